@@ -1,0 +1,756 @@
+/**
+ * Enemy whose stats come from MonsterConfig and scale with level. moveSpeedScale is its current
+ * health: zero means dead, and act() brings it back at home after respawnTimer ticks.
+ */
+public class Monster extends Monster2
+{
+	public boolean active = true;
+	public AiType template;
+	public ConfigData spec;
+	public int state = 0;
+	public int attackPhase = -1;
+	public int targetIndex2 = -1;
+	public int cooldown = 4;
+	public int typeId;
+	public int damageTaken = 0;
+	public int lockedTarget = -1;
+	public int moveCount = 0;
+	int direction = 0;
+	boolean dodged = false;
+	int idleTicks = 0;
+	boolean canAct = true;
+	int respawnTimer = 500;
+	int spawnState = -1;
+	ItemData currentSpell = null;
+	Skill projectile = null;
+	boolean castedFlag = false;
+	boolean unusedFlagT = true;
+	boolean fleeing = false;
+	int skillIndex = -1;
+	int rageCounter = 0;
+	boolean retreating = false;
+	int unusedCountR = 0;
+	int unusedCountQ = 0;
+
+	/**
+	 * MonsterConfig.properties must already be loaded here, because the super call indexes it
+	 * before loadStats can load it.
+	 */
+	public Monster(GameScreen game, int typeId, int x, int y, int variant, int level)
+	{
+		super(game, MonsterConfig.properties[typeId].type, x, y, variant, 0, -1);
+
+		this.typeId = typeId;
+		this.level = level;
+		this.loadStats();
+	}
+
+	/**
+	 * Each configured drop is rolled on its own, so one kill can yield several goals. All of them
+	 * go on the 16-pixel cell holding the monster, so x 37 gives 32.
+	 */
+	public void spawnDrops()
+	{
+		int i;
+		int[] drop;
+		for (i = 0; i < this.spec.requirements.length; ++i)
+		{
+			// requirements rows are {layerIndex, typeCode, percent chance}. Easy mode doubles the
+			// chance, so 30 becomes 60.
+			int chance = Config.easyMode ? this.spec.requirements[i][2] * 2 : this.spec.requirements[i][2];
+			if (chance > GameUtil.random(100))
+			{
+				GridCell cell = new GridCell(0, this.x / 16 * 16, this.y / 16 * 16);
+				cell.layerIndex = this.spec.requirements[i][0];
+				cell.typeCode = this.spec.requirements[i][1];
+				this.world.addGoal(cell);
+			}
+		}
+
+		// droppedItems rows are {typeId, layerIndex, typeCode, percent chance}, and only rows for
+		// this typeId are rolled.
+		i = this.world.droppedItems.size();
+
+		int j;
+		for (j = 0; j < i; ++j)
+		{
+			drop = (int[]) this.world.droppedItems.elementAt(j);
+			if (drop[0] == this.typeId)
+			{
+				int dropChance = Config.easyMode ? drop[3] * 2 : drop[3];
+				if (dropChance > GameUtil.random(100))
+				{
+					GridCell dropCell = new GridCell(0, this.x / 16 * 16, this.y / 16 * 16);
+					dropCell.layerIndex = drop[1];
+					dropCell.typeCode = drop[2];
+					this.world.addGoal(dropCell);
+				}
+			}
+		}
+
+		// Template code 99 leaves no gold. The amount is level*3 plus random(level*4): level 5
+		// gives 15 plus random(20), doubled afterwards when doubleDrops is on.
+		if (this.template.code != 99)
+		{
+			j = this.x / 16 * 16;
+			int cellY = this.y / 16 * 16;
+			GridCell goldCell = new GridCell(1, j, cellY);
+			goldCell.layerIndex = this.level * 3 + GameUtil.random(this.level * 4);
+			if (Config.doubleDrops)
+			{
+				goldCell.layerIndex *= 2;
+			}
+
+			this.world.addGoal(goldCell);
+		}
+
+	}
+
+	/**
+	 * Returns the damage dealt, or 0 when the monster is already dead or defense absorbs the hit.
+	 * Any hit locks onto target and resets moveCount, even one that does nothing.
+	 */
+	public int takeDamage(int amount, boolean magical, int target)
+	{
+		if (this.moveSpeedScale == 0)
+		{
+			return 0;
+		}
+		else
+		{
+			int damage = 0;
+			int defense;
+			if (magical)
+			{
+				defense = mp;
+				damage = amount - defense - statBonus3;
+				lockedTarget = target;
+				moveCount = 0;
+			}
+			else
+			{
+				defense = gold;
+				damage = amount - defense - statBonus5;
+				lockedTarget = target;
+				moveCount = 0;
+			}
+
+			// A crit roll raises damage by a third, so 30 becomes 40, and sets dodged. Every other
+			// hit clears it.
+			if (GameUtil.random(100) < world.player.critChance)
+			{
+				damage += damage / 3;
+				dodged = true;
+			}
+			else
+			{
+				dodged = false;
+			}
+
+			// Player level adds spread: at level 4 this subtracts 10, then adds random(20).
+			damage = damage - world.player.level * 5 / 2 + GameUtil.random(world.player.level * 5);
+			if (damage <= 0)
+			{
+				return 0;
+			}
+			else
+			{
+				moveSpeedScale -= damage;
+				// Damage taken in state 4 lowers health but is not counted in damageTaken.
+				if (!isInState(4))
+				{
+					damageTaken += damage;
+				}
+
+				world.player.target = this;
+				// Death runs only on the hit that reaches zero, since a dead monster returns 0 at
+				// the top. Experience is therefore granted once per life.
+				if (moveSpeedScale <= 0)
+				{
+					moveSpeedScale = 0;
+					lockedTarget = -1;
+					state = 0;
+					if (world.player.stance != world.player.defaultStance && !world.player.blocking && world.player.ready)
+					{
+						this.world.effectsQueue.addElement(new int[]
+						{x, y, 0, 0});
+					}
+
+					world.player.target = null;
+					world.player.gainExp(computeReward());
+				}
+
+				return damage;
+			}
+		}
+	}
+
+	/**
+	 * Base reward is 10 + level, and nothing once the monster is 10 or more levels below the
+	 * player. Each level above the player adds reward/10: a level 20 monster against a level 17
+	 * player gives 30 + 3*3 = 39.
+	 */
+	public int computeReward()
+	{
+		int levelDiff = this.level - this.world.player.level;
+		int reward = 10 + this.level;
+		if (levelDiff <= -10)
+		{
+			return 0;
+		}
+		else
+		{
+			if (levelDiff > 0)
+			{
+				reward += reward / 10 * levelDiff;
+			}
+
+			if (Config.doubleExp)
+			{
+				reward *= 2;
+			}
+
+			return reward;
+		}
+	}
+
+	/**
+	 * Fills base and current stats from the config row. level and displayMode must be set before
+	 * this runs.
+	 */
+	public void loadStats()
+	{
+		if (MonsterConfig.aiTypes == null)
+		{
+			MonsterConfig.loadAiTypes();
+		}
+
+		if (MonsterConfig.properties == null)
+		{
+			MonsterConfig.loadProperties();
+		}
+
+		this.spec = MonsterConfig.properties[this.typeId];
+		this.expScale = this.spec.maxHp;
+		this.dropScale = this.spec.width;
+		this.hp = this.spec.height;
+		this.mp = this.spec.posX;
+		this.exp = this.spec.posY;
+		this.gold = this.spec.flags;
+
+		// Stats compound per level, truncating at each step: 100 hp at level 2 gives 106, then
+		// 112.
+		for (int i = 0; i < this.level; ++i)
+		{
+			this.expScale = this.expScale * 107 / 100;
+			this.dropScale = this.dropScale * 107 / 100;
+			this.hp = this.hp * 106 / 100;
+			this.mp = this.mp * 105 / 100;
+			this.exp = this.exp * 106 / 100;
+			this.gold = this.gold * 105 / 100;
+		}
+
+		// Each displayMode step adds a fifth, so displayMode 2 turns 100 into 140. Modes 0 and 1
+		// leave stats unchanged.
+		if (MainCanvas.displayMode != 1)
+		{
+			this.expScale += this.expScale / 5 * MainCanvas.displayMode;
+			this.dropScale += this.dropScale / 5 * MainCanvas.displayMode;
+			this.hp = this.hp + this.hp / 5 * MainCanvas.displayMode;
+			this.mp = this.mp + this.mp / 5 * MainCanvas.displayMode;
+			this.exp = this.exp + this.exp / 5 * MainCanvas.displayMode;
+			this.gold = this.gold + this.gold / 5 * MainCanvas.displayMode;
+		}
+
+		// Current values start at their maxima, and respawn later restores moveSpeedScale from
+		// expScale.
+		this.moveSpeedScale = this.expScale;
+		this.damageScale = this.dropScale;
+		// spec.count selects the AI template, and passive templates start locked.
+		this.template = MonsterConfig.aiTypes[this.spec.count];
+		this.locked = this.template.passive;
+	}
+
+	public void act()
+	{
+		// While dead, the timer counts down only when the world is not frozen. Respawn is tried
+		// every fourth frame and waits until the home position is free.
+		if (this.moveSpeedScale == 0)
+		{
+			if (this.respawnTimer > 0)
+			{
+				if (!this.world.frozen)
+				{
+					--this.respawnTimer;
+				}
+			}
+			else if (this.respawnTimer == 0 && GameScreen.canvas.frameCounter % 4 == 0 && !this.world.isBlocked(this, this.homeX, this.homeY))
+			{
+				this.moveSpeedScale = this.expScale;
+				this.respawnTimer = 500;
+				this.spawnState = 0;
+				this.initialized = true;
+				this.x = this.homeX;
+				this.y = this.homeY;
+			}
+
+		}
+		else if (this.animating)
+		{
+			// Code 99 only animates; it never moves or attacks.
+			if (this.template.code == 99)
+			{
+				this.updateAnimation();
+			}
+			else
+			{
+				// Nothing acts beyond canvasHeight from the player, or while priority or mode is
+				// set.
+				if (!this.isInRange(GameScreen.canvas.canvasHeight))
+				{
+					return;
+				}
+
+				if (this.priority != 0 || this.mode != 0)
+				{
+					return;
+				}
+
+				// State 0 wanders within half of template.range around home. State 1 chases and
+				// attacks, and state 3 waits out cooldown after step().
+				if (this.state == 0)
+				{
+					if (this.targetIndex2 == -1)
+					{
+						if (!this.template.stationary && !this.template.passive)
+						{
+							// Direction changes only when an animation loop ends.
+							if (this.isLastFrame())
+							{
+								if (this.retreating && GameUtil.random(2) == 1)
+								{
+									this.retreating = false;
+									// Reverses the heading: 0 and 1 swap, as do 2 and 3.
+									this.direction = this.direction % 2 == 0 ? this.direction + 1 : this.direction - 1;
+									this.setDirection(this.direction, 1, -1);
+								}
+								else if (GameUtil.random(100) - this.template.aggression <= 30)
+								{
+									// Higher aggression makes a random new heading more likely.
+									this.direction = GameUtil.random(3);
+									this.setDirection(this.direction, 1, -1);
+								}
+							}
+
+							Bounds bounds = Animation.getBounds(this.world.coordConverter.getImage(this.sheetIndex, subIndex), this.dir, this.frame);
+							// Direction 0 is up, 1 down, 2 left and 3 right. Heading past the
+							// leash or the map edge stops the monster and marks it retreating, so
+							// the next loop may turn back.
+							if ((this.y > this.homeY + this.template.range / 2 || this.y + bounds.x + bounds.width > this.world.tileMap.mapRows * 16) && this.direction == 1
+								|| (this.y < this.homeY - this.template.range / 2 || this.y + bounds.x < 0) && this.direction == 0 || (this.x
+									> this.homeX + this.template.range / 2 || this.x + bounds.y + bounds.height > this.world.tileMap.mapColumns * 16) && this.direction == 3
+								|| (this.x < this.homeX - this.template.range / 2 || this.x + bounds.y < 0) && this.direction == 2)
+							{
+								this.resetDirection();
+								this.retreating = true;
+							}
+
+							boolean moved = this.tryMove(this.spec.itemKey, true);
+							if (!moved)
+							{
+								this.resetDirection();
+								this.retreating = true;
+							}
+						}
+						else
+						{
+							this.resetDirection();
+						}
+					}
+					else if (!this.isInState(1))
+					{
+						if (this.getFacing() != this.targetIndex2)
+						{
+							this.setDirection(this.targetIndex2, 1, -1);
+						}
+					}
+
+					// A chase only starts while the player still has health.
+					if (this.isInRange(this.template.range) && this.template.chases && this.world.player.moveSpeedScale > 0)
+					{
+						this.state = 1;
+					}
+
+					this.updateAnimation();
+				}
+				else if (this.state == 1)
+				{
+					// attackPhase -1 approaches, 0 is melee and 1 is a cast.
+					if (!this.template.hasSkills)
+					{
+						this.attackPhase = 0;
+					}
+					else
+					{
+						int farAway = 0;
+						// Leaving attackRange during melee falls back to approaching.
+						if (!this.isInRange(this.template.attackRange) && this.attackPhase == 0)
+						{
+							this.attackPhase = -1;
+						}
+
+						if (this.attackPhase == -1 && this.fleeing)
+						{
+							int freeSlot;
+							int[] skill;
+							int skillCount;
+							if (this.isInRange(this.template.attackRange))
+							{
+								this.cyclic = false;
+								this.attackPhase = 0;
+								// rageCounter lowers the cast chance after each cast and resets
+								// when melee is picked. Code 999 casts every time.
+								if (GameUtil.random(100) < this.template.aggression - this.rageCounter || this.template.code == 999)
+								{
+									this.attackPhase = 1;
+									farAway = 0;
+									this.rageCounter += 20;
+								}
+
+								if (this.attackPhase == 0)
+								{
+									this.rageCounter = 0;
+								}
+							}
+							else
+							{
+								this.attackPhase = 1;
+								farAway = 1;
+							}
+
+							if (this.attackPhase == 1)
+							{
+								// Out of range, half the casts are dropped and the monster
+								// approaches again.
+								if (farAway != 0 && GameUtil.random(2) == 0)
+								{
+									this.attackPhase = -1;
+									this.fleeing = false;
+								}
+								else
+								{
+									byte rageStep = 10;
+									this.rageCounter += rageStep;
+									skillCount = this.spec.rewards.length;
+									// above half health the last skill is left out
+									if (this.moveSpeedScale * 2 > this.expScale && skillCount > 1)
+									{
+										--skillCount;
+									}
+
+									// skillIndex stays below skillCount. rewards rows are {magic
+									// id, damage}.
+									this.skillIndex = GameUtil.random(50) % skillCount;
+									skill = this.spec.rewards[this.skillIndex];
+									// Skill 19 needs a blocker that is not yet initialized; with
+									// none, it falls back to the first skill.
+									if (skill[0] == 19)
+									{
+										freeSlot = 0;
+										int blockerCount = this.world.blockers.size();
+
+										for (int k = 0; k < blockerCount; ++k)
+										{
+											if (!((Monster) this.world.blockers.elementAt(k)).initialized)
+											{
+												freeSlot = 1;
+												break;
+											}
+										}
+
+										if (freeSlot == 0)
+										{
+											skill = null;
+											skill = this.spec.rewards[0];
+										}
+									}
+
+									// The projectile is registered now but played later, when the
+									// cast animation reaches its release frame.
+									this.currentSpell = MagicTree.getMagic(skill[0]);
+									this.projectile = new Skill(this.world, this.currentSpell.spriteId, this.currentSpell.frameCount, -1);
+									this.projectile.damage = skill[1];
+									this.world.animator.addEffect(this.projectile);
+									this.castedFlag = true;
+								}
+							}
+
+						}
+					}
+
+					// A ready monster may still pause for 4 more ticks, less often the higher its
+					// aggression.
+					if (this.cooldown <= 0 && GameUtil.random(100) - this.template.aggression > 60 && this.isLastFrame())
+					{
+						this.cooldown = 4;
+					}
+
+					if (this.cooldown > 0)
+					{
+						--this.cooldown;
+						this.resetDirection();
+					}
+					else
+					{
+						boolean reached;
+						switch (this.attackPhase)
+						{
+							case -1:
+								if (this.template.passive)
+								{
+									// Passive monsters aim 40 pixels above the player, and others
+									// stop at twice attackRange. Arriving sets fleeing, which lets
+									// the next tick choose an attack.
+									reached = this.moveTowards(this.template.attackRange, 0, -40);
+									if (reached)
+									{
+										this.fleeing = true;
+									}
+								}
+								else
+								{
+									reached = this.moveTowards(this.template.attackRange * 2, 0, 0);
+									if (reached)
+									{
+										this.fleeing = true;
+									}
+								}
+								break;
+							case 0:
+								reached = false;
+								// Melee aims 16 pixels below the player.
+								reached = this.moveTowards(this.template.attackRange * 2, 0, 16);
+								if (reached && this.isLastFrame())
+								{
+									// A dead player ends the chase, except for stationary
+									// monsters.
+									if (this.world.player.moveSpeedScale <= 0 && !this.template.stationary)
+									{
+										this.state = 0;
+									}
+									else
+									{
+										this.setDirection(this.pickAxis(this.world.player.x, this.world.player.y, true), 2, 1);
+									}
+								}
+								else if (this.isLastFrameAfter(0) && this.isInState(2))
+								{
+									this.attackPhase = -1;
+								}
+								break;
+							case 1:
+								if (this.isLastFrame() && !this.isInState(3))
+								{
+									this.setDirection(this.pickAxis(this.world.player.x, this.world.player.y, true), 3, 1);
+								}
+								else if (this.isInState(3))
+								{
+									// The release frame is 5 for typeIds 5-7 and 24-26, 4 for
+									// typeId 13, and 1 otherwise. Releasing starts a 25-tick
+									// cooldown.
+									if ((this.typeId < 5 || this.typeId >= 8) && (this.typeId < 24 || this.typeId >= 27))
+									{
+										if (this.typeId == 13)
+										{
+											if (this.isLastFrameAfter(4))
+											{
+												this.attackPhase = -1;
+												this.cooldown = 25;
+												this.world.animator.play(this.projectile, this);
+												this.invincible = false;
+											}
+										}
+										else if (this.isLastFrameAfter(1))
+										{
+											this.attackPhase = -1;
+											this.cooldown = 25;
+											this.world.animator.play(this.projectile, this);
+											this.invincible = false;
+										}
+									}
+									else if (this.isLastFrameAfter(5))
+									{
+										this.attackPhase = -1;
+										this.cooldown = 25;
+										this.world.animator.play(this.projectile, this);
+										this.invincible = false;
+									}
+								}
+							default:
+						}
+					}
+
+					this.updateAnimation();
+				}
+				else if (this.state == 3)
+				{
+					if (!this.isInState(4))
+					{
+						// Returning to state 1 sets cooldown to 4, and the decrement below leaves
+						// 3.
+						if (this.cooldown == 0)
+						{
+							this.state = 1;
+							this.cooldown = 4;
+						}
+
+						--this.cooldown;
+					}
+
+					this.updateAnimation();
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Pushes the monster up to steps*4 pixels, stopping at the first blocked step. Codes below 0
+	 * and code 11 never move; every other call ends in state 3, even with no movement.
+	 */
+	public void step(int facing, int steps)
+	{
+		if (this.template.code < 0 || this.template.code == 11)
+		{
+			return;
+		}
+
+		for (int i = 0; i < steps && this.world.tryMove(this, facing) == 0; ++i)
+		{
+			switch (facing)
+			{
+				case 0:
+					this.y -= 4;
+					break;
+				case 1:
+					this.y += 4;
+					break;
+				case 2:
+					this.x -= 4;
+					break;
+				case 3:
+					this.x += 4;
+			}
+		}
+
+		this.resetDirection();
+		this.state = 3;
+	}
+
+	/**
+	 * Returns true once inside the isBlocked zone around the player. Otherwise it walks toward the
+	 * offset target and returns false.
+	 */
+	public boolean moveTowards(int range, int offsetX, int offsetY)
+	{
+		if (this.isBlocked(range, offsetX, offsetY))
+		{
+			return true;
+		}
+		else if (this.template.stationary)
+		{
+			return false;
+		}
+		else
+		{
+			boolean blocked = false;
+			if (this.isLastFrame())
+			{
+				// Re-aims at the end of each loop. If the main axis is blocked, non-passive
+				// monsters try the other axis.
+				this.setDirection(this.pickAxis(this.world.player.x + offsetX, this.world.player.y + offsetY, true), 1, -1);
+				blocked = this.world.tryMove(this, this.getFacing()) != 0;
+				if (blocked && !this.template.passive)
+				{
+					this.setDirection(this.pickAxis(this.world.player.x + offsetX, this.world.player.y + offsetY, false), 1, -1);
+				}
+			}
+
+			// Within 4 pixels on one axis, the monster turns back to the main axis as soon as it
+			// opens.
+			if ((Math.abs(this.x - this.world.player.x - offsetX) <= 4 || Math.abs(this.y - this.world.player.y - offsetY) <= 4)
+				&& this.getFacing() == this.pickAxis(this.world.player.x + offsetX, this.world.player.y + offsetY, false)
+				&& this.world.tryMove(this, this.pickAxis(this.world.player.x + offsetX, this.world.player.y + offsetY, true)) == 0)
+			{
+				this.setDirection(this.pickAxis(this.world.player.x + offsetX, this.world.player.y + offsetY, true), 1, -1);
+			}
+
+			// Only dir values 4 to 7 walk.
+			if (this.dir / 4 == 1)
+			{
+				this.tryMove(this.spec.itemKey, !this.template.passive);
+			}
+
+			return false;
+		}
+	}
+
+	/**
+	 * Moves distance/4 steps of 4 pixels, so 10 moves 8. Returns false at the first blocked step
+	 * and keeps the steps already taken.
+	 */
+	boolean walkSteps(int distance)
+	{
+		for (int i = 0; i < distance / 4; ++i)
+		{
+			boolean blocked = this.world.tryMove(this, this.getFacing()) != 0;
+			if (blocked)
+			{
+				return false;
+			}
+
+			switch (this.dir % 4)
+			{
+				case 0:
+					this.y -= 4;
+					break;
+				case 1:
+					this.y += 4;
+					break;
+				case 2:
+					this.x -= 4;
+					break;
+				case 3:
+					this.x += 4;
+			}
+		}
+
+		return true;
+	}
+
+	public boolean isBlocked(int range, int offsetX, int offsetY)
+	{
+		boolean result = false;
+		// True inside a strip reaching range on either side of the player, horizontally or
+		// vertically, or within 20 of a point 8 above the player.
+		if (GameUtil.inRect(this.world.player.x - range - 8, this.world.player.y - 16, range * 2 + 16, 16, this.x, this.y)
+			|| GameUtil.inRect(this.world.player.x - 8, this.world.player.y - range - 16, 16, range * 2 + 16, this.x, this.y)
+			|| GameUtil.withinRange(this.x, this.y, this.world.player.x, this.world.player.y - 8, 20))
+		{
+			result = true;
+		}
+
+		return result;
+	}
+
+	public boolean isInRange(int range)
+	{
+		boolean result = false;
+		if (GameUtil.withinRange(this.x, this.y, this.world.player.x, this.world.player.y, range))
+		{
+			result = true;
+		}
+
+		return result;
+	}
+}

@@ -1,0 +1,301 @@
+/**
+ * Either wanders around its home point (updateAI) or walks to a target point (stepTowardTarget).
+ */
+public class Monster2 extends Sprite {
+    public int level;              // 怪物等级
+    public int maxLevel;           // 最大等级
+    public boolean autoMove = false; // 是否自动移动
+    public boolean paused = false;   // 是否暂停
+    public boolean finished = false; // 是否完成
+    public int homeX;              // 初始位置X（出生点）
+    public int homeY;              // 初始位置Y（出生点）
+    public int spawnX;             // 重生位置X
+    public int spawnY;             // 重生位置Y
+    public int wanderRadius;       // 游荡半径
+    int[][] pathTiles;             // 寻路路径瓦片
+    int pathIndex;                 // 当前路径索引
+    public int targetId = -1;      // 目标ID
+    public int speed = 1;          // 移动速度
+    public int lastDirection = -1; // 上次移动方向
+    public int moveStep = 1;       // 移动步长
+    public int idleTime = 0;       // 待机时间计数
+    Animation animation;           // 动画
+    public int statBonus0, statBonus1, statBonus2; // 属性加成0-2
+    public int statBonus3, statBonus4, statBonus5; // 属性加成3-5
+    public int statBonus6;         // 属性加成6
+    int pendingIndex = 0;                // 待处理索引
+    public int moveSpeedScale = 1; // 移动速度加成（速度缩放）
+    public int damageScale = 1;    // 伤害缩放（攻击缩放）
+    public int rangeScale = 1;     // 范围缩放
+    public int hpScale = 1;        // 血量缩放
+    public int expScale = 1;       // 经验缩放
+    public int dropScale = 1;      // 掉落缩放
+    public boolean invincible = false; // 无敌状态
+    public int maxHp = 100;        // 最大HP
+    public int hp;                 // 当前HP
+    public int mp;                 // 当前MP
+    public int exp;                // 经验值
+    public int gold;               // 金币
+
+    /**
+     * Newest direction first; pushDirection keeps only the last three.
+     */
+    int[] recentDirections = {-1, -1, -1}; // 最近的3个方向历史
+    int frameTick = 0;             // 帧计数器
+    int idleCounter = 0;           // 待机计数器
+
+    /**
+     * Position is snapped to a multiple of 4, e.g. 37 becomes 36; the spriteKind of 4 becomes the
+     * path step size.
+     */
+    public Monster2(GameScreen gameInstance, byte characterType, int charId, int mapX, int mapY, int stateIndex, int facing) {
+        // 坐标对齐到4的倍数
+        super(gameInstance, characterType, charId, mapX / 4 * 4, mapY / 4 * 4, 0, 0, (byte) 4, stateIndex, facing);
+        // Gives the same snapped value as the super call, for negative coordinates as well (-5
+        // becomes -4).
+        homeX = mapX - mapX % 4;
+        homeY = mapY - mapY % 4;
+    }
+    // ========================================================================
+    // pushDirection - 将方向加入最近方向历史队列（FIFO）
+    // ========================================================================
+
+    public void pushDirection(int dir) {
+        // Shifts from the tail so each slot is copied before it is overwritten; the oldest entry
+        // is dropped.
+        for (int i = 2; i > 0; i--) {
+            recentDirections[i] = recentDirections[i - 1];
+        }
+        recentDirections[0] = dir;
+    }
+
+    // ========================================================================
+    // resetStatBonuses - 重置所有临时属性加成为0
+    // ========================================================================
+
+    public void resetStatBonuses() {
+        statBonus0 = 0;
+        statBonus1 = 0;
+        statBonus2 = 0;
+        statBonus3 = 0;
+        statBonus4 = 0;
+        statBonus5 = 0;
+        statBonus6 = 0;
+    }
+
+    // ========================================================================
+    // addStatBonus - 增加指定索引的属性加成
+    // ========================================================================
+
+    public void addStatBonus(int index, int value) {
+        // Indexes outside 0–6 are silently ignored.
+        switch (index) {
+            case 0:
+                statBonus0 += value;
+                break;
+            case 1:
+                statBonus1 += value;
+                break;
+            case 2:
+                statBonus2 += value;
+                break;
+            case 3:
+                statBonus3 += value;
+                break;
+            case 4:
+                statBonus4 += value;
+                break;
+            case 5:
+                statBonus5 += value;
+                break;
+            case 6:
+                statBonus6 += value;
+                break;
+        }
+    }
+
+    // ========================================================================
+    // stepTowardTarget - 向目标点移动一步
+    // 作用：封装移动逻辑，处理寻路、方向判断、碰撞检测
+    // targetX/Y: 目标坐标
+    // useNavigation: 是否使用寻路（否则用简单斜向移动）
+    // 返回值：是否已到达目标点
+    // ========================================================================
+    public boolean stepTowardTarget(int targetX, int targetY, boolean useNavigation) {
+        // In navigation mode the first call only computes the path and returns false; moving
+        // starts on the next call.
+        if (useNavigation) {
+            // 如果没有路径，计算寻路路径
+            if (pathTiles == null) {
+                // 将怪物的像素坐标转换为瓦片坐标
+                int startTileX = targetX > x ? (x % 16 > 8 ? x / 16 + 1 : x / 16) : (x % 16 > 8 ? x / 16 : x / 16 - 1);
+                int startTileY = targetY > y ? (y % 16 > 8 ? y / 16 + 1 : y / 16) : (y % 16 > 8 ? y / 16 : y / 16 - 1);
+
+                // 使用寻路器计算路径
+                int[][] path = new PathFinder(world, this).findPath(startTileX, startTileY, targetX / 16, targetY / 16);
+                // No path is reported as arrival, so callers stop trying.
+                if (path == null) {
+                    return true;  // 无路可走，返回已完成状态
+                }
+
+                // 保存路径
+                pathTiles = path;
+                // Nodes are visited from the last entry down to index 0.
+                pathIndex = path.length - 1;  // 从路径末尾开始（反向遍历）
+            } else {
+                if (pathIndex >= 0) {
+                    // 检查是否已到达当前路径节点
+                    if (x != pathTiles[pathIndex][0] * 16 || y != pathTiles[pathIndex][1] * 16) {
+                        // 未到达，继续向目标节点移动
+                        int direction = directionTo(pathTiles[pathIndex][0] * 16, pathTiles[pathIndex][1] * 16);
+                        setDirection(direction, 1, -1);  // 设置移动方向
+
+                        // kind is the step length in pixels (4 from the constructor).
+                        int moveSpeed = kind;
+
+                        // 判断是否会超过目标点，如果是则只移动剩余距离
+                        int absChange = moveSpeed;
+                        switch (direction) {
+                            case 0:
+                                if (y - pathTiles[pathIndex][1] * 16 < moveSpeed) {
+                                    absChange = y - pathTiles[pathIndex][1] * 16;
+                                }
+                                break;
+                            case 1:
+                                if (pathTiles[pathIndex][1] * 16 - y < moveSpeed) {
+                                    absChange = pathTiles[pathIndex][1] * 16 - y;
+                                }
+                                break;
+                            case 2:
+                                if (x - pathTiles[pathIndex][0] * 16 < moveSpeed) {
+                                    absChange = x - pathTiles[pathIndex][0] * 16;
+                                }
+                                break;
+                            case 3:
+                                if (pathTiles[pathIndex][0] * 16 - x < moveSpeed) {
+                                    absChange = pathTiles[pathIndex][0] * 16 - x;
+                                }
+                                break;
+                        }
+                        // 执行移动
+                        this.tryMove(absChange, false);
+                    } else {
+                        // 已到达当前节点，移动到下一个节点
+                        pathIndex--;
+                    }
+                } else if (pathIndex == -1) {
+                    // 路径走完，重置方向和路径
+                    resetDirection();
+                    // Clearing the path makes the next navigation call search again.
+                    pathTiles = null;
+                    return true;  // 已到达目标
+                }
+            }
+        } else {
+            // 简单斜向移动（不寻路）
+            int deltaX = x - targetX;
+            int deltaY = y - targetY;
+
+            // 对角线移动逻辑
+            if (deltaX > 4 && deltaY > 4) {
+                x -= 4;
+                y -= 4;  // 向左上
+            } else if (deltaX < -4 && deltaY > 4) {
+                x += 4;
+                y -= 4;  // 向右上
+            } else if (deltaX < -4 && deltaY < -4) {
+                x += 4;
+                y += 4;  // 向右下
+            } else if (deltaX > 4 && deltaY < -4) {
+                x -= 4;
+                y += 4;  // 向左下
+            } else {
+                // 到达精度内，清空路径并返回true
+                pathTiles = null;
+                return true;
+            }
+        }
+
+        return false;  // 未完成移动
+    }
+
+    // ========================================================================
+    // updateAI - simple wandering AI while autoMove is set
+    // updates positions, checks for blocks
+    // ========================================================================
+    void updateAI() {
+        // Without autoMove only the animation advances.
+        if (!autoMove) {
+            updateAnimation();
+            return;
+        }
+
+        int facing = getFacing();
+
+        // Stop if leaving home area
+        if ((y > homeY + 50 && facing == 1) ||
+                (y < homeY - 50 && facing == 0) ||
+                (x > homeX + 50 && facing == 3) ||
+                (x < homeX - 50 && facing == 2)) {
+            // State 1 is walking; this switches to state 0 and keeps the facing.
+            if (isInState(1)) {
+                setDirection(facing, 0, -1);
+            }
+        }
+
+        // Move forward
+        if (!tryMove(2, true)) {
+            if (isInState(1)) {
+                setDirection(facing, 0, -1);
+            }
+        }
+
+        // Direction change logic
+        if (isInState(0)) {
+            if (idleCounter == 0) {
+                facing = GameUtil.turnDirection(facing);
+            }
+            if (idleCounter <= 10) {
+                idleCounter++;
+            }
+            if (idleCounter > 10) {
+                if (GameUtil.randomInt(100) > 50) {
+                    facing = GameUtil.randomInt(4);
+                }
+                setDirection(facing, 1, -1);
+                idleCounter = 0;
+            }
+        }
+
+        updateAnimation();
+    }
+
+    // ========================================================================
+    // tryMove - move along the current facing, returns false if blocked
+    // ========================================================================
+    boolean tryMove(int speed, boolean collisionCheck) {
+        // Any non-zero result from the world blocks the step, and nothing moves.
+        if (collisionCheck && world.tryMove(this, getFacing()) != 0) {
+            return false;
+        }
+
+        // Facing is dir % 4: 0 up, 1 down, 2 left, 3 right; screen y grows downward.
+        switch (dir % 4) {
+            case 0:
+                y -= speed;
+                break;
+            case 1:
+                y += speed;
+                break;
+            case 2:
+                x -= speed;
+                break;
+            case 3:
+                x += speed;
+                break;
+        }
+
+        return true;
+    }
+
+}

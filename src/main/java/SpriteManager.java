@@ -1,0 +1,616 @@
+import java.util.Vector;
+
+public class SpriteManager {
+    GameScreen game;
+    byte defaultStep = 4;
+    int defaultRange = 9;
+    public int attackCount;
+    public int defenseCount;
+    public int rangeCount;
+    public int speedCount;
+    public int poisonCount;
+    public int stunCount;
+    public int burnCount;
+    int flags = 0;
+
+    public SpriteManager(GameScreen game) {
+        this.game = game;
+    }
+
+    /**
+     * Indices 0 to 6 map to attack, defense, range, speed, poison, stun and burn in that order;
+     * any other index is ignored.
+     */
+    public void addToCounter(int index, int amount) {
+        switch (index) {
+            case 0: this.attackCount += amount; break;
+            case 1: this.defenseCount += amount; break;
+            case 2: this.rangeCount += amount; break;
+            case 3: this.speedCount += amount; break;
+            case 4: this.poisonCount += amount; break;
+            case 5: this.stunCount += amount; break;
+            case 6: this.burnCount += amount; break;
+        }
+    }
+
+    /**
+     * Level 1 yields the base values, and each further level adds a fixed step. With baseDamage
+     * 10, baseRange 12 and level 3: damage = 5*2+10 = 20, range = (12/5)*2+12 = 16, because
+     * integer division drops the remainder.
+     */
+    public void applyLevelStats(Skill skill) {
+        ItemData item = MagicTree.getMagic(skill.type);
+        skill.damage = (item.baseDamage / 2) * (skill.level - 1) + item.baseDamage;
+        skill.range = (item.baseRange / 5) * (skill.level - 1) + item.baseRange;
+        skill.cost = item.baseCost + (skill.level - 1) * item.costPerLevel;
+    }
+
+    /**
+     * Spawns one copy of the skill per target position from buildTargetPositions and queues each
+     * copy for updateSkills. Some effect types act at once and spawn nothing.
+     */
+    public void spawnSprites(Skill skill, Monster2 actor) {
+        skill.owner = actor;
+        ItemData item = MagicTree.getMagic(skill.type);
+        // Effect 2 only sets a buff on the player. It ends the cast here with no sprite.
+        if (item.effectType == 2) {
+            this.game.player.state = 8;
+            this.game.player.buffActive = true;
+            this.game.player.buffValue = item.params[1] + item.params[2] * (skill.level - 1);
+            actor.casting = false;
+            return;
+        }
+        // Effect 4 spawns nothing, and it leaves actor.casting unchanged.
+        if (item.effectType == 4) return;
+        // Effect 12 clears freezeTimer on every blocker and returns before any copy is made.
+        if (item.effectType == 12) {
+            int count = this.game.blockers.size();
+            for (int i = 0; i < count; ++i) {
+                ((Monster)this.game.blockers.elementAt(i)).freezeTimer = 0;
+            }
+            return;
+        }
+        if (item.effectType == 5) {
+            this.game.flashSprite = new Animation("/hueiji.ani");
+            this.game.flashX = GameScreen.canvas.width;
+            this.game.shakeTime = 5;
+        }
+        // An empty target list spawns nothing. For effect 1, buildTargetPositions has already
+        // cleared actor.casting in that case.
+        Vector<int[]> targets = this.buildTargetPositions(item.effectType, skill.range, skill.owner);
+        int count = targets.size();
+        Skill[] spawned = new Skill[count];
+        int idx = 0;
+        while (idx < count) {
+            // Each copy gets its own level and owner, and its stats are recomputed so copies never
+            // share mutable state.
+            spawned[idx] = new Skill(skill.category, skill.spriteId, skill.type, skill.spriteSize);
+            spawned[idx].level = skill.level;
+            spawned[idx].owner = skill.owner;
+            this.applyLevelStats(spawned[idx]);
+
+            int[] pos = targets.elementAt(idx);
+            spawned[idx].setPosition(pos[0], pos[1]);
+            spawned[idx].setStart(pos[0], pos[1]);
+
+            switch (item.effectType) {
+                case 0: {
+                    spawned[idx].setAction(0, 0, -1);
+                    spawned[idx].direction = spawned[idx].owner.getDirection();
+                    spawned[idx].delay = 10;
+                    spawned[idx].active = false;
+                    spawned[idx].layer = 2;
+                    break;
+                }
+                case 3: {
+                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].delay = 20;
+                    spawned[idx].active = false;
+                    spawned[idx].layer = 2;
+                    break;
+                }
+                case 11: {
+                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].active = true;
+                    break;
+                }
+                case 6:
+                case 13: {
+                    spawned[idx].setAction(0, 0, 1);
+                    // Staggers the copies by 10 ticks each; the five copies of effect 13 start at
+                    // 0, 10, 20, 30 and 40.
+                    spawned[idx].delay = 10 * idx;
+                    spawned[idx].layer = 2;
+                    break;
+                }
+                case 1: {
+                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].active = true;
+                    break;
+                }
+                case 12: {
+                    spawned[idx].active = true;
+                    spawned[idx].setAction(0, 0, 1);
+                    break;
+                }
+                case 5: {
+                    spawned[idx].active = false;
+                    // The divisor equals the number of rows per grid column in
+                    // buildTargetPositions, so each column shares one delay and columns start 5
+                    // ticks apart. With height 320 there are 10 rows, so copies 0-9 get 0 and
+                    // copies 10-19 get 5.
+                    spawned[idx].delay = idx / (GameScreen.canvas.height / 40 + 2) * 5;
+                    spawned[idx].setAction(0, 0, 1);
+                    break;
+                }
+                case 7: {
+                    spawned[idx].active = true;
+                    spawned[idx].setAction(actor.getDirection(), 0, 1);
+                    spawned[idx].layer = 2;
+                    break;
+                }
+                case 10: {
+                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].delay = 13;
+                    spawned[idx].active = true;
+                    break;
+                }
+                case 9:
+                case 8: {
+                    spawned[idx].setAction(spawned[idx].owner.getDirection(), 0, -1);
+                    spawned[idx].direction = spawned[idx].owner.getDirection();
+                    spawned[idx].active = true;
+                    spawned[idx].layer = 2;
+                    break;
+                }
+                case 14: {
+                    spawned[idx].active = true;
+                    spawned[idx].lifetime = 200;
+                    spawned[idx].setAction(0, 0, -1);
+                    break;
+                }
+            }
+
+            // updateSkills maps removal indices onto hitList first, then effectsList, so a copy
+            // must go into exactly one of the two lists.
+            if (item.isEffect) {
+                this.game.effectsList.addElement(spawned[idx]);
+            } else {
+                this.game.hitList.addElement(spawned[idx]);
+            }
+            ++idx;
+        }
+    }
+
+    /**
+     * Runs once per tick. Nothing advances, not even delays, while the player has status 8.
+     */
+    public void updateSkills() {
+        if (this.game.player.hasStatus(8)) return;
+        // The combined vector lists hitList entries first, then effectsList entries; the removal
+        // code below depends on that order.
+        Vector<?> vector = this.game.concatItems(this.game.hitList, this.game.effectsList);
+        if (vector.size() == 0) return;
+        int index = 0;
+
+        while (index != vector.size()) {
+            Skill skill = (Skill)vector.elementAt(index);
+            ItemData item = MagicTree.getMagic(skill.type);
+            if (skill.active || !skill.alive) {
+                skill.update();
+            } else {
+                // waiting skills start once their delay has run out
+                if (skill.delay == 0 && (skill.owner.isAtFrame(2) || skill.released)) {
+                    skill.active = true;
+                }
+                // The countdown runs after the start check, so a skill starts at the earliest one
+                // tick after its delay reaches zero.
+                if (skill.delay > 0) {
+                    skill.delay--;
+                }
+                ++index;
+                continue;
+            }
+            // Once the loops run out, the owner can cast again. Enemy-owned copies (spriteSize -1)
+            // also unlock their owner.
+            if (skill.loopsLeft == 0) {
+                skill.alive = false;
+                skill.owner.casting = false;
+                if (skill.spriteSize == -1) {
+                    skill.owner.locked = false;
+                }
+            }
+            if (skill.alive) {
+                // A positive lifetime counts down, and zero ends the skill on the next tick. A
+                // negative lifetime never expires.
+                if (skill.lifetime > 0) {
+                    skill.lifetime--;
+                } else if (skill.lifetime == 0) {
+                    skill.alive = false;
+                }
+                ++index;
+                switch (MagicTree.getMagic(skill.type).effectType) {
+                    case 6:
+                    case 13: {
+                        // Effects 6 and 13 follow the player until their first frame has played.
+                        if (skill.frame == 0 && skill.hitState == 1) {
+                            skill.posX = this.game.player.posX;
+                            skill.posY = this.game.player.posY;
+                        }
+                        break;
+                    }
+                    case 8:
+                    case 9:
+                    case 0: {
+                        // Projectiles move 5 px per tick (direction 0 up, 1 down, 2 left, 3 right)
+                        // until they leave the range around a point 15 px above the start.
+                        if (GameUtil.inRange(skill.posX, skill.posY, skill.startX, skill.startY - 15, skill.range)) {
+                            switch (skill.direction) {
+                                case 0: { skill.posY -= 5; break; }
+                                case 1: { skill.posY += 5; break; }
+                                case 2: { skill.posX -= 5; break; }
+                                case 3: { skill.posX += 5; break; }
+                            }
+                        } else {
+                            skill.alive = false;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (skill.isAtFrame(2)) {
+                            this.game.shakeTime = 2;
+                        } else if (skill.isLastFrame()) {
+                            this.game.shakeTime = -1;
+                        }
+                        break;
+                    }
+                }
+                // Attack rects are frame-relative and are shifted to world position. An all-zero
+                // rect marks a frame with no hit area.
+                if (skill.hitState == 1) {
+                    Rect bounds = Animation.attackRect(this.game.coordConverter.resolveFrame(skill.spriteId, skill.team), skill.action, skill.frame);
+                    if (bounds.x != 0 || bounds.y != 0 || bounds.width != 0 || bounds.height != 0) {
+                        bounds.x += skill.posX;
+                        bounds.y += skill.posY;
+                        this.checkHits(bounds, item, skill);
+                    }
+                }
+                continue;
+            }
+            // The index is not advanced, because the next element shifts into this slot. hitList
+            // size is read before its own removal, so it still tells which list owns the index.
+            vector.removeElementAt(index);
+            int count = this.game.hitList.size();
+            if (index < count) {
+                this.game.hitList.removeElementAt(index);
+                continue;
+            }
+            this.game.effectsList.removeElementAt(index - count);
+        }
+    }
+
+    /**
+     * spriteSize selects the side: 1 is a player skill against blockers, -1 is an enemy skill
+     * against the player, and 0 hits nothing.
+     */
+    public void checkHits(Rect bounds, ItemData item, Skill skill) {
+        if (skill.spriteSize == 1) {
+            int blockCount = this.game.blockers.size();
+            int idx = 0;
+            while (idx < blockCount) {
+                Monster blocker = (Monster)this.game.blockers.elementAt(idx);
+                int sx = this.game.coordConverter.resolveFrame(blocker.spriteId, blocker.team);
+                Rect other = Animation.bodyRect(sx, blocker.action, blocker.frame);
+                other.x += blocker.posX;
+                other.y += blocker.posY;
+
+                // isNewHit must run before recordHit, because it creates hitRecords when it is
+                // null.
+                if (GameUtil.intersects(other.x, other.y, other.width, other.height,
+                        bounds.x, bounds.y, bounds.width, bounds.height)
+                        && this.isNewHit(blocker.type, skill, item.effectType)
+                        && blocker.hp > 0) {
+
+                    // params[2] is a percent chance and params[1] the status value. params[2] is
+                    // also reused as the per-level damage percent below.
+                    if (item.statusEffect != -1 && GameUtil.random(100) < item.params[2]) {
+                        blocker.statusEffect = item.statusEffect;
+                        blocker.statusValue = item.params[1];
+                    }
+
+                    // compute damage using player attributes
+                    int hit = this.game.player.attack + skill.damage + this.game.player.attackBonus;
+                    // Damage is a percentage of player attack: with attack plus bonus 50,
+                    // params[1] 120, params[2] 10 and level 3, it is 50*140/100 = 70. Multiplying
+                    // before dividing keeps the fraction.
+                    if (item.statusEffect != -99) {
+                        hit = (this.game.player.attack + this.game.player.attackBonus) *
+                                (item.params[1] + item.params[2] * (skill.level - 1)) / 100;
+                    }
+
+                    int dealt = blocker.takeDamage(hit, false, 1);
+                    this.recordHit(blocker.type, skill);
+
+                    // A blocker is knocked back one step only when damage was actually dealt.
+                    if (dealt != 0) {
+                        blocker.step(skill.getDirection(), 1);
+                    }
+
+                    // display negative for dodge
+                    if (blocker.dodged) dealt *= -1;
+                    blocker.showDamage(dealt);
+
+                    // Kind 11 accumulates damage, except under status 4. Going past a tenth of
+                    // maxHp (more than 50 at maxHp 500) resets the total and forces state 3.
+                    if (blocker.template.kind == 11) {
+                        if (!blocker.hasStatus(4)) blocker.damageTaken += dealt;
+                        if (blocker.damageTaken > blocker.maxHp / 10) {
+                            blocker.damageTaken = 0;
+                            blocker.state = 3;
+                            blocker.setAction(blocker.getDirection(), 4, 4);
+                        }
+                    }
+                }
+                ++idx;
+            }
+        } else if (skill.spriteSize == -1) {
+            int px = this.game.coordConverter.resolveFrame(this.game.player.spriteId, this.game.player.team);
+            Rect playerBounds = Animation.bodyRect(px, 0, this.game.player.frame);
+            playerBounds.x += this.game.player.posX;
+            playerBounds.y += this.game.player.posY;
+
+            if (GameUtil.intersects(playerBounds.x, playerBounds.y, playerBounds.width, playerBounds.height,
+                        bounds.x, bounds.y, bounds.width, bounds.height)
+                    && this.canHitAgain(skill, item.effectType)) {
+
+                // An effect-13 copy is consumed on contact, even if the player is already dead.
+                if (item.effectType == 13) skill.alive = false;
+                // A dead player takes no further hits, statuses or hit counts.
+                if (this.game.player.hp <= 0) return;
+
+                this.incrementHitCount(skill);
+
+                if (item.statusEffect != -1 && GameUtil.random(100) < item.params[2]) {
+                    this.game.player.statusEffect = item.statusEffect;
+                    this.game.player.statusValue = item.params[1];
+                }
+                int dmg = this.game.player.applyIncomingDamage(skill.owner.attack + skill.damage + skill.owner.attackBonus, false);
+                if (dmg != 0) {
+                    this.game.player.setAction(this.game.player.getDirection(), 11, 1);
+                }
+                if (this.game.player.evading) dmg *= -1;
+                this.game.player.showDamage(dmg);
+                if (this.game.player.hp <= 0) {
+                    skill.owner.casting = false;
+                    this.game.player.dying = true;
+                    this.game.player.cyclic = true;
+                }
+            }
+        } else if (skill.spriteSize == 0) {
+        }
+    }
+
+    /**
+     * With allowed fixed at 1, each copy can hit the player only once.
+     */
+    boolean canHitAgain(Skill skill, int type) {
+        int allowed = 1;
+        if (type == 6 || type == 11 || type == 12 || type == 2 || type == 15) {
+            allowed = 1;
+        }
+        return skill.hitCount != allowed;
+    }
+
+    void incrementHitCount(Skill skill) {
+        ++skill.hitCount;
+    }
+
+    /**
+     * Each record is an int pair whose first entry is the blocker type; isNewHit compares the
+     * second entry.
+     */
+    void recordHit(int type, Skill skill) {
+        int count = skill.hitRecords.size();
+        int idx;
+        for (idx = 0; idx < count; ++idx) {
+            int[] tuple = (int[])skill.hitRecords.elementAt(idx);
+            if (tuple[0] == type) {
+                ++tuple[1];
+            }
+        }
+        if (idx == count) {
+            int[] tuple = new int[]{type, 1};
+            skill.hitRecords.addElement(tuple);
+        }
+    }
+
+    /**
+     * Effects 8 and 9 map to hit kind 0, effects 11, 14 and 15 to 1, and effects 6 and 7 to 2; all
+     * others default to 0. A hit is refused when a record for this type already holds that kind.
+     */
+    boolean isNewHit(int type, Skill skill, int sprite) {
+        if (skill.hitRecords == null) skill.hitRecords = new Vector<>(3);
+        int hitKind = 0;
+        if (sprite == 8 || sprite == 9) {
+            hitKind = 0;
+        } else if (sprite != 14 && sprite != 11 && sprite != 15) {
+            if (sprite == 6 || sprite == 7) {
+                hitKind = 2;
+            }
+        } else {
+            hitKind = 1;
+        }
+        int count = skill.hitRecords.size();
+        int idx = 0;
+        while (idx < count) {
+            int[] tuple = (int[])skill.hitRecords.elementAt(idx);
+            if (tuple[0] == type && tuple[1] == hitKind) return false;
+            ++idx;
+        }
+        return true;
+    }
+
+    /**
+     * Returns world positions for the copies of a skill. Unknown types return an empty vector, so
+     * nothing spawns.
+     */
+    public Vector buildTargetPositions(int type, int param, Monster2 actor) {
+        Vector vector = new Vector();
+        // Single-target cases reuse tmp. Multi-target cases allocate a fresh array for every
+        // entry, so no two entries alias.
+        int[] tmp = new int[2];
+
+        switch (type) {
+            case 0:
+                tmp[0] = actor.posX;
+                tmp[1] = actor.posY - 20;
+                vector.addElement(tmp);
+                break;
+
+            case 1:
+                // A team-1 caster targets every active blocker within param; any other caster
+                // targets the player.
+                if (actor.team == 1) {
+                    for (int i = 0; i < this.game.blockers.size(); ++i) {
+                        Sprite blocker = (Sprite) this.game.blockers.elementAt(i);
+                        if (GameUtil.inRange(actor.posX, actor.posY, blocker.posX, blocker.posY, param) &&
+                                blocker.active) {
+                            int[] tmp1 = new int[2];
+                            tmp1[0] = blocker.posX;
+                            tmp1[1] = blocker.posY + 1;
+                            vector.addElement(tmp1);
+                        }
+                    }
+                } else {
+                    tmp[0] = this.game.player.posX;
+                    tmp[1] = this.game.player.posY + 1;
+                    vector.addElement(tmp);
+                }
+                if (vector.size() == 0) actor.casting = false;
+                break;
+
+            case 5:
+                // Covers the screen with a 50x40 grid plus one spare column and row. A 240x320
+                // canvas gives 6 columns of 10 = 60 copies, listed from the rightmost column.
+                for (int x = GameScreen.canvas.width / 50 + 1; x >= 0; x--) {
+                    for (int y = GameScreen.canvas.height / 40 + 1; y >= 0; y--) {
+                        int[] tmp1 = new int[2];
+                        tmp1[0] = this.game.cameraX + x * 50;
+                        tmp1[1] = this.game.cameraY + y * 40;
+                        vector.addElement(tmp1);
+                    }
+                }
+                break;
+
+            case 11:
+                tmp[0] = actor.posX;
+                tmp[1] = actor.posY + 80;
+                vector.addElement(tmp);
+                break;
+
+            case 8:
+                switch (actor.getDirection()) {
+                    case 0:
+                        tmp[0] = actor.posX;
+                        tmp[1] = actor.posY - 16;
+                        break;
+                    case 1:
+                        tmp[0] = actor.posX;
+                        tmp[1] = actor.posY + 1;
+                        break;
+                    case 2:
+                        tmp[0] = actor.posX - 15;
+                        tmp[1] = actor.posY - 7;
+                        break;
+                    case 3:
+                        tmp[0] = actor.posX + 15;
+                        tmp[1] = actor.posY - 7;
+                        break;
+                }
+                vector.addElement(tmp);
+                break;
+
+            case 9:
+                switch (actor.getDirection()) {
+                    case 0:
+                        tmp[0] = actor.posX;
+                        tmp[1] = actor.posY - 30;
+                        break;
+                    case 3:
+                        tmp[0] = actor.posX + 30;
+                        tmp[1] = actor.posY;
+                        break;
+                    case 1:
+                        tmp[0] = actor.posX;
+                        tmp[1] = actor.posY + 20;
+                        break;
+                    case 2:
+                        tmp[0] = actor.posX - 25;
+                        tmp[1] = actor.posY;
+                        break;
+                }
+                vector.addElement(tmp);
+                break;
+
+            case 7:
+                tmp[0] = actor.posX;
+                tmp[1] = actor.posY;
+                vector.addElement(tmp);
+                break;
+
+            case 12:
+                tmp[0] = actor.posX;
+                tmp[1] = actor.posY - 40;
+                vector.addElement(tmp);
+                break;
+
+            case 3:
+                tmp[0] = actor.posX;
+                tmp[1] = actor.posY;
+
+                switch (actor.getDirection()) {
+                    case 0:
+                        tmp[1] -= 30;
+                        break;
+                    case 3:
+                        tmp[0] += 40;
+                        break;
+                    case 1:
+                        tmp[1] += 30;
+                        break;
+                    case 2:
+                        tmp[0] -= 40;
+                        break;
+                }
+
+                vector.addElement(tmp);
+                break;
+
+            case 13:
+                for (int i = 0; i < 5; ++i) {
+                    int[] tmp1 = new int[2];
+                    tmp1[0] = this.game.player.posX;
+                    tmp1[1] = this.game.player.posY - 1;
+                    vector.addElement(tmp1);
+                }
+                break;
+
+            case 10:
+                for (int i = 0; i < 6; ++i) {
+                    int[] tmp1 = new int[2];
+                    // i/2-1 gives -1,-1,0,0,1,1, so x offsets are -80, 0 and 80. Even i adds 60 to
+                    // y, and both axes get random(60)-30 jitter.
+                    tmp1[0] = this.game.player.posX + 80 * (i / 2 - 1) + GameUtil.random(60) - 30;
+                    tmp1[1] = this.game.player.posY +
+                            60 * (i % 2 == 1 ? 0 : 1) + GameUtil.random(60) - 30;
+                    vector.addElement(tmp1);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        return vector;
+    }
+}
