@@ -45,8 +45,8 @@ public class ComposeMenu {
       this.arrowAnim = new Animation("/ui/aniou.ani");
       // Centres the panel on the canvas using the size of the first background frame, then shifts
       // it up and left.
-      this.panelX = (GameScreen.canvas.canvasWidth - Animation.frameSize(this.backgroundAnim, 0, 0)[0]) / 2;
-      this.panelY = (GameScreen.canvas.canvasHeight - Animation.frameSize(this.backgroundAnim, 0, 0)[1]) / 2;
+      this.panelX = (GameScreen.canvas.canvasWidth - Animation.getSize(this.backgroundAnim, 0, 0)[0]) / 2;
+      this.panelY = (GameScreen.canvas.canvasHeight - Animation.getSize(this.backgroundAnim, 0, 0)[1]) / 2;
       this.panelX -= 13;
       this.panelY -= 15;
       this.composeResult = 0;
@@ -80,7 +80,7 @@ public class ComposeMenu {
 
    public void paint(Graphics graphics) {
       if(this.mode != -1) {
-         Animation.drawFrame(this.backgroundAnim, graphics, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, this.backgroundFrame, this.backgroundIndex, false);
+         Animation.draw(this.backgroundAnim, graphics, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, this.backgroundFrame, this.backgroundIndex, false);
          if(this.backgroundIndex < Animation.frameCount(this.backgroundAnim, this.backgroundFrame) - 1) {
             // The animation advances one frame every third blinkTick.
             if(GameScreen.blinkTick % 3 == 1) {
@@ -88,9 +88,9 @@ public class ComposeMenu {
             }
          } else {
             this.backgroundIndex = 0;
-            // After each full cycle, the next cycle uses frame set 1 when GameUtil.randomInt(3)
+            // After each full cycle, the next cycle uses frame set 1 when GameUtil.random(3)
             // returns 1, and frame set 0 otherwise.
-            if(GameUtil.randomInt(3) == 1) {
+            if(GameUtil.random(3) == 1) {
                this.backgroundFrame = 1;
             } else {
                this.backgroundFrame = 0;
@@ -98,7 +98,7 @@ public class ComposeMenu {
          }
       }
 
-      Animation.drawFrame(this.composeAnim, graphics, this.panelX + 37, this.panelY + 35, this.composeResult, this.composeFrame, false);
+      Animation.draw(this.composeAnim, graphics, this.panelX + 37, this.panelY + 35, this.composeResult, this.composeFrame, false);
       if(this.composeFrame < Animation.frameCount(this.composeAnim, this.composeResult) - 1) {
          if(GameScreen.blinkTick % 3 == 1) {
             ++this.composeFrame;
@@ -119,8 +119,8 @@ public class ComposeMenu {
       graphics.fillRect(this.panelX + 37, this.panelY + 119, 117, 68);
       graphics.setColor(16777215);
       graphics.fillRect(this.panelX + 38, this.panelY + 120, 115, 66);
-      Animation.drawFrame(this.arrowAnim, graphics, this.panelX + 37 + 117, this.panelY + 49, 0, 0, false);
-      Animation.drawFrame(this.arrowAnim, graphics, this.panelX + 37 + 117, this.panelY + 49 + 82 - 14, 1, 0, false);
+      Animation.draw(this.arrowAnim, graphics, this.panelX + 37 + 117, this.panelY + 49, 0, 0, false);
+      Animation.draw(this.arrowAnim, graphics, this.panelX + 37 + 117, this.panelY + 49 + 82 - 14, 1, 0, false);
 
       for(int row = 0; row < 2; ++row) {
          this.drawIngredient(graphics, this.panelX + 44, this.panelY + 46 + 46 * row, row);
@@ -137,7 +137,7 @@ public class ComposeMenu {
             cursorX = this.panelX + 42;
             cursorY = this.panelY + 90;
          } else if(this.menuCursor == 2 && this.cooldown <= 0) {
-            Animation.drawFrame(this.arrowAnim, graphics, this.panelX + 37 + 117, this.panelY + 49 + 82 - 14, 2, GameScreen.blinkTick / 3 % 4, false);
+            Animation.draw(this.arrowAnim, graphics, this.panelX + 37 + 117, this.panelY + 49 + 82 - 14, 2, GameScreen.blinkTick / 3 % 4, false);
          }
          break;
       case 1:
@@ -181,14 +181,14 @@ public class ComposeMenu {
       if(this.mode == 2 || this.mode == 3) {
          StringBuffer message = new StringBuffer("\u662f\u5426\u5c06 *");
          if(this.mode == 3) {
-            message.append(IconTable.getItemInfoAt(((MagicState)this.bagItems.elementAt(this.selectedIndex)).typeIndex, ((MagicState)this.bagItems.elementAt(this.selectedIndex)).levelIndex).typeIndex);
+            message.append(IconTable.getItemInfoAt(((MagicState)this.bagItems.elementAt(this.selectedIndex)).typeIndex, ((MagicState)this.bagItems.elementAt(this.selectedIndex)).levelIndex).name);
             message.append("/\u653e\u5165");
          } else {
-            message.append(IconTable.getItemInfoAt(this.ingredients[this.menuCursor].typeIndex, this.ingredients[this.menuCursor].levelIndex).typeIndex);
+            message.append(IconTable.getItemInfoAt(this.ingredients[this.menuCursor].typeIndex, this.ingredients[this.menuCursor].levelIndex).name);
             message.append("/\u5378\u4e0b");
          }
 
-         int[] textPos = GameUtil.drawTextAt(this.game, message.toString(), graphics, this.choiceIndex);
+         int[] textPos = GameUtil.drawConfirm(this.game, message.toString(), graphics, this.choiceIndex);
          graphics.drawImage(GameScreen.arrowIcon, textPos[0] + 5 + GameScreen.blinkTick / 3 % 3, textPos[1] - 6, 0);
       }
 
@@ -221,7 +221,7 @@ public class ComposeMenu {
                   this.bagItems = null;
                   this.bagItems = this.game.player.filterItems(this.typeFilter);
                   StringBuffer message = new StringBuffer("\u606d\u559c\u4f60\u83b7\u5f97 *");
-                  message.append(IconTable.getItemInfoAt(this.resultItem.typeIndex, this.resultItem.levelIndex).typeIndex);
+                  message.append(IconTable.getItemInfoAt(this.resultItem.typeIndex, this.resultItem.levelIndex).name);
                   this.game.addWrappedText(message.toString());
                }
             } else if(this.synthStep == 3) {
@@ -243,8 +243,8 @@ public class ComposeMenu {
       if(this.mode == 4) {
          // The box is four CJK characters wide plus 10 px of padding, with its right edge at
          // panelX + 120.
-         GameUtil.fillPanel(graphics, this.panelX + 120 - (MainCanvas.cjkCharWidth * 4 + 10), this.panelY + 110 - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
-         GameUtil.drawString(GameScreen.canvas, graphics, "@\u6570\u76ee/ " + this.amount, this.panelX + 120 - (MainCanvas.cjkCharWidth * 4 + 10) + 5, this.panelY + 110 - (MainCanvas.fontHeight + 10) + 5, 0);
+         GameUtil.drawPanel(graphics, this.panelX + 120 - (MainCanvas.cjkCharWidth * 4 + 10), this.panelY + 110 - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
+         GameUtil.drawText(GameScreen.canvas, graphics, "@\u6570\u76ee/ " + this.amount, this.panelX + 120 - (MainCanvas.cjkCharWidth * 4 + 10) + 5, this.panelY + 110 - (MainCanvas.fontHeight + 10) + 5, 0);
       }
 
    }

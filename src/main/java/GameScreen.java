@@ -6,186 +6,231 @@ import javax.microedition.lcdui.Image;
 public class GameScreen implements Screen
 {
   // ---- game state ---------------------------------------------------------
-  long startTime = 0L;
-  long lastUpdateTime = 0L;
+  long lastPlayMillis = 0L;
+  long playMinutes = 0L;
+  // Instancia unica de la pantalla
   static GameScreen instance = null;
+  // Canvas principal de referencia
   static MainCanvas canvas = null;
+  // Estado general de la pantalla
   static byte state = 1;
-  static int[] counters = new int[5];
-  static boolean started = false;
-  static Handler handler = null;
-  static boolean locked = false;
-  boolean visible = false;
-  boolean running = false;
+  static int[] stateStack = new int[5];
+  static boolean showHitboxes = false;
+  static SoundManager audioPlayer = null;
+  static boolean audioEnabled = false;
+  boolean bossRoom = false;
+  boolean inBattle = false;
   int retryCount = 3;
-  int columns = 4;
-  MapCfg mapCfg = new MapCfg();
-  NpcSprite currentNpc = new NpcSprite(this);
-  SkillAnimation animation = new SkillAnimation(this);
-  int speed = 3;
-  int entryX = -1;
-  int entryY = -1;
-  boolean moved = false;
-  static Vector messages = new Vector();
-  static int currentScene = 1;
-  String message = null;
+  int columnCount = 4;
+  // Mapa principal del nivel
+  TileMap tileMap = new TileMap();
+  AnimationTable coordConverter = new AnimationTable(this);
+  SpriteManager animator = new SpriteManager(this);
+  // Temporizador de escritura del texto
+  int bubbleTimer = 3;
+  // Posicion comparada con el destino del desplazamiento de camara
+  int cursorX = -1;
+  int cursorY = -1;
+  boolean dialogActive = false;
+  static Vector frameDelays = new Vector();
+  // Identificador del mapa cargado
+  static int mapId = 1;
+  String loadPath = null;
+  // Jugador principal
   Player2 player;
-  MissionCfg currentMission = null;
-  Vector spriteList = new Vector();
-  Vector effectList = new Vector(3, 3);
-  Vector freeSecondList = new Vector();
-  Vector mainList = new Vector(3);
-  Vector wings = new Vector(5);
-  Vector weapon = new Vector(5);
-  Vector top = new Vector(5);
-  Vector beneath = new Vector();
-  Vector ornamental = new Vector(5);
-  Vector shoes = new Vector(5);
-  Vector npcList = new Vector(5);
-  boolean visibility = false;
-  int[][] gameFrame =
+  ActionTable activeScene = null;
+  // Unidades del mapa
+  Vector actors = new Vector();
+  Vector conditions = new Vector(3, 3);
+  // Objetos del mapa buscados por identificador
+  Vector blockers = new Vector();
+  Vector pendingItems = new Vector(3);
+  Vector effectsList = new Vector(5);
+  Vector hitList = new Vector(5);
+  Vector deadList = new Vector(5);
+  // Objetos recogibles y casillas de evento del mapa
+  Vector decorations = new Vector();
+  // Registro de recompensas recogidas (mapa, marca)
+  Vector collectedRecords = new Vector(5);
+  Vector droppedItems = new Vector(5);
+  Vector effects = new Vector(5);
+  boolean frameVisible = false;
+  int[][] killCounts =
   {
     { -1, 0 } };
-  SceneLoader sceneLoader = new SceneLoader(this);
-  Vector pathList = new Vector();
-  Vector eventList = new Vector();
-  Vector talkList = null;
-  Vector choiceList = null;
-  Vector groundItems = new Vector();
-  Vector synList = new Vector();
-  ListPanel listPanel = null;
-  int menuColumns = 4;
-  boolean menuOpen = false;
-  public boolean showHud = true;
-  public boolean showMiniMap = true;
+  // Interprete de scripts del mapa
+  MapScriptLoader mapLoader = new MapScriptLoader(this);
+  Vector npcs = new Vector();
+  Vector questDone = new Vector();
+  // Acciones pendientes del script
+  Vector currentActions = null;
+  Vector fallbackPath = null;
+  Vector activeKeys = new Vector();
+  Vector clearedEvents = new Vector();
+  // Acción actual del script de evento
+  ActionList currentAction = null;
+  // script entries hold four header fields before the first action
+  int actionIndex = 4;
+  boolean paused = false;
+  public boolean idleActive = true;
+  public boolean idleEnabled = true;
   public boolean controlEnabled = true;
-  public int offsetX = 0;
-  public int offsetY = 0;
-  int[] camps = null;
+  public int hudOffset = 0;
+  public int idleTicks = 0;
+  int[] reputation = null;
   static int coins = 2000;
-  boolean dragging = false;
-  int touchX = 0;
-  int touchY = 0;
-  boolean touching = false;
-  int targetIndex = -1;
+  boolean rebirthPending = false;
+  int rebirthCount = 0;
+  int tickCounter = 0;
+  // Indica que el texto ya se mostro completo
+  boolean battleOver = false;
+  // Unidad que sigue la cámara
+  int followActorId = -1;
   int menuIndex = 0;
-  String[] menuLabels;
-  int[] menuIds;
-  int[] menuValues = null;
-  Vector popupList = new Vector(3);
-  int popupIndex = 0;
-  Vector missionList = new Vector();
-  boolean showMission;
-  int missionIndex = 0;
-  Vector itemsList = new Vector();
-  boolean itemsOpen;
-  String[] itemNames = null;
-  boolean scrolling;
-  int scrollY = 0;
-  int scrollMax = 0;
-  int scrollStep = 0;
-  String title;
-  boolean titleShown;
-  int textX = 0;
-  int textY = 0;
-  int textWidth = 0;
-  int textHeight = 0;
-  Image bgImage = null;
-  Image frameImage = null;
-  int frameX = 0;
-  int frameY = 0;
-  int frameIndex = 0;
-  int dialogId = -1;
-  String dialogText;
-  boolean dialogOpen = false;
-  String[] dialogLines = null;
-  Image dialogImage = null;
-  String speakerName;
-  int lineSpacing = 2;
+  String[] items;
+  int[] menuItems;
+  // Identificadores requeridos para completar la acción actual
+  int[] requiredIds = null;
+  Vector activeBuffs = new Vector(3);
+  int labelEndX = 0;
+  Vector dialogs = new Vector();
+  boolean linesChanged;
+  int lineCount = 0;
+  Vector chatLog = new Vector();
+  boolean dialogVisible;
+  String[] bottomLines = null;
+  boolean bottomActive;
+  int bottomStep = 0;
+  int bottomHeight = 0;
+  int bottomOffset = 0;
+  String caption;
+  boolean captionSet;
+  int subtitleHeight = 0;
+  int captionWidth = 0;
+  int captionState = 0;
+  int captionX = 0;
+  Image bannerImage = null;
+  Image bannerImage2 = null;
+  int move33counter = 0;
+  int move33x = 0;
+  int move33speed = 0;
+  int counter = 0;
+  // Intervalo de ejecucion del script del mapa
+  int mapOffsetY = -1;
+  // Texto del script del mapa
+  String mapData;
+  // Activa la ejecucion periodica del script del mapa
+  boolean autoSave = false;
+  // Lineas de texto mostradas
+  String[] textLines = null;
+  // Imagen de cabecera del texto
+  Image backgroundImage = null;
+  String endText;
+  // Numero de lineas visibles por pagina
+  int visibleLines = 2;
   int charWidth = MainCanvas.fontWidth;
   /**
    * Rows are capped at 18 pixels even for taller fonts.
    */
   int rowHeight = MainCanvas.fontHeight > 18 ? 18 : MainCanvas.fontHeight;
-  int rowCount;
-  Image listImage;
-  int listX;
-  int listY;
-  int listWidth;
+  int alignment;
+  Image headImage;
+  // Linea actual o posicion vertical del texto
+  int animFrame;
+  // Caracteres mostrados de la linea actual
+  int charIndex;
+  // Linea inicial de la pagina actual
+  int animStep;
   int listHeight;
-  int cursorX = 0;
-  int cursorY = 0;
-  int cursorRow = 0;
-  int cursorCol = 0;
-  int scrollDelay = 40;
-  int tick = 0;
-  int frameCount = 0;
-  int[] shakeOffsets = null;
-  int marginX = 10;
+  // Valor final de la barra (-99 para vaciarla)
+  int moveX = 0;
+  // Incremento por paso de la barra
+  int moveY = 0;
+  // Valor actual de la barra
+  int letterbox = 0;
+  // Modo del efecto de transicion
+  int gridMode = 0;
+  // Paso actual del efecto de transicion
+  int cellSize = 40;
+  int columns = 0;
+  int gridRows = 0;
+  // Valores por columna del efecto de transicion
+  int[] columnWidths = null;
+  // Valor limite del efecto de transicion
+  int cellGap = 10;
   int marginY = 10;
   Image panelImage;
-  boolean panelShown = false;
-  Animation effectAnimation;
-  boolean effectPlaying;
-  int effectFrame = 0;
+  boolean bannerIsSprite = false;
+  Animation bannerSprite;
+  boolean autoFight;
+  int animPhase = 0;
   /** loading progress, 0..100 */
   int currentProgress;
-  String[] hintLines;
+  // Lineas de texto mostradas sobre la barra de progreso
+  String[] creditLines;
   static String[] hints;
   static int[][][] itemFormulas;
   int[][] stageChanges;
-  Vector floatTexts = new Vector(5, 5);
+  Vector effectsQueue = new Vector(5, 5);
 
   // ---- images and animations ----------------------------------------------
   static Image cursorImage;
   static Image cornerImage1;
   static Image cornerImage2;
-  static Image arrowImage;
+  static Image arrowIcon;
   static Image smallNumImage;
   static Image fingerImage;
-  static Animation buttonAnimation;
+  static Animation bannerSprite2;
   static Image pageImage;
-  static Image expImage;
-  Animation npcAnimation = null;
-  int npcFrame = 0;
-  Animation motionAnimation;
-  Animation fountHintAnimation;
-  Animation appearAnimation;
-  Animation sendManAnimation;
-  Image mapImage;
-  Animation boxAnimation;
-  Animation beHitAnimation;
-  Animation sshAnimation;
-  Animation tMotionAnimation;
-  Animation battleAnimation;
-  Animation tankPowerAnimation;
-  Image tankTimeImage;
-  Animation tankTimeAnimation;
-  public int battleTime = 0;
-  Image nextPageImage;
-  Image delayImage;
-  Image hurtNumImage;
-  Image hurtEngImage;
-  Image manImage;
-  Image manLevelImage;
-  Animation mapUiAnimation;
-  Image shadowImage;
-  int shakeX = 0;
-  int shakeY = 0;
-  GameEvent gameEvent = null;
-  Image snapshot = null;
-  Overlay overlay = null;
-  SoundPlayer sound = null;
+  static Image statIcon;
+  static Image tileImage;
+  static Image sharedImage;
+  static Image startImage;
+  Animation clockSprite = null;
+  int attackState = 0;
+  Animation hitSprite;
+  Animation mpBarSprite;
+  Animation deathSprite;
+  Animation iconSprite;
+  Image titleImage;
+  Animation selectSprite;
+  Animation cursorSprite;
+  Animation hudSprite;
+  Animation dropSprite;
+  Animation flashSprite;
+  Animation heroSprite;
+  Image bgImage;
+  Animation chestSprite;
+  public int flashX = 0;
+  Image arrowImage;
+  Image iconImage;
+  Image frontImage;
+  Image backImage;
+  Image borderImage;
+  Image background;
+  Animation frameSprite;
+  Image buttonImage;
+  int eventPhase = 0;
+  // Fotograma actual del parpadeo
+  int frameIndex = 0;
+  ShopMenu battleScreen = null;
+  ShopMenu2 helpScreen = null;
+  MainMenuPanel actionMenu = null;
+  SoundManager sound = null;
   public final int slotCount;
   static int lineHeight;
-  Zone zone;
+  ComposeMenu dialog;
+  // Animacion que avanza sobre la barra de progreso
   Animation loadingAnimation;
+  // Mosaico de la barra de progreso
   Image loadBarImage;
   String[] loadingAnimationFiles;
-  int visibleLines;
-  int firstLine;
-  boolean restarted;
-  boolean sceneChanged;
+  int frameIndex2;
+  int pageIndex;
+  int offsetX2;
+  int offsetY2;
+  boolean busy;
+  boolean exitPending;
   int touchStartX;
   int touchStartY;
   int touchEndX;
@@ -196,23 +241,40 @@ public class GameScreen implements Screen
   int releaseY;
   int dragX;
   int dragY;
+  int mapCols;
+  int mapRows;
+  // Celdas visibles en cada eje
+  int bufferCols;
+  int bufferRows;
+  // Desplazamiento de dibujo del mapa
+  int drawOffsetX;
+  int drawOffsetY;
   Image bufferImage;
   Graphics bufferGraphics;
+  // Primera celda visible
+  int startRow;
+  int startCol;
+  int bufferShiftX;
+  int bufferShiftY;
+  int moveDelay;
   int pointerX;
   int pointerY;
   int cameraX;
   int cameraY;
   int cameraSpeed;
-  Route route;
-  int routeStep;
-  int activeNpcIndex;
-  int battleX;
-  int battleY;
-  static int repaintCount = 0;
-  boolean waiting;
-  boolean confirmed;
-  boolean cancelled;
-  boolean ready;
+  Bounds pendingHit;
+  int combatState;
+  int shakeTime;
+  // Desplazamiento dentro de la celda
+  int offsetX;
+  int offsetY;
+  // Contador global de ticks
+  static int blinkTick = 0;
+  boolean blank;
+  // Fase de reposicion del parpadeo
+  boolean eventLoading;
+  boolean bannerVisible;
+  boolean dead;
 
   /**
    * Only the first call's canvas is used; later arguments are ignored.
@@ -230,16 +292,16 @@ public class GameScreen implements Screen
   {
     // slotCount is final, so it can only be set here.
     slotCount = 9;
-    zone = null;
+    dialog = null;
     loadingAnimation = null;
     loadBarImage = null;
     loadingAnimationFiles = new String[]
     {
       "/monster/tank1.ani", "/monster/tank2.ani", "/monster/tank3.ani", "/mans/tank.ani"};
-    visibleLines = 0;
-    firstLine = 0;
-    restarted = false;
-    sceneChanged = false;
+    frameIndex2 = 0;
+    pageIndex = 0;
+    busy = false;
+    exitPending = false;
     touchStartX = -1;
     touchStartY = -1;
     touchEndX = -1;
@@ -255,15 +317,15 @@ public class GameScreen implements Screen
     pointerX = -1;
     pointerY = -1;
     cameraSpeed = 0;
-    route = null;
-    routeStep = 0;
-    activeNpcIndex = -1;
-    battleX = 0;
-    battleY = 0;
-    waiting = false;
-    confirmed = false;
-    cancelled = false;
-    ready = false;
+    pendingHit = null;
+    combatState = 0;
+    shakeTime = -1;
+    offsetX = 0;
+    offsetY = 0;
+    blank = false;
+    eventLoading = false;
+    bannerVisible = false;
+    dead = false;
     GameScreen.canvas = mainCanvas;
     // The canvas size is cached once at construction; later size changes are not picked up here.
     GameScreen.canvas.canvasWidth = GameScreen.canvas.getWidth();
@@ -273,6 +335,10 @@ public class GameScreen implements Screen
   // ---- screen lifecycle --------------------------------------------------
 
   public void onPause()
+  {
+  }
+
+  public void onResume()
   {
   }
 
@@ -364,7 +430,7 @@ public class GameScreen implements Screen
       {
         first.count = formula[0][2];
         second.count = formula[1][2];
-        return SpecialObjects.createItem(formula[2][0], formula[2][1]);
+        return IconTable.newItemRef(formula[2][0], formula[2][1]);
       }
     }
     // No formula fits this pair.
@@ -394,25 +460,25 @@ public class GameScreen implements Screen
     loadingAnimation = new Animation(loadingAnimationFiles[GameUtil.random(loadingAnimationFiles.length)]);
     // State 13 is the loading state. loadMap checks for it to finish the progress bar, and onEnter
     // leaves it by setting state 1 at the end.
-    setState((byte) 13);
+    pushState((byte) 13);
     loadBarImage = GameUtil.loadImage(loadBarImage, "/loadbar.png");
     currentProgress = 0;
-    hintLines = null;
+    creditLines = null;
     if (hints != null)
     {
       // Hints wrap to three fifths of the width, dividing first, e.g. 241 gives 48 * 3 = 144.
-      hintLines = GameUtil.wrapText(hints[GameUtil.random(hints.length)], canvas.canvasWidth / 5 * 3, canvas);
+      creditLines = GameUtil.wrapText(hints[GameUtil.random(hints.length)], canvas.canvasWidth / 5 * 3, canvas);
     }
   }
 
   public void onEnter()
   {
-    ready = false;
+    dead = false;
     prepareLoading();
     // Two rows are reserved, e.g. a height of 320 with 18-pixel rows gives 310 / 18 = 17, minus 2
     // = 15 lines.
-    visibleLines = (canvas.canvasHeight - 10) / rowHeight;
-    visibleLines -= 2;
+    frameIndex2 = (canvas.canvasHeight - 10) / rowHeight;
+    frameIndex2 -= 2;
     // Line height is never below 20, e.g. a 16-pixel font gives 20 and a 20-pixel font gives 22.
     lineHeight = MainCanvas.fontHeight + 2 > 20 ? MainCanvas.fontHeight + 2 : 20;
     loadItemFormulas();
@@ -421,21 +487,21 @@ public class GameScreen implements Screen
     // Each call adds 10 and repaints at once, so the loading bar moves while these blocking loads
     // run. Five calls here bring it to 50, and loadMap then jumps it to 100.
     setProgress(10, false);
-    ItemTypes.load();
+    IconTable.loadItemData();
     MissionCfg.loadTaskCfg();
     setProgress(10, false);
-    MapCfg.loadMapInfo(canvas);
+    TileMap.loadMapValues(canvas);
     // The monster tables are loaded only once and kept across later entries.
-    if (Monsters.maps == null)
-      Monsters.loadMonsterCfg();
-    if (Monsters.list == null)
-      Monsters.loadMonsterList();
+    if (MonsterConfig.aiTypes == null)
+      MonsterConfig.loadAiTypes();
+    if (MonsterConfig.properties == null)
+      MonsterConfig.loadProperties();
     SpecialObjects.loadNpcCfg();
     setProgress(10, false);
-    startTime = System.currentTimeMillis();
+    lastPlayMillis = System.currentTimeMillis();
     // A null techniqueLevel marks an NPC sprite that has not been loaded yet.
-    if (currentNpc.techniqueLevel == null)
-      currentNpc.load(canvas);
+    if (coordConverter.techniqueLevel == null)
+      coordConverter.load(canvas);
 
     loadAnimations();
     // This creates the player. It must run before upAnimation is set and before a save slot is
@@ -456,7 +522,7 @@ public class GameScreen implements Screen
     if (!restored)
     {
       resetItems();
-      loadMap(currentScene);
+      loadMap(mapId);
       initDefaultMagicSkills();
       // The loading resources are freed only on a new game. On a restore, enterState runs with
       // them still held.
@@ -467,7 +533,7 @@ public class GameScreen implements Screen
     {
       // A restored game skips loadMap and enters the saved scene directly. Coordinates are snapped
       // down to multiples of 4, e.g. 37 becomes 36.
-      enterState(currentScene, player.x / 4 * 4, player.y / 4 * 4, player.getDirection(), true);
+      enterState(mapId, player.x / 4 * 4, player.y / 4 * 4, player.getDirection(), true);
       player.refresh();
     }
     state = 1;
@@ -475,7 +541,7 @@ public class GameScreen implements Screen
 
   public void setProgress(int step, boolean finished)
   {
-    repaintCount++;
+    blinkTick++;
     if (finished)
       currentProgress = 100;
     else
@@ -500,13 +566,13 @@ public class GameScreen implements Screen
       ItemTypes.items[i].spawned = false;
       ItemTypes.items[i].state = 0;
     }
-    groundItems.removeAllElements();
+    activeKeys.removeAllElements();
   }
 
   void restartGame()
   {
-    enterState(currentScene, player.x, player.y, player.getDirection(), true);
-    restarted = true;
+    enterState(mapId, player.x, player.y, player.getDirection(), true);
+    busy = true;
     controlEnabled = true;
     player.dying = false;
     player.dead = false;
@@ -539,10 +605,10 @@ public class GameScreen implements Screen
     MainCanvas.phoneId = mapStr.substring(begin, end = mapStr.indexOf("\r\n", begin));
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@CampCount")) + 1;
-    camps = new int[Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString())];
+    reputation = new int[Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString())];
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@currentSence")) + 1;
-    currentScene = Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString());
+    mapId = Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@manX")) + 1;
     int manX = Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString());
@@ -628,7 +694,7 @@ public class GameScreen implements Screen
       {
         player.skills[i].level = 3;
       }
-      animation.applyLevelStats(player.skills[i]);
+      animator.applyLevelStats(player.skills[i]);
     }
     // The first two skill slots start with skills 4 and 7.
     player.skillSlots[0] = 4;
@@ -654,35 +720,35 @@ public class GameScreen implements Screen
   {
     cornerImage1 = GameUtil.loadImage(cornerImage1, "/jiao1.png");
     cornerImage2 = GameUtil.loadImage(cornerImage2, "/jiao2.png");
-    arrowImage = GameUtil.loadImage(arrowImage, "/arrow.png");
+    arrowIcon = GameUtil.loadImage(arrowIcon, "/arrow.png");
     smallNumImage = GameUtil.loadImage(smallNumImage, "/smallNum.png");
-    expImage = GameUtil.loadImage(expImage, "/exp.png");
+    statIcon = GameUtil.loadImage(statIcon, "/exp.png");
     pageImage = GameUtil.loadImage(pageImage, "/page.png");
     fingerImage = GameUtil.loadImage(fingerImage, "/finger.png");
-    buttonAnimation = new Animation("/anniu.ani");
+    bannerSprite2 = new Animation("/anniu.ani");
   }
 
   void loadAnimations()
   {
-    motionAnimation = new Animation("/motion.ani");
-    sendManAnimation = new Animation("/sendMan.ani");
-    fountHintAnimation = new Animation("/fountHint.ani");
-    appearAnimation = new Animation("/apear.ani");
-    boxAnimation = new Animation("/box.ani");
-    beHitAnimation = new Animation("/behit.ani");
-    sshAnimation = new Animation("/ssh.ani");
-    tMotionAnimation = new Animation("/Tmotion.ani");
-    tankPowerAnimation = new Animation("/tankPower.ani");
-    tankTimeAnimation = new Animation("/tankTime.ani");
-    nextPageImage = GameUtil.loadImage(nextPageImage, "/nextpage.png");
-    shadowImage = GameUtil.loadImage(shadowImage, "/Shadow.png");
-    hurtNumImage = GameUtil.loadImage(hurtNumImage, "/hurtNum.png");
-    hurtEngImage = GameUtil.loadImage(hurtEngImage, "/hurtEng.png");
-    manImage = GameUtil.loadImage(manImage, "/man.png");
-    manLevelImage = GameUtil.loadImage(manLevelImage, "/manlv.png");
-    mapUiAnimation = new Animation("/mapUI.ani");
-    delayImage = GameUtil.loadImage(delayImage, "/delay.png");
-    tankTimeImage = GameUtil.loadImage(tankTimeImage, "/tanktime.png");
+    hitSprite = new Animation("/motion.ani");
+    iconSprite = new Animation("/sendMan.ani");
+    mpBarSprite = new Animation("/fountHint.ani");
+    deathSprite = new Animation("/apear.ani");
+    selectSprite = new Animation("/box.ani");
+    cursorSprite = new Animation("/behit.ani");
+    hudSprite = new Animation("/ssh.ani");
+    dropSprite = new Animation("/Tmotion.ani");
+    heroSprite = new Animation("/tankPower.ani");
+    chestSprite = new Animation("/tankTime.ani");
+    arrowImage = GameUtil.loadImage(arrowImage, "/nextpage.png");
+    buttonImage = GameUtil.loadImage(buttonImage, "/Shadow.png");
+    frontImage = GameUtil.loadImage(frontImage, "/hurtNum.png");
+    backImage = GameUtil.loadImage(backImage, "/hurtEng.png");
+    borderImage = GameUtil.loadImage(borderImage, "/man.png");
+    background = GameUtil.loadImage(background, "/manlv.png");
+    frameSprite = new Animation("/mapUI.ani");
+    iconImage = GameUtil.loadImage(iconImage, "/delay.png");
+    bgImage = GameUtil.loadImage(bgImage, "/tanktime.png");
   }
 
   static void drawPageArrows(Graphics graphics, int mode)
@@ -710,14 +776,14 @@ public class GameScreen implements Screen
 
   void loadMap(int scene)
   {
-    targetIndex = -1;
+    followActorId = -1;
     player.pendingDrop = null;
-    instance.activeNpcIndex = -1;
+    instance.shakeTime = -1;
     // The position before the new map loads is kept as the entry point.
-    entryX = player.x;
-    entryY = player.y;
+    cursorX = player.x;
+    cursorY = player.y;
     canvas.loading = true;
-    sceneChanged = true;
+    exitPending = true;
     canvas.clearKeys();
     player.stopMoving();
 
@@ -725,15 +791,5440 @@ public class GameScreen implements Screen
     // The path is built from the scene number, e.g. scene 3 gives "/maps/3.map".
     map.append(String.valueOf(String.valueOf(scene)).concat(".map"));
 
-    loadMap(map.toString(), entryX, entryY);
+    loadMap(map.toString(), cursorX, cursorY);
     // Only a load started from onEnter is in state 13. Later scene changes do not touch the
     // progress bar.
     if (state == 13)
     {
       setProgress(10, true);
     }
-    sceneLoader.load(scene);
+    mapLoader.loadMap(scene);
     // Frees the previous scene's data once the new one is loaded.
     System.gc();
   }
+
+  // ---------------- input / collision -------------------------------------
+
+    /**
+     * Routes the current key press. A pending purchase prompt takes priority, then an open dialog,
+     * then the handler for the current state.
+     */
+    void handleKeyInput() {
+        if (Config.pendingItem != -1) {
+            // While Config.pendingItem is not -1, only the page, confirm and cancel keys below do
+            // anything.
+            switch (MainCanvas.pressedKeys) {
+            case 512:
+            case 1:
+                this.pageIndex--;
+                canvas.clearKeys();
+                return;
+            case 2:
+            case 32768:
+                this.pageIndex++;
+                canvas.clearKeys();
+                return;
+            case 32:
+                if (Config.paidCount < Config.price) {
+                    this.chatLog.removeAllElements();
+                    // repaint plus serviceRepaints draws the wait text before canAfford is called
+                    // on this thread.
+                    addWrappedText("请稍等....");
+                    canvas.repaint();
+                    canvas.serviceRepaints();
+                    // When canAfford fails, paidCount is left unchanged and pendingSave is set, so
+                    // the same item can be confirmed again.
+                    if (!Config.canAfford()) {
+                        Config.pendingSave = true;
+                        this.chatLog.removeAllElements();
+                        String message = Config.getBuyError(Config.pendingItem, null);
+                        if (message != null) {
+                            this.addWrappedText(message);
+                        }
+                        canvas.clearKeys();
+                        return;
+                    }
+                    // Each confirm charges one unit. With price 2 and paidCount 0, the first
+                    // confirm leaves paidCount at 1 and shows the getBuyError text. The second
+                    // reaches 2, drops back to 0 and applies the reward.
+                    Config.paidCount++;
+                }
+                if (Config.paidCount >= Config.price) {
+                    // Subtracting the price instead of zeroing keeps any surplus for the next
+                    // purchase.
+                    Config.paidCount -= Config.price;
+                    this.chatLog.removeAllElements();
+                    this.addWrappedText("购买成功");
+                    // The reward is applied before pendingItem is reset, because applyReward saves
+                    // the game and may read game state.
+                    this.applyReward(Config.pendingItem);
+                    Config.pendingItem = -1;
+                    if (Config.soundOn) {
+                        audioPlayer.playTrack((byte)-99, 0);
+                    }
+                } else {
+                    Config.pendingSave = true;
+                    this.chatLog.removeAllElements();
+                    String message = Config.getBuyError(Config.pendingItem, null);
+                    if (message != null) {
+                        this.addWrappedText(message);
+                    }
+                }
+                canvas.clearKeys();
+                return;
+            case 64:
+                this.chatLog.removeAllElements();
+                this.dialogs.removeAllElements();
+                this.activeBuffs.removeAllElements();
+                switch (Config.pendingItem) {
+                // Cancelling item 8 ends the game through showEndScreen(2) instead of just closing
+                // the prompt.
+                case 8:
+                    this.showEndScreen(2);
+                    break;
+                }
+                Config.pendingItem = -1;
+                if (Config.soundOn) {
+                    audioPlayer.playTrack((byte)-99, 0);
+                }
+                // This break only leaves the inner handling. The same press then reaches the
+                // dialog and state logic below, where 64 also dismisses a dialog.
+                break;
+                // Any other key returns without clearKeys, so it stays in pressedKeys while the
+                // prompt is open.
+                default: return;
+            }
+        }
+        if (this.dialogVisible) {
+            // Each dismiss key removes one line. The dialog closes only once chatLog is empty.
+            if (MainCanvas.pressedKeys == 4096 || MainCanvas.pressedKeys == 16 || MainCanvas.pressedKeys == 32 || MainCanvas.pressedKeys == 64) {
+                if (!this.chatLog.isEmpty()) {
+                    this.chatLog.removeElementAt(0);
+                }
+                if (this.chatLog.isEmpty()) {
+                    this.dialogVisible = false;
+                }
+                // A set dead flag switches to screen 1 on the first dismiss, even if lines are
+                // still queued.
+                if (this.dead) {
+                    this.dead = false;
+                    MainCanvas.pendingScreen = 1;
+                }
+                Config.pendingItem = -1;
+            }
+            canvas.clearKeys();
+        } else if (!canvas.inputLocked && state == 1 && this.currentActions != null) {
+            canvas.clearKeys();
+        } else {
+            switch (state) {
+            case 1:
+                handleMoveKey();
+                break;
+            case 4:
+                scrollText();
+                break;
+            case 7:
+                this.battleScreen.handleKey();
+                // Each sub-screen is dropped once its handler moves the game to another state, so
+                // it is rebuilt the next time that state is entered.
+                if (state != 7) {
+                    this.battleScreen = null;
+                }
+                break;
+            case 8:
+                moveMenuCursor();
+                break;
+            case 10:
+                this.actionMenu.update();
+                if (state != 10) {
+                    this.actionMenu = null;
+                }
+                break;
+            case 12:
+                this.helpScreen.handleKey();
+                if (state != 12) {
+                    this.helpScreen = null;
+                }
+                break;
+            case 17:
+                this.dialog.handleKey();
+                if (state != 17) {
+                    this.dialog = null;
+                }
+                break;
+            // Only key 64 leaves this state. That branch does not clear keys.
+            case 18:
+                if (MainCanvas.pressedKeys == 64) {
+                    MainCanvas.pendingScreen = 1;
+                    if (audioEnabled) {
+                        audioPlayer.playTrack((byte)1, -1);
+                    }
+                } else {
+                    canvas.clearKeys();
+                }
+            }
+        }
+    }
+    /**
+     * Applies purchased item number item. Every path ends with a save to slot 0, including -1 and
+     * unknown numbers.
+     */
+    void applyReward(int item) {
+        switch (item) {
+        case -1:
+            break;
+        case 0:
+            Config.enableBonus(item);
+            this.addWrappedText("双倍经验开启");
+            break;
+        case 1:
+            Config.enableBonus(item);
+            this.addWrappedText("双倍金币开启");
+            break;
+        case 2:
+            Config.enableBonus(item);
+            this.addWrappedText("双倍掉落开启");
+            break;
+        case 3:
+            coins += 10000;
+            this.addWrappedText("得到10000金币");
+            break;
+        case 4:
+            int oldLevel = this.player.level;
+            // Gives at most three levels and stops at 99. From level 98 the message reports 1
+            // level.
+            for (int idx = 0; idx < 3 && this.player.level != 99; idx++) {
+                this.player.levelUp();
+            }
+            this.addWrappedText("等级提升" + (this.player.level - oldLevel) + "级");
+            break;
+
+        case 5:
+            // Grants the item last selected in ShopMenu2 at its highest level index (levels.length
+            // - 1).
+            this.gainItem(ShopMenu2.lastSelected, IconTable.itemTypes[ShopMenu2.lastSelected].levels.length - 1, 1, true);
+            break;
+        case 6:
+            instance.player.resetBaseStats();
+            this.addWrappedText("洗点成功");
+            break;
+        case 7:
+            Config.enableBonus(item);
+            this.addWrappedText("即使保存开启");
+            // This needs actionMenu to be non-null, so item 7 can only be applied while that menu
+            // exists.
+            this.actionMenu.popupMoving = true;
+            break;
+        // Restores the player on the spot: clears the pending drop, hit list and effects, refills
+        // animDelay and shootDelay, and drops the target.
+        case 8:
+            this.player.pendingDrop = null;
+            this.player.animating = true;
+            this.player.initialized = true;
+            this.player.setDirection(this.player.getFacing(), 0, -1);
+            this.player.animDelay = this.player.idleTimer;
+            this.player.shootDelay = this.player.maxEnergy;
+            this.player.lastDirection = -1;
+            this.hitList.removeAllElements();
+            this.effectsList.removeAllElements();
+            this.player.targetId = -1;
+            int size = this.blockers.size();
+
+            for (int idx = 0; idx < size; idx++) {
+                Monster monster = (Monster)this.blockers.elementAt(idx);
+                // Only monsters that are both animating and initialized are touched. They lose
+                // invincibility, and their animDelay is halved for template types 9 and 11 and
+                // zeroed for all others.
+                if (monster.animating && monster.initialized) {
+                    monster.invincible = false;
+                    if (monster.template.typeIndex == 9 || monster.template.typeIndex == 11) {
+                        monster.animDelay /= 2;
+                    } else {
+                        monster.animDelay = 0;
+                    }
+                }
+            }
+
+            this.player.resetFlag = false;
+            break;
+        case 9:
+            Config.enableBonus(item);
+            this.addWrappedText("传送功能开启");
+            break;
+        case 10:
+            Player2 p2 = this.player;
+            // Both bottomOffset and totalSkillPoints go up by the same 5.
+            p2.bottomOffset += 5;
+            Player2 p3 = this.player;
+            p3.totalSkillPoints += 5;
+            this.addWrappedText("技能点增加5点");
+            break;
+        case 11:
+        case 12:
+        case 13:
+            Config.enableBonus(item);
+            this.addWrappedText("剧情开启");
+            break;
+        default:
+            System.out.print("sms error" + String.valueOf(String.valueOf(item)));
+            break;
+        }
+        // Saving after every reward means a purchase is kept even if the game stops right after.
+        new SaveManager(instance, canvas).saveSlot(0);
+        Object released = null;
+    }
+    public void updateIdle() {
+        switch (MainCanvas.pressedKeys) {
+        default:
+            canvas.clearKeys();
+        }
+    }
+    /**
+     * Menu state: up and left codes move back and down and right codes move forward, wrapping at
+     * both ends. The confirm keys run the selected entry.
+     */
+    public void moveMenuCursor() {
+        switch (MainCanvas.pressedKeys) {
+        case 64:
+            this.clearActions();
+            this.popState();
+            // falls through to the cursor movement below
+        case 1:
+        case 4:
+        case 512:
+        case 2048:
+            // Stepping back from index 0 wraps to the last entry. With 4 items, -1 becomes 3.
+            this.menuIndex--;
+            if (this.menuIndex < 0) {
+                this.menuIndex = this.menuItems.length - 1;
+            }
+            break;
+        case 2:
+        case 8:
+        case 8192:
+        case 32768:
+            this.menuIndex++;
+            if (this.menuIndex > this.menuItems.length - 1) {
+                this.menuIndex = 0;
+            }
+            break;
+        case 16:
+        case 4096:
+            // The action is started before popState, so switchToAction runs while this menu's
+            // state is still current.
+            this.switchToAction(this.menuItems[this.menuIndex]);
+            this.popState();
+            break;
+        }
+
+        canvas.clearKeys();
+    }
+    /**
+     * Text state: the first confirm shows the rest of the current line at once, later confirms
+     * scroll one line, and the last confirm closes the box.
+     */
+    public void scrollText() {
+        if (MainCanvas.pressedKeys == 16 || MainCanvas.pressedKeys == 4096 || MainCanvas.pressedKeys == 64) {
+            if (this.charIndex < this.textLines[this.animFrame].length() - 1) {
+                this.charIndex = this.textLines[this.animFrame].length() - 1;
+            } else if (this.animStep + this.visibleLines < this.textLines.length) {
+                this.animStep++;
+            } else {
+                // On close, alignment 0 or 7 releases the player's target. Any other value
+                // releases only the first actor whose type equals it.
+                if (this.alignment == 0 || this.alignment == 7) {
+                    this.player.targetIndex = -1;
+                } else {
+                    int size = this.actors.size();
+
+                    for (int idx = 0; idx < size; idx++) {
+                        Monster2 unit = (Monster2)this.actors.elementAt(idx);
+                        if (unit.type == this.alignment) {
+                            unit.targetIndex = -1;
+                            break;
+                        }
+                    }
+                }
+
+                this.popState();
+            }
+        }
+
+        canvas.clearKeys();
+    }
+    public void handleMoveKey() {
+        // Any key hides the frame first and clears keys, then handling continues below.
+        if (this.frameVisible) {
+            this.frameVisible = false;
+            canvas.clearKeys();
+        }
+
+        // Direction values above 28 ignore all walking input.
+        if (this.player.dir > 28) {
+            canvas.clearKeys();
+        } else if (MainCanvas.pressedKeys == 64 || MainCanvas.pressedKeys == 32 || this.player.lastDirection != 0 && this.player.lastDirection != 2) {
+            int startX1;
+            int startY1;
+            int dir;
+            // Each direction has two key codes. The diagonal codes are the bitwise OR of two
+            // straight ones, for example 5 = 1|4 and 2560 = 512|2048.
+            switch (MainCanvas.pressedKeys) {
+            case 1:
+            case 512:
+                if (this.player.getFacing() != 0) {
+                    this.player.setDirection(0, 0, -1);
+                }
+
+                // The player turns first and moves only if the step is free. The camera then
+                // scrolls, and the player's x and y change by exactly how far cursorX and cursorY
+                // moved during that scroll.
+                if (this.tryMove(this.player, this.player.getFacing()) == 0) {
+                    this.player.setDirection(0, 1, -1);
+                    startX1 = this.cursorX;
+                    startY1 = this.cursorY;
+                    this.scrollUp(this.player.stepSize);
+                    this.player.x += startX1 - this.cursorX;
+                    this.player.y -= startY1 - this.cursorY;
+                } else {
+                    // When the straight step is blocked, the unit slides sideways around the
+                    // corner: 1 means slide left, any other nonzero value means slide right.
+                    dir = this.findAlternateMove(this.player, this.player.getFacing());
+                    if (dir != 0) {
+                        if (dir == 1) {
+                            if (this.tryMove(this.player, 2) == 0) {
+                                startX1 = this.cursorX;
+                                startY1 = this.cursorY;
+                                this.scrollLeft(this.player.stepSize);
+                                this.player.x -= startX1 - this.cursorX;
+                                this.player.y += startY1 - this.cursorY;
+                            }
+                        } else if (this.tryMove(this.player, 3) == 0) {
+                            startX1 = this.cursorX;
+                            startY1 = this.cursorY;
+                            this.scrollRight(this.player.stepSize);
+                            this.player.x += this.cursorX - startX1;
+                            this.player.y += startY1 - this.cursorY;
+                        }
+                    }
+                }
+                break;
+            case 2:
+            case 32768:
+                if (this.player.getFacing() != 1) {
+                    this.player.setDirection(1, 0, -1);
+                }
+
+                if (this.tryMove(this.player, this.player.getFacing()) == 0) {
+                    this.player.setDirection(1, 1, -1);
+                    startX1 = this.cursorX;
+                    startY1 = this.cursorY;
+                    this.scrollDown(this.player.stepSize);
+                    this.player.x += startX1 - this.cursorX;
+                    this.player.y += this.cursorY - startY1;
+                } else {
+                    dir = this.findAlternateMove(this.player, this.player.getFacing());
+                    if (dir != 0) {
+                        if (dir == 1) {
+                            if (this.tryMove(this.player, 2) == 0) {
+                                startX1 = this.cursorX;
+                                startY1 = this.cursorY;
+                                this.scrollLeft(this.player.stepSize);
+                                this.player.x -= startX1 - this.cursorX;
+                                this.player.y += startY1 - this.cursorY;
+                            }
+                        } else if (this.tryMove(this.player, 3) == 0) {
+                            startX1 = this.cursorX;
+                            startY1 = this.cursorY;
+                            this.scrollRight(this.player.stepSize);
+                            this.player.x += this.cursorX - startX1;
+                            this.player.y += startY1 - this.cursorY;
+                        }
+                    }
+                }
+                break;
+            case 4:
+            case 2048:
+                if (this.player.getFacing() != 2) {
+                    this.player.setDirection(2, 0, -1);
+                }
+
+                if (this.tryMove(this.player, this.player.getFacing()) == 0) {
+                    this.player.setDirection(2, 1, -1);
+                    startX1 = this.cursorX;
+                    startY1 = this.cursorY;
+                    this.scrollLeft(this.player.stepSize);
+                    this.player.x -= startX1 - this.cursorX;
+                    this.player.y += startY1 - this.cursorY;
+                } else {
+                    // For horizontal moves, a result of 1 slides up and other nonzero values slide
+                    // down.
+                    dir = this.findAlternateMove(this.player, this.player.getFacing());
+                    if (dir != 0) {
+                        if (dir == 1) {
+                            if (this.tryMove(this.player, 0) == 0) {
+                                startX1 = this.cursorX;
+                                startY1 = this.cursorY;
+                                this.scrollUp(this.player.stepSize);
+                                this.player.x += startX1 - this.cursorX;
+                                this.player.y -= startY1 - this.cursorY;
+                            }
+                        } else if (this.tryMove(this.player, 1) == 0) {
+                            startX1 = this.cursorX;
+                            startY1 = this.cursorY;
+                            this.scrollDown(this.player.stepSize);
+                            this.player.x += startX1 - this.cursorX;
+                            this.player.y += this.cursorY - startY1;
+                        }
+                    }
+                }
+                break;
+            // Diagonals face left or right by their horizontal part and have no sliding fallback,
+            // so a blocked diagonal does not move.
+            case 5:
+            case 2560:
+                if (this.player.getFacing() != 2) {
+                    this.player.setDirection(2, 0, -1);
+                }
+
+                if (this.tryMove(this.player, 4) == 0) {
+                    this.player.setDirection(2, 1, -1);
+                    startX1 = this.cursorX;
+                    startY1 = this.cursorY;
+                    this.scrollUp(this.player.stepSize);
+                    this.scrollLeft(this.player.stepSize);
+                    this.player.x -= startX1 - this.cursorX;
+                    this.player.y -= startY1 - this.cursorY;
+                }
+                break;
+            case 6:
+            case 34816:
+                if (this.player.getFacing() != 2) {
+                    this.player.setDirection(2, 0, -1);
+                }
+
+                if (this.tryMove(this.player, 6) == 0) {
+                    this.player.setDirection(2, 1, -1);
+                    startX1 = this.cursorX;
+                    startY1 = this.cursorY;
+                    this.scrollDown(this.player.stepSize);
+                    this.scrollLeft(this.player.stepSize);
+                    this.player.x -= startX1 - this.cursorX;
+                    this.player.y -= startY1 - this.cursorY;
+                }
+                break;
+            case 8:
+            case 8192:
+                if (this.player.getFacing() != 3) {
+                    this.player.setDirection(3, 0, -1);
+                }
+
+                if (this.tryMove(this.player, this.player.getFacing()) == 0) {
+                    this.player.setDirection(3, 1, -1);
+                    startX1 = this.cursorX;
+                    startY1 = this.cursorY;
+                    this.scrollRight(this.player.stepSize);
+                    this.player.x += this.cursorX - startX1;
+                    this.player.y += startY1 - this.cursorY;
+                } else {
+                    dir = this.findAlternateMove(this.player, this.player.getFacing());
+                    if (dir != 0) {
+                        if (dir == 1) {
+                            if (this.tryMove(this.player, 0) == 0) {
+                                startX1 = this.cursorX;
+                                startY1 = this.cursorY;
+                                this.scrollUp(this.player.stepSize);
+                                this.player.x += startX1 - this.cursorX;
+                                this.player.y -= startY1 - this.cursorY;
+                            }
+                        } else if (this.tryMove(this.player, 1) == 0) {
+                            startX1 = this.cursorX;
+                            startY1 = this.cursorY;
+                            this.scrollDown(this.player.stepSize);
+                            this.player.x += startX1 - this.cursorX;
+                            this.player.y += this.cursorY - startY1;
+                        }
+                    }
+                }
+                break;
+            case 9:
+            case 8704:
+                if (this.player.getFacing() != 3) {
+                    this.player.setDirection(3, 0, -1);
+                }
+
+                if (this.tryMove(this.player, 5) == 0) {
+                    this.player.setDirection(3, 1, -1);
+                    startX1 = this.cursorX;
+                    startY1 = this.cursorY;
+                    this.scrollUp(this.player.stepSize);
+                    this.scrollRight(this.player.stepSize);
+                    this.player.x -= startX1 - this.cursorX;
+                    this.player.y -= startY1 - this.cursorY;
+                }
+                break;
+            case 10:
+            case 40960:
+                if (this.player.getFacing() != 3) {
+                    this.player.setDirection(3, 0, -1);
+                }
+
+                if (this.tryMove(this.player, 7) == 0) {
+                    this.player.setDirection(3, 1, -1);
+                    startX1 = this.cursorX;
+                    startY1 = this.cursorY;
+                    this.scrollDown(this.player.stepSize);
+                    this.scrollRight(this.player.stepSize);
+                    this.player.x -= startX1 - this.cursorX;
+                    this.player.y -= startY1 - this.cursorY;
+                }
+                break;
+            case 16:
+            case 4096:
+                this.resetIdle();
+                if (this.battleOver) {
+                    this.battleOver = false;
+                }
+
+                // Confirm does nothing while the player is invincible. Otherwise it collects a
+                // ready goal, or else starts the fallback path, or transforms when there is no
+                // fallback path.
+                if (!this.player.invincible) {
+                    boolean success = this.collectReadyGoal();
+                    if (!success) {
+                        if (this.fallbackPath == null) {
+                            this.player.startTransform();
+                        } else {
+                            // Keys are cleared here so the running path is not interrupted by the
+                            // same press.
+                            this.currentActions = this.fallbackPath;
+                            canvas.clearKeys();
+                        }
+                    } else {
+                        canvas.clearKeys();
+                    }
+                }
+                break;
+            case 32:
+                this.showActionMenu();
+                this.pushState((byte)10);
+                break;
+            case 128:
+                this.resetIdle();
+                this.frameVisible = true;
+                canvas.clearKeys();
+                break;
+            case 256:
+            case 1024:
+            case 16384:
+                // The raw key code is passed on, so useSkill tells the three skill keys apart by
+                // code.
+                this.player.useSkill(MainCanvas.pressedKeys);
+                canvas.clearKeys();
+                break;
+            case 65536:
+                // Reset is skipped while the canvas has sound paused.
+                if (!canvas.soundPaused) {
+                    this.player.resetAll();
+                }
+
+                canvas.clearKeys();
+                break;
+            case 131072:
+                this.resetIdle();
+                this.player.useQuickSlot(true);
+                break;
+            case 262144:
+                this.resetIdle();
+                this.player.useQuickSlot(false);
+            }
+        }
+    }
+    // Lists the tile cells (column, row) covered by the given pixel rectangle.
+    int[][] getTileRange(int x, int y, int w, int h) {
+        int startX = x / TileMap.tileWidth;
+        int endX;
+        if (x % TileMap.tileWidth == 0) {
+            endX = startX;
+        } else {
+            endX = (x + w) / TileMap.tileWidth;
+        }
+
+        int startY = y / TileMap.tileHeight;
+        int endY;
+        if (y % TileMap.tileHeight == 0) {
+            endY = startY;
+        } else {
+            endY = (y + h) / TileMap.tileHeight;
+        }
+
+        // One entry per (column, row), filled column by column, so result[0] is always the
+        // top-left cell. With 16-pixel tiles, x=40, y=8, w=20, h=10 gives columns 2..3 and rows
+        // 0..1, four entries.
+        int[][] result = new int[(endX - startX + 1) * (endY - startY + 1)][2];
+        int idx = 0;
+
+        for (int col = startX; col <= endX; col++) {
+            for (int row = startY; row <= endY; row++) {
+                result[idx][0] = col;
+                result[idx][1] = row;
+                idx++;
+            }
+        }
+
+        return result;
+    }
+    /**
+     * True when unit, placed at x, y with its current frame bounds, overlaps the player, any
+     * actor, or any checked blocker.
+     */
+    boolean isBlocked(Monster2 unit, int x, int y) {
+        Bounds info = Animation.getBounds(coordConverter.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        info.offsetX += x;
+        info.offsetY += y;
+        Bounds playerInfo = Animation.getBounds(coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+        playerInfo.offsetX += this.player.x;
+        playerInfo.offsetY += this.player.y;
+        // A unit of type 0 with subIndex 1 ignores the player.
+        if ((unit.type != 0 || unit.subIndex != 1) && GameUtil.overlaps(info.offsetX, info.offsetY, info.width, info.height, playerInfo.offsetX, playerInfo.offsetY, playerInfo.width, playerInfo.height)) {
+            return true;
+        }
+
+        int size;
+        size = this.actors.size();
+
+        for (int idx = 0; idx < size; idx++) {
+            Monster2 other = (Monster2)this.actors.elementAt(idx);
+            Bounds info2 = Animation.getBounds(coordConverter.getImage(other.sheetIndex, other.subIndex), other.dir, other.frame);
+            info2.offsetX += other.x;
+            info2.offsetY += other.y;
+            // Actors of the same type are ignored only when unit.subIndex is 1. Otherwise every
+            // overlapping actor blocks.
+            if ((unit.type != other.type || unit.subIndex != 1) && GameUtil.overlaps(info.offsetX, info.offsetY, info.width, info.height, info2.offsetX, info2.offsetY, info2.width, info2.height)) {
+                return true;
+            }
+        }
+
+        size = this.blockers.size();
+
+        for (int idx = 0; idx < size; idx++) {
+            Monster blocker = (Monster)this.blockers.elementAt(idx);
+            // Only animating blockers whose template.blocks is false are tested. Same-type
+            // blockers are ignored when unit.subIndex is 0.
+            if (blocker.animating && !blocker.template.blocks) {
+                Bounds info2 = Animation.getBounds(coordConverter.getImage(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
+                info2.offsetX += blocker.x;
+                info2.offsetY += blocker.y;
+                if ((unit.type != blocker.type || unit.subIndex != 0) && GameUtil.overlaps(info.offsetX, info.offsetY, info.width, info.height, info2.offsetX, info2.offsetY, info2.width, info2.height)) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+    /**
+     * Returns 0 if unit can step stepSize pixels in dir (0 up, 1 down, 2 left, 3 right, 4 to 7
+     * diagonals), and 1 if not. The unit's position is not changed.
+     */
+    int tryMove(Monster2 unit, int dir) {
+        int newX = unit.x;
+        int newY = unit.y;
+        Bounds bounds = Animation.getBounds(this.coordConverter.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        switch (dir) {
+        case 0:
+            newY -= unit.stepSize;
+            break;
+        case 1:
+            newY += unit.stepSize;
+            break;
+        case 2:
+            newX -= unit.stepSize;
+            break;
+        case 3:
+            newX += unit.stepSize;
+            break;
+        case 4:
+            newY -= unit.stepSize;
+            newX -= unit.stepSize;
+            break;
+        case 5:
+            newY -= unit.stepSize;
+            newX += unit.stepSize;
+            break;
+        case 6:
+            newY += unit.stepSize;
+            newX -= unit.stepSize;
+            break;
+        case 7:
+            newY += unit.stepSize;
+            newX += unit.stepSize;
+        }
+        
+        // Unit collisions are checked before the map, so a free tile never allows walking into
+        // another unit.
+        if (this.isBlocked(unit, newX, newY)) {
+            return 1;
+        }
+        
+        // The box at the new position must lie fully inside the map, measured at 16 pixels per
+        // tile.
+        if (newX + bounds.offsetX >= 0 && newX + bounds.offsetX + bounds.width <= this.tileMap.mapColumns * 16
+                && newY + bounds.offsetY >= 0
+                && newY + bounds.offsetY + bounds.height <= this.tileMap.mapRows * 16) {
+            int[][] tiles = this.getTileRange(newX + bounds.offsetX, newY + bounds.offsetY, bounds.width, bounds.height);
+
+            for (int idx = 0; idx < tiles.length; idx++) {
+                if (tiles[idx][0] < 0 || tiles[idx][0] >= this.tileMap.mapColumns || tiles[idx][1] < 0 || tiles[idx][1] >= this.tileMap.mapRows) {
+                    return 1;
+                }
+
+                // The last layer is never checked. On every other layer a tile with a nonzero
+                // frame blocks.
+                for (int layer = 0; layer < this.tileMap.layers.length - 1; layer++) {
+                    short tile = this.tileMap.layers[layer][tiles[idx][0]][tiles[idx][1]];
+                    // Tile 0 on the base layer means there is no ground, so the cell is blocked.
+                    if (layer == 0 && tile == 0) {
+                        return 1;
+                    }
+
+                    if (this.tileMap.getTileFrame(tile) != 0) {
+                        return 1;
+                    }
+                }
+            }
+
+            Object released = null;
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+    /**
+     * Probes one 16-pixel tile ahead in dir. Returns 0 when there is no way around, 1 when the
+     * first (top-left) covered cell is open, and -1 when only later cells are open.
+     */
+    public int findAlternateMove(Monster2 unit, int dir) {
+        int newX = unit.x;
+        int newY = unit.y;
+        Bounds bounds = Animation.getBounds(this.coordConverter.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        switch (dir) {
+        case 0:
+        case 4:
+        case 5:
+            newY -= 16;
+            break;
+        case 1:
+        case 6:
+        case 7:
+            newY += 16;
+            break;
+        case 2:
+            newX -= 16;
+            break;
+        case 3:
+            newX += 16;
+        }
+
+        if (this.isBlocked(unit, newX, newY)) {
+            return 0;
+        }
+        
+        int[][] tiles = this.getTileRange(newX + bounds.offsetX, newY + bounds.offsetY, bounds.width, bounds.height);
+        int result = 1;
+        int result2 = -1;
+        
+        // A box covering a single cell has nothing to slide around.
+        if (tiles.length == 1) {
+            return 0;
+        }
+
+        for (int idx = 0; idx < tiles.length; idx++) {
+            if (tiles[idx][0] < 0 || tiles[idx][0] >= this.tileMap.mapColumns || tiles[idx][1] < 0 || tiles[idx][1] >= this.tileMap.mapRows) {
+                return 0;
+            }
+
+            for (int layer = 0; layer < this.tileMap.layers.length - 1; layer++) {
+                short tile = this.tileMap.layers[layer][tiles[idx][0]][tiles[idx][1]];
+                if (layer == 0 && tile == 0) {
+                    return 0;
+                }
+
+                if (this.tileMap.getTileFrame(tile) != 0) {
+                    // Only the first cell sets result. Any other blocked cell sets result2, so an
+                    // open first cell returns 1 even if the others are blocked.
+                    if (idx == 0) {
+                        result = 0;
+                    } else {
+                        result2 = 0;
+                    }
+                }
+            }
+        }
+        
+        if (result != 0) {
+            return result;
+        } else if (result2 != 0) {
+            return result2;
+        }
+
+        return 0;
+    }
+    /**
+     * Returns 1 for a cell outside the map or blocked by the same layer rules as tryMove, and 0
+     * otherwise.
+     */
+    int isTileBlocked(int x, int y) {
+        if (x < 0 || y < 0 || x > this.tileMap.mapColumns - 1 || y > this.tileMap.mapRows - 1) {
+            return 1;
+        }
+
+        for (int layer = 0; layer < this.tileMap.layers.length - 1; layer++) {
+            short tile = this.tileMap.layers[layer][x][y];
+            if (layer == 0 && tile == 0) {
+                return 1;
+            }
+
+            if (this.tileMap.getTileFrame(tile) != 0) {
+                return 1;
+            }
+        }
+
+        return 0;
+    }
+    /**
+     * Called with the tile coordinates of a unit's step. It does nothing here.
+     */
+    void onUnitStep(Monster2 unit, int tileX, int tileY) {
+    }
+    void addOffset(int x, int y) {
+        this.offsetX2 += x;
+        this.offsetY2 += y;
+    }
+
+  // ---------------- map view / render -------------------------------------
+  // Map screen that scrolls a wrapped tile buffer in place, redrawing one row or column at a time.
+  // It draws the dialog, banner and label overlays on top according to the static state.
+
+   /**
+    * Loads mapName and builds the tile buffer around the start position. A startX or startY of -1
+    * places the cursor at the map centre on that axis instead.
+    */
+   void loadMap(String mapName, int startX, int startY) {
+      this.tileMap.load(mapName);
+      // Tiles needed to cover the canvas, rounded up: 180 px with 16 px tiles needs 12.
+      int visibleCols = canvas.canvasWidth % TileMap.tileWidth != 0 ? canvas.canvasWidth / TileMap.tileWidth + 1 : canvas.canvasWidth / TileMap.tileWidth;
+      int visibleRows = canvas.canvasHeight % TileMap.tileHeight != 0 ? canvas.canvasHeight / TileMap.tileHeight + 1 : canvas.canvasHeight / TileMap.tileHeight;
+      // When the map is at most one tile wider than the view, the buffer holds every column.
+      // Otherwise it keeps one spare column beyond the view for tiles sliding in.
+      if(this.tileMap.mapColumns - 2 < visibleCols) {
+         this.mapCols = this.tileMap.mapColumns;
+         this.bufferCols = this.tileMap.mapColumns;
+      } else {
+         this.mapCols = visibleCols;
+         this.bufferCols = this.mapCols + 1;
+      }
+
+      if(this.tileMap.mapRows - 2 < visibleRows) {
+         this.mapRows = this.tileMap.mapRows;
+         this.bufferRows = this.tileMap.mapRows;
+      } else {
+         this.mapRows = visibleRows;
+         this.bufferRows = this.mapRows + 1;
+      }
+
+      this.bufferImage = null;
+      this.bufferImage = Image.createImage(TileMap.tileWidth * this.bufferCols, TileMap.tileHeight * this.bufferRows);
+      this.bufferGraphics = this.bufferImage.getGraphics();
+      if(startX == -1) {
+         // Default X is half the map width plus one tile, plus half a tile for an odd column
+         // count: 20 columns of 16 px give 176, and 21 give 192.
+         this.cursorX = this.tileMap.mapColumns * TileMap.tileWidth / 2 + TileMap.tileWidth;
+         if(this.tileMap.mapColumns % 2 != 0) {
+            this.cursorX += TileMap.tileWidth / 2;
+         }
+      } else {
+         this.cursorX = startX;
+      }
+
+      if(startY == -1) {
+         this.cursorY = this.tileMap.mapRows * TileMap.tileHeight / 2;
+         if(this.tileMap.mapRows % 2 != 0) {
+            this.cursorY += TileMap.tileHeight / 2;
+         }
+      } else {
+         this.cursorY = startY;
+      }
+
+      this.clampViewport();
+      // Despite its name, startRow is the first map column held in the buffer, and startCol is the
+      // first map row. A camera exactly on a tile edge starts one tile earlier: cameraX 32 gives 1
+      // and 40 gives 2 with 16 px tiles.
+      this.startRow = this.cameraX % TileMap.tileWidth != 0?this.cameraX / TileMap.tileWidth:this.cameraX / TileMap.tileWidth - 1;
+      this.startCol = this.cameraY % TileMap.tileHeight != 0?this.cameraY / TileMap.tileHeight:this.cameraY / TileMap.tileHeight - 1;
+      // Keeps the buffer window inside the map, from 0 to mapColumns - bufferCols.
+      if(this.startRow < 0) {
+         this.startRow = 0;
+      } else if(this.startRow > this.tileMap.mapColumns - this.bufferCols) {
+         this.startRow = this.tileMap.mapColumns - this.bufferCols;
+      }
+
+      if(this.startCol < 0) {
+         this.startCol = 0;
+      } else if(this.startCol > this.tileMap.mapRows - this.bufferRows) {
+         this.startCol = this.tileMap.mapRows - this.bufferRows;
+      }
+
+      // Must run after startRow and startCol are final, since the buffer is filled from them.
+      this.renderTiles();
+      // Screen X of the buffer: minus how far the camera lies inside the first buffered tile,
+      // minus half the amount the view overhangs the canvas. For cameraX 40, startRow 2, mapCols
+      // 12 and a 180 px canvas, this is -8 - 6 = -14.
+      this.drawOffsetX = -1 * (this.cameraX - this.startRow * TileMap.tileWidth) - (this.mapCols * TileMap.tileWidth - canvas.canvasWidth) / 2;
+      this.drawOffsetY = -1 * (this.cameraY - this.startCol * TileMap.tileHeight) - (this.mapRows * TileMap.tileHeight - canvas.canvasHeight) / 2;
+   }
+
+   /**
+    * Moves the cursor up by amount pixels and scrolls the buffer to follow. The move is undone if
+    * the cursor, or the top of the player's current frame, would go above the map.
+    */
+   void scrollUp(int amount) {
+      this.cursorY -= amount;
+      if(this.cursorY < 0) {
+         this.cursorY += amount;
+      } else {
+         Bounds frame = Animation.getFrameBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         if(this.cursorY + frame.y < 0) {
+            this.cursorY += amount;
+         } else {
+            this.clampViewport();
+            int viewTop = this.cursorY - this.mapRows * TileMap.tileHeight / 2;
+            // Tiles scroll only while the unclamped view top is inside the scroll range. Near a
+            // map edge the cursor moves but the view holds still.
+            if(viewTop >= 0 && viewTop < this.tileMap.mapRows * TileMap.tileHeight - this.mapRows * TileMap.tileHeight) {
+               int overflow = 0;
+               if(this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth < viewTop + amount) {
+                  overflow = viewTop + amount - this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth;
+               }
+
+               int newOffset = this.drawOffsetY + amount;
+               // Once the buffer top would come down past the upper margin, the row above is drawn
+               // in and the offset is pulled back one tile. At map row 0 the offset is left
+               // unchanged.
+               if(newOffset > (canvas.canvasHeight - this.mapRows * TileMap.tileHeight) / 2) {
+                  int newRow = this.startCol - 1;
+                  if(newRow >= 0) {
+                     this.shiftRowsUp(newRow);
+                     this.drawOffsetY = newOffset - TileMap.tileHeight;
+                  }
+               } else {
+                  this.drawOffsetY = newOffset;
+               }
+
+            }
+         }
+      }
+   }
+
+   void scrollRight(int amount) {
+      this.cursorX += amount;
+      if(this.cursorX > this.tileMap.mapColumns * TileMap.tileWidth) {
+         this.cursorX -= amount;
+      } else {
+         Bounds frame = Animation.getFrameBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         if(this.cursorX + frame.x + frame.width > this.tileMap.mapColumns * TileMap.tileWidth) {
+            this.cursorX -= amount;
+         } else {
+            this.clampViewport();
+            int viewLeft = this.cursorX - this.mapCols * TileMap.tileWidth / 2;
+            if(viewLeft > 0 && viewLeft <= this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth) {
+               int overflow = 0;
+               if(amount - viewLeft > 0) {
+                  overflow = amount - viewLeft;
+               }
+
+               int newOffset = this.drawOffsetX - amount;
+               // A shift happens when the buffer's right edge would pass left of the view's right
+               // margin. A new column comes in only while startRow + 1 + bufferCols still fits in
+               // the map.
+               if(newOffset + this.bufferCols * TileMap.tileWidth < canvas.canvasWidth - (canvas.canvasWidth - this.mapCols * TileMap.tileWidth) / 2) {
+                  int newColumn = this.startRow + 1;
+                  if(newColumn + this.bufferCols <= this.tileMap.mapColumns) {
+                     this.shiftColumnsRight(newColumn);
+                     this.drawOffsetX = newOffset + TileMap.tileWidth;
+                  }
+               } else {
+                  this.drawOffsetX = newOffset;
+               }
+
+            }
+         }
+      }
+   }
+
+   /**
+    * Unlike the other directions, only the cursor itself is checked against the map bottom, not
+    * the player's frame.
+    */
+   void scrollDown(int amount) {
+      this.cursorY += amount;
+      if(this.cursorY > this.tileMap.mapRows * TileMap.tileHeight) {
+         this.cursorY -= amount;
+      } else {
+         if(this.cursorY > this.tileMap.mapRows * TileMap.tileHeight) {
+            this.cursorY -= amount;
+            return;
+         }
+
+         this.clampViewport();
+         int viewTop = this.cursorY - this.mapRows * TileMap.tileHeight / 2;
+         if(viewTop > 0 && viewTop <= this.tileMap.mapRows * TileMap.tileHeight - this.mapRows * TileMap.tileHeight) {
+            int overflow = 0;
+            if(amount - viewTop > 0) {
+               overflow = amount - viewTop;
+            }
+
+            int newOffset = this.drawOffsetY - amount;
+            if(newOffset + this.bufferRows * TileMap.tileHeight < canvas.canvasHeight - (canvas.canvasHeight - this.mapRows * TileMap.tileHeight) / 2) {
+               int newRow = this.startCol + 1;
+               if(newRow + this.bufferRows <= this.tileMap.mapRows) {
+                  this.shiftRowsDown(newRow);
+                  this.drawOffsetY = newOffset + TileMap.tileHeight;
+               }
+            } else {
+               this.drawOffsetY = newOffset;
+            }
+
+         }
+      }
+   }
+
+   void scrollLeft(int amount) {
+      this.cursorX -= amount;
+      if(this.cursorX < 0) {
+         this.cursorX += amount;
+      } else {
+         Bounds frame = Animation.getFrameBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         if(this.cursorX + frame.x < 0) {
+            this.cursorX += amount;
+         } else {
+            this.clampViewport();
+            int viewLeft = this.cursorX - this.mapCols * TileMap.tileWidth / 2;
+            if(viewLeft >= 0 && viewLeft < this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth) {
+               int overflow = 0;
+               if(this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth < viewLeft + amount) {
+                  overflow = viewLeft + amount - this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth;
+               }
+
+               int newOffset = this.drawOffsetX + amount;
+               if(newOffset > (canvas.canvasWidth - this.mapCols * TileMap.tileWidth) / 2) {
+                  int newColumn = this.startRow - 1;
+                  if(newColumn >= 0) {
+                     this.shiftColumnsLeft(newColumn);
+                     this.drawOffsetX = newOffset - TileMap.tileWidth;
+                  }
+               } else {
+                  this.drawOffsetX = newOffset;
+               }
+
+            }
+         }
+      }
+   }
+
+   // The tile buffer wraps around: bufferShiftX/bufferShiftY mark where its first column and row now lie.
+   void shiftRowsUp(int row) {
+      // Moving up, the wrap point steps back first. That slot, which held the old bottom row, is
+      // then overwritten with the new top map row, startCol.
+      this.startCol = row;
+      --this.bufferShiftY;
+      if(this.bufferShiftY < 0) {
+         this.bufferShiftY = this.bufferRows - 1;
+      }
+
+      if(this.bufferGraphics == null) {
+         this.bufferGraphics = this.bufferImage.getGraphics();
+      }
+
+      int column;
+      for(column = 0; column < this.bufferShiftX; ++column) {
+         // Buffer column c holds map column startRow + ((c - bufferShiftX) mod bufferCols), so the
+         // columns left of bufferShiftX carry the right end of the window. With bufferCols 12 and
+         // bufferShiftX 3, buffer column 0 draws map column startRow + 9.
+         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column + this.startRow + (this.bufferCols - this.bufferShiftX), this.startCol);
+      }
+
+      for(column = this.bufferShiftX; column < this.bufferCols; ++column) {
+         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column - this.bufferShiftX + this.startRow, this.startCol);
+      }
+
+      this.bufferGraphics = null;
+   }
+
+   void shiftRowsDown(int row) {
+      this.startCol = row;
+      if(this.bufferGraphics == null) {
+         this.bufferGraphics = this.bufferImage.getGraphics();
+      }
+
+      int column;
+      for(column = 0; column < this.bufferShiftX; ++column) {
+         // Moving down, the current top slot is redrawn with the new bottom map row (startCol +
+         // bufferRows - 1) before bufferShiftY advances, so that slot becomes the last row of the
+         // window.
+         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column + this.startRow + (this.bufferCols - this.bufferShiftX), this.bufferRows - 1 + this.startCol);
+      }
+
+      for(column = this.bufferShiftX; column < this.bufferCols; ++column) {
+         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column - this.bufferShiftX + this.startRow, this.bufferRows - 1 + this.startCol);
+      }
+
+      ++this.bufferShiftY;
+      if(this.bufferShiftY % this.bufferRows == 0) {
+         this.bufferShiftY = 0;
+      }
+
+      this.bufferGraphics = null;
+   }
+
+   void shiftColumnsRight(int column) {
+      this.startRow = column;
+      if(this.bufferGraphics == null) {
+         this.bufferGraphics = this.bufferImage.getGraphics();
+      }
+
+      int row;
+      for(row = 0; row < this.bufferShiftY; ++row) {
+         // Rows follow the same wrap rule: buffer row r holds map row startCol + ((r -
+         // bufferShiftY) mod bufferRows). The slot at bufferShiftX was the leftmost column. It
+         // receives the new rightmost map column before the shift advances.
+         this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferCols - 1 + this.startRow, row + this.startCol + (this.bufferRows - this.bufferShiftY));
+      }
+
+      for(row = this.bufferShiftY; row < this.bufferRows; ++row) {
+         this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferCols - 1 + this.startRow, row - this.bufferShiftY + this.startCol);
+      }
+
+      ++this.bufferShiftX;
+      if(this.bufferShiftX % this.bufferCols == 0) {
+         this.bufferShiftX = 0;
+      }
+
+      this.bufferGraphics = null;
+   }
+
+   void shiftColumnsLeft(int column) {
+      this.startRow = column;
+      // The wrap point steps back first, and that slot is then filled with map column startRow,
+      // the new leftmost column.
+      --this.bufferShiftX;
+      if(this.bufferShiftX < 0) {
+         this.bufferShiftX = this.bufferCols - 1;
+      }
+
+      if(this.bufferGraphics == null) {
+         this.bufferGraphics = this.bufferImage.getGraphics();
+      }
+
+      int row;
+      int pass;
+      for(pass = 0; pass < 1; ++pass) {
+         for(row = 0; row < this.bufferShiftY; ++row) {
+            this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.startRow, row + this.startCol + (this.bufferRows - this.bufferShiftY));
+         }
+      }
+
+      for(pass = 0; pass < 1; ++pass) {
+         for(row = this.bufferShiftY; row < this.bufferRows; ++row) {
+            this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.startRow, row - this.bufferShiftY + this.startCol);
+         }
+      }
+
+      this.bufferGraphics = null;
+   }
+
+   /**
+    * Draws through bufferGraphics without fetching it, so it relies on loadMap having just created
+    * it.
+    */
+   void renderTiles() {
+      for(int column = 0; column < this.bufferCols; ++column) {
+         // Stops at the map edges so tiles are never requested past the last column or row.
+         for(int row = 0; row < this.bufferRows && column + this.startRow < this.tileMap.mapColumns && row + this.startCol < this.tileMap.mapRows; ++row) {
+            this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, row * TileMap.tileHeight, column + this.startRow, row + this.startCol);
+         }
+      }
+
+      this.bufferGraphics = null;
+      // Resetting the wrap points is what makes a full redraw valid: buffer cell (0,0) again holds
+      // map cell (startRow, startCol).
+      this.bufferShiftX = 0;
+      this.bufferShiftY = 0;
+   }
+
+   /**
+    * The camera is the cursor minus half the view, held within 0..(mapColumns - mapCols) *
+    * tileWidth. When the whole map fits, mapCols equals mapColumns and the camera stays at 0.
+    */
+   void clampViewport() {
+      this.cameraX = this.cursorX - this.mapCols * TileMap.tileWidth / 2;
+      if(this.cameraX < 0) {
+         this.cameraX = 0;
+      } else if(this.cameraX > this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth) {
+         this.cameraX = this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth;
+      }
+
+      this.cameraY = this.cursorY - this.mapRows * TileMap.tileHeight / 2;
+      if(this.cameraY < 0) {
+         this.cameraY = 0;
+      } else if(this.cameraY > this.tileMap.mapRows * TileMap.tileHeight - this.mapRows * TileMap.tileHeight) {
+         this.cameraY = this.tileMap.mapRows * TileMap.tileHeight - this.mapRows * TileMap.tileHeight;
+      }
+
+   }
+
+   // Draws the wrapped tile buffer in up to four pieces so that it appears contiguous.
+   void drawMapBuffer(Graphics gfx) {
+      // offsetX and offsetY shift every piece equally, on top of the scroll offset.
+      int shakeX = this.offsetX;
+      int shakeY = this.offsetY;
+      if(this.bufferImage == null) {
+         return;
+      }
+
+      // A map no wider than the canvas is centred, overriding the scroll offset. For example, 10
+      // columns of 16 px on a 176 px canvas give drawOffsetX 8.
+      if(this.tileMap.mapColumns * TileMap.tileWidth <= canvas.canvasWidth) {
+         this.drawOffsetX = canvas.canvasWidth - this.tileMap.mapColumns * TileMap.tileWidth >> 1;
+      }
+
+      if(this.tileMap.mapRows * TileMap.tileHeight <= canvas.canvasHeight) {
+         this.drawOffsetY = canvas.canvasHeight - this.tileMap.mapRows * TileMap.tileHeight >> 1;
+      }
+
+      // Each piece starts at the wrap point. The part from bufferShiftX/bufferShiftY to the
+      // buffer's end goes top-left, and the part before it follows to the right and below. With
+      // bufferCols 12, bufferShiftX 3 and 16 px tiles, buffer x 48..191 lands at 0..143 and buffer
+      // x 0..47 at 144..191, relative to drawOffsetX.
+      if(this.bufferShiftX == 0 && this.bufferShiftY == 0) {
+         gfx.drawImage(this.bufferImage, this.drawOffsetX + shakeX, this.drawOffsetY + shakeY, 0);
+      } else if(this.bufferShiftX != 0 && this.bufferShiftY == 0) {
+         GameUtil.drawRegion(gfx, this.bufferImage, this.drawOffsetX + shakeX, this.drawOffsetY + shakeY, this.bufferShiftX * TileMap.tileWidth, 0, (this.bufferCols - this.bufferShiftX) * TileMap.tileWidth, this.bufferRows * TileMap.tileHeight);
+         GameUtil.drawRegion(gfx, this.bufferImage, this.drawOffsetX + shakeX + (this.bufferCols - this.bufferShiftX) * TileMap.tileWidth, this.drawOffsetY + shakeY, 0, 0, this.bufferShiftX * TileMap.tileWidth, this.bufferRows * TileMap.tileHeight);
+      } else if(this.bufferShiftX == 0 && this.bufferShiftY != 0) {
+         GameUtil.drawRegion(gfx, this.bufferImage, this.drawOffsetX + shakeX, this.drawOffsetY + shakeY, 0, this.bufferShiftY * TileMap.tileHeight, this.bufferCols * TileMap.tileWidth, (this.bufferRows - this.bufferShiftY) * TileMap.tileHeight);
+         GameUtil.drawRegion(gfx, this.bufferImage, this.drawOffsetX + shakeX, this.drawOffsetY + shakeY + (this.bufferRows - this.bufferShiftY) * TileMap.tileHeight, 0, 0, this.bufferCols * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight);
+      } else {
+         GameUtil.drawRegion(gfx, this.bufferImage, this.drawOffsetX + shakeX, this.drawOffsetY + shakeY, this.bufferShiftX * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, (this.bufferCols - this.bufferShiftX) * TileMap.tileWidth, (this.bufferRows - this.bufferShiftY) * TileMap.tileHeight);
+         GameUtil.drawRegion(gfx, this.bufferImage, this.drawOffsetX + shakeX, this.drawOffsetY + shakeY + (this.bufferRows - this.bufferShiftY) * TileMap.tileHeight, this.bufferShiftX * TileMap.tileWidth, 0, (this.bufferCols - this.bufferShiftX) * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight);
+         GameUtil.drawRegion(gfx, this.bufferImage, this.drawOffsetX + shakeX + (this.bufferCols - this.bufferShiftX) * TileMap.tileWidth, this.drawOffsetY + shakeY, 0, this.bufferShiftY * TileMap.tileHeight, this.bufferShiftX * TileMap.tileWidth, (this.bufferRows - this.bufferShiftY) * TileMap.tileHeight);
+         GameUtil.drawRegion(gfx, this.bufferImage, this.drawOffsetX + shakeX + (this.bufferCols - this.bufferShiftX) * TileMap.tileWidth, this.drawOffsetY + shakeY + (this.bufferRows - this.bufferShiftY) * TileMap.tileHeight, 0, 0, this.bufferShiftX * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight);
+      }
+
+   }
+
+   public void showActionMenu() {
+      if(this.actionMenu == null) {
+         this.actionMenu = new MainMenuPanel(this);
+      }
+
+      this.actionMenu.layoutMenu();
+      canvas.clearKeys();
+   }
+
+   public void showPopup() {
+      if(this.helpScreen == null) {
+         this.helpScreen = new ShopMenu2(this);
+      }
+
+      this.helpScreen.showMain();
+      canvas.clearKeys();
+   }
+
+   public void render(Graphics gfx) {
+      switch(state) {
+      case 1:
+      case 5:
+      case 6:
+      case 11:
+      case 14:
+      case 15:
+         this.paint(gfx);
+         this.drawBanner(gfx);
+         if(this.frameVisible) {
+            this.drawMinimap(gfx, (canvas.canvasWidth - 176) / 2, (canvas.canvasHeight - 208) / 2, 176, 208);
+         }
+         break;
+      case 4:
+         try {
+            this.drawDialog(gfx);
+         } catch (Exception e) {
+            System.out.println("drawSpeak error");
+         }
+         break;
+      case 7:
+         this.battleScreen.paint(gfx);
+         break;
+      case 8:
+         this.drawItems(gfx);
+         break;
+      case 9:
+         this.drawGrid(gfx);
+         break;
+      case 10:
+         // The action menu is created on first use. States 7 and 12 have no such guard and need
+         // battleScreen or helpScreen set beforehand.
+         if(this.actionMenu == null) {
+            this.showActionMenu();
+         }
+
+         this.actionMenu.paint(gfx);
+         break;
+      case 12:
+         this.helpScreen.paint(gfx);
+         break;
+      case 13:
+         this.paintProgressBar(gfx);
+         break;
+      case 17:
+         this.drawMapBuffer(gfx);
+         this.paintCells(gfx);
+         this.dialog.paint(gfx);
+         break;
+      case 18:
+         this.paintBanner(gfx);
+      }
+
+      if(this.dialogVisible) {
+         // An empty queue clears the flag and returns from render, so every later overlay is
+         // skipped for that frame. The overlays below behave the same way.
+         if(this.chatLog.isEmpty()) {
+            this.dialogVisible = false;
+            return;
+         }
+
+         // The head of chatLog is a String[] of lines. At most frameIndex2 of them are shown,
+         // starting at pageIndex, which is clamped to 0..length - frameIndex2.
+         String[] lines = (String[])this.chatLog.elementAt(0);
+         int shownLines = lines.length;
+         if(shownLines > this.frameIndex2) {
+            shownLines = this.frameIndex2;
+         }
+
+         GameUtil.drawPanel(gfx, 0, (canvas.canvasHeight - this.rowHeight * shownLines - 10) / 2, canvas.canvasWidth, this.rowHeight * shownLines + 10, true, 3);
+         gfx.setColor(0);
+         if(lines.length - this.frameIndex2 > 0) {
+            if(this.pageIndex > lines.length - this.frameIndex2) {
+               this.pageIndex = lines.length - this.frameIndex2;
+            } else if(this.pageIndex < 0) {
+               this.pageIndex = 0;
+            }
+
+            for(int line = this.pageIndex; line < this.pageIndex + this.frameIndex2; ++line) {
+               // Left-aligned at x 20 while Config.currentIndex is set, centred otherwise.
+               GameUtil.drawText(canvas, gfx, lines[line], Config.currentIndex != -1?20:(canvas.canvasWidth - MainCanvas.font.stringWidth(lines[line])) / 2, (canvas.canvasHeight - this.rowHeight * this.frameIndex2 - 10) / 2 + 5 + (line - this.pageIndex) * this.rowHeight, 0);
+            }
+         } else {
+            for(int line = 0; line < lines.length; ++line) {
+               GameUtil.drawText(canvas, gfx, lines[line], Config.currentIndex != -1?20:(canvas.canvasWidth - MainCanvas.font.stringWidth(lines[line])) / 2, (canvas.canvasHeight - this.rowHeight * lines.length - 10) / 2 + 5 + line * this.rowHeight, 0);
+            }
+         }
+
+         if(lines.length > this.frameIndex2 && this.pageIndex != lines.length - this.frameIndex2) {
+            // Anchor 40 is BOTTOM|RIGHT, so the arrow sits at the lower-right corner and jitters 0
+            // to 2 px every three frames while more lines remain.
+            gfx.drawImage(this.arrowImage, canvas.canvasWidth + canvas.frameCounter / 3 % 3, canvas.canvasHeight, 40);
+         }
+      }
+
+      String message;
+      if(this.linesChanged) {
+         if(this.dialogs.isEmpty()) {
+            this.linesChanged = false;
+            return;
+         }
+
+         message = this.dialogs.elementAt(0).toString();
+         // The banner slides down 2 px per frame to lineHeight + 10 and holds there for
+         // bubbleTimer frames. It then slides back up, and the message is dropped once hidden.
+         if(this.bubbleTimer > 0) {
+            this.lineCount += 2;
+            if(this.lineCount > this.rowHeight + 10) {
+               this.lineCount = this.rowHeight + 10;
+               --this.bubbleTimer;
+            }
+         } else {
+            this.lineCount -= 2;
+            if(this.lineCount < 0) {
+               this.dialogs.removeElementAt(0);
+               // Messages after the first hold for 4 frames instead of the initial 3.
+               this.bubbleTimer = 4;
+               this.lineCount = 0;
+            }
+         }
+
+         GameUtil.drawPanel(gfx, 0, this.lineCount - (this.rowHeight + 10), canvas.canvasWidth, this.rowHeight + 10, true, 3);
+         gfx.setColor(0);
+         GameUtil.drawText(canvas, gfx, message, (canvas.canvasWidth - MainCanvas.font.stringWidth(message)) / 2, this.lineCount - this.rowHeight - 5, 0);
+      }
+
+      if(this.captionSet) {
+         if(this.caption == null) {
+            this.captionSet = false;
+            return;
+         }
+
+         // The caption runs in phases. While captionX equals the canvas width, the panel rises.
+         // Once it is full height, the text moves left by captionState per frame until it is
+         // captionWidth + 10 px past the left edge; then the panel sinks and the caption is
+         // cleared. A captionState of 0 keeps it in the first phase.
+         if(this.captionX == canvas.canvasWidth) {
+            this.subtitleHeight += 2;
+            if(this.subtitleHeight > this.rowHeight + 10) {
+               this.subtitleHeight = this.rowHeight + 10;
+               this.captionX -= this.captionState;
+            }
+         } else if(this.captionX > -(this.captionWidth + 10)) {
+            this.captionX -= this.captionState;
+         } else {
+            this.captionX -= this.captionState;
+            this.subtitleHeight -= 2;
+            if(this.subtitleHeight < 0) {
+               this.subtitleHeight = 0;
+               this.caption = null;
+               this.captionSet = false;
+               return;
+            }
+         }
+
+         GameUtil.drawPanel(gfx, 0, canvas.canvasHeight - this.subtitleHeight, canvas.canvasWidth, this.rowHeight + 10, true, 3);
+         gfx.setColor(0);
+         gfx.setClip(10, 0, canvas.canvasWidth - 20, canvas.canvasHeight);
+         GameUtil.drawText(canvas, gfx, this.caption, this.captionX, canvas.canvasHeight - this.rowHeight - 5, 0);
+         gfx.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+      }
+
+      if(this.activeBuffs != null && this.activeBuffs.size() != 0) {
+         this.labelEndX += 3;
+         int size = this.activeBuffs.size();
+         int startIndex = 0;
+         gfx.setClip(canvas.canvasWidth / 2, canvas.canvasHeight - this.rowHeight - 31, canvas.canvasWidth / 2, this.rowHeight);
+         gfx.setColor(0);
+
+         for(int i = startIndex; i < size; ++i) {
+            String[] label = (String[])this.activeBuffs.elementAt(i);
+            // Each entry is {text, delay}, and the delay must parse as an int or
+            // NumberFormatException escapes. An entry appears once labelEndX, advancing 3 px per
+            // frame, reaches its delay, and it enters from the right edge.
+            int delay = Integer.parseInt(label[1]);
+            if(delay <= this.labelEndX) {
+               GameUtil.drawText(canvas, gfx, label[0], canvas.canvasWidth - this.labelEndX + delay, canvas.canvasHeight - this.rowHeight - 31, 0);
+               if(canvas.canvasWidth - this.labelEndX + delay + MainCanvas.font.stringWidth(label[0]) < 0) {
+                  // Removed once fully past the left edge; i and size step back so the following
+                  // entry is not skipped.
+                  this.activeBuffs.removeElementAt(i);
+                  --i;
+                  --size;
+               }
+            }
+         }
+
+         gfx.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+         if(this.activeBuffs.size() == 0) {
+            // The label clock restarts only once the list has emptied.
+            this.labelEndX = 0;
+         }
+      }
+
+      if(this.bottomActive) {
+         if(this.bottomLines == null) {
+            this.bottomActive = false;
+            return;
+         }
+
+         // The panel grows 4 px per frame up to three lines while bottomOffset is still at the
+         // canvas height. The lines then scroll up by bottomStep until bottomOffset is (lines + 3)
+         // * (lineHeight + 4) above the bottom, and the panel shrinks. With 2 lines and lineHeight
+         // 18 that distance is 110 px.
+         if(this.bottomHeight < this.rowHeight * 3 && this.bottomOffset == canvas.canvasHeight) {
+            this.bottomHeight += 4;
+         } else if(this.bottomOffset >= canvas.canvasHeight - (this.bottomLines.length + 3) * (this.rowHeight + 4)) {
+            this.bottomOffset -= this.bottomStep;
+         } else {
+            this.bottomHeight -= 4;
+            if(this.bottomHeight <= 0) {
+               this.bottomLines = null;
+               this.bottomActive = false;
+               return;
+            }
+         }
+
+         GameUtil.drawPanel(gfx, 0, canvas.canvasHeight - this.bottomHeight, canvas.canvasWidth, this.bottomHeight, true, 3);
+         gfx.setColor(0);
+         gfx.setClip(10, canvas.canvasHeight - this.rowHeight * 3 + 5, canvas.canvasWidth, this.rowHeight * 3 - 10);
+
+         for(int line = 0; line < this.bottomLines.length; ++line) {
+            GameUtil.drawText(canvas, gfx, this.bottomLines[line], 10, this.bottomOffset + (this.rowHeight + 4) * line, 0);
+         }
+
+         gfx.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+      }
+
+      if(Config.currentIndex != -1) {
+         message = Config.getText(Config.currentIndex, null);
+         if(message != null) {
+            this.addWrappedText(message);
+         }
+
+         gfx.setColor(0);
+         gfx.fillRect(0, canvas.canvasHeight - MainCanvas.fontHeight, canvas.canvasWidth, MainCanvas.fontHeight);
+         gfx.setColor(16777215);
+         gfx.drawString("返回", canvas.canvasWidth - MainCanvas.font.stringWidth("返回"), canvas.canvasHeight - MainCanvas.fontHeight, 0);
+         gfx.setColor(16711680);
+         gfx.drawString("点播", 0, canvas.canvasHeight - MainCanvas.fontHeight, 0);
+      }
+
+   }
+
+   public void drawMinimap(Graphics gfx, int left, int top, int width, int height) {
+      int areaWidth = width;
+      int areaHeight = height;
+      int reserved = 0;
+      int cellSize;
+      // The cell size is the smaller fit so the grid fits in both directions: a 30x20 map in
+      // 176x208 gives min(5, 10) = 5, so 35x41 cells. The map may have no more columns than width
+      // and no more rows than height; otherwise cellSize is 0 and the next division throws
+      // ArithmeticException.
+      if(width / this.tileMap.mapColumns > height / this.tileMap.mapRows) {
+         cellSize = height / this.tileMap.mapRows;
+      } else {
+         cellSize = width / this.tileMap.mapColumns;
+      }
+
+      int cols = width / cellSize;
+      int rows = height / cellSize;
+      // The player and markers convert pixels to cells with a fixed 16, not TileMap.tileWidth. The
+      // player's cell is one row above y / 16.
+      int playerCol = this.player.x / 16;
+      int playerRow = this.player.y / 16 - 1;
+      int firstCol = playerCol - cols / 2;
+      int firstRow = playerRow - rows / 2;
+      // This clamp can go negative when the map is smaller than the grid. The checks below then
+      // reset it to 0 and shrink the grid to the map size.
+      if(firstCol < 0) {
+         firstCol = 0;
+      } else if(firstCol + cols >= this.tileMap.mapColumns) {
+         firstCol = this.tileMap.mapColumns - cols;
+      }
+
+      if(firstRow < 0) {
+         firstRow = 0;
+      } else if(firstRow + rows >= this.tileMap.mapRows) {
+         firstRow = this.tileMap.mapRows - rows;
+      }
+
+      if(this.tileMap.mapColumns < cols) {
+         firstCol = 0;
+         cols = this.tileMap.mapColumns;
+      }
+
+      if(this.tileMap.mapRows < rows) {
+         firstRow = 0;
+         rows = this.tileMap.mapRows;
+      }
+
+      int originX = left + (areaWidth - cols * cellSize) / 2;
+      int originY = top + (areaHeight - rows * cellSize) / 2;
+
+      for(int col = firstCol; col < firstCol + cols; ++col) {
+         for(int row = firstRow; row < firstRow + rows; ++row) {
+            // Colour priority: the player cell (alternating every three blinkTick steps), then
+            // marker kinds 0, 1, 2, then terrain by isTileBlocked.
+            if(col == playerCol && row == playerRow) {
+               if(blinkTick / 3 % 2 == 0) {
+                  gfx.setColor(16777215);
+               } else {
+                  gfx.setColor(65535);
+               }
+            } else if(this.hasMarkerAt(col, row, 0)) {
+               gfx.setColor(3407616);
+            } else if(this.hasMarkerAt(col, row, 1)) {
+               gfx.setColor(16711680);
+            } else if(this.hasMarkerAt(col, row, 2)) {
+               gfx.setColor(16776960);
+            } else if(instance.isTileBlocked(col, row) == 0) {
+               gfx.setColor(6591981);
+            } else {
+               gfx.setColor(1513239);
+            }
+
+            gfx.fillRect(originX + cellSize * (col - firstCol), originY + cellSize * (row - firstRow), cellSize, cellSize);
+         }
+      }
+
+      GameUtil.drawPanel(gfx, originX - 4, originY - 4, cols * cellSize + 8, rows * cellSize + 7, false, 2);
+   }
+
+   /**
+    * Linear scan of the npcs (kind 0), blockers (1) or actors (2) of the static instance, not
+    * this, for an entry whose 16 px cell matches. Any other kind gives false.
+    */
+   public boolean hasMarkerAt(int col, int row, int kind) {
+      switch(kind) {
+      case 0: {
+         int size = instance.npcs.size();
+         for(int i = 0; i < size; ++i) {
+            Monster3 npc = (Monster3)instance.npcs.elementAt(i);
+            if(col == npc.x / 16 && row == npc.y / 16) {
+               return true;
+            }
+         }
+         break;
+      }
+      case 1: {
+         int size = instance.blockers.size();
+         for(int i = 0; i < size; ++i) {
+            Monster blocker = (Monster)instance.blockers.elementAt(i);
+            if(col == blocker.x / 16 && row == blocker.y / 16) {
+               return true;
+            }
+         }
+         break;
+      }
+      case 2: {
+         int size = instance.actors.size();
+         for(int i = 0; i < size; ++i) {
+            Monster2 actor = (Monster2)instance.actors.elementAt(i);
+            if(col == actor.x / 16 && row == actor.y / 16) {
+               return true;
+            }
+         }
+         break;
+      }
+      default:
+         break;
+      }
+
+      return false;
+   }
+
+  // ---------------- messages / dialog / wipe ------------------------------
+
+	/**
+	 * Values other than 0 and 1 leave the flag unchanged.
+	 */
+	public void setMenuVisible(int visible) {
+		if (visible == 0) {
+			player.transformUnlocked = false;
+		} else if (visible == 1) {
+			player.transformUnlocked = true;
+		}
+	}
+
+	public void loadBanner(String imagePath) {
+		bannerImage2 = null;
+		bannerImage = null;
+		bannerImage2 = GameUtil.loadImage(bannerImage2, "/cg/movecg.png");
+		bannerImage = GameUtil.loadImage(bannerImage, imagePath);
+		move33counter = 0;
+		move33x = 0;
+		move33speed = 20;
+	}
+
+	public void drawBanner(Graphics graphics) {
+		if (bannerImage == null) {
+			return;
+		}
+		int bimgWidth = bannerImage2.getWidth();
+		int bimgHeight = bannerImage2.getHeight();
+		// Two extra tiles keep the strip covering the full width while it is shifted left by
+		// move33counter.
+		for (int i = 0; i < (canvas.canvasWidth / bimgWidth) + 2; i++) {
+			graphics.drawImage(bannerImage2, (bimgWidth * i) - move33counter,
+					(canvas.canvasHeight - bimgHeight) / 2, 0);
+		}
+		graphics.drawImage(bannerImage, move33x, (canvas.canvasHeight + bimgHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+	}
+
+	/**
+	 * Returns true while a banner is still animating and false once it has been cleared.
+	 */
+	public boolean updateBanner() {
+		if (bannerImage == null) {
+			return false;
+		}
+		move33counter += 15;
+		if (move33counter >= bannerImage2.getHeight()) {
+			move33counter = 0;
+		}
+		// The speed halves each call (20, 10, 5, 2, 1, 0), so the image slides in by 20+10+5+2+1 =
+		// 38 pixels. It then drifts left 3 pixels per call, and after 14 calls it passes -3 and
+		// both images are dropped, which stops drawBanner.
+		if (move33speed > 0) {
+			move33x += move33speed;
+			move33speed /= 2;
+		} else {
+			move33x -= 3;
+			if (move33x <= -3) {
+				bannerImage = null;
+				bannerImage2 = null;
+			}
+		}
+		return true;
+	}
+
+	public void addLine(String line) {
+		if (lineCount == 0) {
+			bubbleTimer = 4;
+		}
+		dialogs.addElement(line);
+		linesChanged = true;
+	}
+
+	/**
+	 * Each label is stored as {text, x as a string}. A new label starts 20 pixels past the end of
+	 * the previous one, or at labelEndX if that is further right. An empty list resets the
+	 * position to 0.
+	 */
+	public void addLabel(String label) {
+		int width = labelEndX;
+		if (activeBuffs.size() == 0) {
+			width = labelEndX = 0;
+		} else {
+			String[] prevLabel = (String[]) activeBuffs
+					.elementAt(activeBuffs.size() - 1);
+			if (Integer.parseInt(prevLabel[1])
+					+ MainCanvas.font.stringWidth(prevLabel[0]) + 20 > labelEndX) {
+				width = Integer.parseInt(prevLabel[1])
+						+ MainCanvas.font.stringWidth(prevLabel[0]) + 20;
+			}
+		}
+		String[] newLabel = { label, String.valueOf(String.valueOf(width))
+				.concat("") };
+		activeBuffs.addElement(newLabel);
+	}
+
+	public void setText(String text, boolean multiple) {
+		// An active text is only replaced when multiple is true. New text starts below the screen,
+		// at canvasHeight.
+		if (!bottomActive || multiple) {
+			bottomActive = true;
+			bottomLines = GameUtil.wrapText(text, canvas.canvasWidth - 40, canvas);
+			if (bottomLines == null) {
+				int i = 0;
+				i++;
+			}
+			bottomStep = 2;
+			bottomHeight = 0;
+			bottomOffset = canvas.canvasHeight;
+		}
+	}
+
+	public void addWrappedText(String text) {
+		chatLog.addElement(GameUtil.wrapText(text, canvas.canvasWidth - 40, canvas));
+		dialogVisible = true;
+	}
+
+	public void setCaption(String title, boolean multiple) {
+		// An active caption is only replaced when multiple is true. It starts just off the right
+		// edge.
+		if (!captionSet || multiple) {
+			captionSet = true;
+			caption = title;
+			captionWidth = MainCanvas.font.stringWidth(caption);
+			captionX = canvas.canvasWidth;
+			captionState = 2;
+		}
+	}
+
+	public void drawGrid(Graphics graphics) {
+		paint(graphics);
+		switch (gridMode) {
+		case 0:
+		case 1:
+			graphics.setColor(0, 0, 0);
+			for (int x = 0; x <= columns; x++) {
+				for (int y = 0; y <= gridRows; y++) {
+					graphics.fillRect((x * cellGap) - (cellGap / 2),
+							(y * cellGap) - (cellGap / 2), cellSize, cellSize);
+				}
+			}
+			break;
+		case 2:
+		case 3:
+			graphics.setColor(0, 0, 0);
+			for (int x = 0; x <= columns; x++) {
+				graphics.fillRect((x * cellGap) - (cellGap / 2), 0, cellSize,
+						canvas.canvasHeight);
+			}
+			break;
+		case 4:
+		case 5:
+			graphics.setColor(0, 0, 0);
+			for (int y = 0; y <= gridRows; y++) {
+				graphics.fillRect(0, (y * cellGap) - (cellGap / 2),
+						canvas.canvasWidth, cellSize);
+			}
+			break;
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+			graphics.setColor(0, 0, 0);
+			// Modes 6 to 9 need columnWidths to hold at least columns entries.
+			for (int x = 0; x < columns; x++) {
+				graphics.fillRect((x * cellGap) - (cellGap / 2), 0,
+						columnWidths[x], canvas.canvasHeight);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	void drawItems(Graphics g) {
+		paint(g);
+		// Example: 4 items at lineHeight 18 give an 82 pixel panel, centred vertically.
+		int i = (items.length * rowHeight) + 10;
+		GameUtil
+				.drawPanel(g, 0, (canvas.canvasHeight - i) / 2, canvas.canvasWidth, i,
+						true, 2);
+		for (int x = 0; x < items.length; x++) {
+			g.drawString(items[x], (canvas.canvasWidth - MainCanvas.font
+					.stringWidth(items[x])) / 2,
+					((canvas.canvasHeight - i) / 2) + 5 + (x * rowHeight), 0);
+		}
+		int arrowX = (canvas.canvasWidth / 2)
+				+ (MainCanvas.font.stringWidth(items[menuIndex]) / 2) + 10;
+		// The arrow is kept at least 33 pixels from the right edge.
+		g.drawImage(arrowIcon, arrowX > (canvas.canvasWidth - 30) - 3 ? (canvas.canvasWidth - 30) - 3
+				: arrowX, ((canvas.canvasHeight - i) / 2) + 10 + (menuIndex * rowHeight),
+				0);
+	}
+
+	void drawDialog(Graphics g) {
+		paint(g);
+		// slide the head image back towards its resting position
+		if (moveDelay > 0) {
+			moveDelay -= 5;
+			if (moveDelay < 0)
+				moveDelay = 0;
+		} else if (moveDelay < 0) {
+			moveDelay += 5;
+			if (moveDelay > 0)
+				moveDelay = 0;
+		}
+		int i = (rowHeight * 2) + 14;
+		if (headImage != null) {
+			g
+					.drawImage(headImage, ((alignment != 0 && alignment != 7) ? canvas.canvasWidth
+							- headImage.getWidth() : 0)
+							+ moveDelay, canvas.canvasHeight - i
+							- headImage.getHeight(), 0);
+		}
+		// The panel grows over three frames (a quarter, then half, then full height). The first
+		// two frames return early, so no text is drawn until the panel is full.
+		if (animPhase == 0) {
+			GameUtil.drawPanel(g, 0, canvas.canvasHeight - (i / 4),
+					canvas.canvasWidth, i / 4, true, 1);
+			animPhase++;
+			return;
+		} else if (animPhase == 1) {
+			GameUtil.drawPanel(g, 0, canvas.canvasHeight - (i / 2),
+					canvas.canvasWidth, i / 2, true, 1);
+			animPhase++;
+			return;
+		} else if (animPhase == 2) {
+			GameUtil.drawPanel(g, 0, canvas.canvasHeight - i, canvas.canvasWidth, i,
+					true, 1);
+		}
+		if (!endText.equals("")) {
+			GameUtil.drawPanel(
+					g,
+					(alignment != 0 && alignment != 7) ? 0 : canvas.canvasWidth
+							- MainCanvas.font.stringWidth(endText) - 20
+							- 1,
+					(canvas.canvasHeight - i) - MainCanvas.fontHeight - 11,
+					MainCanvas.font.stringWidth(endText) + 20,
+					MainCanvas.fontHeight + 10, true, 3);
+			g.setColor(0);
+			g
+					.drawString(
+							endText,
+							(alignment != 0 && alignment != 7) ? 10
+									: canvas.canvasWidth
+											- MainCanvas.font
+													.stringWidth(endText)
+											- 10,
+							(canvas.canvasHeight - i) - MainCanvas.fontHeight - 6,
+							0);
+		}
+		if (textLines == null) {
+			return;
+		}
+		g.setColor(0xffffff);
+		// Draws lines animStep..animFrame, showing only the first charIndex characters of the last
+		// one. Drawing stops at the first null line.
+		for (int x = animStep; x <= animFrame; x++) {
+			if (x == animFrame) {
+				if (textLines[animFrame] == null) {
+					return;
+				}
+			} else {
+				if (textLines[x] == null) {
+					return;
+				}
+			}
+			GameUtil
+					.drawText(
+							canvas,
+							g,
+							x == animFrame ? textLines[animFrame].substring(0, charIndex)
+									: textLines[x],
+							10,
+							(canvas.canvasHeight - i) + 7 + (rowHeight * (x - animStep)), 0);
+		}
+		if (battleOver) {
+			// The x offset steps 0, 1, 2 and changes every third frame, making the arrow jitter.
+			g.drawImage(arrowImage, canvas.canvasWidth + (canvas.frameCounter / 3)
+					% 3, canvas.canvasHeight,
+					Graphics.RIGHT | Graphics.BOTTOM);
+		}
+	}
+
+  // ---------------- world painter -----------------------------------------
+
+	void paint(Graphics g) {
+		// This is reset each frame and raised to 1 when the player's attack frame yields a hit box
+		// and to 2 when that box lands. The value minus one goes to playEffect for every sprite in
+		// the pass.
+		combatState = 0;
+		if (blank) {
+			g.setColor(16777215);
+			g.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+			return;
+		}
+		if (paused) {
+			return;
+		}
+		// Auto-fight shows only a black screen with a centred banner, whose sprite flips frame
+		// every 3 canvas frames.
+		if (autoFight) {
+			g.setColor(0, 0, 0);
+			g.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+			if (panelImage != null) {
+				g.drawImage(panelImage, (canvas.canvasWidth - panelImage.getWidth()) / 2,
+						(canvas.canvasHeight - panelImage.getHeight()) / 2, 0);
+			}
+			if (bannerSprite != null) {
+				Animation.draw(bannerSprite, g, canvas.canvasWidth / 2, canvas.canvasHeight / 2, 0, canvas.frameCounter / 3 % 2, false);
+			}
+			return;
+		}
+		// screen shake: alternate between a random offset and no offset
+		if (shakeTime != -1) {
+			// Offsets are cleared at the end of every full paint, so each frame normally gets a
+			// fresh random offset centred on zero.
+			if ((offsetX == 0) && (offsetY == 0)) {
+				offsetX -= shakeTime * 2;
+				offsetX += GameUtil.randomInt(shakeTime * 4);
+				offsetY -= shakeTime * 2;
+				offsetY += GameUtil.randomInt(shakeTime * 4);
+			} else {
+				offsetX = 0;
+				offsetY = 0;
+			}
+		}
+		g.setColor(0);
+		g.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+		g.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+		if (!this.player.skillUsed) {
+			drawMapBuffer(g);
+		}
+		// m and n centre the map on the canvas plus the shake offset. 20 columns of 16 px on a
+		// 240-wide canvas give m = (320 - 240) / 2 = 40.
+		int m = (this.mapCols * TileMap.tileWidth - canvas.canvasWidth) / 2 + this.offsetX;
+		int n = (this.mapRows * TileMap.tileHeight - canvas.canvasHeight) / 2 + this.offsetY;
+		g.setColor(0, 0, 0);
+		int decorationCount = decorations.size();
+		for (int i = 0; i < decorationCount; i++) {
+			GridCell cell = (GridCell) decorations.elementAt(i);
+			// Each frame of an animation is held for 3 ticks of blinkTick.
+			Animation.draw(this.selectSprite, g, cell.value - this.cameraX - m, cell.sortKey - this.cameraY - n,
+					cell.groupId, blinkTick / 3 % Animation.frameCount(this.selectSprite, cell.groupId), false);
+		}
+		int npcCount = this.npcs.size();
+		for (int i = 0; i < npcCount; i++) {
+			Monster3 npc = (Monster3) this.npcs.elementAt(i);
+			Animation.draw(this.mpBarSprite, g, npc.x + npc.width / 2 - this.cameraX - m, npc.y + npc.height / 2 - this.cameraY - n, npc.animGroup,
+					blinkTick / 3 % Animation.frameCount(this.mpBarSprite, npc.animGroup), false);
+			if (showHitboxes) {
+				g.drawRect(npc.x - this.cameraX - m, npc.y - this.cameraY - n, npc.width, npc.height);
+			}
+		}
+		// The player is added after merging so it is ordered with every other sprite by sortNodes.
+		// Draw order, and so which sprite sees pendingHit first, follows that ordering.
+		Vector vec = concatNodes(concatNodes(concatNodes(this.actors, this.blockers), this.pendingItems), this.effectsList);
+		vec.addElement(this.player);
+		vec = sortNodes(vec);
+		int u = vec.size();
+		Bounds box = Animation.getBox(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+		box.x += this.player.x - this.cameraX - m;
+		box.y += this.player.y - this.cameraY - n;
+		
+		for (int p = 0; p < u; p++) {
+			Sprite sprite2 = (Sprite) vec.elementAt(p);
+			if (!sprite2.initialized) {
+				continue;
+			}
+			if (sprite2.subIndex == 0) {
+				Monster slot = findSlotById(sprite2.type);
+				if ((slot.spec.dir != -1) && (slot.animating)) {
+					g.drawImage(this.buttonImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
+				}
+			} else if (((sprite2.subIndex == 1) || (sprite2.subIndex == 4)) && (sprite2.type != 43) && (sprite2.type != 44)
+					&& (sprite2.type != 45) && (sprite2.type != 33)) {
+				g.drawImage(this.buttonImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
+			}
+			if (sprite2.animating) {
+				int[] size = Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
+				// The sprite is drawn only when any part could be on screen: half its width either
+				// side of x, and its height above y, which is the bottom edge.
+				if (sprite2.x - this.cameraX - m + size[0] / 2 >= 0) {
+					if (sprite2.x - this.cameraX - m - size[0] / 2 <= canvas.canvasWidth) {
+						if (sprite2.y - this.cameraY - n >= 0) {
+							if (sprite2.y - this.cameraY - n - size[1] <= canvas.canvasHeight) {
+								Animation.draw(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), g, sprite2.x - this.cameraX + sprite2.mode - m, sprite2.y
+										- this.cameraY + sprite2.priority - n, sprite2.dir, sprite2.frame, false);
+							}
+						}
+					}
+				}
+			} else if ((state == 11) && (sprite2.subIndex == 1)) {
+				Animation.draw(this.iconSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, this.eventPhase, this.frameIndex, false);
+			}
+			if ((sprite2.subIndex == 1) && (!this.player.paused)) {
+				if (sprite2.type == 0) {
+					if ((this.dialogActive) && (this.player.frameRemaining == 1)) {
+						// Only one frame per attack state can strike: frame 3 for states 4 and 5,
+						// frame 5 for state 6 and frame 1 for state 7. That frame must also be on
+						// its last tick.
+						if ((((!this.player.isInState(4)) && (!this.player.isInState(5))) || (this.player.frame == 3))
+								&& ((!this.player.isInState(6)) || (this.player.frame == 5))
+								&& ((!this.player.isInState(7)) || (this.player.frame == 1))) {
+							this.combatState = 1;
+							// The hit box is built when the player's sprite comes up in the sorted
+							// pass and is then used by the monsters after it. Monsters drawn
+							// before the player this frame test against the box left over from the
+							// previous frame. The else branch clears it.
+							this.pendingHit = Animation.getHitBox(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
+							if (this.pendingHit != null) {
+								this.pendingHit.x += sprite2.x - this.cameraX - m;
+								this.pendingHit.y += sprite2.y - this.cameraY - n;
+							}
+						}
+					} else {
+						this.pendingHit = null;
+					}
+					int conditionCount = this.conditions.size();
+					for (int i1 = 0; i1 < conditionCount; i1++) {
+						int[] array = (int[]) this.conditions.elementAt(i1);
+						// Entries are {owner type, group}, with owner 0 meaning the player. Only
+						// the first match is drawn, 5 px into the sprite's top.
+						if (array[0] != 0) {
+							continue;
+						}
+						int q = Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
+						Animation.draw(this.dropSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
+								blinkTick / 3 % Animation.frameCount(this.dropSprite, array[1]), false);
+						break;
+					}
+				} else {
+					Monster2 actor = findActorById(sprite2.type);
+					int conditionCount = this.conditions.size();
+					for (int i1 = 0; i1 < conditionCount; i1++) {
+						int[] array = (int[]) this.conditions.elementAt(i1);
+						if (array[0] != actor.type) {
+							continue;
+						}
+						int q = Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
+						Animation.draw(this.dropSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
+								blinkTick / 3 % Animation.frameCount(this.hitSprite, array[1]), false);
+						break;
+					}
+				}
+			} else if (sprite2.subIndex == 0) {
+				Monster localMonster = findSlotById(sprite2.type);
+				Animation spriteX1 = this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex);
+				int[] size = Animation.getSize(spriteX1, 0, 0);
+				if ((localMonster.attackPhase >= 0) && (localMonster.attackPhase < 3)) {
+					// The cursor plays once at 2 ticks per frame, and attackPhase -1 ends it.
+					Animation.draw(this.cursorSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] / 2, localMonster.attackPhase,
+							localMonster.moveCount / 2, false);
+					localMonster.moveCount += 1;
+					if (localMonster.moveCount == Animation.frameCount(this.cursorSprite, localMonster.attackPhase) * 2) {
+						localMonster.attackPhase = -1;
+					}
+				}
+				if ((this.pendingHit != null) && (localMonster.animating)) {
+					if (localMonster.moveSpeedScale <= 0) {
+						// This continue skips everything below for a defeated monster: the sound
+						// call, hit markers and the death sequence at the bottom of the loop.
+						// Those run only once it is no longer animating.
+						continue;
+					}
+					Bounds box2 = Animation.getBox(spriteX1, sprite2.dir, sprite2.frame);
+					if (((this.pendingHit.width != 0) || (this.pendingHit.height != 0))
+							&& (GameUtil.overlaps(this.pendingHit.x, this.pendingHit.y, this.pendingHit.width, this.pendingHit.height,
+									box2.x + sprite2.x - this.cameraX - m, box2.y + sprite2.y - this.cameraY - n, box2.width, box2.height))) {
+						this.combatState = 2;
+						// States 9 and 10 replace the base damage with the slot-8 skill formula.
+						// For example, exp plus bonus of 50, values 120 and 10 and rank 3 give 50
+						// * 140 / 100 = 70, truncated.
+						int i3 = this.player.hp + this.player.statBonus2 + this.player.pendingIndex;
+						if (this.player.isInState(10)) {
+							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
+							i3 = (instance.player.exp + instance.player.statBonus4) * (damage.statValues[1] + damage.statValues[2] * (this.player.skills[8].rank - 1))
+									/ 100;
+						} else if (this.player.isInState(9)) {
+							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
+							i3 = (instance.player.exp + instance.player.statBonus4) * (damage.statValues[1] + damage.statValues[2] * (this.player.skills[8].rank - 1))
+									/ 100;
+						}
+						int msg = localMonster.takeDamage(i3, true, (this.player.getStateIndex() - 4) % 3);
+	
+						// A dodge is returned as a negative number so the popup pass below draws
+						// it with the extra frame.
+						if (localMonster.dodged) {
+							msg *= -1;
+						}
+						if (msg != 0) {
+							this.dialogActive = true;
+							if ((!this.player.isInState(4)) && (!this.player.isInState(5)) && (!this.player.isInState(6))) {
+								if ((!this.player.isInState(6)) && (!this.player.isInState(7))) {
+									if (((this.player.isInState(9)) || (this.player.isInState(10)))
+											&& (this.player.isLastFrameAfter(2))) {
+										localMonster.step(instance.player.getFacing(), 3);
+									}
+								} else if (!localMonster.magicState.typeIndex) {
+									adjustValue(localMonster, this.player.getFacing(), 5, true);
+								}
+							} else {
+								if (!localMonster.magicState.typeIndex) {
+									localMonster.step(this.player.getFacing(), 2);
+								}
+								adjustValue(localMonster, this.player.getFacing(), 5, true);
+							}
+							if (localMonster.magicState.counter < 10) {
+								localMonster.setDirection(localMonster.getFacing(), 4, 1);
+							} else if ((localMonster.magicState.counter == 11)
+									&& (localMonster.damageTaken > localMonster.expScale / 10)) {
+								localMonster.damageTaken = 0;
+								localMonster.state = 3;
+								localMonster.setDirection(localMonster.getFacing(), 4, 4);
+							}
+						}
+	
+						localMonster.pushDirection(msg);
+					}
+				} else if (!this.player.skillUsed) {
+					if ((this.player.isInState(9)) && (this.player.hasFramesAfter(2)) && (this.player.getFacing() < 2)) {
+						localMonster.priority = 0;
+					}
+					localMonster.mode = 0;
+					// priority and mode are the y and x draw offsets added in the sprite draw. The
+					// recoil eases 4 px per frame toward 0, e.g. 10 goes to 6, then 2, then is
+					// clamped to 0 and the direction is reset.
+					if (localMonster.priority > 0) {
+						localMonster.priority -= 4;
+						if (localMonster.priority <= 0) {
+							localMonster.resetDirection();
+							localMonster.priority = 0;
+						}
+					} else if (localMonster.priority < 0) {
+						localMonster.priority += 4;
+						if (localMonster.priority >= 0) {
+							localMonster.resetDirection();
+							localMonster.priority = 0;
+						}
+					}
+				}
+				if (localMonster.isInState(2)) {
+					Bounds box2 = Animation.getHitBox(spriteX1, sprite2.dir, sprite2.frame);
+					if (box2 != null) {
+						if ((this.player.moveSpeedScale <= 0) && (this.player.paused2)) {
+							continue;
+						}
+						if (((box.width != 0) || (box.height != 0))
+								&& (GameUtil.overlaps(box.x, box.y, box.width, box.height, box2.x + sprite2.x - this.cameraX - m, box2.y + sprite2.y - this.cameraY
+										- n, box2.width, box2.height))
+								&& (localMonster.frameRemaining == 4) && (this.player.dir / 4 <= 6)) {
+							boolean dodged = false;
+
+							// The flag is set when randomInt(60) plus the monster's level exceeds
+							// the player's evasion. A higher level therefore sets it more often.
+							if (GameUtil.randomInt(60) + localMonster.level > this.player.evasion) {
+								dodged = true;
+							}
+
+							int msg = this.player.takeDamage(localMonster.hp + localMonster.statBonus2, dodged);
+							if (this.player.critical) {
+								msg *= -1;
+							}
+							if ((localMonster.currentSpell != null) && (localMonster.currentSpell.effect == 13)
+									&& (instance.player.lastDirection == -1) && (msg != 0)
+									&& (GameUtil.randomInt(100) < localMonster.currentSpell.statValues[2])) {
+								instance.player.lastDirection = localMonster.currentSpell.magicId;
+								instance.player.idleTime = localMonster.currentSpell.statValues[0];
+								instance.player.moveStep = localMonster.currentSpell.statValues[1];
+							}
+							if (msg != 0) {
+								resetIdle();
+								this.player.setDirection(this.player.getFacing(), 11, 1);
+							}
+	
+							this.player.pushDirection(msg);
+							// Once the player's value hits zero, later monsters in this pass skip
+							// their attack test through the paused2 check above.
+							if (this.player.moveSpeedScale <= 0) {
+								this.player.paused2 = true;
+								this.player.needsRespawn = true;
+							}
+						}
+					}
+				}
+				// Death or spawn animation waits until all three damage popups have drained, so
+				// numbers finish before the monster vanishes.
+				if ((localMonster.recentDirections[0] == -1) && (localMonster.recentDirections[1] == -1) && (localMonster.recentDirections[2] == -1)) {
+					if (localMonster.animating) {
+						if (localMonster.moveSpeedScale <= 0) {
+							localMonster.animating = false;
+							localMonster.spawnState = 1;
+						}
+					} else if (localMonster.spawnState != -1) {
+						// Six ticks per frame and five frames, so the animation ends on the tick
+						// where idleTicks reaches 30. Only spawnState 1 removes the monster,
+						// counts the kill and spawns drops. Any other state makes it active again.
+						if (localMonster.idleTicks++ / 6 != 5) {
+							Animation.draw(this.deathSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, localMonster.spawnState,
+									localMonster.idleTicks / 6, false);
+						} else {
+							localMonster.idleTicks = 0;
+							if (localMonster.spawnState == 1) {
+								localMonster.initialized = false;
+								// The initial {-1, 0} entry matches no monster unless its typeId
+								// is -1.
+								for (int z = 0; z < this.killCounts.length; z++) {
+									if (this.killCounts[z][0] == localMonster.typeId) {
+										this.killCounts[z][1] += 1;
+										break;
+									}
+								}
+								localMonster.spawnDrops();
+							} else {
+								localMonster.animating = true;
+							}
+							localMonster.spawnState = -1;
+						}
+					}
+				}
+				// health bar below the monster, colored by level difference
+				if (localMonster.moveSpeedScale > 0) {
+					// The fill is the share of moveSpeedScale out of expScale. Width 24 with 30 of
+					// 120 gives 24 * 100 * 30 / 120 / 100 = 6 px. The colour turns red or white
+					// only past a five-level gap.
+					int barWidth = size[0];
+					int hhh = barWidth * 100 * localMonster.moveSpeedScale / localMonster.expScale / 100;
+					g.setColor(2367050);
+					int barX = sprite2.x - this.cameraX - (barWidth + 2) / 2 - m;
+					int barY = sprite2.y - this.cameraY - n + 2;
+					g.drawRect(barX, barY, barWidth + 1, 4);
+					if (localMonster.level - this.player.level > 5) {
+						g.setColor(16711680);
+					} else if (this.player.level - localMonster.level > 5) {
+						g.setColor(16777215);
+					} else {
+						g.setColor(1044480);
+					}
+					g.fillRect(barX + 1, barY + 1, hhh, 3);
+				}
+			}
+			audioPlayer.playEffect((byte) (this.combatState - 1));
+			// A visible marker plays group 0 once over 9 ticks (stepIndex / 3 reaching 3), then
+			// loops its own group.
+			if (sprite2.targetIndex != -1) {
+				if (sprite2.visible) {
+					Animation.draw(this.hitSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
+							- Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, 0,
+							sprite2.stepIndex++ / 3, false);
+					if (sprite2.stepIndex / 3 == 3) {
+						sprite2.visible = false;
+					}
+				} else {
+					Animation.draw(this.hitSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
+							- Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, sprite2.targetIndex,
+							blinkTick / 3 % Animation.frameCount(this.hitSprite, sprite2.targetIndex), false);
+				}
+			}
+		}
+		
+		// Returning here also skips the offset reset further down. The shake offsets then stay
+		// set, so the next frame's shake block takes its clearing branch.
+		if (this.player.skillUsed) {
+			return;
+		}
+		paintCells(g);
+		if (!this.effects.isEmpty()) {
+			int effectCount = this.effects.size();
+			for (int p = 0; p < effectCount; p++) {
+				Sprite effect = (Sprite) this.effects.elementAt(p);
+				Animation.draw(this.coordConverter.getImage(effect.sheetIndex, effect.subIndex), g, effect.x - this.cameraX - m, effect.y - this.cameraY - n,
+						effect.dir, effect.frame, false);
+			}
+		}
+		int hitCount = instance.hitList.size();
+		for (int p = 0; p < hitCount; p++) {
+			Skill sprite3 = (Skill) this.hitList.elementAt(p);
+			if (sprite3.animating) {
+				Animation.draw(this.coordConverter.getImage(sprite3.sheetIndex, sprite3.subIndex), g, sprite3.x - this.cameraX - m, sprite3.y - this.cameraY - n,
+						sprite3.dir, sprite3.frame, false);
+			}
+		}
+		// The second pass draws popups over every sprite. Only monsters and the player have popup
+		// queues.
+		for (int p = 0; p < u; p++) {
+			Sprite sprite2 = (Sprite) vec.elementAt(p);
+			if ((sprite2.subIndex != 0) && ((sprite2.subIndex != 1) || (sprite2.type != 0))) {
+				continue;
+			}
+			Monster2 unit;
+			if (sprite2.subIndex == 1) {
+				unit = this.player;
+			} else {
+				unit = findSlotById(sprite2.type);
+			}
+			int[] size = Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), 0, 0);
+			// Each filled slot advances frameTick once per frame. Past 3, pushDirection(-1) drops
+			// the oldest entry, and rows are stacked 5 px apart by slot.
+			for (int o = 2; o >= 0; o--) {
+				if (unit.recentDirections[o] != -1) {
+					if (unit.recentDirections[o] > 0) {
+						GameUtil.drawNumber(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.frameTick - n - size[1] - o * 5,
+								unit.recentDirections[o] + "", 2 - o, 7, 12);
+					} else if (unit.recentDirections[o] == 0) {
+						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 12 - size[1] - unit.frameTick - o * 5, 38, 19,
+								(2 - o) * 2);
+					} else if (unit.recentDirections[o] < 0) {
+						GameUtil.drawNumber(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.frameTick - o * 5,
+								-unit.recentDirections[o] + "", 2 - o, 7, 12);
+						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 15 - size[1] - unit.frameTick - o * 5, 38, 19,
+								((2 - o) * 2 + 1));
+					}
+					unit.frameTick += 1;
+				}
+				if ((sprite2.subIndex != 1) || (sprite2.type != 0) || (this.player.damageHistory[o] == -1)) {
+					continue;
+				}
+				GameUtil.drawFrame(g, statIcon, sprite2.x - this.cameraX - 22 - m, sprite2.y - this.cameraY - n - 40 - this.player.tickCounter - o * 3, 24, 7, 2);
+				GameUtil.drawText(g, sprite2.x - this.cameraX - 5 - m, sprite2.y - this.cameraY - n - 40 - this.player.tickCounter - o * 3, "+" + this.player.damageHistory[o], 2,
+						false);
+				this.player.tickCounter += 1;
+			}
+			if (this.player.tickCounter > 3) {
+				this.player.tickCounter = 0;
+				this.player.pushDamage(-1);
+			}
+			if (unit.frameTick > 3) {
+				unit.pushDirection(-1);
+				unit.frameTick = 0;
+			}
+		}
+		this.offsetX = 0;
+		this.offsetY = 0;
+		if (this.player.levelUpFlag) {
+			paintActor(this.player, g, this.player.x - this.cameraX - m, this.player.y - this.cameraY - n);
+		}
+		if (this.player.transformUnlocked) {
+			g.drawImage(this.bgImage, 0, canvas.canvasHeight - this.bgImage.getHeight() - 31, 0);
+			if (this.player.maxEnergy == this.player.energy) {
+				Animation.draw(this.heroSprite, g, 3, canvas.canvasHeight - this.bgImage.getHeight() - 31 + 6,
+						this.player.energyIdleTicks > 800 ? 3 : 1, blinkTick / 3 % 2, false);
+			}
+			else if ((instance.player.transformActive) && (this.player.maxEnergy / 2 >= this.player.energy)) {
+				Animation.draw(this.heroSprite, g, 3, canvas.canvasHeight - this.bgImage.getHeight() - 31 + 6, 2, 0, false);
+			}
+
+			g.setColor(14277081);
+			// The covered height is the missing share of 77 px. With max 200 and energy 50: 150 *
+			// 100 / 200 = 75, and 75 * 77 / 100 = 57. maxEnergy must not be zero here.
+			g.fillRect(3, canvas.canvasHeight - this.bgImage.getHeight() - 31 + 5, 6, (this.player.maxEnergy - this.player.energy) * 100 / this.player.maxEnergy * 77 / 100);
+		}
+		int chestCount = instance.effectsQueue.size();
+		for (int i = 0; i < chestCount; i++) {
+			int[] chest = (int[]) instance.effectsQueue.elementAt(i);
+			Animation.draw(this.chestSprite, g, chest[0] - this.cameraX - m, chest[1] - this.cameraY - n, chest[2], chest[3], false);
+		}
+		if ((this.idleActive) && (this.idleEnabled)) {
+			g.drawImage(this.borderImage, 0, -this.hudOffset, 0);
+			Animation.draw(this.frameSprite, g, 0, canvas.canvasHeight + this.hudOffset, 0, 0, false);
+			Animation.draw(this.frameSprite, g, canvas.canvasWidth, canvas.canvasHeight + this.hudOffset, 1, 0, false);
+			if (this.player.pendingDrop != null) {
+				GameUtil.drawGauge(g, this.player.pendingDrop.spec.x, 0, this.borderImage.getHeight() - this.hudOffset, 16724736, 0);
+				GameUtil.drawText(g, 0, MainCanvas.fontHeight + 2 + this.borderImage.getHeight() - this.hudOffset, this.player.pendingDrop.moveSpeedScale + "/"
+						+ this.player.pendingDrop.expScale, 2, false);
+				GameUtil.drawFrame(g, statIcon, 0, MainCanvas.fontHeight + 10 + this.borderImage.getHeight() - this.hudOffset, 24, 7, 3);
+				GameUtil.drawText(g, 20, MainCanvas.fontHeight + 10 + this.borderImage.getHeight() - this.hudOffset, this.player.pendingDrop.level + "", 0, false);
+			}
+			GameUtil.drawNumber(g, this.background, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
+			// The dark rectangles cover the empty part of each bar. 30 of 120 gives ps = 15,
+			// hiding 46 of 61 px. expScale and dropScale must be non-zero.
+			int ps = 61 * this.player.moveSpeedScale / this.player.expScale;
+			int pss = 67 * this.player.damageScale / this.player.dropScale;
+			g.setColor(5525841);
+			g.fillRect(54 + ps, 19 - this.hudOffset, 61 - ps, 4);
+			g.fillRect(41 + pss, 26 - this.hudOffset, 67 - pss, 4);
+			for (int i3 = 0; i3 < 2; i3++) {
+				if (this.player.quickSlots[i3][0] != -1) {
+					MagicState itemRef = IconTable.newItemRef(this.player.quickSlots[i3][0], this.player.quickSlots[i3][1]);
+					if (this.player.hasItemCount(itemRef.typeIndex, itemRef.levelIndex, 1)) {
+						IconTable.drawItem(itemRef, g, canvas.canvasWidth - 68 + i3 * 21, canvas.canvasHeight - 21 + this.hudOffset, false);
+					}
+					else {
+						// The slot is emptied once the item is no longer held, so it stops being
+						// drawn.
+						this.player.quickSlots[i3][0] = -1;
+					}
+				}
+			}
+			for (int i3 = 0; i3 < 3; i3++) {
+				if (this.player.skillSlots[i3] != -1) {
+					MagicTree.drawIcon(this.player.skillSlots[i3], g, 33 + 21 * i3, canvas.canvasHeight - 22 + this.hudOffset);
+					ItemData damage = MagicTree.getMagic(this.player.skillSlots[i3]);
+					Skill sprite4 = instance.player.skills[this.player.skillSlots[i3]];
+					// Skill level shown as a filled share of 16 px: level 2 with maxLevel 3 gives
+					// 16 * 2 / 4 = 8 px.
+					GameUtil.drawRegion(g, this.iconImage, 33 + 21 * i3, canvas.canvasHeight - 22 + (16 - 16 * sprite4.level / (damage.maxLevel + 1)) + this.hudOffset, 0,
+							16 - 16 * sprite4.level / (damage.maxLevel + 1), 16, 16 * sprite4.level / (damage.maxLevel + 1));
+				}
+			}
+		}
+		if (this.rebirthPending) {
+			// Colour index is 1 under 60, 0 under 120, else 2. The count is shown as two-digit
+			// minutes and seconds split by "/", e.g. 75 becomes "01/15".
+			int i2 = 2;
+			if (this.rebirthCount < 120) {
+				i2 = 0;
+			}
+			if (this.rebirthCount < 60) {
+				i2 = 1;
+			}
+			StringBuffer sb = new StringBuffer();
+			if (this.rebirthCount / 60 < 10) {
+				sb.append("0");
+				sb.append(this.rebirthCount / 60);
+			} else {
+				sb.append(this.rebirthCount / 60);
+			}
+			sb.append("/");
+			if (this.rebirthCount % 60 < 10) {
+				sb.append("0");
+				sb.append(this.rebirthCount % 60);
+			} else {
+				sb.append(this.rebirthCount % 60);
+			}
+			GameUtil.drawText(g, canvas.canvasWidth - 35, 0, sb.toString(), i2, false);
+			this.tickCounter += 1;
+			// One count per 1000 / frameDelay frames, i.e. about a second. A frameDelay of 50
+			// gives every 20 frames.
+			if (this.tickCounter >= 1000 / MainCanvas.frameDelay) {
+				this.tickCounter = 0;
+				this.rebirthCount -= 1;
+			}
+		}
+		if (instance.player.canFastMove) {
+			// The clock is loaded on demand and released as soon as ambushId goes negative. The
+			// frame advances every fourth tick until frame 4, then the number is shown.
+			if (this.clockSprite == null) {
+				this.clockSprite = new Animation("/time.ani");
+				this.attackState = 0;
+			}
+			Animation.draw(this.clockSprite, g, canvas.canvasWidth - 15, canvas.canvasHeight - 10 - 60, 0, this.attackState, false);
+			if ((this.attackState < 4) && (blinkTick % 4 == 1)) {
+				this.attackState += 1;
+			} else if ((this.attackState == 4) && (this.player.ambushId >= 0)) {
+				GameUtil.drawText(g, canvas.canvasWidth - 30 + 6, canvas.canvasHeight - 20 - 60 + 6, this.player.ambushId + "", 0, false);
+			}
+			if (this.player.ambushId < 0) {
+				this.player.canFastMove = false;
+				this.player.resetDirection();
+				this.player.kind = 4;
+				this.clockSprite = null;
+				System.gc();
+			}
+		}
+		if (this.battleOver) {
+			Animation.draw(bannerSprite2, g, this.bannerVisible ? canvas.canvasWidth / 2 : canvas.canvasWidth - 10, canvas.canvasHeight, 0, blinkTick / 5 % 2, false);
+			// A centred banner is shown for one frame only. Later frames draw it at the right edge
+			// until bannerVisible is set again.
+			this.bannerVisible = false;
+		}
+		if (this.player.freePoints != 0) {
+			Animation.draw(this.hudSprite, g, canvas.canvasWidth - 21, 8, 0, blinkTick / 5 % 3, false);
+		}
+		if (this.player.displayLevel != 0) {
+			Animation.draw(this.hudSprite, g, canvas.canvasWidth - 21, 16, 1, blinkTick / 5 % 3, false);
+		}
+		if (this.letterbox != 0) {
+			g.setColor(0);
+			g.fillRect(0, 0, canvas.canvasWidth, this.letterbox);
+			g.fillRect(0, canvas.canvasHeight - this.letterbox, canvas.canvasWidth, this.letterbox);
+		}
+		if (this.flashSprite != null) {
+			Animation.draw(this.flashSprite, g, this.flashX, 0, 0, blinkTick % 5, false);
+			this.flashX -= 10;
+			// The flash slides left 10 px per frame while shake strength drops by one every 15
+			// ticks, never below 1. At -120 both stop, and shakeTime -1 turns shaking off.
+			if ((blinkTick % 15 == 0) && (this.shakeTime > 1)) {
+				this.shakeTime -= 1;
+			}
+			if (this.flashX <= -120) {
+				this.shakeTime = -1;
+				this.flashSprite = null;
+			}
+		}
+	}
+
+  // ---------------- per-tick state machine --------------------------------
+
+  void paintCells(Graphics g) {
+    // i runs along x and j along y; each cell is drawn at its offset from the first visible cell
+    // plus the scroll offsets.
+    for (int i = this.startRow; i < this.startRow + bufferCols; ++i) {
+      for (int j = this.startCol; j < this.startCol + bufferRows; ++j) {
+        this.tileMap.drawTopLayer(g, (i - this.startRow) * TileMap.tileWidth + this.drawOffsetX + this.offsetX, (j - this.startCol) * TileMap.tileHeight + this.drawOffsetY + this.offsetY, i, j);
+      }
+    }
+  }
+
+  public void adjustValue(Monster m, int direction, int velocity, boolean key) {
+    // With key set, directions 0 and 1 change velocityX and 2 and 3 velocityY; other values change
+    // nothing.
+    if (key) {
+      if (direction == 0)
+        m.velocityX -= velocity;
+      else if (direction == 1)
+        m.velocityX += velocity;
+      else if (direction == 2)
+        m.velocityY -= velocity;
+      else if (direction == 3)
+        m.velocityY += velocity;
+    } else {
+      m.velocityX = -velocity;
+    }
+  }
+  
+  void paintBanner(Graphics g) {
+    g.setColor(0, 0, 0);
+    g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+  
+    g.setColor(255, 255, 255);
+    int lineHeight = MainCanvas.font.getHeight();
+    for (int i = 0; i < textLines.length; ++i) {
+      g.drawString(textLines[i], 5, animFrame + i * (lineHeight + 3), 0);
+    }
+  
+    g.setColor(0, 0, 0);
+    // Text is drawn first and then covered by the header area and the bottom strip, so scrolled
+    // lines vanish under them.
+    g.fillRect(0, 0, canvas.getWidth(), (backgroundImage != null ? backgroundImage.getHeight() : 0) + 10);
+  
+    if (backgroundImage != null)
+      g.drawImage(backgroundImage, (canvas.canvasWidth - backgroundImage.getWidth()) / 2, 5, 0);
+  
+    g.fillRect(0, canvas.canvasHeight - lineHeight, canvas.getWidth(), lineHeight);
+    g.setColor(255, 255, 255);
+    g.drawString("\u7ed3\u675f", canvas.canvasWidth - MainCanvas.font.stringWidth("\u8df3\u8fc7"), canvas.canvasHeight - lineHeight, 0);
+  }
+  
+  /* ============================================================================
+   * BARRA DE PROGRESO
+   * ==========================================================================*/
+
+  /**
+   * Dibuja la barra de progreso inferior con la animacion que avanza sobre
+   * ella y, si las hay, las lineas de texto centradas.
+   */
+  void paintProgressBar(Graphics g) {
+    // Limpiamos toda la pantalla en negro
+    g.setColor(0, 0, 0);
+    g.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
+
+    int top = 0;
+    int bottom = canvas.canvasHeight - 15;
+    // Bar width in pixels for a percentage; 240 wide at 50 percent gives 120, drawn with 120 / 18
+    // + 1 = 7 tiles of 18 pixels.
+    int progressWidth = canvas.canvasWidth * 100 * currentProgress / 10000;
+    int tilesVisible = progressWidth / 18 + 1;
+
+    // Dibujamos la banda inferior usando mosaicos repetidos
+    for (int i = 0; i < tilesVisible; i++) {
+      g.drawImage(loadBarImage, i * 18, bottom, 0);
+    }
+
+    // Animacion avanzando sobre la barra de progreso
+    Animation.drawFrame(loadingAnimation, g, progressWidth, canvas.canvasHeight - 2, 7, blinkTick % Animation.frameCount(loadingAnimation, 7), false);
+
+    if (creditLines != null) {
+      // The credit lines are centred vertically as a block and start at one fifth of the width.
+      int start = canvas.canvasHeight / 2 - creditLines.length * MainCanvas.fontHeight / 2;
+      g.setColor(255, 255, 255);
+      for (int i = 0; i < creditLines.length; i++) {
+        GameUtil.drawText(canvas, g, creditLines[i], canvas.canvasWidth / 5, start, 0);
+        start += MainCanvas.font.getHeight();
+      }
+    }
+  }
+
+  /**
+   * Dibuja la animacion sobre la unidad indicada y la desactiva cuando ha
+   * mostrado dos veces cada fotograma.
+   */
+  public void paintActor(Monster2 unit, Graphics g, int x, int y) {
+    if (unit.targetId == -1 || unit.anim == null) {
+      return;
+    }
+
+    // speed is used as a tick counter; each frame shows for two ticks, so 5 frames end after 10
+    // calls.
+    Animation.drawFrame(unit.anim, g, x, y - 30, 0, unit.speed / 2, false);
+    unit.speed++;
+    if (unit.speed == Animation.frameCount(unit.anim, 0) * 2) {
+      // targetId of -1 stops the animation and also clears the player's level-up flag.
+      unit.targetId = -1;
+      player.levelUpFlag = false;
+    }
+  }
+
+  /**
+   * Busca un objeto del mapa por su identificador.
+   */
+  public Monster findSlotById(int id) {
+    // Returns the first object whose type matches, or null.
+    int len = blockers.size();
+    for (int i = 0; i < len; i++) {
+      if (((Monster) blockers.elementAt(i)).type == id) {
+        return (Monster) blockers.elementAt(i);
+      }
+    }
+
+    return null;
+  }
+
+  public Monster2 findActorById(int id) {
+    int len = actors.size();
+    for (int i = 0; i < len; i++) {
+      if (((Monster2) actors.elementAt(i)).type == id) {
+        return (Monster2) actors.elementAt(i);
+      }
+    }
+
+    return null;
+  }
+  // ==========================================================
+  // METODOS AUXILIARES DE EVENTOS
+  // ==========================================================
+
+  /**
+   * Devuelve las casillas cuyo grupo coincide con alguno de los dos indicados.
+   */
+  public Vector getGoalsByType(int groupType1, int groupType2) {
+    int len = decorations.size();
+    // A new Vector is returned, so removing from it leaves decorations unchanged.
+    Vector goals = new Vector();
+    for (int i = 0; i < len; i++) {
+      GridCell b = (GridCell) decorations.elementAt(i);
+      if (b.groupId == groupType1 || b.groupId == groupType2) {
+        goals.addElement(b);
+      }
+    }
+
+    return goals;
+  }
+
+  /**
+   * Acerca al jugador los objetos recogibles cercanos y los entrega
+   * cuando llegan a su posicion.
+   */
+  public void updateGoals() {
+    Vector goals = getGoalsByType(0, 1);
+    if (goals.size() == 0) {
+      return;
+    }
+
+    // Avanzamos los objetos cercanos hacia el jugador. Si se solapan, el
+    // jugador los recoge.
+    int len = goals.size();
+    for (int i = 0; i < len; i++) {
+      GridCell b = (GridCell) goals.elementAt(i);
+      // Objects within 40 pixels of the player are pulled 4 pixels per tick on each axis, clamped
+      // so they never pass it. An object at y 110 with the player at 100 goes 106, 102, 100.
+      if (GameUtil.rectsOverlap(b.value, b.sortKey, 16, 16, GameScreen.instance.player.x - 40, GameScreen.instance.player.y - 40, 80, 80)) {
+        // Avanzamos en el eje Y
+        if (b.sortKey > GameScreen.instance.player.y) {
+          b.sortKey -= 4;
+          if (b.sortKey < GameScreen.instance.player.y) {
+            b.sortKey = GameScreen.instance.player.y;
+          }
+        } else if (b.sortKey < GameScreen.instance.player.y) {
+          b.sortKey += 4;
+          if (b.sortKey > GameScreen.instance.player.y) {
+            b.sortKey = GameScreen.instance.player.y;
+          }
+        }
+
+        // Avanzamos en el eje X
+        if (b.value > GameScreen.instance.player.x) {
+          b.value -= 4;
+          if (b.value < GameScreen.instance.player.x) {
+            b.value = GameScreen.instance.player.x;
+          }
+        } else if (b.value < GameScreen.instance.player.x) {
+          b.value += 4;
+          if (b.value > GameScreen.instance.player.x) {
+            b.value = GameScreen.instance.player.x;
+          }
+        }
+
+        // Comprobamos la colision
+        if (GameUtil.rectsOverlap(b.value, b.sortKey, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
+          // Group 1 gives gold of amount layerIndex; other groups give item layerIndex of kind
+          // typeCode.
+          if (b.groupId == 1) {
+            gainGold(b.layerIndex, false);
+          } else {
+            gainItem(b.layerIndex, b.typeCode, 1, false);
+          }
+
+          // The object leaves both lists; len and i step back so the next element is not skipped.
+          goals.removeElement(b);
+          decorations.removeElement(b);
+          --len;
+          --i;
+        }
+      }
+    }
+  }
+
+  /**
+   * Indica si el jugador esta sobre una casilla de evento.
+   */
+  public boolean isTargetReached() {
+    int len = decorations.size();
+    for (int i = 0; i < len; i++) {
+      GridCell e = (GridCell) decorations.elementAt(i);
+      // The scan stops at the first entry that is not an event cell (group 2), so event cells are
+      // only found ahead of any other entry.
+      if (e.groupId != 2) {
+        return false;
+      }
+      if (GameUtil.rectsOverlap(e.value, e.sortKey, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Si el jugador esta sobre una casilla de evento, la quita del mapa,
+   * guarda la marca en el registro y entrega su recompensa.
+   */
+  public boolean collectReadyGoal() {
+    int len = decorations.size();
+    for (int i = 0; i < len; i++) {
+      GridCell b = (GridCell) decorations.elementAt(i);
+      if (b.groupId != 2) {
+        return false;
+      }
+      if (GameUtil.rectsOverlap(b.value, b.sortKey, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
+        // The record pairs the current map with the cell's flags and is stored before the reward
+        // is given.
+        int[] newCollectedItem = { mapId, b.flags };
+        collectedRecords.addElement(newCollectedItem);
+        decorations.removeElementAt(i);
+        --len;
+        --i;
+
+        // A layerIndex of -99 marks a gold reward whose amount is typeCode.
+        if (b.layerIndex == -99) {
+          gainGold(b.typeCode, false);
+        } else {
+          gainItem(b.layerIndex, b.typeCode, b.extra, false);
+        }
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  /**
+   * Ordena los sprites segun su posicion en el eje Y: primero los no
+   * bloqueados y despues los bloqueados.
+   */
+  Vector sortNodes(Vector v) {
+    Vector active = new Vector();
+    Vector idle = new Vector();
+
+    boolean added = false;
+    int len = v.size();
+    int i;
+    for (i = 0; i < len; i++) {
+      Sprite b = (Sprite) v.elementAt(i);
+      if (b.locked) {
+        continue;
+      }
+
+      int size = active.size();
+      added = false;
+      for (int j = 0; j < size; j++) {
+        Sprite c = (Sprite) active.elementAt(j);
+        // Each sprite goes before the first with an equal or greater y, so among equal y the later
+        // one is drawn first.
+        if (b.y <= c.y) {
+          active.insertElementAt(b, j);
+          added = true;
+          break;
+        }
+      }
+
+      if (!added) {
+        active.addElement(b);
+      }
+    }
+
+    // Aqui ordenamos los sprites bloqueados
+    for (i = 0; i < len; i++) {
+      Sprite b = (Sprite) v.elementAt(i);
+      if (!b.locked) {
+        continue;
+      }
+
+      int size = idle.size();
+      added = false;
+      for (int j = 0; j < size; j++) {
+        Sprite c = (Sprite) idle.elementAt(j);
+        if (b.y <= c.y) {
+          idle.insertElementAt(b, j);
+          added = true;
+          break;
+        }
+      }
+
+      if (!added) {
+        idle.addElement(b);
+      }
+    }
+
+    // Unlocked sprites come first, then locked ones, each group ordered by y.
+    return concatNodes(active, idle);
+  }
+
+  // Concatena Vectores de items
+  public Vector concatItems(Vector itemList1, Vector itemList2) {
+    Vector itemList = new Vector();
+    // A null list counts as empty; elements must be Skill objects or the cast throws.
+    if (itemList1 != null) {
+      for (int i = 0; i < itemList1.size(); i++) {
+        itemList.addElement((Skill) itemList1.elementAt(i));
+      }
+    }
+
+    if (itemList2 != null) {
+      for (int i = 0; i < itemList2.size(); i++) {
+        itemList.addElement((Skill) itemList2.elementAt(i));
+      }
+    }
+
+    return itemList;
+  }
+
+  // Concatena vectores de sprites
+  public Vector concatNodes(Vector activeNodes, Vector idleNodes) {
+    Vector nodes = new Vector();
+    if (activeNodes != null) {
+      for (int i = 0; i < activeNodes.size(); i++) {
+        nodes.addElement((Sprite) activeNodes.elementAt(i));
+      }
+    }
+
+    if (idleNodes != null) {
+      for (int i = 0; i < idleNodes.size(); i++) {
+        nodes.addElement((Sprite) idleNodes.elementAt(i));
+      }
+    }
+
+    return nodes;
+  }
+
+  /*
+   * ============================================================================
+   * MAQUINA DE ESTADOS
+   * ==========================================================================
+   */
+  public void onExit() {
+    if (MainCanvas.pendingMenu != 0) {
+      handleKeyInput();
+    } else if (player != null && (player.isInState(1) || player.isInState(3) && (!player.busy || canvas.inputActive)) && state == 1) {
+      player.handleInput();
+    }
+    if (updateBanner()) {
+      return;
+    }
+    // While a dialog shows, the tick counter and script are frozen unless a script runs action 61
+    // or 29.
+    if (dialogVisible && (!canvas.scriptRunning || currentAction == null || currentAction.actionType != 61 && currentAction.actionType != 29)) {
+      return;
+    }
+    blinkTick++;
+
+    // Ejecucion periodica del script del mapa
+    if (autoSave && blinkTick % mapOffsetY == 0) {
+      if (mapData == null) {
+        StringBuffer buffer = new StringBuffer("/maps/");
+        buffer.append(String.valueOf(String.valueOf(mapId)).concat("jb.txt"));
+        mapData = canvas.loadText(buffer.toString());
+      }
+      mapLoader.execute(mapData);
+    }
+    // Keeps the counter small; effects using blinkTick % n may jump once at the wrap.
+    if (blinkTick > 5000) {
+      blinkTick = 0;
+    }
+
+    switch (state) {
+    case 1:
+      updateWorld();
+      // The pending exit is released once the current action is no longer type 19.
+      if (exitPending && (currentAction == null || currentAction.actionType != 19)) {
+        exitPending = false;
+        canvas.scriptRunning = false;
+      }
+      break;
+    case 4:
+      updateTyping();
+      break;
+    case 5:
+      moveTowardTarget();
+      break;
+    case 6:
+      updateMoves();
+      break;
+    case 7:
+      if (battleScreen != null) {
+        battleScreen.update();
+      }
+      break;
+    case 9:
+      updateScrollState();
+      break;
+    case 10:
+      if (actionMenu != null) {
+        actionMenu.update();
+      }
+      break;
+    case 11:
+      updateCycle();
+      break;
+    case 14:
+      updateProgress();
+      break;
+    case 15:
+      checkCompletion();
+      break;
+    case 17:
+      if (dialog != null) {
+        dialog.update();
+      }
+      break;
+    case 18:
+      scrollCredits();
+      break;
+    default:
+      break;
+    }
+
+    // A new script action is started only after the current one has been cleared by its state.
+    if (currentActions != null && currentAction == null) {
+      advanceAction();
+    }
+    if (state != 1 && state != 17 && state != 10 && state != 12 && state != 7) {
+      // Of the states listed, only 16 can reach this test, since the others take the else branch.
+      if ((state == 16 || state == 17 || state == 10 || state == 12 || state == 7) && currentAction != null
+          && (currentAction.actionType == 29 || currentAction.actionType == 52 || currentAction.actionType == 53 || currentAction.actionType == 21)) {
+        runCommand();
+      }
+    } else {
+      runCommand();
+    }
+  }
+
+  public void idle() {}
+
+  /*
+   * ============================================================================
+   * PANTALLAS ACTIVAS
+   * ==========================================================================
+   */
+  public void updateScrollState() {
+    boolean done = false;
+    switch (gridMode) {
+    case 0:
+    case 2:
+    case 4:
+      cellSize++;
+      if (cellSize > cellGap) {
+        done = true;
+      }
+      break;
+    case 1:
+    case 3:
+    case 5:
+      cellSize--;
+      if (cellSize < 0) {
+        done = true;
+      }
+      break;
+    case 6:
+      // A column still at 0 is started and the sweep stops, so one new column begins per tick
+      // while earlier ones keep growing by 5; values above 30 snap to cellGap.
+      for (int i = 0; i < columnWidths.length; ++i) {
+        if (columnWidths[i] > 30) {
+          columnWidths[i] = cellGap;
+        } else {
+          if (columnWidths[i] == 0) {
+            columnWidths[i] += 5;
+            break;
+          }
+          columnWidths[i] += 5;
+        }
+      }
+
+      // Finishes when the last column has settled at cellGap.
+      if (columnWidths[columnWidths.length - 1] == cellGap) {
+        done = true;
+      }
+      break;
+    case 7:
+      for (int i = 0; i < columnWidths.length; ++i) {
+        if (columnWidths[i] <= 0) {
+          columnWidths[i] = 0;
+        } else {
+          // A column at cellGap starts shrinking and the sweep stops, so columns begin closing one
+          // per tick.
+          if (columnWidths[i] == cellGap) {
+            columnWidths[i] -= 5;
+            break;
+          }
+          columnWidths[i] -= 5;
+        }
+      }
+      if (columnWidths[columnWidths.length - 1] == 0) {
+        done = true;
+      }
+      break;
+    case 8:
+      // Same as mode 6 but from the rightmost column, finishing on the first.
+      for (int i = columnWidths.length - 1; i >= 0; --i) {
+        if (columnWidths[i] > 30) {
+          columnWidths[i] = cellGap;
+        } else {
+          if (columnWidths[i] == 0) {
+            columnWidths[i] += 5;
+            break;
+          }
+          columnWidths[i] += 5;
+        }
+      }
+      if (columnWidths[0] == cellGap) {
+        done = true;
+      }
+      break;
+    case 9:
+      for (int i = columnWidths.length - 1; i >= 0; --i) {
+        if (columnWidths[i] <= 0) {
+          columnWidths[i] = 0;
+        } else {
+          if (columnWidths[i] == cellGap) {
+            columnWidths[i] -= 5;
+            break;
+          }
+          columnWidths[i] -= 5;
+        }
+      }
+      if (columnWidths[0] == 0) {
+        done = true;
+      }
+      break;
+    default:
+      break;
+    }
+
+    if (done) {
+      popState();
+    }
+  }
+
+  // Desplaza la camara: 0 arriba, 1 abajo, 2 izquierda, 3 derecha
+  public void moveAxis(int dir, int distance) {
+    switch (dir) {
+    case 0:
+      scrollUp(distance);
+      break;
+    case 1:
+      scrollDown(distance);
+      break;
+    case 2:
+      scrollLeft(distance);
+      break;
+    case 3:
+      scrollRight(distance);
+      break;
+    default:
+      break;
+    }
+  }
+
+  /*
+   * ============================================================================
+   * AUTOMAS
+   * ==========================================================================
+   */
+  public void checkCompletion() {
+    player.updateAnimation();
+    int len = actors.size();
+    for (int i = 0; i < len; i++) {
+      ((Sprite) actors.elementAt(i)).updateAnimation();
+    }
+
+    // Esperamos a que todas las unidades requeridas terminen sus repeticiones
+    for (int i = 0; i < requiredIds.length; ++i) {
+      // A required id of 0 stands for the player; any required unit with repeats left keeps this
+      // state.
+      if (requiredIds[i] == 0) {
+        if (player.repeatCount > 0) {
+          return;
+        }
+      } else {
+        int size = actors.size();
+        for (int j = 0; j < size; j++) {
+          if (requiredIds[i] == ((Monster2) actors.elementAt(j)).type && ((Monster2) actors.elementAt(j)).repeatCount > 0) {
+            return;
+          }
+        }
+      }
+    }
+
+    popState();
+  }
+
+  public void updateMoves() {
+    int startX = 0;
+    int startY = 0;
+    int endX = 0;
+    int endY = 0;
+    // The followed unit's position before moving is kept so the camera can shift by its
+    // displacement.
+    if (followActorId != -1) {
+      Monster2 actor = findUnitById(followActorId);
+      startX = actor.x;
+      startY = actor.y;
+    }
+
+    if (player.finished) {
+      // A finished unit walks to spawnX, spawnY; on arrival the target is cleared and it faces
+      // wanderRadius.
+      if (player.stepTowardTarget(player.spawnX, player.spawnY, true)) {
+        player.finished = false;
+        player.spawnX = 0;
+        player.spawnY = 0;
+        player.setDirection(player.wanderRadius, 0, -1);
+      } else {
+        player.updateAnimation();
+      }
+    }
+
+    int len = actors.size();
+    for (int i = 0; i < len; i++) {
+      Monster2 a = (Monster2) actors.elementAt(i);
+      if (a.finished) {
+        if (a.stepTowardTarget(a.spawnX, a.spawnY, true)) {
+          a.finished = false;
+          a.spawnX = 0;
+          a.spawnY = 0;
+          a.setDirection(a.wanderRadius, 0, -1);
+        } else {
+          a.updateAnimation();
+        }
+      }
+    }
+
+    // La camara acompaña a la unidad seguida
+    if (followActorId != -1) {
+      Monster2 actor = findUnitById(followActorId);
+      endX = actor.x;
+      endY = actor.y;
+      // Only one axis scrolls per tick, X taking priority.
+      if (startX - endX > 0) {
+        moveAxis(2, startX - endX);
+      } else if (startX - endX < 0) {
+        moveAxis(3, endX - startX);
+      } else if (startY - endY > 0) {
+        moveAxis(0, startY - endY);
+      } else if (startY - endY < 0) {
+        moveAxis(1, endY - startY);
+      }
+    }
+
+    boolean itemListComplete = true;
+    for (int i = 0; i < len; i++) {
+      if (((Monster2) actors.elementAt(i)).finished) {
+        itemListComplete = false;
+      }
+    }
+
+    if (player.finished) {
+      itemListComplete = false;
+    }
+
+    // The state ends only when neither the player nor any unit is still walking.
+    if (itemListComplete) {
+      popState();
+      followActorId = -1;
+    }
+  }
+
+  public void updateCycle() {
+    // frameIndex runs 0 to 6, changing every 3 counts; reaching 6 triggers the next phase.
+    frameIndex = blinkTick++ / 3 % 7;
+    if (frameIndex == 6) {
+      frameIndex = 0;
+
+      if (eventLoading) {
+        int len = actors.size();
+        for (int i = 0; i < currentAction.entries.length; ++i) {
+          // Each entry is {id, x, y, direction}; id 0 is the player.
+          int[] params = currentAction.entries[i];
+          if (params[0] != 0) {
+            for (int j = 0; j < len; j++) {
+              if (((Monster2) actors.elementAt(j)).type == params[0]) {
+                // Recolocamos a la unidad indicada
+                ((Monster2) actors.elementAt(j)).x = params[1];
+                ((Monster2) actors.elementAt(j)).y = params[2];
+                ((Monster2) actors.elementAt(j)).setDirection(params[3], 0, -1);
+                break;
+              }
+            }
+          } else {
+            // Recolocamos al jugador
+            player.x = params[1];
+            player.y = params[2];
+            player.setDirection(params[3], 0, -1);
+          }
+        }
+        // The first pass places the units, the second marks them animating and ends the action.
+        eventPhase = 1;
+        eventLoading = false;
+      } else {
+        int len = actors.size();
+        for (int i = 0; i < currentAction.entries.length; ++i) {
+          int[] params = currentAction.entries[i];
+          if (params[0] != 0) {
+            for (int j = 0; j < len; j++) {
+              if (((Monster2) actors.elementAt(j)).type == params[0]) {
+                ((Monster2) actors.elementAt(j)).animating = true;
+                ((Monster2) actors.elementAt(j)).active = false;
+                break;
+              }
+            }
+          } else {
+            player.animating = true;
+            player.active = false;
+          }
+        }
+
+        nextAction();
+        popState();
+      }
+    }
+  }
+
+  public void moveTowardTarget() {
+    // Movemos la camara hacia el destino
+    if (cursorX - currentAction.targetX > 0) {
+      scrollLeft(currentAction.moveStep);
+    } else if (cursorX - currentAction.targetX < 0) {
+      scrollRight(currentAction.moveStep);
+    }
+
+    if (cursorY - currentAction.targetY > 0) {
+      scrollUp(currentAction.moveStep);
+    } else if (cursorY - currentAction.targetY < 0) {
+      scrollDown(currentAction.moveStep);
+    }
+
+    // Destino alcanzado
+    if (cursorY == currentAction.targetY && cursorX == currentAction.targetX) {
+      popState();
+      nextAction();
+    }
+  }
+
+  public void scrollCredits() {
+    --animFrame;
+    int lineHeight = MainCanvas.font.getHeight();
+    // Text rises one pixel per tick; with 10 lines of height 16 it restarts at the bottom once
+    // above -100.
+    if (animFrame < 60 - textLines.length * lineHeight) {
+      animFrame = canvas.getHeight();
+    }
+  }
+
+  public void updateProgress() {
+    // moveX of -99 drains the bar and drops the current action; otherwise the bar fills and the
+    // script advances. Filling to 100 by 30 gives 30, 60, 90, then 100.
+    if (moveX == -99) {
+      // Barra que se va consumiendo
+      letterbox -= moveY;
+      if (letterbox <= 0) {
+        letterbox = 0;
+        currentAction = null;
+        popState();
+      }
+    } else {
+      // Barra que se va llenando
+      letterbox += moveY;
+      if (letterbox >= moveX) {
+        letterbox = moveX;
+        nextAction();
+        popState();
+      }
+    }
+  }
+
+  public void updateTyping() {
+    // One more character every 3 ticks.
+    if (--bubbleTimer <= 0) {
+      bubbleTimer = 3;
+      ++charIndex;
+
+      if (textLines != null && charIndex > textLines[animFrame].length()) {
+        // Typing stops at the last line or at the last line of the page starting at animStep; with
+        // visibleLines 2 and animStep 4 it stops on line 5.
+        if (animFrame == textLines.length - 1 || animFrame == visibleLines + animStep - 1) {
+          charIndex = textLines[animFrame].length();
+          battleOver = true;
+        } else {
+          ++animFrame;
+          charIndex = 0;
+        }
+      }
+    }
+  }
+  
+  // =========================================
+  // SISTEMA DE ITEMS
+  // =========================================
+  /**
+   * Agrega un objeto al mapa. Si su casilla ya esta ocupada por otro objeto
+   * se prueban casillas en espiral alrededor hasta encontrar una libre.
+   */
+  public void addGoal(GridCell b) {
+    int size = decorations.size();
+    boolean itemFound = true;
+    int diag = 1;
+    // Objects share a cell when their positions divided by 16 match; the loop ends only once b is
+    // added or MainCanvas.initialized is false, in which case nothing is added.
+    while (MainCanvas.initialized) {
+      // Comprobamos si la casilla ya esta ocupada
+      itemFound = true;
+      for (int i = 0; i < size; i++) {
+        GridCell c = (GridCell) decorations.elementAt(i);
+        if (b.value / 16 == c.value / 16 &&
+            b.sortKey / 16 == c.sortKey / 16) {
+          itemFound = false;
+          break;
+        }
+      }
+
+      // Si esta libre lo colocamos
+      if (itemFound) {
+        decorations.addElement(b);
+        break;
+      }
+
+      // Recalculamos la posicion sobre la que colocar el objeto
+      diag = placeGoal(b, diag);
+      // The next search starts one step past the cell just rejected.
+      ++diag;
+    }
+  }
+
+  /**
+   * Moves b to the first unblocked 16-pixel cell of the spiral, starting at step index; it keeps
+   * searching while MainCanvas.initialized holds.
+   */
+  public int placeGoal(GridCell b, int index) {
+    int x0 = b.value / 16;
+    int y0 = b.sortKey / 16;
+    int x = x0;
+    int y = y0;
+
+    int diag, side, position, pass, offset;
+    while (MainCanvas.initialized) {
+      diag = 1; // Distancia del anillo al origen
+      while (true) {
+        // The search index maps onto square rings around the start cell; the ring is the smallest
+        // diag whose square of side 2*diag+1 holds index. For index 10: 10 > 9, so diag = 2, side
+        // = 4, position = 10 - 9 = 1, pass 0, offset 1, giving cell (x0-2, y0-1).
+        if (index > (diag * 2 + 1) * (diag * 2 + 1)) {
+          ++diag;
+        } else {
+          break;
+        }
+      }
+      side = ((diag * 2) + 1) - 1; // Longitud de los lados del anillo
+      position = index - ((side - 1) * (side - 1));
+      pass = position / side;
+      offset = position % side;
+      x = x0;
+      y = y0;
+
+      // Pass 0 walks down the left edge, 1 right along the bottom, 2 up the right edge and 3 left
+      // along the top, each starting from a corner.
+      switch (pass) {
+      case 0:
+        x -= diag;
+        y -= diag;
+        y += offset;
+        break;
+      case 1:
+        x -= diag;
+        y += diag;
+        x += offset;
+        break;
+      case 2:
+        x += diag;
+        y += diag;
+        y -= offset;
+        break;
+      case 3:
+        x += diag;
+        y -= diag;
+        x -= offset;
+        break;
+      default:
+        break;
+      }
+
+      // Si la casilla esta libre colocamos el objeto en ella
+      if (isTileBlocked(x, y) == 0) {
+        b.value = x * 16;
+        b.sortKey = y * 16;
+        break;
+      } else {
+        ++index;
+      }
+    }
+
+    // The index of the cell actually used is returned so the caller can continue the spiral from
+    // the next one.
+    return index;
+  }
+
+  // ---------------- script interpreter ------------------------------------
+
+    // Executes the current script action; most actions then advance to the next one.
+    public void runCommand() {
+        // Runs one script action per call. Most actions advance to the next action at the end; the
+        // types listed in the final check leave currentAction in place.
+        if (currentAction == null) {
+            return;
+        }
+
+        switch (currentAction.type) {
+        case 0:
+            resetAndShow();
+            break;
+        case 1:
+            acquireTask();
+            break;
+        case 2:
+            enterState(mapId, player.x, player.y, player.getFacing(), false);
+            break;
+        case 3:
+            if (ItemTypes.tasks[currentAction.value].state != 0) {
+                ItemTypes.tasks[currentAction.value].state = currentAction.amount;
+            }
+            break;
+        case 4:
+            pushState((byte) 4);
+            enterMap();
+            break;
+        case 5:
+            loadPortrait();
+            break;
+        case 6:
+            switchToAction(currentAction.value);
+            break;
+        case 7:
+            registerKeyPress();
+            break;
+        // Falls through into case 8, so type 10 also pushes state 5 after loading its target.
+        // Neither type advances at the end.
+        case 10:
+            loadActionTarget();
+        case 8:
+            pushState((byte) 5);
+            break;
+        case 9:
+            pushState((byte) 6);
+            applyMotionFlags();
+            break;
+        case 11:
+            // A value of -1 with an empty bag shows a message instead of opening the shop, and the
+            // script still advances.
+            if (currentAction.value == -1 && instance.player.items.size() == 0) {
+                addWrappedText("背包为空");
+                break;
+            }
+            pushState((byte) 7);
+            // The shop dialog is built only once. Later type 11 actions reuse it, even if their
+            // value differs.
+            if (battleScreen == null) {
+                battleScreen = new ShopMenu(this, currentAction.value);
+            }
+            break;
+        case 12:
+            pushState((byte) 8);
+            items = currentAction.names;
+            menuItems = currentAction.values;
+            menuIndex = 0;
+            break;
+        case 13:
+            tryAction();
+            break;
+        case 14:
+            checkGold();
+            break;
+        case 15:
+            loseItem();
+            break;
+        case 16:
+            loseGold(currentAction.value);
+            break;
+        case 17:
+            gainItem(currentAction.arg1, currentAction.arg2, currentAction.arg3, true);
+            break;
+        case 18:
+            gainGold(currentAction.value, true);
+            break;
+        case 19:
+            enterStage();
+            break;
+        case 20:
+            completeTask();
+            break;
+        case 21:
+            showMessage();
+            break;
+        case 22:
+            setVars();
+            break;
+        case 23:
+            addRecord();
+            break;
+        case 24:
+            removeItem();
+            break;
+        case 25:
+            removeActiveKey();
+            break;
+        case 27:
+            pushState((byte) 11);
+            clearFlags();
+            break;
+        case 28:
+            player.restoreFull();
+            break;
+        case 29:
+            // Counts down once per call. The return after nextAction matters: without it, the
+            // final check would read the next action's type and could advance a second time.
+            currentAction.value--;
+            if (currentAction.value <= 0) {
+                nextAction();
+                return;
+            }
+
+            break;
+        case 30:
+            updateRecords();
+            break;
+        case 31:
+            removeRecord();
+            break;
+        case 32:
+            grantReward();
+            break;
+        case 33:
+            addTrackedId(currentAction.value);
+            break;
+        case 34:
+            removeTrackedId(currentAction.value);
+            break;
+        case 35:
+            rebirthPending = true;
+            rebirthCount = currentAction.value;
+            break;
+        case 36:
+            rebirthPending = false;
+            rebirthCount = 0;
+            break;
+        case 37:
+            abandonTask();
+            break;
+        case 38:
+            player.resetBaseStats();
+            break;
+        case 39:
+            restartGame();
+            break;
+        case 40:
+            showResult();
+            break;
+        case 41:
+            shakeTime = currentAction.value;
+            break;
+        case 42:
+            showEndScreen(currentAction.value);
+            break;
+        case 43:
+            addTasks();
+            break;
+        case 44:
+            removeTask();
+            break;
+        case 45:
+            applyConfig();
+            break;
+        case 46:
+            checkItemOwned();
+            break;
+        case 47:
+            pushState((byte) 14);
+
+            moveX = currentAction.value;
+            moveY = currentAction.y;
+            break;
+        case 48:
+            selectMoveAction();
+            break;
+        case 49:
+            pushState((byte) 15);
+
+            applyJumpTargets();
+            break;
+        case 50:
+            applyVarChanges();
+            break;
+        case 51:
+            dialog = new ComposeMenu(this);
+            dialog.initialize();
+            pushState((byte) 17);
+            break;
+        case 52:
+            canvas.clearKeys();
+
+            canvas.addKeyMask(currentAction.value);
+            break;
+        case 53:
+            canvas.clearKeys();
+            break;
+        case 54:
+            player.addExperience(currentAction.value);
+            break;
+        case 55:
+            // Each type 55 action flips blank.
+            if (!blank) {
+                blank = true;
+            } else {
+                blank = false;
+            }
+            break;
+        case 56:
+            checkLevel();
+            break;
+        case 57:
+            updateFlags();
+            break;
+        case 58:
+            // Only 0 unlocks input. Any other value locks it. Pending keys are cleared either way.
+            if (currentAction.value == 0) {
+                canvas.inputLocked = false;
+            } else {
+                canvas.inputLocked = true;
+            }
+            canvas.clearKeys();
+            break;
+        case 59:
+            // Only a value of 1 enables idle handling. Anything else disables it.
+            if (currentAction.value == 1) {
+                idleEnabled = true;
+            } else {
+                idleEnabled = false;
+            }
+            break;
+        case 60:
+            audioPlayer.playTrack((byte) currentAction.value, currentAction.amount);
+            break;
+        case 61:
+            clearPending(currentAction.value);
+            break;
+        case 62:
+            checkReputation();
+            break;
+        case 63:
+            gainReputation();
+            break;
+        case 64:
+            loseReputation();
+            break;
+        case 65:
+            startTask();
+            break;
+        case 66:
+            applyPositions();
+            break;
+        case 67:
+            checkPartySize();
+            break;
+        case 68:
+            loadMapData();
+            break;
+        case 69:
+            loadBanner(currentAction.text);
+            break;
+        case 70:
+            setMenuVisible(currentAction.value);
+            break;
+        default:
+            break;
+        }
+
+        // A type 0 action is swapped for a fresh ActionList built from ++animFrame and 19, with
+        // paused set. It returns before nextAction.
+        if (currentAction.type == 0) {
+            paused = true;
+            currentAction = new ActionList(++gridMode, 19);
+            return;
+        }
+
+        // These types leave the script waiting on the current action. Some other step has to
+        // advance it.
+        if (currentAction.type != 8 && currentAction.type != 10 && currentAction.type != 27
+                && currentAction.type != 29 && currentAction.type != 47) {
+            nextAction();
+        }
+    }
+
+    public void loadMapData() {
+        // A value of zero or below turns auto-save off and drops the map text. Otherwise the
+        // offset is value * 25, so 2 gives 50. The file name is built from mapId, so map 3 reads
+        // "/maps/3jb.txt".
+        if (currentAction.value <= 0) {
+            mapData = null;
+            autoSave = false;
+            mapOffsetY = -1;
+        } else {
+            autoSave = true;
+            mapOffsetY = currentAction.value * 25;
+            StringBuffer buffer = new StringBuffer("/maps/");
+            buffer.append((mapId) + "jb.txt");
+            mapData = canvas.readText(buffer.toString());
+        }
+
+    }
+
+    public void applyConfig() {
+        Config.setOption(currentAction.value);
+    }
+
+    public void clearPending(int type) {
+
+        // 0 clears the chat log, 1 the caption, 2 the bottom lines. Other values do nothing.
+        switch (type) {
+        case 0:
+            chatLog.removeAllElements();
+            dialogVisible = false;
+            break;
+        case 1:
+            caption = null;
+            bottomActive = false;
+            break;
+        case 2:
+            bottomLines = null;
+            bottomActive = false;
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    public void resetAndShow() {
+        caption = null;
+        bottomLines = null;
+
+        prepareLoading();
+        setProgress(0, false);
+
+        enterState(currentAction.value, currentAction.arg1, currentAction.arg2, currentAction.arg4, true);
+    }
+
+    public void startTask() {
+        int[] item = new int[7];
+        int i;
+        // Each taskTable row holds 7 ints. [0] is matched against the action value, [1] indexes
+        // ItemTypes.tasks, [2] is the task state required, and [3..6] are the map, x, y and facing
+        // passed to enterState.
+        for (i = 0; i < stageChanges.length; i++) {
+            item = stageChanges[i];
+            if (item[0] == currentAction.value && ItemTypes.tasks[item[1]].state == item[2]) {
+                break;
+            }
+        }
+
+        // No row matched, so the task is not active. A message is shown and nothing is loaded.
+        if (i == stageChanges.length) {
+            addWrappedText("还未接到任务");
+            return;
+        }
+
+        caption = null;
+        bottomLines = null;
+
+        prepareLoading();
+        setProgress(0, false);
+
+        enterState(item[3], item[4], item[5], item[6], true);
+    }
+
+    public void addTasks() {
+        Sprite task;
+        for (int i = 0; i < currentAction.entries.length; i++) {
+            // Entry columns: [2] sprite type, [0], [3], [4], [5] and [1] go to the Sprite
+            // constructor, [6] is the repeat count, and [7] == 1 marks it cyclic.
+            task = new Sprite(this, (byte) currentAction.entries[i][2], currentAction.entries[i][0],
+
+            currentAction.entries[i][3], currentAction.entries[i][4], 0, currentAction.entries[i][5], (byte) 4,
+                    currentAction.entries[i][1], 0);
+
+            task.repeatCount = currentAction.entries[i][6];
+            if (currentAction.entries[i][7] == 1) {
+                task.cyclic = true;
+            }
+
+            effects.addElement(task);
+        }
+
+    }
+
+    public void removeTask() {
+        if (!effects.isEmpty()) {
+            // Only the first sprite of the given type is removed.
+            for (int i = 0; i < effects.size(); i++) {
+                if (((Sprite) effects.elementAt(i)).type == currentAction.value) {
+                    effects.removeElementAt(i);
+                    break;
+                }
+            }
+        }
+    }
+
+    public void resetAll() {
+        canvas.soundPaused = true;
+
+        player.canFastMove = false;
+        player.resetDirection();
+        player.kind = 4;
+
+        MainCanvas.pendingScreen = 1;
+
+        if (audioEnabled) {
+            audioPlayer.playTrack((byte) 1, -1);
+        }
+
+        chatLog.removeAllElements();
+        dialogs.removeAllElements();
+        activeBuffs.removeAllElements();
+        bottomLines = null;
+        caption = null;
+        npcs.removeAllElements();
+        questDone.removeAllElements();
+        currentActions = null;
+
+        fallbackPath = null;
+        activeKeys.removeAllElements();
+
+        clearedEvents.removeAllElements();
+        actors.removeAllElements();
+        blockers.removeAllElements();
+        pendingItems.removeAllElements();
+        player.targetId = -1;
+        effectsList.removeAllElements();
+        hitList.removeAllElements();
+        deadList.removeAllElements();
+        decorations.removeAllElements();
+        collectedRecords.removeAllElements();
+        droppedItems.removeAllElements();
+
+    }
+
+    public void showEndScreen(int kind) {
+        chatLog.removeAllElements();
+        dialogs.removeAllElements();
+        activeBuffs.removeAllElements();
+        bottomLines = null;
+        caption = null;
+        npcs.removeAllElements();
+        questDone.removeAllElements();
+        currentActions = null;
+
+        fallbackPath = null;
+        activeKeys.removeAllElements();
+
+        clearedEvents.removeAllElements();
+        actors.removeAllElements();
+        blockers.removeAllElements();
+        pendingItems.removeAllElements();
+        player.targetId = -1;
+
+        effectsList.removeAllElements();
+        hitList.removeAllElements();
+        deadList.removeAllElements();
+        decorations.removeAllElements();
+        collectedRecords.removeAllElements();
+        droppedItems.removeAllElements();
+
+        animFrame = canvas.canvasHeight;
+
+        // This local shadows the endText field, so the field is not set here.
+        String endText = null;
+
+        backgroundImage = null;
+
+        // Kind 0 uses the first ending art and text. Kind 2 uses the second art with a fixed
+        // message. Any other kind uses the second art with "/over2".
+        if (kind == 0) {
+            backgroundImage = GameUtil.reloadImage(backgroundImage, "/menu/end1.png");
+            endText = canvas.readText("/over1");
+        } else {
+            backgroundImage = GameUtil.reloadImage(backgroundImage, "/menu/end2.png");
+            if (kind == 2) {
+                endText = "你没能抵挡住机械军团的进攻，光荣牺牲了，帝国的未来还有谁能拯救……";
+            } else {
+                endText = canvas.readText("/over2");
+            }
+
+        }
+        textLines = GameUtil.wrapText(endText.substring(1, endText.length()), canvas.getWidth() - 10, canvas);
+
+        pushState((byte) 18);
+
+        // Only kind 2 skips the display mode bump and the save to slot 99.
+        if (kind != 2) {
+            MainCanvas.displayMode++;
+
+            SaveManager sm = new SaveManager(instance, canvas);
+            sm.saveSlot(99);
+            sm = null;
+        }
+
+    }
+
+    public void showResult() {
+        SaveManager sm = new SaveManager(instance, canvas);
+        sm.saveSlot(currentAction.value);
+        sm = null;
+    }
+
+    public void addTrackedId(int value) {
+        int i;
+        // killCounts rows are {id, count}. An id of -1 marks a free row. An id already present is
+        // not added again.
+        for (i = 0; i < killCounts.length; i++) {
+            if (killCounts[i][0] == value) {
+                break;
+            }
+        }
+
+        if (i == killCounts.length) {
+            int j;
+            // A free row is reused before the array is grown by one row.
+            for (j = 0; j < killCounts.length; j++) {
+                if (killCounts[j][0] == -1) {
+                    killCounts[j][0] = value;
+                    break;
+                }
+            }
+
+            if (j == killCounts.length) {
+                int[] temp = new int[2];
+
+                temp[0] = value;
+                temp[1] = 0;
+
+                killCounts = GameUtil.appendRow(killCounts, temp);
+
+            }
+        }
+
+    }
+
+    public void removeTrackedId(int value) {
+        for (int i = 0; i < killCounts.length; i++) {
+            if (killCounts[i][0] == value) {
+                // The row is freed, not removed, so its count resets and addTrackedId can reuse
+                // it.
+                killCounts[i][0] = -1;
+                killCounts[i][1] = 0;
+                break;
+            }
+
+        }
+
+    }
+
+    public void grantReward() {
+        // Value 0 grants stat points and syncs the shown total. Any other value grants skill
+        // points.
+        if (currentAction.value == 0) {
+            player.statPoints += currentAction.amount;
+            player.statPointsTotal += currentAction.amount;
+
+            player.statPointsShown = player.statPointsTotal;
+        } else {
+            player.skillPoints += currentAction.amount;
+
+            player.skillPointsTotal += currentAction.amount;
+        }
+
+        StringBuffer buffer = new StringBuffer("奖励$");
+        if (currentAction.value == 0) {
+            buffer.append("属性点/  *");
+        } else {
+            buffer.append("技能点/  *");
+        }
+        buffer.append((currentAction.amount));
+        buffer.append("/  点");
+        addWrappedText(buffer.toString());
+    }
+
+    public void addRecord() {
+        int i, j;
+        int[] item;
+        boolean isNew = true;
+
+        j = clearedEvents.size();
+
+        for (i = 0; i < j; i++) {
+            item = (int[]) clearedEvents.elementAt(i);
+            // Records match on their first three ints. A duplicate is ignored. The action's own
+            // array is stored, not a copy.
+            if (item[0] == currentAction.values[0] && item[1] == currentAction.values[1]
+                    && item[2] == currentAction.values[2]) {
+                isNew = false;
+                break;
+            }
+        }
+
+        if (isNew) {
+            clearedEvents.addElement(currentAction.values);
+        }
+    }
+
+    public void removeRecord() {
+        int[] item;
+        int i, j;
+
+        j = droppedItems.size();
+
+        for (i = 0; i < j; i++) {
+            item = (int[]) droppedItems.elementAt(i);
+            if (item[0] == currentAction.value) {
+                droppedItems.removeElementAt(i);
+                // Every matching record is removed. Stepping i and j back keeps the shifted next
+                // element from being skipped.
+                i--;
+                j--;
+            }
+        }
+    }
+
+    public void updateRecords() {
+
+        int[] item;
+        int i, j, k;
+
+        k = droppedItems.size();
+
+        for (i = 0; i < currentAction.entries.length; i++) {
+            for (j = 0; j < k; j++) {
+                item = (int[]) droppedItems.elementAt(j);
+                // Entries match on their first three ints. A match only has its [3] overwritten.
+                if (item[0] == currentAction.entries[i][0] && item[1] == currentAction.entries[i][1]
+                        && item[2] == currentAction.entries[i][2]) {
+                    item[3] = currentAction.entries[i][3];
+                    break;
+                }
+            }
+
+            if (j == k) {
+                // The action's entry array itself is stored. Growing k lets later entries in the
+                // same action match it.
+                droppedItems.addElement(currentAction.entries[i]);
+                k++;
+            }
+        }
+    }
+
+    public void removeItem() {
+        int i, j;
+        int[] item;
+
+        j = clearedEvents.size();
+
+        for (i = 0; i < j; i++) {
+            item = (int[]) clearedEvents.elementAt(i);
+            // Removes only the first record matching the first three ints.
+            if (item[0] == currentAction.values[0] && item[1] == currentAction.values[1]
+                    && item[2] == currentAction.values[2]) {
+                clearedEvents.removeElementAt(i);
+                break;
+            }
+        }
+    }
+
+    public void setVars() {
+        int i, j, k;
+        Monster2 monster;
+
+        // With no entries, every actor and the player gets targetIndex -1 and is made visible
+        // again.
+        if (currentAction.entries == null) {
+            j = actors.size();
+            for (i = 0; i < j; i++) {
+                ((Monster2) actors.elementAt(i)).targetIndex = -1;
+                ((Monster2) actors.elementAt(i)).visible = true;
+            }
+
+            player.targetIndex = -1;
+            player.visible = true;
+        } else {
+            j = actors.size();
+            for (k = 0; k < currentAction.entries.length; k++) {
+                for (i = 0; i < j; i++) {
+                    monster = (Monster2) actors.elementAt(i);
+                    if (currentAction.entries[k][0] == 0) {
+                        player.targetIndex = currentAction.entries[k][1];
+                        break;
+                    }
+
+                    if (monster.type == currentAction.entries[k][0]) {
+                        monster.targetIndex = currentAction.entries[k][1];
+                        break;
+                    }
+                }
+            }
+        }
+
+    }
+
+    public void applyVarChanges() {
+        int i, j, k;
+        int[] item;
+        Monster2 monster;
+
+        j = actors.size();
+
+        for (k = 0; k < currentAction.entries.length; k++) {
+            item = currentAction.entries[k];
+            if (currentAction.entries[k][0] == 0) {
+                player.adjustStat(currentAction.entries[k][1], 0, -1);
+                break;
+            }
+
+            for (i = 0; i < j; i++) {
+                monster = (Monster2) actors.elementAt(i);
+                if (currentAction.entries[k][0] == monster.type) {
+                    monster.adjustStat(currentAction.entries[k][1], 0, -1);
+                    break;
+                }
+            }
+        }
+
+    }
+
+    public void updateFlags() {
+        int i, k, limit;
+        int[] record;
+        for (k = 0; k < currentAction.entries.length; k++) {
+            i = 0;
+
+            limit = conditions.size();
+            while (i < limit) {
+                record = (int[]) conditions.elementAt(i);
+                // An entry value of -1 deletes the matching condition. Any other value overwrites
+                // it, or adds the entry if the id is absent.
+                if (record[0] == currentAction.entries[k][0]) {
+                    if (currentAction.entries[k][1] == -1) // 删除
+                    {
+                        conditions.removeElementAt(i);
+                        // The step back re-runs this entry against the shortened list. It then
+                        // finds no match, and the -1 check keeps it from being added.
+                        k--;
+                    } else {
+                        record[1] = currentAction.entries[k][1];
+                    }
+
+                    break;
+                }
+
+                i++;
+            }
+
+            if (i == limit) {
+                if (currentAction.entries[k][1] != -1) {
+                    conditions.addElement(currentAction.entries[k]);
+                }
+            }
+        }
+    }
+
+    public void acquireTask() {
+        ItemTypes.tasks[currentAction.value].state = 1;
+
+        ItemTypes.tasks[currentAction.value].isNew = false;
+
+        String type = "主线任务 *";
+        // Tasks below mainTaskCount are main tasks tracked in lastSelected. Side tasks are flagged
+        // in itemCounts at an offset. With mainTaskCount 10, task 12 uses itemCounts[2].
+        if (currentAction.value < ItemTypes.mainTaskCount) {
+            player.lastSelected = currentAction.value;
+        } else {
+            player.itemCounts[currentAction.value - ItemTypes.mainTaskCount] = 1;
+            type = "支线任务 $";
+        }
+
+        StringBuffer buffer = new StringBuffer("得到");
+
+        buffer.append(type);
+        buffer.append(ItemTypes.tasks[currentAction.value].title);
+        buffer.append("/ 任务");
+
+        addWrappedText(buffer.toString());
+
+        // Only the first reward id gets a kill counter.
+        if (ItemTypes.tasks[currentAction.value].rewardIds != null) {
+            addTrackedId(ItemTypes.tasks[currentAction.value].rewardIds[0]);
+        }
+    }
+
+    public void abandonTask() {
+        ItemTypes.tasks[currentAction.value].isNew = false;
+        ItemTypes.tasks[currentAction.value].state = 0;
+
+        if (currentAction.value < ItemTypes.mainTaskCount) {
+            player.lastSelected = -1;
+        } else {
+            player.itemCounts[currentAction.value - ItemTypes.mainTaskCount] = 0;
+        }
+    }
+
+    public void completeTask() {
+        // A task only becomes finished (-1) if it was started. The message and bookkeeping below
+        // run either way.
+        if (ItemTypes.tasks[currentAction.value].state != 0) {
+            ItemTypes.tasks[currentAction.value].isNew = true;
+            ItemTypes.tasks[currentAction.value].state = -1;
+        }
+
+        String type = "主线任务 *";
+        if (currentAction.value < ItemTypes.mainTaskCount) {
+            player.lastSelected = -1;
+        } else {
+            player.itemCounts[currentAction.value - ItemTypes.mainTaskCount] = 0;
+            type = "支线任务 $";
+        }
+
+        StringBuffer buffer = new StringBuffer("完成");
+
+        buffer.append(type);
+        buffer.append(ItemTypes.tasks[currentAction.value].title);
+        buffer.append("/ 任务");
+
+        addWrappedText(buffer.toString());
+
+        if (ItemTypes.tasks[currentAction.value].rewardIds != null) {
+            removeTrackedId(ItemTypes.tasks[currentAction.value].rewardIds[0]);
+        }
+    }
+
+    public void showMessage() {
+        switch (currentAction.value) {
+        case 0:
+            addWrappedText(currentAction.text);
+            break;
+        case 1:
+            addLine(currentAction.text);
+            break;
+        case 2:
+            setCaption(currentAction.text, false);
+            break;
+        default:
+            addWrappedText(currentAction.text);
+            break;
+        }
+
+    }
+
+    public void enterStage() {
+        activeBuffs.removeAllElements();
+
+        if (paused) {
+            paused = false;
+        }
+
+        gridMode = currentAction.value;
+
+        // cellGap resets to 0 first, so unknown modes keep the previous cellSize with no gap.
+        cellGap = 0;
+        switch (gridMode) {
+        case 0:
+            cellSize = 0;
+            cellGap = 20;
+            break;
+        case 1:
+            cellSize = 20;
+            cellGap = 20;
+            break;
+        case 2:
+        case 4:
+            cellSize = 0;
+            cellGap = 16;
+            break;
+        case 3:
+        case 5:
+            cellSize = 16;
+            cellGap = 16;
+            break;
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+            cellSize = 20;
+            cellGap = 20;
+            break;
+        default:
+            break;
+        }
+
+        // Divides by cellGap when cellSize is 0. With width 240 and cellSize 20 this gives 240 /
+        // 20 + 1 = 13 columns. The + 1 covers a partial last column.
+        columns = canvas.canvasWidth / ((cellSize == 0) ? cellGap : cellSize) + 1;
+
+        // Modes 6 to 9 get per-column widths. Modes 7 and 9 start every column at full cellSize,
+        // while 6 and 8 start at 0.
+        if (gridMode == 6 || gridMode == 7 || gridMode == 8 || gridMode == 9) {
+            columnWidths = new int[columns];
+        }
+
+        if (gridMode == 7 || gridMode == 9) {
+            for (int i = 0; i < columnWidths.length; i++) {
+                columnWidths[i] = cellSize;
+            }
+        }
+
+        gridRows = canvas.canvasHeight / ((cellSize == 0) ? cellGap : cellSize) + 1;
+        pushState((byte) 9);
+    }
+
+    public void loseGold(int value) {
+        coins -= value;
+
+        StringBuffer buffer = new StringBuffer("失去 #");
+
+        buffer.append(value);
+        buffer.append("/金币");
+        addWrappedText(buffer.toString());
+    }
+
+    public void loseReputation() {
+        reputation[currentAction.amount] -= currentAction.value;
+
+        StringBuffer buffer = new StringBuffer("失去 #");
+
+        buffer.append(currentAction.value);
+        buffer.append("/ 声望");
+        addWrappedText(buffer.toString());
+    }
+
+    public void gainGold(int value, boolean show) {
+        coins += value;
+
+        StringBuffer buffer = new StringBuffer("得到 #");
+
+        buffer.append(value);
+        buffer.append("/金币");
+        if (show) {
+            addWrappedText(buffer.toString());
+        } else {
+            addLabel(buffer.toString());
+        }
+    }
+
+    public void gainReputation() {
+        reputation[currentAction.amount] += currentAction.value;
+
+        StringBuffer buffer = new StringBuffer("声望加 #");
+
+        buffer.append(currentAction.value);
+        addWrappedText(buffer.toString());
+    }
+
+    public void gainItem(int type, int id, int amount, boolean show) {
+        int amt = amount;
+
+        MagicState obj = IconTable.newItemRef(type, id);
+
+        if (IconTable.itemTypes[obj.typeIndex].stackable == 0) {
+            // Non-stackable items are added once per unit.
+            for (int i = 0; i < amt; i++) {
+                player.addItem(obj);
+            }
+        } else {
+            // stackable items are added in stacks of at most 50
+            while (amt > 0) {
+                // 120 units become stacks of 50, 50 and 20. The message still reports the full
+                // amount.
+                if (amt > 50) {
+                    obj.value = 50;
+
+                    amt -= 50;
+                } else {
+                    obj.value = amt;
+                    amt -= obj.value;
+                }
+
+                player.addItem(obj);
+            }
+        }
+
+        StringBuffer buffer = new StringBuffer("得到 @");
+
+        buffer.append(IconTable.getItemInfoAt(type, id).name);
+
+        if (amount == 1) {
+            buffer.append("/");
+
+        } else {
+            buffer.append("/ x ");
+            buffer.append(amount);
+        }
+        if (show) {
+            addWrappedText(buffer.toString());
+        } else {
+            addLabel(buffer.toString());
+        }
+
+        obj = null;
+    }
+
+    public void loseItem() {
+        // The message is built before consuming. It is only shown if consumeItems succeeds.
+        StringBuffer buffer = new StringBuffer("失去 @");
+
+        buffer.append(IconTable.getItemInfoAt(currentAction.arg1, currentAction.arg2).name);
+
+        if (!player.consumeItems(currentAction.arg1, currentAction.arg2, currentAction.arg3)) {
+            addWrappedText("无或不够此物品");
+
+        } else {
+            // An amount of -99 is shown without a count, the same as 1.
+            if (currentAction.arg3 == 1 || currentAction.arg3 == -99) {
+                buffer.append("/");
+
+            } else {
+                buffer.append("/ x ");
+                buffer.append(currentAction.arg3);
+            }
+            addWrappedText(buffer.toString());
+        }
+        buffer = null;
+    }
+
+    public void checkItemOwned() {
+        // Branches on a Config option, not on the inventory. arg1 is taken when enabled and arg2
+        // otherwise.
+        if (Config.isEnabled(currentAction.value)) {
+            switchToAction(currentAction.arg1);
+        } else {
+            switchToAction(currentAction.arg2);
+        }
+    }
+
+    public void checkReputation() {
+        // Jumps to arg1 when reputation[value] is at least arg4, and to arg2 otherwise.
+        if (currentAction.arg4 <= reputation[currentAction.value]) {
+            switchToAction(currentAction.arg1);
+        } else {
+            switchToAction(currentAction.arg2);
+        }
+    }
+
+    public void checkGold() {
+        // The threshold is inclusive. Exactly value coins takes arg1.
+        if (currentAction.value <= coins) {
+            switchToAction(currentAction.arg1);
+        } else {
+            switchToAction(currentAction.arg2);
+        }
+    }
+
+    public void checkLevel() {
+        if (currentAction.value <= player.level) {
+            switchToAction(currentAction.arg1);
+        } else {
+            switchToAction(currentAction.arg2);
+        }
+    }
+
+    public void checkPartySize() {
+        // Counts entries in blockers. Reaching arg3 takes arg1, and fewer takes arg2.
+        if (blockers.size() >= currentAction.arg3) {
+            switchToAction(currentAction.arg1);
+        } else {
+            switchToAction(currentAction.arg2);
+        }
+    }
+
+  // ---------------- script control / world tick / teardown ----------------
+
+    public void selectMoveAction() {
+        // Each killCounts row is {id, count}. A count at or above the threshold takes primary; a
+        // smaller count, or an id with no row, takes secondary.
+        for (int i = 0; i < this.killCounts.length; i++) {
+            if (this.killCounts[i][0] == this.currentAction.objectId) {
+                if (this.killCounts[i][1] >= this.currentAction.threshold) {
+                    switchToAction(this.currentAction.primary);
+                } else {
+                    switchToAction(this.currentAction.secondary);
+                }
+                return;
+            }
+        }
+        switchToAction(this.currentAction.secondary);
+    }
+
+    public void tryAction() {
+        if (this.player.hasItemCount(this.currentAction.itemCategory, this.currentAction.objectId, this.currentAction.threshold)) {
+            switchToAction(this.currentAction.primary);
+        } else {
+            switchToAction(this.currentAction.secondary);
+        }
+    }
+
+    public void loadActionTarget() {
+        followActorId = this.currentAction.objectId;
+        Monster2 unit = findUnitById(this.currentAction.objectId);
+        // Reuses primary and secondary to hold the x and y of the unit, so they no longer name
+        // actions after this.
+        this.currentAction.primary = unit.x;
+        this.currentAction.secondary = unit.y;
+    }
+
+    public void applyJumpTargets() {
+        int size = this.actors.size();
+        // Records each entry's unit type in entry order. Row layout is {type, dir, repeatCount},
+        // where type 0 means the player.
+        this.requiredIds = new int[this.currentAction.entries.length];
+        for (int i = 0; i < this.currentAction.entries.length; i++) {
+            int[] da = this.currentAction.entries[i];
+            this.requiredIds[i] = da[0];
+            if (da[0] != 0) {
+                for (int j = 0; j < size; j++) {
+                    // Only the first actor of the given type is changed; further actors of the
+                    // same type keep their values.
+                    if (((Monster2) this.actors.elementAt(j)).type == da[0]) {
+                        ((Monster2) this.actors.elementAt(j)).repeatCount = da[2];
+                        ((Monster2) this.actors.elementAt(j)).dir = da[1];
+                        break;
+                    }
+                }
+            } else {
+                this.player.repeatCount = da[2];
+                this.player.dir = da[1];
+            }
+        }
+    }
+
+    public void applyMotionFlags() {
+        int size = this.actors.size();
+        for (int i = 0; i < this.currentAction.entries.length; i++) {
+            int[] da = this.currentAction.entries[i];
+            if (da[0] != 0) {
+                for (int j = 0; j < size; j++) {
+                    // Row layout is {type, spawnX, spawnY, wanderRadius}; type 0 targets the
+                    // player.
+                    if (((Monster2) this.actors.elementAt(j)).type == da[0]) {
+                        ((Monster2) this.actors.elementAt(j)).finished = true;
+                        ((Monster2) this.actors.elementAt(j)).spawnX = da[1];
+                        ((Monster2) this.actors.elementAt(j)).spawnY = da[2];
+                        ((Monster2) this.actors.elementAt(j)).wanderRadius = da[3];
+                        break;
+                    }
+                }
+            } else {
+                this.player.finished = true;
+                this.player.spawnX = da[1];
+                this.player.spawnY = da[2];
+                this.player.wanderRadius = da[3];
+            }
+        }
+    }
+
+    public void applyPositions() {
+        int size = this.actors.size();
+        for (int i = 0; i < this.currentAction.entries.length; i++) {
+            int[] da = this.currentAction.entries[i];
+            if (da[0] != 0) {
+                for (int j = 0; j < size; j++) {
+                    // Row layout is {type, x, y, direction}; type 0 targets the player.
+                    if (((Monster2) this.actors.elementAt(j)).type == da[0]) {
+                        ((Monster2) this.actors.elementAt(j)).x = da[1];
+                        ((Monster2) this.actors.elementAt(j)).y = da[2];
+                        ((Monster2) this.actors.elementAt(j)).setDirection(da[3], 0, -1);
+                        break;
+                    }
+                }
+            } else {
+                this.player.x = da[1];
+                this.player.y = da[2];
+                this.player.setDirection(da[3], 0, -1);
+            }
+        }
+    }
+
+    public void clearFlags() {
+        // Restarts the event sequence, then freezes every listed unit (type 0 is the player).
+        this.eventPhase = 0;
+        this.frameIndex = 0;
+        this.eventLoading = true;
+        int size = this.actors.size();
+        for (int i = 0; i < this.currentAction.entries.length; i++) {
+            int[] da = this.currentAction.entries[i];
+            if (da[0] != 0) {
+                for (int j = 0; j < size; j++) {
+                    if (((Monster2) this.actors.elementAt(j)).type == da[0]) {
+                        ((Monster2) this.actors.elementAt(j)).animating = false;
+                        ((Monster2) this.actors.elementAt(j)).paused = true;
+                        break;
+                    }
+                }
+            } else {
+                this.player.animating = false;
+                this.player.paused = true;
+            }
+        }
+    }
+
+    public Monster2 findUnitById(int id) {
+        // Id 0 always means the player. Otherwise the first actor of that type is returned, or
+        // null if none matches.
+        if (id == 0)
+            return this.player;
+        int size = this.actors.size();
+        for (int j = 0; j < size; j++) {
+            if (((Monster2) this.actors.elementAt(j)).type == id)
+                return (Monster2) this.actors.elementAt(j);
+        }
+        return null;
+    }
+
+    public void switchToAction(int actionId) {
+        clearActions();
+        this.currentActions = findScriptById(actionId);
+    }
+
+    public void registerKeyPress() {
+        // A key is the pair (sceneId, objectId), and a pair already present is ignored.
+        int[] key = { this.currentAction.sceneId, this.currentAction.objectId };
+        int size = this.activeKeys.size();
+        for (int i = 0; i < size; i++) {
+            int[] existing = (int[]) this.activeKeys.elementAt(i);
+            if (existing[0] == key[0] && existing[1] == key[1])
+                return;
+        }
+        this.activeKeys.addElement(key);
+        // If the key's scene is the map now loaded, the first script whose id equals objectId is
+        // also removed from the live list, so the change applies without reloading the map.
+        if (this.currentAction.sceneId == mapId) {
+            int size1 = this.questDone.size();
+            for (int i = 0; i < size1; i++) {
+                if (Integer.parseInt((String) ((Vector) this.questDone.elementAt(i)).elementAt(2)) == this.currentAction.objectId) {
+                    this.questDone.removeElementAt(i);
+                    return;
+                }
+            }
+        }
+    }
+
+    public void removeActiveKey() {
+        int size = this.activeKeys.size();
+        for (int i = 0; i < size; i++) {
+            int[] key = (int[]) this.activeKeys.elementAt(i);
+            if (key[0] == this.currentAction.sceneId && key[1] == this.currentAction.objectId) {
+                this.activeKeys.removeElementAt(i);
+                break;
+            }
+        }
+    }
+
+    /**
+     * No early exit, so with duplicate ids the last matching script wins.
+     */
+    public Vector findScriptById(int id) {
+        Vector found = null;
+        int size = this.questDone.size();
+        for (int j = 0; j < size; j++) {
+            if (Integer.parseInt(((Vector) this.questDone.elementAt(j)).elementAt(2).toString()) == id)
+                found = (Vector) this.questDone.elementAt(j);
+        }
+        return found;
+    }
+
+    public void loadPortrait() {
+        this.autoFight = this.currentAction.autoFlag;
+        // A name containing ".png" is loaded as an image; any other non-empty name is loaded as an
+        // animation.
+        if (this.currentAction.imageName == null || this.currentAction.imageName.equals("")) {
+            this.panelImage = null;
+            this.bannerSprite = null;
+        } else if (this.currentAction.imageName.indexOf(".png") != -1) {
+            this.bannerIsSprite = false;
+            this.panelImage = GameUtil.loadImage(this.panelImage, this.currentAction.imageName);
+        } else {
+            this.bannerIsSprite = true;
+            this.bannerSprite = new Animation(this.currentAction.imageName);
+        }
+    }
+
+    public void enterMap() {
+        int size = this.blockers.size();
+        for (int i = 0; i < size; i++) {
+            Monster mon = (Monster) this.blockers.elementAt(i);
+            if (mon.animating && mon.initialized)
+                mon.resetDirection();
+        }
+        canvas.inputLocked = false;
+        instance.effectsList.removeAllElements();
+        this.player.targetId = -1;
+        instance.hitList.removeAllElements();
+        if (this.activeBuffs != null)
+            this.activeBuffs.removeAllElements();
+        if (this.dialogs != null)
+            this.dialogs.removeAllElements();
+        if (this.bottomLines != null)
+            this.bottomLines = null;
+        // Text is wrapped to the canvas width minus 24 pixels. If wrapping yields null, the
+        // previous state is restored, but the rest of the setup still runs.
+        this.textLines = GameUtil.wrapText(this.currentAction.imageName, canvas.canvasWidth - 24, canvas);
+        if (this.textLines == null)
+            popState();
+        this.endText = ActionTable.entries[this.currentAction.actorType].name;
+        this.alignment = this.currentAction.actorType;
+        this.animPhase = 0;
+        // Speakers 0 and 7 are the player and get moveDelay -30. Any other speaker is the first
+        // actor of that type and gets +30. With autoFlag set, that actor turns toward the player.
+        if (this.alignment == 0 || this.alignment == 7) {
+            this.player.targetIndex = 1;
+            this.moveDelay = -30;
+        } else {
+            int size1 = this.actors.size();
+            for (int i = 0; i < size1; i++) {
+                Monster2 unit = (Monster2) this.actors.elementAt(i);
+                if (unit.type == this.alignment) {
+                    unit.targetIndex = 1;
+                    if (this.currentAction.autoFlag)
+                        unit.setDirection(unit.pickAxis(this.player.x, this.player.y, true), 0, -1);
+                    this.moveDelay = 30;
+                    break;
+                }
+            }
+        }
+        this.headImage = null;
+        if (ActionTable.entries[this.alignment].iconName.equals(""))
+            this.headImage = null;
+        else
+            this.headImage = GameUtil.loadImage(this.headImage, GameUtil.joinPath(new StringBuffer("/head/"),
+                    String.valueOf(String.valueOf(ActionTable.entries[this.alignment].iconName)).concat(".png")));
+        this.animFrame = 0;
+        this.charIndex = 0;
+        this.animStep = 0;
+    }
+
+    public void pushState(byte newState) {
+        // Saves the current state in the first free slot, since 0 marks a free slot. If all five
+        // slots are full, the old state is lost but the new one is still set.
+        for (int i = 0; i < stateStack.length; i++) {
+            if (stateStack[i] == 0) {
+                stateStack[i] = GameScreen.state;
+                break;
+            }
+        }
+        GameScreen.state = newState;
+    }
+
+    public void popState() {
+        // Pops from the highest filled slot, so states come back in reverse push order. With
+        // nothing stacked, the state stays as it is.
+        for (int i = stateStack.length - 1; i >= 0; i--) {
+            if (stateStack[i] != 0) {
+                state = (byte) stateStack[i];
+                stateStack[i] = 0;
+                break;
+            }
+        }
+    }
+
+    public void enterState(int newState, int x, int y, int dir, boolean reload) {
+        // State 10 owns actionMenu, so the menu is closed before the map is torn down.
+        if (state == 10) {
+            this.actionMenu.closeMenu();
+            this.actionMenu = null;
+        }
+        mapId = newState;
+        this.effects.removeAllElements();
+        this.coordConverter.releaseImages();
+        this.effectsQueue.removeAllElements();
+        this.npcs.removeAllElements();
+        this.questDone.removeAllElements();
+        this.actors.removeAllElements();
+        this.decorations.removeAllElements();
+        this.blockers.removeAllElements();
+        if (state == 13) {
+            setProgress(10, false);
+        }
+        this.pendingItems.removeAllElements();
+        this.dialogs.removeAllElements();
+        this.activeBuffs.removeAllElements();
+        this.effectsList.removeAllElements();
+        this.player.targetId = -1;
+        this.hitList.removeAllElements();
+        // snap the position to the 4-pixel grid
+        this.player.x = x / 4 * 4;
+        // Truncating division, so 37 becomes 36 and -3 becomes 0.
+        this.player.y = y / 4 * 4;
+        this.player.setDirection(dir, 0, -1);
+        if (state == 13) {
+            setProgress(10, false);
+        }
+        loadMap(newState);
+        // While loading (state 13), progress is set to 10 before and after the clear. After the
+        // load, the loading images are dropped and the earlier state is restored.
+        if (state == 13) {
+            this.loadingAnimation = null;
+            this.loadBarImage = null;
+            popState();
+        }
+        this.dialogs.removeAllElements();
+        this.activeBuffs.removeAllElements();
+        // The stored path is replayed only when the caller asks for a reload.
+        if (this.loadPath != null && reload)
+            addLine(this.loadPath);
+    }
+
+    public void nextAction() {
+        this.currentAction = null;
+        if (this.currentActions == null)
+            return;
+        // Reads the action at actionIndex. Slots 0 to 3 of a script vector are header fields: 0 is
+        // the trigger type, 1 the trigger id, 2 the script id and 3 the trigger condition.
+        this.currentAction = (ActionList) this.currentActions.elementAt(this.actionIndex);
+        this.actionIndex++;
+        // Once the last action has been taken, the script is dropped and the index goes back to 4,
+        // so the next call sees no script and leaves currentAction null.
+        if (this.currentActions.size() == this.actionIndex)
+            clearActions();
+    }
+
+    public void advanceAction() {
+        this.currentAction = (ActionList) this.currentActions.elementAt(this.actionIndex);
+        this.actionIndex++;
+        if (this.currentActions.size() == this.actionIndex)
+            clearActions();
+    }
+
+    public void clearActions() {
+        this.currentActions = null;
+        // Must match the header size of a script vector, so the first action read is element 4.
+        this.actionIndex = 4;
+    }
+
+    public void moveSteps(int distance) {
+        // Moves in 4-pixel steps, so moveSteps(100) tries 25 steps. It stops at the first step
+        // where the view does not scroll.
+        for (int j = 0; j < distance / 4; j++) {
+            int moved = 0;
+            switch (this.player.getFacing()) {
+                case 0:
+                    if (tryMove(this.player, 0) == 0) {
+                        int oldY = cursorY;
+                        scrollUp(4);
+                        // The player moves only by the amount the cursor actually scrolled, which
+                        // can be less than 4 near the map edge.
+                        if (oldY - cursorY > 0)
+                            moved = 1;
+                        this.player.y -= oldY - cursorY;
+                    }
+                    break;
+                case 1:
+                    if (tryMove(this.player, 1) == 0) {
+                        int oldY = cursorY;
+                        scrollDown(4);
+                        this.player.y += cursorY - oldY;
+                        if (cursorY - oldY > 0)
+                            moved = 1;
+                    }
+                    break;
+                case 2:
+                    if (tryMove(this.player, 2) == 0) {
+                        int oldX = cursorX;
+                        scrollLeft(4);
+                        this.player.x -= oldX - cursorX;
+                        if (oldX - cursorX > 0)
+                            moved = 1;
+                    }
+                    break;
+                case 3:
+                    if (tryMove(this.player, 3) == 0) {
+                        int oldX = cursorX;
+                        scrollRight(4);
+                        this.player.x += cursorX - oldX;
+                        if (cursorX - oldX > 0)
+                            moved = 1;
+                    }
+                    break;
+            }
+            if (moved == 0)
+                return;
+        }
+    }
+
+    public void tickIdle() {
+        if (this.idleActive && this.idleEnabled) {
+            this.idleTicks++;
+            // After 100 idle ticks the HUD slides one pixel per tick. At 56 pixels, about tick
+            // 156, idling stops and the counters reset until resetIdle.
+            if (this.idleTicks > 100) {
+                this.hudOffset++;
+                if (this.hudOffset >= 56) {
+                    this.idleActive = false;
+                    this.hudOffset = 0;
+                    this.idleTicks = 0;
+                }
+            }
+        }
+    }
+
+    public void resetIdle() {
+        this.idleActive = true;
+        this.hudOffset = 0;
+        this.idleTicks = 0;
+    }
+
+    void updateWorld() {
+        // While frameVisible is set, nothing in the world advances.
+        if (this.frameVisible)
+            return;
+        if (!this.effects.isEmpty()) {
+            int size = this.effects.size();
+            for (int i = 0; i < size; i++) {
+                Sprite effect = (Sprite) this.effects.elementAt(i);
+                effect.updateAnimation();
+                // A finished effect is removed in place. The index is stepped back and the size
+                // reread, so the next element is not skipped.
+                if (effect.repeatCount == 0) {
+                    this.effects.removeElementAt(i);
+                    i--;
+                    size = this.effects.size();
+                }
+            }
+        }
+        int size = this.actors.size();
+        for (int i = 0; i < size; i++)
+            ((Monster2) this.actors.elementAt(i)).updateAI();
+        this.fallbackPath = null;
+        Object placeholder = null;
+        // A script is chosen only when none is running. The order is: the type 0, id 0 entry; then
+        // an automatic type 2 check; then an NPC the player can interact with (type 1 by
+        // scriptId); then a living actor in attack range (type 0 by actor type).
+        if (this.currentActions == null && this.currentAction == null) {
+            this.currentActions = findScriptEntry(0, 0);
+            if (this.currentActions == null)
+                this.currentActions = chooseAutoAction();
+            if (this.currentActions == null) {
+                int size1 = this.npcs.size();
+                for (int i = 0; i < size1; i++) {
+                    Monster3 monster = (Monster3) this.npcs.elementAt(i);
+                    if (canInteract(this.player, monster)) {
+                        this.fallbackPath = findScriptEntry(1, monster.scriptId);
+                        break;
+                    }
+                }
+                if (this.fallbackPath == null) {
+                    int size2 = this.actors.size();
+                    for (int i = 0; i < size2; i++) {
+                        Sprite sprite = (Monster2) this.actors.elementAt(i);
+                        if (isInAttackRange(this.player, sprite) && sprite.animating) {
+                            this.fallbackPath = findScriptEntry(0, sprite.type);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // The player is pushed forward only on set frames of states 6, 4 and 5, by player.kind
+        // pixels in the facing direction.
+        if (this.player.isInState(6) && this.player.frame == 2
+                || this.player.isInState(4) && this.player.frame == 1
+                || this.player.isInState(5) && this.player.frame == 1) {
+            switch (this.player.getFacing()) {
+                case 0:
+                    if (tryMove(this.player, 0) == 0) {
+                        int oldX = cursorX;
+                        int oldY = cursorY;
+                        scrollUp(this.player.kind);
+                        this.player.x += oldX - cursorX;
+                        this.player.y -= oldY - cursorY;
+                    }
+                    break;
+                case 1:
+                    if (tryMove(this.player, 1) == 0) {
+                        int oldX = cursorX;
+                        int oldY = cursorY;
+                        scrollDown(this.player.kind);
+                        this.player.x += oldX - cursorX;
+                        this.player.y += cursorY - oldY;
+                    }
+                    break;
+                case 2:
+                    if (tryMove(this.player, 2) == 0) {
+                        int oldX = cursorX;
+                        int oldY = cursorY;
+                        scrollLeft(this.player.kind);
+                        this.player.x -= oldX - cursorX;
+                        this.player.y += oldY - cursorY;
+                    }
+                    break;
+                case 3:
+                    if (tryMove(this.player, 3) == 0) {
+                        int oldX = cursorX;
+                        int oldY = cursorY;
+                        scrollRight(this.player.kind);
+                        this.player.x += cursorX - oldX;
+                        this.player.y += oldY - cursorY;
+                    }
+                    break;
+            }
+        }
+        this.dialogActive = false;
+        if (!this.player.isInState(8)) {
+            this.player.skillUsed = false;
+            this.player.invincible = false;
+        }
+        // Facing values 16 to 31 and 36 to 43 mark the player as in dialog for this frame.
+        if (this.player.dir >= 16 && this.player.dir < 32 || this.player.dir >= 36 && this.player.dir < 44)
+            this.dialogActive = true;
+        // ambushId counts down every frame in attack state 4 with fast move, unless the running
+        // action is of kind 19.
+        if (instance.player.canFastMove && this.attackState == 4
+                && (this.currentAction == null || this.currentAction.kind != 19))
+            this.player.ambushId--;
+        tickIdle();
+        decrementBuffs();
+        updateGoals();
+        this.animator.updateSprites();
+        this.player.updateTransform();
+        // Fires once per cycle of state 10, on the last tick of frame 0.
+        if (this.player.isInState(10) && this.player.frame == 0 && this.player.frameRemaining == 1)
+            moveSteps(100);
+        this.player.updateAnimation();
+        // While a skill is in use, blockers do not act. A blocker that is neither keepAlive nor
+        // initialized is removed, and the index is adjusted.
+        if (!this.player.skillUsed) {
+            int size1 = this.blockers.size();
+            for (int i = 0; i < size1; i++) {
+                Monster mon = (Monster) this.blockers.elementAt(i);
+                if (mon.spec.keepAlive || mon.initialized) {
+                    mon.act();
+                } else {
+                    this.blockers.removeElementAt(i);
+                    size1--;
+                    i--;
+                }
+            }
+        }
+        // Header slot 3 of a type 0 or type 1 entry is a number. A 0 starts the script at once;
+        // any other value only raises battleOver and the banner.
+        if (this.fallbackPath != null && this.currentActions == null) {
+            if (Integer.parseInt(this.fallbackPath.elementAt(3).toString()) == 0) {
+                this.currentActions = this.fallbackPath;
+            } else {
+                this.battleOver = true;
+                this.bannerVisible = true;
+            }
+        }
+        // battleOver holds only while some trigger was found this frame, or while isTargetReached
+        // is true.
+        if (this.fallbackPath == null) {
+            this.battleOver = false;
+        }
+        if (isTargetReached()) {
+            this.battleOver = true;
+            this.bannerVisible = true;
+        }
+    }
+
+    public void decrementBuffs() {
+        for (int i = 0; i < this.player.skillSlots.length; i++) {
+            // A slot of -1 is empty. Cooldowns drop by one per frame and stop at 0.
+            if (this.player.skillSlots[i] != -1) {
+                Skill skill = instance.player.skills[this.player.skillSlots[i]];
+                if (skill != null && skill.cooldown > 0)
+                    skill.cooldown--;
+            }
+        }
+    }
+
+    public Vector chooseAutoAction() {
+        Object placeholder = null;
+        // Death check comes first. It needs movement speed at or below 0, the last animation
+        // frame, and paused2. If no type 2, id 0 script exists, the input and chat log are
+        // cleared, a game-over line is shown, and dead is set.
+        if (this.player.moveSpeedScale <= 0 && this.player.isLastFrame() && this.player.paused2) {
+            Vector result = findScriptEntry(2, 0);
+            if (result == null) {
+                canvas.clearKeys();
+                this.chatLog.removeAllElements();
+                addWrappedText(" 出师未捷身先死，烦请大侠重新读档再来。");
+                this.dead = true;
+            }
+            return result;
+        }
+        // Rebirth runs once, only when no rebirths are counted, and clears its own flag.
+        if (this.rebirthPending && this.rebirthCount == 0) {
+            this.rebirthPending = false;
+            return findScriptEntry(2, 3);
+        }
+        Vector found = findScriptEntry(2, 1);
+        if (found != null) {
+            // For type 2 entries, header slot 3 is an int array {category, id, count}, passed to
+            // hasItemCount.
+            int[] entry = (int[]) found.elementAt(3);
+            if (this.player.hasItemCount(entry[0], entry[1], entry[2]))
+                return found;
+        }
+        Object placeholder2 = null;
+        Vector found2 = findScriptEntry(2, 2);
+        if (found2 != null) {
+            // Kill condition: entry[1] is matched against the id column of killCounts and entry[2]
+            // is the minimum count; entry[0] is not read here.
+            int[] entry = (int[]) found2.elementAt(3);
+            for (int i = 0; i < this.killCounts.length; i++) {
+                if (this.killCounts[i][0] == entry[1] && this.killCounts[i][1] >= entry[2])
+                    return found2;
+            }
+            Object placeholder3 = null;
+        }
+        return null;
+    }
+
+    /**
+     * Slots 0 and 1 are stored as text and parsed for each comparison. The first match is
+     * returned.
+     */
+    public Vector findScriptEntry(int type, int id) {
+        int size = this.questDone.size();
+        for (int i = 0; i < size; i++) {
+            Vector vector = (Vector) this.questDone.elementAt(i);
+            if (Integer.parseInt(vector.elementAt(0).toString()) == type
+                    && Integer.parseInt(vector.elementAt(1).toString()) == id)
+                return vector;
+        }
+        return null;
+    }
+
+    public boolean isInAttackRange(Sprite attacker, Sprite target) {
+        int x = attacker.x;
+        int y = attacker.y;
+        Bounds box = Animation.getBounds(this.coordConverter.getImage(attacker.sheetIndex, attacker.subIndex),
+                attacker.dir, attacker.frame);
+        int otherX = target.x;
+        int otherY = target.y;
+        Bounds otherBox = Animation.getBounds(this.coordConverter.getImage(target.sheetIndex, target.subIndex),
+                target.dir, target.frame);
+        // attacker box widened by 15 pixels on each side, horizontally or vertically
+        if (GameUtil.rectsOverlap(x + box.left - 15, y + box.top, box.width + 30, box.height, otherX + otherBox.left,
+                otherY + otherBox.top, otherBox.width, otherBox.height)
+                || GameUtil.rectsOverlap(x + box.left, y + box.top - 15, box.width, box.height + 30,
+                        otherX + otherBox.left, otherY + otherBox.top, otherBox.width, otherBox.height)) {
+            // The box is widened 15 pixels in a cross shape, not at the corners. The attacker must
+            // also face the target along the larger axis; ties count as vertical. For example, dx
+            // 10 and dy -10 gives facing 0.
+            int i = 0;
+            int dx = target.x - attacker.x;
+            int dy = target.y - attacker.y;
+            int facing;
+            if (Math.abs(dy) < Math.abs(dx)) {
+                if (dx > 0)
+                    facing = 3;
+                else
+                    facing = 2;
+            } else if (dy > 0) {
+                facing = 1;
+            } else {
+                facing = 0;
+            }
+            if (attacker.getFacing() == facing)
+                return true;
+        }
+        return false;
+    }
+
+    public boolean canInteract(Sprite sprite, Monster3 monster) {
+        int x = sprite.x;
+        int y = sprite.y;
+        Bounds box = Animation.getBounds(this.coordConverter.getImage(sprite.sheetIndex, sprite.subIndex),
+                sprite.dir, sprite.frame);
+        // The monster area is taken as a raw rectangle at its x and y, with no frame bounds. A
+        // monster facing of 4 accepts the player from any direction.
+        if (GameUtil.rectsOverlap(x + box.left, y + box.top, box.width, box.height, monster.x, monster.y, monster.width,
+                monster.height)) {
+            if (monster.facing == sprite.getFacing() || monster.facing == 4)
+                return true;
+        }
+        return false;
+    }
+
+    public void update() {
+        // All lists and images are released and instance is cleared, so no other method here may
+        // run on this object afterwards.
+        this.textLines = null;
+        this.backgroundImage = null;
+        this.actors = null;
+        this.blockers = null;
+        this.pendingItems = null;
+        this.effectsList = null;
+        this.hitList = null;
+        this.deadList = null;
+        this.decorations = null;
+        this.collectedRecords = null;
+        this.droppedItems = null;
+        this.effects = null;
+        this.tileMap = null;
+        this.coordConverter.releaseImages();
+        this.cursorSprite = null;
+        this.killCounts = null;
+        this.mapLoader = null;
+        this.npcs = null;
+        this.questDone = null;
+        this.currentActions = null;
+        this.fallbackPath = null;
+        this.activeKeys = null;
+        this.clearedEvents = null;
+        this.hitSprite = null;
+        this.mpBarSprite = null;
+        this.deathSprite = null;
+        this.iconSprite = null;
+        this.selectSprite = null;
+        this.titleImage = null;
+        this.hudSprite = null;
+        this.heroSprite = null;
+        this.chestSprite = null;
+        this.iconImage = null;
+        this.frontImage = null;
+        this.backImage = null;
+        this.borderImage = null;
+        this.background = null;
+        this.frameSprite = null;
+        this.bgImage = null;
+        this.buttonImage = null;
+        this.bufferImage = null;
+        instance = null;
+    }
+
+    public void onPointerPressed(int x, int y) {
+        int key = 0;
+        if (state == 1) {
+            // Checks the two right-hand 16x16 buttons, spaced 21 pixels apart from canvasWidth -
+            // 70, 24 pixels above the bottom. For example, on a 240-wide canvas they sit at x 170
+            // and 191.
+            for (int i = 0; i < 2; i++) {
+                // A hit is queued on the next pass. A hit on the last button leaves the loop and
+                // is queued once at the end.
+                if (key != 0) {
+                    canvas.queueAction(key);
+                    return;
+                } else if (GameUtil.pointInRect(canvas.canvasWidth - 70 + i * 21, canvas.canvasHeight - 24, 16, 16, x,
+                        y)) {
+                    switch (i) {
+                        case 0:
+                            key = 131072;
+                            break;
+                        case 1:
+                            key = 262144;
+                            break;
+                    }
+                }
+            }
+            for (int i = 0; i < 4; i++) {
+                if (key != 0) {
+                    canvas.queueAction(key);
+                    return;
+                } else if (GameUtil.pointInRect(65 + 21 * i, canvas.canvasHeight - 24, 16, 16, x, y)) {
+                    switch (i) {
+                        case 0:
+                            key = 256;
+                            break;
+                        case 1:
+                            key = 1024;
+                            break;
+                        case 2:
+                            key = 16384;
+                            break;
+                        case 3:
+                            key = 65536;
+                            break;
+                    }
+                }
+            }
+        }
+        // Any tap that hits no button, or any tap outside state 1, queues key 4096.
+        if (key == 0)
+            key = 4096;
+        canvas.queueAction(key);
+    }
+
+    public void onPointerDragged(int x, int y) {
+    }
 }

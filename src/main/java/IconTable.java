@@ -88,57 +88,57 @@ public class IconTable {
         }
     }
 
-    public static void drawItem(item_e item, Graphics g, int x, int y, boolean drawCount) {
+    public static void drawItem(MagicState item, Graphics g, int x, int y, boolean drawCount) {
         // Type images load lazily on first draw and again after clearItemImages. Types without an
         // image_name always use the shared default image.
-        if (itemTypes[item.kind].image == null && itemTypes[item.kind].image_name != null) {
-            itemTypes[item.kind].image = GameUtil.loadImage(itemTypes[item.kind].image, itemTypes[item.kind].image_name);
+        if (itemTypes[item.typeIndex].image == null && itemTypes[item.typeIndex].image_name != null) {
+            itemTypes[item.typeIndex].image = GameUtil.loadImage(itemTypes[item.typeIndex].image, itemTypes[item.typeIndex].image_name);
         }
-        if (itemTypes[item.kind].image == null) {
-            GameUtil.drawFrame(g, defaultItemImage, x, y, 16, 16, itemTypes[item.kind].frame_id);
+        if (itemTypes[item.typeIndex].image == null) {
+            GameUtil.drawFrame(g, defaultItemImage, x, y, 16, 16, itemTypes[item.typeIndex].frame_id);
         } else {
             // Items whose own frame_id is -1 (no @imgID) fall back to the type's frame on the
             // default image.
-            if (itemTypes[item.kind].items[item.id].frame_id >= 0) {
-                GameUtil.drawFrame(g, itemTypes[item.kind].image, x, y, 16, 16, itemTypes[item.kind].items[item.id].frame_id);
+            if (itemTypes[item.typeIndex].items[item.levelIndex].frame_id >= 0) {
+                GameUtil.drawFrame(g, itemTypes[item.typeIndex].image, x, y, 16, 16, itemTypes[item.typeIndex].items[item.levelIndex].frame_id);
             } else {
-                GameUtil.drawFrame(g, defaultItemImage, x, y, 16, 16, itemTypes[item.kind].frame_id);
+                GameUtil.drawFrame(g, defaultItemImage, x, y, 16, 16, itemTypes[item.typeIndex].frame_id);
             }
         }
-        // Quantities are shown only for kinds whose equip_bar is not 0. They are right-aligned at
+        // Quantities are shown only for kinds whose category is not 0. They are right-aligned at
         // 7 px per digit, so quantity 12 draws at (x+2, y+9) in the 16x16 cell.
-        if (itemTypes[item.kind].equip_bar != 0 && drawCount) {
-            String countStr = String.valueOf(String.valueOf(item.quantity)).concat("");
+        if (itemTypes[item.typeIndex].category != 0 && drawCount) {
+            String countStr = String.valueOf(String.valueOf(item.value)).concat("");
             GameUtil.drawText(g, x + 16 - 7 * countStr.length(), y + 16 - 7, countStr, 0, false);
         }
     }
 
-    public static item_e newItemRef(int kind, int id) {
-        return new item_e(kind, id);
+    public static MagicState newItemRef(int kind, int id) {
+        return new MagicState(kind, id);
     }
 
     public static ItemDef getItemInfoAt(int kind, int id) {
         return itemTypes[kind].items[id];
     }
 
-    public static item_e itemRefOf(ItemDef item_info) {
-        return new item_e(item_info.kind, item_info.id);
+    public static MagicState itemRefOf(ItemDef item_info) {
+        return new MagicState(item_info.kind, item_info.id);
     }
 
-    public static ItemDef getItemInfo(item_e item) {
-        return itemTypes[item.kind].items[item.id];
+    public static ItemDef getItemInfo(MagicState item) {
+        return itemTypes[item.typeIndex].items[item.levelIndex];
     }
 
     /**
      * Adds the item's own value to those of its inset entries. Each inset row holds (kind, id,
      * flag), and only rows whose flag is 1 count. A null inset gives the base value.
      */
-    public static int getAttribute(item_e item, int attr) {
-        int value = itemTypes[item.kind].items[item.id].attributes[attr];
-        if (item.inset != null) {
-            for (int s = 0; s < item.inset.length; s++) {
-                if (item.inset[s][2] == 1) {
-                    value += itemTypes[item.inset[s][0]].items[item.inset[s][1]].attributes[attr];
+    public static int getAttribute(MagicState item, int attr) {
+        int value = itemTypes[item.typeIndex].items[item.levelIndex].attributes[attr];
+        if (item.hitRecords != null) {
+            for (int s = 0; s < item.hitRecords.length; s++) {
+                if (item.hitRecords[s][2] == 1) {
+                    value += itemTypes[item.hitRecords[s][0]].items[item.hitRecords[s][1]].attributes[attr];
                 }
             }
         }
@@ -166,18 +166,18 @@ public class IconTable {
     }
 
     /**
-     * Builds one string of "&"-terminated segments: name, intro, then for equip_bar 0 or 1 the
+     * Builds one string of "&"-terminated segments: name, intro, then for category 0 or 1 the
      * nonzero attribute totals, which include flagged insets through getAttribute. Other bars get
      * only the name and intro.
      */
-    public static String describeItem(item_e item) {
+    public static String describeItem(MagicState item) {
         StringBuffer sb = new StringBuffer("@");
         ItemDef info = getItemInfo(item);
         sb.append(info.name);
         sb.append("&@");
         sb.append(getItemInfo(item).intro);
         sb.append("&");
-        switch (itemTypes[item.kind].equip_bar) {
+        switch (itemTypes[item.typeIndex].category) {
             case 0:
                 sb.append("#\u6b66\u5668\u7b49\u7ea7\u9650\u5236 \uff1a/");
                 sb.append(info.limit);
@@ -303,9 +303,9 @@ public class IconTable {
         int maxUsage = 1;
         int[] attributes = new int[7];
         int requirement = 0;
-        // Kinds with equip_bar 2 or 3 skip attributes, @unshow, @useCount and the derived price.
+        // Kinds with category 2 or 3 skip attributes, @unshow, @useCount and the derived price.
         // Only an explicit @price sets their price; otherwise it stays 0.
-        if (itemTypes[typeIdx].equip_bar != 2 && itemTypes[typeIdx].equip_bar != 3) {
+        if (itemTypes[typeIdx].category != 2 && itemTypes[typeIdx].category != 3) {
             if (line.indexOf("@unshow") != -1) {
                 visible = false;
             }
@@ -329,9 +329,9 @@ public class IconTable {
                 maxUsage = Integer.parseInt(line.substring(startIdx, cursor).toString());
             }
             // With unitPrice 10 and attributes 2 to 6 summing to 3, bar 0 gives 3 * 10 = 30.
-            if (itemTypes[typeIdx].equip_bar == 0) {
+            if (itemTypes[typeIdx].category == 0) {
                 price = (attributes[2] + attributes[3] + attributes[4] + attributes[5] + attributes[6]) * unitPrice;
-            } else if (itemTypes[typeIdx].equip_bar == 1) {
+            } else if (itemTypes[typeIdx].category == 1) {
                 price = attributes[0] / 6 + attributes[1] / 4 + (attributes[2] + attributes[3] + attributes[4] + attributes[5] + attributes[6]) * unitPrice * 3 / 2;
             }
         }
@@ -349,17 +349,17 @@ public class IconTable {
         itemTypes[typeIdx].items[itemIdx] = new ItemDef();
         itemTypes[typeIdx].items[itemIdx].name = name;
         itemTypes[typeIdx].items[itemIdx].limit = limit;
-        itemTypes[typeIdx].items[itemIdx].type = type;
+        itemTypes[typeIdx].items[itemIdx].slotType = type;
         itemTypes[typeIdx].items[itemIdx].frame_id = frameId;
         itemTypes[typeIdx].items[itemIdx].intro = intro;
         itemTypes[typeIdx].items[itemIdx].price = price;
         // The fields below, including the kind and id that itemRefOf reads, are set only for
-        // equip_bar values other than 2 and 3.
-        if (itemTypes[typeIdx].equip_bar != 2 && itemTypes[typeIdx].equip_bar != 3) {
-            itemTypes[typeIdx].items[itemIdx].visible = visible;
-            itemTypes[typeIdx].items[itemIdx].son_quantity_type = requirement;
+        // category values other than 2 and 3.
+        if (itemTypes[typeIdx].category != 2 && itemTypes[typeIdx].category != 3) {
+            itemTypes[typeIdx].items[itemIdx].available = visible;
+            itemTypes[typeIdx].items[itemIdx].hitCount = requirement;
             itemTypes[typeIdx].items[itemIdx].attributes = attributes;
-            itemTypes[typeIdx].items[itemIdx].maxQuantity = maxUsage;
+            itemTypes[typeIdx].items[itemIdx].unitCount = maxUsage;
             itemTypes[typeIdx].items[itemIdx].kind = typeIdx;
             itemTypes[typeIdx].items[itemIdx].id = itemIdx;
         }
@@ -391,7 +391,7 @@ public class IconTable {
         itemTypes[kind] = new ItemType();
         itemTypes[kind].name = name;
         itemTypes[kind].items = new ItemDef[count];
-        itemTypes[kind].equip_bar = type;
+        itemTypes[kind].category = type;
         itemTypes[kind].image_name = imgName;
         itemTypes[kind].frame_id = frameId;
         itemTypes[kind].frameCount = frame;

@@ -1,21 +1,27 @@
 public class MagicState {
-    int idx0;
-    int idx1;
+    int typeIndex;
+    int levelIndex;
     int id;
     int action = 0;
-    int[][] delays;
+    int[][] hitRecords;
+    /**
+     * Stack size. A new item counts as one unit.
+     */
+    int value = 1;
+    int counter;
 
     public MagicState() {
     }
 
-    public MagicState(int idx0, int idx1) {
-        this.idx0 = idx0;
-        this.idx1 = idx1;
-        // The icon id and the delay table come from IconTable.itemTypes[idx0].levels[idx1]. delays
-        // stays null when hitCount is 0, otherwise it holds three ints per hit.
-        id = IconTable.itemTypes[idx0].levels[idx1].imageIndex;
-        if (IconTable.itemTypes[idx0].levels[idx1].hitCount != 0) {
-            delays = new int[IconTable.itemTypes[idx0].levels[idx1].hitCount][3];
+    public MagicState(int typeIndex, int levelIndex) {
+        this.typeIndex = typeIndex;
+        this.levelIndex = levelIndex;
+        // The icon id and the inset table come from
+        // IconTable.itemTypes[typeIndex].items[levelIndex]. hitRecords stays null when hitCount is
+        // 0, otherwise it holds three ints per inset.
+        id = IconTable.itemTypes[typeIndex].items[levelIndex].frame_id;
+        if (IconTable.itemTypes[typeIndex].items[levelIndex].hitCount != 0) {
+            hitRecords = new int[IconTable.itemTypes[typeIndex].items[levelIndex].hitCount][3];
         }
     }
 }

@@ -76,7 +76,7 @@ public class MagicTree {
             }
             // Only cells overlapping the viewport are painted. Links above are drawn for every
             // entry and rely on the clip.
-            if (GameUtil.intersects(x, y, width, height, dx, dy, 20, 20)) {
+            if (GameUtil.rectsOverlap(x, y, width, height, dx, dy, 20, 20)) {
                 if (canLearn(item, i)) {
                     g.setColor(16776960);
                 } else {
@@ -94,7 +94,7 @@ public class MagicTree {
                     g.setClip(x, y, width, height);
                     // The level sits at the cell's lower right. The style argument steps every
                     // three levels: levels 1 to 3 give 0, levels 4 to 6 give 1.
-                    GameUtil.drawNumber(g, dx + 13, dy + 13, String.valueOf(String.valueOf(item.skills[i].level)).concat(""), (item.skills[i].level - 1) / 3, true);
+                    GameUtil.drawText(g, dx + 13, dy + 13, String.valueOf(String.valueOf(item.skills[i].level)).concat(""), (item.skills[i].level - 1) / 3, true);
                 }
             }
         }
@@ -148,16 +148,16 @@ public class MagicTree {
             }
             dis.append("&");
         }
-        // A type of -1 marks a passive entry. Among passives, only costType 0 shows an effect
-        // line.
-        if (dm.type == -1) {
+        // An effectType of -1 marks a passive entry. Among passives, only costType 0 shows an
+        // effect line.
+        if (dm.effectType == -1) {
             dis.append("$\u88ab\u52a8\u6280\u80fd /&");
             if (dm.costType == 0) {
-                appendEffectName(dm.fuHurt[0], dis);
+                appendEffectName(dm.params[0], dis);
                 if (item.skills[dm.index] != null) {
-                    // The passive value grows linearly: fuHurt[1] at level 1 plus fuHurt[2] for
-                    // each further level. With fuHurt[1]=10, fuHurt[2]=5 and level 3, it shows 20.
-                    dis.append((item.skills[dm.index].level - 1) * dm.fuHurt[2] + dm.fuHurt[1]);
+                    // The passive value grows linearly: params[1] at level 1 plus params[2] for
+                    // each further level. With params[1]=10, params[2]=5 and level 3, it shows 20.
+                    dis.append((item.skills[dm.index].level - 1) * dm.params[2] + dm.params[1]);
                 } else if (dm.index != 10) {
                     dis.append(" ???? ");
                 }
@@ -301,7 +301,7 @@ public class MagicTree {
                     magic.prerequisites = new int[needCount];
                     offset = str.indexOf("=", str.indexOf("@needID=", offset));
                     end = str.indexOf("|", offset);
-                    magic.prerequisites = GameUtil.parseIntArray(str.substring((offset + 1), end), needCount);
+                    magic.prerequisites = GameUtil.parseInts(str.substring((offset + 1), end), needCount);
                 }
             }
             offset = str.indexOf("=", str.indexOf("@aniID=", offset));
@@ -310,39 +310,39 @@ public class MagicTree {
             magic.animId = (byte) Integer.parseInt(str.substring((offset + 1), end));
             offset = str.indexOf("=", str.indexOf("@type=", offset));
             end = str.indexOf("|", offset);
-            magic.type = Integer.parseInt(str.substring((offset + 1), end));
+            magic.effectType = Integer.parseInt(str.substring((offset + 1), end));
             offset = str.indexOf("=", str.indexOf("@area=", offset));
             end = str.indexOf("|", offset);
-            magic.area = Integer.parseInt(str.substring((offset + 1), end));
+            magic.baseRange = Integer.parseInt(str.substring((offset + 1), end));
             offset = str.indexOf("=", str.indexOf("@hurt=", offset));
             end = str.indexOf("|", offset);
-            magic.hurt = Integer.parseInt(str.substring((offset + 1), end));
+            magic.baseDamage = Integer.parseInt(str.substring((offset + 1), end));
             offset = str.indexOf("=", str.indexOf("@effect=", offset));
             end = str.indexOf("|", offset);
-            magic.effect = Integer.parseInt(str.substring((offset + 1), end));
+            magic.statusEffect = Integer.parseInt(str.substring((offset + 1), end));
             offset = str.indexOf("=", str.indexOf("@fuhurt=", offset));
             end = str.indexOf("|", offset);
-            // The expected length is taken from the fuHurt array a new ItemData already holds, so
+            // The expected length is taken from the params array a new ItemData already holds, so
             // that array must exist with its final size before parsing.
-            magic.fuHurt = GameUtil.parseIntArray(str.substring((offset + 1), end), magic.fuHurt.length);
+            magic.params = GameUtil.parseInts(str.substring((offset + 1), end), magic.params.length);
             offset = str.indexOf("=", str.indexOf("@cost=", offset));
             end = str.indexOf("|", offset);
             String s = str.substring((offset + 1), end);
-            // A cost of "30&5" sets cost 30 and secondaryCost 5. Without '&', secondaryCost keeps
+            // A cost of "30&5" sets cost 30 and costPerLevel 5. Without '&', costPerLevel keeps
             // its default.
             int temp = s.indexOf("&");
             if (temp == -1) {
                 magic.cost = Integer.parseInt(s);
             } else {
                 magic.cost = Integer.parseInt(s.substring(0, temp));
-                magic.secondaryCost = Integer.parseInt(s.substring(temp + 1, s.length()));
+                magic.costPerLevel = Integer.parseInt(s.substring(temp + 1, s.length()));
             }
             offset = str.indexOf("=", str.indexOf("@costtype=", offset));
             end = str.indexOf("|", offset);
             magic.costType = Integer.parseInt(str.substring((offset + 1), end));
             offset = str.indexOf("=", str.indexOf("@delay=", offset));
             end = str.indexOf("|", offset);
-            magic.delay = Integer.parseInt(str.substring((offset + 1), end));
+            magic.cooldownTime = Integer.parseInt(str.substring((offset + 1), end));
             offset = str.indexOf("=", str.indexOf("@intro=", offset));
             // The intro runs to the end of its line, so it may contain '|'.
             end = str.indexOf("\r\n", offset);

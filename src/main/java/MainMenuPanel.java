@@ -124,7 +124,7 @@ public class MainMenuPanel {
     private String[] taskLines = null;
     
     /**
-     * Indices into ItemTypes.defs, parallel to taskLines on the tasks page.
+     * Indices into MissionCfg.tasks, parallel to taskLines on the tasks page.
      */
     private int[] taskIds = null;
     private String[] tabNames = {"属性", "背包", "技能", "任务", "系统"};
@@ -155,8 +155,8 @@ public class MainMenuPanel {
         menuAnimId = 5;
         // Centers frame 0 of the menu background, then shifts it 13 left and 15 up. Every page
         // draws relative to originX/originY.
-        originX = (GameScreen.canvas.canvasWidth - Animation.getFrameSize(menuAnim, 0, 0)[0]) / 2;
-        originY = (GameScreen.canvas.canvasHeight - Animation.getFrameSize(menuAnim, 0, 0)[1]) / 2;
+        originX = (GameScreen.canvas.canvasWidth - Animation.getSize(menuAnim, 0, 0)[0]) / 2;
+        originY = (GameScreen.canvas.canvasHeight - Animation.getSize(menuAnim, 0, 0)[1]) / 2;
         originX -= 13;
         originY -= 15;
         actionIndex = 0;
@@ -243,7 +243,7 @@ public class MainMenuPanel {
      * a point on that row. In step 1, the confirm dialog, cursor only toggles between 0 and 1.
      */
     public void handleAttributeKeys() {
-        switch (Pressed.pressedKeys) {
+        switch (MainCanvas.pressedKeys) {
             case 1:
             case 512:
                 if (step == 1 && cursor == 0) {
@@ -369,11 +369,11 @@ public class MainMenuPanel {
             game.player.drawAttribute(g, numFont, i + 5, originX + 130, originY + 45 + 15 * i, 1);
             if (selectedInfo != null) {
                 j = 0;
-                // stats[i + 2] pairs with attribute rows 5..8. The difference is taken against the
+                // attributes[i + 2] pairs with attribute rows 5..8. The difference is taken against the
                 // item already in that slot, and a zero difference prints nothing.
-                int delta = selectedInfo.stats[i + 2];
+                int delta = selectedInfo.attributes[i + 2];
                 if (equippedInfo != null) {
-                    delta -= equippedInfo.stats[i + 2];
+                    delta -= equippedInfo.attributes[i + 2];
                 }
                 if (delta > 0) {
                     GameUtil.drawText(g, numFont, originX + 153, originY + 45 + 15 * i, "+".concat(String.valueOf(String.valueOf(delta))), 1, false);
@@ -479,7 +479,7 @@ public class MainMenuPanel {
      * popup; both popups move cursor through actionLabels.
      */
     public void handleItemKeys() {
-        switch (Pressed.pressedKeys) {
+        switch (MainCanvas.pressedKeys) {
             case 1:
             case 512:
                 if (step == 0) {
@@ -746,7 +746,7 @@ public class MainMenuPanel {
             while (idx < skillDescLines.length) {
                 // The + 41 starts the text one box height below the clipped area, so it scrolls in
                 // from the bottom.
-                GameUtil.drawLine(GameScreen.canvas, g, skillDescLines[idx], originX + 38, originY + 143 + idx * (game.lineHeight + 2) - textScroll + 41, 0);
+                GameUtil.drawText(GameScreen.canvas, g, skillDescLines[idx], originX + 38, originY + 143 + idx * (game.lineHeight + 2) - textScroll + 41, 0);
                 idx++;
             }
         }
@@ -781,7 +781,7 @@ public class MainMenuPanel {
     }
     
     public void handleSkillKeys() {
-        switch (Pressed.pressedKeys) {
+        switch (MainCanvas.pressedKeys) {
             case 1:
             case 512:
                 if (step == 0) {
@@ -819,7 +819,7 @@ public class MainMenuPanel {
             case 4:
             case 2048:
                 if (step == 0 && popupLastPos[0] == popupTarget[0] && popupLastPos[1] == popupTarget[1]) {
-                    pendingSkill = MagicTree.findMagic(selectedSkill.col, selectedSkill.row - 1);
+                    pendingSkill = MagicTree.findMagic(selectedSkill.row, selectedSkill.id - 1);
                     if (pendingSkill != null) {
                         MagicTree.getOffset(cursor, pendingSkill.index);
                         moveToSkill();
@@ -829,7 +829,7 @@ public class MainMenuPanel {
             case 8:
             case 8192:
                 if (step == 0 && popupLastPos[0] == popupTarget[0] && popupLastPos[1] == popupTarget[1]) {
-                    pendingSkill = MagicTree.findMagic(selectedSkill.col, selectedSkill.row + 1);
+                    pendingSkill = MagicTree.findMagic(selectedSkill.row, selectedSkill.id + 1);
                     if (pendingSkill != null) {
                         moveToSkill();
                     }
@@ -841,13 +841,13 @@ public class MainMenuPanel {
                 if (step == 0) {
                     actionLabels = null;
                     actionIndex = 0;
-                    // Learning offers one label. Skills whose magic has reqLevel -1 offer only
+                    // Learning offers one label. Skills whose magic has effectType -1 offer only
                     // upgrade; the others also offer a hotkey.
                     if (MagicTree.canLearn(game.player, cursor)) {
                         if (game.player.skills[cursor] == null) {
                             actionLabels = new String[1];
                             actionLabels[0] = "\u5b66\u4e60";
-                        } else if (MagicTree.getMagic(game.player.skills[cursor].magicId).reqLevel == -1) {
+                        } else if (MagicTree.getMagic(game.player.skills[cursor].magicId).effectType == -1) {
                             actionLabels = new String[1];
                             actionLabels[0] = "\u5347\u7ea7";
                         } else {
@@ -895,7 +895,7 @@ public class MainMenuPanel {
     public void enterTasks() {
         taskFont = GameUtil.loadImage(taskFont, "/ui/taskFont.png");
         // For example, fontHeight 12 gives 76 / 20 = 3 rows of height 25.
-        taskRows = 76 / (Pressed.fontHeight + 8);
+        taskRows = 76 / (MainCanvas.fontHeight + 8);
         taskRowHeight = 76 / taskRows;
         actionIndex = 0;
         taskHeaderFocus = true;
@@ -930,9 +930,9 @@ public class MainMenuPanel {
         String currentName = "\u65e0";
         g.setColor(0);
         if (game.player.currentTask != -1) {
-            currentName = ItemTypes.defs[game.player.currentTask].name;
+            currentName = MissionCfg.tasks[game.player.currentTask].title;
         }
-        g.drawString(currentName, originX + 38 + (112 - Pressed.font.stringWidth(currentName)) / 2, originY + 59 + (22 - Pressed.fontHeight) / 2, 0);
+        g.drawString(currentName, originX + 38 + (112 - MainCanvas.font.stringWidth(currentName)) / 2, originY + 59 + (22 - MainCanvas.fontHeight) / 2, 0);
         if (taskLines != null) {
             row = 0;
             // Draws min(taskRows, taskLines.length) rows starting at task actionIndex.
@@ -943,7 +943,7 @@ public class MainMenuPanel {
                     g.drawRect(originX + 37, originY + 109 + row * taskRowHeight, 114, taskRowHeight);
                     g.setColor(0);
                 }
-                g.drawString(taskLines[row + actionIndex], originX + 38 + (112 - Pressed.font.stringWidth(taskLines[row + actionIndex])) / 2, originY + 110 + row * taskRowHeight + (taskRowHeight - 2 - Pressed.fontHeight) / 2, 0);
+                g.drawString(taskLines[row + actionIndex], originX + 38 + (112 - MainCanvas.font.stringWidth(taskLines[row + actionIndex])) / 2, originY + 110 + row * taskRowHeight + (taskRowHeight - 2 - MainCanvas.fontHeight) / 2, 0);
                 row++;
             }
         }
@@ -955,7 +955,7 @@ public class MainMenuPanel {
     }
     
     public void handleTaskKeys() {
-        switch (Pressed.pressedKeys) {
+        switch (MainCanvas.pressedKeys) {
             case 1:
             case 4:
             case 512:
@@ -1009,10 +1009,10 @@ public class MainMenuPanel {
                     String text = GameScreen.canvas.readText(buffer.toString());
                     // The first character of the file text is skipped.
                     String desc = text.substring(1, text.length());
-                    if (ItemTypes.defs[idx].requirement != null) {
+                    if (MissionCfg.tasks[idx].requirement != null) {
                         int killed = -1;
                         for (int k = 0; k < game.killCounts.length; k++) {
-                            if (game.killCounts[k][0] == ItemTypes.defs[idx].requirement[0]) {
+                            if (game.killCounts[k][0] == MissionCfg.tasks[idx].requirement[0]) {
                                 killed = game.killCounts[k][1];
                                 break;
                             }
@@ -1020,7 +1020,7 @@ public class MainMenuPanel {
                         // Kills are looked up by requirement[0] and compared with requirement[1].
                         // When no kill-count entry matches, killed stays -1 and the completed text
                         // is appended.
-                        if (killed < ItemTypes.defs[idx].requirement[1] && killed != -1) {
+                        if (killed < MissionCfg.tasks[idx].requirement[1] && killed != -1) {
                             desc = String.valueOf(String.valueOf(desc)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("\u5df2\u6740\u6b7b#").append(killed).append("/\u53ea"))))));
                         } else {
                             desc = String.valueOf(String.valueOf(desc)).concat("\u5df2\u5b8c\u6210");
@@ -1082,7 +1082,7 @@ public class MainMenuPanel {
                         Animation.draw(optionAnim, g, originX + 94, originY + 65 + row * 45, animFrame, animTick, false);
                     }
                     g.setColor(0);
-                    g.drawString(taskLines[row], originX + 51 + (86 - Pressed.font.stringWidth(taskLines[row])) / 2, originY + 59 + row * 45 + (12 - game.lineHeight) / 2, 0);
+                    g.drawString(taskLines[row], originX + 51 + (86 - MainCanvas.font.stringWidth(taskLines[row])) / 2, originY + 59 + row * 45 + (12 - game.lineHeight) / 2, 0);
                 }
                 if (step == 2) {
                     Object unused = null;
@@ -1158,7 +1158,7 @@ public class MainMenuPanel {
      */
     public void handleOptionKeys() {
         if (step == 1 && actionIndex == 3) {
-            switch (Pressed.pressedKeys) {
+            switch (MainCanvas.pressedKeys) {
                 case 1:
                 case 512:
                     cursor--;
@@ -1224,7 +1224,7 @@ public class MainMenuPanel {
                 volume = 100;
             }
         } else if (step == 1 && actionIndex == 4) {
-            switch (Pressed.pressedKeys) {
+            switch (MainCanvas.pressedKeys) {
                 case 1:
                 case 4:
                 case 512:
@@ -1261,7 +1261,7 @@ public class MainMenuPanel {
                     break;
             }
         } else {
-            switch (Pressed.pressedKeys) {
+            switch (MainCanvas.pressedKeys) {
                 case 1:
                 case 4:
                 case 512:
@@ -1291,9 +1291,9 @@ public class MainMenuPanel {
 
                             case 1:
                                 taskLines = new String[3];
-                                taskLines[0] = GameScreen.canvas.saveNames[0];
-                                taskLines[1] = GameScreen.canvas.saveNames[1];
-                                taskLines[2] = GameScreen.canvas.saveNames[2];
+                                taskLines[0] = GameScreen.canvas.levelTimeLabels[0];
+                                taskLines[1] = GameScreen.canvas.levelTimeLabels[1];
+                                taskLines[2] = GameScreen.canvas.levelTimeLabels[2];
                                 animFrame = 0;
                                 animTick = 0;
                                 break;
@@ -1313,9 +1313,9 @@ public class MainMenuPanel {
                             // below opens it as step 2.
                             cursor = 0;
                         } else if (step == 2) {
-                            if (cursor == 1 && Config.checkFlag(7)) {
+                            if (cursor == 1 && Config.tryUnlock(7)) {
                                 new SaveManager(game, GameScreen.canvas).saveSlot(Config.currentSlot);
-                                taskLines[Config.currentSlot] = GameScreen.canvas.saveNames[Config.currentSlot];
+                                taskLines[Config.currentSlot] = GameScreen.canvas.levelTimeLabels[Config.currentSlot];
                                 Object unused = null;
                             }
                             // Puts cursor back on the slot, and -2 with the step++ below returns
@@ -1382,13 +1382,13 @@ public class MainMenuPanel {
         if (state != -1) {
             // background animation behind an open page, switching randomly between its two loops
             Animation.draw(menuAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, bgAnimId, animIndex, false);
-            if (animIndex < Animation.getFrames(menuAnim, bgAnimId) - 1) {
+            if (animIndex < Animation.frameCount(menuAnim, bgAnimId) - 1) {
                 if (GameScreen.blinkTick % 3 == 1) {
                     animIndex++;
                 }
             } else {
                 animIndex = 0;
-                if (GameUtil.randomInt(3) == 1) {
+                if (GameUtil.random(3) == 1) {
                     bgAnimId = 1;
                 } else {
                     bgAnimId = 0;
@@ -1399,13 +1399,13 @@ public class MainMenuPanel {
         // and 7/8 switch forward or back.
         switch (state) {
             case -1:
-                int width = Pressed.font.stringWidth("\u4e00\u4e8c") + 100;
-                GameUtil.drawPanel(g, (GameScreen.canvas.canvasWidth - width) / 2, 0, width, Pressed.fontHeight + 10, true, 3);
+                int width = MainCanvas.font.stringWidth("\u4e00\u4e8c") + 100;
+                GameUtil.drawPanel(g, (GameScreen.canvas.canvasWidth - width) / 2, 0, width, MainCanvas.fontHeight + 10, true, 3);
                 g.setColor(0);
                 g.drawString(tabNames[menuIndex], (GameScreen.canvas.canvasWidth - width) / 2 + 50, 5, 0);
                 // menuAnimTick / 3 holds each frame for 3 ticks.
                 Animation.draw(packageAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, menuAnimId, menuAnimTick / 3, false);
-                if (menuAnimTick / 3 < Animation.getFrames(packageAnim, menuAnimId) - 1) {
+                if (menuAnimTick / 3 < Animation.frameCount(packageAnim, menuAnimId) - 1) {
                     menuAnimTick++;
                 } else if (menuAnimId == 5) {
                     menuAnimId = 0;
@@ -1477,7 +1477,7 @@ public class MainMenuPanel {
             if (GameScreen.blinkTick % 2 == 0) {
                 animTick++;
             }
-            if (animTick == Animation.getFrames(optionAnim, animFrame)) {
+            if (animTick == Animation.frameCount(optionAnim, animFrame)) {
                 animTick = 0;
                 if (animFrame == 0) {
                     animFrame = 1;
@@ -1545,16 +1545,16 @@ public class MainMenuPanel {
         } else if (actionName.equals("详细介绍")) {
             game.setText(MagicTree.buildDescription(game.player, unit), true);
         } else if (actionName.equals("购买点数")) {
-            Config.checkFlag(10);
+            Config.tryUnlock(10);
         } else if (actionName.equals("学习")) {
             if (game.player.skillPoints == 0) {
                 game.addWrappedText("没有技能点");
             } else {
                 // Learning creates the skill at level 1 and costs one point.
-                game.player.skills[cursor] = new Skill(game, unit.skillId, unit.index, 1);
+                game.player.skills[cursor] = new Skill(game, unit.animId, unit.index, 1);
                 game.animator.addSkill(game.player.skills[cursor]);
-                if (unit.reqLevel == -1) {
-                    game.animator.playEffect(unit.values[0], unit.values[1]);
+                if (unit.effectType == -1) {
+                    game.animator.playEffect(unit.params[0], unit.params[1]);
                     game.player.refreshSkills();
                 } else if (cursor == 10) {
                     game.player.skillUnlocked = true;
@@ -1576,8 +1576,8 @@ public class MainMenuPanel {
                 if (game.player.skills[cursor].level < 9 && cursor != 10) {
                     game.player.skills[cursor].level++;
                     game.animator.addSkill(game.player.skills[cursor]);
-                    if (unit.reqLevel == -1 && unit.rank == 0) {
-                        game.animator.playEffect(unit.values[0], unit.values[2]);
+                    if (unit.effectType == -1 && unit.costType == 0) {
+                        game.animator.playEffect(unit.params[0], unit.params[2]);
                         game.player.refreshSkills();
                     }
                     skillDescLines = GameUtil.wrapText(MagicTree.buildDescription(game.player, unit), 108, GameScreen.canvas);
@@ -1616,7 +1616,7 @@ public class MainMenuPanel {
         if (menuAnimId != 5 && menuAnimId != 6) {
             switch (state) {
                 case -1:
-                    switch (Pressed.pressedKeys) {
+                    switch (MainCanvas.pressedKeys) {
                         case 1:
                         case 4:
                         case 512:
@@ -1694,14 +1694,14 @@ public class MainMenuPanel {
     }
     
     /**
-     * Collects entries whose activeBuffs value is 1, offset by ItemTypes.baseId, as indices into
-     * ItemTypes.defs. With no such entry, taskLines stays null and the list draws nothing.
+     * Collects entries whose activeBuffs value is 1, offset by MissionCfg.mainTaskCount, as indices
+     * into MissionCfg.tasks. With no such entry, taskLines stays null and the list draws nothing.
      */
     public void buildTaskList() {
         Vector taskVector = new Vector();
         for (int idx = 0; idx < game.player.activeBuffs.length; idx++) {
             if (game.player.activeBuffs[idx] == 1) {
-                taskVector.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(idx + ItemTypes.baseId))).append(""))));
+                taskVector.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(idx + MissionCfg.mainTaskCount))).append(""))));
             }
         }
         int size = taskVector.size();
@@ -1711,7 +1711,7 @@ public class MainMenuPanel {
             taskLines = new String[size];
             for (int idx = 0; idx < size; idx++) {
                 taskIds[idx] = Integer.parseInt(taskVector.elementAt(idx).toString());
-                taskLines[idx] = ItemTypes.defs[taskIds[idx]].name;
+                taskLines[idx] = MissionCfg.tasks[taskIds[idx]].title;
             }
         }
         Object unused = null;

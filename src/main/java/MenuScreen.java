@@ -413,7 +413,7 @@ public class MenuScreen implements Screen {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
 
-                    Animation.drawAnimation(selectorAnim, graphics, 0, canvas.canvasHeight / 4, 0, frameCounter, false);
+                    Animation.draw(selectorAnim, graphics, 0, canvas.canvasHeight / 4, 0, frameCounter, false);
 
                     graphics.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight / 4);
                     graphics.fillRect(0, canvas.canvasHeight / 4 * 3, canvas.canvasWidth, canvas.canvasHeight / 4 + 4);
@@ -432,7 +432,7 @@ public class MenuScreen implements Screen {
 
                     graphics.drawImage(storyBgImage, (canvas.canvasWidth - storyBgImage.getWidth()) / 2, storyOffsetY, Graphics.BOTTOM | Graphics.LEFT);
                     // Positioned from storyOffsetY so the eye moves with the background.
-                    Animation.drawAnimation(eyeAnim, graphics, canvas.canvasWidth / 2, storyOffsetY - 275, 0, frameCounter, false);
+                    Animation.draw(eyeAnim, graphics, canvas.canvasWidth / 2, storyOffsetY - 275, 0, frameCounter, false);
                     graphics.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight / 4);
                     graphics.fillRect(0, canvas.canvasHeight / 4 * 3, canvas.canvasWidth, canvas.canvasHeight / 4 + 4);
 
@@ -484,12 +484,12 @@ public class MenuScreen implements Screen {
                     // The highlight sits 10 pixels below the focused row's top. Row y = itemGap +
                     // index * (itemHeight + itemGap), e.g. 22 + 2 * 42 = 106 for row 2 with the
                     // spacing above.
-                    Animation.drawAnimation(menuTextAnim, graphics, canvas.canvasWidth / 2, itemGap + focus * (itemHeight + itemGap) + 10, 0, animFrame, false);
+                    Animation.draw(menuTextAnim, graphics, canvas.canvasWidth / 2, itemGap + focus * (itemHeight + itemGap) + 10, 0, animFrame, false);
 
                     for (int item = 0; item <= lastItemIndex; item++) {
                         if (focus == item) {
                             if (animFrame == 4) {
-                                GameUtil.drawMenuItem(
+                                GameUtil.drawFrame(
                                         graphics,
                                         menuTextImage,
                                         (canvas.canvasWidth - itemWidth) / 2,
@@ -500,7 +500,7 @@ public class MenuScreen implements Screen {
                                 );
                             }
                         } else {
-                            GameUtil.drawMenuItem(
+                            GameUtil.drawFrame(
                                     graphics,
                                     menuTextImage,
                                     (canvas.canvasWidth - itemWidth) / 2,
@@ -676,8 +676,8 @@ public class MenuScreen implements Screen {
 
         graphics.drawImage(exitImage, (canvas.canvasWidth - exitImage.getWidth()) >> 1, (canvas.getHeight() - exitImage.getHeight()) >> 1, 0);
 
-        GameUtil.drawMenuItem(graphics, moreGamesImage, canvas.canvasWidth - 40, canvas.canvasHeight - 17, moreGamesImage.getWidth(), 17, 3);
-        GameUtil.drawMenuItem(graphics, moreGamesImage, 0, canvas.getHeight() - 17, moreGamesImage.getWidth(), 17, 2);
+        GameUtil.drawFrame(graphics, moreGamesImage, canvas.canvasWidth - 40, canvas.canvasHeight - 17, moreGamesImage.getWidth(), 17, 3);
+        GameUtil.drawFrame(graphics, moreGamesImage, 0, canvas.getHeight() - 17, moreGamesImage.getWidth(), 17, 2);
 
         int lineIndex;
         // Centres the block of lines vertically.

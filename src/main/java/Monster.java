@@ -4,7 +4,6 @@
  */
 public class Monster extends Monster2
 {
-	public boolean active = true;
 	public AiType template;
 	public ConfigData spec;
 	public int state = 0;
@@ -36,9 +35,9 @@ public class Monster extends Monster2
 	 * MonsterConfig.properties must already be loaded here, because the super call indexes it
 	 * before loadStats can load it.
 	 */
-	public Monster(GameScreen game, int typeId, int x, int y, int variant, int level)
+	public Monster(GameScreen game, int typeId, int index, int x, int y, int level)
 	{
-		super(game, MonsterConfig.properties[typeId].type, x, y, variant, 0, -1);
+		super(game, MonsterConfig.properties[typeId].type, index, x, y, 0, -1);
 
 		this.typeId = typeId;
 		this.level = level;
@@ -137,7 +136,7 @@ public class Monster extends Monster2
 
 			// A crit roll raises damage by a third, so 30 becomes 40, and sets dodged. Every other
 			// hit clears it.
-			if (GameUtil.random(100) < world.player.critChance)
+			if (GameUtil.random(100) < world.player.critRate)
 			{
 				damage += damage / 3;
 				dodged = true;
@@ -162,7 +161,7 @@ public class Monster extends Monster2
 					damageTaken += damage;
 				}
 
-				world.player.target = this;
+				world.player.pendingDrop = this;
 				// Death runs only on the hit that reaches zero, since a dead monster returns 0 at
 				// the top. Experience is therefore granted once per life.
 				if (moveSpeedScale <= 0)
@@ -170,14 +169,14 @@ public class Monster extends Monster2
 					moveSpeedScale = 0;
 					lockedTarget = -1;
 					state = 0;
-					if (world.player.stance != world.player.defaultStance && !world.player.blocking && world.player.ready)
+					if (world.player.energy != world.player.maxEnergy && !world.player.transformActive && world.player.transformUnlocked)
 					{
 						this.world.effectsQueue.addElement(new int[]
 						{x, y, 0, 0});
 					}
 
-					world.player.target = null;
-					world.player.gainExp(computeReward());
+					world.player.pendingDrop = null;
+					world.player.addExperience(computeReward());
 				}
 
 				return damage;
@@ -376,7 +375,7 @@ public class Monster extends Monster2
 					}
 
 					// A chase only starts while the player still has health.
-					if (this.isInRange(this.template.range) && this.template.chases && this.world.player.moveSpeedScale > 0)
+					if (this.isInRange(this.template.range) && this.template.selfAttack && this.world.player.moveSpeedScale > 0)
 					{
 						this.state = 1;
 					}
@@ -386,7 +385,7 @@ public class Monster extends Monster2
 				else if (this.state == 1)
 				{
 					// attackPhase -1 approaches, 0 is melee and 1 is a cast.
-					if (!this.template.hasSkills)
+					if (!this.template.magicAttack)
 					{
 						this.attackPhase = 0;
 					}
@@ -478,9 +477,9 @@ public class Monster extends Monster2
 									// The projectile is registered now but played later, when the
 									// cast animation reaches its release frame.
 									this.currentSpell = MagicTree.getMagic(skill[0]);
-									this.projectile = new Skill(this.world, this.currentSpell.spriteId, this.currentSpell.frameCount, -1);
+									this.projectile = new Skill(this.world, this.currentSpell.animId, this.currentSpell.index, -1);
 									this.projectile.damage = skill[1];
-									this.world.animator.addEffect(this.projectile);
+									this.world.animator.applyLevelStats(this.projectile);
 									this.castedFlag = true;
 								}
 							}
@@ -733,8 +732,8 @@ public class Monster extends Monster2
 		boolean result = false;
 		// True inside a strip reaching range on either side of the player, horizontally or
 		// vertically, or within 20 of a point 8 above the player.
-		if (GameUtil.inRect(this.world.player.x - range - 8, this.world.player.y - 16, range * 2 + 16, 16, this.x, this.y)
-			|| GameUtil.inRect(this.world.player.x - 8, this.world.player.y - range - 16, 16, range * 2 + 16, this.x, this.y)
+		if (GameUtil.pointInRect(this.world.player.x - range - 8, this.world.player.y - 16, range * 2 + 16, 16, this.x, this.y)
+			|| GameUtil.pointInRect(this.world.player.x - 8, this.world.player.y - range - 16, 16, range * 2 + 16, this.x, this.y)
 			|| GameUtil.withinRange(this.x, this.y, this.world.player.x, this.world.player.y - 8, 20))
 		{
 			result = true;

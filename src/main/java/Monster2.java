@@ -15,27 +15,28 @@ public class Monster2 extends Sprite {
     int[][] pathTiles;             // 寻路路径瓦片
     int pathIndex;                 // 当前路径索引
     public int targetId = -1;      // 目标ID
-    public int speed = 1;          // 移动速度
-    public int lastDirection = -1; // 上次移动方向
-    public int moveStep = 1;       // 移动步长
-    public int idleTime = 0;       // 待机时间计数
-    Animation animation;           // 动画
+    public int speed = 1;          // 升级动画的帧计数
+    public int lastDirection = -1; // 当前状态效果（-1表示无）
+    public int moveStep = 1;       // 状态效果数值
+    public int idleTime = 0;       // 状态效果持续时间
+    Animation anim;                // 升级动画
     public int statBonus0, statBonus1, statBonus2; // 属性加成0-2
     public int statBonus3, statBonus4, statBonus5; // 属性加成3-5
     public int statBonus6;         // 属性加成6
     int pendingIndex = 0;                // 待处理索引
-    public int moveSpeedScale = 1; // 移动速度加成（速度缩放）
-    public int damageScale = 1;    // 伤害缩放（攻击缩放）
+    public int moveSpeedScale = 1; // 当前血量
+    public int damageScale = 1;    // 当前能量
     public int rangeScale = 1;     // 范围缩放
     public int hpScale = 1;        // 血量缩放
-    public int expScale = 1;       // 经验缩放
-    public int dropScale = 1;      // 掉落缩放
-    public boolean invincible = false; // 无敌状态
-    public int maxHp = 100;        // 最大HP
-    public int hp;                 // 当前HP
-    public int mp;                 // 当前MP
-    public int exp;                // 经验值
-    public int gold;               // 金币
+    public int expScale = 1;       // 最大血量
+    public int dropScale = 1;      // 最大能量
+    public boolean invincible = false; // 施法中（技能放出后清除）
+    public int maxHp = 100;        // 升级所需经验的基数
+    public int hp;                 // 物理攻击力
+    public int mp;                 // 物理防御力
+    public int exp;                // 技能攻击力
+    public int gold;               // 技能防御力
+    public boolean active = true;
 
     /**
      * Newest direction first; pushDirection keeps only the last three.
@@ -48,9 +49,9 @@ public class Monster2 extends Sprite {
      * Position is snapped to a multiple of 4, e.g. 37 becomes 36; the spriteKind of 4 becomes the
      * path step size.
      */
-    public Monster2(GameScreen gameInstance, byte characterType, int charId, int mapX, int mapY, int stateIndex, int facing) {
+    public Monster2(GameScreen gameInstance, byte charId, int typeId, int mapX, int mapY, int subType, int spriteSizeVal) {
         // 坐标对齐到4的倍数
-        super(gameInstance, characterType, charId, mapX / 4 * 4, mapY / 4 * 4, 0, 0, (byte) 4, stateIndex, facing);
+        super(gameInstance, charId, typeId, mapX / 4 * 4, mapY / 4 * 4, 0, 0, (byte) 4, subType, spriteSizeVal);
         // Gives the same snapped value as the super call, for negative coordinates as well (-5
         // becomes -4).
         homeX = mapX - mapX % 4;
@@ -150,8 +151,8 @@ public class Monster2 extends Sprite {
                         int direction = directionTo(pathTiles[pathIndex][0] * 16, pathTiles[pathIndex][1] * 16);
                         setDirection(direction, 1, -1);  // 设置移动方向
 
-                        // kind is the step length in pixels (4 from the constructor).
-                        int moveSpeed = kind;
+                        // stepSize is the step length in pixels (4 from the constructor).
+                        int moveSpeed = stepSize;
 
                         // 判断是否会超过目标点，如果是则只移动剩余距离
                         int absChange = moveSpeed;
@@ -259,8 +260,8 @@ public class Monster2 extends Sprite {
                 idleCounter++;
             }
             if (idleCounter > 10) {
-                if (GameUtil.randomInt(100) > 50) {
-                    facing = GameUtil.randomInt(4);
+                if (GameUtil.random(100) > 50) {
+                    facing = GameUtil.random(4);
                 }
                 setDirection(facing, 1, -1);
                 idleCounter = 0;

@@ -27,19 +27,19 @@ public class MonsterConfig {
         int offset = 0, end = 0;
         offset = param.indexOf("=", param.indexOf("@kind"));
         end = param.indexOf("|", offset);
-        aiType.kind = Integer.parseInt(param.substring(offset + 1, end));
+        aiType.code = Integer.parseInt(param.substring(offset + 1, end));
 
         offset = param.indexOf("=", param.indexOf("@iq"));
         end = param.indexOf("|", offset);
-        aiType.iq = Integer.parseInt(param.substring(offset + 1, end));
+        aiType.aggression = Integer.parseInt(param.substring(offset + 1, end));
 
         offset = param.indexOf("=", param.indexOf("@alertarea"));
         end = param.indexOf("|", offset);
-        aiType.alertArea = Integer.parseInt(param.substring(offset + 1, end));
+        aiType.range = Integer.parseInt(param.substring(offset + 1, end));
 
         offset = param.indexOf("=", param.indexOf("@attackarea"));
         end = param.indexOf("|", offset);
-        aiType.attackArea = Integer.parseInt(param.substring(offset + 1, end));
+        aiType.attackRange = Integer.parseInt(param.substring(offset + 1, end));
 
         boolean magicAttack = false, selfAttack = false, stop = false, fly = false;
         if (param.indexOf("@magicattack") != -1) {
@@ -54,8 +54,8 @@ public class MonsterConfig {
         if (param.indexOf("@fly") != -1) {
             fly = true;
         }
-        aiType.fly = fly;
-        aiType.stop = stop;
+        aiType.passive = fly;
+        aiType.stationary = stop;
         aiType.magicAttack = magicAttack;
         aiType.selfAttack = selfAttack;
         MonsterConfig.aiTypes[index] = aiType;

@@ -27,7 +27,7 @@ public class Player2 extends Monster2 {
     public int ambushId = -1;
     int[] skillSlots = {-1, -1, -1};
     int[][] quickSlots = {{-1, -1}, {-1, -1}};
-    int[] itemCounts = new int[ItemTypes.count];
+    int[] itemCounts = new int[MissionCfg.count];
     int lastSelected = -1;
     boolean critical = false;
     public Skill[] skills = new Skill[MagicTree.count];
@@ -75,8 +75,8 @@ public class Player2 extends Monster2 {
         if (expCurrent > expNeeded) {
             speed = 0;
             targetId = -99;
-            if (animation == null) {
-                animation = new Animation("/up.ani");
+            if (anim == null) {
+                anim = new Animation("/up.ani");
             }
             levelUp();
         }
@@ -89,23 +89,23 @@ public class Player2 extends Monster2 {
 
     public void startTransform() {
         if (!transformUnlocked) {
-            game.addLine("变形功能尚不能用");
+            world.addLine("变形功能尚不能用");
             return;
         }
         if (transformActive) {
-            game.addLine("变形功能已启动");
+            world.addLine("变形功能已启动");
             return;
         }
         // Transforming needs the gauge exactly full, not just nearly full.
         if (energy == maxEnergy) {
-            game.player.resetDirection();
-            game.player.ambushId = -1;
+            world.player.resetDirection();
+            world.player.ambushId = -1;
             transformActive = true;
             energyIdleTicks = 0;
-            game.coordConverter.slots[0] = null;
-            game.loadBanner("/cg/man1.png");
+            world.coordConverter.npcImages[0] = null;
+            world.loadBanner("/cg/man1.png");
         } else {
-            game.addLine("坦克能量未满");
+            world.addLine("坦克能量未满");
         }
     }
 
@@ -130,22 +130,22 @@ public class Player2 extends Monster2 {
                     energy = maxEnergy;
                 }
             }
-            int size = game.effectsQueue.size();
+            int size = world.effectsQueue.size();
             // target point on the energy gauge; effects fly towards it
-            int ex = 6 + game.cameraX;
+            int ex = 6 + world.cameraX;
             // The target y slides down the gauge as energy drops: 0 px when full, 77 px when
             // empty. With maxEnergy 400 and energy 200: (200*100/400)=50, then 50*77/100=38 px.
-            int ey = GameScreen.canvas.height - 88 - 26 + 5
-                    + ((maxEnergy - energy) * 100 / maxEnergy) * 77 / 100 + game.cameraY;
+            int ey = GameScreen.canvas.canvasHeight - 88 - 26 + 5
+                    + ((maxEnergy - energy) * 100 / maxEnergy) * 77 / 100 + world.cameraY;
             for (int i = 0; i < size; ++i) {
-                int[] effect = (int[]) game.effectsQueue.elementAt(i);
+                int[] effect = (int[]) world.effectsQueue.elementAt(i);
                 // effect[3] cycles through 0-7. An arrived effect is only removed on the tick this
                 // counter reaches 7, so it can stay up to 8 more ticks.
                 ++effect[3];
                 if (effect[3] > 7) {
                     effect[3] = 0;
                 }
-                // Steps of 4 px can jump past the ±1 window, so arrival is judged by isNear with
+                // Steps of 4 px can jump past the ±1 window, so arrival is judged by withinRange with
                 // radius 6 rather than by exact position.
                 if (effect[2] == 0) {
                     if (effect[0] > ex + 1) {
@@ -161,7 +161,7 @@ public class Player2 extends Monster2 {
                 }
                 // Energy is added on every tick the effect stays near, not once, so one effect can
                 // add 4 per tick until it is removed.
-                if (GameUtil.isNear(ex, ey, effect[0], effect[1], 6)) {
+                if (GameUtil.withinRange(ex, ey, effect[0], effect[1], 6)) {
                     energy += 4;
                     if (energy > maxEnergy) {
                         energy = maxEnergy;
@@ -169,7 +169,7 @@ public class Player2 extends Monster2 {
                     effect[2] = 1;
                 }
                 if (effect[3] == 7 && effect[2] == 1) {
-                    game.effectsQueue.removeElementAt(i);
+                    world.effectsQueue.removeElementAt(i);
                     // The vector shrank, so the bound is lowered to keep elementAt in range.
                     --size;
                 }
@@ -180,7 +180,7 @@ public class Player2 extends Monster2 {
             --energy;
             if (energy <= 0) {
                 transformActive = false;
-                game.coordConverter.slots[game.coordConverter.slots.length - 1] = null;
+                world.coordConverter.npcImages[world.coordConverter.npcImages.length - 1] = null;
             }
         }
     }
@@ -191,11 +191,11 @@ public class Player2 extends Monster2 {
         }
         // dir values of 16 and above block skills. triggerAutoSkill splits on the same dir < 16
         // test.
-        if (game.player.dir >= 16) {
+        if (world.player.dir >= 16) {
             return;
         }
         if (transformActive) {
-            game.addLine("坦克状态无法发动技能");
+            world.addLine("坦克状态无法发动技能");
             return;
         }
         int index = -1;
@@ -225,22 +225,22 @@ public class Player2 extends Monster2 {
                 break;
         }
         if (index == -1) {
-            game.addLine("请准备好技能");
+            world.addLine("请准备好技能");
             return;
         }
         Skill skill = skills[index];
         // A non-zero remaining means the skill is still cooling down.
         if (skill.remaining != 0) {
-            game.addLine("技能还未准备好");
+            world.addLine("技能还未准备好");
             return;
         }
         ItemData data = MagicTree.getMagic(skills[index].magicId);
         if (data.effectType == -1) {
-            game.addLine("被动技能无法发动");
+            world.addLine("被动技能无法发动");
             return;
         }
-        if (game.player.canFastMove && data.effectType == 2) {
-            game.addLine("粒子加速已打开");
+        if (world.player.canFastMove && data.effectType == 2) {
+            world.addLine("粒子加速已打开");
             return;
         }
         // skillUsed is set before the cost check, so it becomes true even when the cost cannot be
@@ -251,17 +251,17 @@ public class Player2 extends Monster2 {
             // Costs paid from moveSpeedScale need strictly more than the cost, so this pool can
             // never be spent down to 0. Other cost types allow spending to exactly 0: with 30 left
             // and a cost of 30, the first is refused and the second allowed.
-            if (game.player.moveSpeedScale > skills[index].cost) {
-                game.player.moveSpeedScale -= skills[index].cost;
+            if (world.player.moveSpeedScale > skills[index].cost) {
+                world.player.moveSpeedScale -= skills[index].cost;
                 ready = true;
             } else {
-                game.addLine("血量不足");
+                world.addLine("血量不足");
             }
-        } else if (game.player.damageScale >= skills[index].cost) {
-            game.player.damageScale -= skills[index].cost;
+        } else if (world.player.damageScale >= skills[index].cost) {
+            world.player.damageScale -= skills[index].cost;
             ready = true;
         } else {
-            game.addLine("能量不足");
+            world.addLine("能量不足");
         }
         if (ready) {
             skill.remaining = MagicTree.getMagic(index).cooldownTime;
@@ -278,7 +278,7 @@ public class Player2 extends Monster2 {
             } else {
                 queueMove(getFacing(), 12, 1);
             }
-            game.animator.castSkill(skills[index], this);
+            world.animator.play(skills[index], this);
         }
     }
 
@@ -450,13 +450,13 @@ public class Player2 extends Monster2 {
 
     public void applyPercentBonus() {
         // Integer division rounds down: 5% of 30 is 150/100 = 1.
-        expScale += game.animator.maxHpPercent * expScale / 100;
-        dropScale += game.animator.maxMpPercent * dropScale / 100;
-        hp += game.animator.hpPercent * hp / 100;
-        mp += game.animator.mpPercent * mp / 100;
-        exp += game.animator.expPercent * exp / 100;
-        gold += game.animator.goldPercent * gold / 100;
-        evasion += game.animator.evasionPercent * evasion / 100;
+        expScale += world.animator.maxHpPercent * expScale / 100;
+        dropScale += world.animator.maxMpPercent * dropScale / 100;
+        hp += world.animator.hpPercent * hp / 100;
+        mp += world.animator.mpPercent * mp / 100;
+        exp += world.animator.expPercent * exp / 100;
+        gold += world.animator.goldPercent * gold / 100;
+        evasion += world.animator.evasionPercent * evasion / 100;
     }
 
     public void applyEquipmentStats() {
@@ -482,8 +482,8 @@ public class Player2 extends Monster2 {
         intelligence = baseIntelligence;
         spirit = baseSpirit;
         evasion = baseEvasion;
-        if (game.busy) {
-            // Points and displayLevel are rebuilt only while game.busy is set.
+        if (world.busy) {
+            // Points and displayLevel are rebuilt only while world.busy is set.
             freePointsMax = 5 * level + extraPoints;
             freePoints = freePointsMax;
             displayLevel = level + levelOffset;
@@ -827,8 +827,8 @@ public class Player2 extends Monster2 {
      * subtracted before the new one's are added. The current pools are not clamped here.
      */
     public boolean equipItem(MagicState item) {
-        if (IconTable.getItemInfo(item).levelReq > level) {
-            game.addWrappedText("未达到此装备等级");
+        if (IconTable.getItemInfo(item).limit > level) {
+            world.addWrappedText("未达到此装备等级");
             return false;
         }
         items.removeElement(item);
@@ -900,7 +900,7 @@ public class Player2 extends Monster2 {
         for (int slot = 0; slot < 2; ++slot) {
             if (quickSlots[slot][0] != -1) {
                 data = IconTable.getItemInfoAt(quickSlots[slot][0], quickSlots[slot][1]);
-                if (data.restores[which] != 0) {
+                if (data.attributes[which] != 0) {
                     potion = IconTable.itemRefOf(data);
                     useItem(potion);
                     if (!hasItemCount(potion.typeIndex, potion.levelIndex, 1)) {
@@ -954,7 +954,7 @@ public class Player2 extends Monster2 {
         for (int index = 0; index < size; ++index) {
             entry = (MagicState) items.elementAt(index);
             if (IconTable.itemTypes[entry.typeIndex].category == 1
-                    && IconTable.getItemInfo(entry).restores[type] != 0) {
+                    && IconTable.getItemInfo(entry).attributes[type] != 0) {
                 return entry;
             }
         }
@@ -1026,7 +1026,7 @@ public class Player2 extends Monster2 {
                 IconTable.applyItemBonus(data, this);
                 break;
             case 6:
-                game.player.energy += 50;
+                world.player.energy += 50;
                 break;
         }
         removeItem(item);
@@ -1036,7 +1036,7 @@ public class Player2 extends Monster2 {
         Vector reordered = new Vector(10);
         int size = items.size();
         for (int type = 0; type < IconTable.itemTypes.length; ++type) {
-            for (int level = 0; level < IconTable.itemTypes[type].variants.length; ++level) {
+            for (int level = 0; level < IconTable.itemTypes[type].items.length; ++level) {
                 // After a removal index steps back so the shifted entry is checked. Entries are
                 // regrouped by type, then by level.
                 for (int index = 0; index < size; ++index) {
@@ -1094,7 +1094,7 @@ public class Player2 extends Monster2 {
             // state 2. Otherwise states 4, 5 and 6 chain into 5, 6 and 7.
             if (!isInState(2)) {
                 setDirection(getFacing(), 2, 1);
-                game.animator.castSkill(new Skill(game, (byte) 4, 12, 1), this);
+                world.animator.play(new Skill(world, (byte) 4, 12, 1), this);
             }
         } else if (dir < 16) {
             setDirection(getFacing(), 4, 1);

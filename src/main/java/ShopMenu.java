@@ -76,8 +76,8 @@ public class ShopMenu
     backgroundAnim = new Animation("/ui/menubg.ani");
     // Centres the background frame on the canvas, then shifts by -13/-15. Every fixed offset in
     // paint is measured from this origin.
-    originX = (GameScreen.canvas.canvasWidth - Animation.getFrameSize(backgroundAnim, 0, 0)[0]) / 2;
-    originY = (GameScreen.canvas.canvasHeight - Animation.getFrameSize(backgroundAnim, 0, 0)[1]) / 2;
+    originX = (GameScreen.canvas.canvasWidth - Animation.getSize(backgroundAnim, 0, 0)[0]) / 2;
+    originY = (GameScreen.canvas.canvasHeight - Animation.getSize(backgroundAnim, 0, 0)[1]) / 2;
 
     originX -= 13;
     originY -= 15;
@@ -229,9 +229,9 @@ public class ShopMenu
   {
     this.game.drawMapBuffer(g);
     this.game.paintCells(g);
-    Animation.drawFrame(this.backgroundAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, this.animState, this.animFrame, false);
+    Animation.draw(this.backgroundAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, this.animState, this.animFrame, false);
     // Advances the background one frame when blinkTick % 3 == 1, about every third tick.
-    if (this.animFrame < Animation.getFrameCount(this.backgroundAnim, this.animState) - 1)
+    if (this.animFrame < Animation.frameCount(this.backgroundAnim, this.animState) - 1)
     {
       if (GameScreen.blinkTick % 3 == 1)
         ++this.animFrame;
@@ -240,8 +240,8 @@ public class ShopMenu
     {
       this.animFrame = STATE_CATEGORY;
       // After the last frame, playback restarts at frame 0, with sequence 1 chosen only when
-      // randomInt(3) returns 1.
-      if (GameUtil.randomInt(3) == STATE_ITEMS)
+      // random(3) returns 1.
+      if (GameUtil.random(3) == STATE_ITEMS)
         this.animState = STATE_ITEMS;
       else
         this.animState = STATE_CATEGORY;
@@ -291,7 +291,7 @@ public class ShopMenu
             selectedCellY = 59 + r * 21;
           }
         }
-      Animation.drawFrame(this.menuAnim, g, this.originX + 34, this.originY + 57, this.categoryIndex, 0, false);
+      Animation.draw(this.menuAnim, g, this.originX + 34, this.originY + 57, this.categoryIndex, 0, false);
 
 
 
@@ -314,7 +314,7 @@ public class ShopMenu
         int menuLeft = (GameScreen.canvas.canvasWidth - menuW) / 2;
         int menuTop = (GameScreen.canvas.canvasHeight - menuH) / 2;
 
-        GameUtil.drawBox(g, menuLeft, menuTop, menuW, menuH, true, 3);
+        GameUtil.drawPanel(g, menuLeft, menuTop, menuW, menuH, true, 3);
 
         g.setColor(0);
         for (int i = 0; i < this.options.length; ++i) {
@@ -326,13 +326,13 @@ public class ShopMenu
       }
       else if (this.state == STATE_AMOUNT)
       {
-        GameUtil.drawBox(g, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10), this.originY + 110 - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
+        GameUtil.drawPanel(g, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10), this.originY + 110 - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
 
         GameUtil.drawText(GameScreen.canvas, g, "@数目/ " + this.quantity, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10) + 5, this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, STATE_CATEGORY);
       }
       else if ((this.state == 4) && 
         (this.confirmText != null)) {
-        int[] cell = GameUtil.layoutText(this.game, this.confirmText, g, this.cursor);
+        int[] cell = GameUtil.drawConfirm(this.game, this.confirmText, g, this.cursor);
 
 
 
@@ -355,11 +355,11 @@ public class ShopMenu
       {
         for (int i = 0; i < IconTable.shopItemIds[this.menuType].length; ++i)
         {
-          Animation.drawFrame(this.menuAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, 0, false);
+          Animation.draw(this.menuAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, 0, false);
           if (this.categoryIndex != i) {
             continue;
           }
-          Animation.drawFrame(this.menuAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, this.optionFrame, false);
+          Animation.draw(this.menuAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, this.optionFrame, false);
           // The highlighted category plays frames up to 3, one step when frameCounter % 3 == 1.
           // optionFrame is reset to 0 whenever the category changes.
           if ((this.optionFrame >= 3) || (GameScreen.canvas.frameCounter % 3 != 1)) continue;
@@ -369,7 +369,7 @@ public class ShopMenu
       }
       else
       {
-        Animation.drawFrame(this.menuAnim, g, this.originX + 46, this.originY + 78, 5, 3, false);
+        Animation.draw(this.menuAnim, g, this.originX + 46, this.originY + 78, 5, 3, false);
       }
 
       for (int j = 0; j < 5; ++j)
@@ -390,7 +390,7 @@ public class ShopMenu
       for (int i = 0; (i < 5) && (i + this.scrollOffset <= itemCount - 1); ++i)
       {
         ItemDef info = (ItemDef)this.items.elementAt(i + this.scrollOffset);
-        IconTable.drawItem(new MagicState(info.typeIndex, info.levelIndex), g, this.originX + 51, this.originY + 63 + i * 21, false);
+        IconTable.drawItem(new MagicState(info.kind, info.id), g, this.originX + 51, this.originY + 63 + i * 21, false);
 
         if ((i + this.scrollOffset == this.itemIndex) && (this.state != 0))
         {
@@ -432,7 +432,7 @@ public class ShopMenu
 
       g.drawImage(this.priceIcon, this.originX + 46, this.originY + 174, 0);
       if (this.selectedItem != null) {
-        GameUtil.drawNumber(g, this.numberIcon, this.originX + 76, this.originY + 177, this.selectedItem.price + "", STATE_CATEGORY, false);
+        GameUtil.drawText(g, this.numberIcon, this.originX + 76, this.originY + 177, this.selectedItem.price + "", STATE_CATEGORY, false);
       }
       // Thumb offset in pixels. For example, 10 items with scrollOffset 5 give 100 * 5 / 5 = 100,
       // near the end of the 103 px track.
@@ -448,17 +448,17 @@ public class ShopMenu
       g.fillRect(this.originX + 146, this.originY + 63 + scale, 3, 3);
       g.drawImage(this.cashIcon, this.originX + 40, this.originY + 198, 0);
 
-      GameUtil.drawImagePart(g, this.cashIcon, STATE_CATEGORY, STATE_CATEGORY, this.cashIcon.getWidth(), this.cashIcon.getHeight(), 2, this.originX + 68, this.originY + 198, 0);
+      GameUtil.drawRegion(g, this.cashIcon, STATE_CATEGORY, STATE_CATEGORY, this.cashIcon.getWidth(), this.cashIcon.getHeight(), 2, this.originX + 68, this.originY + 198, 0);
 
       String coins = GameScreen.coins + "";
       // Centres the coin count on x + 68 at 5 px per digit. For example, "12345" starts 12 px to
       // the left.
-      GameUtil.drawNumber(g, this.numberIcon, this.originX + 68 - coins.length() * 5 / 2, this.originY + 202, coins, STATE_CATEGORY, false);
+      GameUtil.drawText(g, this.numberIcon, this.originX + 68 - coins.length() * 5 / 2, this.originY + 202, coins, STATE_CATEGORY, false);
 
       // In the shop flow, state 2 is quantity entry and state 3 is the purchase confirmation.
       if (this.state == STATE_OPTIONS)
       {
-        GameUtil.drawBox(g, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10), this.originY + 110 - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
+        GameUtil.drawPanel(g, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10), this.originY + 110 - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
 
         GameUtil.drawText(GameScreen.canvas, g, "@数目/ " + this.quantity, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10) + 5, this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, STATE_CATEGORY);
       }
@@ -468,7 +468,7 @@ public class ShopMenu
 
 
 
-        int[] cell = GameUtil.layoutText(this.game, confirmMsg, g, this.cursor);
+        int[] cell = GameUtil.drawConfirm(this.game, confirmMsg, g, this.cursor);
 
 
 

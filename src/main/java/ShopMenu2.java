@@ -85,7 +85,7 @@ public class ShopMenu2 {
             // The panel fits every item name plus 10 pixels of padding and is centred vertically.
             // For example, 6 names at lineHeight 20 give 130.
             int panelH = itemNames.length * this.game.lineHeight + 10;
-            GameUtil.fillPanel(g, 0, (GameScreen.canvas.canvasHeight - panelH) / 2,
+            GameUtil.drawPanel(g, 0, (GameScreen.canvas.canvasHeight - panelH) / 2,
                     GameScreen.canvas.canvasWidth, panelH, true, 2);
             for (int i = 0; i < itemNames.length; ++i) {
                 g.drawString(itemNames[i],

@@ -117,10 +117,10 @@ public class SoundManager {
     // ========================================================================
 
     public void playTrack(byte trackId, int loop) {
-        // -99 picks track 1, or track 0 while GameMidlet.soundPaused is set.
+        // -99 picks track 1, or track 0 while the canvas's soundPaused is set.
         if (trackId == -99) {
             trackId = 0;
-            if (!GameMidlet.soundPaused) {
+            if (!loader.soundPaused) {
                 trackId = 1;
             }
         }

@@ -24,7 +24,7 @@ public class Sprite {
 	public boolean visible = true; // 是否可见
 
 	GameScreen world;             // 游戏世界引用
-	byte kind;                    // 类型编码
+	byte stepSize;                // 每步移动的像素数
 	int type;                     // 实体ID
 	int subIndex = -1;            // 子索引
 	byte sheetIndex = -1;         // 图集索引
@@ -35,8 +35,8 @@ public class Sprite {
 	boolean initialized = false;  // 是否已初始化
 	boolean animating = true;     // 是否播放动画
 	boolean locked = false;
-	public int priority = 0;      // 绘制优先级
-	public int mode = 0;          // 渲染选项
+	public int priority = 0;      // 绘制时的Y偏移（受击后退）
+	public int mode = 0;          // 绘制时的X偏移（受击后退）
 	/**
 	 * Taken from field defaults before the constructor runs; firstUpdate forces the first lookup
 	 * anyway.
@@ -71,7 +71,7 @@ public class Sprite {
 		y = posY;
 		dir = direction;
 		frame = animState;
-		kind = spriteKind;
+		stepSize = spriteKind;
 
 		initialized = true;
 	}
@@ -110,12 +110,12 @@ public class Sprite {
 		// With 4 ticks per frame, each frame shows for 4 updates before advancing.
 		if (frameRemaining == 0) {
 			// 帧时间为0，准备切换到下一帧
-			if (frame < Animation.getFrameCount(world.coordConverter.getAnimation(sheetIndex, subIndex), dir) - 1) {
+			if (frame < Animation.frameCount(world.coordConverter.getImage(sheetIndex, subIndex), dir) - 1) {
 				// 还有后续帧，继续播放
 				frame++;
 			} else if (cyclic) {
 				// 动画播到最后一帧后保持最后一帧，不循环
-				frame = Animation.getFrameCount(world.coordConverter.getAnimation(sheetIndex, subIndex), dir) - 1;
+				frame = Animation.frameCount(world.coordConverter.getImage(sheetIndex, subIndex), dir) - 1;
 			} else {
 				// 已到最后一帧
 				if (repeatCount != -1) {
@@ -168,7 +168,7 @@ public class Sprite {
 	// ========================================================================
 	public boolean isLastFrameAfter(int delta) {
 		// True only on the final tick of the frame that is delta before the last.
-		if (frame + delta == Animation.getFrameCount(world.coordConverter.getAnimation(sheetIndex, subIndex), dir) - 1
+		if (frame + delta == Animation.frameCount(world.coordConverter.getImage(sheetIndex, subIndex), dir) - 1
 				&& frameRemaining == 1) {
 			return true;
 		}
@@ -181,7 +181,7 @@ public class Sprite {
 	// 返回值：boolean - true表示当前帧+delta后还有帧可播放
 	// ========================================================================
 	public boolean hasFramesAfter(int delta) {
-		if (frame + delta < Animation.getFrameCount(world.coordConverter.getAnimation(sheetIndex, subIndex), dir) - 1) {
+		if (frame + delta < Animation.frameCount(world.coordConverter.getImage(sheetIndex, subIndex), dir) - 1) {
 			return true;
 		}
 		return false;
@@ -196,6 +196,13 @@ public class Sprite {
 			return true;
 		}
 		return false;
+	}
+
+	// ========================================================================
+	// isAtFrame - 检查当前是否是指定的动画帧
+	// ========================================================================
+	public boolean isAtFrame(int n) {
+		return frame == n;
 	}
 
 	// ========================================================================
@@ -286,7 +293,7 @@ public class Sprite {
 		// type为0、subIndex为1且玩家标记开启时，状态0/1改为2/3
 		if (type == 0 && subIndex == 1) {
 			// For this sprite, states 0 and 1 become 2 and 3 while the player flag is set.
-			if (world.player.animFrame && state < 2) {
+			if (world.player.canFastMove && state < 2) {
 				state += 2;
 			}
 		}
@@ -298,7 +305,7 @@ public class Sprite {
 		dir = facing + state * 4;
 
 		// 边界检查
-		if (dir >= Animation.getActionCount(world.coordConverter.getAnimation(sheetIndex, subIndex)) || dir < 0) {
+		if (dir >= Animation.getActionCount(world.coordConverter.getImage(sheetIndex, subIndex)) || dir < 0) {
 			dir = facing;
 		}
 
@@ -313,7 +320,7 @@ public class Sprite {
 	// ========================================================================
 	public void resetDirection() {
 		// type为0、subIndex为1且玩家标记开启时，使用状态2
-		if (type == 0 && subIndex == 1 && world.player.animFrame) {
+		if (type == 0 && subIndex == 1 && world.player.canFastMove) {
 			// +8 is state 2 with the same facing.
 			dir = dir % 4 + 8;
 		} else {

@@ -42,7 +42,7 @@ public class SpriteManager {
         ItemData item = MagicTree.getMagic(skill.type);
         skill.damage = (item.baseDamage / 2) * (skill.level - 1) + item.baseDamage;
         skill.range = (item.baseRange / 5) * (skill.level - 1) + item.baseRange;
-        skill.cost = item.baseCost + (skill.level - 1) * item.costPerLevel;
+        skill.cost = item.cost + (skill.level - 1) * item.costPerLevel;
     }
 
     /**
@@ -72,7 +72,7 @@ public class SpriteManager {
         }
         if (item.effectType == 5) {
             this.game.flashSprite = new Animation("/hueiji.ani");
-            this.game.flashX = GameScreen.canvas.width;
+            this.game.flashX = GameScreen.canvas.canvasWidth;
             this.game.shakeTime = 5;
         }
         // An empty target list spawns nothing. For effect 1, buildTargetPositions has already
@@ -139,7 +139,7 @@ public class SpriteManager {
                     // buildTargetPositions, so each column shares one delay and columns start 5
                     // ticks apart. With height 320 there are 10 rows, so copies 0-9 get 0 and
                     // copies 10-19 get 5.
-                    spawned[idx].delay = idx / (GameScreen.canvas.height / 40 + 2) * 5;
+                    spawned[idx].delay = idx / (GameScreen.canvas.canvasHeight / 40 + 2) * 5;
                     spawned[idx].setAction(0, 0, 1);
                     break;
                 }
@@ -173,7 +173,7 @@ public class SpriteManager {
 
             // updateSkills maps removal indices onto hitList first, then effectsList, so a copy
             // must go into exactly one of the two lists.
-            if (item.isEffect) {
+            if (item.sortable) {
                 this.game.effectsList.addElement(spawned[idx]);
             } else {
                 this.game.hitList.addElement(spawned[idx]);
@@ -244,7 +244,7 @@ public class SpriteManager {
                     case 0: {
                         // Projectiles move 5 px per tick (direction 0 up, 1 down, 2 left, 3 right)
                         // until they leave the range around a point 15 px above the start.
-                        if (GameUtil.inRange(skill.posX, skill.posY, skill.startX, skill.startY - 15, skill.range)) {
+                        if (GameUtil.withinRange(skill.posX, skill.posY, skill.startX, skill.startY - 15, skill.range)) {
                             switch (skill.direction) {
                                 case 0: { skill.posY -= 5; break; }
                                 case 1: { skill.posY += 5; break; }
@@ -268,7 +268,7 @@ public class SpriteManager {
                 // Attack rects are frame-relative and are shifted to world position. An all-zero
                 // rect marks a frame with no hit area.
                 if (skill.hitState == 1) {
-                    Rect bounds = Animation.attackRect(this.game.coordConverter.resolveFrame(skill.spriteId, skill.team), skill.action, skill.frame);
+                    Bounds bounds = Animation.getHitBox(this.game.coordConverter.resolveFrame(skill.spriteId, skill.team), skill.action, skill.frame);
                     if (bounds.x != 0 || bounds.y != 0 || bounds.width != 0 || bounds.height != 0) {
                         bounds.x += skill.posX;
                         bounds.y += skill.posY;
@@ -293,20 +293,20 @@ public class SpriteManager {
      * spriteSize selects the side: 1 is a player skill against blockers, -1 is an enemy skill
      * against the player, and 0 hits nothing.
      */
-    public void checkHits(Rect bounds, ItemData item, Skill skill) {
+    public void checkHits(Bounds bounds, ItemData item, Skill skill) {
         if (skill.spriteSize == 1) {
             int blockCount = this.game.blockers.size();
             int idx = 0;
             while (idx < blockCount) {
                 Monster blocker = (Monster)this.game.blockers.elementAt(idx);
                 int sx = this.game.coordConverter.resolveFrame(blocker.spriteId, blocker.team);
-                Rect other = Animation.bodyRect(sx, blocker.action, blocker.frame);
+                Bounds other = Animation.getBounds(sx, blocker.action, blocker.frame);
                 other.x += blocker.posX;
                 other.y += blocker.posY;
 
                 // isNewHit must run before recordHit, because it creates hitRecords when it is
                 // null.
-                if (GameUtil.intersects(other.x, other.y, other.width, other.height,
+                if (GameUtil.rectsOverlap(other.x, other.y, other.width, other.height,
                         bounds.x, bounds.y, bounds.width, bounds.height)
                         && this.isNewHit(blocker.type, skill, item.effectType)
                         && blocker.hp > 0) {
@@ -342,7 +342,7 @@ public class SpriteManager {
 
                     // Kind 11 accumulates damage, except under status 4. Going past a tenth of
                     // maxHp (more than 50 at maxHp 500) resets the total and forces state 3.
-                    if (blocker.template.kind == 11) {
+                    if (blocker.template.code == 11) {
                         if (!blocker.hasStatus(4)) blocker.damageTaken += dealt;
                         if (blocker.damageTaken > blocker.maxHp / 10) {
                             blocker.damageTaken = 0;
@@ -355,11 +355,11 @@ public class SpriteManager {
             }
         } else if (skill.spriteSize == -1) {
             int px = this.game.coordConverter.resolveFrame(this.game.player.spriteId, this.game.player.team);
-            Rect playerBounds = Animation.bodyRect(px, 0, this.game.player.frame);
+            Bounds playerBounds = Animation.getBounds(px, 0, this.game.player.frame);
             playerBounds.x += this.game.player.posX;
             playerBounds.y += this.game.player.posY;
 
-            if (GameUtil.intersects(playerBounds.x, playerBounds.y, playerBounds.width, playerBounds.height,
+            if (GameUtil.rectsOverlap(playerBounds.x, playerBounds.y, playerBounds.width, playerBounds.height,
                         bounds.x, bounds.y, bounds.width, bounds.height)
                     && this.canHitAgain(skill, item.effectType)) {
 
@@ -473,7 +473,7 @@ public class SpriteManager {
                 if (actor.team == 1) {
                     for (int i = 0; i < this.game.blockers.size(); ++i) {
                         Sprite blocker = (Sprite) this.game.blockers.elementAt(i);
-                        if (GameUtil.inRange(actor.posX, actor.posY, blocker.posX, blocker.posY, param) &&
+                        if (GameUtil.withinRange(actor.posX, actor.posY, blocker.posX, blocker.posY, param) &&
                                 blocker.active) {
                             int[] tmp1 = new int[2];
                             tmp1[0] = blocker.posX;
@@ -492,8 +492,8 @@ public class SpriteManager {
             case 5:
                 // Covers the screen with a 50x40 grid plus one spare column and row. A 240x320
                 // canvas gives 6 columns of 10 = 60 copies, listed from the rightmost column.
-                for (int x = GameScreen.canvas.width / 50 + 1; x >= 0; x--) {
-                    for (int y = GameScreen.canvas.height / 40 + 1; y >= 0; y--) {
+                for (int x = GameScreen.canvas.canvasWidth / 50 + 1; x >= 0; x--) {
+                    for (int y = GameScreen.canvas.canvasHeight / 40 + 1; y >= 0; y--) {
                         int[] tmp1 = new int[2];
                         tmp1[0] = this.game.cameraX + x * 50;
                         tmp1[1] = this.game.cameraY + y * 40;

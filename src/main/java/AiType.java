@@ -1,0 +1,14 @@
+/**
+ * One line of /option/ai.txt, filled by MonsterConfig.parseAiType. The four flags are true when
+ * their tag is present.
+ */
+public class AiType {
+    int code;
+    int aggression;
+    int range;
+    int attackRange;
+    boolean magicAttack;
+    boolean selfAttack;
+    boolean stationary;
+    boolean passive;
+}
