@@ -36,14 +36,14 @@ public class AnimationTable
 		else if (kind == 1)
 		{
 			// npc 0 is swapped for the second-to-last entry while sound is paused, and for the
-			// last entry while the player blocks. Those two must therefore end the npc list.
+			// last entry while the player is transformed. Those two must therefore end the npc list.
 			if (index == 0)
 			{
 				if (GameScreen.canvas.soundPaused)
 				{
 					index = this.npcImages.length - 2;
 				}
-				else if (this.game.player.blocking)
+				else if (this.game.player.transformActive)
 				{
 					index = this.npcImages.length - 1;
 				}

@@ -70,8 +70,8 @@ public class ComposeMenu {
       } else {
          // Each ingredient's value is the amount to take from the bag. On a failed lookup the
          // slots keep their contents.
-         this.game.player.removeItem(this.ingredients[0].typeIndex, this.ingredients[0].levelIndex, this.ingredients[0].value);
-         this.game.player.removeItem(this.ingredients[1].typeIndex, this.ingredients[1].levelIndex, this.ingredients[1].value);
+         this.game.player.consumeItems(this.ingredients[0].typeIndex, this.ingredients[0].levelIndex, this.ingredients[0].value);
+         this.game.player.consumeItems(this.ingredients[1].typeIndex, this.ingredients[1].levelIndex, this.ingredients[1].value);
          this.ingredients[0] = null;
          this.ingredients[1] = null;
          return true;

@@ -1,5 +1,5 @@
 /**
- * Plain record. enabled starts true; other fields start at zero or null.
+ * Plain record. keepAlive starts true; other fields start at zero or null.
  */
 public class ConfigData
 {
@@ -9,7 +9,7 @@ public class ConfigData
   public byte type;
   public int count;
   public int itemKey;
-  public boolean enabled = true;
+  public boolean keepAlive = true;
   public int maxHp;
   public int width;
   public int height;

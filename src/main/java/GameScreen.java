@@ -128,7 +128,7 @@ public class GameScreen implements Screen
   String endText;
   // Numero de lineas visibles por pagina
   int visibleLines = 2;
-  int charWidth = MainCanvas.fontWidth;
+  int charWidth = MainCanvas.cjkCharWidth;
   /**
    * Rows are capped at 18 pixels even for taller fonts.
    */
@@ -1479,13 +1479,13 @@ public class GameScreen implements Screen
      */
     boolean isBlocked(Monster2 unit, int x, int y) {
         Bounds info = Animation.getBounds(coordConverter.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
-        info.offsetX += x;
-        info.offsetY += y;
+        info.x += x;
+        info.y += y;
         Bounds playerInfo = Animation.getBounds(coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
-        playerInfo.offsetX += this.player.x;
-        playerInfo.offsetY += this.player.y;
+        playerInfo.x += this.player.x;
+        playerInfo.y += this.player.y;
         // A unit of type 0 with subIndex 1 ignores the player.
-        if ((unit.type != 0 || unit.subIndex != 1) && GameUtil.overlaps(info.offsetX, info.offsetY, info.width, info.height, playerInfo.offsetX, playerInfo.offsetY, playerInfo.width, playerInfo.height)) {
+        if ((unit.type != 0 || unit.subIndex != 1) && GameUtil.rectsOverlap(info.x, info.y, info.width, info.height, playerInfo.x, playerInfo.y, playerInfo.width, playerInfo.height)) {
             return true;
         }
 
@@ -1495,11 +1495,11 @@ public class GameScreen implements Screen
         for (int idx = 0; idx < size; idx++) {
             Monster2 other = (Monster2)this.actors.elementAt(idx);
             Bounds info2 = Animation.getBounds(coordConverter.getImage(other.sheetIndex, other.subIndex), other.dir, other.frame);
-            info2.offsetX += other.x;
-            info2.offsetY += other.y;
+            info2.x += other.x;
+            info2.y += other.y;
             // Actors of the same type are ignored only when unit.subIndex is 1. Otherwise every
             // overlapping actor blocks.
-            if ((unit.type != other.type || unit.subIndex != 1) && GameUtil.overlaps(info.offsetX, info.offsetY, info.width, info.height, info2.offsetX, info2.offsetY, info2.width, info2.height)) {
+            if ((unit.type != other.type || unit.subIndex != 1) && GameUtil.rectsOverlap(info.x, info.y, info.width, info.height, info2.x, info2.y, info2.width, info2.height)) {
                 return true;
             }
         }
@@ -1512,9 +1512,9 @@ public class GameScreen implements Screen
             // blockers are ignored when unit.subIndex is 0.
             if (blocker.animating && !blocker.template.blocks) {
                 Bounds info2 = Animation.getBounds(coordConverter.getImage(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
-                info2.offsetX += blocker.x;
-                info2.offsetY += blocker.y;
-                if ((unit.type != blocker.type || unit.subIndex != 0) && GameUtil.overlaps(info.offsetX, info.offsetY, info.width, info.height, info2.offsetX, info2.offsetY, info2.width, info2.height)) {
+                info2.x += blocker.x;
+                info2.y += blocker.y;
+                if ((unit.type != blocker.type || unit.subIndex != 0) && GameUtil.rectsOverlap(info.x, info.y, info.width, info.height, info2.x, info2.y, info2.width, info2.height)) {
                     return true;
                 }
             }
@@ -1568,10 +1568,10 @@ public class GameScreen implements Screen
         
         // The box at the new position must lie fully inside the map, measured at 16 pixels per
         // tile.
-        if (newX + bounds.offsetX >= 0 && newX + bounds.offsetX + bounds.width <= this.tileMap.mapColumns * 16
-                && newY + bounds.offsetY >= 0
-                && newY + bounds.offsetY + bounds.height <= this.tileMap.mapRows * 16) {
-            int[][] tiles = this.getTileRange(newX + bounds.offsetX, newY + bounds.offsetY, bounds.width, bounds.height);
+        if (newX + bounds.x >= 0 && newX + bounds.x + bounds.width <= this.tileMap.mapColumns * 16
+                && newY + bounds.y >= 0
+                && newY + bounds.y + bounds.height <= this.tileMap.mapRows * 16) {
+            int[][] tiles = this.getTileRange(newX + bounds.x, newY + bounds.y, bounds.width, bounds.height);
 
             for (int idx = 0; idx < tiles.length; idx++) {
                 if (tiles[idx][0] < 0 || tiles[idx][0] >= this.tileMap.mapColumns || tiles[idx][1] < 0 || tiles[idx][1] >= this.tileMap.mapRows) {
@@ -1629,7 +1629,7 @@ public class GameScreen implements Screen
             return 0;
         }
         
-        int[][] tiles = this.getTileRange(newX + bounds.offsetX, newY + bounds.offsetY, bounds.width, bounds.height);
+        int[][] tiles = this.getTileRange(newX + bounds.x, newY + bounds.y, bounds.width, bounds.height);
         int result = 1;
         int result2 = -1;
         
@@ -1792,7 +1792,7 @@ public class GameScreen implements Screen
       if(this.cursorY < 0) {
          this.cursorY += amount;
       } else {
-         Bounds frame = Animation.getFrameBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         Bounds frame = Animation.getBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
          if(this.cursorY + frame.y < 0) {
             this.cursorY += amount;
          } else {
@@ -1830,7 +1830,7 @@ public class GameScreen implements Screen
       if(this.cursorX > this.tileMap.mapColumns * TileMap.tileWidth) {
          this.cursorX -= amount;
       } else {
-         Bounds frame = Animation.getFrameBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         Bounds frame = Animation.getBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
          if(this.cursorX + frame.x + frame.width > this.tileMap.mapColumns * TileMap.tileWidth) {
             this.cursorX -= amount;
          } else {
@@ -1903,7 +1903,7 @@ public class GameScreen implements Screen
       if(this.cursorX < 0) {
          this.cursorX += amount;
       } else {
-         Bounds frame = Animation.getFrameBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         Bounds frame = Animation.getBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
          if(this.cursorX + frame.x < 0) {
             this.cursorX += amount;
          } else {
@@ -2220,12 +2220,12 @@ public class GameScreen implements Screen
             }
 
             for(int line = this.pageIndex; line < this.pageIndex + this.frameIndex2; ++line) {
-               // Left-aligned at x 20 while Config.currentIndex is set, centred otherwise.
-               GameUtil.drawText(canvas, gfx, lines[line], Config.currentIndex != -1?20:(canvas.canvasWidth - MainCanvas.font.stringWidth(lines[line])) / 2, (canvas.canvasHeight - this.rowHeight * this.frameIndex2 - 10) / 2 + 5 + (line - this.pageIndex) * this.rowHeight, 0);
+               // Left-aligned at x 20 while Config.pendingItem is set, centred otherwise.
+               GameUtil.drawText(canvas, gfx, lines[line], Config.pendingItem != -1?20:(canvas.canvasWidth - MainCanvas.font.stringWidth(lines[line])) / 2, (canvas.canvasHeight - this.rowHeight * this.frameIndex2 - 10) / 2 + 5 + (line - this.pageIndex) * this.rowHeight, 0);
             }
          } else {
             for(int line = 0; line < lines.length; ++line) {
-               GameUtil.drawText(canvas, gfx, lines[line], Config.currentIndex != -1?20:(canvas.canvasWidth - MainCanvas.font.stringWidth(lines[line])) / 2, (canvas.canvasHeight - this.rowHeight * lines.length - 10) / 2 + 5 + line * this.rowHeight, 0);
+               GameUtil.drawText(canvas, gfx, lines[line], Config.pendingItem != -1?20:(canvas.canvasWidth - MainCanvas.font.stringWidth(lines[line])) / 2, (canvas.canvasHeight - this.rowHeight * lines.length - 10) / 2 + 5 + line * this.rowHeight, 0);
             }
          }
 
@@ -2244,7 +2244,7 @@ public class GameScreen implements Screen
          }
 
          message = this.dialogs.elementAt(0).toString();
-         // The banner slides down 2 px per frame to lineHeight + 10 and holds there for
+         // The banner slides down 2 px per frame to rowHeight + 10 and holds there for
          // bubbleTimer frames. It then slides back up, and the message is dropped once hidden.
          if(this.bubbleTimer > 0) {
             this.lineCount += 2;
@@ -2343,7 +2343,7 @@ public class GameScreen implements Screen
 
          // The panel grows 4 px per frame up to three lines while bottomOffset is still at the
          // canvas height. The lines then scroll up by bottomStep until bottomOffset is (lines + 3)
-         // * (lineHeight + 4) above the bottom, and the panel shrinks. With 2 lines and lineHeight
+         // * (rowHeight + 4) above the bottom, and the panel shrinks. With 2 lines and rowHeight
          // 18 that distance is 110 px.
          if(this.bottomHeight < this.rowHeight * 3 && this.bottomOffset == canvas.canvasHeight) {
             this.bottomHeight += 4;
@@ -2369,8 +2369,8 @@ public class GameScreen implements Screen
          gfx.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
       }
 
-      if(Config.currentIndex != -1) {
-         message = Config.getText(Config.currentIndex, null);
+      if(Config.pendingItem != -1) {
+         message = Config.getBuyError(Config.pendingItem, null);
          if(message != null) {
             this.addWrappedText(message);
          }
@@ -2683,7 +2683,7 @@ public class GameScreen implements Screen
 
 	void drawItems(Graphics g) {
 		paint(g);
-		// Example: 4 items at lineHeight 18 give an 82 pixel panel, centred vertically.
+		// Example: 4 items at rowHeight 18 give an 82 pixel panel, centred vertically.
 		int i = (items.length * rowHeight) + 10;
 		GameUtil
 				.drawPanel(g, 0, (canvas.canvasHeight - i) / 2, canvas.canvasWidth, i,
@@ -2826,9 +2826,9 @@ public class GameScreen implements Screen
 			// fresh random offset centred on zero.
 			if ((offsetX == 0) && (offsetY == 0)) {
 				offsetX -= shakeTime * 2;
-				offsetX += GameUtil.randomInt(shakeTime * 4);
+				offsetX += GameUtil.random(shakeTime * 4);
 				offsetY -= shakeTime * 2;
-				offsetY += GameUtil.randomInt(shakeTime * 4);
+				offsetY += GameUtil.random(shakeTime * 4);
 			} else {
 				offsetX = 0;
 				offsetY = 0;
@@ -2867,7 +2867,7 @@ public class GameScreen implements Screen
 		vec.addElement(this.player);
 		vec = sortNodes(vec);
 		int u = vec.size();
-		Bounds box = Animation.getBox(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+		Bounds box = Animation.getBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
 		box.x += this.player.x - this.cameraX - m;
 		box.y += this.player.y - this.cameraY - n;
 		
@@ -2917,7 +2917,7 @@ public class GameScreen implements Screen
 							// before the player this frame test against the box left over from the
 							// previous frame. The else branch clears it.
 							this.pendingHit = Animation.getHitBox(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
-							if (this.pendingHit != null) {
+							if (this.pendingHit.width != 0) {
 								this.pendingHit.x += sprite2.x - this.cameraX - m;
 								this.pendingHit.y += sprite2.y - this.cameraY - n;
 							}
@@ -2972,9 +2972,9 @@ public class GameScreen implements Screen
 						// Those run only once it is no longer animating.
 						continue;
 					}
-					Bounds box2 = Animation.getBox(spriteX1, sprite2.dir, sprite2.frame);
+					Bounds box2 = Animation.getBounds(spriteX1, sprite2.dir, sprite2.frame);
 					if (((this.pendingHit.width != 0) || (this.pendingHit.height != 0))
-							&& (GameUtil.overlaps(this.pendingHit.x, this.pendingHit.y, this.pendingHit.width, this.pendingHit.height,
+							&& (GameUtil.rectsOverlap(this.pendingHit.x, this.pendingHit.y, this.pendingHit.width, this.pendingHit.height,
 									box2.x + sprite2.x - this.cameraX - m, box2.y + sprite2.y - this.cameraY - n, box2.width, box2.height))) {
 						this.combatState = 2;
 						// States 9 and 10 replace the base damage with the slot-8 skill formula.
@@ -3050,19 +3050,19 @@ public class GameScreen implements Screen
 				}
 				if (localMonster.isInState(2)) {
 					Bounds box2 = Animation.getHitBox(spriteX1, sprite2.dir, sprite2.frame);
-					if (box2 != null) {
+					if (box2.width != 0) {
 						if ((this.player.moveSpeedScale <= 0) && (this.player.paused2)) {
 							continue;
 						}
 						if (((box.width != 0) || (box.height != 0))
-								&& (GameUtil.overlaps(box.x, box.y, box.width, box.height, box2.x + sprite2.x - this.cameraX - m, box2.y + sprite2.y - this.cameraY
+								&& (GameUtil.rectsOverlap(box.x, box.y, box.width, box.height, box2.x + sprite2.x - this.cameraX - m, box2.y + sprite2.y - this.cameraY
 										- n, box2.width, box2.height))
 								&& (localMonster.frameRemaining == 4) && (this.player.dir / 4 <= 6)) {
 							boolean dodged = false;
 
-							// The flag is set when randomInt(60) plus the monster's level exceeds
+							// The flag is set when random(60) plus the monster's level exceeds
 							// the player's evasion. A higher level therefore sets it more often.
-							if (GameUtil.randomInt(60) + localMonster.level > this.player.evasion) {
+							if (GameUtil.random(60) + localMonster.level > this.player.evasion) {
 								dodged = true;
 							}
 
@@ -3072,7 +3072,7 @@ public class GameScreen implements Screen
 							}
 							if ((localMonster.currentSpell != null) && (localMonster.currentSpell.effect == 13)
 									&& (instance.player.lastDirection == -1) && (msg != 0)
-									&& (GameUtil.randomInt(100) < localMonster.currentSpell.statValues[2])) {
+									&& (GameUtil.random(100) < localMonster.currentSpell.statValues[2])) {
 								instance.player.lastDirection = localMonster.currentSpell.magicId;
 								instance.player.idleTime = localMonster.currentSpell.statValues[0];
 								instance.player.moveStep = localMonster.currentSpell.statValues[1];
@@ -3208,13 +3208,13 @@ public class GameScreen implements Screen
 			for (int o = 2; o >= 0; o--) {
 				if (unit.recentDirections[o] != -1) {
 					if (unit.recentDirections[o] > 0) {
-						GameUtil.drawNumber(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.frameTick - n - size[1] - o * 5,
+						GameUtil.drawText(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.frameTick - n - size[1] - o * 5,
 								unit.recentDirections[o] + "", 2 - o, 7, 12);
 					} else if (unit.recentDirections[o] == 0) {
 						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 12 - size[1] - unit.frameTick - o * 5, 38, 19,
 								(2 - o) * 2);
 					} else if (unit.recentDirections[o] < 0) {
-						GameUtil.drawNumber(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.frameTick - o * 5,
+						GameUtil.drawText(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.frameTick - o * 5,
 								-unit.recentDirections[o] + "", 2 - o, 7, 12);
 						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 15 - size[1] - unit.frameTick - o * 5, 38, 19,
 								((2 - o) * 2 + 1));
@@ -3274,7 +3274,7 @@ public class GameScreen implements Screen
 				GameUtil.drawFrame(g, statIcon, 0, MainCanvas.fontHeight + 10 + this.borderImage.getHeight() - this.hudOffset, 24, 7, 3);
 				GameUtil.drawText(g, 20, MainCanvas.fontHeight + 10 + this.borderImage.getHeight() - this.hudOffset, this.player.pendingDrop.level + "", 0, false);
 			}
-			GameUtil.drawNumber(g, this.background, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
+			GameUtil.drawText(g, this.background, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
 			// The dark rectangles cover the empty part of each bar. 30 of 120 gives ps = 15,
 			// hiding 46 of 61 px. expScale and dropScale must be non-zero.
 			int ps = 61 * this.player.moveSpeedScale / this.player.expScale;
@@ -3471,7 +3471,7 @@ public class GameScreen implements Screen
     }
 
     // Animacion avanzando sobre la barra de progreso
-    Animation.drawFrame(loadingAnimation, g, progressWidth, canvas.canvasHeight - 2, 7, blinkTick % Animation.frameCount(loadingAnimation, 7), false);
+    Animation.draw(loadingAnimation, g, progressWidth, canvas.canvasHeight - 2, 7, blinkTick % Animation.frameCount(loadingAnimation, 7), false);
 
     if (creditLines != null) {
       // The credit lines are centred vertically as a block and start at one fifth of the width.
@@ -3495,7 +3495,7 @@ public class GameScreen implements Screen
 
     // speed is used as a tick counter; each frame shows for two ticks, so 5 frames end after 10
     // calls.
-    Animation.drawFrame(unit.anim, g, x, y - 30, 0, unit.speed / 2, false);
+    Animation.draw(unit.anim, g, x, y - 30, 0, unit.speed / 2, false);
     unit.speed++;
     if (unit.speed == Animation.frameCount(unit.anim, 0) * 2) {
       // targetId of -1 stops the animation and also clears the player's level-up flag.
@@ -3772,7 +3772,7 @@ public class GameScreen implements Screen
    * ==========================================================================
    */
   public void onExit() {
-    if (MainCanvas.pendingMenu != 0) {
+    if (MainCanvas.pressedKeys != 0) {
       handleKeyInput();
     } else if (player != null && (player.isInState(1) || player.isInState(3) && (!player.busy || canvas.inputActive)) && state == 1) {
       player.handleInput();
@@ -3792,7 +3792,7 @@ public class GameScreen implements Screen
       if (mapData == null) {
         StringBuffer buffer = new StringBuffer("/maps/");
         buffer.append(String.valueOf(String.valueOf(mapId)).concat("jb.txt"));
-        mapData = canvas.loadText(buffer.toString());
+        mapData = canvas.readText(buffer.toString());
       }
       mapLoader.execute(mapData);
     }
@@ -4620,7 +4620,7 @@ public class GameScreen implements Screen
             break;
         }
 
-        // A type 0 action is swapped for a fresh ActionList built from ++animFrame and 19, with
+        // A type 0 action is swapped for a fresh ActionList built from ++gridMode and 19, with
         // paused set. It returns before nextAction.
         if (currentAction.type == 0) {
             paused = true;
@@ -4655,7 +4655,7 @@ public class GameScreen implements Screen
     }
 
     public void applyConfig() {
-        Config.setOption(currentAction.value);
+        Config.tryUnlock(currentAction.value);
     }
 
     public void clearPending(int type) {
@@ -4693,7 +4693,7 @@ public class GameScreen implements Screen
     public void startTask() {
         int[] item = new int[7];
         int i;
-        // Each taskTable row holds 7 ints. [0] is matched against the action value, [1] indexes
+        // Each stageChanges row holds 7 ints. [0] is matched against the action value, [1] indexes
         // ItemTypes.tasks, [2] is the task state required, and [3..6] are the map, x, y and facing
         // passed to enterState.
         for (i = 0; i < stageChanges.length; i++) {
@@ -4825,10 +4825,10 @@ public class GameScreen implements Screen
         // Kind 0 uses the first ending art and text. Kind 2 uses the second art with a fixed
         // message. Any other kind uses the second art with "/over2".
         if (kind == 0) {
-            backgroundImage = GameUtil.reloadImage(backgroundImage, "/menu/end1.png");
+            backgroundImage = GameUtil.loadImage(backgroundImage, "/menu/end1.png");
             endText = canvas.readText("/over1");
         } else {
-            backgroundImage = GameUtil.reloadImage(backgroundImage, "/menu/end2.png");
+            backgroundImage = GameUtil.loadImage(backgroundImage, "/menu/end2.png");
             if (kind == 2) {
                 endText = "你没能抵挡住机械军团的进攻，光荣牺牲了，帝国的未来还有谁能拯救……";
             } else {
@@ -6084,10 +6084,10 @@ public class GameScreen implements Screen
         Bounds otherBox = Animation.getBounds(this.coordConverter.getImage(target.sheetIndex, target.subIndex),
                 target.dir, target.frame);
         // attacker box widened by 15 pixels on each side, horizontally or vertically
-        if (GameUtil.rectsOverlap(x + box.left - 15, y + box.top, box.width + 30, box.height, otherX + otherBox.left,
-                otherY + otherBox.top, otherBox.width, otherBox.height)
-                || GameUtil.rectsOverlap(x + box.left, y + box.top - 15, box.width, box.height + 30,
-                        otherX + otherBox.left, otherY + otherBox.top, otherBox.width, otherBox.height)) {
+        if (GameUtil.rectsOverlap(x + box.x - 15, y + box.y, box.width + 30, box.height, otherX + otherBox.x,
+                otherY + otherBox.y, otherBox.width, otherBox.height)
+                || GameUtil.rectsOverlap(x + box.x, y + box.y - 15, box.width, box.height + 30,
+                        otherX + otherBox.x, otherY + otherBox.y, otherBox.width, otherBox.height)) {
             // The box is widened 15 pixels in a cross shape, not at the corners. The attacker must
             // also face the target along the larger axis; ties count as vertical. For example, dx
             // 10 and dy -10 gives facing 0.
@@ -6118,7 +6118,7 @@ public class GameScreen implements Screen
                 sprite.dir, sprite.frame);
         // The monster area is taken as a raw rectangle at its x and y, with no frame bounds. A
         // monster facing of 4 accepts the player from any direction.
-        if (GameUtil.rectsOverlap(x + box.left, y + box.top, box.width, box.height, monster.x, monster.y, monster.width,
+        if (GameUtil.rectsOverlap(x + box.x, y + box.y, box.width, box.height, monster.x, monster.y, monster.width,
                 monster.height)) {
             if (monster.facing == sprite.getFacing() || monster.facing == 4)
                 return true;

@@ -149,19 +149,19 @@ public class IconTable {
      * Adds attributes 0 to 5 to the monster; attribute 6 is not applied.
      */
     public static void applyItemBonus(ItemDef item, Monster2 info) {
-        info.hit_rate += item.attributes[0];
-        info.avoid_rate += item.attributes[1];
-        info.MaxHP += item.attributes[2];
-        info.MaxMP += item.attributes[3];
+        info.moveSpeedScale += item.attributes[0];
+        info.damageScale += item.attributes[1];
+        info.hp += item.attributes[2];
+        info.mp += item.attributes[3];
         info.exp += item.attributes[4];
         info.gold += item.attributes[5];
-        // The caps run after the additions, so a bonus can never lift avoid_rate above
-        // defense_rate or hit_rate above attack_rate.
-        if (info.avoid_rate > info.defense_rate) {
-            info.avoid_rate = info.defense_rate;
+        // The caps run after the additions, so a bonus can never lift damageScale above
+        // dropScale or moveSpeedScale above expScale.
+        if (info.damageScale > info.dropScale) {
+            info.damageScale = info.dropScale;
         }
-        if (info.hit_rate > info.attack_rate) {
-            info.hit_rate = info.attack_rate;
+        if (info.moveSpeedScale > info.expScale) {
+            info.moveSpeedScale = info.expScale;
         }
     }
 

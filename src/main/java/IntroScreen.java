@@ -178,7 +178,7 @@ public class IntroScreen implements Screen {
                 bigHandDone = true;
             } else if (frameTick == 80) {
                 if (GameScreen.audioEnabled) {
-                    GameScreen.audioPlayer.playSound((byte) 1, -1);
+                    GameScreen.audioPlayer.playTrack((byte) 1, -1);
                 }
                 MainCanvas.pendingScreen = 1;
             }
@@ -200,13 +200,13 @@ public class IntroScreen implements Screen {
                     case 32:
                         state++;
                         GameScreen.audioPlayer.setVolume(100);
-                        GameScreen.audioPlayer.playSound((byte) 2, 1);
+                        GameScreen.audioPlayer.playTrack((byte) 2, 1);
                         GameScreen.audioEnabled = true;
                         frameTick = 0;
                         break;
                     case 64:
                         state++;
-                        GameScreen.audioPlayer.playSound((byte) -1, 0);
+                        GameScreen.audioPlayer.playTrack((byte) -1, 0);
                         GameScreen.audioEnabled = false;
                         frameTick = 0;
                         break;

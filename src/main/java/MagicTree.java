@@ -247,7 +247,7 @@ public class MagicTree {
      * them must appear in exactly the order read here. Fields end at '|', and the count lines and
      * intro end at CRLF.
      */
-    public static void loadMagic() {
+    public static void loadEffectConfig() {
         String str = GameScreen.canvas.readText("/option/magic.txt");
         int offset = 0, end = 0, count = 0;
         offset = str.indexOf("=", str.indexOf("@imgSrc=", offset));

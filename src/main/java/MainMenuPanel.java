@@ -203,7 +203,7 @@ public class MainMenuPanel {
         g.fillRect(originX + 38, originY + 40, 34, 60);
         g.setColor(2201841);
         g.fillRect(originX + 39, originY + 41, 32, 58);
-        Animation.draw(game.coordConverter.getAnimation(game.player.bodyType, game.player.bodyVariant), g, originX + 55, originY + 91, 1, 0, false);
+        Animation.draw(game.coordConverter.getImage(game.player.sheetIndex, game.player.subIndex), g, originX + 55, originY + 91, 1, 0, false);
         int row = 0;
         while (row < 4) {
             GameUtil.drawFrame(g, engFont, originX + 75, originY + 43 + 15 * row, 17, 8, row);
@@ -225,10 +225,10 @@ public class MainMenuPanel {
         GameUtil.drawRegion(g, swImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
         g.drawImage(swFont, originX + 94 - 43 + 8, originY + 190 + 2, 0);
         GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(String.valueOf(game.reputation[0])).concat(""), 2, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 43, String.valueOf(String.valueOf(game.player.attack)).concat(""), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 58, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.hp))).append("/").append(game.player.maxHp))), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 73, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.mp))).append("/").append(game.player.maxMp))), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 88, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.power))).append("/").append(game.player.maxPower))), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 43, String.valueOf(String.valueOf(game.player.hp)).concat(""), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 58, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.moveSpeedScale))).append("/").append(game.player.expScale))), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 73, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.damageScale))).append("/").append(game.player.dropScale))), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 88, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.energy))).append("/").append(game.player.maxEnergy))), 1, false);
         if (step == 0) {
             // blinkTick / 3 % 3 bobs the arrow 0..2 pixels, holding each offset for 3 ticks.
             g.drawImage(GameScreen.arrowIcon, originX + 83 + GameScreen.blinkTick / 3 % 3, originY + 110 + 15 * cursor, 0);
@@ -349,7 +349,7 @@ public class MainMenuPanel {
         g.setColor(16777215);
         g.fillRect(originX + 37, originY + 39, 114, 64);
         g.fillRect(originX + 37, originY + 121, 114, 64);
-        Animation.draw(game.coordConverter.getAnimation(game.player.bodyType, game.player.bodyVariant), g, originX + 70, originY + 90, 1, 0, false);
+        Animation.draw(game.coordConverter.getImage(game.player.sheetIndex, game.player.subIndex), g, originX + 70, originY + 90, 1, 0, false);
 
         ItemDef selectedInfo = null;
         ItemDef equippedInfo = null;
@@ -847,7 +847,7 @@ public class MainMenuPanel {
                         if (game.player.skills[cursor] == null) {
                             actionLabels = new String[1];
                             actionLabels[0] = "\u5b66\u4e60";
-                        } else if (MagicTree.getMagic(game.player.skills[cursor].magicId).effectType == -1) {
+                        } else if (MagicTree.getMagic(game.player.skills[cursor].type).effectType == -1) {
                             actionLabels = new String[1];
                             actionLabels[0] = "\u5347\u7ea7";
                         } else {
@@ -866,7 +866,7 @@ public class MainMenuPanel {
                         runSkillAction(actionLabels[actionIndex]);
                     } else {
                         // Bind, then subtract 2 so the step++ below lands on 0.
-                        game.player.hotkeys[actionIndex] = cursor;
+                        game.player.skillSlots[actionIndex] = cursor;
                         step -= 2;
                         awaitingHotkey = false;
                     }
@@ -1492,7 +1492,7 @@ public class MainMenuPanel {
      */
     void runAction(String actionName) {
         if (actionName.equals("物品整理")) {
-            game.player.clearBag();
+            game.player.compactItems();
             listIndex = 0;
             scrollOffset = 0;
             itemList = game.player.getItemsByType(bagTab);
@@ -1552,12 +1552,12 @@ public class MainMenuPanel {
             } else {
                 // Learning creates the skill at level 1 and costs one point.
                 game.player.skills[cursor] = new Skill(game, unit.animId, unit.index, 1);
-                game.animator.addSkill(game.player.skills[cursor]);
+                game.animator.applyLevelStats(game.player.skills[cursor]);
                 if (unit.effectType == -1) {
                     game.animator.playEffect(unit.params[0], unit.params[1]);
-                    game.player.refreshSkills();
+                    game.player.recomputeMaxStats();
                 } else if (cursor == 10) {
-                    game.player.skillUnlocked = true;
+                    game.player.transformUnlocked = true;
                 }
                 game.player.skillPoints--;
                 StringBuffer buffer = new StringBuffer("\u300a");
@@ -1575,10 +1575,10 @@ public class MainMenuPanel {
                 // second message.
                 if (game.player.skills[cursor].level < 9 && cursor != 10) {
                     game.player.skills[cursor].level++;
-                    game.animator.addSkill(game.player.skills[cursor]);
+                    game.animator.applyLevelStats(game.player.skills[cursor]);
                     if (unit.effectType == -1 && unit.costType == 0) {
                         game.animator.playEffect(unit.params[0], unit.params[2]);
-                        game.player.refreshSkills();
+                        game.player.recomputeMaxStats();
                     }
                     skillDescLines = GameUtil.wrapText(MagicTree.buildDescription(game.player, unit), 108, GameScreen.canvas);
                     game.player.skillPoints--;
@@ -1694,13 +1694,13 @@ public class MainMenuPanel {
     }
     
     /**
-     * Collects entries whose activeBuffs value is 1, offset by MissionCfg.mainTaskCount, as indices
+     * Collects entries whose itemCounts value is 1, offset by MissionCfg.mainTaskCount, as indices
      * into MissionCfg.tasks. With no such entry, taskLines stays null and the list draws nothing.
      */
     public void buildTaskList() {
         Vector taskVector = new Vector();
-        for (int idx = 0; idx < game.player.activeBuffs.length; idx++) {
-            if (game.player.activeBuffs[idx] == 1) {
+        for (int idx = 0; idx < game.player.itemCounts.length; idx++) {
+            if (game.player.itemCounts[idx] == 1) {
                 taskVector.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(idx + MissionCfg.mainTaskCount))).append(""))));
             }
         }

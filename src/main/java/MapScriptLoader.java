@@ -27,22 +27,22 @@ public class MapScriptLoader {
         int i = 0;
         int idx = script.indexOf("@city", pos);
         // Without @city the map plays track 1. With it, sound is paused, the player is reset to
-        // kind 4, the clock sprite and attack state are cleared, and track 0 plays. Tracks only
-        // play when audio is enabled.
+        // stepSize 4, the clock sprite and attack state are cleared, and track 0 plays. Tracks
+        // only play when audio is enabled.
         if (idx == -1) {
             GameScreen.canvas.soundPaused = false;
             if (GameScreen.audioEnabled) {
-                GameScreen.audioPlayer.play((byte) 1, -1);
+                GameScreen.audioPlayer.playTrack((byte) 1, -1);
             }
         } else {
             GameScreen.canvas.soundPaused = true;
-            this.game.player.inAction = false;
+            this.game.player.canFastMove = false;
             this.game.player.resetDirection();
-            this.game.player.kind = 4;
+            this.game.player.stepSize = 4;
             this.game.clockSprite = null;
             this.game.attackState = 0;
             if (GameScreen.audioEnabled) {
-                GameScreen.audioPlayer.play((byte) 0, -1);
+                GameScreen.audioPlayer.playTrack((byte) 0, -1);
             }
         }
         // @bossroom and @nolight count wherever they appear, even inside a phase body. Each flag
@@ -95,8 +95,8 @@ public class MapScriptLoader {
                 // A numbered block runs only while its entry is unfinished and the entry's stage
                 // equals the status. An Over block runs once the entry is finished, or while it is
                 // unfinished with stage -1. Any other block is skipped whole.
-                if (status != -1 || !ItemTypes.entries[phaseId].finished) {
-                    if (ItemTypes.entries[phaseId].stage != status || ItemTypes.entries[phaseId].finished) {
+                if (status != -1 || !MissionCfg.tasks[phaseId].finished) {
+                    if (MissionCfg.tasks[phaseId].state != status || MissionCfg.tasks[phaseId].finished) {
                         // Resuming one past "@phaseEnd" puts the search on its "p", so the end
                         // marker, which also begins with "@phase", is not read as a new phase.
                         pos = endIdx + 1;
@@ -121,7 +121,7 @@ public class MapScriptLoader {
     }
 
     // Parse phases but only monsters (preloading)
-    public void parsePhases(String script) {
+    public void execute(String script) {
         int pos = 0;
         int i = 0;
         // preloading is set before the empty check, so on an empty script it stays true until the
@@ -151,8 +151,8 @@ public class MapScriptLoader {
                 }
                 idx = script.indexOf("\r\n", startIdx) + 1;
                 int endIdx = script.indexOf("@phaseEnd", idx);
-                if (status != -1 || !ItemTypes.entries[phaseId].finished) {
-                    if (ItemTypes.entries[phaseId].stage != status || ItemTypes.entries[phaseId].finished) {
+                if (status != -1 || !MissionCfg.tasks[phaseId].finished) {
+                    if (MissionCfg.tasks[phaseId].state != status || MissionCfg.tasks[phaseId].finished) {
                         pos = endIdx + 1;
                         continue;
                     }
@@ -269,8 +269,8 @@ public class MapScriptLoader {
             int[] tmEntry = new int[]{id, tm};
             this.game.taskMotions.addElement(tmEntry);
         }
-        // The sprite type comes from ActionTable.records[id], so the NPC id must index that table.
-        Monster2 npc = new Monster2(this.game, (byte)ActionTable.records[id].spriteType, id, x, y, type, 0);
+        // The sprite type comes from ActionTable.entries[id], so the NPC id must index that table.
+        Monster2 npc = new Monster2(this.game, (byte)ActionTable.entries[id].spriteType, id, x, y, type, 0);
         npc.setDirection(dir, 0, -1);
         // @walk anywhere in the block turns on autoMove.
         if (block.indexOf("@walk") != -1) {
@@ -367,7 +367,7 @@ public class MapScriptLoader {
             pos = start;
         }
         // Preloading ends after the first block parsed here, so later monster blocks in the same
-        // parsePhases pass are added without the isBlocked check.
+        // execute pass are added without the isBlocked check.
         this.preloading = false;
     }
 
@@ -460,12 +460,12 @@ public class MapScriptLoader {
         start = block.indexOf("=", block.indexOf("@dir")) + 1;
         int dir = Integer.parseInt(block.substring(start, block.indexOf("\r\n", start)));
         Monster3 area = new Monster3();
-        area.id = id;
+        area.scriptId = id;
         area.x = x;
         area.y = y;
         area.width = width;
         area.height = height;
-        area.dir = dir;
+        area.facing = dir;
         this.game.npcs.addElement(area);
     }
 

@@ -157,7 +157,7 @@ public class MonsterConfig {
         properties[index].value = shadow;
         properties[index].iconId = iconId;
         properties[index].name = name;
-        properties[index].enabled = enabled;
+        properties[index].keepAlive = enabled;
         properties[index].itemKey = itemKey;
         properties[index].type = animId;
         properties[index].count = aiIndex;

@@ -28,7 +28,7 @@ public class Player2 extends Monster2 {
     int[] skillSlots = {-1, -1, -1};
     int[][] quickSlots = {{-1, -1}, {-1, -1}};
     int[] itemCounts = new int[MissionCfg.count];
-    int lastSelected = -1;
+    int currentTask = -1;
     boolean critical = false;
     public Skill[] skills = new Skill[MagicTree.count];
     public boolean energyCharging = false;
@@ -39,8 +39,17 @@ public class Player2 extends Monster2 {
     public int comboCount = 0, comboBonus = 0;
     int[] damageHistory = {-1, -1, -1};
     int tickCounter = 0;
-    public Player2(GameScreen gg, byte sub, int x, int y, int dir) {
-        super(gg, sub, x, y, dir, 1, 1);
+    public int expCurrent, expNeeded;
+    public int skillPoints, skillPointsTotal;
+    public int critRate;
+    public int hpRate, mpRate, attackRate, defenseRate;
+    public int deathTimer;
+    public boolean needsRespawn, resetFlag;
+    // Kept only by SaveManager, which writes and reads them back.
+    public boolean alive, onGround;
+    public int stamina, facing, shield, direction, weapon;
+    public Player2(GameScreen gg, byte sub, int typeId, int x, int y) {
+        super(gg, sub, typeId, x, y, 1, 1);
     }
 
     public void resetAll() {
@@ -82,7 +91,7 @@ public class Player2 extends Monster2 {
         }
     }
 
-    public void reloadMaxStats() {
+    public void refresh() {
         recomputeMaxStats();
         expNeeded = scaleByLevel(level);
     }
@@ -229,12 +238,12 @@ public class Player2 extends Monster2 {
             return;
         }
         Skill skill = skills[index];
-        // A non-zero remaining means the skill is still cooling down.
-        if (skill.remaining != 0) {
+        // A non-zero cooldown means the skill is still cooling down.
+        if (skill.cooldown != 0) {
             world.addLine("技能还未准备好");
             return;
         }
-        ItemData data = MagicTree.getMagic(skills[index].magicId);
+        ItemData data = MagicTree.getMagic(skills[index].type);
         if (data.effectType == -1) {
             world.addLine("被动技能无法发动");
             return;
@@ -264,7 +273,7 @@ public class Player2 extends Monster2 {
             world.addLine("能量不足");
         }
         if (ready) {
-            skill.remaining = MagicTree.getMagic(index).cooldownTime;
+            skill.cooldown = MagicTree.getMagic(index).cooldownTime;
             invincible = true;
             setDirection(getFacing(), 8, 1);
             if (data.effectType == 0) {
@@ -347,7 +356,7 @@ public class Player2 extends Monster2 {
         damageScale = dropScale;
     }
 
-    public void addStat(int index, int amount) {
+    public void changeAllocation(int index, int amount) {
         // freePoints is charged before the stat changes. If the result leaves 0..freePointsMax, it
         // is clamped and nothing is applied, e.g. 2 points left and amount 3 sets freePoints to 0.
         freePoints -= amount;
@@ -363,7 +372,7 @@ public class Player2 extends Monster2 {
             case 0:
                 strengthBonus += amount;
                 // A negative amount undoes points, but a bonus cannot go below 0. Only points
-                // added since beginAllocation can be taken back, and the refund restores
+                // added since confirmAllocation can be taken back, and the refund restores
                 // freePoints.
                 if (strengthBonus < 0) {
                     strengthBonus -= amount;
@@ -408,10 +417,9 @@ public class Player2 extends Monster2 {
     }
 
     /**
-     * This snapshot is what cancelAllocation rolls back to, so it must be called before the first
-     * addStat of a session.
+     * Confirming makes the current values the snapshot that cancelAllocation rolls back to.
      */
-    public void beginAllocation() {
+    public void confirmAllocation() {
         freePointsMax = freePoints;
         strengthBonus = 0;
         agilityBonus = 0;
@@ -432,7 +440,7 @@ public class Player2 extends Monster2 {
         recomputeMaxStats();
     }
 
-    public boolean hasPendingBonus() {
+    public boolean hasPendingPoints() {
         if (strengthBonus != 0) {
             return true;
         }
@@ -560,7 +568,7 @@ public class Player2 extends Monster2 {
         }
     }
 
-    public void drawBonusValue(Graphics g, Image digits, int stat, int x, int y) {
+    public void drawAttribute(Graphics g, Image digits, int stat, int x, int y) {
         switch (stat) {
             case 0:
                 if (strengthBonus != 0) {
@@ -614,10 +622,10 @@ public class Player2 extends Monster2 {
     }
 
     /**
-     * Attributes switch to align 2 while a bonus is pending, which is exactly when drawBonusValue
-     * draws its "+n".
+     * Attributes switch to align 2 while a bonus is pending, which is exactly when the five-argument
+     * drawAttribute draws its "+n".
      */
-    public void drawStatValue(Graphics g, Image digits, int stat, int x, int y, int align) {
+    public void drawAttribute(Graphics g, Image digits, int stat, int x, int y, int align) {
         switch (stat) {
             case 0:
                 GameUtil.drawText(g, digits, x, y, strength + "",
@@ -691,7 +699,11 @@ public class Player2 extends Monster2 {
     public void onReset() {
     }
 
-    public int countItem(MagicState item) {
+    public int getMaxHp() {
+        return maxHp;
+    }
+
+    public int getMaxAmount(MagicState item) {
         int total = 0;
         int size = items.size();
         MagicState entry = null;
@@ -1057,7 +1069,7 @@ public class Player2 extends Monster2 {
         items = reordered;
     }
 
-    public Vector itemsOfTypes(int[] typeList) {
+    public Vector filterItems(int[] typeList) {
         Vector result = new Vector(10);
         int size = items.size();
         // Results follow the order of typeList, not the order of the inventory.
@@ -1073,7 +1085,7 @@ public class Player2 extends Monster2 {
         return result;
     }
 
-    public Vector itemsOfKind(int category) {
+    public Vector getItemsByType(int category) {
         Vector matches = new Vector(5, 5);
         int index = 0;
         for (int size = items.size(); index < size; ++index) {

@@ -155,7 +155,7 @@ public class SaveManager {
             this.writeInt(MainCanvas.displayMode);
 
             if (slotIndex != 99) {
-                this.writeInt(this.game.player.exp);
+                this.writeInt(this.game.player.expCurrent);
                 this.writeInt(this.game.player.gold);
                 // The computed getMaxHp() is stored; loadSlot writes it straight into the maxHp
                 // field.
@@ -171,21 +171,21 @@ public class SaveManager {
             this.writeBoolean(this.game.rebirthPending);
             this.writeInt(this.game.rebirthCount);
             this.writeInt(this.game.player.level);
-            this.writeInt(this.game.player.mp);
-            this.writeInt(this.game.player.maxMp);
+            this.writeInt(this.game.player.damageScale);
+            this.writeInt(this.game.player.dropScale);
             this.writeInt(this.game.player.skillPoints);
+            this.writeInt(this.game.player.moveSpeedScale);
             this.writeInt(this.game.player.hp);
-            this.writeInt(this.game.player.attack);
-            this.writeInt(this.game.player.defense);
+            this.writeInt(this.game.player.mp);
             this.writeInt(this.game.player.speed);
-            this.writeInt(this.game.player.luck);
+            this.writeInt(this.game.player.evasion);
             this.writeBoolean(this.game.player.onGround);
-            this.writeInt(this.game.animator.frame);
-            this.writeInt(this.game.animator.frameCount);
-            this.writeInt(this.game.animator.tick);
-            this.writeInt(this.game.animator.loops);
-            this.writeInt(this.game.animator.speed);
-            this.writeInt(this.game.animator.repeat);
+            this.writeInt(this.game.animator.maxHpPercent);
+            this.writeInt(this.game.animator.maxMpPercent);
+            this.writeInt(this.game.animator.hpPercent);
+            this.writeInt(this.game.animator.mpPercent);
+            this.writeInt(this.game.animator.expPercent);
+            this.writeInt(this.game.animator.goldPercent);
             this.writeBoolean(this.game.autoSave);
             this.writeInt(this.game.mapOffsetY);
 
@@ -212,9 +212,9 @@ public class SaveManager {
                     this.writeInt(this.game.killCounts[index][1]);
                 }
 
-                for (int index = 0; index < ItemTypes.entries.length; ++index) {
-                    this.writeInt(ItemTypes.entries[index].count);
-                    this.writeBoolean(ItemTypes.entries[index].unlocked);
+                for (int index = 0; index < MissionCfg.tasks.length; ++index) {
+                    this.writeInt(MissionCfg.tasks[index].state);
+                    this.writeBoolean(MissionCfg.tasks[index].finished);
                 }
 
                 int garbageCount = this.game.garbage.size();
@@ -256,10 +256,10 @@ public class SaveManager {
             this.writeInt(this.game.player.stamina);
             this.writeInt(this.game.player.critRate);
 
-            int auraCount = this.game.player.magicStates.size();
+            int auraCount = this.game.player.items.size();
             this.writeInt(auraCount);
             for (int index = 0; index < auraCount; ++index) {
-                MagicState aura = (MagicState) this.game.player.magicStates.elementAt(index);
+                MagicState aura = (MagicState) this.game.player.items.elementAt(index);
                 this.writeInt(aura.typeIndex);
                 this.writeInt(aura.levelIndex);
                 this.writeInt(aura.value);
@@ -270,8 +270,8 @@ public class SaveManager {
                 }
             }
 
-            for (int index = 0; index < this.game.player.magicSlots.length; ++index) {
-                MagicState slot = this.game.player.magicSlots[index];
+            for (int index = 0; index < this.game.player.equipped.length; ++index) {
+                MagicState slot = this.game.player.equipped[index];
                 // A flag byte marks each empty magic slot, so array positions survive the round
                 // trip.
                 if (slot == null) {
@@ -293,17 +293,17 @@ public class SaveManager {
             this.writeInt(this.game.player.weapon);
 
             if (slotIndex != 99) {
-                for (int index = 0; index < this.game.player.hotkeys.length; ++index) {
-                    this.writeInt(this.game.player.hotkeys[index]);
+                for (int index = 0; index < this.game.player.skillSlots.length; ++index) {
+                    this.writeInt(this.game.player.skillSlots[index]);
                 }
-                for (int index = 0; index < this.game.player.positions.length; ++index) {
-                    this.writeInt(this.game.player.positions[index][0]);
-                    this.writeInt(this.game.player.positions[index][1]);
+                for (int index = 0; index < this.game.player.quickSlots.length; ++index) {
+                    this.writeInt(this.game.player.quickSlots[index][0]);
+                    this.writeInt(this.game.player.quickSlots[index][1]);
                 }
-                for (int index = 0; index < this.game.player.flags.length; ++index) {
-                    this.writeInt(this.game.player.flags[index]);
+                for (int index = 0; index < this.game.player.itemCounts.length; ++index) {
+                    this.writeInt(this.game.player.itemCounts[index]);
                 }
-                this.writeInt(this.game.player.lastSkill);
+                this.writeInt(this.game.player.currentTask);
             }
 
             for (int index = 0; index < this.game.player.skills.length; ++index) {
@@ -313,9 +313,9 @@ public class SaveManager {
                     continue;
                 }
                 this.writeBoolean(true);
-                this.writeInt(skill.id);
+                this.writeInt(skill.sheetIndex);
+                this.writeInt(skill.type);
                 this.writeInt(skill.level);
-                this.writeInt(skill.bonus);
             }
 
             if (slotIndex != 99) {
@@ -373,7 +373,7 @@ public class SaveManager {
             MainCanvas.displayMode = this.readInt();
 
             if (slotIndex != 99) {
-                this.game.player.exp = this.readInt();
+                this.game.player.expCurrent = this.readInt();
                 this.game.player.gold = this.readInt();
                 this.game.player.maxHp = this.readInt();
                 GameScreen.mapId = this.readInt();
@@ -387,21 +387,21 @@ public class SaveManager {
             this.game.rebirthPending = this.readBoolean();
             this.game.rebirthCount = this.readInt();
             this.game.player.level = this.readInt();
-            this.game.player.mp = this.readInt();
-            this.game.player.maxMp = this.readInt();
+            this.game.player.damageScale = this.readInt();
+            this.game.player.dropScale = this.readInt();
             this.game.player.skillPoints = this.readInt();
+            this.game.player.moveSpeedScale = this.readInt();
             this.game.player.hp = this.readInt();
-            this.game.player.attack = this.readInt();
-            this.game.player.defense = this.readInt();
+            this.game.player.mp = this.readInt();
             this.game.player.speed = this.readInt();
-            this.game.player.luck = this.readInt();
+            this.game.player.evasion = this.readInt();
             this.game.player.onGround = this.readBoolean();
-            this.game.animator.frame = this.readInt();
-            this.game.animator.frameCount = this.readInt();
-            this.game.animator.tick = this.readInt();
-            this.game.animator.loops = this.readInt();
-            this.game.animator.speed = this.readInt();
-            this.game.animator.repeat = this.readInt();
+            this.game.animator.maxHpPercent = this.readInt();
+            this.game.animator.maxMpPercent = this.readInt();
+            this.game.animator.hpPercent = this.readInt();
+            this.game.animator.mpPercent = this.readInt();
+            this.game.animator.expPercent = this.readInt();
+            this.game.animator.goldPercent = this.readInt();
             this.game.autoSave = this.readBoolean();
             this.game.mapOffsetY = this.readInt();
 
@@ -426,9 +426,9 @@ public class SaveManager {
                     this.game.killCounts[index][1] = this.readInt();
                 }
 
-                for (int index = 0; index < ItemTypes.entries.length; ++index) {
-                    ItemTypes.entries[index].count = this.readInt();
-                    ItemTypes.entries[index].unlocked = this.readBoolean();
+                for (int index = 0; index < MissionCfg.tasks.length; ++index) {
+                    MissionCfg.tasks[index].state = this.readInt();
+                    MissionCfg.tasks[index].finished = this.readBoolean();
                 }
 
                 int garbageCount = this.readInt();
@@ -475,26 +475,26 @@ public class SaveManager {
             for (int index = 0; index < auraCount; ++index) {
                 // Arguments are read left to right, type index then level index, matching the
                 // write order.
-                MagicState aura = ItemRegistry.newItemRef(this.readInt(), this.readInt());
+                MagicState aura = IconTable.newItemRef(this.readInt(), this.readInt());
                 aura.value = this.readInt();
                 if (aura.typeIndex == 6) {
                     aura.counter = this.readInt();
                 }
-                this.game.player.magicStates.addElement(aura);
+                this.game.player.items.addElement(aura);
             }
 
-            for (int index = 0; index < this.game.player.magicSlots.length; ++index) {
+            for (int index = 0; index < this.game.player.equipped.length; ++index) {
                 // Unflagged slots are skipped, leaving whatever the array already holds at that
                 // index.
                 if (!this.readBoolean()) {
                     continue;
                 }
-                MagicState slot = ItemRegistry.newItemRef(this.readInt(), this.readInt());
+                MagicState slot = IconTable.newItemRef(this.readInt(), this.readInt());
                 slot.value = this.readInt();
                 if (slot.typeIndex == 6) {
                     slot.counter = this.readInt();
                 }
-                this.game.player.magicSlots[index] = slot;
+                this.game.player.equipped[index] = slot;
             }
 
             this.game.player.facing = this.readInt();
@@ -503,28 +503,28 @@ public class SaveManager {
             this.game.player.weapon = this.readInt();
 
             if (slotIndex != 99) {
-                for (int index = 0; index < this.game.player.hotkeys.length; ++index) {
-                    this.game.player.hotkeys[index] = this.readInt();
+                for (int index = 0; index < this.game.player.skillSlots.length; ++index) {
+                    this.game.player.skillSlots[index] = this.readInt();
                 }
-                for (int index = 0; index < this.game.player.positions.length; ++index) {
-                    this.game.player.positions[index][0] = this.readInt();
-                    this.game.player.positions[index][1] = this.readInt();
+                for (int index = 0; index < this.game.player.quickSlots.length; ++index) {
+                    this.game.player.quickSlots[index][0] = this.readInt();
+                    this.game.player.quickSlots[index][1] = this.readInt();
                 }
-                for (int index = 0; index < this.game.player.flags.length; ++index) {
-                    this.game.player.flags[index] = this.readInt();
+                for (int index = 0; index < this.game.player.itemCounts.length; ++index) {
+                    this.game.player.itemCounts[index] = this.readInt();
                 }
-                this.game.player.lastSkill = this.readInt();
+                this.game.player.currentTask = this.readInt();
             }
 
             for (int index = 0; index < this.game.player.skills.length; ++index) {
                 if (!this.readBoolean()) {
                     continue;
                 }
-                // The id is read first and narrowed to byte, then the level. Each rebuilt skill is
-                // attached to the animator.
+                // The sprite id is read first and narrowed to byte, then the magic index, then the
+                // level. Each rebuilt skill is attached to the animator.
                 this.game.player.skills[index] = new Skill(this.game, (byte) this.readInt(), this.readInt(), 1);
-                this.game.player.skills[index].bonus = this.readInt();
-                this.game.animator.attach(this.game.player.skills[index]);
+                this.game.player.skills[index].level = this.readInt();
+                this.game.animator.applyLevelStats(this.game.player.skills[index]);
             }
 
             rs.closeRecordStore();

@@ -91,7 +91,7 @@ public class ShopMenu
     // -1 opens the player's own bag (selling); any other value is a shop index (buying)
     if (category == STATE_CLOSED) {
       this.menuAnim = new Animation("/ui/items.ani");
-      items = game.player.listItems(this.categoryIndex);
+      items = game.player.getItemsByType(this.categoryIndex);
     } else {
       this.titleImage = GameUtil.loadImage(this.titleImage, "/ui/shopt.png");
 
@@ -492,7 +492,7 @@ public class ShopMenu
     if (this.selectedItem.price * this.quantity <= GameScreen.coins)
     {
       GameScreen.coins -= this.selectedItem.price * this.quantity;
-      this.game.player.addItem(IconTable.itemRefOf(this.selectedItem), this.quantity);
+      this.game.player.giveItem(IconTable.itemRefOf(this.selectedItem), this.quantity);
       message.append("/ 成功");
       this.game.addWrappedText(message.toString());
     } else {
@@ -523,14 +523,14 @@ public class ShopMenu
       }
       else
       {
-        this.game.player.removeStack(itemRef.typeIndex, itemRef.levelIndex, this.quantity);
+        this.game.player.consumeItems(itemRef.typeIndex, itemRef.levelIndex, this.quantity);
 
         if (this.itemIndex > 0)
           --this.itemIndex;
       }
     }
     // The list is rebuilt after every action, so cached indexes refer to the new list.
-    this.items = this.game.player.listItems(this.categoryIndex);
+    this.items = this.game.player.getItemsByType(this.categoryIndex);
     // After a sale the caller sets the state; any other action steps back one state here.
     if (!typeName.equals("卖出"))
       changeState(--this.state, false);
@@ -582,7 +582,7 @@ public class ShopMenu
    */
   int getRepurchasePrice(int quantity)
   {
-    MagicState itemRef = (MagicState)this.game.player.bag.elementAt(quantity);
+    MagicState itemRef = (MagicState)this.game.player.items.elementAt(quantity);
     ItemDef info = IconTable.getItemInfo(itemRef);
 
     return info.price - itemRef.value / info.unitCount * info.price;
@@ -756,7 +756,7 @@ public class ShopMenu
       switch (this.state) {
       case STATE_CATEGORY:
         this.categoryIndex = this.cursor;
-        this.items = this.game.player.listItems(this.categoryIndex);
+        this.items = this.game.player.getItemsByType(this.categoryIndex);
         this.game.caption = null;
         break;
       case STATE_ITEMS:

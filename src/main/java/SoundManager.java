@@ -69,7 +69,7 @@ public class SoundManager {
                 stream = GameMidlet.midlet.getClass().getResourceAsStream("/hit/1.wav");
                 sfxPlayer = Manager.createPlayer(stream, "audio/x-wav");
 
-                // Plays once per start; realizing and prefetching here keeps playSfx to a bare
+                // Plays once per start; realizing and prefetching here keeps playEffect to a bare
                 // start().
                 sfxPlayer.setLoopCount(1);
                 sfxPlayer.realize();
@@ -84,11 +84,11 @@ public class SoundManager {
     }
 
     // ========================================================================
-    // playSfx - 播放音效
+    // playEffect - 播放音效
     // 作用：播放指定ID的音效（仅0和1）
     // 参数：sfxId - 音效ID
     // ========================================================================
-    public void playSfx(byte sfxId) {
+    public void playEffect(byte sfxId) {
         // Ids 0 and 1 play the same clip; other ids, or audio switched off, do nothing.
         switch (sfxId) {
             case 0:
@@ -125,7 +125,7 @@ public class SoundManager {
             }
         }
 
-        // -1 stops the music and clears audioEnabled, which also silences playSfx.
+        // -1 stops the music and clears audioEnabled, which also silences playEffect.
         if (trackId == -1) {
             if (midiPlayer != null) {
                 try {

@@ -4,13 +4,13 @@ public class SpriteManager {
     GameScreen game;
     byte defaultStep = 4;
     int defaultRange = 9;
-    public int attackCount;
-    public int defenseCount;
-    public int rangeCount;
-    public int speedCount;
-    public int poisonCount;
-    public int stunCount;
-    public int burnCount;
+    public int maxHpPercent;
+    public int maxMpPercent;
+    public int hpPercent;
+    public int mpPercent;
+    public int expPercent;
+    public int goldPercent;
+    public int evasionPercent;
     int flags = 0;
 
     public SpriteManager(GameScreen game) {
@@ -18,18 +18,19 @@ public class SpriteManager {
     }
 
     /**
-     * Indices 0 to 6 map to attack, defense, range, speed, poison, stun and burn in that order;
-     * any other index is ignored.
+     * Percent bonuses of passive skills. Indices 0 to 6 follow Player2's stat order (max HP, max
+     * energy, hp, mp, exp, gold, evasion) as applyPercentBonus reads them; any other index is
+     * ignored.
      */
-    public void addToCounter(int index, int amount) {
+    public void playEffect(int index, int amount) {
         switch (index) {
-            case 0: this.attackCount += amount; break;
-            case 1: this.defenseCount += amount; break;
-            case 2: this.rangeCount += amount; break;
-            case 3: this.speedCount += amount; break;
-            case 4: this.poisonCount += amount; break;
-            case 5: this.stunCount += amount; break;
-            case 6: this.burnCount += amount; break;
+            case 0: this.maxHpPercent += amount; break;
+            case 1: this.maxMpPercent += amount; break;
+            case 2: this.hpPercent += amount; break;
+            case 3: this.mpPercent += amount; break;
+            case 4: this.expPercent += amount; break;
+            case 5: this.goldPercent += amount; break;
+            case 6: this.evasionPercent += amount; break;
         }
     }
 
@@ -47,26 +48,26 @@ public class SpriteManager {
 
     /**
      * Spawns one copy of the skill per target position from buildTargetPositions and queues each
-     * copy for updateSkills. Some effect types act at once and spawn nothing.
+     * copy for updateSprites. Some effect types act at once and spawn nothing.
      */
-    public void spawnSprites(Skill skill, Monster2 actor) {
+    public void play(Skill skill, Monster2 actor) {
         skill.owner = actor;
         ItemData item = MagicTree.getMagic(skill.type);
         // Effect 2 only sets a buff on the player. It ends the cast here with no sprite.
         if (item.effectType == 2) {
-            this.game.player.state = 8;
-            this.game.player.buffActive = true;
-            this.game.player.buffValue = item.params[1] + item.params[2] * (skill.level - 1);
-            actor.casting = false;
+            this.game.player.stepSize = 8;
+            this.game.player.canFastMove = true;
+            this.game.player.ambushId = item.params[1] + item.params[2] * (skill.level - 1);
+            actor.invincible = false;
             return;
         }
-        // Effect 4 spawns nothing, and it leaves actor.casting unchanged.
+        // Effect 4 spawns nothing, and it leaves actor.invincible unchanged.
         if (item.effectType == 4) return;
-        // Effect 12 clears freezeTimer on every blocker and returns before any copy is made.
+        // Effect 12 clears idleTime on every blocker and returns before any copy is made.
         if (item.effectType == 12) {
             int count = this.game.blockers.size();
             for (int i = 0; i < count; ++i) {
-                ((Monster)this.game.blockers.elementAt(i)).freezeTimer = 0;
+                ((Monster)this.game.blockers.elementAt(i)).idleTime = 0;
             }
             return;
         }
@@ -76,7 +77,7 @@ public class SpriteManager {
             this.game.shakeTime = 5;
         }
         // An empty target list spawns nothing. For effect 1, buildTargetPositions has already
-        // cleared actor.casting in that case.
+        // cleared actor.invincible in that case.
         Vector<int[]> targets = this.buildTargetPositions(item.effectType, skill.range, skill.owner);
         int count = targets.size();
         Skill[] spawned = new Skill[count];
@@ -84,7 +85,7 @@ public class SpriteManager {
         while (idx < count) {
             // Each copy gets its own level and owner, and its stats are recomputed so copies never
             // share mutable state.
-            spawned[idx] = new Skill(skill.category, skill.spriteId, skill.type, skill.spriteSize);
+            spawned[idx] = new Skill(skill.world, skill.sheetIndex, skill.type, skill.spriteSize);
             spawned[idx].level = skill.level;
             spawned[idx].owner = skill.owner;
             this.applyLevelStats(spawned[idx]);
@@ -95,28 +96,28 @@ public class SpriteManager {
 
             switch (item.effectType) {
                 case 0: {
-                    spawned[idx].setAction(0, 0, -1);
-                    spawned[idx].direction = spawned[idx].owner.getDirection();
+                    spawned[idx].setDirection(0, 0, -1);
+                    spawned[idx].direction = spawned[idx].owner.getFacing();
                     spawned[idx].delay = 10;
                     spawned[idx].active = false;
                     spawned[idx].layer = 2;
                     break;
                 }
                 case 3: {
-                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].setDirection(0, 0, 1);
                     spawned[idx].delay = 20;
                     spawned[idx].active = false;
                     spawned[idx].layer = 2;
                     break;
                 }
                 case 11: {
-                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].setDirection(0, 0, 1);
                     spawned[idx].active = true;
                     break;
                 }
                 case 6:
                 case 13: {
-                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].setDirection(0, 0, 1);
                     // Staggers the copies by 10 ticks each; the five copies of effect 13 start at
                     // 0, 10, 20, 30 and 40.
                     spawned[idx].delay = 10 * idx;
@@ -124,13 +125,13 @@ public class SpriteManager {
                     break;
                 }
                 case 1: {
-                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].setDirection(0, 0, 1);
                     spawned[idx].active = true;
                     break;
                 }
                 case 12: {
                     spawned[idx].active = true;
-                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].setDirection(0, 0, 1);
                     break;
                 }
                 case 5: {
@@ -140,25 +141,25 @@ public class SpriteManager {
                     // ticks apart. With height 320 there are 10 rows, so copies 0-9 get 0 and
                     // copies 10-19 get 5.
                     spawned[idx].delay = idx / (GameScreen.canvas.canvasHeight / 40 + 2) * 5;
-                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].setDirection(0, 0, 1);
                     break;
                 }
                 case 7: {
                     spawned[idx].active = true;
-                    spawned[idx].setAction(actor.getDirection(), 0, 1);
+                    spawned[idx].setDirection(actor.getFacing(), 0, 1);
                     spawned[idx].layer = 2;
                     break;
                 }
                 case 10: {
-                    spawned[idx].setAction(0, 0, 1);
+                    spawned[idx].setDirection(0, 0, 1);
                     spawned[idx].delay = 13;
                     spawned[idx].active = true;
                     break;
                 }
                 case 9:
                 case 8: {
-                    spawned[idx].setAction(spawned[idx].owner.getDirection(), 0, -1);
-                    spawned[idx].direction = spawned[idx].owner.getDirection();
+                    spawned[idx].setDirection(spawned[idx].owner.getFacing(), 0, -1);
+                    spawned[idx].direction = spawned[idx].owner.getFacing();
                     spawned[idx].active = true;
                     spawned[idx].layer = 2;
                     break;
@@ -166,12 +167,12 @@ public class SpriteManager {
                 case 14: {
                     spawned[idx].active = true;
                     spawned[idx].lifetime = 200;
-                    spawned[idx].setAction(0, 0, -1);
+                    spawned[idx].setDirection(0, 0, -1);
                     break;
                 }
             }
 
-            // updateSkills maps removal indices onto hitList first, then effectsList, so a copy
+            // updateSprites maps removal indices onto hitList first, then effectsList, so a copy
             // must go into exactly one of the two lists.
             if (item.sortable) {
                 this.game.effectsList.addElement(spawned[idx]);
@@ -185,8 +186,8 @@ public class SpriteManager {
     /**
      * Runs once per tick. Nothing advances, not even delays, while the player has status 8.
      */
-    public void updateSkills() {
-        if (this.game.player.hasStatus(8)) return;
+    public void updateSprites() {
+        if (this.game.player.isInState(8)) return;
         // The combined vector lists hitList entries first, then effectsList entries; the removal
         // code below depends on that order.
         Vector<?> vector = this.game.concatItems(this.game.hitList, this.game.effectsList);
@@ -197,7 +198,7 @@ public class SpriteManager {
             Skill skill = (Skill)vector.elementAt(index);
             ItemData item = MagicTree.getMagic(skill.type);
             if (skill.active || !skill.alive) {
-                skill.update();
+                skill.updateAnimation();
             } else {
                 // waiting skills start once their delay has run out
                 if (skill.delay == 0 && (skill.owner.isAtFrame(2) || skill.released)) {
@@ -213,9 +214,9 @@ public class SpriteManager {
             }
             // Once the loops run out, the owner can cast again. Enemy-owned copies (spriteSize -1)
             // also unlock their owner.
-            if (skill.loopsLeft == 0) {
+            if (skill.repeatCount == 0) {
                 skill.alive = false;
-                skill.owner.casting = false;
+                skill.owner.invincible = false;
                 if (skill.spriteSize == -1) {
                     skill.owner.locked = false;
                 }
@@ -233,9 +234,9 @@ public class SpriteManager {
                     case 6:
                     case 13: {
                         // Effects 6 and 13 follow the player until their first frame has played.
-                        if (skill.frame == 0 && skill.hitState == 1) {
-                            skill.posX = this.game.player.posX;
-                            skill.posY = this.game.player.posY;
+                        if (skill.frame == 0 && skill.frameRemaining == 1) {
+                            skill.x = this.game.player.x;
+                            skill.y = this.game.player.y;
                         }
                         break;
                     }
@@ -244,12 +245,12 @@ public class SpriteManager {
                     case 0: {
                         // Projectiles move 5 px per tick (direction 0 up, 1 down, 2 left, 3 right)
                         // until they leave the range around a point 15 px above the start.
-                        if (GameUtil.withinRange(skill.posX, skill.posY, skill.startX, skill.startY - 15, skill.range)) {
+                        if (GameUtil.withinRange(skill.x, skill.y, skill.startX, skill.startY - 15, skill.range)) {
                             switch (skill.direction) {
-                                case 0: { skill.posY -= 5; break; }
-                                case 1: { skill.posY += 5; break; }
-                                case 2: { skill.posX -= 5; break; }
-                                case 3: { skill.posX += 5; break; }
+                                case 0: { skill.y -= 5; break; }
+                                case 1: { skill.y += 5; break; }
+                                case 2: { skill.x -= 5; break; }
+                                case 3: { skill.x += 5; break; }
                             }
                         } else {
                             skill.alive = false;
@@ -267,11 +268,11 @@ public class SpriteManager {
                 }
                 // Attack rects are frame-relative and are shifted to world position. An all-zero
                 // rect marks a frame with no hit area.
-                if (skill.hitState == 1) {
-                    Bounds bounds = Animation.getHitBox(this.game.coordConverter.resolveFrame(skill.spriteId, skill.team), skill.action, skill.frame);
+                if (skill.frameRemaining == 1) {
+                    Bounds bounds = Animation.getHitBox(this.game.coordConverter.getImage(skill.sheetIndex, skill.subIndex), skill.dir, skill.frame);
                     if (bounds.x != 0 || bounds.y != 0 || bounds.width != 0 || bounds.height != 0) {
-                        bounds.x += skill.posX;
-                        bounds.y += skill.posY;
+                        bounds.x += skill.x;
+                        bounds.y += skill.y;
                         this.checkHits(bounds, item, skill);
                     }
                 }
@@ -299,32 +300,32 @@ public class SpriteManager {
             int idx = 0;
             while (idx < blockCount) {
                 Monster blocker = (Monster)this.game.blockers.elementAt(idx);
-                int sx = this.game.coordConverter.resolveFrame(blocker.spriteId, blocker.team);
-                Bounds other = Animation.getBounds(sx, blocker.action, blocker.frame);
-                other.x += blocker.posX;
-                other.y += blocker.posY;
+                Animation sx = this.game.coordConverter.getImage(blocker.sheetIndex, blocker.subIndex);
+                Bounds other = Animation.getBounds(sx, blocker.dir, blocker.frame);
+                other.x += blocker.x;
+                other.y += blocker.y;
 
                 // isNewHit must run before recordHit, because it creates hitRecords when it is
                 // null.
                 if (GameUtil.rectsOverlap(other.x, other.y, other.width, other.height,
                         bounds.x, bounds.y, bounds.width, bounds.height)
                         && this.isNewHit(blocker.type, skill, item.effectType)
-                        && blocker.hp > 0) {
+                        && blocker.moveSpeedScale > 0) {
 
                     // params[2] is a percent chance and params[1] the status value. params[2] is
                     // also reused as the per-level damage percent below.
                     if (item.statusEffect != -1 && GameUtil.random(100) < item.params[2]) {
-                        blocker.statusEffect = item.statusEffect;
-                        blocker.statusValue = item.params[1];
+                        blocker.lastDirection = item.statusEffect;
+                        blocker.moveStep = item.params[1];
                     }
 
                     // compute damage using player attributes
-                    int hit = this.game.player.attack + skill.damage + this.game.player.attackBonus;
+                    int hit = this.game.player.hp + skill.damage + this.game.player.statBonus2;
                     // Damage is a percentage of player attack: with attack plus bonus 50,
                     // params[1] 120, params[2] 10 and level 3, it is 50*140/100 = 70. Multiplying
                     // before dividing keeps the fraction.
                     if (item.statusEffect != -99) {
-                        hit = (this.game.player.attack + this.game.player.attackBonus) *
+                        hit = (this.game.player.hp + this.game.player.statBonus2) *
                                 (item.params[1] + item.params[2] * (skill.level - 1)) / 100;
                     }
 
@@ -333,31 +334,31 @@ public class SpriteManager {
 
                     // A blocker is knocked back one step only when damage was actually dealt.
                     if (dealt != 0) {
-                        blocker.step(skill.getDirection(), 1);
+                        blocker.step(skill.getFacing(), 1);
                     }
 
                     // display negative for dodge
                     if (blocker.dodged) dealt *= -1;
-                    blocker.showDamage(dealt);
+                    blocker.pushDirection(dealt);
 
                     // Kind 11 accumulates damage, except under status 4. Going past a tenth of
-                    // maxHp (more than 50 at maxHp 500) resets the total and forces state 3.
+                    // expScale (more than 50 at expScale 500) resets the total and forces state 3.
                     if (blocker.template.code == 11) {
-                        if (!blocker.hasStatus(4)) blocker.damageTaken += dealt;
-                        if (blocker.damageTaken > blocker.maxHp / 10) {
+                        if (!blocker.isInState(4)) blocker.damageTaken += dealt;
+                        if (blocker.damageTaken > blocker.expScale / 10) {
                             blocker.damageTaken = 0;
                             blocker.state = 3;
-                            blocker.setAction(blocker.getDirection(), 4, 4);
+                            blocker.setDirection(blocker.getFacing(), 4, 4);
                         }
                     }
                 }
                 ++idx;
             }
         } else if (skill.spriteSize == -1) {
-            int px = this.game.coordConverter.resolveFrame(this.game.player.spriteId, this.game.player.team);
+            Animation px = this.game.coordConverter.getImage(this.game.player.sheetIndex, this.game.player.subIndex);
             Bounds playerBounds = Animation.getBounds(px, 0, this.game.player.frame);
-            playerBounds.x += this.game.player.posX;
-            playerBounds.y += this.game.player.posY;
+            playerBounds.x += this.game.player.x;
+            playerBounds.y += this.game.player.y;
 
             if (GameUtil.rectsOverlap(playerBounds.x, playerBounds.y, playerBounds.width, playerBounds.height,
                         bounds.x, bounds.y, bounds.width, bounds.height)
@@ -366,23 +367,23 @@ public class SpriteManager {
                 // An effect-13 copy is consumed on contact, even if the player is already dead.
                 if (item.effectType == 13) skill.alive = false;
                 // A dead player takes no further hits, statuses or hit counts.
-                if (this.game.player.hp <= 0) return;
+                if (this.game.player.moveSpeedScale <= 0) return;
 
                 this.incrementHitCount(skill);
 
                 if (item.statusEffect != -1 && GameUtil.random(100) < item.params[2]) {
-                    this.game.player.statusEffect = item.statusEffect;
-                    this.game.player.statusValue = item.params[1];
+                    this.game.player.lastDirection = item.statusEffect;
+                    this.game.player.moveStep = item.params[1];
                 }
-                int dmg = this.game.player.applyIncomingDamage(skill.owner.attack + skill.damage + skill.owner.attackBonus, false);
+                int dmg = this.game.player.takeDamage(skill.owner.hp + skill.damage + skill.owner.statBonus2, false);
                 if (dmg != 0) {
-                    this.game.player.setAction(this.game.player.getDirection(), 11, 1);
+                    this.game.player.setDirection(this.game.player.getFacing(), 11, 1);
                 }
-                if (this.game.player.evading) dmg *= -1;
-                this.game.player.showDamage(dmg);
-                if (this.game.player.hp <= 0) {
-                    skill.owner.casting = false;
-                    this.game.player.dying = true;
+                if (this.game.player.critical) dmg *= -1;
+                this.game.player.pushDirection(dmg);
+                if (this.game.player.moveSpeedScale <= 0) {
+                    skill.owner.invincible = false;
+                    this.game.player.paused2 = true;
                     this.game.player.cyclic = true;
                 }
             }
@@ -462,31 +463,31 @@ public class SpriteManager {
 
         switch (type) {
             case 0:
-                tmp[0] = actor.posX;
-                tmp[1] = actor.posY - 20;
+                tmp[0] = actor.x;
+                tmp[1] = actor.y - 20;
                 vector.addElement(tmp);
                 break;
 
             case 1:
-                // A team-1 caster targets every active blocker within param; any other caster
-                // targets the player.
-                if (actor.team == 1) {
+                // A subIndex-1 caster (the player) targets every active blocker within param; any
+                // other caster targets the player.
+                if (actor.subIndex == 1) {
                     for (int i = 0; i < this.game.blockers.size(); ++i) {
-                        Sprite blocker = (Sprite) this.game.blockers.elementAt(i);
-                        if (GameUtil.withinRange(actor.posX, actor.posY, blocker.posX, blocker.posY, param) &&
+                        Monster blocker = (Monster) this.game.blockers.elementAt(i);
+                        if (GameUtil.withinRange(actor.x, actor.y, blocker.x, blocker.y, param) &&
                                 blocker.active) {
                             int[] tmp1 = new int[2];
-                            tmp1[0] = blocker.posX;
-                            tmp1[1] = blocker.posY + 1;
+                            tmp1[0] = blocker.x;
+                            tmp1[1] = blocker.y + 1;
                             vector.addElement(tmp1);
                         }
                     }
                 } else {
-                    tmp[0] = this.game.player.posX;
-                    tmp[1] = this.game.player.posY + 1;
+                    tmp[0] = this.game.player.x;
+                    tmp[1] = this.game.player.y + 1;
                     vector.addElement(tmp);
                 }
-                if (vector.size() == 0) actor.casting = false;
+                if (vector.size() == 0) actor.invincible = false;
                 break;
 
             case 5:
@@ -503,72 +504,72 @@ public class SpriteManager {
                 break;
 
             case 11:
-                tmp[0] = actor.posX;
-                tmp[1] = actor.posY + 80;
+                tmp[0] = actor.x;
+                tmp[1] = actor.y + 80;
                 vector.addElement(tmp);
                 break;
 
             case 8:
-                switch (actor.getDirection()) {
+                switch (actor.getFacing()) {
                     case 0:
-                        tmp[0] = actor.posX;
-                        tmp[1] = actor.posY - 16;
+                        tmp[0] = actor.x;
+                        tmp[1] = actor.y - 16;
                         break;
                     case 1:
-                        tmp[0] = actor.posX;
-                        tmp[1] = actor.posY + 1;
+                        tmp[0] = actor.x;
+                        tmp[1] = actor.y + 1;
                         break;
                     case 2:
-                        tmp[0] = actor.posX - 15;
-                        tmp[1] = actor.posY - 7;
+                        tmp[0] = actor.x - 15;
+                        tmp[1] = actor.y - 7;
                         break;
                     case 3:
-                        tmp[0] = actor.posX + 15;
-                        tmp[1] = actor.posY - 7;
+                        tmp[0] = actor.x + 15;
+                        tmp[1] = actor.y - 7;
                         break;
                 }
                 vector.addElement(tmp);
                 break;
 
             case 9:
-                switch (actor.getDirection()) {
+                switch (actor.getFacing()) {
                     case 0:
-                        tmp[0] = actor.posX;
-                        tmp[1] = actor.posY - 30;
+                        tmp[0] = actor.x;
+                        tmp[1] = actor.y - 30;
                         break;
                     case 3:
-                        tmp[0] = actor.posX + 30;
-                        tmp[1] = actor.posY;
+                        tmp[0] = actor.x + 30;
+                        tmp[1] = actor.y;
                         break;
                     case 1:
-                        tmp[0] = actor.posX;
-                        tmp[1] = actor.posY + 20;
+                        tmp[0] = actor.x;
+                        tmp[1] = actor.y + 20;
                         break;
                     case 2:
-                        tmp[0] = actor.posX - 25;
-                        tmp[1] = actor.posY;
+                        tmp[0] = actor.x - 25;
+                        tmp[1] = actor.y;
                         break;
                 }
                 vector.addElement(tmp);
                 break;
 
             case 7:
-                tmp[0] = actor.posX;
-                tmp[1] = actor.posY;
+                tmp[0] = actor.x;
+                tmp[1] = actor.y;
                 vector.addElement(tmp);
                 break;
 
             case 12:
-                tmp[0] = actor.posX;
-                tmp[1] = actor.posY - 40;
+                tmp[0] = actor.x;
+                tmp[1] = actor.y - 40;
                 vector.addElement(tmp);
                 break;
 
             case 3:
-                tmp[0] = actor.posX;
-                tmp[1] = actor.posY;
+                tmp[0] = actor.x;
+                tmp[1] = actor.y;
 
-                switch (actor.getDirection()) {
+                switch (actor.getFacing()) {
                     case 0:
                         tmp[1] -= 30;
                         break;
@@ -589,8 +590,8 @@ public class SpriteManager {
             case 13:
                 for (int i = 0; i < 5; ++i) {
                     int[] tmp1 = new int[2];
-                    tmp1[0] = this.game.player.posX;
-                    tmp1[1] = this.game.player.posY - 1;
+                    tmp1[0] = this.game.player.x;
+                    tmp1[1] = this.game.player.y - 1;
                     vector.addElement(tmp1);
                 }
                 break;
@@ -600,8 +601,8 @@ public class SpriteManager {
                     int[] tmp1 = new int[2];
                     // i/2-1 gives -1,-1,0,0,1,1, so x offsets are -80, 0 and 80. Even i adds 60 to
                     // y, and both axes get random(60)-30 jitter.
-                    tmp1[0] = this.game.player.posX + 80 * (i / 2 - 1) + GameUtil.random(60) - 30;
-                    tmp1[1] = this.game.player.posY +
+                    tmp1[0] = this.game.player.x + 80 * (i / 2 - 1) + GameUtil.random(60) - 30;
+                    tmp1[1] = this.game.player.y +
                             60 * (i % 2 == 1 ? 0 : 1) + GameUtil.random(60) - 30;
                     vector.addElement(tmp1);
                 }
