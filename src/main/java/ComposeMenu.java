@@ -64,7 +64,7 @@ public class ComposeMenu {
    }
 
    public boolean trySynthesize() {
-      this.resultItem = GameScreen.findFormulaResult(this.ingredients[0], this.ingredients[1]);
+      this.resultItem = GameScreen.combineItems(this.ingredients[0], this.ingredients[1]);
       if(this.resultItem == null) {
          return false;
       } else {
@@ -298,7 +298,7 @@ public class ComposeMenu {
                         this.selectedIndex = this.bagItems.size() - 1;
                      }
 
-                     this.game.showItemInfo(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
+                     this.game.setCaption(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
                      ++this.mode;
                   } else {
                      this.game.addWrappedText("\u80cc\u5305\u4e2d\u6ca1\u6709\u8db3\u591f\u7684\u6750\u6599");
@@ -327,7 +327,7 @@ public class ComposeMenu {
                   this.scrollOffset = this.selectedIndex / 5 * 5;
                }
 
-               this.game.showItemInfo(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
+               this.game.setCaption(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
                break;
             case 2:
             case 32768:
@@ -350,7 +350,7 @@ public class ComposeMenu {
                   this.scrollOffset *= 5;
                }
 
-               this.game.showItemInfo(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
+               this.game.setCaption(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
                break;
             case 4:
             case 2048:
@@ -363,7 +363,7 @@ public class ComposeMenu {
                   this.scrollOffset = this.selectedIndex / 5 * 5;
                }
 
-               this.game.showItemInfo(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
+               this.game.setCaption(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
                break;
             case 8:
             case 8192:
@@ -377,7 +377,7 @@ public class ComposeMenu {
                   this.scrollOffset *= 5;
                }
 
-               this.game.showItemInfo(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
+               this.game.setCaption(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
                break;
             case 16:
             case 4096:
@@ -390,7 +390,7 @@ public class ComposeMenu {
                   this.game.addWrappedText("\u8bf7\u9009\u62e9\u5408\u6210\u6750\u6599");
                }
 
-               // Clears the caption set by showItemInfo while browsing.
+               // Clears the caption set by setCaption while browsing.
                this.game.caption = null;
                break;
             case 64:

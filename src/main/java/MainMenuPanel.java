@@ -1436,7 +1436,7 @@ public class MainMenuPanel {
                 paintOptions(g);
                 break;
         }
-        GameScreen.drawCornerIcons(g, 0);
+        GameScreen.drawPageArrows(g, 0);
     }
     
 

@@ -260,14 +260,14 @@ public class MapScriptLoader {
         idx = block.indexOf("=", block.indexOf("@dir", idx)) + 1;
         int dir = Integer.parseInt(block.substring(idx, block.indexOf("\r\n", idx)));
         int tm = -1;
-        // @tm is only looked for after @dir. When present, {id, tm} is recorded in taskMotions
+        // @tm is only looked for after @dir. When present, {id, tm} is recorded in conditions
         // before the NPC is created.
         idx = block.indexOf("@tm", idx);
         if (idx != -1) {
             idx = block.indexOf("=", idx) + 1;
             tm = Integer.parseInt(block.substring(idx, block.indexOf("\r\n", idx)));
             int[] tmEntry = new int[]{id, tm};
-            this.game.taskMotions.addElement(tmEntry);
+            this.game.conditions.addElement(tmEntry);
         }
         // The sprite type comes from ActionTable.entries[id], so the NPC id must index that table.
         Monster2 npc = new Monster2(this.game, (byte)ActionTable.entries[id].spriteType, id, x, y, type, 0);
@@ -283,8 +283,8 @@ public class MapScriptLoader {
     public void parseBoxes(String block) {
         int pos = 0;
         // flag is the box's 0-based position within this block, and it is the key stored in
-        // openedBoxes as {mapId, flag}. Reordering or inserting boxes in a script changes which
-        // boxes count as opened. Each #box block restarts at 0.
+        // collectedRecords as {mapId, flag}. Reordering or inserting boxes in a script changes
+        // which boxes count as opened. Each #box block restarts at 0.
         int flag = 0;
         while (MainCanvas.initialized) {
             int idx = block.indexOf("@x", pos);
@@ -302,9 +302,9 @@ public class MapScriptLoader {
             idx = block.indexOf("=", block.indexOf("@count", idx)) + 1;
             int count = Integer.parseInt(block.substring(idx, block.indexOf("|", idx)));
             boolean available = true;
-            int size = this.game.openedBoxes.size();
+            int size = this.game.collectedRecords.size();
             for (int j = 0; j < size; j++) {
-                int[] entry = (int[]) this.game.openedBoxes.elementAt(j);
+                int[] entry = (int[]) this.game.collectedRecords.elementAt(j);
                 if (entry[0] == GameScreen.mapId && entry[1] == flag) {
                     available = false;
                     break;

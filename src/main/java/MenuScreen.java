@@ -529,7 +529,7 @@ public class MenuScreen implements Screen {
                 case ITEM_CONTINUE:
                     GameUtil.drawList(canvas, lines, graphics, cursor, 10, 10, canvas.canvasWidth - 20, canvas.canvasHeight - 20, true);
 
-                    GameScreen.drawCornerIcons(graphics, 0);
+                    GameScreen.drawPageArrows(graphics, 0);
 
                     if (noSaveSlot) {
                         GameUtil.drawPanel(graphics, 0, (canvas.canvasHeight - (MainCanvas.fontHeight + 10)) / 2, canvas.canvasWidth, MainCanvas.fontHeight + 10, true, 3);
@@ -593,14 +593,14 @@ public class MenuScreen implements Screen {
                             graphics.drawRect(barWidth / 2 + 10 + barWidth * bar * 2, canvas.canvasHeight - 20 - barHeight * bar, barWidth, barHeight * bar + 10);
                         }
                     }
-                    GameScreen.drawCornerIcons(graphics, 0);
+                    GameScreen.drawPageArrows(graphics, 0);
                     break;
                 case 4:
                 case 5:
                     graphics.setColor(0x000000);
                     // The scroll list returns the cursor, clamped to the text.
                     cursor = GameUtil.drawScrollList(canvas, graphics, lines, cursor, 10, 10, canvas.canvasWidth - 20, canvas.canvasHeight - 20, false);
-                    GameScreen.drawCornerIcons(graphics, 1);
+                    GameScreen.drawPageArrows(graphics, 1);
                     break;
             }
         }

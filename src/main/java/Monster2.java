@@ -39,9 +39,9 @@ public class Monster2 extends Sprite {
     public boolean active = true;
 
     /**
-     * Newest direction first; pushDirection keeps only the last three.
+     * Damage popups, newest first; pushDirection keeps only the last three.
      */
-    int[] recentDirections = {-1, -1, -1}; // 最近的3个方向历史
+    int[] recentDirections = {-1, -1, -1}; // 最近3次的伤害数值（-1表示空）
     int frameTick = 0;             // 帧计数器
     int idleCounter = 0;           // 待机计数器
 
@@ -58,7 +58,7 @@ public class Monster2 extends Sprite {
         homeY = mapY - mapY % 4;
     }
     // ========================================================================
-    // pushDirection - 将方向加入最近方向历史队列（FIFO）
+    // pushDirection - 将伤害数值加入最近伤害队列（FIFO）
     // ========================================================================
 
     public void pushDirection(int dir) {

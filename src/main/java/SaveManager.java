@@ -217,10 +217,10 @@ public class SaveManager {
                     this.writeBoolean(MissionCfg.tasks[index].finished);
                 }
 
-                int garbageCount = this.game.garbage.size();
+                int garbageCount = this.game.clearedEvents.size();
                 this.writeInt(garbageCount);
                 for (int index = 0; index < garbageCount; ++index) {
-                    int[] item = (int[]) this.game.garbage.elementAt(index);
+                    int[] item = (int[]) this.game.clearedEvents.elementAt(index);
                     this.writeInt(item[0]);
                     this.writeInt(item[1]);
                     this.writeInt(item[2]);
@@ -437,7 +437,7 @@ public class SaveManager {
                     item[0] = this.readInt();
                     item[1] = this.readInt();
                     item[2] = this.readInt();
-                    this.game.garbage.addElement(item);
+                    this.game.clearedEvents.addElement(item);
                 }
 
                 int keyCount = this.readInt();

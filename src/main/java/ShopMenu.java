@@ -220,7 +220,7 @@ public class ShopMenu
     if (this.state == -1) {
       IconTable.clearItemImages();
       releaseImages();
-      this.game.pendingLabel = null;
+      this.game.battleScreen = null;
       this.game.popState();
     }
   }
@@ -476,7 +476,7 @@ public class ShopMenu
       }
     }
 
-    GameScreen.drawCornerIcons(g, STATE_CATEGORY);
+    GameScreen.drawPageArrows(g, STATE_CATEGORY);
   }
 
   public void onIdle() {

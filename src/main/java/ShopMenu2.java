@@ -79,7 +79,7 @@ public class ShopMenu2 {
         GameUtil.drawList(GameScreen.canvas, bonusNames, g, this.selected, 0, 0,
                 GameScreen.canvas.canvasWidth, GameScreen.canvas.canvasHeight - 20, this.page == 0);
 
-        GameScreen.drawCornerIcons(g, 0);
+        GameScreen.drawPageArrows(g, 0);
 
         if (this.page == 1) {
             // The panel fits every item name plus 10 pixels of padding and is centred vertically.
@@ -101,7 +101,7 @@ public class ShopMenu2 {
     }
 
     public void clearTarget() {
-        this.game.target = null;
+        this.game.helpScreen = null;
     }
 
     public void handleKey() {
