@@ -72,6 +72,7 @@ public class GameScreen implements Screen
   // script entries hold four header fields before the first action
   int actionIndex = 4;
   boolean paused = false;
+  boolean frozen;
   public boolean idleActive = true;
   public boolean idleEnabled = true;
   public boolean controlEnabled = true;
@@ -230,6 +231,7 @@ public class GameScreen implements Screen
   int offsetX2;
   int offsetY2;
   boolean busy;
+  boolean tutorialDone;
   boolean exitPending;
   int touchStartX;
   int touchStartY;
@@ -423,13 +425,13 @@ public class GameScreen implements Screen
       int[][] formula = itemFormulas[i];
       // The formula matches the two ingredients in either order. Each ingredient needs at least
       // the formula's amount, not exactly that amount.
-      if (formula[0][0] == first.type && formula[0][1] == first.id && formula[0][2] <= first.count
-          && formula[1][0] == second.type && formula[1][1] == second.id && formula[1][2] <= second.count
-          || formula[0][0] == second.type && formula[0][1] == second.id && formula[0][2] <= second.count
-          && formula[1][0] == first.type && formula[1][1] == first.id && formula[1][2] <= first.count)
+      if (formula[0][0] == first.typeIndex && formula[0][1] == first.levelIndex && formula[0][2] <= first.value
+          && formula[1][0] == second.typeIndex && formula[1][1] == second.levelIndex && formula[1][2] <= second.value
+          || formula[0][0] == second.typeIndex && formula[0][1] == second.levelIndex && formula[0][2] <= second.value
+          && formula[1][0] == first.typeIndex && formula[1][1] == first.levelIndex && formula[1][2] <= first.value)
       {
-        first.count = formula[0][2];
-        second.count = formula[1][2];
+        first.value = formula[0][2];
+        second.value = formula[1][2];
         return IconTable.newItemRef(formula[2][0], formula[2][1]);
       }
     }
@@ -496,19 +498,19 @@ public class GameScreen implements Screen
       MonsterConfig.loadAiTypes();
     if (MonsterConfig.properties == null)
       MonsterConfig.loadProperties();
-    SpecialObjects.loadNpcCfg();
+    ActionTable.loadNpcCfg();
     setProgress(10, false);
     lastPlayMillis = System.currentTimeMillis();
-    // A null techniqueLevel marks an NPC sprite that has not been loaded yet.
-    if (coordConverter.techniqueLevel == null)
+    // A null npcImages marks an animation table that has not been loaded yet.
+    if (coordConverter.npcImages == null)
       coordConverter.load(canvas);
 
     loadAnimations();
-    // This creates the player. It must run before upAnimation is set and before a save slot is
+    // This creates the player. It must run before anim is set and before a save slot is
     // restored, so saved values replace the init file's.
     loadInitConfig();
     setProgress(10, false);
-    player.upAnimation = new Animation("/up.ani");
+    player.anim = new Animation("/up.ani");
     boolean restored = false;
     if (MainCanvas.pendingOption != -1)
     {
@@ -533,7 +535,7 @@ public class GameScreen implements Screen
     {
       // A restored game skips loadMap and enters the saved scene directly. Coordinates are snapped
       // down to multiples of 4, e.g. 37 becomes 36.
-      enterState(mapId, player.x / 4 * 4, player.y / 4 * 4, player.getDirection(), true);
+      enterState(mapId, player.x / 4 * 4, player.y / 4 * 4, player.getFacing(), true);
       player.refresh();
     }
     state = 1;
@@ -561,21 +563,21 @@ public class GameScreen implements Screen
 
   public void resetItems()
   {
-    for (int i = 0; i < ItemTypes.items.length; i++)
+    for (int i = 0; i < MissionCfg.tasks.length; i++)
     {
-      ItemTypes.items[i].spawned = false;
-      ItemTypes.items[i].state = 0;
+      MissionCfg.tasks[i].finished = false;
+      MissionCfg.tasks[i].state = 0;
     }
     activeKeys.removeAllElements();
   }
 
   void restartGame()
   {
-    enterState(mapId, player.x, player.y, player.getDirection(), true);
+    enterState(mapId, player.x, player.y, player.getFacing(), true);
     busy = true;
     controlEnabled = true;
-    player.dying = false;
-    player.dead = false;
+    player.paused2 = false;
+    dead = false;
     player.deathTimer = 0;
     // Slot 99 is loaded after entering the scene. If it fails, the player falls back to level 1
     // with 2000 coins.
@@ -587,15 +589,15 @@ public class GameScreen implements Screen
     {
       player.level = 1;
       coins = 2000;
-      player.updateStats();
+      player.resetAll();
     }
   }
 
   void loadInitConfig()
   {
     player = new Player2(this, (byte) 0, 0, 0, 0);
-    player.moveSpeed = 4;
-    player.frameStep = 2;
+    player.stepSize = 4;
+    player.frameTicks = 2;
     String mapStr = canvas.readText("/option/init.txt");
 
     int begin = mapStr.indexOf("=", mapStr.indexOf("@PhoneID")) + 1;
@@ -623,57 +625,57 @@ public class GameScreen implements Screen
     // round toward zero.
     player.x = manX / 4 * 4;
     player.y = manY / 4 * 4;
-    player.face(manDir, 0, -1);
+    player.setDirection(manDir, 0, -1);
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@initpower")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.basePower = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.baseStrength = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@inittec")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.baseTech = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.baseSpirit = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@initknowledge")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.baseKnowledge = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.baseIntelligence = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@initphysical")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.basePhysical = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.baseAgility = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@initluck")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.baseLuck = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.baseEvasion = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@grownHp")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.hpGrowth = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.hpPerAgility = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@grownMp")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.mpGrowth = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.mpPerSpirit = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@grownPattack")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.pAttackGrowth = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.powerPerStrength = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@grownPdel")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.pDefenseGrowth = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.defensePerAgility = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@grownTattack")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.tAttackGrowth = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.speedPerIntelligence = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@grownTdel")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.tDefenseGrowth = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.recoveryPerSpirit = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@level")) + 1;
     end = mapStr.indexOf("|", begin);
     player.level = Integer.parseInt(mapStr.substring(begin, end).toString());
 
-    player.updateStats();
+    player.resetAll();
   }
 
   // ---------------- animations / skills ------------------------------------
@@ -683,7 +685,7 @@ public class GameScreen implements Screen
     for (int i = 0; i < player.skills.length; i++)
     {
       ItemData data = MagicTree.getMagic(i);
-      player.skills[i] = new Skill(instance, data.id, data.kind, 1);
+      player.skills[i] = new Skill(instance, data.animId, data.index, 1);
       // Skill 10 starts at level 1 and all others at level 3. applyLevelStats must follow so the
       // stats match the level just set.
       if (i == 10)
@@ -709,11 +711,11 @@ public class GameScreen implements Screen
     player.mpRate = 100;
     player.attackRate = 100;
     player.defenseRate = 100;
-    player.recalculate();
+    player.recomputeMaxStats();
     // recalculate runs first, so hp and mp are filled to maxima that already include the 100
     // rates.
-    player.hp = player.maxHp;
-    player.mp = player.maxMp;
+    player.moveSpeedScale = player.expScale;
+    player.damageScale = player.dropScale;
   }
 
   static void loadImages()
@@ -785,7 +787,7 @@ public class GameScreen implements Screen
     canvas.loading = true;
     exitPending = true;
     canvas.clearKeys();
-    player.stopMoving();
+    player.resetDirection();
 
     StringBuffer map = new StringBuffer("/maps/");
     // The path is built from the scene number, e.g. scene 3 gives "/maps/3.map".
@@ -1002,7 +1004,7 @@ public class GameScreen implements Screen
         case 5:
             // Grants the item last selected in ShopMenu2 at its highest level index (levels.length
             // - 1).
-            this.gainItem(ShopMenu2.lastSelected, IconTable.itemTypes[ShopMenu2.lastSelected].levels.length - 1, 1, true);
+            this.gainItem(ShopMenu2.lastSelected, IconTable.itemTypes[ShopMenu2.lastSelected].items.length - 1, 1, true);
             break;
         case 6:
             instance.player.resetBaseStats();
@@ -1016,14 +1018,14 @@ public class GameScreen implements Screen
             this.actionMenu.popupMoving = true;
             break;
         // Restores the player on the spot: clears the pending drop, hit list and effects, refills
-        // animDelay and shootDelay, and drops the target.
+        // moveSpeedScale and energy, and drops the target.
         case 8:
             this.player.pendingDrop = null;
             this.player.animating = true;
             this.player.initialized = true;
             this.player.setDirection(this.player.getFacing(), 0, -1);
-            this.player.animDelay = this.player.idleTimer;
-            this.player.shootDelay = this.player.maxEnergy;
+            this.player.moveSpeedScale = this.player.expScale;
+            this.player.energy = this.player.maxEnergy;
             this.player.lastDirection = -1;
             this.hitList.removeAllElements();
             this.effectsList.removeAllElements();
@@ -1033,14 +1035,14 @@ public class GameScreen implements Screen
             for (int idx = 0; idx < size; idx++) {
                 Monster monster = (Monster)this.blockers.elementAt(idx);
                 // Only monsters that are both animating and initialized are touched. They lose
-                // invincibility, and their animDelay is halved for template types 9 and 11 and
+                // invincibility, and their moveSpeedScale is halved for template types 9 and 11 and
                 // zeroed for all others.
                 if (monster.animating && monster.initialized) {
                     monster.invincible = false;
-                    if (monster.template.typeIndex == 9 || monster.template.typeIndex == 11) {
-                        monster.animDelay /= 2;
+                    if (monster.template.code == 9 || monster.template.code == 11) {
+                        monster.moveSpeedScale /= 2;
                     } else {
-                        monster.animDelay = 0;
+                        monster.moveSpeedScale = 0;
                     }
                 }
             }
@@ -1053,10 +1055,10 @@ public class GameScreen implements Screen
             break;
         case 10:
             Player2 p2 = this.player;
-            // Both bottomOffset and totalSkillPoints go up by the same 5.
-            p2.bottomOffset += 5;
+            // Both skillPoints and skillPointsTotal go up by the same 5.
+            p2.skillPoints += 5;
             Player2 p3 = this.player;
-            p3.totalSkillPoints += 5;
+            p3.skillPointsTotal += 5;
             this.addWrappedText("技能点增加5点");
             break;
         case 11:
@@ -1508,9 +1510,9 @@ public class GameScreen implements Screen
 
         for (int idx = 0; idx < size; idx++) {
             Monster blocker = (Monster)this.blockers.elementAt(idx);
-            // Only animating blockers whose template.blocks is false are tested. Same-type
+            // Only animating blockers whose template.passive is false are tested. Same-type
             // blockers are ignored when unit.subIndex is 0.
-            if (blocker.animating && !blocker.template.blocks) {
+            if (blocker.animating && !blocker.template.passive) {
                 Bounds info2 = Animation.getBounds(coordConverter.getImage(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
                 info2.x += blocker.x;
                 info2.y += blocker.y;
@@ -2855,8 +2857,8 @@ public class GameScreen implements Screen
 		int npcCount = this.npcs.size();
 		for (int i = 0; i < npcCount; i++) {
 			Monster3 npc = (Monster3) this.npcs.elementAt(i);
-			Animation.draw(this.mpBarSprite, g, npc.x + npc.width / 2 - this.cameraX - m, npc.y + npc.height / 2 - this.cameraY - n, npc.animGroup,
-					blinkTick / 3 % Animation.frameCount(this.mpBarSprite, npc.animGroup), false);
+			Animation.draw(this.mpBarSprite, g, npc.x + npc.width / 2 - this.cameraX - m, npc.y + npc.height / 2 - this.cameraY - n, npc.facing,
+					blinkTick / 3 % Animation.frameCount(this.mpBarSprite, npc.facing), false);
 			if (showHitboxes) {
 				g.drawRect(npc.x - this.cameraX - m, npc.y - this.cameraY - n, npc.width, npc.height);
 			}
@@ -2878,7 +2880,7 @@ public class GameScreen implements Screen
 			}
 			if (sprite2.subIndex == 0) {
 				Monster slot = findSlotById(sprite2.type);
-				if ((slot.spec.dir != -1) && (slot.animating)) {
+				if ((slot.spec.value != -1) && (slot.animating)) {
 					g.drawImage(this.buttonImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
 				}
 			} else if (((sprite2.subIndex == 1) || (sprite2.subIndex == 4)) && (sprite2.type != 43) && (sprite2.type != 44)
@@ -2983,11 +2985,11 @@ public class GameScreen implements Screen
 						int i3 = this.player.hp + this.player.statBonus2 + this.player.pendingIndex;
 						if (this.player.isInState(10)) {
 							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
-							i3 = (instance.player.exp + instance.player.statBonus4) * (damage.statValues[1] + damage.statValues[2] * (this.player.skills[8].rank - 1))
+							i3 = (instance.player.exp + instance.player.statBonus4) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
 									/ 100;
 						} else if (this.player.isInState(9)) {
 							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
-							i3 = (instance.player.exp + instance.player.statBonus4) * (damage.statValues[1] + damage.statValues[2] * (this.player.skills[8].rank - 1))
+							i3 = (instance.player.exp + instance.player.statBonus4) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
 									/ 100;
 						}
 						int msg = localMonster.takeDamage(i3, true, (this.player.getStateIndex() - 4) % 3);
@@ -3005,18 +3007,18 @@ public class GameScreen implements Screen
 											&& (this.player.isLastFrameAfter(2))) {
 										localMonster.step(instance.player.getFacing(), 3);
 									}
-								} else if (!localMonster.magicState.typeIndex) {
+								} else if (!localMonster.template.stationary) {
 									adjustValue(localMonster, this.player.getFacing(), 5, true);
 								}
 							} else {
-								if (!localMonster.magicState.typeIndex) {
+								if (!localMonster.template.stationary) {
 									localMonster.step(this.player.getFacing(), 2);
 								}
 								adjustValue(localMonster, this.player.getFacing(), 5, true);
 							}
-							if (localMonster.magicState.counter < 10) {
+							if (localMonster.template.code < 10) {
 								localMonster.setDirection(localMonster.getFacing(), 4, 1);
-							} else if ((localMonster.magicState.counter == 11)
+							} else if ((localMonster.template.code == 11)
 									&& (localMonster.damageTaken > localMonster.expScale / 10)) {
 								localMonster.damageTaken = 0;
 								localMonster.state = 3;
@@ -3070,12 +3072,12 @@ public class GameScreen implements Screen
 							if (this.player.critical) {
 								msg *= -1;
 							}
-							if ((localMonster.currentSpell != null) && (localMonster.currentSpell.effect == 13)
+							if ((localMonster.currentSpell != null) && (localMonster.currentSpell.statusEffect == 13)
 									&& (instance.player.lastDirection == -1) && (msg != 0)
-									&& (GameUtil.random(100) < localMonster.currentSpell.statValues[2])) {
-								instance.player.lastDirection = localMonster.currentSpell.magicId;
-								instance.player.idleTime = localMonster.currentSpell.statValues[0];
-								instance.player.moveStep = localMonster.currentSpell.statValues[1];
+									&& (GameUtil.random(100) < localMonster.currentSpell.params[2])) {
+								instance.player.lastDirection = localMonster.currentSpell.statusEffect;
+								instance.player.idleTime = localMonster.currentSpell.params[0];
+								instance.player.moveStep = localMonster.currentSpell.params[1];
 							}
 							if (msg != 0) {
 								resetIdle();
@@ -3268,7 +3270,7 @@ public class GameScreen implements Screen
 			Animation.draw(this.frameSprite, g, 0, canvas.canvasHeight + this.hudOffset, 0, 0, false);
 			Animation.draw(this.frameSprite, g, canvas.canvasWidth, canvas.canvasHeight + this.hudOffset, 1, 0, false);
 			if (this.player.pendingDrop != null) {
-				GameUtil.drawGauge(g, this.player.pendingDrop.spec.x, 0, this.borderImage.getHeight() - this.hudOffset, 16724736, 0);
+				GameUtil.drawGauge(g, this.player.pendingDrop.spec.name, 0, this.borderImage.getHeight() - this.hudOffset, 16724736, 0);
 				GameUtil.drawText(g, 0, MainCanvas.fontHeight + 2 + this.borderImage.getHeight() - this.hudOffset, this.player.pendingDrop.moveSpeedScale + "/"
 						+ this.player.pendingDrop.expScale, 2, false);
 				GameUtil.drawFrame(g, statIcon, 0, MainCanvas.fontHeight + 10 + this.borderImage.getHeight() - this.hudOffset, 24, 7, 3);
@@ -3300,10 +3302,10 @@ public class GameScreen implements Screen
 					MagicTree.drawIcon(this.player.skillSlots[i3], g, 33 + 21 * i3, canvas.canvasHeight - 22 + this.hudOffset);
 					ItemData damage = MagicTree.getMagic(this.player.skillSlots[i3]);
 					Skill sprite4 = instance.player.skills[this.player.skillSlots[i3]];
-					// Skill level shown as a filled share of 16 px: level 2 with maxLevel 3 gives
+					// Remaining cooldown shown as a filled share of 16 px: cooldown 2 with cooldownTime 3 gives
 					// 16 * 2 / 4 = 8 px.
-					GameUtil.drawRegion(g, this.iconImage, 33 + 21 * i3, canvas.canvasHeight - 22 + (16 - 16 * sprite4.level / (damage.maxLevel + 1)) + this.hudOffset, 0,
-							16 - 16 * sprite4.level / (damage.maxLevel + 1), 16, 16 * sprite4.level / (damage.maxLevel + 1));
+					GameUtil.drawRegion(g, this.iconImage, 33 + 21 * i3, canvas.canvasHeight - 22 + (16 - 16 * sprite4.cooldown / (damage.cooldownTime + 1)) + this.hudOffset, 0,
+							16 - 16 * sprite4.cooldown / (damage.cooldownTime + 1), 16, 16 * sprite4.cooldown / (damage.cooldownTime + 1));
 				}
 			}
 		}
@@ -3356,7 +3358,7 @@ public class GameScreen implements Screen
 			if (this.player.ambushId < 0) {
 				this.player.canFastMove = false;
 				this.player.resetDirection();
-				this.player.kind = 4;
+				this.player.stepSize = 4;
 				this.clockSprite = null;
 				System.gc();
 			}
@@ -3406,19 +3408,19 @@ public class GameScreen implements Screen
   }
 
   public void adjustValue(Monster m, int direction, int velocity, boolean key) {
-    // With key set, directions 0 and 1 change velocityX and 2 and 3 velocityY; other values change
+    // With key set, directions 0 and 1 change priority and 2 and 3 mode; other values change
     // nothing.
     if (key) {
       if (direction == 0)
-        m.velocityX -= velocity;
+        m.priority -= velocity;
       else if (direction == 1)
-        m.velocityX += velocity;
+        m.priority += velocity;
       else if (direction == 2)
-        m.velocityY -= velocity;
+        m.mode -= velocity;
       else if (direction == 3)
-        m.velocityY += velocity;
+        m.mode += velocity;
     } else {
-      m.velocityX = -velocity;
+      m.priority = -velocity;
     }
   }
   
@@ -3774,7 +3776,7 @@ public class GameScreen implements Screen
   public void onExit() {
     if (MainCanvas.pressedKeys != 0) {
       handleKeyInput();
-    } else if (player != null && (player.isInState(1) || player.isInState(3) && (!player.busy || canvas.inputActive)) && state == 1) {
+    } else if (player != null && (player.isInState(1) || player.isInState(3) && (!busy || canvas.inputActive)) && state == 1) {
       player.handleInput();
     }
     if (updateBanner()) {
@@ -3821,7 +3823,7 @@ public class GameScreen implements Screen
       break;
     case 7:
       if (battleScreen != null) {
-        battleScreen.update();
+        battleScreen.handleKey();
       }
       break;
     case 9:
@@ -3843,7 +3845,7 @@ public class GameScreen implements Screen
       break;
     case 17:
       if (dialog != null) {
-        dialog.update();
+        dialog.handleKey();
       }
       break;
     case 18:
@@ -4160,20 +4162,20 @@ public class GameScreen implements Screen
 
   public void moveTowardTarget() {
     // Movemos la camara hacia el destino
-    if (cursorX - currentAction.targetX > 0) {
-      scrollLeft(currentAction.moveStep);
-    } else if (cursorX - currentAction.targetX < 0) {
-      scrollRight(currentAction.moveStep);
+    if (cursorX - currentAction.arg1 > 0) {
+      scrollLeft(currentAction.amount);
+    } else if (cursorX - currentAction.arg1 < 0) {
+      scrollRight(currentAction.amount);
     }
 
-    if (cursorY - currentAction.targetY > 0) {
-      scrollUp(currentAction.moveStep);
-    } else if (cursorY - currentAction.targetY < 0) {
-      scrollDown(currentAction.moveStep);
+    if (cursorY - currentAction.arg2 > 0) {
+      scrollUp(currentAction.amount);
+    } else if (cursorY - currentAction.arg2 < 0) {
+      scrollDown(currentAction.amount);
     }
 
     // Destino alcanzado
-    if (cursorY == currentAction.targetY && cursorX == currentAction.targetX) {
+    if (cursorY == currentAction.arg2 && cursorX == currentAction.arg1) {
       popState();
       nextAction();
     }
@@ -4351,7 +4353,7 @@ public class GameScreen implements Screen
             return;
         }
 
-        switch (currentAction.type) {
+        switch (currentAction.actionType) {
         case 0:
             resetAndShow();
             break;
@@ -4362,8 +4364,8 @@ public class GameScreen implements Screen
             enterState(mapId, player.x, player.y, player.getFacing(), false);
             break;
         case 3:
-            if (ItemTypes.tasks[currentAction.value].state != 0) {
-                ItemTypes.tasks[currentAction.value].state = currentAction.amount;
+            if (MissionCfg.tasks[currentAction.value].state != 0) {
+                MissionCfg.tasks[currentAction.value].state = currentAction.amount;
             }
             break;
         case 4:
@@ -4423,7 +4425,7 @@ public class GameScreen implements Screen
             loseGold(currentAction.value);
             break;
         case 17:
-            gainItem(currentAction.arg1, currentAction.arg2, currentAction.arg3, true);
+            gainItem(currentAction.arg1, currentAction.arg2, currentAction.amount, true);
             break;
         case 18:
             gainGold(currentAction.value, true);
@@ -4523,7 +4525,7 @@ public class GameScreen implements Screen
             pushState((byte) 14);
 
             moveX = currentAction.value;
-            moveY = currentAction.y;
+            moveY = currentAction.amount;
             break;
         case 48:
             selectMoveAction();
@@ -4622,7 +4624,7 @@ public class GameScreen implements Screen
 
         // A type 0 action is swapped for a fresh ActionList built from ++gridMode and 19, with
         // paused set. It returns before nextAction.
-        if (currentAction.type == 0) {
+        if (currentAction.actionType == 0) {
             paused = true;
             currentAction = new ActionList(++gridMode, 19);
             return;
@@ -4630,8 +4632,8 @@ public class GameScreen implements Screen
 
         // These types leave the script waiting on the current action. Some other step has to
         // advance it.
-        if (currentAction.type != 8 && currentAction.type != 10 && currentAction.type != 27
-                && currentAction.type != 29 && currentAction.type != 47) {
+        if (currentAction.actionType != 8 && currentAction.actionType != 10 && currentAction.actionType != 27
+                && currentAction.actionType != 29 && currentAction.actionType != 47) {
             nextAction();
         }
     }
@@ -4694,11 +4696,11 @@ public class GameScreen implements Screen
         int[] item = new int[7];
         int i;
         // Each stageChanges row holds 7 ints. [0] is matched against the action value, [1] indexes
-        // ItemTypes.tasks, [2] is the task state required, and [3..6] are the map, x, y and facing
+        // MissionCfg.tasks, [2] is the task state required, and [3..6] are the map, x, y and facing
         // passed to enterState.
         for (i = 0; i < stageChanges.length; i++) {
             item = stageChanges[i];
-            if (item[0] == currentAction.value && ItemTypes.tasks[item[1]].state == item[2]) {
+            if (item[0] == currentAction.value && MissionCfg.tasks[item[1]].state == item[2]) {
                 break;
             }
         }
@@ -4755,7 +4757,7 @@ public class GameScreen implements Screen
 
         player.canFastMove = false;
         player.resetDirection();
-        player.kind = 4;
+        player.stepSize = 4;
 
         MainCanvas.pendingScreen = 1;
 
@@ -4908,10 +4910,10 @@ public class GameScreen implements Screen
         // Value 0 grants stat points and syncs the shown total. Any other value grants skill
         // points.
         if (currentAction.value == 0) {
-            player.statPoints += currentAction.amount;
-            player.statPointsTotal += currentAction.amount;
+            player.extraPoints += currentAction.amount;
+            player.freePointsMax += currentAction.amount;
 
-            player.statPointsShown = player.statPointsTotal;
+            player.freePoints = player.freePointsMax;
         } else {
             player.skillPoints += currentAction.amount;
 
@@ -5059,14 +5061,14 @@ public class GameScreen implements Screen
         for (k = 0; k < currentAction.entries.length; k++) {
             item = currentAction.entries[k];
             if (currentAction.entries[k][0] == 0) {
-                player.adjustStat(currentAction.entries[k][1], 0, -1);
+                player.setDirection(currentAction.entries[k][1], 0, -1);
                 break;
             }
 
             for (i = 0; i < j; i++) {
                 monster = (Monster2) actors.elementAt(i);
                 if (currentAction.entries[k][0] == monster.type) {
-                    monster.adjustStat(currentAction.entries[k][1], 0, -1);
+                    monster.setDirection(currentAction.entries[k][1], 0, -1);
                     break;
                 }
             }
@@ -5111,71 +5113,71 @@ public class GameScreen implements Screen
     }
 
     public void acquireTask() {
-        ItemTypes.tasks[currentAction.value].state = 1;
+        MissionCfg.tasks[currentAction.value].state = 1;
 
-        ItemTypes.tasks[currentAction.value].isNew = false;
+        MissionCfg.tasks[currentAction.value].finished = false;
 
         String type = "主线任务 *";
-        // Tasks below mainTaskCount are main tasks tracked in lastSelected. Side tasks are flagged
+        // Tasks below mainTaskCount are main tasks tracked in currentTask. Side tasks are flagged
         // in itemCounts at an offset. With mainTaskCount 10, task 12 uses itemCounts[2].
-        if (currentAction.value < ItemTypes.mainTaskCount) {
-            player.lastSelected = currentAction.value;
+        if (currentAction.value < MissionCfg.mainTaskCount) {
+            player.currentTask = currentAction.value;
         } else {
-            player.itemCounts[currentAction.value - ItemTypes.mainTaskCount] = 1;
+            player.itemCounts[currentAction.value - MissionCfg.mainTaskCount] = 1;
             type = "支线任务 $";
         }
 
         StringBuffer buffer = new StringBuffer("得到");
 
         buffer.append(type);
-        buffer.append(ItemTypes.tasks[currentAction.value].title);
+        buffer.append(MissionCfg.tasks[currentAction.value].title);
         buffer.append("/ 任务");
 
         addWrappedText(buffer.toString());
 
-        // Only the first reward id gets a kill counter.
-        if (ItemTypes.tasks[currentAction.value].rewardIds != null) {
-            addTrackedId(ItemTypes.tasks[currentAction.value].rewardIds[0]);
+        // A kill counter is added for the required monster id (requirement[0]), if any.
+        if (MissionCfg.tasks[currentAction.value].requirement != null) {
+            addTrackedId(MissionCfg.tasks[currentAction.value].requirement[0]);
         }
     }
 
     public void abandonTask() {
-        ItemTypes.tasks[currentAction.value].isNew = false;
-        ItemTypes.tasks[currentAction.value].state = 0;
+        MissionCfg.tasks[currentAction.value].finished = false;
+        MissionCfg.tasks[currentAction.value].state = 0;
 
-        if (currentAction.value < ItemTypes.mainTaskCount) {
-            player.lastSelected = -1;
+        if (currentAction.value < MissionCfg.mainTaskCount) {
+            player.currentTask = -1;
         } else {
-            player.itemCounts[currentAction.value - ItemTypes.mainTaskCount] = 0;
+            player.itemCounts[currentAction.value - MissionCfg.mainTaskCount] = 0;
         }
     }
 
     public void completeTask() {
         // A task only becomes finished (-1) if it was started. The message and bookkeeping below
         // run either way.
-        if (ItemTypes.tasks[currentAction.value].state != 0) {
-            ItemTypes.tasks[currentAction.value].isNew = true;
-            ItemTypes.tasks[currentAction.value].state = -1;
+        if (MissionCfg.tasks[currentAction.value].state != 0) {
+            MissionCfg.tasks[currentAction.value].finished = true;
+            MissionCfg.tasks[currentAction.value].state = -1;
         }
 
         String type = "主线任务 *";
-        if (currentAction.value < ItemTypes.mainTaskCount) {
-            player.lastSelected = -1;
+        if (currentAction.value < MissionCfg.mainTaskCount) {
+            player.currentTask = -1;
         } else {
-            player.itemCounts[currentAction.value - ItemTypes.mainTaskCount] = 0;
+            player.itemCounts[currentAction.value - MissionCfg.mainTaskCount] = 0;
             type = "支线任务 $";
         }
 
         StringBuffer buffer = new StringBuffer("完成");
 
         buffer.append(type);
-        buffer.append(ItemTypes.tasks[currentAction.value].title);
+        buffer.append(MissionCfg.tasks[currentAction.value].title);
         buffer.append("/ 任务");
 
         addWrappedText(buffer.toString());
 
-        if (ItemTypes.tasks[currentAction.value].rewardIds != null) {
-            removeTrackedId(ItemTypes.tasks[currentAction.value].rewardIds[0]);
+        if (MissionCfg.tasks[currentAction.value].requirement != null) {
+            removeTrackedId(MissionCfg.tasks[currentAction.value].requirement[0]);
         }
     }
 
@@ -5306,7 +5308,7 @@ public class GameScreen implements Screen
 
         MagicState obj = IconTable.newItemRef(type, id);
 
-        if (IconTable.itemTypes[obj.typeIndex].stackable == 0) {
+        if (IconTable.itemTypes[obj.typeIndex].category == 0) {
             // Non-stackable items are added once per unit.
             for (int i = 0; i < amt; i++) {
                 player.addItem(obj);
@@ -5355,17 +5357,17 @@ public class GameScreen implements Screen
 
         buffer.append(IconTable.getItemInfoAt(currentAction.arg1, currentAction.arg2).name);
 
-        if (!player.consumeItems(currentAction.arg1, currentAction.arg2, currentAction.arg3)) {
+        if (!player.consumeItems(currentAction.arg1, currentAction.arg2, currentAction.amount)) {
             addWrappedText("无或不够此物品");
 
         } else {
             // An amount of -99 is shown without a count, the same as 1.
-            if (currentAction.arg3 == 1 || currentAction.arg3 == -99) {
+            if (currentAction.amount == 1 || currentAction.amount == -99) {
                 buffer.append("/");
 
             } else {
                 buffer.append("/ x ");
-                buffer.append(currentAction.arg3);
+                buffer.append(currentAction.amount);
             }
             addWrappedText(buffer.toString());
         }
@@ -5375,7 +5377,7 @@ public class GameScreen implements Screen
     public void checkItemOwned() {
         // Branches on a Config option, not on the inventory. arg1 is taken when enabled and arg2
         // otherwise.
-        if (Config.isEnabled(currentAction.value)) {
+        if (Config.isEnabled(currentAction.amount)) {
             switchToAction(currentAction.arg1);
         } else {
             switchToAction(currentAction.arg2);
@@ -5392,8 +5394,8 @@ public class GameScreen implements Screen
     }
 
     public void checkGold() {
-        // The threshold is inclusive. Exactly value coins takes arg1.
-        if (currentAction.value <= coins) {
+        // The threshold is inclusive. Exactly amount coins takes arg1.
+        if (currentAction.amount <= coins) {
             switchToAction(currentAction.arg1);
         } else {
             switchToAction(currentAction.arg2);
@@ -5401,7 +5403,7 @@ public class GameScreen implements Screen
     }
 
     public void checkLevel() {
-        if (currentAction.value <= player.level) {
+        if (currentAction.amount <= player.level) {
             switchToAction(currentAction.arg1);
         } else {
             switchToAction(currentAction.arg2);
@@ -5409,8 +5411,8 @@ public class GameScreen implements Screen
     }
 
     public void checkPartySize() {
-        // Counts entries in blockers. Reaching arg3 takes arg1, and fewer takes arg2.
-        if (blockers.size() >= currentAction.arg3) {
+        // Counts entries in blockers. Reaching amount takes arg1, and fewer takes arg2.
+        if (blockers.size() >= currentAction.amount) {
             switchToAction(currentAction.arg1);
         } else {
             switchToAction(currentAction.arg2);
@@ -5420,36 +5422,36 @@ public class GameScreen implements Screen
   // ---------------- script control / world tick / teardown ----------------
 
     public void selectMoveAction() {
-        // Each killCounts row is {id, count}. A count at or above the threshold takes primary; a
-        // smaller count, or an id with no row, takes secondary.
+        // Each killCounts row is {id, count}. A count at or above arg4 takes arg1; a
+        // smaller count, or an id with no row, takes arg2.
         for (int i = 0; i < this.killCounts.length; i++) {
-            if (this.killCounts[i][0] == this.currentAction.objectId) {
-                if (this.killCounts[i][1] >= this.currentAction.threshold) {
-                    switchToAction(this.currentAction.primary);
+            if (this.killCounts[i][0] == this.currentAction.value) {
+                if (this.killCounts[i][1] >= this.currentAction.arg4) {
+                    switchToAction(this.currentAction.arg1);
                 } else {
-                    switchToAction(this.currentAction.secondary);
+                    switchToAction(this.currentAction.arg2);
                 }
                 return;
             }
         }
-        switchToAction(this.currentAction.secondary);
+        switchToAction(this.currentAction.arg2);
     }
 
     public void tryAction() {
-        if (this.player.hasItemCount(this.currentAction.itemCategory, this.currentAction.objectId, this.currentAction.threshold)) {
-            switchToAction(this.currentAction.primary);
+        if (this.player.hasItemCount(this.currentAction.arg3, this.currentAction.value, this.currentAction.arg4)) {
+            switchToAction(this.currentAction.arg1);
         } else {
-            switchToAction(this.currentAction.secondary);
+            switchToAction(this.currentAction.arg2);
         }
     }
 
     public void loadActionTarget() {
-        followActorId = this.currentAction.objectId;
-        Monster2 unit = findUnitById(this.currentAction.objectId);
-        // Reuses primary and secondary to hold the x and y of the unit, so they no longer name
+        followActorId = this.currentAction.value;
+        Monster2 unit = findUnitById(this.currentAction.value);
+        // Reuses arg1 and arg2 to hold the x and y of the unit, so they no longer name
         // actions after this.
-        this.currentAction.primary = unit.x;
-        this.currentAction.secondary = unit.y;
+        this.currentAction.arg1 = unit.x;
+        this.currentAction.arg2 = unit.y;
     }
 
     public void applyJumpTargets() {
@@ -5566,8 +5568,8 @@ public class GameScreen implements Screen
     }
 
     public void registerKeyPress() {
-        // A key is the pair (sceneId, objectId), and a pair already present is ignored.
-        int[] key = { this.currentAction.sceneId, this.currentAction.objectId };
+        // A key is the pair (scene in amount, script id in value); a pair already present is ignored.
+        int[] key = { this.currentAction.amount, this.currentAction.value };
         int size = this.activeKeys.size();
         for (int i = 0; i < size; i++) {
             int[] existing = (int[]) this.activeKeys.elementAt(i);
@@ -5575,12 +5577,12 @@ public class GameScreen implements Screen
                 return;
         }
         this.activeKeys.addElement(key);
-        // If the key's scene is the map now loaded, the first script whose id equals objectId is
+        // If the key's scene is the map now loaded, the first script whose id equals value is
         // also removed from the live list, so the change applies without reloading the map.
-        if (this.currentAction.sceneId == mapId) {
+        if (this.currentAction.amount == mapId) {
             int size1 = this.questDone.size();
             for (int i = 0; i < size1; i++) {
-                if (Integer.parseInt((String) ((Vector) this.questDone.elementAt(i)).elementAt(2)) == this.currentAction.objectId) {
+                if (Integer.parseInt((String) ((Vector) this.questDone.elementAt(i)).elementAt(2)) == this.currentAction.value) {
                     this.questDone.removeElementAt(i);
                     return;
                 }
@@ -5592,7 +5594,7 @@ public class GameScreen implements Screen
         int size = this.activeKeys.size();
         for (int i = 0; i < size; i++) {
             int[] key = (int[]) this.activeKeys.elementAt(i);
-            if (key[0] == this.currentAction.sceneId && key[1] == this.currentAction.objectId) {
+            if (key[0] == this.currentAction.amount && key[1] == this.currentAction.value) {
                 this.activeKeys.removeElementAt(i);
                 break;
             }
@@ -5616,15 +5618,15 @@ public class GameScreen implements Screen
         this.autoFight = this.currentAction.autoFlag;
         // A name containing ".png" is loaded as an image; any other non-empty name is loaded as an
         // animation.
-        if (this.currentAction.imageName == null || this.currentAction.imageName.equals("")) {
+        if (this.currentAction.text == null || this.currentAction.text.equals("")) {
             this.panelImage = null;
             this.bannerSprite = null;
-        } else if (this.currentAction.imageName.indexOf(".png") != -1) {
+        } else if (this.currentAction.text.indexOf(".png") != -1) {
             this.bannerIsSprite = false;
-            this.panelImage = GameUtil.loadImage(this.panelImage, this.currentAction.imageName);
+            this.panelImage = GameUtil.loadImage(this.panelImage, this.currentAction.text);
         } else {
             this.bannerIsSprite = true;
-            this.bannerSprite = new Animation(this.currentAction.imageName);
+            this.bannerSprite = new Animation(this.currentAction.text);
         }
     }
 
@@ -5647,11 +5649,11 @@ public class GameScreen implements Screen
             this.bottomLines = null;
         // Text is wrapped to the canvas width minus 24 pixels. If wrapping yields null, the
         // previous state is restored, but the rest of the setup still runs.
-        this.textLines = GameUtil.wrapText(this.currentAction.imageName, canvas.canvasWidth - 24, canvas);
+        this.textLines = GameUtil.wrapText(this.currentAction.text, canvas.canvasWidth - 24, canvas);
         if (this.textLines == null)
             popState();
-        this.endText = ActionTable.entries[this.currentAction.actorType].name;
-        this.alignment = this.currentAction.actorType;
+        this.endText = ActionTable.entries[this.currentAction.value].name;
+        this.alignment = this.currentAction.value;
         this.animPhase = 0;
         // Speakers 0 and 7 are the player and get moveDelay -30. Any other speaker is the first
         // actor of that type and gets +30. With autoFlag set, that actor turns toward the player.
@@ -5903,7 +5905,7 @@ public class GameScreen implements Screen
                 }
             }
         }
-        // The player is pushed forward only on set frames of states 6, 4 and 5, by player.kind
+        // The player is pushed forward only on set frames of states 6, 4 and 5, by player.stepSize
         // pixels in the facing direction.
         if (this.player.isInState(6) && this.player.frame == 2
                 || this.player.isInState(4) && this.player.frame == 1
@@ -5913,7 +5915,7 @@ public class GameScreen implements Screen
                     if (tryMove(this.player, 0) == 0) {
                         int oldX = cursorX;
                         int oldY = cursorY;
-                        scrollUp(this.player.kind);
+                        scrollUp(this.player.stepSize);
                         this.player.x += oldX - cursorX;
                         this.player.y -= oldY - cursorY;
                     }
@@ -5922,7 +5924,7 @@ public class GameScreen implements Screen
                     if (tryMove(this.player, 1) == 0) {
                         int oldX = cursorX;
                         int oldY = cursorY;
-                        scrollDown(this.player.kind);
+                        scrollDown(this.player.stepSize);
                         this.player.x += oldX - cursorX;
                         this.player.y += cursorY - oldY;
                     }
@@ -5931,7 +5933,7 @@ public class GameScreen implements Screen
                     if (tryMove(this.player, 2) == 0) {
                         int oldX = cursorX;
                         int oldY = cursorY;
-                        scrollLeft(this.player.kind);
+                        scrollLeft(this.player.stepSize);
                         this.player.x -= oldX - cursorX;
                         this.player.y += oldY - cursorY;
                     }
@@ -5940,7 +5942,7 @@ public class GameScreen implements Screen
                     if (tryMove(this.player, 3) == 0) {
                         int oldX = cursorX;
                         int oldY = cursorY;
-                        scrollRight(this.player.kind);
+                        scrollRight(this.player.stepSize);
                         this.player.x += cursorX - oldX;
                         this.player.y += oldY - cursorY;
                     }
@@ -5958,7 +5960,7 @@ public class GameScreen implements Screen
         // ambushId counts down every frame in attack state 4 with fast move, unless the running
         // action is of kind 19.
         if (instance.player.canFastMove && this.attackState == 4
-                && (this.currentAction == null || this.currentAction.kind != 19))
+                && (this.currentAction == null || this.currentAction.actionType != 19))
             this.player.ambushId--;
         tickIdle();
         decrementBuffs();

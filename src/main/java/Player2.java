@@ -1118,4 +1118,12 @@ public class Player2 extends Monster2 {
             queueMove(getFacing(), 7, 1);
         }
     }
+
+    /**
+     * Called on a tick with no key held while the player walks: the walk ends and the player
+     * stands.
+     */
+    public void handleInput() {
+        resetDirection();
+    }
 }

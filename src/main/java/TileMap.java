@@ -24,7 +24,6 @@ public final class TileMap {
     public static int tileHeight = 16;  // 瓦片高度
     public ResourceEntry[] tileSets;    // 瓦片集（图集）
     public ItemStats[] tiles;           // 瓦片属性
-    public TileCell[][] tileGrid;       // 瓦片网格
 
     // 地图数值配置（从文件加载）
     static String[] mapNames = null;        // 地图名称
@@ -179,7 +178,6 @@ public final class TileMap {
             tileSets = null;
         }
         tiles = null;
-        tileGrid = null;
         layers = null;
     }
 
