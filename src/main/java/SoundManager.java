@@ -139,7 +139,10 @@ public class SoundManager {
             if (!GameScreen.audioEnabled) {
                 GameScreen.audioEnabled = true;
             }
-            sfxVolume.setLevel(volume);
+            // The clip's volume is set only when the clip could be loaded, as below.
+            if (sfxPlayer != null) {
+                sfxVolume.setLevel(volume);
+            }
             // Asking for the current track resumes the existing player instead of reloading it.
             if (currentTrack != trackId) {
                 // The old player is closed before the new one is created, so only one MIDI player
