@@ -1410,6 +1410,10 @@ public class GameScreen implements Screen
                 this.showActionMenu();
                 this.pushState((byte)10);
                 break;
+            case 64:
+                this.showPopup();
+                this.pushState((byte)12);
+                break;
             case 128:
                 this.resetIdle();
                 this.frameVisible = true;
@@ -1424,9 +1428,10 @@ public class GameScreen implements Screen
                 canvas.clearKeys();
                 break;
             case 65536:
-                // Reset is skipped while the canvas has sound paused.
+                // The normal attack (combo, or the tank's shot); none on @city maps, where
+                // soundPaused is set.
                 if (!canvas.soundPaused) {
-                    this.player.resetAll();
+                    this.player.triggerAutoSkill();
                 }
 
                 canvas.clearKeys();
@@ -2958,13 +2963,14 @@ public class GameScreen implements Screen
 				Monster localMonster = findSlotById(sprite2.type);
 				Animation spriteX1 = this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex);
 				int[] size = Animation.getSize(spriteX1, 0, 0);
-				if ((localMonster.attackPhase >= 0) && (localMonster.attackPhase < 3)) {
-					// The cursor plays once at 2 ticks per frame, and attackPhase -1 ends it.
-					Animation.draw(this.cursorSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] / 2, localMonster.attackPhase,
+				if ((localMonster.lockedTarget >= 0) && (localMonster.lockedTarget < 3)) {
+					// The hit mark of combo step lockedTarget (set by takeDamage) plays once at 2
+					// ticks per frame, and lockedTarget -1 ends it.
+					Animation.draw(this.cursorSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] / 2, localMonster.lockedTarget,
 							localMonster.moveCount / 2, false);
 					localMonster.moveCount += 1;
-					if (localMonster.moveCount == Animation.frameCount(this.cursorSprite, localMonster.attackPhase) * 2) {
-						localMonster.attackPhase = -1;
+					if (localMonster.moveCount == Animation.frameCount(this.cursorSprite, localMonster.lockedTarget) * 2) {
+						localMonster.lockedTarget = -1;
 					}
 				}
 				if ((this.pendingHit != null) && (localMonster.animating)) {

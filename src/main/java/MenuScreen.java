@@ -343,7 +343,7 @@ public class MenuScreen implements Screen {
 
 
         if (subMenuOpen) {
-            if (focus == ITEM_OPTIONS) {
+            if (focus == ITEM_HELP) {
                 if (cursor < 0) {
                     cursor = 1;
                 } else if (cursor > 1) {
