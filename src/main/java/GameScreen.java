@@ -461,7 +461,7 @@ public class GameScreen implements Screen
     loadingAnimation = null;
     loadingAnimation = new Animation(loadingAnimationFiles[GameUtil.random(loadingAnimationFiles.length)]);
     // State 13 is the loading state. loadMap checks for it to finish the progress bar, and onEnter
-    // leaves it by setting state 1 at the end.
+    // leaves it by emptying the state stack and setting state 1 at the end.
     pushState((byte) 13);
     loadBarImage = GameUtil.loadImage(loadBarImage, "/loadbar.png");
     currentProgress = 0;
@@ -538,6 +538,9 @@ public class GameScreen implements Screen
       enterState(mapId, player.x / 4 * 4, player.y / 4 * 4, player.getFacing(), true);
       player.refresh();
     }
+    // Play starts on an empty state stack: the new-game path never pops the loading state, and an
+    // earlier game may have left states stacked (an ending's 18 under the title).
+    stateStack = new int[5];
     state = 1;
   }
 
@@ -1439,10 +1442,12 @@ public class GameScreen implements Screen
             case 131072:
                 this.resetIdle();
                 this.player.useQuickSlot(true);
+                canvas.clearKeys();
                 break;
             case 262144:
                 this.resetIdle();
                 this.player.useQuickSlot(false);
+                canvas.clearKeys();
             }
         }
     }

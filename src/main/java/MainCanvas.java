@@ -47,8 +47,6 @@ public class MainCanvas extends Canvas implements Runnable {
     /** Set from @PhoneID in /option/init.txt. */
     static String phoneId = null;
 
-    static int pendingMenu = 0;
-
     /** Milliseconds per tick. */
     static int frameDelay = 50;
 
