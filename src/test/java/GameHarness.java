@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import org.junit.Assume;
 import org.microemu.app.Headless;
 
 /**
@@ -105,6 +106,18 @@ public final class GameHarness {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** The highest save slot labelled "空" (empty); skips the test when every slot is filled. */
+    public static int emptySlot() {
+        int empty = -1;
+        for (int slot = 2; slot >= 0 && empty == -1; slot--) {
+            if (canvas().levelTimeLabels[slot].equals("空")) {
+                empty = slot;
+            }
+        }
+        Assume.assumeTrue(empty != -1);
+        return empty;
     }
 
     /** Drives the game to the title menu (MenuScreen state 99), answering the sound question with off. */

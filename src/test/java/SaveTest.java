@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -275,14 +274,7 @@ public class SaveTest {
     @Test
     public void anEmptySlotLoadsNothingAndANewGameStarts() throws Exception {
         GameHarness.toTitle();
-        MainCanvas canvas = GameHarness.canvas();
-        int empty = -1;
-        for (int slot = 2; slot >= 0 && empty == -1; slot--) {
-            if (canvas.levelTimeLabels[slot].equals("空")) {
-                empty = slot;
-            }
-        }
-        Assume.assumeTrue(empty != -1);
+        int empty = GameHarness.emptySlot();
         GameScreen old = GameScreen.instance;
         // What Continue would pass on for this slot, had the notice not stopped it.
         MainCanvas.pendingOption = empty;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -181,13 +180,7 @@ public class TitleTest {
     public void continueListsTheSlotLabelsAndAnEmptySlotOnlyShowsTheNotice() throws Exception {
         MenuScreen menu = menu();
         MainCanvas canvas = GameHarness.canvas();
-        int empty = -1;
-        for (int slot = 2; slot >= 0 && empty == -1; slot--) {
-            if (canvas.levelTimeLabels[slot].equals("空")) {
-                empty = slot;
-            }
-        }
-        Assume.assumeTrue(empty != -1);
+        int empty = GameHarness.emptySlot();
         openRow(menu, 1);
         assertTrue(flag(menu, "subMenuOpen"));
         assertArrayEquals(canvas.levelTimeLabels, (String[]) GameHarness.get(menu, "lines"));
