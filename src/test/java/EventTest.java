@@ -66,8 +66,13 @@ public class EventTest {
         assertNull(GameHarness.get(g, "currentAction"));
 
         // A long line is wrapped and shown two lines at a time; each 5 on a finished page scrolls
-        // one line on, and the last page closes the box.
-        String text = "村子东边的野外有很多史莱姆，它们白天躲在草丛里，晚上出来偷吃庄稼。队长正在召集勇士，你可以去找他问问。";
+        // one line on, and the last page closes the box. The text is made wider than two lines of
+        // the dialogue box in the font the game measures with, whatever glyphs the machine has.
+        String sentence = "村子东边的野外有很多史莱姆，它们白天躲在草丛里，晚上出来偷吃庄稼。";
+        String text = sentence;
+        while (MainCanvas.font.stringWidth(text) <= 2 * (GameHarness.canvas().canvasWidth - 24)) {
+            text += sentence;
+        }
         g.mapLoader.parseEvent("@id=0\r\n@beid=95\r\n@eid=DELEVENT|@beid=95|\r\n@eid=SPEAK|@man=1|@str=" + text + "|\r\n", 0);
         waitState(4);
         String[] lines = (String[]) GameHarness.get(g, "textLines");

@@ -32,15 +32,12 @@ public class PurchaseTest {
         GameHarness.ticks(1);
     }
 
-    /** The open message box (chatLog) as one string, lines joined by '|'. */
+    /** The open message box (chatLog) as one string, each message's wrapped lines joined, then '|'. */
     private static String chat(GameScreen game) throws Exception {
         Vector log = (Vector) GameHarness.get(game, "chatLog");
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < log.size(); i++) {
-            String[] lines = (String[]) log.elementAt(i);
-            for (int j = 0; j < lines.length; j++) {
-                sb.append(lines[j]).append('|');
-            }
+            sb.append(join((String[]) log.elementAt(i))).append('|');
         }
         return sb.toString();
     }
