@@ -77,7 +77,7 @@ public class EventTest {
         waitState(4);
         String[] lines = (String[]) GameHarness.get(g, "textLines");
         assertTrue(lines.length > 2);
-        assertEquals(text, join(lines));
+        assertEquals(text, GameHarness.join(lines));
         int step = 0;
         for (int i = 0; i < 40 && GameScreen.state == 4; i++) {
             step = Math.max(step, GameHarness.getInt(g, "animStep"));
@@ -357,7 +357,7 @@ public class EventTest {
     /** The first message box's text, or null. */
     private static String shownMessage(GameScreen g) throws Exception {
         Vector log = (Vector) GameHarness.get(g, "chatLog");
-        return log.isEmpty() ? null : join((String[]) log.elementAt(0));
+        return log.isEmpty() ? null : GameHarness.join((String[]) log.elementAt(0));
     }
 
     /** The kill count of monster id, or -1 when no counter runs for it. */
@@ -470,14 +470,6 @@ public class EventTest {
 
     /** The text of the dialogue box, its wrapped lines joined. */
     private static String dialogueText(GameScreen g) throws Exception {
-        return join((String[]) GameHarness.get(g, "textLines"));
-    }
-
-    private static String join(String[] lines) {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; lines != null && i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        return text.toString();
+        return GameHarness.join((String[]) GameHarness.get(g, "textLines"));
     }
 }

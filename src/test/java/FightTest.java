@@ -337,11 +337,7 @@ public class FightTest {
             }
         });
         String[] lines = (String[]) ((Vector) GameHarness.get(game, "chatLog")).elementAt(0);
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < lines.length; i++) {
-            text.append(lines[i]);
-        }
-        assertEquals(" 出师未捷身先死，烦请大侠重新读档再来。", text.toString());
+        assertEquals(" 出师未捷身先死，烦请大侠重新读档再来。", GameHarness.join(lines));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the title", new GameHarness.Condition() {
             public boolean holds() {

@@ -108,6 +108,15 @@ public final class GameHarness {
         throw new NoSuchFieldException(name);
     }
 
+    /** Wrapped text lines (a dialogue page, a message box) joined back into one string. */
+    public static String join(String[] lines) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
     /** The highest save slot labelled "空" (empty); skips the test when every slot is filled. */
     public static int emptySlot() {
         int empty = -1;

@@ -376,12 +376,7 @@ public class MenuTest {
     /** Whether a message box line holds text. */
     static boolean shown(GameScreen game, String text) {
         for (int i = 0; i < game.chatLog.size(); i++) {
-            String[] lines = (String[]) game.chatLog.elementAt(i);
-            StringBuffer all = new StringBuffer();
-            for (int j = 0; j < lines.length; j++) {
-                all.append(lines[j]);
-            }
-            if (all.toString().indexOf(text) >= 0) {
+            if (GameHarness.join((String[]) game.chatLog.elementAt(i)).indexOf(text) >= 0) {
                 return true;
             }
         }

@@ -37,15 +37,7 @@ public class PurchaseTest {
         Vector log = (Vector) GameHarness.get(game, "chatLog");
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < log.size(); i++) {
-            sb.append(join((String[]) log.elementAt(i))).append('|');
-        }
-        return sb.toString();
-    }
-
-    private static String join(String[] lines) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; lines != null && i < lines.length; i++) {
-            sb.append(lines[i]);
+            sb.append(GameHarness.join((String[]) log.elementAt(i))).append('|');
         }
         return sb.toString();
     }
@@ -69,7 +61,7 @@ public class PurchaseTest {
         StringBuffer speech = new StringBuffer();
         for (int i = 0; i < 20 && Config.pendingItem == -1; i++) {
             if (GameScreen.state == 4) {
-                speech.append(join(game.textLines)).append('|');
+                speech.append(GameHarness.join(game.textLines)).append('|');
             }
             GameHarness.press(GameHarness.FIRE);
         }
@@ -137,7 +129,7 @@ public class PurchaseTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(-1, Config.pendingItem);
         assertEquals(18, GameScreen.state);
-        assertTrue(join(game.textLines).indexOf("光荣牺牲") >= 0);
+        assertTrue(GameHarness.join(game.textLines).indexOf("光荣牺牲") >= 0);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.ticks(2);
         assertTrue(GameHarness.canvas().current instanceof MenuScreen);
