@@ -81,12 +81,13 @@ public class AnimationTable
 	}
 
 	/**
-	 * Released entries are nulled so that getImage reloads them. Sprite images stay cached.
+	 * Released entries are nulled so that getImage reloads them. Sprite images stay cached. A kind
+	 * that the options file lists no entries for has no array and is skipped.
 	 */
 	public void releaseImages()
 	{
 		int i;
-		for (i = 0; i < this.npcImages.length; ++i)
+		for (i = 0; this.npcImages != null && i < this.npcImages.length; ++i)
 		{
 			if (this.npcImages[i] != null)
 			{
@@ -96,7 +97,7 @@ public class AnimationTable
 			this.npcImages[i] = null;
 		}
 
-		for (i = 0; i < this.monsterImages.length; ++i)
+		for (i = 0; this.monsterImages != null && i < this.monsterImages.length; ++i)
 		{
 			if (this.monsterImages[i] != null)
 			{
@@ -106,7 +107,7 @@ public class AnimationTable
 			this.monsterImages[i] = null;
 		}
 
-		for (i = 0; i < this.magicImages.length; ++i)
+		for (i = 0; this.magicImages != null && i < this.magicImages.length; ++i)
 		{
 			if (this.magicImages[i] != null)
 			{

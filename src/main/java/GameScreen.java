@@ -430,8 +430,11 @@ public class GameScreen implements Screen
           || formula[0][0] == second.typeIndex && formula[0][1] == second.levelIndex && formula[0][2] <= second.value
           && formula[1][0] == first.typeIndex && formula[1][1] == first.levelIndex && formula[1][2] <= first.value)
       {
-        first.value = formula[0][2];
-        second.value = formula[1][2];
+        // Each ingredient gives the amount of its own part of the formula.
+        int firstPart = formula[0][0] == first.typeIndex && formula[0][1] == first.levelIndex && formula[0][2] <= first.value
+          && formula[1][0] == second.typeIndex && formula[1][1] == second.levelIndex && formula[1][2] <= second.value ? 0 : 1;
+        first.value = formula[firstPart][2];
+        second.value = formula[1 - firstPart][2];
         return IconTable.newItemRef(formula[2][0], formula[2][1]);
       }
     }
@@ -1456,17 +1459,17 @@ public class GameScreen implements Screen
         int startX = x / TileMap.tileWidth;
         int endX;
         if (x % TileMap.tileWidth == 0) {
-            endX = startX;
+            endX = startX + (w - 1) / TileMap.tileWidth;
         } else {
-            endX = (x + w) / TileMap.tileWidth;
+            endX = (x + w - 1) / TileMap.tileWidth;
         }
 
         int startY = y / TileMap.tileHeight;
         int endY;
         if (y % TileMap.tileHeight == 0) {
-            endY = startY;
+            endY = startY + (h - 1) / TileMap.tileHeight;
         } else {
-            endY = (y + h) / TileMap.tileHeight;
+            endY = (y + h - 1) / TileMap.tileHeight;
         }
 
         // One entry per (column, row), filled column by column, so result[0] is always the
@@ -2565,7 +2568,7 @@ public class GameScreen implements Screen
 			return false;
 		}
 		move33counter += 15;
-		if (move33counter >= bannerImage2.getHeight()) {
+		if (move33counter >= bannerImage2.getWidth()) {
 			move33counter = 0;
 		}
 		// The speed halves each call (20, 10, 5, 2, 1, 0), so the image slides in by 20+10+5+2+1 =
@@ -2960,7 +2963,7 @@ public class GameScreen implements Screen
 						}
 						int q = Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
 						Animation.draw(this.dropSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
-								blinkTick / 3 % Animation.frameCount(this.hitSprite, array[1]), false);
+								blinkTick / 3 % Animation.frameCount(this.dropSprite, array[1]), false);
 						break;
 					}
 				}
@@ -3114,12 +3117,12 @@ public class GameScreen implements Screen
 							localMonster.spawnState = 1;
 						}
 					} else if (localMonster.spawnState != -1) {
-						// Six ticks per frame and five frames, so the animation ends on the tick
-						// where idleTicks reaches 30. Only spawnState 1 removes the monster,
+						// Six ticks per frame and five frames (0 to 4), so the animation ends on
+						// the tick after idleTicks reaches 30. Only spawnState 1 removes the monster,
 						// counts the kill and spawns drops. Any other state makes it active again.
 						if (localMonster.idleTicks++ / 6 != 5) {
 							Animation.draw(this.deathSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, localMonster.spawnState,
-									localMonster.idleTicks / 6, false);
+									(localMonster.idleTicks - 1) / 6, false);
 						} else {
 							localMonster.idleTicks = 0;
 							if (localMonster.spawnState == 1) {
@@ -5045,13 +5048,13 @@ public class GameScreen implements Screen
         } else {
             j = actors.size();
             for (k = 0; k < currentAction.entries.length; k++) {
+                if (currentAction.entries[k][0] == 0) {
+                    player.targetIndex = currentAction.entries[k][1];
+                    continue;
+                }
+
                 for (i = 0; i < j; i++) {
                     monster = (Monster2) actors.elementAt(i);
-                    if (currentAction.entries[k][0] == 0) {
-                        player.targetIndex = currentAction.entries[k][1];
-                        break;
-                    }
-
                     if (monster.type == currentAction.entries[k][0]) {
                         monster.targetIndex = currentAction.entries[k][1];
                         break;
@@ -5073,7 +5076,7 @@ public class GameScreen implements Screen
             item = currentAction.entries[k];
             if (currentAction.entries[k][0] == 0) {
                 player.setDirection(currentAction.entries[k][1], 0, -1);
-                break;
+                continue;
             }
 
             for (i = 0; i < j; i++) {
@@ -5459,6 +5462,13 @@ public class GameScreen implements Screen
     public void loadActionTarget() {
         followActorId = this.currentAction.value;
         Monster2 unit = findUnitById(this.currentAction.value);
+        if (unit == null) {
+            // No unit of that type is on the map: the camera stays where it is and follows nobody.
+            followActorId = -1;
+            this.currentAction.arg1 = cursorX;
+            this.currentAction.arg2 = cursorY;
+            return;
+        }
         // Reuses arg1 and arg2 to hold the x and y of the unit, so they no longer name
         // actions after this.
         this.currentAction.arg1 = unit.x;

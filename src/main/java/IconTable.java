@@ -89,8 +89,11 @@ public class IconTable {
     }
 
     public static void drawItem(MagicState item, Graphics g, int x, int y, boolean drawCount) {
-        // Type images load lazily on first draw and again after clearItemImages. Types without an
-        // image_name always use the shared default image.
+        // Type images and the shared default image (itemImageName) load lazily on first draw and
+        // again after clearItemImages. Types without an image_name always use the default image.
+        if (defaultItemImage == null) {
+            defaultItemImage = GameUtil.loadImage(defaultItemImage, itemImageName);
+        }
         if (itemTypes[item.typeIndex].image == null && itemTypes[item.typeIndex].image_name != null) {
             itemTypes[item.typeIndex].image = GameUtil.loadImage(itemTypes[item.typeIndex].image, itemTypes[item.typeIndex].image_name);
         }

@@ -331,7 +331,7 @@ public class MapScriptLoader {
         while (MainCanvas.initialized) {
             int idx1 = block.indexOf("@id", pos);
             // The next @id bounds this entry, so a @keep is only taken when it lies before the
-            // following monster.
+            // following monster; the last monster takes any @keep after it.
             int idx2 = block.indexOf("@id", idx1 + 1);
             if (idx1 == -1) break;
             int start = block.indexOf("=", idx1) + 1;
@@ -346,7 +346,7 @@ public class MapScriptLoader {
             int dir = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
             int lastStop = -1;
             int keepIdx = block.indexOf("@keep", start);
-            if (keepIdx < idx2 && keepIdx != -1) {
+            if ((keepIdx < idx2 || idx2 == -1) && keepIdx != -1) {
                 start = block.indexOf("=", keepIdx) + 1;
                 lastStop = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
             }

@@ -336,7 +336,7 @@ public class Monster extends Monster2
 								else if (GameUtil.random(100) - this.template.aggression <= 30)
 								{
 									// Higher aggression makes a random new heading more likely.
-									this.direction = GameUtil.random(3);
+									this.direction = GameUtil.random(4);
 									this.setDirection(this.direction, 1, -1);
 								}
 							}

@@ -119,7 +119,7 @@ public class Monster2 extends Sprite {
     // stepTowardTarget - 向目标点移动一步
     // 作用：封装移动逻辑，处理寻路、方向判断、碰撞检测
     // targetX/Y: 目标坐标
-    // useNavigation: 是否使用寻路（否则用简单斜向移动）
+    // useNavigation: 是否使用寻路（否则用简单斜向或直线移动）
     // 返回值：是否已到达目标点
     // ========================================================================
     public boolean stepTowardTarget(int targetX, int targetY, boolean useNavigation) {
@@ -193,7 +193,7 @@ public class Monster2 extends Sprite {
                 }
             }
         } else {
-            // 简单斜向移动（不寻路）
+            // 简单斜向或直线移动（不寻路）
             int deltaX = x - targetX;
             int deltaY = y - targetY;
 
@@ -210,6 +210,14 @@ public class Monster2 extends Sprite {
             } else if (deltaX > 4 && deltaY < -4) {
                 x -= 4;
                 y += 4;  // 向左下
+            } else if (deltaX > 4) {
+                x -= 4;
+            } else if (deltaX < -4) {
+                x += 4;
+            } else if (deltaY > 4) {
+                y -= 4;
+            } else if (deltaY < -4) {
+                y += 4;
             } else {
                 // 到达精度内，清空路径并返回true
                 pathTiles = null;
@@ -244,8 +252,8 @@ public class Monster2 extends Sprite {
             }
         }
 
-        // Move forward
-        if (!tryMove(2, true)) {
+        // Move forward, only while walking
+        if (isInState(1) && !tryMove(2, true)) {
             if (isInState(1)) {
                 setDirection(facing, 0, -1);
             }

@@ -56,7 +56,7 @@ public class Player2 extends Monster2 {
         items.removeAllElements();
         pendingDrop = null;
         // Indexes 0-2 clear the skill slots, and 3-4 map to quickSlots rows 0 and 1.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < equipped.length; i++) {
             equipped[i] = null;
             if (i < 3) {
                 skillSlots[i] = -1;
@@ -179,8 +179,10 @@ public class Player2 extends Monster2 {
                 }
                 if (effect[3] == 7 && effect[2] == 1) {
                     world.effectsQueue.removeElementAt(i);
-                    // The vector shrank, so the bound is lowered to keep elementAt in range.
+                    // The vector shrank, so the bound is lowered to keep elementAt in range, and i
+                    // steps back so the next effect, now at i, is handled this tick.
                     --size;
+                    --i;
                 }
             }
         } else {
@@ -330,7 +332,7 @@ public class Player2 extends Monster2 {
             damage = 0;
         }
         // the shield absorbs the hit first
-        if (statBonus0 > damage) {
+        if (statBonus0 >= damage) {
             statBonus0 -= damage;
             return 0;
         }
@@ -468,7 +470,7 @@ public class Player2 extends Monster2 {
     }
 
     public void applyEquipmentStats() {
-        for (int index = 0; index < equipped.length - 1; ++index) {
+        for (int index = 0; index < equipped.length; ++index) {
             if (equipped[index] != null) {
                 expScale += IconTable.getAttribute(equipped[index], 0);
                 dropScale += IconTable.getAttribute(equipped[index], 1);
@@ -752,7 +754,7 @@ public class Player2 extends Monster2 {
                 } else {
                     items.removeElementAt(index);
                 }
-                return false;
+                return true;
             }
         }
         return false;
@@ -1026,8 +1028,8 @@ public class Player2 extends Monster2 {
 
     public void useItem(MagicState item) {
         ItemDef data = IconTable.getItemInfo(item);
-        // Slot types 0-5 apply the item's bonus and 6 adds 50 energy. The item is removed whatever
-        // its slot type.
+        // Slot types 0-5 apply the item's bonus and 6 adds 50 energy, up to maxEnergy. The item is
+        // removed whatever its slot type.
         switch (data.slotType) {
             case 0:
             case 1:
@@ -1039,6 +1041,9 @@ public class Player2 extends Monster2 {
                 break;
             case 6:
                 world.player.energy += 50;
+                if (world.player.energy > world.player.maxEnergy) {
+                    world.player.energy = world.player.maxEnergy;
+                }
                 break;
         }
         removeItem(item);

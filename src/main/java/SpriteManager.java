@@ -417,6 +417,7 @@ public class SpriteManager {
             int[] tuple = (int[])skill.hitRecords.elementAt(idx);
             if (tuple[0] == type) {
                 ++tuple[1];
+                break;
             }
         }
         if (idx == count) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -255,6 +257,49 @@ public class EventTest {
         int start = GameHarness.canvas().frameCounter;
         runEvent(g, 126, "WAIT|@a=20|");
         assertTrue(GameHarness.canvas().frameCounter - start >= 20);
+    }
+
+    @Test
+    public void aPlayerEntryInAUnitListLeavesTheUnitsAfterItTheirTurn() throws Exception {
+        final GameScreen g = GameHarness.newGame();
+        Monster2 elder = g.findUnitById(1);
+        int dir = (elder.getFacing() + 1) % 4;
+        runEvent(g, 130, "NPCDIR|@count=2|@man=0|@dir=1|@man=1|@dir=" + dir + "|");
+        assertEquals(1, g.player.getFacing());
+        assertEquals(dir, elder.getFacing());
+        // With no units on the map the player's entry still sets its mark.
+        MapTest.onLoop(new Runnable() {
+            public void run() {
+                g.actors.removeAllElements();
+            }
+        });
+        runEvent(g, 131, "SETMOTION|@count=1|@man=0|@a=2|");
+        assertEquals(2, g.player.targetIndex);
+    }
+
+    @Test
+    public void focusOnAUnitNotOnTheMapLeavesTheCameraAndTheScriptGoesOn() throws Exception {
+        GameScreen g = GameHarness.newGame();
+        int x = GameHarness.getInt(g, "cursorX");
+        int y = GameHarness.getInt(g, "cursorY");
+        runEvent(g, 132, "FOCUSSCREEN|@man=77|@speed=4|");
+        assertEquals(x, GameHarness.getInt(g, "cursorX"));
+        assertEquals(y, GameHarness.getInt(g, "cursorY"));
+        assertEquals(-1, g.followActorId);
+    }
+
+    @Test
+    public void aUnitsStatusMarkPlaysTheFramesOfItsOwnAnimation() throws Exception {
+        final GameScreen g = GameHarness.newGame();
+        runEvent(g, 133, "SETTASKMOTION|@count=1|@man=1|@tm=0|");
+        MapTest.onLoop(new Runnable() {
+            public void run() {
+                // A one-frame mark while the hit animation has more frames.
+                g.dropSprite.actions[0] = new short[] {g.dropSprite.actions[0][0]};
+                GameScreen.blinkTick = 3;
+                g.render(Image.createImage(240, 320).getGraphics());
+            }
+        });
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -281,6 +283,74 @@ public class FightTest {
         assertEquals(0, game.player.moveSpeedScale);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(-1, Config.pendingItem);
+    }
+
+    @Test
+    public void aShieldAsStrongAsTheHitTakesItAllAndEnergyFillsNoHigherThanTheGauge() throws Exception {
+        GameScreen game = GameHarness.newGame();
+        final Player2 player = game.player;
+        final int[] left = new int[2];
+        MapTest.onLoop(new Runnable() {
+            public void run() {
+                // No defence, evasion or random part: a raw hit of 2 does 2, also as a critical.
+                player.gold = 0;
+                player.statBonus5 = 0;
+                player.evasion = 0;
+                player.statBonus0 = 2;
+                left[0] = player.moveSpeedScale;
+                player.takeDamage(2, false);
+                left[1] = player.moveSpeedScale;
+            }
+        });
+        assertEquals(0, player.statBonus0);
+        assertEquals(left[0], left[1]);
+
+        // An item of slot type 6 adds 50 energy.
+        ItemDef battery = IconTable.getItemInfoAt(6, 1);
+        int slotType = battery.slotType;
+        try {
+            battery.slotType = 6;
+            game.gainItem(6, 1, 1, false);
+            player.energy = player.maxEnergy - 10;
+            player.useItem(IconTable.newItemRef(6, 1));
+            assertEquals(player.maxEnergy, player.energy);
+        } finally {
+            battery.slotType = slotType;
+        }
+    }
+
+    @Test
+    public void aDyingMonstersDeathAnimationEndsOnItsLastFrame() throws Exception {
+        final GameScreen game = GameHarness.newGame();
+        MapTest.enterMap(game, 2, 56, 188, 3);
+        final Monster slime = monster(game, 0);
+        final int[] ticks = new int[1];
+        MapTest.onLoop(new Runnable() {
+            public void run() {
+                // Five frames, as the drawing code counts them; the last tick draws the last one.
+                game.deathSprite.actions[1] = new short[5];
+                slime.animating = false;
+                slime.spawnState = 1;
+                slime.idleTicks = 29;
+                game.render(Image.createImage(240, 320).getGraphics());
+                ticks[0] = slime.idleTicks;
+            }
+        });
+        assertEquals(30, ticks[0]);
+    }
+
+    @Test
+    public void theLastMonsterOfABlockKeepsItsStopDirection() throws Exception {
+        final GameScreen game = GameHarness.newGame();
+        MapTest.onLoop(new Runnable() {
+            public void run() {
+                game.mapLoader.parseMonsters("@id=0|@level=1|@x=40|@y=40|@dir=1|@keep=2|\r\n"
+                        + "@id=1|@level=2|@x=80|@y=40|@dir=1|@keep=3|\r\n");
+            }
+        });
+        int size = game.blockers.size();
+        assertEquals(2, monster(game, size - 2).targetIndex2);
+        assertEquals(3, monster(game, size - 1).targetIndex2);
     }
 
     @Test

@@ -325,6 +325,50 @@ public class MapTest {
         assertFalse(game.player.hasItemCount(8, 0, 3));
     }
 
+    /** J15 rule: a body box covers the tiles its pixels touch, no fewer and no more. */
+    @Test
+    public void aBoxCoversTheTilesItsPixelsTouch() throws Exception {
+        GameScreen game = GameHarness.newGame();
+        // Aligned and two tiles wide: columns 1 and 2.
+        int[][] tiles = game.getTileRange(16, 0, 32, 16);
+        assertEquals(2, tiles.length);
+        assertEquals(2, tiles[1][0]);
+        // Right and bottom edges on a tile boundary (x 8..31, y 8..15): columns 0 and 1, row 0.
+        tiles = game.getTileRange(8, 8, 24, 8);
+        assertEquals(2, tiles.length);
+        assertEquals(1, tiles[1][0]);
+        assertEquals(0, tiles[1][1]);
+    }
+
+    /** J15 units: a walking NPC stops at its home radius; a straight step toward a far point is not arrival. */
+    @Test
+    public void aWanderingNpcStopsAtItsHomeRadiusAndAStraightStepIsNotArrival() throws Exception {
+        GameScreen game = GameHarness.newGame();
+        final Monster2 elder = game.findUnitById(1);
+        // On the open row of the start point, east of the player, 60 px east of home, walking east.
+        onLoop(new Runnable() {
+            public void run() {
+                elder.x = 150;
+                elder.y = 204;
+                elder.homeX = 90;
+                elder.homeY = 204;
+                elder.autoMove = true;
+                elder.setDirection(3, 1, -1);
+            }
+        });
+        GameHarness.ticks(8);
+        assertEquals(150, elder.x);
+        final boolean[] arrived = new boolean[1];
+        onLoop(new Runnable() {
+            public void run() {
+                elder.autoMove = false;
+                arrived[0] = elder.stepTowardTarget(elder.x - 20, elder.y, false);
+            }
+        });
+        assertFalse(arrived[0]);
+        assertEquals(146, elder.x);
+    }
+
     private static int chests(GameScreen game) {
         int n = 0;
         Vector cells = game.decorations;

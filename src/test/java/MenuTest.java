@@ -124,6 +124,20 @@ public class MenuTest {
     }
 
     @Test
+    public void theShieldSlotKeepsItsBonusWhenTheStatsAreRecomputed() throws Exception {
+        GameScreen game = freshGame();
+        Player2 player = game.player;
+        int energy = player.dropScale;
+        MagicState shield = IconTable.newItemRef(5, 0);
+        player.addItem(shield);
+        assertTrue(player.equipItem(shield));
+        int bonus = IconTable.getAttribute(shield, 1);
+        assertEquals(energy + bonus, player.dropScale);
+        player.unequipItem(player.equipped[0]);
+        assertEquals(energy + bonus - IconTable.getAttribute((MagicState) player.items.lastElement(), 1), player.dropScale);
+    }
+
+    @Test
     public void equipmentAboveThePlayersLevelIsRefused() throws Exception {
         GameScreen game = freshGame();
         Player2 player = game.player;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Shops and composing (issue 14), reached by talking to the shop NPCs on map 1. */
@@ -161,6 +163,37 @@ public class ShopTest {
         assertNotNull(compose.ingredients[1]);
         assertEquals(1, game.player.getMaxAmount(IconTable.newItemRef(8, 0)));
         assertEquals(1, game.player.getMaxAmount(IconTable.newItemRef(8, 2)));
+    }
+
+    @Test
+    public void aPairInTheOtherOrderGivesEachIngredientsOwnAmount() throws Exception {
+        GameHarness.newGame();
+        int[][][] formulas = GameScreen.itemFormulas;
+        try {
+            GameScreen.itemFormulas = new int[][][] {{{8, 0, 1}, {8, 1, 2}, {8, 2, 1}}};
+            MagicState crystal = IconTable.newItemRef(8, 1);
+            crystal.value = 3;
+            MagicState ore = IconTable.newItemRef(8, 0);
+            ore.value = 1;
+            assertNotNull(GameScreen.combineItems(crystal, ore));
+            assertEquals(2, crystal.value);
+            assertEquals(1, ore.value);
+        } finally {
+            GameScreen.itemFormulas = formulas;
+        }
+    }
+
+    @Test
+    public void anItemWithoutItsOwnFrameIsDrawnWithItsTypesFrameOfTheSharedImage() throws Exception {
+        GameHarness.newGame();
+        ItemDef ore = IconTable.getItemInfoAt(8, 0);
+        int frame = ore.frame_id;
+        try {
+            ore.frame_id = -1;
+            IconTable.drawItem(IconTable.newItemRef(8, 0), Image.createImage(16, 16).getGraphics(), 0, 0, false);
+        } finally {
+            ore.frame_id = frame;
+        }
     }
 
     /** Walks to 商人 and talks: GOTOSHOP 0. */
