@@ -293,9 +293,14 @@ public class ComposeMenu {
                   // list being non-empty when it indexes bagItems.
                   if(this.bagItems != null && this.bagItems.size() >= 2) {
                      // The bag may have shrunk since the last visit, for example after a
-                     // synthesis, so the remembered selection is clamped to the last item.
+                     // synthesis, so the remembered selection is clamped to the last item and the
+                     // view scrolled up to its row if it lies above.
                      if(this.selectedIndex > this.bagItems.size() - 1) {
                         this.selectedIndex = this.bagItems.size() - 1;
+                     }
+
+                     if(this.selectedIndex - this.scrollOffset < 0) {
+                        this.scrollOffset = this.selectedIndex / 5 * 5;
                      }
 
                      this.game.setCaption(IconTable.describeItem((MagicState)this.bagItems.elementAt(this.selectedIndex)), true);
@@ -337,16 +342,16 @@ public class ComposeMenu {
                   // Moving down from a row that has a partial row below it jumps to the last item.
                   // For example, with size 12 and index 8, the index becomes 11. From the last row
                   // the selection stays put.
-                  if(this.selectedIndex / 5 < this.bagItems.size() / 5) {
+                  if(this.selectedIndex / 5 < (this.bagItems.size() - 1) / 5) {
                      this.selectedIndex = this.bagItems.size() - 1;
                   }
                }
 
                if(this.selectedIndex - this.scrollOffset > 14) {
                   // Scrolls so the selected item sits in the bottom visible row, keeping the
-                  // offset a multiple of 5. For example, index 15 gives ((15 - 14) / 5 + 1) * 5 =
+                  // offset a multiple of 5. For example, index 19 gives ((19 - 15) / 5 + 1) * 5 =
                   // 5, showing items 5 to 19.
-                  this.scrollOffset = (this.selectedIndex - 14) / 5 + 1;
+                  this.scrollOffset = (this.selectedIndex - 15) / 5 + 1;
                   this.scrollOffset *= 5;
                }
 

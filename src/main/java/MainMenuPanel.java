@@ -529,10 +529,10 @@ public class MainMenuPanel {
                             listIndex = itemList.size() - 1;
                         }
                         // Only 15 cells are visible. Scrolling puts listIndex on the bottom row;
-                        // for example, listIndex 17 gives ((17 - 14) / 5 + 1) * 5 = 5, showing
+                        // for example, listIndex 17 gives ((17 - 15) / 5 + 1) * 5 = 5, showing
                         // 5..19.
                         if (listIndex - scrollOffset > 14) {
-                            scrollOffset = ((listIndex - 14) / 5 + 1) * 5;
+                            scrollOffset = ((listIndex - 15) / 5 + 1) * 5;
                         }
                     }
                 } else if (step == 1 || step == 3) {
@@ -1515,6 +1515,7 @@ public class MainMenuPanel {
         } else if (actionName.equals("使用")) {
             if (selectedItem.value == 1) {
                 listIndex = 0;
+                scrollOffset = 0;
             }
             game.player.useItem(selectedItem);
             itemList = game.player.getItemsByType(bagTab);

@@ -101,6 +101,7 @@ public class SaveManager {
 
             // With no saved record, the current settings and labels are left unchanged.
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return;
             }
 
@@ -318,10 +319,6 @@ public class SaveManager {
                 this.writeInt(skill.level);
             }
 
-            if (slotIndex != 99) {
-                this.game.addWrappedText("保存成功");
-            }
-
             if (rs.getNumRecords() == 0) {
                 rs.addRecord(this.buffer, 0, this.bufferPos);
             } else {
@@ -330,6 +327,11 @@ public class SaveManager {
 
             rs.closeRecordStore();
             rs = null;
+
+            // Reported only once the record is written and the store closed.
+            if (slotIndex != 99) {
+                this.game.addWrappedText("保存成功");
+            }
         } catch (Exception ex) {
             System.out.println("save game error");
         }
@@ -363,6 +365,7 @@ public class SaveManager {
 
             // An empty store returns false before any game field is touched.
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return false;
             }
 

@@ -161,13 +161,15 @@ public class ShopMenu
           this.state -= 1;
         }
         this.confirmText = null;
-        this.cursor = this.itemIndex;
+        // Back on the category list the cursor stays on the category.
+        this.cursor = (this.state == STATE_ITEMS) ? this.itemIndex : this.categoryIndex;
         this.textScroll = STATE_CATEGORY;
       }
       else if (this.state == STATE_CATEGORY)
       {
         this.itemIndex = STATE_CATEGORY;
         this.cursor = this.categoryIndex;
+        this.scrollOffset = STATE_CATEGORY;
         this.state = STATE_CATEGORY;
       }
       else if (this.state == STATE_OPTIONS)
@@ -435,8 +437,8 @@ public class ShopMenu
         GameUtil.drawText(g, this.numberIcon, this.originX + 76, this.originY + 177, this.selectedItem.price + "", STATE_CATEGORY, false);
       }
       // Thumb offset in pixels. For example, 10 items with scrollOffset 5 give 100 * 5 / 5 = 100,
-      // near the end of the 103 px track.
-      int scale = 100 * this.scrollOffset / (itemCount - 5);
+      // near the end of the 103 px track. A list of five or fewer does not scroll and keeps it at 0.
+      int scale = (itemCount > 5) ? 100 * this.scrollOffset / (itemCount - 5) : 0;
 
       g.setColor(1653907);
       g.fillRect(this.originX + 146, this.originY + 63, 3, 103);
@@ -747,6 +749,9 @@ public class ShopMenu
         break;
       case 64:
         changeState(--this.state, false);
+        // A category 0 item skipped the amount on the way in, so back skips it too.
+        if (this.state == 4)
+          changeState(STATE_OPTIONS, false);
 
         break;
       }
@@ -831,6 +836,11 @@ public class ShopMenu
       case STATE_ITEMS:
         this.textScroll = STATE_CATEGORY;
 
+        // A category with nothing on offer goes back to the category list, as the bag does.
+        if (this.items.size() == STATE_CATEGORY) {
+          changeState(STATE_CATEGORY, true);
+          break;
+        }
         if (this.cursor < 0)
           this.cursor = STATE_CATEGORY;
         else if (this.cursor > this.items.size() - 1)

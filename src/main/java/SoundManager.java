@@ -79,6 +79,10 @@ public class SoundManager {
                 stream.close();
                 stream = null;
             } catch (Exception e) {
+                try {
+                    stream.close();
+                } catch (Exception closeError) {
+                }
             }
         }
     }
@@ -139,8 +143,8 @@ public class SoundManager {
             if (!GameScreen.audioEnabled) {
                 GameScreen.audioEnabled = true;
             }
-            // The clip's volume is set only when the clip could be loaded, as below.
-            if (sfxPlayer != null) {
+            // The clip's volume is set only when the clip has a volume control, as below.
+            if (sfxVolume != null) {
                 sfxVolume.setLevel(volume);
             }
             // Asking for the current track resumes the existing player instead of reloading it.
@@ -165,8 +169,8 @@ public class SoundManager {
                         break;
                 }
 
+                InputStream midiStream = null;
                 try {
-                    InputStream midiStream = null;
                     midiStream = GameMidlet.midlet.getClass().getResourceAsStream(trackFile);
 
                     midiPlayer = Manager.createPlayer(midiStream, "audio/midi");
@@ -176,18 +180,28 @@ public class SoundManager {
                     midiPlayer.prefetch();
 
                     midiVolume = (VolumeControl) midiPlayer.getControl("VolumeControl");
-                    midiVolume.setLevel(volume);
+                    if (midiVolume != null) {
+                        midiVolume.setLevel(volume);
+                    }
                     midiPlayer.start();
                     midiStream.close();
                     midiStream = null;
                 } catch (Exception e) {
+                    // Forgotten, so that asking for this track again loads it again.
+                    currentTrack = -99;
+                    try {
+                        midiStream.close();
+                    } catch (Exception closeError) {
+                    }
                 }
 
             } else if (midiPlayer != null) {
                 try {
-                    midiVolume.setLevel(volume);
+                    if (midiVolume != null) {
+                        midiVolume.setLevel(volume);
+                    }
                     midiPlayer.start();
-                    if (sfxPlayer != null) {
+                    if (sfxVolume != null) {
                         sfxVolume.setLevel(volume);
                     }
 

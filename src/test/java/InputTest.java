@@ -2,6 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
 import org.junit.Test;
 
 /**
@@ -100,6 +107,35 @@ public class InputTest {
             assertEquals(1, GameScreen.state);
         } finally {
             sound.setVolume(volume);
+            GameScreen.audioEnabled = enabled;
+        }
+    }
+
+    /** A sound clip whose player has no volume control (MicroEmulator's has none) lets the music start. */
+    @Test
+    public void musicIsAskedForWhenTheClipHasNoVolumeControl() throws Exception {
+        GameHarness.start();
+        final SoundManager sound = GameScreen.audioPlayer;
+        Player clip = sound.sfxPlayer;
+        VolumeControl level = sound.sfxVolume;
+        boolean enabled = GameScreen.audioEnabled;
+        sound.sfxPlayer = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        return null;
+                    }
+                });
+        sound.sfxVolume = null;
+        try {
+            MapTest.onLoop(new Runnable() {
+                public void run() {
+                    sound.playTrack((byte) 1, -1);
+                }
+            });
+            assertEquals(1, SoundManager.currentTrack);
+        } finally {
+            sound.sfxPlayer = clip;
+            sound.sfxVolume = level;
             GameScreen.audioEnabled = enabled;
         }
     }

@@ -297,4 +297,32 @@ public class SaveTest {
         assertEquals(0L, game.playMinutes);
         assertFalse(MissionCfg.tasks[0].finished);
     }
+
+    @Test
+    public void aSlotWriteThatFailsIsNotReportedAsSaved() throws Exception {
+        GameScreen game = GameHarness.newGame();
+        MainCanvas canvas = GameHarness.canvas();
+        int slot = GameHarness.emptySlot();
+        String store = MainCanvas.gameName + "Game" + slot;
+        try {
+            RecordStore.openRecordStore(store, false).closeRecordStore();
+            RecordStore.deleteRecordStore(store);
+        } catch (RecordStoreNotFoundException e) {
+        }
+        // The store holds one record but not record 1, so the write of record 1 throws.
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        rs.addRecord(new byte[1], 0, 1);
+        rs.addRecord(new byte[1], 0, 1);
+        rs.deleteRecord(1);
+        rs.closeRecordStore();
+        try {
+            new SaveManager(game, canvas).saveSlot(slot);
+            assertFalse(MenuTest.shown(game, "保存成功"));
+        } finally {
+            RecordStore.openRecordStore(store, false).closeRecordStore();
+            RecordStore.deleteRecordStore(store);
+            canvas.levelTimeLabels[slot] = "空";
+            new SaveManager(null, canvas).saveProgress(99);
+        }
+    }
 }

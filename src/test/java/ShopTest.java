@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -163,6 +165,57 @@ public class ShopTest {
         assertNotNull(compose.ingredients[1]);
         assertEquals(1, game.player.getMaxAmount(IconTable.newItemRef(8, 0)));
         assertEquals(1, game.player.getMaxAmount(IconTable.newItemRef(8, 2)));
+    }
+
+    /** With five 主炮 on offer the shop's second category paints; with none its items do not open. */
+    @Test
+    public void aShopCategoryOfFiveItemsPaintsAndOneOfNoneStaysClosed() throws Exception {
+        GameScreen game = MenuTest.freshGame();
+        ItemDef[] guns = IconTable.itemTypes[0].items;
+        boolean[] offered = new boolean[guns.length];
+        for (int i = 0; i < guns.length; i++) {
+            offered[i] = guns[i].available;
+            guns[i].available = i < 5;
+        }
+        try {
+            final ShopMenu shop = openShop(game);
+            GameHarness.press(GameHarness.DOWN);
+            MapTest.onLoop(new Runnable() {
+                public void run() {
+                    shop.paint(Image.createImage(240, 320).getGraphics());
+                }
+            });
+            assertEquals(5, ((Vector) GameHarness.get(shop, "items")).size());
+            for (int i = 0; i < guns.length; i++) {
+                guns[i].available = false;
+            }
+            GameHarness.press(GameHarness.UP);
+            GameHarness.press(GameHarness.DOWN);
+            GameHarness.press(GameHarness.FIRE);
+            assertEquals(0, GameHarness.getInt(shop, "state"));
+            assertEquals(1, GameHarness.getInt(shop, "categoryIndex"));
+        } finally {
+            for (int i = 0; i < guns.length; i++) {
+                guns[i].available = offered[i];
+            }
+        }
+    }
+
+    @Test
+    public void theBagGridOfAnotherCategoryStartsAtItsFirstRow() throws Exception {
+        GameScreen game = MenuTest.freshGame();
+        game.gainItem(0, 0, 20, false);
+        game.gainItem(6, 0, 1, false);
+        ShopMenu shop = openBuyer(game);
+        GameHarness.press(GameHarness.FIRE);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        assertEquals(5, GameHarness.getInt(shop, "scrollOffset"));
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(0, GameHarness.getInt(shop, "scrollOffset"));
     }
 
     @Test
