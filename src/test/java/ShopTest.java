@@ -341,5 +341,7 @@ public class ShopTest {
                 return !compose.synthesizing;
             }
         });
+        // The paint that ends the animation adds the message after it clears the flag.
+        GameHarness.ticks(1);
     }
 }
