@@ -425,14 +425,14 @@ public class GameScreen implements Screen
       int[][] formula = itemFormulas[i];
       // The formula matches the two ingredients in either order. Each ingredient needs at least
       // the formula's amount, not exactly that amount.
-      if (formula[0][0] == first.typeIndex && formula[0][1] == first.levelIndex && formula[0][2] <= first.value
-          && formula[1][0] == second.typeIndex && formula[1][1] == second.levelIndex && formula[1][2] <= second.value
+      boolean inOrder = formula[0][0] == first.typeIndex && formula[0][1] == first.levelIndex && formula[0][2] <= first.value
+          && formula[1][0] == second.typeIndex && formula[1][1] == second.levelIndex && formula[1][2] <= second.value;
+      if (inOrder
           || formula[0][0] == second.typeIndex && formula[0][1] == second.levelIndex && formula[0][2] <= second.value
           && formula[1][0] == first.typeIndex && formula[1][1] == first.levelIndex && formula[1][2] <= first.value)
       {
         // Each ingredient gives the amount of its own part of the formula.
-        int firstPart = formula[0][0] == first.typeIndex && formula[0][1] == first.levelIndex && formula[0][2] <= first.value
-          && formula[1][0] == second.typeIndex && formula[1][1] == second.levelIndex && formula[1][2] <= second.value ? 0 : 1;
+        int firstPart = inOrder ? 0 : 1;
         first.value = formula[firstPart][2];
         second.value = formula[1 - firstPart][2];
         return IconTable.newItemRef(formula[2][0], formula[2][1]);
