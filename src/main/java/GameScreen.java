@@ -3807,7 +3807,7 @@ public class GameScreen implements Screen
     if (autoSave && blinkTick % mapOffsetY == 0) {
       if (mapData == null) {
         StringBuffer buffer = new StringBuffer("/maps/");
-        buffer.append(String.valueOf(String.valueOf(mapId)).concat("jb.txt"));
+        buffer.append(String.valueOf(mapId).concat("jb.txt"));
         mapData = canvas.readText(buffer.toString());
       }
       mapLoader.execute(mapData);
@@ -5067,13 +5067,11 @@ public class GameScreen implements Screen
 
     public void applyVarChanges() {
         int i, j, k;
-        int[] item;
         Monster2 monster;
 
         j = actors.size();
 
         for (k = 0; k < currentAction.entries.length; k++) {
-            item = currentAction.entries[k];
             if (currentAction.entries[k][0] == 0) {
                 player.setDirection(currentAction.entries[k][1], 0, -1);
                 continue;
@@ -5699,7 +5697,7 @@ public class GameScreen implements Screen
             this.headImage = null;
         else
             this.headImage = GameUtil.loadImage(this.headImage, GameUtil.joinPath(new StringBuffer("/head/"),
-                    String.valueOf(String.valueOf(ActionTable.entries[this.alignment].iconName)).concat(".png")));
+                    ActionTable.entries[this.alignment].iconName.concat(".png")));
         this.animFrame = 0;
         this.charIndex = 0;
         this.animStep = 0;
@@ -5897,7 +5895,6 @@ public class GameScreen implements Screen
         for (int i = 0; i < size; i++)
             ((Monster2) this.actors.elementAt(i)).updateAI();
         this.fallbackPath = null;
-        Object placeholder = null;
         // A script is chosen only when none is running. The order is: the type 0, id 0 entry; then
         // an automatic type 2 check; then an NPC the player can interact with (type 1 by
         // scriptId); then a living actor in attack range (type 0 by actor type).
@@ -6040,7 +6037,6 @@ public class GameScreen implements Screen
     }
 
     public Vector chooseAutoAction() {
-        Object placeholder = null;
         // Death check comes first. It needs movement speed at or below 0, the last animation
         // frame, and paused2. If no type 2, id 0 script exists, the input and chat log are
         // cleared, a game-over line is shown, and dead is set.
@@ -6067,7 +6063,6 @@ public class GameScreen implements Screen
             if (this.player.hasItemCount(entry[0], entry[1], entry[2]))
                 return found;
         }
-        Object placeholder2 = null;
         Vector found2 = findScriptEntry(2, 2);
         if (found2 != null) {
             // Kill condition: entry[1] is matched against the id column of killCounts and entry[2]
@@ -6077,7 +6072,6 @@ public class GameScreen implements Screen
                 if (this.killCounts[i][0] == entry[1] && this.killCounts[i][1] >= entry[2])
                     return found2;
             }
-            Object placeholder3 = null;
         }
         return null;
     }
@@ -6114,7 +6108,6 @@ public class GameScreen implements Screen
             // The box is widened 15 pixels in a cross shape, not at the corners. The attacker must
             // also face the target along the larger axis; ties count as vertical. For example, dx
             // 10 and dy -10 gives facing 0.
-            int i = 0;
             int dx = target.x - attacker.x;
             int dy = target.y - attacker.y;
             int facing;
