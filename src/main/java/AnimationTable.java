@@ -35,11 +35,11 @@ public class AnimationTable
 		}
 		else if (kind == 1)
 		{
-			// npc 0 is swapped for the second-to-last entry while sound is paused, and for the
+			// npc 0 is swapped for the second-to-last entry on a city map, and for the
 			// last entry while the player is transformed. Those two must therefore end the npc list.
 			if (index == 0)
 			{
-				if (GameScreen.canvas.soundPaused)
+				if (GameScreen.canvas.onCityMap)
 				{
 					index = this.npcImages.length - 2;
 				}

@@ -27,10 +27,10 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Ends the game loop and every loop guarded by MainCanvas.initialized, and stops the music.
+     * Ends the game loop and every loop guarded by MainCanvas.running, and stops the music.
      */
     protected void destroyApp(boolean unconditional) {
-        MainCanvas.initialized = false;
+        MainCanvas.running = false;
         if (GameScreen.audioPlayer != null) {
             GameScreen.audioPlayer.playTrack((byte) -1, 0);
         }

@@ -515,12 +515,12 @@ public class GameScreen implements Screen
     setProgress(10, false);
     player.anim = new Animation("/up.ani");
     boolean restored = false;
-    if (MainCanvas.pendingOption != -1)
+    if (MainCanvas.pendingSlot != -1)
     {
-      restored = new SaveManager(this, canvas).loadSlot(MainCanvas.pendingOption);
+      restored = new SaveManager(this, canvas).loadSlot(MainCanvas.pendingSlot);
       // The slot is cleared after use, so a later entry starts fresh unless a new slot is
       // requested.
-      MainCanvas.pendingOption = -1;
+      MainCanvas.pendingSlot = -1;
     }
 
     setProgress(10, false);
@@ -1435,8 +1435,8 @@ public class GameScreen implements Screen
                 break;
             case 65536:
                 // The normal attack (combo, or the tank's shot); none on @city maps, where
-                // soundPaused is set.
-                if (!canvas.soundPaused) {
+                // onCityMap is set.
+                if (!canvas.onCityMap) {
                     this.player.triggerAutoSkill();
                 }
 
@@ -4259,8 +4259,8 @@ public class GameScreen implements Screen
     boolean itemFound = true;
     int diag = 1;
     // Objects share a cell when their positions divided by 16 match; the loop ends only once b is
-    // added or MainCanvas.initialized is false, in which case nothing is added.
-    while (MainCanvas.initialized) {
+    // added or MainCanvas.running is false, in which case nothing is added.
+    while (MainCanvas.running) {
       // Comprobamos si la casilla ya esta ocupada
       itemFound = true;
       for (int i = 0; i < size; i++) {
@@ -4287,7 +4287,7 @@ public class GameScreen implements Screen
 
   /**
    * Moves b to the first unblocked 16-pixel cell of the spiral, starting at step index; it keeps
-   * searching while MainCanvas.initialized holds.
+   * searching while MainCanvas.running holds.
    */
   public int placeGoal(GridCell b, int index) {
     int x0 = b.value / 16;
@@ -4296,7 +4296,7 @@ public class GameScreen implements Screen
     int y = y0;
 
     int diag, side, position, pass, offset;
-    while (MainCanvas.initialized) {
+    while (MainCanvas.running) {
       diag = 1; // Distancia del anillo al origen
       while (true) {
         // The search index maps onto square rings around the start cell; the ring is the smallest
@@ -4767,7 +4767,7 @@ public class GameScreen implements Screen
     }
 
     public void resetAll() {
-        canvas.soundPaused = true;
+        canvas.onCityMap = true;
 
         player.canFastMove = false;
         player.resetDirection();
@@ -4858,7 +4858,7 @@ public class GameScreen implements Screen
 
         // Only kind 2 skips the display mode bump and the save to slot 99.
         if (kind != 2) {
-            MainCanvas.displayMode++;
+            MainCanvas.playthrough++;
 
             SaveManager sm = new SaveManager(instance, canvas);
             sm.saveSlot(99);

@@ -27,22 +27,22 @@ public class MainCanvas extends Canvas implements Runnable {
     static int cjkCharWidth;
 
     /** The game loop and the script and path loops run while this is true. */
-    static boolean initialized = false;
+    static boolean running = false;
 
     /** Screen to switch to on the next tick: -1 none, 0 GameScreen, 1 MenuScreen. */
     static int pendingScreen = -1;
 
     /** Save slot that GameScreen.onEnter loads, -1 for a new game. */
-    static int pendingOption = -1;
+    static int pendingSlot = -1;
 
     /** Playthrough number; 1 is the first game. */
-    static int displayMode = 1;
+    static int playthrough = 1;
 
     /** Prefix of the record store names. */
     static String gameName = "rpg";
 
     /** Shows the "more games" link in the main menu. */
-    static boolean hasExitLinks = false;
+    static boolean hasMoreGamesLink = false;
 
     /** Set from @PhoneID in /option/init.txt. */
     static String phoneId = null;
@@ -67,7 +67,7 @@ public class MainCanvas extends Canvas implements Runnable {
     String aboutText = "动作角色扮演游戏&版本 1.0";
 
     /** Set on town maps: music track 0 instead of 1. */
-    boolean soundPaused = false;
+    boolean onCityMap = false;
 
     boolean inputLocked = false;
 
@@ -94,7 +94,7 @@ public class MainCanvas extends Canvas implements Runnable {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
         cjkCharWidth = font.charWidth('\u4e00');
-        initialized = true;
+        running = true;
     }
 
     /**
@@ -110,7 +110,7 @@ public class MainCanvas extends Canvas implements Runnable {
         current = IntroScreen.getInstance(this);
         current.onEnter();
 
-        while (initialized) {
+        while (running) {
             long start = System.currentTimeMillis();
             if (pendingScreen != -1) {
                 int next = pendingScreen;

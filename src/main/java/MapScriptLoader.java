@@ -26,16 +26,16 @@ public class MapScriptLoader {
         int pos = 0;
         int i = 0;
         int idx = script.indexOf("@city", pos);
-        // Without @city the map plays track 1. With it, sound is paused, the player is reset to
+        // Without @city the map plays track 1. With it, onCityMap is set, the player is reset to
         // stepSize 4, the clock sprite and attack state are cleared, and track 0 plays. Tracks
         // only play when audio is enabled.
         if (idx == -1) {
-            GameScreen.canvas.soundPaused = false;
+            GameScreen.canvas.onCityMap = false;
             if (GameScreen.audioEnabled) {
                 GameScreen.audioPlayer.playTrack((byte) 1, -1);
             }
         } else {
-            GameScreen.canvas.soundPaused = true;
+            GameScreen.canvas.onCityMap = true;
             this.game.player.canFastMove = false;
             this.game.player.resetDirection();
             this.game.player.stepSize = 4;
@@ -71,9 +71,9 @@ public class MapScriptLoader {
         }
         // Phase search starts from the map name position
         pos = idx;
-        // Every scan loop in this class also stops once MainCanvas.initialized is false, leaving
+        // Every scan loop in this class also stops once MainCanvas.running is false, leaving
         // the map only partly loaded.
-        while (MainCanvas.initialized && (idx = script.indexOf("@phase", pos)) != -1) {
+        while (MainCanvas.running && (idx = script.indexOf("@phase", pos)) != -1) {
             // The first "e" after "@phase" is the tag's own last letter, so startIdx lands just
             // past the tag. The category is the text up to "Start": "@phase12set3Start" gives
             // "12set3" (phase 12, status 3), "@phase5setOverStart" gives status -1, and
@@ -128,7 +128,7 @@ public class MapScriptLoader {
         // next parseMonsters call.
         this.preloading = true;
         if (script == null || script.equals("")) return;
-        while (MainCanvas.initialized) {
+        while (MainCanvas.running) {
             int idx = script.indexOf("@phase", pos);
             if (idx == -1) break;
             int startIdx = script.indexOf("e", idx) + 1;
@@ -180,7 +180,7 @@ public class MapScriptLoader {
     public void parseEvents(String block) {
         int pos = 0;
         int i = 0;
-        while (MainCanvas.initialized) {
+        while (MainCanvas.running) {
             // Each tag runs from "#" to the end of its line. Its body ends at the marker named in
             // its branch, e.g. "#rectArea" at "@rectEnd" and "#rectEventS" at "rectEventE".
             int idx = block.indexOf("#", pos);
@@ -286,7 +286,7 @@ public class MapScriptLoader {
         // collectedRecords as {mapId, flag}. Reordering or inserting boxes in a script changes
         // which boxes count as opened. Each #box block restarts at 0.
         int flag = 0;
-        while (MainCanvas.initialized) {
+        while (MainCanvas.running) {
             int idx = block.indexOf("@x", pos);
             if (idx == -1) break;
             idx = block.indexOf("=", idx) + 1;
@@ -328,7 +328,7 @@ public class MapScriptLoader {
     public void parseMonsters(String block) {
         int pos = 0;
         int i = 0;
-        while (MainCanvas.initialized) {
+        while (MainCanvas.running) {
             int idx1 = block.indexOf("@id", pos);
             // The next @id bounds this entry, so a @keep is only taken when it lies before the
             // following monster; the last monster takes any @keep after it.
@@ -415,7 +415,7 @@ public class MapScriptLoader {
         } else {
             events.addElement("0");
         }
-        while (MainCanvas.initialized) {
+        while (MainCanvas.running) {
             int idx = block.indexOf("@eid", start);
             if (idx == -1) break;
             // Skips the four characters of "@eid" plus one separator, so "@eid=SPEAK|..." leaves
@@ -682,7 +682,7 @@ public class MapScriptLoader {
             Vector npcList = new Vector(3);
             // Entries repeat for each @man. start moves past the entry's @dir so the next search
             // finds the next entry. Each row is {man, x, y, dir}.
-            while (MainCanvas.initialized) {
+            while (MainCanvas.running) {
                 int idx2 = action.indexOf("@man", start);
                 if (idx2 == -1) break;
                 idx2 = action.indexOf("=", idx2) + 1;
@@ -715,7 +715,7 @@ public class MapScriptLoader {
             result = new ActionList(list, 9);
         } else if (type.equals("NPCACTION")) {
             Vector vec = new Vector(3);
-            while (MainCanvas.initialized) {
+            while (MainCanvas.running) {
                 int idx2 = action.indexOf("@npc", start);
                 if (idx2 == -1) break;
                 idx2 = action.indexOf("=", idx2) + 1;
@@ -921,7 +921,7 @@ public class MapScriptLoader {
             result = new ActionList(null, args, 24);
         } else if (type.equals("SENDMAN")) {
             Vector senders = new Vector(3);
-            while (MainCanvas.initialized) {
+            while (MainCanvas.running) {
                 int idx2 = action.indexOf("@man", start);
                 if (idx2 == -1) break;
                 idx2 = action.indexOf("=", idx2) + 1;
@@ -954,7 +954,7 @@ public class MapScriptLoader {
             result = new ActionList(list, 27);
         } else if (type.equals("SETNPCPOS")) {
             Vector npcList = new Vector(3);
-            while (MainCanvas.initialized) {
+            while (MainCanvas.running) {
                 int idx2 = action.indexOf("@man", start);
                 if (idx2 == -1) break;
                 idx2 = action.indexOf("=", idx2) + 1;
@@ -1006,7 +1006,7 @@ public class MapScriptLoader {
             result = new ActionList(id2, 44);
         } else if (type.equals("PLAYANI")) {
             Vector anis = new Vector(3);
-            while (MainCanvas.initialized) {
+            while (MainCanvas.running) {
                 int idx2 = action.indexOf("@id", start);
                 if (idx2 == -1) break;
                 idx2 = action.indexOf("=", idx2) + 1;
@@ -1048,7 +1048,7 @@ public class MapScriptLoader {
             result = new ActionList(value, 29);
         } else if (type.equals("MONSTERITEM")) {
             Vector items2 = new Vector(3);
-            while (MainCanvas.initialized) {
+            while (MainCanvas.running) {
                 int idx2 = action.indexOf("@id", start);
                 if (idx2 == -1) break;
                 idx2 = action.indexOf("=", idx2) + 1;

@@ -213,7 +213,7 @@ public class MenuScreen implements Screen {
         itemGap = (canvas.canvasHeight - itemHeight * lastItemIndex) / (lastItemIndex + 1);
         lastItemIndex--;
 
-        if (MainCanvas.hasExitLinks) {
+        if (MainCanvas.hasMoreGamesLink) {
             tgImage = GameUtil.loadImage(tgImage, "/tg.png");
         }
         selectorAnim = new Animation("/menu/bs.ani");
@@ -512,7 +512,7 @@ public class MenuScreen implements Screen {
                         }
                     }
 
-                    if (MainCanvas.hasExitLinks) {
+                    if (MainCanvas.hasMoreGamesLink) {
                         graphics.drawImage(tgImage, canvas.canvasWidth - tgImage.getWidth(),
                                 canvas.canvasHeight - tgImage.getHeight(),
                                 0);
@@ -855,7 +855,7 @@ public class MenuScreen implements Screen {
                         subMenuOpen = true;
                         break;
                     case 64:
-                        if (MainCanvas.hasExitLinks) {
+                        if (MainCanvas.hasMoreGamesLink) {
                             openMoreGames();
                             showIntroPrompt = false;
                         }
@@ -908,7 +908,7 @@ public class MenuScreen implements Screen {
                         }
                         MainCanvas.pendingScreen = 0;
                         // A filled slot passes its index on along with pendingScreen.
-                        MainCanvas.pendingOption = cursor;
+                        MainCanvas.pendingSlot = cursor;
                     }
                     break;
                 case 64:

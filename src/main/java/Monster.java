@@ -214,7 +214,7 @@ public class Monster extends Monster2
 	}
 
 	/**
-	 * Fills base and current stats from the config row. level and displayMode must be set before
+	 * Fills base and current stats from the config row. level and playthrough must be set before
 	 * this runs.
 	 */
 	public void loadStats()
@@ -249,16 +249,16 @@ public class Monster extends Monster2
 			this.gold = this.gold * 105 / 100;
 		}
 
-		// Each displayMode step adds a fifth, so displayMode 2 turns 100 into 140. Modes 0 and 1
+		// Each playthrough step adds a fifth, so playthrough 2 turns 100 into 140. Playthroughs 0 and 1
 		// leave stats unchanged.
-		if (MainCanvas.displayMode != 1)
+		if (MainCanvas.playthrough != 1)
 		{
-			this.expScale += this.expScale / 5 * MainCanvas.displayMode;
-			this.dropScale += this.dropScale / 5 * MainCanvas.displayMode;
-			this.hp = this.hp + this.hp / 5 * MainCanvas.displayMode;
-			this.mp = this.mp + this.mp / 5 * MainCanvas.displayMode;
-			this.exp = this.exp + this.exp / 5 * MainCanvas.displayMode;
-			this.gold = this.gold + this.gold / 5 * MainCanvas.displayMode;
+			this.expScale += this.expScale / 5 * MainCanvas.playthrough;
+			this.dropScale += this.dropScale / 5 * MainCanvas.playthrough;
+			this.hp = this.hp + this.hp / 5 * MainCanvas.playthrough;
+			this.mp = this.mp + this.mp / 5 * MainCanvas.playthrough;
+			this.exp = this.exp + this.exp / 5 * MainCanvas.playthrough;
+			this.gold = this.gold + this.gold / 5 * MainCanvas.playthrough;
 		}
 
 		// Current values start at their maxima, and respawn later restores moveSpeedScale from

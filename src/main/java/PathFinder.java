@@ -131,7 +131,7 @@ public class PathFinder
 						Node node = current;
 
 						// walk back from the goal; the start cell is not included
-						while (MainCanvas.initialized)
+						while (MainCanvas.running)
 						{
 							if (node.x == startX && node.y == startY || node.parent == node)
 							{
@@ -168,7 +168,7 @@ public class PathFinder
 					break;
 				}
 			}
-			while (MainCanvas.initialized);
+			while (MainCanvas.running);
 
 			return path;
 		}

@@ -153,7 +153,7 @@ public class SaveManager {
             // Each slot has its own store, named by the slot index.
             rs = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + slotIndex, true);
 
-            this.writeInt(MainCanvas.displayMode);
+            this.writeInt(MainCanvas.playthrough);
 
             if (slotIndex != 99) {
                 this.writeInt(this.game.player.expCurrent);
@@ -373,7 +373,7 @@ public class SaveManager {
             this.bufferPos = 0;
 
             // Reads mirror saveSlot field for field; any change there needs the same change here.
-            MainCanvas.displayMode = this.readInt();
+            MainCanvas.playthrough = this.readInt();
 
             if (slotIndex != 99) {
                 this.game.player.expCurrent = this.readInt();

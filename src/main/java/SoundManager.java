@@ -121,10 +121,10 @@ public class SoundManager {
     // ========================================================================
 
     public void playTrack(byte trackId, int loop) {
-        // -99 picks track 1, or track 0 while the canvas's soundPaused is set.
+        // -99 picks track 1, or track 0 while the canvas's onCityMap is set.
         if (trackId == -99) {
             trackId = 0;
-            if (!loader.soundPaused) {
+            if (!loader.onCityMap) {
                 trackId = 1;
             }
         }

@@ -319,7 +319,7 @@ public class EventTest {
         }
         walk(g, GameHarness.RIGHT, 296, 188);
         walk(g, GameHarness.UP, 296, 44);
-        int mode = MainCanvas.displayMode;
+        int mode = MainCanvas.playthrough;
         try {
             GameHarness.press(KEY5);
             waitState(4);
@@ -333,7 +333,7 @@ public class EventTest {
             int top = GameHarness.getInt(g, "animFrame");
             GameHarness.ticks(3);
             assertTrue("the end text scrolls up", GameHarness.getInt(g, "animFrame") < top);
-            assertEquals(mode + 1, MainCanvas.displayMode);
+            assertEquals(mode + 1, MainCanvas.playthrough);
             // Only the right soft key leaves the ending.
             GameHarness.press(KEY5);
             assertEquals(18, GameScreen.state);
@@ -346,7 +346,7 @@ public class EventTest {
             });
         } finally {
             // The ending makes the monsters of later games harder; other tests expect mode as it was.
-            MainCanvas.displayMode = mode;
+            MainCanvas.playthrough = mode;
         }
     }
 

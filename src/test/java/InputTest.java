@@ -84,10 +84,10 @@ public class InputTest {
             GameScreen.audioEnabled = true;
             MapTest.enterMap(game, 2, 56, 188, 3);
             assertEquals(1, SoundManager.currentTrack);
-            assertFalse(GameHarness.canvas().soundPaused);
+            assertFalse(GameHarness.canvas().onCityMap);
             MapTest.enterMap(game, 1, 184, 156, 2);
             assertEquals(0, SoundManager.currentTrack);
-            assertTrue(GameHarness.canvas().soundPaused);
+            assertTrue(GameHarness.canvas().onCityMap);
 
             sound.setVolume(130);
             assertEquals(100, SoundManager.volume);

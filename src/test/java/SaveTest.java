@@ -102,7 +102,7 @@ public class SaveTest {
                         && GameScreen.instance.player != null;
             }
         });
-        assertEquals(-1, MainCanvas.pendingOption);
+        assertEquals(-1, MainCanvas.pendingSlot);
         return GameScreen.instance;
     }
 
@@ -277,7 +277,7 @@ public class SaveTest {
         int empty = GameHarness.emptySlot();
         GameScreen old = GameScreen.instance;
         // What Continue would pass on for this slot, had the notice not stopped it.
-        MainCanvas.pendingOption = empty;
+        MainCanvas.pendingSlot = empty;
         MainCanvas.pendingScreen = 0;
         final GameScreen previous = old;
         GameHarness.waitFor("a game", new GameHarness.Condition() {
@@ -288,7 +288,7 @@ public class SaveTest {
             }
         });
         GameScreen game = GameScreen.instance;
-        assertEquals(-1, MainCanvas.pendingOption);
+        assertEquals(-1, MainCanvas.pendingSlot);
         assertEquals(1, GameScreen.mapId);
         assertEquals(120, game.player.x);
         assertEquals(204, game.player.y);

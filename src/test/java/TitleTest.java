@@ -199,7 +199,7 @@ public class TitleTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(empty, GameHarness.getInt(menu, "cursor"));
         assertTrue(flag(menu, "subMenuOpen"));
-        assertEquals(-1, MainCanvas.pendingOption);
+        assertEquals(-1, MainCanvas.pendingSlot);
         assertSame(menu, canvas.current);
         GameHarness.press(GameHarness.digit(5));
         assertFalse(menu.noSaveSlot);
@@ -332,18 +332,18 @@ public class TitleTest {
         confirmLink();
         assertTrue(menu.moreGamesMode);
 
-        // Without exit links the right soft key on the menu does nothing.
+        // Without the more-games link the right soft key on the menu does nothing.
         menu = reenter();
         assertFalse(menu.moreGamesMode);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertFalse(menu.moreGamesMode);
-        MainCanvas.hasExitLinks = true;
+        MainCanvas.hasMoreGamesLink = true;
         try {
             menu = reenter();
             GameHarness.press(GameHarness.RIGHT_SOFT);
             assertTrue(menu.moreGamesMode);
         } finally {
-            MainCanvas.hasExitLinks = false;
+            MainCanvas.hasMoreGamesLink = false;
             menu = reenter();
         }
         assertFalse(menu.moreGamesMode);
