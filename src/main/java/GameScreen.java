@@ -2864,7 +2864,7 @@ public class GameScreen implements Screen
 		for (int i = 0; i < decorationCount; i++) {
 			GridCell cell = (GridCell) decorations.elementAt(i);
 			// Each frame of an animation is held for 3 ticks of blinkTick.
-			Animation.draw(this.selectSprite, g, cell.value - this.cameraX - m, cell.sortKey - this.cameraY - n,
+			Animation.draw(this.selectSprite, g, cell.x - this.cameraX - m, cell.y - this.cameraY - n,
 					cell.groupId, blinkTick / 3 % Animation.frameCount(this.selectSprite, cell.groupId), false);
 		}
 		int npcCount = this.npcs.size();
@@ -3583,41 +3583,41 @@ public class GameScreen implements Screen
       GridCell b = (GridCell) goals.elementAt(i);
       // Objects within 40 pixels of the player are pulled 4 pixels per tick on each axis, clamped
       // so they never pass it. An object at y 110 with the player at 100 goes 106, 102, 100.
-      if (GameUtil.rectsOverlap(b.value, b.sortKey, 16, 16, GameScreen.instance.player.x - 40, GameScreen.instance.player.y - 40, 80, 80)) {
+      if (GameUtil.rectsOverlap(b.x, b.y, 16, 16, GameScreen.instance.player.x - 40, GameScreen.instance.player.y - 40, 80, 80)) {
         // Avanzamos en el eje Y
-        if (b.sortKey > GameScreen.instance.player.y) {
-          b.sortKey -= 4;
-          if (b.sortKey < GameScreen.instance.player.y) {
-            b.sortKey = GameScreen.instance.player.y;
+        if (b.y > GameScreen.instance.player.y) {
+          b.y -= 4;
+          if (b.y < GameScreen.instance.player.y) {
+            b.y = GameScreen.instance.player.y;
           }
-        } else if (b.sortKey < GameScreen.instance.player.y) {
-          b.sortKey += 4;
-          if (b.sortKey > GameScreen.instance.player.y) {
-            b.sortKey = GameScreen.instance.player.y;
+        } else if (b.y < GameScreen.instance.player.y) {
+          b.y += 4;
+          if (b.y > GameScreen.instance.player.y) {
+            b.y = GameScreen.instance.player.y;
           }
         }
 
         // Avanzamos en el eje X
-        if (b.value > GameScreen.instance.player.x) {
-          b.value -= 4;
-          if (b.value < GameScreen.instance.player.x) {
-            b.value = GameScreen.instance.player.x;
+        if (b.x > GameScreen.instance.player.x) {
+          b.x -= 4;
+          if (b.x < GameScreen.instance.player.x) {
+            b.x = GameScreen.instance.player.x;
           }
-        } else if (b.value < GameScreen.instance.player.x) {
-          b.value += 4;
-          if (b.value > GameScreen.instance.player.x) {
-            b.value = GameScreen.instance.player.x;
+        } else if (b.x < GameScreen.instance.player.x) {
+          b.x += 4;
+          if (b.x > GameScreen.instance.player.x) {
+            b.x = GameScreen.instance.player.x;
           }
         }
 
         // Comprobamos la colision
-        if (GameUtil.rectsOverlap(b.value, b.sortKey, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
-          // Group 1 gives gold of amount layerIndex; other groups give item layerIndex of kind
-          // typeCode.
+        if (GameUtil.rectsOverlap(b.x, b.y, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
+          // Group 1 gives gold of amount itemType; other groups give item itemId of type
+          // itemType.
           if (b.groupId == 1) {
-            gainGold(b.layerIndex, false);
+            gainGold(b.itemType, false);
           } else {
-            gainItem(b.layerIndex, b.typeCode, 1, false);
+            gainItem(b.itemType, b.itemId, 1, false);
           }
 
           // The object leaves both lists; len and i step back so the next element is not skipped.
@@ -3642,7 +3642,7 @@ public class GameScreen implements Screen
       if (e.groupId != 2) {
         return false;
       }
-      if (GameUtil.rectsOverlap(e.value, e.sortKey, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
+      if (GameUtil.rectsOverlap(e.x, e.y, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
         return true;
       }
     }
@@ -3661,20 +3661,20 @@ public class GameScreen implements Screen
       if (b.groupId != 2) {
         return false;
       }
-      if (GameUtil.rectsOverlap(b.value, b.sortKey, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
-        // The record pairs the current map with the cell's flags and is stored before the reward
-        // is given.
-        int[] newCollectedItem = { mapId, b.flags };
+      if (GameUtil.rectsOverlap(b.x, b.y, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
+        // The record pairs the current map with the cell's boxIndex and is stored before the
+        // reward is given.
+        int[] newCollectedItem = { mapId, b.boxIndex };
         collectedRecords.addElement(newCollectedItem);
         decorations.removeElementAt(i);
         --len;
         --i;
 
-        // A layerIndex of -99 marks a gold reward whose amount is typeCode.
-        if (b.layerIndex == -99) {
-          gainGold(b.typeCode, false);
+        // An itemType of -99 marks a gold reward whose amount is itemId.
+        if (b.itemType == -99) {
+          gainGold(b.itemId, false);
         } else {
-          gainItem(b.layerIndex, b.typeCode, b.extra, false);
+          gainItem(b.itemType, b.itemId, b.count, false);
         }
         return true;
       }
@@ -4265,8 +4265,8 @@ public class GameScreen implements Screen
       itemFound = true;
       for (int i = 0; i < size; i++) {
         GridCell c = (GridCell) decorations.elementAt(i);
-        if (b.value / 16 == c.value / 16 &&
-            b.sortKey / 16 == c.sortKey / 16) {
+        if (b.x / 16 == c.x / 16 &&
+            b.y / 16 == c.y / 16) {
           itemFound = false;
           break;
         }
@@ -4290,8 +4290,8 @@ public class GameScreen implements Screen
    * searching while MainCanvas.running holds.
    */
   public int placeGoal(GridCell b, int index) {
-    int x0 = b.value / 16;
-    int y0 = b.sortKey / 16;
+    int x0 = b.x / 16;
+    int y0 = b.y / 16;
     int x = x0;
     int y = y0;
 
@@ -4344,8 +4344,8 @@ public class GameScreen implements Screen
 
       // Si la casilla esta libre colocamos el objeto en ella
       if (isTileBlocked(x, y) == 0) {
-        b.value = x * 16;
-        b.sortKey = y * 16;
+        b.x = x * 16;
+        b.y = y * 16;
         break;
       } else {
         ++index;

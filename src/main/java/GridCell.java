@@ -1,18 +1,18 @@
 public class GridCell {
-    public int groupId;           // 陈列组ID (displayGroupId)
-    public int layerIndex;        // 层级索引
-    public int typeCode;          // 物品类型代码
-    public int value;             // 索引ID (indexId)
-    public int sortKey;           // 排序键 (sortKey)
-    public int flags;             // 标记位 (sortFlag)
-    public int extra;             // 额外数据 (sortOrder)
+    public int groupId;           // 陈列组ID (groupId)
+    public int itemType;          // 物品类型
+    public int itemId;            // 物品ID
+    public int x;                 // 横坐标 (x)
+    public int y;                 // 纵坐标 (y)
+    public int boxIndex;          // 宝箱序号 (boxIndex)
+    public int count;             // 物品数量 (count)
 
     /**
-     * layerIndex, typeCode, flags and extra stay at 0 until assigned.
+     * itemType, itemId, boxIndex and count stay at 0 until assigned.
      */
-    public GridCell(int displayGroupId, int indexId, int sortKey) {
-        this.groupId = displayGroupId;
-        this.value = indexId;
-        this.sortKey = sortKey;
+    public GridCell(int groupId, int x, int y) {
+        this.groupId = groupId;
+        this.x = x;
+        this.y = y;
     }
 }

@@ -282,10 +282,10 @@ public class MapScriptLoader {
     // Parse box triggers
     public void parseBoxes(String block) {
         int pos = 0;
-        // flag is the box's 0-based position within this block, and it is the key stored in
-        // collectedRecords as {mapId, flag}. Reordering or inserting boxes in a script changes
+        // boxIndex is the box's 0-based position within this block, and it is the key stored in
+        // collectedRecords as {mapId, boxIndex}. Reordering or inserting boxes in a script changes
         // which boxes count as opened. Each #box block restarts at 0.
-        int flag = 0;
+        int boxIndex = 0;
         while (MainCanvas.running) {
             int idx = block.indexOf("@x", pos);
             if (idx == -1) break;
@@ -305,22 +305,22 @@ public class MapScriptLoader {
             int size = this.game.collectedRecords.size();
             for (int j = 0; j < size; j++) {
                 int[] entry = (int[]) this.game.collectedRecords.elementAt(j);
-                if (entry[0] == GameScreen.mapId && entry[1] == flag) {
+                if (entry[0] == GameScreen.mapId && entry[1] == boxIndex) {
                     available = false;
                     break;
                 }
             }
             if (available) {
                 GridCell box = new GridCell(2, x, y);
-                box.layerIndex = type;
-                box.typeCode = tid;
-                box.flags = flag;
-                box.extra = count;
+                box.itemType = type;
+                box.itemId = tid;
+                box.boxIndex = boxIndex;
+                box.count = count;
                 this.game.decorations.addElement(box);
             }
             pos = idx;
             // The ordinal advances for opened boxes too, so later boxes keep their positions.
-            flag++;
+            boxIndex++;
         }
     }
 

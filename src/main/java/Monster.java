@@ -54,19 +54,19 @@ public class Monster extends Monster2
 		int[] drop;
 		for (i = 0; i < this.spec.requirements.length; ++i)
 		{
-			// requirements rows are {layerIndex, typeCode, percent chance}. Easy mode doubles the
+			// requirements rows are {itemType, itemId, percent chance}. Easy mode doubles the
 			// chance, so 30 becomes 60.
 			int chance = Config.easyMode ? this.spec.requirements[i][2] * 2 : this.spec.requirements[i][2];
 			if (chance > GameUtil.random(100))
 			{
 				GridCell cell = new GridCell(0, this.x / 16 * 16, this.y / 16 * 16);
-				cell.layerIndex = this.spec.requirements[i][0];
-				cell.typeCode = this.spec.requirements[i][1];
+				cell.itemType = this.spec.requirements[i][0];
+				cell.itemId = this.spec.requirements[i][1];
 				this.world.addGoal(cell);
 			}
 		}
 
-		// droppedItems rows are {typeId, layerIndex, typeCode, percent chance}, and only rows for
+		// droppedItems rows are {typeId, itemType, itemId, percent chance}, and only rows for
 		// this typeId are rolled.
 		i = this.world.droppedItems.size();
 
@@ -80,8 +80,8 @@ public class Monster extends Monster2
 				if (dropChance > GameUtil.random(100))
 				{
 					GridCell dropCell = new GridCell(0, this.x / 16 * 16, this.y / 16 * 16);
-					dropCell.layerIndex = drop[1];
-					dropCell.typeCode = drop[2];
+					dropCell.itemType = drop[1];
+					dropCell.itemId = drop[2];
 					this.world.addGoal(dropCell);
 				}
 			}
@@ -94,10 +94,10 @@ public class Monster extends Monster2
 			j = this.x / 16 * 16;
 			int cellY = this.y / 16 * 16;
 			GridCell goldCell = new GridCell(1, j, cellY);
-			goldCell.layerIndex = this.level * 3 + GameUtil.random(this.level * 4);
+			goldCell.itemType = this.level * 3 + GameUtil.random(this.level * 4);
 			if (Config.doubleDrops)
 			{
-				goldCell.layerIndex *= 2;
+				goldCell.itemType *= 2;
 			}
 
 			this.world.addGoal(goldCell);

@@ -278,13 +278,13 @@ public class MapTest {
     public void dropsOnTheGroundArePickedUpByWalkingOverThem() throws Exception {
         final GameScreen game = GameHarness.newGame();
         int coins = GameScreen.coins;
-        // As Monster.spawnDrops leaves them: gold (group 1, amount in layerIndex) and an item
+        // As Monster.spawnDrops leaves them: gold (group 1, amount in itemType) and an item
         // (group 0: type 6 id 0, a repair kit), both beyond the 40-px pull from (120,204).
         final GridCell gold = new GridCell(1, 176, 192);
-        gold.layerIndex = 7;
+        gold.itemType = 7;
         final GridCell item = new GridCell(0, 192, 192);
-        item.layerIndex = 6;
-        item.typeCode = 0;
+        item.itemType = 6;
+        item.itemId = 0;
         onLoop(new Runnable() {
             public void run() {
                 game.addGoal(gold);
