@@ -7,8 +7,8 @@ public class ComposeMenu {
    int panelX;
    int panelY;
    private Animation backgroundAnim;
+   private int backgroundAction = 0;
    private int backgroundFrame = 0;
-   private int backgroundIndex = 0;
    private Animation composeAnim;
    private int composeResult = 0;
    private int composeFrame = 0;
@@ -51,8 +51,8 @@ public class ComposeMenu {
       this.panelY -= 15;
       this.composeResult = 0;
       this.composeFrame = 0;
+      this.backgroundAction = 0;
       this.backgroundFrame = 0;
-      this.backgroundIndex = 0;
       this.bagItems = this.game.player.filterItems(this.typeFilter);
    }
 
@@ -80,20 +80,20 @@ public class ComposeMenu {
 
    public void paint(Graphics graphics) {
       if(this.mode != -1) {
-         Animation.draw(this.backgroundAnim, graphics, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, this.backgroundFrame, this.backgroundIndex, false);
-         if(this.backgroundIndex < Animation.frameCount(this.backgroundAnim, this.backgroundFrame) - 1) {
+         Animation.draw(this.backgroundAnim, graphics, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, this.backgroundAction, this.backgroundFrame, false);
+         if(this.backgroundFrame < Animation.frameCount(this.backgroundAnim, this.backgroundAction) - 1) {
             // The animation advances one frame every third blinkTick.
             if(GameScreen.blinkTick % 3 == 1) {
-               ++this.backgroundIndex;
+               ++this.backgroundFrame;
             }
          } else {
-            this.backgroundIndex = 0;
+            this.backgroundFrame = 0;
             // After each full cycle, the next cycle uses frame set 1 when GameUtil.random(3)
             // returns 1, and frame set 0 otherwise.
             if(GameUtil.random(3) == 1) {
-               this.backgroundFrame = 1;
+               this.backgroundAction = 1;
             } else {
-               this.backgroundFrame = 0;
+               this.backgroundAction = 0;
             }
          }
       }

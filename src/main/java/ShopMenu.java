@@ -25,9 +25,9 @@ public class ShopMenu
   private int originY = 0;
   private Animation backgroundAnim = null;
   private Animation menuAnim = null;
-  private int optionFrame = 0;
-  private int animFrame = 0;
-  private int animState = 0;
+  private int categoryFrame = 0;
+  private int backgroundFrame = 0;
+  private int backgroundAction = 0;
   private Image priceIcon = null;
   private Image cashIcon = null;
 
@@ -231,22 +231,22 @@ public class ShopMenu
   {
     this.game.drawMapBuffer(g);
     this.game.paintCells(g);
-    Animation.draw(this.backgroundAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, this.animState, this.animFrame, false);
+    Animation.draw(this.backgroundAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, this.backgroundAction, this.backgroundFrame, false);
     // Advances the background one frame when blinkTick % 3 == 1, about every third tick.
-    if (this.animFrame < Animation.frameCount(this.backgroundAnim, this.animState) - 1)
+    if (this.backgroundFrame < Animation.frameCount(this.backgroundAnim, this.backgroundAction) - 1)
     {
       if (GameScreen.blinkTick % 3 == 1)
-        ++this.animFrame;
+        ++this.backgroundFrame;
     }
     else
     {
-      this.animFrame = STATE_CATEGORY;
+      this.backgroundFrame = STATE_CATEGORY;
       // After the last frame, playback restarts at frame 0, with sequence 1 chosen only when
       // random(3) returns 1.
       if (GameUtil.random(3) == STATE_ITEMS)
-        this.animState = STATE_ITEMS;
+        this.backgroundAction = STATE_ITEMS;
       else
-        this.animState = STATE_CATEGORY;
+        this.backgroundAction = STATE_CATEGORY;
     }
 
     int selectedCellX = 0;
@@ -361,11 +361,11 @@ public class ShopMenu
           if (this.categoryIndex != i) {
             continue;
           }
-          Animation.draw(this.menuAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, this.optionFrame, false);
+          Animation.draw(this.menuAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, this.categoryFrame, false);
           // The highlighted category plays frames up to 3, one step when frameCounter % 3 == 1.
-          // optionFrame is reset to 0 whenever the category changes.
-          if ((this.optionFrame >= 3) || (GameScreen.canvas.frameCounter % 3 != 1)) continue;
-          ++this.optionFrame;
+          // categoryFrame is reset to 0 whenever the category changes.
+          if ((this.categoryFrame >= 3) || (GameScreen.canvas.frameCounter % 3 != 1)) continue;
+          ++this.categoryFrame;
         }
 
       }
@@ -822,7 +822,7 @@ public class ShopMenu
       switch (this.state)
       {
       case STATE_CATEGORY:
-        this.optionFrame = STATE_CATEGORY;
+        this.categoryFrame = STATE_CATEGORY;
 
         // Category cursor wraps in both directions over this shop's categories.
         if (this.cursor >= IconTable.shopItemIds[this.menuType].length) {
