@@ -1021,7 +1021,7 @@ public class GameScreen implements Screen
             this.addWrappedText("即使保存开启");
             // This needs actionMenu to be non-null, so item 7 can only be applied while that menu
             // exists.
-            this.actionMenu.popupMoving = true;
+            this.actionMenu.treeSliding = true;
             break;
         // Restores the player on the spot: clears the pending drop, hit list and effects, refills
         // moveSpeedScale and energy, and drops the target.

@@ -28,8 +28,8 @@ public class MainMenuPanel {
 
     private Animation menuAnim = null;
 
-    private int bgAnimId = 0;
-    private int animIndex = 0;
+    private int backgroundAction = 0;
+    private int backgroundFrame = 0;
     
     /**
      * First bag index shown in the 5x3 item grid. It is always a multiple of 5, so it scrolls by
@@ -68,15 +68,15 @@ public class MainMenuPanel {
 
     private Image skillPointImage = null;
     /**
-     * Drawn position of the skill tree. It eases toward popupLastPos, and skill navigation is only
+     * Drawn position of the skill tree. It eases toward treeRestPos, and skill navigation is only
      * accepted once the two are equal.
      */
-    private int[] popupTarget = {100, 100};
+    private int[] treePos = {100, 100};
     /**
      * Resting position the skill tree eases back to.
      */
-    private int[] popupLastPos = new int[2];
-    public boolean popupMoving = false;
+    private int[] treeRestPos = new int[2];
+    public boolean treeSliding = false;
     private ItemData selectedSkill = null;
     private ItemData pendingSkill = null;
     
@@ -105,8 +105,8 @@ public class MainMenuPanel {
     private Animation optionAnim = null;
     private Image optionSetImage = null;
 
-    private int animTick = 0;
-    private int animFrame = 0;
+    private int optionFrame = 0;
+    private int optionAction = 0;
     
     private final int stateOne = 1;
     private final int stateZero = 0;
@@ -140,8 +140,8 @@ public class MainMenuPanel {
      */
     boolean awaitingHotkey = false;
     
-    public MainMenuPanel(GameScreen grid) {
-        game = grid;
+    public MainMenuPanel(GameScreen game) {
+        this.game = game;
     }
     
     /**
@@ -162,7 +162,7 @@ public class MainMenuPanel {
         actionIndex = 0;
         cursor = 0;
         menuIndex = 0;
-        animIndex = 0;
+        backgroundFrame = 0;
         step = 0;
         // Copies the live audio settings so the sound page edits local values until they are
         // confirmed.
@@ -175,7 +175,7 @@ public class MainMenuPanel {
      * Attribute page entry. swFont holds swfont.png here but jbfont.png on the item page, so each
      * page must load its own images when it is entered.
      */
-    public void loadCommonImages() {
+    public void enterAttributes() {
         swImage = GameUtil.loadImage(swImage, "/ui/sw.png");
         swFont = GameUtil.loadImage(swFont, "/ui/swfont.png");
         engFont = GameUtil.loadImage(engFont, "/ui/eng.png");
@@ -184,7 +184,7 @@ public class MainMenuPanel {
         step = 0;
     }
     
-    public void releaseCommonImages() {
+    public void leaveAttributes() {
         engFont = null;
         stateFont = null;
         numFont = null;
@@ -308,7 +308,7 @@ public class MainMenuPanel {
                     if (game.player.hasPendingPoints()) {
                         step++;
                     } else {
-                        releaseCommonImages();
+                        leaveAttributes();
                         state = -1;
                     }
                 }
@@ -690,13 +690,13 @@ public class MainMenuPanel {
     }
     
     /**
-     * Sets popupMoving so the tree slides from wherever popupTarget was left, {100, 100} at first
+     * Sets treeSliding so the tree slides from wherever treePos was left, {100, 100} at first
      * or {250, 250} after leaving the page.
      */
     public void enterSkills() {
         numFont = GameUtil.loadImage(numFont, "/ui/num.png");
         skillPointImage = GameUtil.loadImage(skillPointImage, "/ui/skillpoint.png");
-        popupMoving = true;
+        treeSliding = true;
         cursor = 0;
         step = 0;
         selectedSkill = MagicTree.getMagic(cursor);
@@ -724,21 +724,21 @@ public class MainMenuPanel {
         int boxH = 79;
         int boxX = originX + 38;
         int boxY = originY + 54;
-        // While popupMoving, the resting point is the box center less half of a 16-pixel marker,
+        // While treeSliding, the resting point is the box center less half of a 16-pixel marker,
         // recomputed every frame.
-        if (popupMoving) {
-            popupLastPos[0] = boxX + (boxW - 16) / 2;
-            popupLastPos[1] = boxY + (boxH - 16) / 2;
+        if (treeSliding) {
+            treeRestPos[0] = boxX + (boxW - 16) / 2;
+            treeRestPos[1] = boxY + (boxH - 16) / 2;
             // Arguments are (drawn, resting): the drawn position moves toward the resting one, not
             // the reverse.
-            moveTowards(popupTarget, popupLastPos);
-            if (popupTarget[0] == popupLastPos[0] && popupTarget[1] == popupLastPos[1]) {
-                popupMoving = false;
+            moveTowards(treePos, treeRestPos);
+            if (treePos[0] == treeRestPos[0] && treePos[1] == treeRestPos[1]) {
+                treeSliding = false;
             }
         } else {
-            moveTowards(popupTarget, popupLastPos);
+            moveTowards(treePos, treeRestPos);
         }
-        MagicTree.drawTree(game.player, cursor, g, boxX, boxY, boxW, boxH, popupTarget);
+        MagicTree.drawTree(game.player, cursor, g, boxX, boxY, boxW, boxH, treePos);
         g.setClip(originX + 38, originY + 143, 112, 41);
         g.setColor(0);
         if (skillDescLines != null) {
@@ -787,7 +787,7 @@ public class MainMenuPanel {
                 if (step == 0) {
                     // Navigation waits for the slide to finish. Up goes to findParent, down to
                     // getPrerequisite, and left/right to the neighbouring row in the same column.
-                    if (popupLastPos[0] == popupTarget[0] && popupLastPos[1] == popupTarget[1]) {
+                    if (treeRestPos[0] == treePos[0] && treeRestPos[1] == treePos[1]) {
                         pendingSkill = MagicTree.findParent(selectedSkill);
                         if (pendingSkill != null) {
                             moveToSkill();
@@ -803,7 +803,7 @@ public class MainMenuPanel {
             case 2:
             case 32768:
                 if (step == 0) {
-                    if (popupLastPos[0] == popupTarget[0] && popupLastPos[1] == popupTarget[1]) {
+                    if (treeRestPos[0] == treePos[0] && treeRestPos[1] == treePos[1]) {
                         pendingSkill = MagicTree.getPrerequisite(selectedSkill);
                         if (pendingSkill != null) {
                             moveToSkill();
@@ -818,7 +818,7 @@ public class MainMenuPanel {
                 break;
             case 4:
             case 2048:
-                if (step == 0 && popupLastPos[0] == popupTarget[0] && popupLastPos[1] == popupTarget[1]) {
+                if (step == 0 && treeRestPos[0] == treePos[0] && treeRestPos[1] == treePos[1]) {
                     pendingSkill = MagicTree.findMagic(selectedSkill.row, selectedSkill.id - 1);
                     if (pendingSkill != null) {
                         MagicTree.getOffset(cursor, pendingSkill.index);
@@ -828,7 +828,7 @@ public class MainMenuPanel {
                 break;
             case 8:
             case 8192:
-                if (step == 0 && popupLastPos[0] == popupTarget[0] && popupLastPos[1] == popupTarget[1]) {
+                if (step == 0 && treeRestPos[0] == treePos[0] && treeRestPos[1] == treePos[1]) {
                     pendingSkill = MagicTree.findMagic(selectedSkill.row, selectedSkill.id + 1);
                     if (pendingSkill != null) {
                         moveToSkill();
@@ -879,8 +879,8 @@ public class MainMenuPanel {
             case 64:
                 if (step == 0) {
                     // Parks the tree off to one side, so the next entry slides in from {250, 250}.
-                    popupTarget[0] = 250;
-                    popupTarget[1] = 250;
+                    treePos[0] = 250;
+                    treePos[1] = 250;
                     state = -1;
                     cursor = 0;
                     game.bottomLines = null;
@@ -994,25 +994,25 @@ public class MainMenuPanel {
             case 32:
             case 4096:
                 // -1 means no task. The header uses the current task; a list row uses its id.
-                int idx = -1;
+                int taskId = -1;
                 if (taskHeaderFocus) {
                     if (game.player.currentTask != -1) {
-                        idx = game.player.currentTask;
+                        taskId = game.player.currentTask;
                     }
                 } else {
-                    idx = taskIds[cursor];
+                    taskId = taskIds[cursor];
                 }
-                if (idx != -1) {
+                if (taskId != -1) {
                     StringBuffer buffer = new StringBuffer("/option/taskintro/");
-                    buffer.append(idx);
+                    buffer.append(taskId);
                     buffer.append(".txt");
                     String text = GameScreen.canvas.readText(buffer.toString());
                     // The first character of the file text is skipped.
                     String desc = text.substring(1, text.length());
-                    if (MissionCfg.tasks[idx].requirement != null) {
+                    if (MissionCfg.tasks[taskId].requirement != null) {
                         int killed = -1;
                         for (int k = 0; k < game.killCounts.length; k++) {
-                            if (game.killCounts[k][0] == MissionCfg.tasks[idx].requirement[0]) {
+                            if (game.killCounts[k][0] == MissionCfg.tasks[taskId].requirement[0]) {
                                 killed = game.killCounts[k][1];
                                 break;
                             }
@@ -1020,7 +1020,7 @@ public class MainMenuPanel {
                         // Kills are looked up by requirement[0] and compared with requirement[1].
                         // When no kill-count entry matches, killed stays -1 and the completed text
                         // is appended.
-                        if (killed < MissionCfg.tasks[idx].requirement[1] && killed != -1) {
+                        if (killed < MissionCfg.tasks[taskId].requirement[1] && killed != -1) {
                             desc = String.valueOf(String.valueOf(desc)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("\u5df2\u6740\u6b7b#").append(killed).append("/\u53ea"))))));
                         } else {
                             desc = String.valueOf(String.valueOf(desc)).concat("\u5df2\u5b8c\u6210");
@@ -1045,8 +1045,8 @@ public class MainMenuPanel {
         cursor = 0;
         actionIndex = 0;
         step = 0;
-        animFrame = 0;
-        animTick = 0;
+        optionAction = 0;
+        optionFrame = 0;
     }
     
     public void leaveOptions() {
@@ -1079,7 +1079,7 @@ public class MainMenuPanel {
                     g.setColor(2201841);
                     g.fillRect(originX + 45, originY + 57 + row * 45, 98, 16);
                     if (row == Config.currentSlot) {
-                        Animation.draw(optionAnim, g, originX + 94, originY + 65 + row * 45, animFrame, animTick, false);
+                        Animation.draw(optionAnim, g, originX + 94, originY + 65 + row * 45, optionAction, optionFrame, false);
                     }
                     g.setColor(0);
                     g.drawString(taskLines[row], originX + 51 + (86 - MainCanvas.font.stringWidth(taskLines[row])) / 2, originY + 59 + row * 45 + (12 - game.lineHeight) / 2, 0);
@@ -1138,7 +1138,7 @@ public class MainMenuPanel {
                 g.fillRect(originX + 49, originY + 65 + idx * 24, 90, 16);
                 if (step == 0) {
                     if (idx == cursor) {
-                        Animation.draw(optionAnim, g, originX + 94, originY + 73 + idx * 24, animFrame, animTick, false);
+                        Animation.draw(optionAnim, g, originX + 94, originY + 73 + idx * 24, optionAction, optionFrame, false);
                     }
                     GameUtil.drawFrame(g, optionMenuImage, originX + 70, originY + 67 + idx * 24, 47, 11, idx * 2 + (idx == cursor ? 1 : 0));
                 } else {
@@ -1207,8 +1207,8 @@ public class MainMenuPanel {
                     cursor = 0;
                     break;
                 case 64:
-                    animFrame = 0;
-                    animTick = 0;
+                    optionAction = 0;
+                    optionFrame = 0;
                     step--;
                     cursor = 0;
                     break;
@@ -1255,8 +1255,8 @@ public class MainMenuPanel {
                         step = 0;
                         actionIndex = 0;
                         cursor = 0;
-                        animFrame = 0;
-                        animTick = 0;
+                        optionAction = 0;
+                        optionFrame = 0;
                     }
                     break;
             }
@@ -1266,15 +1266,15 @@ public class MainMenuPanel {
                 case 4:
                 case 512:
                     cursor--;
-                    animFrame = 0;
-                    animTick = 0;
+                    optionAction = 0;
+                    optionFrame = 0;
                     break;
                 case 2:
                 case 8:
                 case 32768:
                     cursor++;
-                    animFrame = 0;
-                    animTick = 0;
+                    optionAction = 0;
+                    optionFrame = 0;
                     break;
                 case 16:
                 case 32:
@@ -1294,8 +1294,8 @@ public class MainMenuPanel {
                                 taskLines[0] = GameScreen.canvas.levelTimeLabels[0];
                                 taskLines[1] = GameScreen.canvas.levelTimeLabels[1];
                                 taskLines[2] = GameScreen.canvas.levelTimeLabels[2];
-                                animFrame = 0;
-                                animTick = 0;
+                                optionAction = 0;
+                                optionFrame = 0;
                                 break;
                             case 2:
                                 String helpText = GameScreen.canvas.readText("/help");
@@ -1339,8 +1339,8 @@ public class MainMenuPanel {
                     }
                     step--;
                     if (step == 0) {
-                        animFrame = 0;
-                        animTick = 0;
+                        optionAction = 0;
+                        optionFrame = 0;
                     }
                     break;
             }
@@ -1381,17 +1381,17 @@ public class MainMenuPanel {
         game.paintCells(g);
         if (state != -1) {
             // background animation behind an open page, switching randomly between its two loops
-            Animation.draw(menuAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, bgAnimId, animIndex, false);
-            if (animIndex < Animation.frameCount(menuAnim, bgAnimId) - 1) {
+            Animation.draw(menuAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, backgroundAction, backgroundFrame, false);
+            if (backgroundFrame < Animation.frameCount(menuAnim, backgroundAction) - 1) {
                 if (GameScreen.blinkTick % 3 == 1) {
-                    animIndex++;
+                    backgroundFrame++;
                 }
             } else {
-                animIndex = 0;
+                backgroundFrame = 0;
                 if (GameUtil.random(3) == 1) {
-                    bgAnimId = 1;
+                    backgroundAction = 1;
                 } else {
-                    bgAnimId = 0;
+                    backgroundAction = 0;
                 }
             }
         }
@@ -1470,17 +1470,17 @@ public class MainMenuPanel {
     
     /**
      * Only runs while the main option list or the slot list is shown. Advances every second
-     * blinkTick; frame 0 plays once, then frame 1 loops.
+     * blinkTick; action 0 plays once, then action 1 loops.
      */
     public void tickAnimation() {
         if (state == 4 && (step == 0 || step == 1 && actionIndex == 1)) {
             if (GameScreen.blinkTick % 2 == 0) {
-                animTick++;
+                optionFrame++;
             }
-            if (animTick == Animation.frameCount(optionAnim, animFrame)) {
-                animTick = 0;
-                if (animFrame == 0) {
-                    animFrame = 1;
+            if (optionFrame == Animation.frameCount(optionAnim, optionAction)) {
+                optionFrame = 0;
+                if (optionAction == 0) {
+                    optionAction = 1;
                 }
             }
         }
@@ -1531,7 +1531,7 @@ public class MainMenuPanel {
      * Acts on the skill at cursor. Ends with step -= 2, which the caller's step++ offsets.
      */
     void runSkillAction(String actionName) {
-        ItemData unit = MagicTree.getMagic(cursor);
+        ItemData magic = MagicTree.getMagic(cursor);
         if (actionName.equals("快捷键")) {
             actionLabels = null;
             actionLabels = new String[3];
@@ -1544,7 +1544,7 @@ public class MainMenuPanel {
             // shown.
             step += 1;
         } else if (actionName.equals("详细介绍")) {
-            game.setText(MagicTree.buildDescription(game.player, unit), true);
+            game.setText(MagicTree.buildDescription(game.player, magic), true);
         } else if (actionName.equals("购买点数")) {
             Config.tryUnlock(10);
         } else if (actionName.equals("学习")) {
@@ -1552,17 +1552,17 @@ public class MainMenuPanel {
                 game.addWrappedText("没有技能点");
             } else {
                 // Learning creates the skill at level 1 and costs one point.
-                game.player.skills[cursor] = new Skill(game, unit.animId, unit.index, 1);
+                game.player.skills[cursor] = new Skill(game, magic.animId, magic.index, 1);
                 game.animator.applyLevelStats(game.player.skills[cursor]);
-                if (unit.effectType == -1) {
-                    game.animator.playEffect(unit.params[0], unit.params[1]);
+                if (magic.effectType == -1) {
+                    game.animator.playEffect(magic.params[0], magic.params[1]);
                     game.player.recomputeMaxStats();
                 } else if (cursor == 10) {
                     game.player.transformUnlocked = true;
                 }
                 game.player.skillPoints--;
                 StringBuffer buffer = new StringBuffer("\u300a");
-                buffer.append(unit.name);
+                buffer.append(magic.name);
                 buffer.append("\u300b\u5b66\u4e60\u5b8c\u6bd5");
                 game.addWrappedText(buffer.toString());
             }
@@ -1571,17 +1571,17 @@ public class MainMenuPanel {
                 game.addWrappedText("没有技能点");
             } else {
                 StringBuffer buffer = new StringBuffer("\u300a");
-                buffer.append(unit.name);
+                buffer.append(magic.name);
                 // Levels stop at 9, and skill index 10 never upgrades; either case only prints the
                 // second message.
                 if (game.player.skills[cursor].level < 9 && cursor != 10) {
                     game.player.skills[cursor].level++;
                     game.animator.applyLevelStats(game.player.skills[cursor]);
-                    if (unit.effectType == -1 && unit.costType == 0) {
-                        game.animator.playEffect(unit.params[0], unit.params[2]);
+                    if (magic.effectType == -1 && magic.costType == 0) {
+                        game.animator.playEffect(magic.params[0], magic.params[2]);
                         game.player.recomputeMaxStats();
                     }
-                    skillDescLines = GameUtil.wrapText(MagicTree.buildDescription(game.player, unit), 108, GameScreen.canvas);
+                    skillDescLines = GameUtil.wrapText(MagicTree.buildDescription(game.player, magic), 108, GameScreen.canvas);
                     game.player.skillPoints--;
                     buffer.append("\u300b\u5347\u7ea7\u6210\u529f");
                 } else {
@@ -1599,10 +1599,10 @@ public class MainMenuPanel {
      */
     public void moveToSkill() {
         int[] offset = MagicTree.getOffset(cursor, pendingSkill.index);
-        popupLastPos[0] = popupTarget[0];
-        popupLastPos[1] = popupTarget[1];
-        popupTarget[0] += offset[0];
-        popupTarget[1] += offset[1];
+        treeRestPos[0] = treePos[0];
+        treeRestPos[1] = treePos[1];
+        treePos[0] += offset[0];
+        treePos[1] += offset[1];
         cursor = pendingSkill.index;
         selectedSkill = pendingSkill;
         skillDescLines = GameUtil.wrapText(MagicTree.buildDescription(game.player, selectedSkill), 108, GameScreen.canvas);
@@ -1650,7 +1650,7 @@ public class MainMenuPanel {
                             state = menuIndex;
                             switch (menuIndex) {
                                 case 0:
-                                    loadCommonImages();
+                                    enterAttributes();
                                     break;
                                 case 1:
                                     enterItems();

@@ -372,9 +372,9 @@ public class MenuTest {
     private static void waitSlide(final MainMenuPanel menu) throws Exception {
         GameHarness.waitFor("the skill tree's slide", new GameHarness.Condition() {
             public boolean holds() throws Exception {
-                int[] drawn = (int[]) GameHarness.get(menu, "popupTarget");
-                int[] rest = (int[]) GameHarness.get(menu, "popupLastPos");
-                return !menu.popupMoving && drawn[0] == rest[0] && drawn[1] == rest[1];
+                int[] drawn = (int[]) GameHarness.get(menu, "treePos");
+                int[] rest = (int[]) GameHarness.get(menu, "treeRestPos");
+                return !menu.treeSliding && drawn[0] == rest[0] && drawn[1] == rest[1];
             }
         });
     }
