@@ -671,11 +671,11 @@ public class GameScreen implements Screen
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@grownTattack")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.speedPerIntelligence = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.skillAttackPerIntelligence = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@grownTdel")) + 1;
     end = mapStr.indexOf("|", begin);
-    player.recoveryPerSpirit = Integer.parseInt(mapStr.substring(begin, end).toString());
+    player.skillDefensePerSpirit = Integer.parseInt(mapStr.substring(begin, end).toString());
 
     begin = mapStr.indexOf("=", mapStr.indexOf("@level")) + 1;
     end = mapStr.indexOf("|", begin);
@@ -720,8 +720,8 @@ public class GameScreen implements Screen
     player.recomputeMaxStats();
     // recalculate runs first, so hp and mp are filled to maxima that already include the 100
     // rates.
-    player.moveSpeedScale = player.expScale;
-    player.damageScale = player.dropScale;
+    player.health = player.maxHealth;
+    player.mana = player.maxMana;
   }
 
   static void loadImages()
@@ -1024,13 +1024,13 @@ public class GameScreen implements Screen
             this.actionMenu.treeSliding = true;
             break;
         // Restores the player on the spot: clears the pending drop, hit list and effects, refills
-        // moveSpeedScale and energy, and drops the target.
+        // health and energy, and drops the target.
         case 8:
             this.player.pendingDrop = null;
             this.player.animating = true;
             this.player.initialized = true;
             this.player.setDirection(this.player.getFacing(), 0, -1);
-            this.player.moveSpeedScale = this.player.expScale;
+            this.player.health = this.player.maxHealth;
             this.player.energy = this.player.maxEnergy;
             this.player.lastDirection = -1;
             this.hitList.removeAllElements();
@@ -1041,14 +1041,14 @@ public class GameScreen implements Screen
             for (int idx = 0; idx < size; idx++) {
                 Monster monster = (Monster)this.blockers.elementAt(idx);
                 // Only monsters that are both animating and initialized are touched. They lose
-                // invincibility, and their moveSpeedScale is halved for template types 9 and 11 and
+                // invincibility, and their health is halved for template types 9 and 11 and
                 // zeroed for all others.
                 if (monster.animating && monster.initialized) {
                     monster.invincible = false;
                     if (monster.template.code == 9 || monster.template.code == 11) {
-                        monster.moveSpeedScale /= 2;
+                        monster.health /= 2;
                     } else {
-                        monster.moveSpeedScale = 0;
+                        monster.health = 0;
                     }
                 }
             }
@@ -2982,7 +2982,7 @@ public class GameScreen implements Screen
 					}
 				}
 				if ((this.pendingHit != null) && (localMonster.animating)) {
-					if (localMonster.moveSpeedScale <= 0) {
+					if (localMonster.health <= 0) {
 						// This continue skips everything below for a defeated monster: the sound
 						// call, hit markers and the death sequence at the bottom of the loop.
 						// Those run only once it is no longer animating.
@@ -2994,16 +2994,16 @@ public class GameScreen implements Screen
 									box2.x + sprite2.x - this.cameraX - m, box2.y + sprite2.y - this.cameraY - n, box2.width, box2.height))) {
 						this.combatState = 2;
 						// States 9 and 10 replace the base damage with the slot-8 skill formula.
-						// For example, exp plus bonus of 50, values 120 and 10 and rank 3 give 50
+						// For example, skillAttack plus bonus of 50, values 120 and 10 and rank 3 give 50
 						// * 140 / 100 = 70, truncated.
-						int i3 = this.player.hp + this.player.statBonus2 + this.player.pendingIndex;
+						int i3 = this.player.attack + this.player.statBonus2 + this.player.pendingIndex;
 						if (this.player.isInState(10)) {
 							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
-							i3 = (instance.player.exp + instance.player.statBonus4) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
+							i3 = (instance.player.skillAttack + instance.player.statBonus4) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
 									/ 100;
 						} else if (this.player.isInState(9)) {
 							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
-							i3 = (instance.player.exp + instance.player.statBonus4) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
+							i3 = (instance.player.skillAttack + instance.player.statBonus4) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
 									/ 100;
 						}
 						int msg = localMonster.takeDamage(i3, true, (this.player.getStateIndex() - 4) % 3);
@@ -3033,7 +3033,7 @@ public class GameScreen implements Screen
 							if (localMonster.template.code < 10) {
 								localMonster.setDirection(localMonster.getFacing(), 4, 1);
 							} else if ((localMonster.template.code == 11)
-									&& (localMonster.damageTaken > localMonster.expScale / 10)) {
+									&& (localMonster.damageTaken > localMonster.maxHealth / 10)) {
 								localMonster.damageTaken = 0;
 								localMonster.state = 3;
 								localMonster.setDirection(localMonster.getFacing(), 4, 4);
@@ -3067,7 +3067,7 @@ public class GameScreen implements Screen
 				if (localMonster.isInState(2)) {
 					Bounds box2 = Animation.getHitBox(spriteX1, sprite2.dir, sprite2.frame);
 					if (box2.width != 0) {
-						if ((this.player.moveSpeedScale <= 0) && (this.player.paused2)) {
+						if ((this.player.health <= 0) && (this.player.paused2)) {
 							continue;
 						}
 						if (((box.width != 0) || (box.height != 0))
@@ -3082,7 +3082,7 @@ public class GameScreen implements Screen
 								dodged = true;
 							}
 
-							int msg = this.player.takeDamage(localMonster.hp + localMonster.statBonus2, dodged);
+							int msg = this.player.takeDamage(localMonster.attack + localMonster.statBonus2, dodged);
 							if (this.player.critical) {
 								msg *= -1;
 							}
@@ -3101,7 +3101,7 @@ public class GameScreen implements Screen
 							this.player.pushDirection(msg);
 							// Once the player's value hits zero, later monsters in this pass skip
 							// their attack test through the paused2 check above.
-							if (this.player.moveSpeedScale <= 0) {
+							if (this.player.health <= 0) {
 								this.player.paused2 = true;
 								this.player.needsRespawn = true;
 							}
@@ -3112,7 +3112,7 @@ public class GameScreen implements Screen
 				// numbers finish before the monster vanishes.
 				if ((localMonster.recentDirections[0] == -1) && (localMonster.recentDirections[1] == -1) && (localMonster.recentDirections[2] == -1)) {
 					if (localMonster.animating) {
-						if (localMonster.moveSpeedScale <= 0) {
+						if (localMonster.health <= 0) {
 							localMonster.animating = false;
 							localMonster.spawnState = 1;
 						}
@@ -3144,12 +3144,12 @@ public class GameScreen implements Screen
 					}
 				}
 				// health bar below the monster, colored by level difference
-				if (localMonster.moveSpeedScale > 0) {
-					// The fill is the share of moveSpeedScale out of expScale. Width 24 with 30 of
+				if (localMonster.health > 0) {
+					// The fill is the share of health out of maxHealth. Width 24 with 30 of
 					// 120 gives 24 * 100 * 30 / 120 / 100 = 6 px. The colour turns red or white
 					// only past a five-level gap.
 					int barWidth = size[0];
-					int hhh = barWidth * 100 * localMonster.moveSpeedScale / localMonster.expScale / 100;
+					int hhh = barWidth * 100 * localMonster.health / localMonster.maxHealth / 100;
 					g.setColor(2367050);
 					int barX = sprite2.x - this.cameraX - (barWidth + 2) / 2 - m;
 					int barY = sprite2.y - this.cameraY - n + 2;
@@ -3285,16 +3285,16 @@ public class GameScreen implements Screen
 			Animation.draw(this.frameSprite, g, canvas.canvasWidth, canvas.canvasHeight + this.hudOffset, 1, 0, false);
 			if (this.player.pendingDrop != null) {
 				GameUtil.drawGauge(g, this.player.pendingDrop.spec.name, 0, this.borderImage.getHeight() - this.hudOffset, 16724736, 0);
-				GameUtil.drawText(g, 0, MainCanvas.fontHeight + 2 + this.borderImage.getHeight() - this.hudOffset, this.player.pendingDrop.moveSpeedScale + "/"
-						+ this.player.pendingDrop.expScale, 2, false);
+				GameUtil.drawText(g, 0, MainCanvas.fontHeight + 2 + this.borderImage.getHeight() - this.hudOffset, this.player.pendingDrop.health + "/"
+						+ this.player.pendingDrop.maxHealth, 2, false);
 				GameUtil.drawFrame(g, statIcon, 0, MainCanvas.fontHeight + 10 + this.borderImage.getHeight() - this.hudOffset, 24, 7, 3);
 				GameUtil.drawText(g, 20, MainCanvas.fontHeight + 10 + this.borderImage.getHeight() - this.hudOffset, this.player.pendingDrop.level + "", 0, false);
 			}
 			GameUtil.drawText(g, this.background, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
 			// The dark rectangles cover the empty part of each bar. 30 of 120 gives ps = 15,
-			// hiding 46 of 61 px. expScale and dropScale must be non-zero.
-			int ps = 61 * this.player.moveSpeedScale / this.player.expScale;
-			int pss = 67 * this.player.damageScale / this.player.dropScale;
+			// hiding 46 of 61 px. maxHealth and maxMana must be non-zero.
+			int ps = 61 * this.player.health / this.player.maxHealth;
+			int pss = 67 * this.player.mana / this.player.maxMana;
 			g.setColor(5525841);
 			g.fillRect(54 + ps, 19 - this.hudOffset, 61 - ps, 4);
 			g.fillRect(41 + pss, 26 - this.hudOffset, 67 - pss, 4);
@@ -6040,7 +6040,7 @@ public class GameScreen implements Screen
         // Death check comes first. It needs movement speed at or below 0, the last animation
         // frame, and paused2. If no type 2, id 0 script exists, the input and chat log are
         // cleared, a game-over line is shown, and dead is set.
-        if (this.player.moveSpeedScale <= 0 && this.player.isLastFrame() && this.player.paused2) {
+        if (this.player.health <= 0 && this.player.isLastFrame() && this.player.paused2) {
             Vector result = findScriptEntry(2, 0);
             if (result == null) {
                 canvas.clearKeys();

@@ -152,19 +152,19 @@ public class IconTable {
      * Adds attributes 0 to 5 to the monster; attribute 6 is not applied.
      */
     public static void applyItemBonus(ItemDef item, Monster2 info) {
-        info.moveSpeedScale += item.attributes[0];
-        info.damageScale += item.attributes[1];
-        info.hp += item.attributes[2];
-        info.mp += item.attributes[3];
-        info.exp += item.attributes[4];
-        info.gold += item.attributes[5];
-        // The caps run after the additions, so a bonus can never lift damageScale above
-        // dropScale or moveSpeedScale above expScale.
-        if (info.damageScale > info.dropScale) {
-            info.damageScale = info.dropScale;
+        info.health += item.attributes[0];
+        info.mana += item.attributes[1];
+        info.attack += item.attributes[2];
+        info.defense += item.attributes[3];
+        info.skillAttack += item.attributes[4];
+        info.skillDefense += item.attributes[5];
+        // The caps run after the additions, so a bonus can never lift mana above
+        // maxMana or health above maxHealth.
+        if (info.mana > info.maxMana) {
+            info.mana = info.maxMana;
         }
-        if (info.moveSpeedScale > info.expScale) {
-            info.moveSpeedScale = info.expScale;
+        if (info.health > info.maxHealth) {
+            info.health = info.maxHealth;
         }
     }
 

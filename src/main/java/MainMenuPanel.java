@@ -225,9 +225,9 @@ public class MainMenuPanel {
         GameUtil.drawRegion(g, swImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
         g.drawImage(swFont, originX + 94 - 43 + 8, originY + 190 + 2, 0);
         GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(String.valueOf(game.reputation[0])).concat(""), 2, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 43, String.valueOf(String.valueOf(game.player.hp)).concat(""), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 58, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.moveSpeedScale))).append("/").append(game.player.expScale))), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 73, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.damageScale))).append("/").append(game.player.dropScale))), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 43, String.valueOf(String.valueOf(game.player.attack)).concat(""), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 58, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.health))).append("/").append(game.player.maxHealth))), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 73, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.mana))).append("/").append(game.player.maxMana))), 1, false);
         GameUtil.drawText(g, numFont, originX + 94, originY + 88, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.energy))).append("/").append(game.player.maxEnergy))), 1, false);
         if (step == 0) {
             // blinkTick / 3 % 3 bobs the arrow 0..2 pixels, holding each offset for 3 ticks.

@@ -1,6 +1,6 @@
 /**
- * Enemy whose stats come from MonsterConfig and scale with level. moveSpeedScale is its current
- * health: zero means dead, and act() brings it back at home after respawnTimer ticks.
+ * Enemy whose stats come from MonsterConfig and scale with level. Zero health means dead, and
+ * act() brings it back at home after respawnTimer ticks.
  */
 public class Monster extends Monster2
 {
@@ -109,27 +109,24 @@ public class Monster extends Monster2
 	 * Returns the damage dealt, or 0 when the monster is already dead or defense absorbs the hit.
 	 * Any hit locks onto target and resets moveCount, even one that does nothing.
 	 */
-	public int takeDamage(int amount, boolean magical, int target)
+	public int takeDamage(int amount, boolean physical, int target)
 	{
-		if (this.moveSpeedScale == 0)
+		if (this.health == 0)
 		{
 			return 0;
 		}
 		else
 		{
 			int damage = 0;
-			int defense;
-			if (magical)
+			if (physical)
 			{
-				defense = mp;
 				damage = amount - defense - statBonus3;
 				lockedTarget = target;
 				moveCount = 0;
 			}
 			else
 			{
-				defense = gold;
-				damage = amount - defense - statBonus5;
+				damage = amount - skillDefense - statBonus5;
 				lockedTarget = target;
 				moveCount = 0;
 			}
@@ -154,7 +151,7 @@ public class Monster extends Monster2
 			}
 			else
 			{
-				moveSpeedScale -= damage;
+				health -= damage;
 				// Damage taken in state 4 lowers health but is not counted in damageTaken.
 				if (!isInState(4))
 				{
@@ -164,9 +161,9 @@ public class Monster extends Monster2
 				world.player.pendingDrop = this;
 				// Death runs only on the hit that reaches zero, since a dead monster returns 0 at
 				// the top. Experience is therefore granted once per life.
-				if (moveSpeedScale <= 0)
+				if (health <= 0)
 				{
-					moveSpeedScale = 0;
+					health = 0;
 					lockedTarget = -1;
 					state = 0;
 					if (world.player.energy != world.player.maxEnergy && !world.player.transformActive && world.player.transformUnlocked)
@@ -230,41 +227,41 @@ public class Monster extends Monster2
 		}
 
 		this.spec = MonsterConfig.properties[this.typeId];
-		this.expScale = this.spec.maxHp;
-		this.dropScale = this.spec.width;
-		this.hp = this.spec.height;
-		this.mp = this.spec.posX;
-		this.exp = this.spec.posY;
-		this.gold = this.spec.flags;
+		this.maxHealth = this.spec.maxHp;
+		this.maxMana = this.spec.width;
+		this.attack = this.spec.height;
+		this.defense = this.spec.posX;
+		this.skillAttack = this.spec.posY;
+		this.skillDefense = this.spec.flags;
 
 		// Stats compound per level, truncating at each step: 100 hp at level 2 gives 106, then
 		// 112.
 		for (int i = 0; i < this.level; ++i)
 		{
-			this.expScale = this.expScale * 107 / 100;
-			this.dropScale = this.dropScale * 107 / 100;
-			this.hp = this.hp * 106 / 100;
-			this.mp = this.mp * 105 / 100;
-			this.exp = this.exp * 106 / 100;
-			this.gold = this.gold * 105 / 100;
+			this.maxHealth = this.maxHealth * 107 / 100;
+			this.maxMana = this.maxMana * 107 / 100;
+			this.attack = this.attack * 106 / 100;
+			this.defense = this.defense * 105 / 100;
+			this.skillAttack = this.skillAttack * 106 / 100;
+			this.skillDefense = this.skillDefense * 105 / 100;
 		}
 
 		// Each playthrough step adds a fifth, so playthrough 2 turns 100 into 140. Playthroughs 0 and 1
 		// leave stats unchanged.
 		if (MainCanvas.playthrough != 1)
 		{
-			this.expScale += this.expScale / 5 * MainCanvas.playthrough;
-			this.dropScale += this.dropScale / 5 * MainCanvas.playthrough;
-			this.hp = this.hp + this.hp / 5 * MainCanvas.playthrough;
-			this.mp = this.mp + this.mp / 5 * MainCanvas.playthrough;
-			this.exp = this.exp + this.exp / 5 * MainCanvas.playthrough;
-			this.gold = this.gold + this.gold / 5 * MainCanvas.playthrough;
+			this.maxHealth += this.maxHealth / 5 * MainCanvas.playthrough;
+			this.maxMana += this.maxMana / 5 * MainCanvas.playthrough;
+			this.attack = this.attack + this.attack / 5 * MainCanvas.playthrough;
+			this.defense = this.defense + this.defense / 5 * MainCanvas.playthrough;
+			this.skillAttack = this.skillAttack + this.skillAttack / 5 * MainCanvas.playthrough;
+			this.skillDefense = this.skillDefense + this.skillDefense / 5 * MainCanvas.playthrough;
 		}
 
-		// Current values start at their maxima, and respawn later restores moveSpeedScale from
-		// expScale.
-		this.moveSpeedScale = this.expScale;
-		this.damageScale = this.dropScale;
+		// Current values start at their maxima, and respawn later restores health from
+		// maxHealth.
+		this.health = this.maxHealth;
+		this.mana = this.maxMana;
 		// spec.count selects the AI template, and passive templates start locked.
 		this.template = MonsterConfig.aiTypes[this.spec.count];
 		this.locked = this.template.passive;
@@ -274,7 +271,7 @@ public class Monster extends Monster2
 	{
 		// While dead, the timer counts down only when the world is not frozen. Respawn is tried
 		// every fourth frame and waits until the home position is free.
-		if (this.moveSpeedScale == 0)
+		if (this.health == 0)
 		{
 			if (this.respawnTimer > 0)
 			{
@@ -285,7 +282,7 @@ public class Monster extends Monster2
 			}
 			else if (this.respawnTimer == 0 && GameScreen.canvas.frameCounter % 4 == 0 && !this.world.isBlocked(this, this.homeX, this.homeY))
 			{
-				this.moveSpeedScale = this.expScale;
+				this.health = this.maxHealth;
 				this.respawnTimer = 500;
 				this.spawnState = 0;
 				this.initialized = true;
@@ -375,7 +372,7 @@ public class Monster extends Monster2
 					}
 
 					// A chase only starts while the player still has health.
-					if (this.isInRange(this.template.range) && this.template.selfAttack && this.world.player.moveSpeedScale > 0)
+					if (this.isInRange(this.template.range) && this.template.selfAttack && this.world.player.health > 0)
 					{
 						this.state = 1;
 					}
@@ -442,7 +439,7 @@ public class Monster extends Monster2
 									this.rageCounter += rageStep;
 									skillCount = this.spec.rewards.length;
 									// above half health the last skill is left out
-									if (this.moveSpeedScale * 2 > this.expScale && skillCount > 1)
+									if (this.health * 2 > this.maxHealth && skillCount > 1)
 									{
 										--skillCount;
 									}
@@ -533,7 +530,7 @@ public class Monster extends Monster2
 								{
 									// A dead player ends the chase, except for stationary
 									// monsters.
-									if (this.world.player.moveSpeedScale <= 0 && !this.template.stationary)
+									if (this.world.player.health <= 0 && !this.template.stationary)
 									{
 										this.state = 0;
 									}

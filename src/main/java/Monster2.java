@@ -24,18 +24,18 @@ public class Monster2 extends Sprite {
     public int statBonus3, statBonus4, statBonus5; // 属性加成3-5
     public int statBonus6;         // 属性加成6
     int pendingIndex = 0;                // 待处理索引
-    public int moveSpeedScale = 1; // 当前血量
-    public int damageScale = 1;    // 当前能量
+    public int health = 1; // 当前血量
+    public int mana = 1;    // 当前能量
     public int rangeScale = 1;     // 范围缩放
     public int hpScale = 1;        // 血量缩放
-    public int expScale = 1;       // 最大血量
-    public int dropScale = 1;      // 最大能量
+    public int maxHealth = 1;       // 最大血量
+    public int maxMana = 1;      // 最大能量
     public boolean invincible = false; // 施法中（技能放出后清除）
-    public int maxHp = 100;        // 升级所需经验的基数
-    public int hp;                 // 物理攻击力
-    public int mp;                 // 物理防御力
-    public int exp;                // 技能攻击力
-    public int gold;               // 技能防御力
+    public int expBase = 100;        // 升级所需经验的基数
+    public int attack;                 // 物理攻击力
+    public int defense;                 // 物理防御力
+    public int skillAttack;                // 技能攻击力
+    public int skillDefense;               // 技能防御力
     public boolean active = true;
 
     /**

@@ -9,7 +9,7 @@ public class Player2 extends Monster2 {
     public int extraPoints = 0;
     public int levelOffset = 0;
     public int baseStrength,baseAgility,baseIntelligence,baseSpirit,baseEvasion;
-    public int powerPerStrength,hpPerAgility,defensePerAgility,speedPerIntelligence,mpPerSpirit,recoveryPerSpirit;
+    public int powerPerStrength,hpPerAgility,defensePerAgility,skillAttackPerIntelligence,mpPerSpirit,skillDefensePerSpirit;
     public final int STATE_IDLE = 0, STATE_ATTACK = 1, STATE_HURT = 2, STATE_SKILL = 3,
             STATE_DEAD = 4, STATE_WALK = 5;
     public Vector items = new Vector(10, 5);
@@ -71,8 +71,8 @@ public class Player2 extends Monster2 {
         // The pools are refilled after recomputeMaxStats, so they take the freshly computed
         // maxima.
         expNeeded = scaleByLevel(level);
-        moveSpeedScale = expScale;
-        damageScale = dropScale;
+        health = maxHealth;
+        mana = maxMana;
         expCurrent = 0;
     }
 
@@ -259,17 +259,17 @@ public class Player2 extends Monster2 {
         skillUsed = true;
         boolean ready = false;
         if (data.costType == 0) {
-            // Costs paid from moveSpeedScale need strictly more than the cost, so this pool can
+            // Costs paid from health need strictly more than the cost, so this pool can
             // never be spent down to 0. Other cost types allow spending to exactly 0: with 30 left
             // and a cost of 30, the first is refused and the second allowed.
-            if (world.player.moveSpeedScale > skills[index].cost) {
-                world.player.moveSpeedScale -= skills[index].cost;
+            if (world.player.health > skills[index].cost) {
+                world.player.health -= skills[index].cost;
                 ready = true;
             } else {
                 world.addLine("血量不足");
             }
-        } else if (world.player.damageScale >= skills[index].cost) {
-            world.player.damageScale -= skills[index].cost;
+        } else if (world.player.mana >= skills[index].cost) {
+            world.player.mana -= skills[index].cost;
             ready = true;
         } else {
             world.addLine("能量不足");
@@ -293,14 +293,15 @@ public class Player2 extends Monster2 {
         }
     }
 
-    public int takeDamage(int rawDamage, boolean isMagic) {
-        if (moveSpeedScale <= 0) {
+    public int takeDamage(int rawDamage, boolean physical) {
+        if (health <= 0) {
             return 0;
         }
-        // Magic hits are reduced by mp plus statBonus3, physical hits by gold plus statBonus5.
+        // Physical hits are reduced by defense plus statBonus3, other hits by skillDefense plus
+        // statBonus5.
         // Then 10% of the raw value is taken off and up to GameUtil.random(rawDamage / 5) added
         // back: raw 100 against 40 defense gives 60 - 10 + random(20).
-        int damage = isMagic ? (rawDamage - mp - statBonus3) : (rawDamage - gold - statBonus5);
+        int damage = physical ? (rawDamage - defense - statBonus3) : (rawDamage - skillDefense - statBonus5);
         damage -= rawDamage / 10;
         damage += GameUtil.random(rawDamage / 5);
         // One roll covers both outcomes. With evasion 30, a roll of 0-2 (below 30 / 10) cancels
@@ -340,11 +341,11 @@ public class Player2 extends Monster2 {
             damage -= statBonus0;
             statBonus0 = 0;
         }
-        moveSpeedScale -= damage;
+        health -= damage;
         // hurtFlag is set only when the pool stays at 0 or above after the hit. A hit that drives
         // it below zero clamps it to 0 without setting the flag.
-        if (moveSpeedScale < 0) {
-            moveSpeedScale = 0;
+        if (health < 0) {
+            health = 0;
         } else {
             hurtFlag = true;
             hurtTimer = 0;
@@ -354,8 +355,8 @@ public class Player2 extends Monster2 {
 
     public void restoreFull() {
         cyclic = false;
-        moveSpeedScale = expScale;
-        damageScale = dropScale;
+        health = maxHealth;
+        mana = maxMana;
     }
 
     public void changeAllocation(int index, int amount) {
@@ -460,24 +461,24 @@ public class Player2 extends Monster2 {
 
     public void applyPercentBonus() {
         // Integer division rounds down: 5% of 30 is 150/100 = 1.
-        expScale += world.animator.maxHpPercent * expScale / 100;
-        dropScale += world.animator.maxMpPercent * dropScale / 100;
-        hp += world.animator.hpPercent * hp / 100;
-        mp += world.animator.mpPercent * mp / 100;
-        exp += world.animator.expPercent * exp / 100;
-        gold += world.animator.goldPercent * gold / 100;
+        maxHealth += world.animator.maxHpPercent * maxHealth / 100;
+        maxMana += world.animator.maxMpPercent * maxMana / 100;
+        attack += world.animator.hpPercent * attack / 100;
+        defense += world.animator.mpPercent * defense / 100;
+        skillAttack += world.animator.expPercent * skillAttack / 100;
+        skillDefense += world.animator.goldPercent * skillDefense / 100;
         evasion += world.animator.evasionPercent * evasion / 100;
     }
 
     public void applyEquipmentStats() {
         for (int index = 0; index < equipped.length; ++index) {
             if (equipped[index] != null) {
-                expScale += IconTable.getAttribute(equipped[index], 0);
-                dropScale += IconTable.getAttribute(equipped[index], 1);
-                hp += IconTable.getAttribute(equipped[index], 2);
-                mp += IconTable.getAttribute(equipped[index], 3);
-                exp += IconTable.getAttribute(equipped[index], 4);
-                gold += IconTable.getAttribute(equipped[index], 5);
+                maxHealth += IconTable.getAttribute(equipped[index], 0);
+                maxMana += IconTable.getAttribute(equipped[index], 1);
+                attack += IconTable.getAttribute(equipped[index], 2);
+                defense += IconTable.getAttribute(equipped[index], 3);
+                skillAttack += IconTable.getAttribute(equipped[index], 4);
+                skillDefense += IconTable.getAttribute(equipped[index], 5);
                 evasion += IconTable.getAttribute(equipped[index], 6);
             }
         }
@@ -523,18 +524,18 @@ public class Player2 extends Monster2 {
         ++displayLevel;
         expNeeded = scaleByLevel(level);
         expCurrent = 0;
-        moveSpeedScale = expScale;
-        damageScale = dropScale;
+        health = maxHealth;
+        mana = maxMana;
         levelUpFlag = true;
     }
 
     /**
-     * Each level compounds 10% on maxHp with integer division: 100 becomes 110, 121, 133 over
+     * Each level compounds 10% on expBase with integer division: 100 becomes 110, 121, 133 over
      * three levels. The result is capped at 9999, and a negative total is taken as overflow and
      * also returns 9999.
      */
     public int scaleByLevel(int level) {
-        int total = maxHp;
+        int total = expBase;
         for (int index = 0; index < level; ++index) {
             total += total / 10;
             if (total < 0) {
@@ -552,21 +553,21 @@ public class Player2 extends Monster2 {
      * so equipment is never scaled. Example: 100 +10% = 110, then +20 from equipment = 130.
      */
     public void recomputeMaxStats() {
-        expScale = agility * hpPerAgility;
-        dropScale = spirit * mpPerSpirit;
-        hp = strength * powerPerStrength;
-        mp = agility * defensePerAgility;
-        exp = intelligence * speedPerIntelligence;
-        gold = spirit * recoveryPerSpirit;
+        maxHealth = agility * hpPerAgility;
+        maxMana = spirit * mpPerSpirit;
+        attack = strength * powerPerStrength;
+        defense = agility * defensePerAgility;
+        skillAttack = intelligence * skillAttackPerIntelligence;
+        skillDefense = spirit * skillDefensePerSpirit;
         evasion = baseEvasion;
         applyPercentBonus();
         applyEquipmentStats();
         // Current pools are clamped down to the new maxima but never raised.
-        if (moveSpeedScale > expScale) {
-            moveSpeedScale = expScale;
+        if (health > maxHealth) {
+            health = maxHealth;
         }
-        if (damageScale > dropScale) {
-            damageScale = dropScale;
+        if (mana > maxMana) {
+            mana = maxMana;
         }
     }
 
@@ -649,16 +650,16 @@ public class Player2 extends Monster2 {
                 GameUtil.drawText(g, digits, x, y, freePoints + "", align, false);
                 break;
             case 5:
-                GameUtil.drawText(g, digits, x, y, hp + "", align, false);
+                GameUtil.drawText(g, digits, x, y, attack + "", align, false);
                 break;
             case 6:
-                GameUtil.drawText(g, digits, x, y, mp + "", align, false);
+                GameUtil.drawText(g, digits, x, y, defense + "", align, false);
                 break;
             case 7:
-                GameUtil.drawText(g, digits, x, y, exp + "", align, false);
+                GameUtil.drawText(g, digits, x, y, skillAttack + "", align, false);
                 break;
             case 8:
-                GameUtil.drawText(g, digits, x, y, gold + "", align, false);
+                GameUtil.drawText(g, digits, x, y, skillDefense + "", align, false);
                 break;
             case 9:
                 GameUtil.drawText(g, digits, x, y, evasion + "", align, false);
@@ -682,13 +683,13 @@ public class Player2 extends Monster2 {
             case 4:
                 return GameUtil.toDisplay(freePoints);
             case 5:
-                return GameUtil.toDisplay(hp);
+                return GameUtil.toDisplay(attack);
             case 6:
-                return GameUtil.toDisplay(mp);
+                return GameUtil.toDisplay(defense);
             case 7:
-                return GameUtil.toDisplay(exp);
+                return GameUtil.toDisplay(skillAttack);
             case 8:
-                return GameUtil.toDisplay(gold);
+                return GameUtil.toDisplay(skillDefense);
             case 9:
                 return GameUtil.toDisplay(evasion);
             case 10:
@@ -701,8 +702,8 @@ public class Player2 extends Monster2 {
     public void onReset() {
     }
 
-    public int getMaxHp() {
-        return maxHp;
+    public int getExpBase() {
+        return expBase;
     }
 
     public int getMaxAmount(MagicState item) {
@@ -849,22 +850,22 @@ public class Player2 extends Monster2 {
         int type = item.typeIndex;
         if (equipped[type] != null) {
             items.addElement(equipped[type]);
-            expScale -= IconTable.getAttribute(equipped[type], 0);
-            dropScale -= IconTable.getAttribute(equipped[type], 1);
-            hp -= IconTable.getAttribute(equipped[type], 2);
-            mp -= IconTable.getAttribute(equipped[type], 3);
-            exp -= IconTable.getAttribute(equipped[type], 4);
-            gold -= IconTable.getAttribute(equipped[type], 5);
+            maxHealth -= IconTable.getAttribute(equipped[type], 0);
+            maxMana -= IconTable.getAttribute(equipped[type], 1);
+            attack -= IconTable.getAttribute(equipped[type], 2);
+            defense -= IconTable.getAttribute(equipped[type], 3);
+            skillAttack -= IconTable.getAttribute(equipped[type], 4);
+            skillDefense -= IconTable.getAttribute(equipped[type], 5);
             evasion -= IconTable.getAttribute(equipped[type], 6);
             equipped[type] = null;
         }
         equipped[type] = item;
-        expScale += IconTable.getAttribute(equipped[type], 0);
-        dropScale += IconTable.getAttribute(equipped[type], 1);
-        hp += IconTable.getAttribute(equipped[type], 2);
-        mp += IconTable.getAttribute(equipped[type], 3);
-        exp += IconTable.getAttribute(equipped[type], 4);
-        gold += IconTable.getAttribute(equipped[type], 5);
+        maxHealth += IconTable.getAttribute(equipped[type], 0);
+        maxMana += IconTable.getAttribute(equipped[type], 1);
+        attack += IconTable.getAttribute(equipped[type], 2);
+        defense += IconTable.getAttribute(equipped[type], 3);
+        skillAttack += IconTable.getAttribute(equipped[type], 4);
+        skillDefense += IconTable.getAttribute(equipped[type], 5);
         evasion += IconTable.getAttribute(equipped[type], 6);
         return true;
     }
@@ -893,15 +894,15 @@ public class Player2 extends Monster2 {
     }
 
     public void autoUsePotions() {
-        if (moveSpeedScale <= 0) {
+        if (health <= 0) {
             return;
         }
         // A pool is refilled only when it falls below a third of its maximum: with a max of 300,
         // below 100.
-        if (moveSpeedScale < expScale / 3) {
+        if (health < maxHealth / 3) {
             refillQuickSlot(0);
         }
-        if (damageScale < dropScale / 3) {
+        if (mana < maxMana / 3) {
             refillQuickSlot(1);
         }
     }

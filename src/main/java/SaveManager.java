@@ -157,10 +157,10 @@ public class SaveManager {
 
             if (slotIndex != 99) {
                 this.writeInt(this.game.player.expCurrent);
-                this.writeInt(this.game.player.gold);
-                // The computed getMaxHp() is stored; loadSlot writes it straight into the maxHp
+                this.writeInt(this.game.player.skillDefense);
+                // The computed getExpBase() is stored; loadSlot writes it straight into the expBase
                 // field.
-                this.writeInt(this.game.player.getMaxHp());
+                this.writeInt(this.game.player.getExpBase());
                 this.writeInt(GameScreen.mapId);
             }
 
@@ -172,12 +172,12 @@ public class SaveManager {
             this.writeBoolean(this.game.rebirthPending);
             this.writeInt(this.game.rebirthCount);
             this.writeInt(this.game.player.level);
-            this.writeInt(this.game.player.damageScale);
-            this.writeInt(this.game.player.dropScale);
+            this.writeInt(this.game.player.mana);
+            this.writeInt(this.game.player.maxMana);
             this.writeInt(this.game.player.skillPoints);
-            this.writeInt(this.game.player.moveSpeedScale);
-            this.writeInt(this.game.player.hp);
-            this.writeInt(this.game.player.mp);
+            this.writeInt(this.game.player.health);
+            this.writeInt(this.game.player.attack);
+            this.writeInt(this.game.player.defense);
             this.writeInt(this.game.player.speed);
             this.writeInt(this.game.player.evasion);
             this.writeBoolean(this.game.player.onGround);
@@ -377,8 +377,8 @@ public class SaveManager {
 
             if (slotIndex != 99) {
                 this.game.player.expCurrent = this.readInt();
-                this.game.player.gold = this.readInt();
-                this.game.player.maxHp = this.readInt();
+                this.game.player.skillDefense = this.readInt();
+                this.game.player.expBase = this.readInt();
                 GameScreen.mapId = this.readInt();
             }
 
@@ -390,12 +390,12 @@ public class SaveManager {
             this.game.rebirthPending = this.readBoolean();
             this.game.rebirthCount = this.readInt();
             this.game.player.level = this.readInt();
-            this.game.player.damageScale = this.readInt();
-            this.game.player.dropScale = this.readInt();
+            this.game.player.mana = this.readInt();
+            this.game.player.maxMana = this.readInt();
             this.game.player.skillPoints = this.readInt();
-            this.game.player.moveSpeedScale = this.readInt();
-            this.game.player.hp = this.readInt();
-            this.game.player.mp = this.readInt();
+            this.game.player.health = this.readInt();
+            this.game.player.attack = this.readInt();
+            this.game.player.defense = this.readInt();
             this.game.player.speed = this.readInt();
             this.game.player.evasion = this.readInt();
             this.game.player.onGround = this.readBoolean();

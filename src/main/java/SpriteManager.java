@@ -19,8 +19,8 @@ public class SpriteManager {
 
     /**
      * Percent bonuses of passive skills. Indices 0 to 6 follow Player2's stat order (max HP, max
-     * energy, hp, mp, exp, gold, evasion) as applyPercentBonus reads them; any other index is
-     * ignored.
+     * energy, attack, defense, skillAttack, skillDefense, evasion) as applyPercentBonus reads
+     * them; any other index is ignored.
      */
     public void playEffect(int index, int amount) {
         switch (index) {
@@ -310,7 +310,7 @@ public class SpriteManager {
                 if (GameUtil.rectsOverlap(other.x, other.y, other.width, other.height,
                         bounds.x, bounds.y, bounds.width, bounds.height)
                         && this.isNewHit(blocker.type, skill, item.effectType)
-                        && blocker.moveSpeedScale > 0) {
+                        && blocker.health > 0) {
 
                     // params[2] is a percent chance and params[1] the status value. params[2] is
                     // also reused as the per-level damage percent below.
@@ -320,12 +320,12 @@ public class SpriteManager {
                     }
 
                     // compute damage using player attributes
-                    int hit = this.game.player.hp + skill.damage + this.game.player.statBonus2;
+                    int hit = this.game.player.attack + skill.damage + this.game.player.statBonus2;
                     // Damage is a percentage of player attack: with attack plus bonus 50,
                     // params[1] 120, params[2] 10 and level 3, it is 50*140/100 = 70. Multiplying
                     // before dividing keeps the fraction.
                     if (item.statusEffect != -99) {
-                        hit = (this.game.player.hp + this.game.player.statBonus2) *
+                        hit = (this.game.player.attack + this.game.player.statBonus2) *
                                 (item.params[1] + item.params[2] * (skill.level - 1)) / 100;
                     }
 
@@ -342,10 +342,10 @@ public class SpriteManager {
                     blocker.pushDirection(dealt);
 
                     // Kind 11 accumulates damage, except under status 4. Going past a tenth of
-                    // expScale (more than 50 at expScale 500) resets the total and forces state 3.
+                    // maxHealth (more than 50 at maxHealth 500) resets the total and forces state 3.
                     if (blocker.template.code == 11) {
                         if (!blocker.isInState(4)) blocker.damageTaken += dealt;
-                        if (blocker.damageTaken > blocker.expScale / 10) {
+                        if (blocker.damageTaken > blocker.maxHealth / 10) {
                             blocker.damageTaken = 0;
                             blocker.state = 3;
                             blocker.setDirection(blocker.getFacing(), 4, 4);
@@ -367,7 +367,7 @@ public class SpriteManager {
                 // An effect-13 copy is consumed on contact, even if the player is already dead.
                 if (item.effectType == 13) skill.alive = false;
                 // A dead player takes no further hits, statuses or hit counts.
-                if (this.game.player.moveSpeedScale <= 0) return;
+                if (this.game.player.health <= 0) return;
 
                 this.incrementHitCount(skill);
 
@@ -375,13 +375,13 @@ public class SpriteManager {
                     this.game.player.lastDirection = item.statusEffect;
                     this.game.player.moveStep = item.params[1];
                 }
-                int dmg = this.game.player.takeDamage(skill.owner.hp + skill.damage + skill.owner.statBonus2, false);
+                int dmg = this.game.player.takeDamage(skill.owner.attack + skill.damage + skill.owner.statBonus2, false);
                 if (dmg != 0) {
                     this.game.player.setDirection(this.game.player.getFacing(), 11, 1);
                 }
                 if (this.game.player.critical) dmg *= -1;
                 this.game.player.pushDirection(dmg);
-                if (this.game.player.moveSpeedScale <= 0) {
+                if (this.game.player.health <= 0) {
                     skill.owner.invincible = false;
                     this.game.player.paused2 = true;
                     this.game.player.cyclic = true;

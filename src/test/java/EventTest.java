@@ -125,7 +125,7 @@ public class EventTest {
         for (int i = 0; i < blockers.size(); i++) {
             Monster monster = (Monster) blockers.elementAt(i);
             if (monster.typeId == 0) {
-                while (monster.moveSpeedScale > 0) {
+                while (monster.health > 0) {
                     monster.takeDamage(1000, false, 0);
                 }
             }
@@ -313,7 +313,7 @@ public class EventTest {
         Vector blockers = (Vector) GameHarness.get(g, "blockers");
         for (int i = 0; i < blockers.size(); i++) {
             Monster monster = (Monster) blockers.elementAt(i);
-            while (monster.moveSpeedScale > 0) {
+            while (monster.health > 0) {
                 monster.takeDamage(1000, false, 0);
             }
         }

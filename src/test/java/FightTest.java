@@ -61,7 +61,7 @@ public class FightTest {
     private static int totalHp(GameScreen game) {
         int total = 0;
         for (int k = 0; k < game.blockers.size(); k++) {
-            total += monster(game, k).moveSpeedScale;
+            total += monster(game, k).health;
         }
         return total;
     }
@@ -75,7 +75,7 @@ public class FightTest {
                     Monster m = monster(game, k);
                     int dx = m.x - game.player.x;
                     int dy = m.y - game.player.y;
-                    if (m.initialized && m.moveSpeedScale > 0
+                    if (m.initialized && m.health > 0
                             && (Math.abs(dx) < 8 && Math.abs(dy) <= 56 || Math.abs(dy) <= 16 && Math.abs(dx) <= 48)) {
                         found[0] = m;
                         return true;
@@ -141,31 +141,31 @@ public class FightTest {
         for (int i = 0; i < 200 && killed == null; i++) {
             int[] hp = new int[game.blockers.size()];
             for (int k = 0; k < hp.length; k++) {
-                hp[k] = monster(game, k).moveSpeedScale;
+                hp[k] = monster(game, k).health;
             }
             GameHarness.press(ATTACK);
             for (int k = 0; k < hp.length; k++) {
                 Monster m = monster(game, k);
-                if (hit == null && m.moveSpeedScale < hp[k]) {
+                if (hit == null && m.health < hp[k]) {
                     hit = m;
                     hpBefore = hp[k];
                     // the damage number is queued over the monster
-                    assertTrue(shown(m, hp[k] - m.moveSpeedScale));
+                    assertTrue(shown(m, hp[k] - m.health));
                 }
-                if (m.moveSpeedScale == 0) {
+                if (m.health == 0) {
                     killed = m;
                 }
             }
         }
         assertNotNull("no hit landed", hit);
-        assertTrue(hit.moveSpeedScale < hpBefore);
+        assertTrue(hit.health < hpBefore);
         assertNotNull("nothing died", killed);
         // 10 + level at the player's level; the level-2 wolf adds a tenth for the level above
         idle(player);
         int reward = 0;
         int slimes = 0;
         for (int k = 0; k < all.length; k++) {
-            if (all[k].moveSpeedScale == 0) {
+            if (all[k].health == 0) {
                 reward += all[k].typeId == 0 ? 11 : 13;
                 slimes += all[k].typeId == 0 ? 1 : 0;
             }
@@ -195,7 +195,7 @@ public class FightTest {
                 wolf = monster(game, k);
             }
         }
-        if (wolf.moveSpeedScale > 0) {
+        if (wolf.health > 0) {
             wolf.takeDamage(10000, true, 0);
         }
         final Monster back = wolf;
@@ -208,7 +208,7 @@ public class FightTest {
         wolf.respawnTimer = 1;
         GameHarness.waitFor("respawn", new GameHarness.Condition() {
             public boolean holds() {
-                return back.initialized && back.moveSpeedScale == back.expScale;
+                return back.initialized && back.health == back.maxHealth;
             }
         });
         assertEquals(back.homeX, back.x);
@@ -231,11 +231,11 @@ public class FightTest {
                     return skill.cooldown == 0;
                 }
             });
-            int energy = player.damageScale;
+            int energy = player.mana;
             int total = totalHp(game);
             GameHarness.press(GameHarness.digit(1));
-            if (player.damageScale != energy) {
-                assertEquals(energy - 8, player.damageScale);
+            if (player.mana != energy) {
+                assertEquals(energy - 8, player.mana);
                 assertTrue(skill.cooldown > 0);
                 for (int i = 0; i < 40 && !hit; i++) {
                     GameHarness.ticks(2);
@@ -262,25 +262,25 @@ public class FightTest {
     public void aMonsterInReachHurtsThePlayer() throws Exception {
         final GameScreen game = toMap2();
         walkEastTo(game, 168);
-        final int full = game.player.expScale;
+        final int full = game.player.maxHealth;
         GameHarness.waitFor("a monster's hit", new GameHarness.Condition() {
             public boolean holds() {
-                return game.player.moveSpeedScale < full;
+                return game.player.health < full;
             }
         });
-        assertTrue(shown(game.player, full - game.player.moveSpeedScale));
+        assertTrue(shown(game.player, full - game.player.health));
         // the hit that empties HP kills: map 2 has a revive event (the purchase prompt, item 8)
-        game.player.moveSpeedScale = 1;
+        game.player.health = 1;
         GameHarness.waitFor("the revive prompt", new GameHarness.Condition() {
             public boolean holds() {
                 return Config.pendingItem == 8;
             }
         });
         assertTrue(game.player.paused2);
-        assertEquals(0, game.player.moveSpeedScale);
+        assertEquals(0, game.player.health);
         // no damage to a dead player
         assertEquals(0, game.player.takeDamage(1000, false));
-        assertEquals(0, game.player.moveSpeedScale);
+        assertEquals(0, game.player.health);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(-1, Config.pendingItem);
     }
@@ -293,13 +293,13 @@ public class FightTest {
         MapTest.onLoop(new Runnable() {
             public void run() {
                 // No defence, evasion or random part: a raw hit of 2 does 2, also as a critical.
-                player.gold = 0;
+                player.skillDefense = 0;
                 player.statBonus5 = 0;
                 player.evasion = 0;
                 player.statBonus0 = 2;
-                left[0] = player.moveSpeedScale;
+                left[0] = player.health;
                 player.takeDamage(2, false);
-                left[1] = player.moveSpeedScale;
+                left[1] = player.health;
             }
         });
         assertEquals(0, player.statBonus0);
@@ -359,14 +359,14 @@ public class FightTest {
         Player2 player = game.player;
         int level = player.level;
         int points = player.freePoints;
-        player.moveSpeedScale = 1;
+        player.health = 1;
         // reaching the need is not enough: it must be exceeded
         player.addExperience(player.expNeeded);
         assertEquals(level, player.level);
         player.addExperience(1);
         assertEquals(level + 1, player.level);
         assertEquals(points + 5, player.freePoints);
-        assertEquals(player.expScale, player.moveSpeedScale);
+        assertEquals(player.maxHealth, player.health);
         assertEquals(0, player.expCurrent);
         assertTrue(player.levelUpFlag);
         assertNotNull(player.anim);
@@ -380,26 +380,26 @@ public class FightTest {
         game.gainItem(6, 0, 2, false);
         player.quickSlots[0][0] = 6;
         player.quickSlots[0][1] = 0;
-        player.moveSpeedScale = 10;
+        player.health = 10;
         GameHarness.press('*');
-        assertEquals(60, player.moveSpeedScale);
+        assertEquals(60, player.health);
         assertTrue(player.hasItemCount(6, 0, 1));
         assertFalse(player.hasItemCount(6, 0, 2));
         GameHarness.press('*');
-        assertEquals(player.expScale, player.moveSpeedScale);
+        assertEquals(player.maxHealth, player.health);
         assertFalse(player.hasItemCount(6, 0, 1));
         assertEquals(-1, player.quickSlots[0][0]);
         // the empty # slot does nothing
-        player.moveSpeedScale = 10;
+        player.health = 10;
         GameHarness.press('#');
-        assertEquals(10, player.moveSpeedScale);
+        assertEquals(10, player.health);
     }
 
     @Test
     public void withoutAReviveEventDeathShowsTheMessageAndAKeyReturnsToTheTitle() throws Exception {
         final GameScreen game = GameHarness.newGame();
         // what the monster hit leaves on the player at 0 HP (map 1 has no revive event)
-        game.player.moveSpeedScale = 0;
+        game.player.health = 0;
         game.player.paused2 = true;
         GameHarness.waitFor("the death message", new GameHarness.Condition() {
             public boolean holds() throws Exception {
@@ -466,19 +466,19 @@ public class FightTest {
         GameHarness.press(GameHarness.digit(7));
         assertEquals("被动技能无法发动", banner(game).lastElement());
         // key 3: skill 7 costs 10 energy
-        player.damageScale = 9;
+        player.mana = 9;
         GameHarness.press(GameHarness.digit(3));
         assertEquals("能量不足", banner(game).lastElement());
-        assertEquals(9, player.damageScale);
+        assertEquals(9, player.mana);
         // paid from HP it needs more HP than the cost
         ItemData data = MagicTree.getMagic(7);
         int costType = data.costType;
         try {
             data.costType = 0;
-            player.moveSpeedScale = player.skills[7].cost;
+            player.health = player.skills[7].cost;
             GameHarness.press(GameHarness.digit(3));
             assertEquals("血量不足", banner(game).lastElement());
-            assertEquals(player.skills[7].cost, player.moveSpeedScale);
+            assertEquals(player.skills[7].cost, player.health);
         } finally {
             data.costType = costType;
         }

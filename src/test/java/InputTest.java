@@ -39,11 +39,11 @@ public class InputTest {
         final Player2 player = game.player;
 
         // Skill buttons from (65, H - 24), 21 px apart; slot 0 holds skill 4.
-        int energy = player.damageScale;
+        int energy = player.mana;
         tap(65 + 8, 320 - 24 + 8);
         int skill = player.skillSlots[0];
         assertTrue(player.skills[skill].cooldown > 0);
-        assertEquals(energy - player.skills[skill].cost, player.damageScale);
+        assertEquals(energy - player.skills[skill].cost, player.mana);
         GameHarness.waitFor("the cast to end", new GameHarness.Condition() {
             public boolean holds() {
                 return GameScreen.instance.player.dir < 16;
@@ -56,11 +56,11 @@ public class InputTest {
                 game.gainItem(6, 0, 1, false);
                 player.quickSlots[0][0] = 6;
                 player.quickSlots[0][1] = 0;
-                player.moveSpeedScale = 10;
+                player.health = 10;
             }
         });
         tap(240 - 70 + 8, 320 - 24 + 8);
-        assertEquals(60, player.moveSpeedScale);
+        assertEquals(60, player.health);
         assertFalse(player.hasItemCount(6, 0, 1));
 
         MapTest.enterMap(game, 2, 280, 332, 0);
@@ -153,11 +153,11 @@ public class InputTest {
             GameMidlet.midlet.pauseApp();
             assertTrue(canvas.paused);
             int ticks = canvas.frameCounter;
-            int energy = player.damageScale;
+            int energy = player.mana;
             player.useSkill(256);
             Thread.sleep(300);
             assertEquals(ticks, canvas.frameCounter);
-            assertEquals(energy, player.damageScale);
+            assertEquals(energy, player.mana);
             assertEquals(0, player.skills[player.skillSlots[0]].cooldown);
         } finally {
             canvas.keyPressed(GameHarness.DOWN);

@@ -261,8 +261,8 @@ public class MapTest {
 
         onLoop(new Runnable() {
             public void run() {
-                player.moveSpeedScale = player.expScale / 2;
-                player.damageScale = 0;
+                player.health = player.maxHealth / 2;
+                player.mana = 0;
             }
         });
         image = render(game);

@@ -45,7 +45,7 @@ public class MenuTest {
         player.addExperience(player.expNeeded + 1);
         int free = player.freePoints;
         int strength = player.strength;
-        int attack = player.hp;
+        int attack = player.attack;
         assertTrue(free > 0);
         MainMenuPanel menu = openTab(game, STATS);
         GameHarness.press(GameHarness.RIGHT);
@@ -60,7 +60,7 @@ public class MenuTest {
         assertEquals(strength + 1, player.strength);
         assertEquals(free - 1, player.freePoints);
         assertEquals(free - 1, player.freePointsMax);
-        assertTrue(player.hp > attack);
+        assertTrue(player.attack > attack);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class MenuTest {
         player.addExperience(player.expNeeded + 1);
         int free = player.freePoints;
         int agility = player.agility;
-        int maxHp = player.expScale;
+        int maxHp = player.maxHealth;
         MainMenuPanel menu = openTab(game, STATS);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.RIGHT);
@@ -83,7 +83,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, GameHarness.getInt(menu, "step"));
         assertEquals(agility, player.agility);
-        assertEquals(maxHp, player.expScale);
+        assertEquals(maxHp, player.maxHealth);
         assertEquals(free, player.freePoints);
         assertFalse(player.hasPendingPoints());
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -97,7 +97,7 @@ public class MenuTest {
         game.gainItem(0, 0, 1, false);
         MagicState weapon = (MagicState) player.items.elementAt(0);
         MagicState old = player.equipped[0];
-        int attack = player.hp;
+        int attack = player.attack;
         int delta = IconTable.getItemInfo(weapon).attributes[2] - IconTable.getItemInfo(old).attributes[2];
         MainMenuPanel menu = openTab(game, BAG);
         GameHarness.press(GameHarness.DOWN);
@@ -109,7 +109,7 @@ public class MenuTest {
         assertSame(weapon, player.equipped[0]);
         assertTrue(player.items.contains(old));
         assertFalse(player.items.contains(weapon));
-        assertEquals(attack + delta, player.hp);
+        assertEquals(attack + delta, player.attack);
         // Up to the tab bar, up into the equipment grid: 卸下 puts the weapon back in the bag.
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.UP);
@@ -120,21 +120,21 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE);
         assertNull(player.equipped[0]);
         assertTrue(player.items.contains(weapon));
-        assertEquals(attack - IconTable.getItemInfo(old).attributes[2], player.hp);
+        assertEquals(attack - IconTable.getItemInfo(old).attributes[2], player.attack);
     }
 
     @Test
     public void theShieldSlotKeepsItsBonusWhenTheStatsAreRecomputed() throws Exception {
         GameScreen game = freshGame();
         Player2 player = game.player;
-        int energy = player.dropScale;
+        int energy = player.maxMana;
         MagicState shield = IconTable.newItemRef(5, 0);
         player.addItem(shield);
         assertTrue(player.equipItem(shield));
         int bonus = IconTable.getAttribute(shield, 1);
-        assertEquals(energy + bonus, player.dropScale);
+        assertEquals(energy + bonus, player.maxMana);
         player.unequipItem(player.equipped[0]);
-        assertEquals(energy + bonus - IconTable.getAttribute((MagicState) player.items.lastElement(), 1), player.dropScale);
+        assertEquals(energy + bonus - IconTable.getAttribute((MagicState) player.items.lastElement(), 1), player.maxMana);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class MenuTest {
         MagicState weapon = (MagicState) player.items.elementAt(0);
         assertTrue(IconTable.getItemInfo(weapon).limit > player.level);
         MagicState old = player.equipped[0];
-        int attack = player.hp;
+        int attack = player.attack;
         openTab(game, BAG);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
@@ -153,7 +153,7 @@ public class MenuTest {
         assertTrue(shown(game, "未达到此装备等级"));
         assertSame(old, player.equipped[0]);
         assertTrue(player.items.contains(weapon));
-        assertEquals(attack, player.hp);
+        assertEquals(attack, player.attack);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class MenuTest {
         GameScreen game = freshGame();
         Player2 player = game.player;
         game.gainItem(6, 0, 2, false);
-        player.moveSpeedScale = 10;
+        player.health = 10;
         MainMenuPanel menu = openTab(game, BAG);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(1, GameHarness.getInt(menu, "bagTab"));
@@ -170,7 +170,7 @@ public class MenuTest {
         String[] labels = (String[]) GameHarness.get(menu, "actionLabels");
         assertEquals("使用", labels[0]);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(60, player.moveSpeedScale);
+        assertEquals(60, player.health);
         assertEquals(1, player.getMaxAmount(IconTable.newItemRef(6, 0)));
         // 快捷键 -> "#键" binds the potion to the right quick slot.
         GameHarness.press(GameHarness.FIRE);

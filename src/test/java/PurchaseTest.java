@@ -112,7 +112,7 @@ public class PurchaseTest {
         GameHarness.canvas().keyReleased(GameHarness.UP);
         GameHarness.ticks(2);
         // A monster's killing blow, as the hit code leaves the player.
-        game.player.moveSpeedScale = 0;
+        game.player.health = 0;
         game.player.paused2 = true;
         game.player.needsRespawn = true;
         GameHarness.waitFor("the revive prompt", new GameHarness.Condition() {
@@ -124,7 +124,7 @@ public class PurchaseTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(8, Config.pendingItem);
         assertEquals("发送失败|", chat(game));
-        assertEquals(0, game.player.moveSpeedScale);
+        assertEquals(0, game.player.health);
 
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(-1, Config.pendingItem);

@@ -43,9 +43,9 @@ public class SaveTest {
         Player2 p = game.player;
         StringBuffer text = new StringBuffer();
         text.append("map ").append(GameScreen.mapId).append(" level ").append(p.level).append(" coins ")
-                .append(GameScreen.coins).append(" exp ").append(p.expCurrent).append(" hp ").append(p.moveSpeedScale)
-                .append(" energy ").append(p.damageScale).append(" points ").append(p.skillPoints)
-                .append(" attack ").append(p.hp).append(" luck ").append(p.evasion).append(" rebirth ")
+                .append(GameScreen.coins).append(" exp ").append(p.expCurrent).append(" hp ").append(p.health)
+                .append(" energy ").append(p.mana).append(" points ").append(p.skillPoints)
+                .append(" attack ").append(p.attack).append(" luck ").append(p.evasion).append(" rebirth ")
                 .append(game.rebirthPending).append(game.rebirthCount);
         text.append("\nbag ").append(items(p.items)).append("\nequipped ");
         for (int i = 0; i < p.equipped.length; i++) {
@@ -132,7 +132,7 @@ public class SaveTest {
         Player2 p = game.player;
         p.level = 4;
         p.expCurrent = 33;
-        p.moveSpeedScale = 50;
+        p.health = 50;
         p.skillPoints = 2;
         GameScreen.coins = 777;
         MagicState pack = IconTable.newItemRef(6, 0);
