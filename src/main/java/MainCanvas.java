@@ -104,7 +104,7 @@ public class MainCanvas extends Canvas implements Runnable {
         GameScreen.canvas = this;
         GameScreen.audioPlayer = SoundManager.getInstance(this);
         // Volume, settings and slot labels, before MenuScreen copies the volume.
-        new SaveManager(null, this).loadProgress();
+        new SaveManager(null, this).loadSettings();
         GameScreen.loadImages();
         GameScreen.loadHints();
         current = IntroScreen.getInstance(this);

@@ -961,7 +961,7 @@ public class MenuScreen implements Screen {
                     } else {
                         GameScreen.audioPlayer.playTrack((byte) -1, -1);
                     }
-                    new SaveManager(null, canvas).saveProgress(99);
+                    new SaveManager(null, canvas).saveSettings(99);
                 case 64:
                     subMenuOpen = false;
                     lines = null;

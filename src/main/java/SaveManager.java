@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class SaveManager {
     GameScreen game;
-    MainCanvas slots;
+    MainCanvas canvas;
     /**
      * One scratch buffer serves both saving and loading. The position advances 1 byte per boolean
      * and 5 bytes per int.
@@ -15,14 +15,14 @@ public class SaveManager {
     byte[] buffer = null;
     int bufferPos = 0;
 
-    public SaveManager(GameScreen game, MainCanvas slots) {
+    public SaveManager(GameScreen game, MainCanvas canvas) {
         this.game = game;
-        this.slots = slots;
+        this.canvas = canvas;
         this.bufferPos = 0;
     }
 
     // 保存游戏
-    public void saveProgress(int slotIndex) {
+    public void saveSettings(int slotIndex) {
         try {
             buffer = null;
             // The buffer holds 10000 bytes. If a save's fields run past that, the write throws and
@@ -51,30 +51,30 @@ public class SaveManager {
                 // following save from counting the same time again.
                 this.game.playMinutes += (System.currentTimeMillis() - this.game.lastPlayMillis) / 1000L / 60L + 1L;
                 this.game.lastPlayMillis = System.currentTimeMillis();
-                this.slots.formatLevelTime(slotIndex, this.game.playMinutes, this.game.player.level);
+                this.canvas.formatLevelTime(slotIndex, this.game.playMinutes, this.game.player.level);
             }
 
-            for (int index = 0; index < this.slots.levelTimeLabels.length; ++index) {
+            for (int index = 0; index < this.canvas.levelTimeLabels.length; ++index) {
                 // Each label is written as a presence flag; an occupied slot also gets two ints,
                 // time then level.
-                if (this.slots.levelTimeLabels[index].equals("\u7a7a")) {
+                if (this.canvas.levelTimeLabels[index].equals("\u7a7a")) {
                     this.writeBoolean(false); // empty slot
                     continue;
                 }
                 this.writeBoolean(true);
                 int scanPos = 0;
-                int colonPos = this.slots.levelTimeLabels[index].indexOf(":", scanPos);
+                int colonPos = this.canvas.levelTimeLabels[index].indexOf(":", scanPos);
                 // The label needs two digits right before its first colon and a number from the
                 // colon to the end. For example, "…12:34" stores 12 * 60 + 34 = 754. Any parse
                 // failure aborts the whole save through the catch.
-                this.writeInt(Integer.parseInt(this.slots.levelTimeLabels[index].substring(colonPos - 2, colonPos)) * 60
-                        + Integer.parseInt(this.slots.levelTimeLabels[index].substring(colonPos + 1,
-                        this.slots.levelTimeLabels[index].length())));
+                this.writeInt(Integer.parseInt(this.canvas.levelTimeLabels[index].substring(colonPos - 2, colonPos)) * 60
+                        + Integer.parseInt(this.canvas.levelTimeLabels[index].substring(colonPos + 1,
+                        this.canvas.levelTimeLabels[index].length())));
                 // The level is the text between "等级" and the next space, so the label needs a
                 // space after those digits.
-                int levelStart = this.slots.levelTimeLabels[index].indexOf("等级", scanPos);
-                int levelEnd = this.slots.levelTimeLabels[index].indexOf(" ", levelStart);
-                this.writeInt(Integer.parseInt(this.slots.levelTimeLabels[index]
+                int levelStart = this.canvas.levelTimeLabels[index].indexOf("等级", scanPos);
+                int levelEnd = this.canvas.levelTimeLabels[index].indexOf(" ", levelStart);
+                this.writeInt(Integer.parseInt(this.canvas.levelTimeLabels[index]
                         .substring(levelStart + 2, levelEnd)));
             }
 
@@ -94,7 +94,7 @@ public class SaveManager {
     }
 
     // 读取游戏
-    public void loadProgress() {
+    public void loadSettings() {
         try {
             RecordStore rs = null;
             rs = RecordStore.openRecordStore(MainCanvas.gameName + "GameStore", true);
@@ -108,7 +108,7 @@ public class SaveManager {
             this.bufferPos = 0;
             this.buffer = rs.getRecord(1);
 
-            // Same order as saveProgress: volume, seven flags, difficulty, then one entry per slot
+            // Same order as saveSettings: volume, seven flags, difficulty, then one entry per slot
             // label.
             SoundManager.volume = this.readInt();
             Config.musicOn = this.readBoolean();
@@ -120,11 +120,11 @@ public class SaveManager {
             Config.fullScreen = this.readBoolean();
             Config.difficulty = this.readInt();
 
-            for (int index = 0; index < this.slots.levelTimeLabels.length; ++index) {
+            for (int index = 0; index < this.canvas.levelTimeLabels.length; ++index) {
                 // Slots whose flag is false keep their current label. Java evaluates arguments
                 // left to right, so the first read is the stored time and the second is the level.
                 if (this.readBoolean()) {
-                    this.slots.formatLevelTime(index, this.readInt(), this.readInt());
+                    this.canvas.formatLevelTime(index, this.readInt(), this.readInt());
                 }
             }
 
@@ -140,7 +140,7 @@ public class SaveManager {
         // Slot 99 skips the settings save and every block guarded by slotIndex != 99 below, which
         // gives a shorter record; loadSlot skips the same blocks.
         if (slotIndex != 99) {
-            this.saveProgress(slotIndex);
+            this.saveSettings(slotIndex);
         }
         // The settings save above used the same buffer, so the buffer is allocated again and the
         // position reset before this record is built.
@@ -218,13 +218,13 @@ public class SaveManager {
                     this.writeBoolean(MissionCfg.tasks[index].finished);
                 }
 
-                int garbageCount = this.game.clearedEvents.size();
-                this.writeInt(garbageCount);
-                for (int index = 0; index < garbageCount; ++index) {
-                    int[] item = (int[]) this.game.clearedEvents.elementAt(index);
-                    this.writeInt(item[0]);
-                    this.writeInt(item[1]);
-                    this.writeInt(item[2]);
+                int eventCount = this.game.clearedEvents.size();
+                this.writeInt(eventCount);
+                for (int index = 0; index < eventCount; ++index) {
+                    int[] event = (int[]) this.game.clearedEvents.elementAt(index);
+                    this.writeInt(event[0]);
+                    this.writeInt(event[1]);
+                    this.writeInt(event[2]);
                 }
 
                 int keyCount = this.game.activeKeys.size();
@@ -257,17 +257,17 @@ public class SaveManager {
             this.writeInt(this.game.player.stamina);
             this.writeInt(this.game.player.critRate);
 
-            int auraCount = this.game.player.items.size();
-            this.writeInt(auraCount);
-            for (int index = 0; index < auraCount; ++index) {
-                MagicState aura = (MagicState) this.game.player.items.elementAt(index);
-                this.writeInt(aura.typeIndex);
-                this.writeInt(aura.levelIndex);
-                this.writeInt(aura.value);
+            int itemCount = this.game.player.items.size();
+            this.writeInt(itemCount);
+            for (int index = 0; index < itemCount; ++index) {
+                MagicState item = (MagicState) this.game.player.items.elementAt(index);
+                this.writeInt(item.typeIndex);
+                this.writeInt(item.levelIndex);
+                this.writeInt(item.value);
                 // Type 6 carries an extra counter int. The loader applies the same type test, so
                 // it must see the type written here.
-                if (aura.typeIndex == 6) {
-                    this.writeInt(aura.counter);
+                if (item.typeIndex == 6) {
+                    this.writeInt(item.counter);
                 }
             }
 
@@ -341,21 +341,21 @@ public class SaveManager {
     public boolean loadSlot(int slotIndex) {
         if (slotIndex != 99) {
             // A label ending in the empty marker means no save exists; the store is not opened.
-            if (this.slots.levelTimeLabels[slotIndex].endsWith("空")) {
+            if (this.canvas.levelTimeLabels[slotIndex].endsWith("空")) {
                 return false;
             }
 
             int scanPos = 0;
-            int colonPos = this.slots.levelTimeLabels[slotIndex].indexOf(":", scanPos);
+            int colonPos = this.canvas.levelTimeLabels[slotIndex].indexOf(":", scanPos);
             scanPos = colonPos;
-            // Rebuilds playMinutes from the label with the same colon rule saveProgress uses
+            // Rebuilds playMinutes from the label with the same colon rule saveSettings uses
             // ("…12:34" gives 754). Resetting lastPlayMillis starts the elapsed count from this
             // load.
-            int minutes = Integer.parseInt(this.slots.levelTimeLabels[slotIndex]
+            int hours = Integer.parseInt(this.canvas.levelTimeLabels[slotIndex]
                     .substring(scanPos - 2, scanPos));
-            int seconds = Integer.parseInt(this.slots.levelTimeLabels[slotIndex]
-                    .substring(scanPos + 1, this.slots.levelTimeLabels[slotIndex].length()));
-            this.game.playMinutes = minutes * 60 + seconds;
+            int minutes = Integer.parseInt(this.canvas.levelTimeLabels[slotIndex]
+                    .substring(scanPos + 1, this.canvas.levelTimeLabels[slotIndex].length()));
+            this.game.playMinutes = hours * 60 + minutes;
             this.game.lastPlayMillis = System.currentTimeMillis();
         }
 
@@ -434,13 +434,13 @@ public class SaveManager {
                     MissionCfg.tasks[index].finished = this.readBoolean();
                 }
 
-                int garbageCount = this.readInt();
-                for (int index = 0; index < garbageCount; ++index) {
-                    int[] item = new int[3];
-                    item[0] = this.readInt();
-                    item[1] = this.readInt();
-                    item[2] = this.readInt();
-                    this.game.clearedEvents.addElement(item);
+                int eventCount = this.readInt();
+                for (int index = 0; index < eventCount; ++index) {
+                    int[] event = new int[3];
+                    event[0] = this.readInt();
+                    event[1] = this.readInt();
+                    event[2] = this.readInt();
+                    this.game.clearedEvents.addElement(event);
                 }
 
                 int keyCount = this.readInt();
@@ -474,16 +474,16 @@ public class SaveManager {
             this.game.player.stamina = this.readInt();
             this.game.player.critRate = this.readInt();
 
-            int auraCount = this.readInt();
-            for (int index = 0; index < auraCount; ++index) {
+            int itemCount = this.readInt();
+            for (int index = 0; index < itemCount; ++index) {
                 // Arguments are read left to right, type index then level index, matching the
                 // write order.
-                MagicState aura = IconTable.newItemRef(this.readInt(), this.readInt());
-                aura.value = this.readInt();
-                if (aura.typeIndex == 6) {
-                    aura.counter = this.readInt();
+                MagicState item = IconTable.newItemRef(this.readInt(), this.readInt());
+                item.value = this.readInt();
+                if (item.typeIndex == 6) {
+                    item.counter = this.readInt();
                 }
-                this.game.player.items.addElement(aura);
+                this.game.player.items.addElement(item);
             }
 
             for (int index = 0; index < this.game.player.equipped.length; ++index) {

@@ -14,10 +14,10 @@ import javax.microedition.media.control.VolumeControl;
 // 设计模式：单例模式
 // ============================================================================
 public class SoundManager {
-    MainCanvas loader = null;
+    MainCanvas canvas = null;
 
     /**
-     * Only the loader from the first getInstance call is used; later arguments are ignored.
+     * Only the canvas from the first getInstance call is used; later arguments are ignored.
      */
     static SoundManager instance = null;  // 单例实例
 
@@ -36,9 +36,9 @@ public class SoundManager {
     // getInstance - 获取单例实例
     // 作用：确保全局只有一个SoundManager
     // ========================================================================
-    public static SoundManager getInstance(MainCanvas loader) {
+    public static SoundManager getInstance(MainCanvas canvas) {
         if (instance == null) {
-            instance = new SoundManager(loader);
+            instance = new SoundManager(canvas);
         }
         return instance;
     }
@@ -124,7 +124,7 @@ public class SoundManager {
         // -99 picks track 1, or track 0 while the canvas's onCityMap is set.
         if (trackId == -99) {
             trackId = 0;
-            if (!loader.onCityMap) {
+            if (!canvas.onCityMap) {
                 trackId = 1;
             }
         }
@@ -229,8 +229,8 @@ public class SoundManager {
     // ========================================================================
     // 构造函数 - 初始化SoundManager
     // ========================================================================
-    public SoundManager(MainCanvas loader) {
-        this.loader = loader;
+    public SoundManager(MainCanvas canvas) {
+        this.canvas = canvas;
         this.loadSfx();
     }
 }

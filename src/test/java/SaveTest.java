@@ -207,12 +207,12 @@ public class SaveTest {
             canvas.levelTimeLabels[2] = "等级12 12:34";
             SoundManager.volume = 40;
             Config.musicOn = !music;
-            new SaveManager(null, canvas).saveProgress(99);
+            new SaveManager(null, canvas).saveSettings(99);
             canvas.levelTimeLabels[2] = "空";
             SoundManager.volume = 90;
             Config.musicOn = music;
             // The read MainCanvas.run makes at start.
-            new SaveManager(null, canvas).loadProgress();
+            new SaveManager(null, canvas).loadSettings();
             assertEquals(40, SoundManager.volume);
             assertEquals(!music, Config.musicOn);
             assertEquals("等级12 12:34", canvas.levelTimeLabels[2]);
@@ -223,7 +223,7 @@ public class SaveTest {
             System.arraycopy(labels, 0, canvas.levelTimeLabels, 0, labels.length);
             SoundManager.volume = volume;
             Config.musicOn = music;
-            new SaveManager(null, canvas).saveProgress(99);
+            new SaveManager(null, canvas).saveSettings(99);
         }
     }
 
@@ -322,7 +322,7 @@ public class SaveTest {
             RecordStore.openRecordStore(store, false).closeRecordStore();
             RecordStore.deleteRecordStore(store);
             canvas.levelTimeLabels[slot] = "空";
-            new SaveManager(null, canvas).saveProgress(99);
+            new SaveManager(null, canvas).saveSettings(99);
         }
     }
 }

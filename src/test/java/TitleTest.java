@@ -231,7 +231,7 @@ public class TitleTest {
         assertEquals(!sound, GameScreen.audioEnabled);
         // The record written on confirm is the one read at start-up.
         SoundManager.volume = 70;
-        new SaveManager(null, GameHarness.canvas()).loadProgress();
+        new SaveManager(null, GameHarness.canvas()).loadSettings();
         assertEquals(30, SoundManager.volume);
         // Sound back as it was.
         openRow(menu, 3);
