@@ -4101,19 +4101,19 @@ public class GameScreen implements Screen
       }
     }
 
-    boolean itemListComplete = true;
+    boolean allArrived = true;
     for (int i = 0; i < len; i++) {
       if (((Monster2) actors.elementAt(i)).finished) {
-        itemListComplete = false;
+        allArrived = false;
       }
     }
 
     if (player.finished) {
-      itemListComplete = false;
+      allArrived = false;
     }
 
     // The state ends only when neither the player nor any unit is still walking.
-    if (itemListComplete) {
+    if (allArrived) {
       popState();
       followActorId = -1;
     }
@@ -4129,22 +4129,22 @@ public class GameScreen implements Screen
         int len = actors.size();
         for (int i = 0; i < currentAction.entries.length; ++i) {
           // Each entry is {id, x, y, direction}; id 0 is the player.
-          int[] params = currentAction.entries[i];
-          if (params[0] != 0) {
+          int[] entry = currentAction.entries[i];
+          if (entry[0] != 0) {
             for (int j = 0; j < len; j++) {
-              if (((Monster2) actors.elementAt(j)).type == params[0]) {
+              if (((Monster2) actors.elementAt(j)).type == entry[0]) {
                 // Recolocamos a la unidad indicada
-                ((Monster2) actors.elementAt(j)).x = params[1];
-                ((Monster2) actors.elementAt(j)).y = params[2];
-                ((Monster2) actors.elementAt(j)).setDirection(params[3], 0, -1);
+                ((Monster2) actors.elementAt(j)).x = entry[1];
+                ((Monster2) actors.elementAt(j)).y = entry[2];
+                ((Monster2) actors.elementAt(j)).setDirection(entry[3], 0, -1);
                 break;
               }
             }
           } else {
             // Recolocamos al jugador
-            player.x = params[1];
-            player.y = params[2];
-            player.setDirection(params[3], 0, -1);
+            player.x = entry[1];
+            player.y = entry[2];
+            player.setDirection(entry[3], 0, -1);
           }
         }
         // The first pass places the units, the second marks them animating and ends the action.
@@ -4153,10 +4153,10 @@ public class GameScreen implements Screen
       } else {
         int len = actors.size();
         for (int i = 0; i < currentAction.entries.length; ++i) {
-          int[] params = currentAction.entries[i];
-          if (params[0] != 0) {
+          int[] entry = currentAction.entries[i];
+          if (entry[0] != 0) {
             for (int j = 0; j < len; j++) {
-              if (((Monster2) actors.elementAt(j)).type == params[0]) {
+              if (((Monster2) actors.elementAt(j)).type == entry[0]) {
                 ((Monster2) actors.elementAt(j)).animating = true;
                 ((Monster2) actors.elementAt(j)).active = false;
                 break;
@@ -4256,32 +4256,32 @@ public class GameScreen implements Screen
    */
   public void addGoal(GridCell b) {
     int size = decorations.size();
-    boolean itemFound = true;
-    int diag = 1;
+    boolean cellFree = true;
+    int index = 1;
     // Objects share a cell when their positions divided by 16 match; the loop ends only once b is
     // added or MainCanvas.running is false, in which case nothing is added.
     while (MainCanvas.running) {
       // Comprobamos si la casilla ya esta ocupada
-      itemFound = true;
+      cellFree = true;
       for (int i = 0; i < size; i++) {
         GridCell c = (GridCell) decorations.elementAt(i);
         if (b.x / 16 == c.x / 16 &&
             b.y / 16 == c.y / 16) {
-          itemFound = false;
+          cellFree = false;
           break;
         }
       }
 
       // Si esta libre lo colocamos
-      if (itemFound) {
+      if (cellFree) {
         decorations.addElement(b);
         break;
       }
 
       // Recalculamos la posicion sobre la que colocar el objeto
-      diag = placeGoal(b, diag);
+      index = placeGoal(b, index);
       // The next search starts one step past the cell just rejected.
-      ++diag;
+      ++index;
     }
   }
 
@@ -4295,20 +4295,20 @@ public class GameScreen implements Screen
     int x = x0;
     int y = y0;
 
-    int diag, side, position, pass, offset;
+    int ring, side, position, pass, offset;
     while (MainCanvas.running) {
-      diag = 1; // Distancia del anillo al origen
+      ring = 1; // Distancia del anillo al origen
       while (true) {
-        // The search index maps onto square rings around the start cell; the ring is the smallest
-        // diag whose square of side 2*diag+1 holds index. For index 10: 10 > 9, so diag = 2, side
+        // The search index maps onto square rings around the start cell; ring is the smallest
+        // distance whose square of side 2*ring+1 holds index. For index 10: 10 > 9, so ring = 2, side
         // = 4, position = 10 - 9 = 1, pass 0, offset 1, giving cell (x0-2, y0-1).
-        if (index > (diag * 2 + 1) * (diag * 2 + 1)) {
-          ++diag;
+        if (index > (ring * 2 + 1) * (ring * 2 + 1)) {
+          ++ring;
         } else {
           break;
         }
       }
-      side = ((diag * 2) + 1) - 1; // Longitud de los lados del anillo
+      side = ((ring * 2) + 1) - 1; // Longitud de los lados del anillo
       position = index - ((side - 1) * (side - 1));
       pass = position / side;
       offset = position % side;
@@ -4319,23 +4319,23 @@ public class GameScreen implements Screen
       // along the top, each starting from a corner.
       switch (pass) {
       case 0:
-        x -= diag;
-        y -= diag;
+        x -= ring;
+        y -= ring;
         y += offset;
         break;
       case 1:
-        x -= diag;
-        y += diag;
+        x -= ring;
+        y += ring;
         x += offset;
         break;
       case 2:
-        x += diag;
-        y += diag;
+        x += ring;
+        y += ring;
         y -= offset;
         break;
       case 3:
-        x += diag;
-        y -= diag;
+        x += ring;
+        y -= ring;
         x -= offset;
         break;
       default:
