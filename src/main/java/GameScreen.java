@@ -4707,14 +4707,14 @@ public class GameScreen implements Screen
     }
 
     public void startTask() {
-        int[] item = new int[7];
+        int[] row = new int[7];
         int i;
         // Each stageChanges row holds 7 ints. [0] is matched against the action value, [1] indexes
         // MissionCfg.tasks, [2] is the task state required, and [3..6] are the map, x, y and facing
         // passed to enterState.
         for (i = 0; i < stageChanges.length; i++) {
-            item = stageChanges[i];
-            if (item[0] == currentAction.value && MissionCfg.tasks[item[1]].state == item[2]) {
+            row = stageChanges[i];
+            if (row[0] == currentAction.value && MissionCfg.tasks[row[1]].state == row[2]) {
                 break;
             }
         }
@@ -4731,25 +4731,25 @@ public class GameScreen implements Screen
         prepareLoading();
         setProgress(0, false);
 
-        enterState(item[3], item[4], item[5], item[6], true);
+        enterState(row[3], row[4], row[5], row[6], true);
     }
 
     public void addTasks() {
-        Sprite task;
+        Sprite effect;
         for (int i = 0; i < currentAction.entries.length; i++) {
             // Entry columns: [2] sprite type, [0], [3], [4], [5] and [1] go to the Sprite
             // constructor, [6] is the repeat count, and [7] == 1 marks it cyclic.
-            task = new Sprite(this, (byte) currentAction.entries[i][2], currentAction.entries[i][0],
+            effect = new Sprite(this, (byte) currentAction.entries[i][2], currentAction.entries[i][0],
 
             currentAction.entries[i][3], currentAction.entries[i][4], 0, currentAction.entries[i][5], (byte) 4,
                     currentAction.entries[i][1], 0);
 
-            task.repeatCount = currentAction.entries[i][6];
+            effect.repeatCount = currentAction.entries[i][6];
             if (currentAction.entries[i][7] == 1) {
-                task.cyclic = true;
+                effect.cyclic = true;
             }
 
-            effects.addElement(task);
+            effects.addElement(effect);
         }
 
     }
@@ -4894,12 +4894,12 @@ public class GameScreen implements Screen
             }
 
             if (j == killCounts.length) {
-                int[] temp = new int[2];
+                int[] row = new int[2];
 
-                temp[0] = value;
-                temp[1] = 0;
+                row[0] = value;
+                row[1] = 0;
 
-                killCounts = GameUtil.appendRow(killCounts, temp);
+                killCounts = GameUtil.appendRow(killCounts, row);
 
             }
         }
@@ -4946,18 +4946,18 @@ public class GameScreen implements Screen
     }
 
     public void addRecord() {
-        int i, j;
-        int[] item;
+        int i, recordCount;
+        int[] record;
         boolean isNew = true;
 
-        j = clearedEvents.size();
+        recordCount = clearedEvents.size();
 
-        for (i = 0; i < j; i++) {
-            item = (int[]) clearedEvents.elementAt(i);
+        for (i = 0; i < recordCount; i++) {
+            record = (int[]) clearedEvents.elementAt(i);
             // Records match on their first three ints. A duplicate is ignored. The action's own
             // array is stored, not a copy.
-            if (item[0] == currentAction.values[0] && item[1] == currentAction.values[1]
-                    && item[2] == currentAction.values[2]) {
+            if (record[0] == currentAction.values[0] && record[1] == currentAction.values[1]
+                    && record[2] == currentAction.values[2]) {
                 isNew = false;
                 break;
             }
@@ -4969,61 +4969,61 @@ public class GameScreen implements Screen
     }
 
     public void removeRecord() {
-        int[] item;
-        int i, j;
+        int[] record;
+        int i, recordCount;
 
-        j = droppedItems.size();
+        recordCount = droppedItems.size();
 
-        for (i = 0; i < j; i++) {
-            item = (int[]) droppedItems.elementAt(i);
-            if (item[0] == currentAction.value) {
+        for (i = 0; i < recordCount; i++) {
+            record = (int[]) droppedItems.elementAt(i);
+            if (record[0] == currentAction.value) {
                 droppedItems.removeElementAt(i);
                 // Every matching record is removed. Stepping i and j back keeps the shifted next
                 // element from being skipped.
                 i--;
-                j--;
+                recordCount--;
             }
         }
     }
 
     public void updateRecords() {
 
-        int[] item;
-        int i, j, k;
+        int[] record;
+        int i, j, recordCount;
 
-        k = droppedItems.size();
+        recordCount = droppedItems.size();
 
         for (i = 0; i < currentAction.entries.length; i++) {
-            for (j = 0; j < k; j++) {
-                item = (int[]) droppedItems.elementAt(j);
+            for (j = 0; j < recordCount; j++) {
+                record = (int[]) droppedItems.elementAt(j);
                 // Entries match on their first three ints. A match only has its [3] overwritten.
-                if (item[0] == currentAction.entries[i][0] && item[1] == currentAction.entries[i][1]
-                        && item[2] == currentAction.entries[i][2]) {
-                    item[3] = currentAction.entries[i][3];
+                if (record[0] == currentAction.entries[i][0] && record[1] == currentAction.entries[i][1]
+                        && record[2] == currentAction.entries[i][2]) {
+                    record[3] = currentAction.entries[i][3];
                     break;
                 }
             }
 
-            if (j == k) {
+            if (j == recordCount) {
                 // The action's entry array itself is stored. Growing k lets later entries in the
                 // same action match it.
                 droppedItems.addElement(currentAction.entries[i]);
-                k++;
+                recordCount++;
             }
         }
     }
 
     public void removeItem() {
-        int i, j;
-        int[] item;
+        int i, recordCount;
+        int[] record;
 
-        j = clearedEvents.size();
+        recordCount = clearedEvents.size();
 
-        for (i = 0; i < j; i++) {
-            item = (int[]) clearedEvents.elementAt(i);
+        for (i = 0; i < recordCount; i++) {
+            record = (int[]) clearedEvents.elementAt(i);
             // Removes only the first record matching the first three ints.
-            if (item[0] == currentAction.values[0] && item[1] == currentAction.values[1]
-                    && item[2] == currentAction.values[2]) {
+            if (record[0] == currentAction.values[0] && record[1] == currentAction.values[1]
+                    && record[2] == currentAction.values[2]) {
                 clearedEvents.removeElementAt(i);
                 break;
             }
@@ -5031,14 +5031,14 @@ public class GameScreen implements Screen
     }
 
     public void setVars() {
-        int i, j, k;
+        int i, actorCount, k;
         Monster2 monster;
 
         // With no entries, every actor and the player gets targetIndex -1 and is made visible
         // again.
         if (currentAction.entries == null) {
-            j = actors.size();
-            for (i = 0; i < j; i++) {
+            actorCount = actors.size();
+            for (i = 0; i < actorCount; i++) {
                 ((Monster2) actors.elementAt(i)).targetIndex = -1;
                 ((Monster2) actors.elementAt(i)).visible = true;
             }
@@ -5046,14 +5046,14 @@ public class GameScreen implements Screen
             player.targetIndex = -1;
             player.visible = true;
         } else {
-            j = actors.size();
+            actorCount = actors.size();
             for (k = 0; k < currentAction.entries.length; k++) {
                 if (currentAction.entries[k][0] == 0) {
                     player.targetIndex = currentAction.entries[k][1];
                     continue;
                 }
 
-                for (i = 0; i < j; i++) {
+                for (i = 0; i < actorCount; i++) {
                     monster = (Monster2) actors.elementAt(i);
                     if (monster.type == currentAction.entries[k][0]) {
                         monster.targetIndex = currentAction.entries[k][1];
@@ -5066,10 +5066,10 @@ public class GameScreen implements Screen
     }
 
     public void applyVarChanges() {
-        int i, j, k;
+        int i, actorCount, k;
         Monster2 monster;
 
-        j = actors.size();
+        actorCount = actors.size();
 
         for (k = 0; k < currentAction.entries.length; k++) {
             if (currentAction.entries[k][0] == 0) {
@@ -5077,7 +5077,7 @@ public class GameScreen implements Screen
                 continue;
             }
 
-            for (i = 0; i < j; i++) {
+            for (i = 0; i < actorCount; i++) {
                 monster = (Monster2) actors.elementAt(i);
                 if (currentAction.entries[k][0] == monster.type) {
                     monster.setDirection(currentAction.entries[k][1], 0, -1);
@@ -5316,30 +5316,30 @@ public class GameScreen implements Screen
     }
 
     public void gainItem(int type, int id, int amount, boolean show) {
-        int amt = amount;
+        int remaining = amount;
 
-        MagicState obj = IconTable.newItemRef(type, id);
+        MagicState item = IconTable.newItemRef(type, id);
 
-        if (IconTable.itemTypes[obj.typeIndex].category == 0) {
+        if (IconTable.itemTypes[item.typeIndex].category == 0) {
             // Non-stackable items are added once per unit.
-            for (int i = 0; i < amt; i++) {
-                player.addItem(obj);
+            for (int i = 0; i < remaining; i++) {
+                player.addItem(item);
             }
         } else {
             // stackable items are added in stacks of at most 50
-            while (amt > 0) {
+            while (remaining > 0) {
                 // 120 units become stacks of 50, 50 and 20. The message still reports the full
                 // amount.
-                if (amt > 50) {
-                    obj.value = 50;
+                if (remaining > 50) {
+                    item.value = 50;
 
-                    amt -= 50;
+                    remaining -= 50;
                 } else {
-                    obj.value = amt;
-                    amt -= obj.value;
+                    item.value = remaining;
+                    remaining -= item.value;
                 }
 
-                player.addItem(obj);
+                player.addItem(item);
             }
         }
 
@@ -5360,7 +5360,7 @@ public class GameScreen implements Screen
             addLabel(buffer.toString());
         }
 
-        obj = null;
+        item = null;
     }
 
     public void loseItem() {
@@ -5479,21 +5479,21 @@ public class GameScreen implements Screen
         // where type 0 means the player.
         this.requiredIds = new int[this.currentAction.entries.length];
         for (int i = 0; i < this.currentAction.entries.length; i++) {
-            int[] da = this.currentAction.entries[i];
-            this.requiredIds[i] = da[0];
-            if (da[0] != 0) {
+            int[] entry = this.currentAction.entries[i];
+            this.requiredIds[i] = entry[0];
+            if (entry[0] != 0) {
                 for (int j = 0; j < size; j++) {
                     // Only the first actor of the given type is changed; further actors of the
                     // same type keep their values.
-                    if (((Monster2) this.actors.elementAt(j)).type == da[0]) {
-                        ((Monster2) this.actors.elementAt(j)).repeatCount = da[2];
-                        ((Monster2) this.actors.elementAt(j)).dir = da[1];
+                    if (((Monster2) this.actors.elementAt(j)).type == entry[0]) {
+                        ((Monster2) this.actors.elementAt(j)).repeatCount = entry[2];
+                        ((Monster2) this.actors.elementAt(j)).dir = entry[1];
                         break;
                     }
                 }
             } else {
-                this.player.repeatCount = da[2];
-                this.player.dir = da[1];
+                this.player.repeatCount = entry[2];
+                this.player.dir = entry[1];
             }
         }
     }
@@ -5501,24 +5501,24 @@ public class GameScreen implements Screen
     public void applyMotionFlags() {
         int size = this.actors.size();
         for (int i = 0; i < this.currentAction.entries.length; i++) {
-            int[] da = this.currentAction.entries[i];
-            if (da[0] != 0) {
+            int[] entry = this.currentAction.entries[i];
+            if (entry[0] != 0) {
                 for (int j = 0; j < size; j++) {
                     // Row layout is {type, spawnX, spawnY, wanderRadius}; type 0 targets the
                     // player.
-                    if (((Monster2) this.actors.elementAt(j)).type == da[0]) {
+                    if (((Monster2) this.actors.elementAt(j)).type == entry[0]) {
                         ((Monster2) this.actors.elementAt(j)).finished = true;
-                        ((Monster2) this.actors.elementAt(j)).spawnX = da[1];
-                        ((Monster2) this.actors.elementAt(j)).spawnY = da[2];
-                        ((Monster2) this.actors.elementAt(j)).wanderRadius = da[3];
+                        ((Monster2) this.actors.elementAt(j)).spawnX = entry[1];
+                        ((Monster2) this.actors.elementAt(j)).spawnY = entry[2];
+                        ((Monster2) this.actors.elementAt(j)).wanderRadius = entry[3];
                         break;
                     }
                 }
             } else {
                 this.player.finished = true;
-                this.player.spawnX = da[1];
-                this.player.spawnY = da[2];
-                this.player.wanderRadius = da[3];
+                this.player.spawnX = entry[1];
+                this.player.spawnY = entry[2];
+                this.player.wanderRadius = entry[3];
             }
         }
     }
@@ -5526,21 +5526,21 @@ public class GameScreen implements Screen
     public void applyPositions() {
         int size = this.actors.size();
         for (int i = 0; i < this.currentAction.entries.length; i++) {
-            int[] da = this.currentAction.entries[i];
-            if (da[0] != 0) {
+            int[] entry = this.currentAction.entries[i];
+            if (entry[0] != 0) {
                 for (int j = 0; j < size; j++) {
                     // Row layout is {type, x, y, direction}; type 0 targets the player.
-                    if (((Monster2) this.actors.elementAt(j)).type == da[0]) {
-                        ((Monster2) this.actors.elementAt(j)).x = da[1];
-                        ((Monster2) this.actors.elementAt(j)).y = da[2];
-                        ((Monster2) this.actors.elementAt(j)).setDirection(da[3], 0, -1);
+                    if (((Monster2) this.actors.elementAt(j)).type == entry[0]) {
+                        ((Monster2) this.actors.elementAt(j)).x = entry[1];
+                        ((Monster2) this.actors.elementAt(j)).y = entry[2];
+                        ((Monster2) this.actors.elementAt(j)).setDirection(entry[3], 0, -1);
                         break;
                     }
                 }
             } else {
-                this.player.x = da[1];
-                this.player.y = da[2];
-                this.player.setDirection(da[3], 0, -1);
+                this.player.x = entry[1];
+                this.player.y = entry[2];
+                this.player.setDirection(entry[3], 0, -1);
             }
         }
     }
@@ -5552,10 +5552,10 @@ public class GameScreen implements Screen
         this.eventLoading = true;
         int size = this.actors.size();
         for (int i = 0; i < this.currentAction.entries.length; i++) {
-            int[] da = this.currentAction.entries[i];
-            if (da[0] != 0) {
+            int[] entry = this.currentAction.entries[i];
+            if (entry[0] != 0) {
                 for (int j = 0; j < size; j++) {
-                    if (((Monster2) this.actors.elementAt(j)).type == da[0]) {
+                    if (((Monster2) this.actors.elementAt(j)).type == entry[0]) {
                         ((Monster2) this.actors.elementAt(j)).animating = false;
                         ((Monster2) this.actors.elementAt(j)).paused = true;
                         break;
@@ -5599,8 +5599,8 @@ public class GameScreen implements Screen
         // If the key's scene is the map now loaded, the first script whose id equals value is
         // also removed from the live list, so the change applies without reloading the map.
         if (this.currentAction.amount == mapId) {
-            int size1 = this.questDone.size();
-            for (int i = 0; i < size1; i++) {
+            int scriptCount = this.questDone.size();
+            for (int i = 0; i < scriptCount; i++) {
                 if (Integer.parseInt((String) ((Vector) this.questDone.elementAt(i)).elementAt(2)) == this.currentAction.value) {
                     this.questDone.removeElementAt(i);
                     return;
@@ -5680,8 +5680,8 @@ public class GameScreen implements Screen
             this.player.targetIndex = 1;
             this.moveDelay = -30;
         } else {
-            int size1 = this.actors.size();
-            for (int i = 0; i < size1; i++) {
+            int actorCount = this.actors.size();
+            for (int i = 0; i < actorCount; i++) {
                 Monster2 unit = (Monster2) this.actors.elementAt(i);
                 if (unit.type == this.alignment) {
                     unit.targetIndex = 1;
@@ -5727,13 +5727,13 @@ public class GameScreen implements Screen
         }
     }
 
-    public void enterState(int newState, int x, int y, int dir, boolean reload) {
+    public void enterState(int newMapId, int x, int y, int dir, boolean reload) {
         // State 10 owns actionMenu, so the menu is closed before the map is torn down.
         if (state == 10) {
             this.actionMenu.closeMenu();
             this.actionMenu = null;
         }
-        mapId = newState;
+        mapId = newMapId;
         this.effects.removeAllElements();
         this.coordConverter.releaseImages();
         this.effectsQueue.removeAllElements();
@@ -5759,7 +5759,7 @@ public class GameScreen implements Screen
         if (state == 13) {
             setProgress(10, false);
         }
-        loadMap(newState);
+        loadMap(newMapId);
         // While loading (state 13), progress is set to 10 before and after the clear. After the
         // load, the loading images are dropped and the earlier state is restored.
         if (state == 13) {
@@ -5903,8 +5903,8 @@ public class GameScreen implements Screen
             if (this.currentActions == null)
                 this.currentActions = chooseAutoAction();
             if (this.currentActions == null) {
-                int size1 = this.npcs.size();
-                for (int i = 0; i < size1; i++) {
+                int npcCount = this.npcs.size();
+                for (int i = 0; i < npcCount; i++) {
                     Monster3 monster = (Monster3) this.npcs.elementAt(i);
                     if (canInteract(this.player, monster)) {
                         this.fallbackPath = findScriptEntry(1, monster.scriptId);
@@ -5912,8 +5912,8 @@ public class GameScreen implements Screen
                     }
                 }
                 if (this.fallbackPath == null) {
-                    int size2 = this.actors.size();
-                    for (int i = 0; i < size2; i++) {
+                    int actorCount = this.actors.size();
+                    for (int i = 0; i < actorCount; i++) {
                         Sprite sprite = (Monster2) this.actors.elementAt(i);
                         if (isInAttackRange(this.player, sprite) && sprite.animating) {
                             this.fallbackPath = findScriptEntry(0, sprite.type);
@@ -5992,14 +5992,14 @@ public class GameScreen implements Screen
         // While a skill is in use, blockers do not act. A blocker that is neither keepAlive nor
         // initialized is removed, and the index is adjusted.
         if (!this.player.skillUsed) {
-            int size1 = this.blockers.size();
-            for (int i = 0; i < size1; i++) {
+            int blockerCount = this.blockers.size();
+            for (int i = 0; i < blockerCount; i++) {
                 Monster mon = (Monster) this.blockers.elementAt(i);
                 if (mon.spec.keepAlive || mon.initialized) {
                     mon.act();
                 } else {
                     this.blockers.removeElementAt(i);
-                    size1--;
+                    blockerCount--;
                     i--;
                 }
             }
@@ -6055,22 +6055,22 @@ public class GameScreen implements Screen
             this.rebirthPending = false;
             return findScriptEntry(2, 3);
         }
-        Vector found = findScriptEntry(2, 1);
-        if (found != null) {
+        Vector itemScript = findScriptEntry(2, 1);
+        if (itemScript != null) {
             // For type 2 entries, header slot 3 is an int array {category, id, count}, passed to
             // hasItemCount.
-            int[] entry = (int[]) found.elementAt(3);
+            int[] entry = (int[]) itemScript.elementAt(3);
             if (this.player.hasItemCount(entry[0], entry[1], entry[2]))
-                return found;
+                return itemScript;
         }
-        Vector found2 = findScriptEntry(2, 2);
-        if (found2 != null) {
+        Vector killScript = findScriptEntry(2, 2);
+        if (killScript != null) {
             // Kill condition: entry[1] is matched against the id column of killCounts and entry[2]
             // is the minimum count; entry[0] is not read here.
-            int[] entry = (int[]) found2.elementAt(3);
+            int[] entry = (int[]) killScript.elementAt(3);
             for (int i = 0; i < this.killCounts.length; i++) {
                 if (this.killCounts[i][0] == entry[1] && this.killCounts[i][1] >= entry[2])
-                    return found2;
+                    return killScript;
             }
         }
         return null;
@@ -6083,10 +6083,10 @@ public class GameScreen implements Screen
     public Vector findScriptEntry(int type, int id) {
         int size = this.questDone.size();
         for (int i = 0; i < size; i++) {
-            Vector vector = (Vector) this.questDone.elementAt(i);
-            if (Integer.parseInt(vector.elementAt(0).toString()) == type
-                    && Integer.parseInt(vector.elementAt(1).toString()) == id)
-                return vector;
+            Vector script = (Vector) this.questDone.elementAt(i);
+            if (Integer.parseInt(script.elementAt(0).toString()) == type
+                    && Integer.parseInt(script.elementAt(1).toString()) == id)
+                return script;
         }
         return null;
     }
