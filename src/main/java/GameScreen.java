@@ -24,13 +24,13 @@ public class GameScreen implements Screen
   int columnCount = 4;
   // Mapa principal del nivel
   TileMap tileMap = new TileMap();
-  AnimationTable coordConverter = new AnimationTable(this);
-  SpriteManager animator = new SpriteManager(this);
+  AnimationTable animationTable = new AnimationTable(this);
+  SpriteManager spriteManager = new SpriteManager(this);
   // Temporizador de escritura del texto
   int bubbleTimer = 3;
-  // Posicion comparada con el destino del desplazamiento de camara
-  int cursorX = -1;
-  int cursorY = -1;
+  // Centro de la vista, comparado con el destino del desplazamiento de camara
+  int viewCenterX = -1;
+  int viewCenterY = -1;
   boolean dialogActive = false;
   static Vector frameDelays = new Vector();
   // Identificador del mapa cargado
@@ -83,8 +83,8 @@ public class GameScreen implements Screen
   boolean rebirthPending = false;
   int rebirthCount = 0;
   int tickCounter = 0;
-  // Indica que el texto ya se mostro completo
-  boolean battleOver = false;
+  // Indica que se espera la tecla de confirmar (texto completo o evento disponible)
+  boolean confirmHint = false;
   // Unidad que sigue la cámara
   int followActorId = -1;
   int menuIndex = 0;
@@ -111,17 +111,17 @@ public class GameScreen implements Screen
   int captionState = 0;
   int captionX = 0;
   Image bannerImage = null;
-  Image bannerImage2 = null;
-  int move33counter = 0;
-  int move33x = 0;
-  int move33speed = 0;
+  Image bannerStripImage = null;
+  int bannerStripOffset = 0;
+  int bannerX = 0;
+  int bannerSpeed = 0;
   int counter = 0;
   // Intervalo de ejecucion del script del mapa
-  int mapOffsetY = -1;
+  int periodicScriptInterval = -1;
   // Texto del script del mapa
-  String mapData;
+  String periodicScriptText;
   // Activa la ejecucion periodica del script del mapa
-  boolean autoSave = false;
+  boolean periodicScriptOn = false;
   // Lineas de texto mostradas
   String[] textLines = null;
   // Imagen de cabecera del texto
@@ -144,13 +144,13 @@ public class GameScreen implements Screen
   int animStep;
   int listHeight;
   // Valor final de la barra (-99 para vaciarla)
-  int moveX = 0;
+  int letterboxTarget = 0;
   // Incremento por paso de la barra
-  int moveY = 0;
+  int letterboxStep = 0;
   // Valor actual de la barra
   int letterbox = 0;
   // Modo del efecto de transicion
-  int gridMode = 0;
+  int transitionMode = 0;
   // Paso actual del efecto de transicion
   int cellSize = 40;
   int columns = 0;
@@ -214,22 +214,22 @@ public class GameScreen implements Screen
   int eventPhase = 0;
   // Fotograma actual del parpadeo
   int frameIndex = 0;
-  ShopMenu battleScreen = null;
-  ShopMenu2 helpScreen = null;
+  ShopMenu shopMenu = null;
+  ShopMenu2 bonusMenu = null;
   MainMenuPanel actionMenu = null;
   SoundManager sound = null;
   public final int slotCount;
   static int lineHeight;
-  ComposeMenu dialog;
+  ComposeMenu composeMenu;
   // Animacion que avanza sobre la barra de progreso
   Animation loadingAnimation;
   // Mosaico de la barra de progreso
   Image loadBarImage;
   String[] loadingAnimationFiles;
-  int frameIndex2;
-  int pageIndex;
-  int offsetX2;
-  int offsetY2;
+  int chatVisibleLines;
+  int chatFirstLine;
+  int totalOffsetX;
+  int totalOffsetY;
   boolean busy;
   boolean tutorialDone;
   boolean exitPending;
@@ -243,9 +243,9 @@ public class GameScreen implements Screen
   int releaseY;
   int dragX;
   int dragY;
-  int mapCols;
-  int mapRows;
-  // Celdas visibles en cada eje
+  int viewCols;
+  int viewRows;
+  // Celdas del buffer en cada eje
   int bufferCols;
   int bufferRows;
   // Desplazamiento de dibujo del mapa
@@ -253,9 +253,9 @@ public class GameScreen implements Screen
   int drawOffsetY;
   Image bufferImage;
   Graphics bufferGraphics;
-  // Primera celda visible
-  int startRow;
-  int startCol;
+  // Primera celda del mapa guardada en el buffer
+  int bufferStartCol;
+  int bufferStartRow;
   int bufferShiftX;
   int bufferShiftY;
   int moveDelay;
@@ -294,14 +294,14 @@ public class GameScreen implements Screen
   {
     // slotCount is final, so it can only be set here.
     slotCount = 9;
-    dialog = null;
+    composeMenu = null;
     loadingAnimation = null;
     loadBarImage = null;
     loadingAnimationFiles = new String[]
     {
       "/monster/tank1.ani", "/monster/tank2.ani", "/monster/tank3.ani", "/mans/tank.ani"};
-    frameIndex2 = 0;
-    pageIndex = 0;
+    chatVisibleLines = 0;
+    chatFirstLine = 0;
     busy = false;
     exitPending = false;
     touchStartX = -1;
@@ -482,8 +482,8 @@ public class GameScreen implements Screen
     prepareLoading();
     // Two rows are reserved, e.g. a height of 320 with 18-pixel rows gives 310 / 18 = 17, minus 2
     // = 15 lines.
-    frameIndex2 = (canvas.canvasHeight - 10) / rowHeight;
-    frameIndex2 -= 2;
+    chatVisibleLines = (canvas.canvasHeight - 10) / rowHeight;
+    chatVisibleLines -= 2;
     // Line height is never below 20, e.g. a 16-pixel font gives 20 and a 20-pixel font gives 22.
     lineHeight = MainCanvas.fontHeight + 2 > 20 ? MainCanvas.fontHeight + 2 : 20;
     loadItemFormulas();
@@ -505,8 +505,8 @@ public class GameScreen implements Screen
     setProgress(10, false);
     lastPlayMillis = System.currentTimeMillis();
     // A null npcImages marks an animation table that has not been loaded yet.
-    if (coordConverter.npcImages == null)
-      coordConverter.load(canvas);
+    if (animationTable.npcImages == null)
+      animationTable.load(canvas);
 
     loadAnimations();
     // This creates the player. It must run before anim is set and before a save slot is
@@ -702,7 +702,7 @@ public class GameScreen implements Screen
       {
         player.skills[i].level = 3;
       }
-      animator.applyLevelStats(player.skills[i]);
+      spriteManager.applyLevelStats(player.skills[i]);
     }
     // The first two skill slots start with skills 4 and 7.
     player.skillSlots[0] = 4;
@@ -788,8 +788,8 @@ public class GameScreen implements Screen
     player.pendingDrop = null;
     instance.shakeTime = -1;
     // The position before the new map loads is kept as the entry point.
-    cursorX = player.x;
-    cursorY = player.y;
+    viewCenterX = player.x;
+    viewCenterY = player.y;
     canvas.loading = true;
     exitPending = true;
     canvas.clearKeys();
@@ -799,7 +799,7 @@ public class GameScreen implements Screen
     // The path is built from the scene number, e.g. scene 3 gives "/maps/3.map".
     map.append(String.valueOf(String.valueOf(scene)).concat(".map"));
 
-    loadMap(map.toString(), cursorX, cursorY);
+    loadMap(map.toString(), viewCenterX, viewCenterY);
     // Only a load started from onEnter is in state 13. Later scene changes do not touch the
     // progress bar.
     if (state == 13)
@@ -824,12 +824,12 @@ public class GameScreen implements Screen
             switch (MainCanvas.pressedKeys) {
             case 512:
             case 1:
-                this.pageIndex--;
+                this.chatFirstLine--;
                 canvas.clearKeys();
                 return;
             case 2:
             case 32768:
-                this.pageIndex++;
+                this.chatFirstLine++;
                 canvas.clearKeys();
                 return;
             case 32:
@@ -932,11 +932,11 @@ public class GameScreen implements Screen
                 scrollText();
                 break;
             case 7:
-                this.battleScreen.handleKey();
+                this.shopMenu.handleKey();
                 // Each sub-screen is dropped once its handler moves the game to another state, so
                 // it is rebuilt the next time that state is entered.
                 if (state != 7) {
-                    this.battleScreen = null;
+                    this.shopMenu = null;
                 }
                 break;
             case 8:
@@ -949,15 +949,15 @@ public class GameScreen implements Screen
                 }
                 break;
             case 12:
-                this.helpScreen.handleKey();
+                this.bonusMenu.handleKey();
                 if (state != 12) {
-                    this.helpScreen = null;
+                    this.bonusMenu = null;
                 }
                 break;
             case 17:
-                this.dialog.handleKey();
+                this.composeMenu.handleKey();
                 if (state != 17) {
-                    this.dialog = null;
+                    this.composeMenu = null;
                 }
                 break;
             // Only key 64 leaves this state. That branch does not clear keys.
@@ -1184,15 +1184,15 @@ public class GameScreen implements Screen
                 }
 
                 // The player turns first and moves only if the step is free. The camera then
-                // scrolls, and the player's x and y change by exactly how far cursorX and cursorY
+                // scrolls, and the player's x and y change by exactly how far viewCenterX and viewCenterY
                 // moved during that scroll.
                 if (this.tryMove(this.player, this.player.getFacing()) == 0) {
                     this.player.setDirection(0, 1, -1);
-                    startX1 = this.cursorX;
-                    startY1 = this.cursorY;
+                    startX1 = this.viewCenterX;
+                    startY1 = this.viewCenterY;
                     this.scrollUp(this.player.stepSize);
-                    this.player.x += startX1 - this.cursorX;
-                    this.player.y -= startY1 - this.cursorY;
+                    this.player.x += startX1 - this.viewCenterX;
+                    this.player.y -= startY1 - this.viewCenterY;
                 } else {
                     // When the straight step is blocked, the unit slides sideways around the
                     // corner: 1 means slide left, any other nonzero value means slide right.
@@ -1200,18 +1200,18 @@ public class GameScreen implements Screen
                     if (dir != 0) {
                         if (dir == 1) {
                             if (this.tryMove(this.player, 2) == 0) {
-                                startX1 = this.cursorX;
-                                startY1 = this.cursorY;
+                                startX1 = this.viewCenterX;
+                                startY1 = this.viewCenterY;
                                 this.scrollLeft(this.player.stepSize);
-                                this.player.x -= startX1 - this.cursorX;
-                                this.player.y += startY1 - this.cursorY;
+                                this.player.x -= startX1 - this.viewCenterX;
+                                this.player.y += startY1 - this.viewCenterY;
                             }
                         } else if (this.tryMove(this.player, 3) == 0) {
-                            startX1 = this.cursorX;
-                            startY1 = this.cursorY;
+                            startX1 = this.viewCenterX;
+                            startY1 = this.viewCenterY;
                             this.scrollRight(this.player.stepSize);
-                            this.player.x += this.cursorX - startX1;
-                            this.player.y += startY1 - this.cursorY;
+                            this.player.x += this.viewCenterX - startX1;
+                            this.player.y += startY1 - this.viewCenterY;
                         }
                     }
                 }
@@ -1224,28 +1224,28 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, this.player.getFacing()) == 0) {
                     this.player.setDirection(1, 1, -1);
-                    startX1 = this.cursorX;
-                    startY1 = this.cursorY;
+                    startX1 = this.viewCenterX;
+                    startY1 = this.viewCenterY;
                     this.scrollDown(this.player.stepSize);
-                    this.player.x += startX1 - this.cursorX;
-                    this.player.y += this.cursorY - startY1;
+                    this.player.x += startX1 - this.viewCenterX;
+                    this.player.y += this.viewCenterY - startY1;
                 } else {
                     dir = this.findAlternateMove(this.player, this.player.getFacing());
                     if (dir != 0) {
                         if (dir == 1) {
                             if (this.tryMove(this.player, 2) == 0) {
-                                startX1 = this.cursorX;
-                                startY1 = this.cursorY;
+                                startX1 = this.viewCenterX;
+                                startY1 = this.viewCenterY;
                                 this.scrollLeft(this.player.stepSize);
-                                this.player.x -= startX1 - this.cursorX;
-                                this.player.y += startY1 - this.cursorY;
+                                this.player.x -= startX1 - this.viewCenterX;
+                                this.player.y += startY1 - this.viewCenterY;
                             }
                         } else if (this.tryMove(this.player, 3) == 0) {
-                            startX1 = this.cursorX;
-                            startY1 = this.cursorY;
+                            startX1 = this.viewCenterX;
+                            startY1 = this.viewCenterY;
                             this.scrollRight(this.player.stepSize);
-                            this.player.x += this.cursorX - startX1;
-                            this.player.y += startY1 - this.cursorY;
+                            this.player.x += this.viewCenterX - startX1;
+                            this.player.y += startY1 - this.viewCenterY;
                         }
                     }
                 }
@@ -1258,11 +1258,11 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, this.player.getFacing()) == 0) {
                     this.player.setDirection(2, 1, -1);
-                    startX1 = this.cursorX;
-                    startY1 = this.cursorY;
+                    startX1 = this.viewCenterX;
+                    startY1 = this.viewCenterY;
                     this.scrollLeft(this.player.stepSize);
-                    this.player.x -= startX1 - this.cursorX;
-                    this.player.y += startY1 - this.cursorY;
+                    this.player.x -= startX1 - this.viewCenterX;
+                    this.player.y += startY1 - this.viewCenterY;
                 } else {
                     // For horizontal moves, a result of 1 slides up and other nonzero values slide
                     // down.
@@ -1270,18 +1270,18 @@ public class GameScreen implements Screen
                     if (dir != 0) {
                         if (dir == 1) {
                             if (this.tryMove(this.player, 0) == 0) {
-                                startX1 = this.cursorX;
-                                startY1 = this.cursorY;
+                                startX1 = this.viewCenterX;
+                                startY1 = this.viewCenterY;
                                 this.scrollUp(this.player.stepSize);
-                                this.player.x += startX1 - this.cursorX;
-                                this.player.y -= startY1 - this.cursorY;
+                                this.player.x += startX1 - this.viewCenterX;
+                                this.player.y -= startY1 - this.viewCenterY;
                             }
                         } else if (this.tryMove(this.player, 1) == 0) {
-                            startX1 = this.cursorX;
-                            startY1 = this.cursorY;
+                            startX1 = this.viewCenterX;
+                            startY1 = this.viewCenterY;
                             this.scrollDown(this.player.stepSize);
-                            this.player.x += startX1 - this.cursorX;
-                            this.player.y += this.cursorY - startY1;
+                            this.player.x += startX1 - this.viewCenterX;
+                            this.player.y += this.viewCenterY - startY1;
                         }
                     }
                 }
@@ -1296,12 +1296,12 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, 4) == 0) {
                     this.player.setDirection(2, 1, -1);
-                    startX1 = this.cursorX;
-                    startY1 = this.cursorY;
+                    startX1 = this.viewCenterX;
+                    startY1 = this.viewCenterY;
                     this.scrollUp(this.player.stepSize);
                     this.scrollLeft(this.player.stepSize);
-                    this.player.x -= startX1 - this.cursorX;
-                    this.player.y -= startY1 - this.cursorY;
+                    this.player.x -= startX1 - this.viewCenterX;
+                    this.player.y -= startY1 - this.viewCenterY;
                 }
                 break;
             case 6:
@@ -1312,12 +1312,12 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, 6) == 0) {
                     this.player.setDirection(2, 1, -1);
-                    startX1 = this.cursorX;
-                    startY1 = this.cursorY;
+                    startX1 = this.viewCenterX;
+                    startY1 = this.viewCenterY;
                     this.scrollDown(this.player.stepSize);
                     this.scrollLeft(this.player.stepSize);
-                    this.player.x -= startX1 - this.cursorX;
-                    this.player.y -= startY1 - this.cursorY;
+                    this.player.x -= startX1 - this.viewCenterX;
+                    this.player.y -= startY1 - this.viewCenterY;
                 }
                 break;
             case 8:
@@ -1328,28 +1328,28 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, this.player.getFacing()) == 0) {
                     this.player.setDirection(3, 1, -1);
-                    startX1 = this.cursorX;
-                    startY1 = this.cursorY;
+                    startX1 = this.viewCenterX;
+                    startY1 = this.viewCenterY;
                     this.scrollRight(this.player.stepSize);
-                    this.player.x += this.cursorX - startX1;
-                    this.player.y += startY1 - this.cursorY;
+                    this.player.x += this.viewCenterX - startX1;
+                    this.player.y += startY1 - this.viewCenterY;
                 } else {
                     dir = this.findAlternateMove(this.player, this.player.getFacing());
                     if (dir != 0) {
                         if (dir == 1) {
                             if (this.tryMove(this.player, 0) == 0) {
-                                startX1 = this.cursorX;
-                                startY1 = this.cursorY;
+                                startX1 = this.viewCenterX;
+                                startY1 = this.viewCenterY;
                                 this.scrollUp(this.player.stepSize);
-                                this.player.x += startX1 - this.cursorX;
-                                this.player.y -= startY1 - this.cursorY;
+                                this.player.x += startX1 - this.viewCenterX;
+                                this.player.y -= startY1 - this.viewCenterY;
                             }
                         } else if (this.tryMove(this.player, 1) == 0) {
-                            startX1 = this.cursorX;
-                            startY1 = this.cursorY;
+                            startX1 = this.viewCenterX;
+                            startY1 = this.viewCenterY;
                             this.scrollDown(this.player.stepSize);
-                            this.player.x += startX1 - this.cursorX;
-                            this.player.y += this.cursorY - startY1;
+                            this.player.x += startX1 - this.viewCenterX;
+                            this.player.y += this.viewCenterY - startY1;
                         }
                     }
                 }
@@ -1362,12 +1362,12 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, 5) == 0) {
                     this.player.setDirection(3, 1, -1);
-                    startX1 = this.cursorX;
-                    startY1 = this.cursorY;
+                    startX1 = this.viewCenterX;
+                    startY1 = this.viewCenterY;
                     this.scrollUp(this.player.stepSize);
                     this.scrollRight(this.player.stepSize);
-                    this.player.x -= startX1 - this.cursorX;
-                    this.player.y -= startY1 - this.cursorY;
+                    this.player.x -= startX1 - this.viewCenterX;
+                    this.player.y -= startY1 - this.viewCenterY;
                 }
                 break;
             case 10:
@@ -1378,19 +1378,19 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, 7) == 0) {
                     this.player.setDirection(3, 1, -1);
-                    startX1 = this.cursorX;
-                    startY1 = this.cursorY;
+                    startX1 = this.viewCenterX;
+                    startY1 = this.viewCenterY;
                     this.scrollDown(this.player.stepSize);
                     this.scrollRight(this.player.stepSize);
-                    this.player.x -= startX1 - this.cursorX;
-                    this.player.y -= startY1 - this.cursorY;
+                    this.player.x -= startX1 - this.viewCenterX;
+                    this.player.y -= startY1 - this.viewCenterY;
                 }
                 break;
             case 16:
             case 4096:
                 this.resetIdle();
-                if (this.battleOver) {
-                    this.battleOver = false;
+                if (this.confirmHint) {
+                    this.confirmHint = false;
                 }
 
                 // Confirm does nothing while the player is invincible. Otherwise it collects a
@@ -1493,10 +1493,10 @@ public class GameScreen implements Screen
      * actor, or any checked blocker.
      */
     boolean isBlocked(Monster2 unit, int x, int y) {
-        Bounds info = Animation.getBounds(coordConverter.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        Bounds info = Animation.getBounds(animationTable.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
         info.x += x;
         info.y += y;
-        Bounds playerInfo = Animation.getBounds(coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+        Bounds playerInfo = Animation.getBounds(animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
         playerInfo.x += this.player.x;
         playerInfo.y += this.player.y;
         // A unit of type 0 with subIndex 1 ignores the player.
@@ -1509,7 +1509,7 @@ public class GameScreen implements Screen
 
         for (int idx = 0; idx < size; idx++) {
             Monster2 other = (Monster2)this.actors.elementAt(idx);
-            Bounds info2 = Animation.getBounds(coordConverter.getImage(other.sheetIndex, other.subIndex), other.dir, other.frame);
+            Bounds info2 = Animation.getBounds(animationTable.getImage(other.sheetIndex, other.subIndex), other.dir, other.frame);
             info2.x += other.x;
             info2.y += other.y;
             // Actors of the same type are ignored only when unit.subIndex is 1. Otherwise every
@@ -1526,7 +1526,7 @@ public class GameScreen implements Screen
             // Only animating blockers whose template.passive is false are tested. Same-type
             // blockers are ignored when unit.subIndex is 0.
             if (blocker.animating && !blocker.template.passive) {
-                Bounds info2 = Animation.getBounds(coordConverter.getImage(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
+                Bounds info2 = Animation.getBounds(animationTable.getImage(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
                 info2.x += blocker.x;
                 info2.y += blocker.y;
                 if ((unit.type != blocker.type || unit.subIndex != 0) && GameUtil.rectsOverlap(info.x, info.y, info.width, info.height, info2.x, info2.y, info2.width, info2.height)) {
@@ -1544,7 +1544,7 @@ public class GameScreen implements Screen
     int tryMove(Monster2 unit, int dir) {
         int newX = unit.x;
         int newY = unit.y;
-        Bounds bounds = Animation.getBounds(this.coordConverter.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        Bounds bounds = Animation.getBounds(this.animationTable.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
         switch (dir) {
         case 0:
             newY -= unit.stepSize;
@@ -1621,7 +1621,7 @@ public class GameScreen implements Screen
     public int findAlternateMove(Monster2 unit, int dir) {
         int newX = unit.x;
         int newY = unit.y;
-        Bounds bounds = Animation.getBounds(this.coordConverter.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        Bounds bounds = Animation.getBounds(this.animationTable.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
         switch (dir) {
         case 0:
         case 4:
@@ -1712,8 +1712,8 @@ public class GameScreen implements Screen
     void onUnitStep(Monster2 unit, int tileX, int tileY) {
     }
     void addOffset(int x, int y) {
-        this.offsetX2 += x;
-        this.offsetY2 += y;
+        this.totalOffsetX += x;
+        this.totalOffsetY += y;
     }
 
   // ---------------- map view / render -------------------------------------
@@ -1722,7 +1722,7 @@ public class GameScreen implements Screen
 
    /**
     * Loads mapName and builds the tile buffer around the start position. A startX or startY of -1
-    * places the cursor at the map centre on that axis instead.
+    * places the view centre at the map centre on that axis instead.
     */
    void loadMap(String mapName, int startX, int startY) {
       this.tileMap.load(mapName);
@@ -1732,19 +1732,19 @@ public class GameScreen implements Screen
       // When the map is at most one tile wider than the view, the buffer holds every column.
       // Otherwise it keeps one spare column beyond the view for tiles sliding in.
       if(this.tileMap.mapColumns - 2 < visibleCols) {
-         this.mapCols = this.tileMap.mapColumns;
+         this.viewCols = this.tileMap.mapColumns;
          this.bufferCols = this.tileMap.mapColumns;
       } else {
-         this.mapCols = visibleCols;
-         this.bufferCols = this.mapCols + 1;
+         this.viewCols = visibleCols;
+         this.bufferCols = this.viewCols + 1;
       }
 
       if(this.tileMap.mapRows - 2 < visibleRows) {
-         this.mapRows = this.tileMap.mapRows;
+         this.viewRows = this.tileMap.mapRows;
          this.bufferRows = this.tileMap.mapRows;
       } else {
-         this.mapRows = visibleRows;
-         this.bufferRows = this.mapRows + 1;
+         this.viewRows = visibleRows;
+         this.bufferRows = this.viewRows + 1;
       }
 
       this.bufferImage = null;
@@ -1753,80 +1753,80 @@ public class GameScreen implements Screen
       if(startX == -1) {
          // Default X is half the map width plus one tile, plus half a tile for an odd column
          // count: 20 columns of 16 px give 176, and 21 give 192.
-         this.cursorX = this.tileMap.mapColumns * TileMap.tileWidth / 2 + TileMap.tileWidth;
+         this.viewCenterX = this.tileMap.mapColumns * TileMap.tileWidth / 2 + TileMap.tileWidth;
          if(this.tileMap.mapColumns % 2 != 0) {
-            this.cursorX += TileMap.tileWidth / 2;
+            this.viewCenterX += TileMap.tileWidth / 2;
          }
       } else {
-         this.cursorX = startX;
+         this.viewCenterX = startX;
       }
 
       if(startY == -1) {
-         this.cursorY = this.tileMap.mapRows * TileMap.tileHeight / 2;
+         this.viewCenterY = this.tileMap.mapRows * TileMap.tileHeight / 2;
          if(this.tileMap.mapRows % 2 != 0) {
-            this.cursorY += TileMap.tileHeight / 2;
+            this.viewCenterY += TileMap.tileHeight / 2;
          }
       } else {
-         this.cursorY = startY;
+         this.viewCenterY = startY;
       }
 
       this.clampViewport();
-      // Despite its name, startRow is the first map column held in the buffer, and startCol is the
+      // bufferStartCol is the first map column held in the buffer, and bufferStartRow is the
       // first map row. A camera exactly on a tile edge starts one tile earlier: cameraX 32 gives 1
       // and 40 gives 2 with 16 px tiles.
-      this.startRow = this.cameraX % TileMap.tileWidth != 0?this.cameraX / TileMap.tileWidth:this.cameraX / TileMap.tileWidth - 1;
-      this.startCol = this.cameraY % TileMap.tileHeight != 0?this.cameraY / TileMap.tileHeight:this.cameraY / TileMap.tileHeight - 1;
+      this.bufferStartCol = this.cameraX % TileMap.tileWidth != 0?this.cameraX / TileMap.tileWidth:this.cameraX / TileMap.tileWidth - 1;
+      this.bufferStartRow = this.cameraY % TileMap.tileHeight != 0?this.cameraY / TileMap.tileHeight:this.cameraY / TileMap.tileHeight - 1;
       // Keeps the buffer window inside the map, from 0 to mapColumns - bufferCols.
-      if(this.startRow < 0) {
-         this.startRow = 0;
-      } else if(this.startRow > this.tileMap.mapColumns - this.bufferCols) {
-         this.startRow = this.tileMap.mapColumns - this.bufferCols;
+      if(this.bufferStartCol < 0) {
+         this.bufferStartCol = 0;
+      } else if(this.bufferStartCol > this.tileMap.mapColumns - this.bufferCols) {
+         this.bufferStartCol = this.tileMap.mapColumns - this.bufferCols;
       }
 
-      if(this.startCol < 0) {
-         this.startCol = 0;
-      } else if(this.startCol > this.tileMap.mapRows - this.bufferRows) {
-         this.startCol = this.tileMap.mapRows - this.bufferRows;
+      if(this.bufferStartRow < 0) {
+         this.bufferStartRow = 0;
+      } else if(this.bufferStartRow > this.tileMap.mapRows - this.bufferRows) {
+         this.bufferStartRow = this.tileMap.mapRows - this.bufferRows;
       }
 
-      // Must run after startRow and startCol are final, since the buffer is filled from them.
+      // Must run after bufferStartCol and bufferStartRow are final, since the buffer is filled from them.
       this.renderTiles();
       // Screen X of the buffer: minus how far the camera lies inside the first buffered tile,
-      // minus half the amount the view overhangs the canvas. For cameraX 40, startRow 2, mapCols
+      // minus half the amount the view overhangs the canvas. For cameraX 40, bufferStartCol 2, viewCols
       // 12 and a 180 px canvas, this is -8 - 6 = -14.
-      this.drawOffsetX = -1 * (this.cameraX - this.startRow * TileMap.tileWidth) - (this.mapCols * TileMap.tileWidth - canvas.canvasWidth) / 2;
-      this.drawOffsetY = -1 * (this.cameraY - this.startCol * TileMap.tileHeight) - (this.mapRows * TileMap.tileHeight - canvas.canvasHeight) / 2;
+      this.drawOffsetX = -1 * (this.cameraX - this.bufferStartCol * TileMap.tileWidth) - (this.viewCols * TileMap.tileWidth - canvas.canvasWidth) / 2;
+      this.drawOffsetY = -1 * (this.cameraY - this.bufferStartRow * TileMap.tileHeight) - (this.viewRows * TileMap.tileHeight - canvas.canvasHeight) / 2;
    }
 
    /**
-    * Moves the cursor up by amount pixels and scrolls the buffer to follow. The move is undone if
-    * the cursor, or the top of the player's current frame, would go above the map.
+    * Moves the view centre up by amount pixels and scrolls the buffer to follow. The move is undone if
+    * the view centre, or the top of the player's current frame, would go above the map.
     */
    void scrollUp(int amount) {
-      this.cursorY -= amount;
-      if(this.cursorY < 0) {
-         this.cursorY += amount;
+      this.viewCenterY -= amount;
+      if(this.viewCenterY < 0) {
+         this.viewCenterY += amount;
       } else {
-         Bounds frame = Animation.getBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
-         if(this.cursorY + frame.y < 0) {
-            this.cursorY += amount;
+         Bounds frame = Animation.getBounds(this.animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         if(this.viewCenterY + frame.y < 0) {
+            this.viewCenterY += amount;
          } else {
             this.clampViewport();
-            int viewTop = this.cursorY - this.mapRows * TileMap.tileHeight / 2;
+            int viewTop = this.viewCenterY - this.viewRows * TileMap.tileHeight / 2;
             // Tiles scroll only while the unclamped view top is inside the scroll range. Near a
-            // map edge the cursor moves but the view holds still.
-            if(viewTop >= 0 && viewTop < this.tileMap.mapRows * TileMap.tileHeight - this.mapRows * TileMap.tileHeight) {
+            // map edge the view centre moves but the view holds still.
+            if(viewTop >= 0 && viewTop < this.tileMap.mapRows * TileMap.tileHeight - this.viewRows * TileMap.tileHeight) {
                int overflow = 0;
-               if(this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth < viewTop + amount) {
-                  overflow = viewTop + amount - this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth;
+               if(this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth < viewTop + amount) {
+                  overflow = viewTop + amount - this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth;
                }
 
                int newOffset = this.drawOffsetY + amount;
                // Once the buffer top would come down past the upper margin, the row above is drawn
                // in and the offset is pulled back one tile. At map row 0 the offset is left
                // unchanged.
-               if(newOffset > (canvas.canvasHeight - this.mapRows * TileMap.tileHeight) / 2) {
-                  int newRow = this.startCol - 1;
+               if(newOffset > (canvas.canvasHeight - this.viewRows * TileMap.tileHeight) / 2) {
+                  int newRow = this.bufferStartRow - 1;
                   if(newRow >= 0) {
                      this.shiftRowsUp(newRow);
                      this.drawOffsetY = newOffset - TileMap.tileHeight;
@@ -1841,17 +1841,17 @@ public class GameScreen implements Screen
    }
 
    void scrollRight(int amount) {
-      this.cursorX += amount;
-      if(this.cursorX > this.tileMap.mapColumns * TileMap.tileWidth) {
-         this.cursorX -= amount;
+      this.viewCenterX += amount;
+      if(this.viewCenterX > this.tileMap.mapColumns * TileMap.tileWidth) {
+         this.viewCenterX -= amount;
       } else {
-         Bounds frame = Animation.getBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
-         if(this.cursorX + frame.x + frame.width > this.tileMap.mapColumns * TileMap.tileWidth) {
-            this.cursorX -= amount;
+         Bounds frame = Animation.getBounds(this.animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         if(this.viewCenterX + frame.x + frame.width > this.tileMap.mapColumns * TileMap.tileWidth) {
+            this.viewCenterX -= amount;
          } else {
             this.clampViewport();
-            int viewLeft = this.cursorX - this.mapCols * TileMap.tileWidth / 2;
-            if(viewLeft > 0 && viewLeft <= this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth) {
+            int viewLeft = this.viewCenterX - this.viewCols * TileMap.tileWidth / 2;
+            if(viewLeft > 0 && viewLeft <= this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth) {
                int overflow = 0;
                if(amount - viewLeft > 0) {
                   overflow = amount - viewLeft;
@@ -1859,10 +1859,10 @@ public class GameScreen implements Screen
 
                int newOffset = this.drawOffsetX - amount;
                // A shift happens when the buffer's right edge would pass left of the view's right
-               // margin. A new column comes in only while startRow + 1 + bufferCols still fits in
+               // margin. A new column comes in only while bufferStartCol + 1 + bufferCols still fits in
                // the map.
-               if(newOffset + this.bufferCols * TileMap.tileWidth < canvas.canvasWidth - (canvas.canvasWidth - this.mapCols * TileMap.tileWidth) / 2) {
-                  int newColumn = this.startRow + 1;
+               if(newOffset + this.bufferCols * TileMap.tileWidth < canvas.canvasWidth - (canvas.canvasWidth - this.viewCols * TileMap.tileWidth) / 2) {
+                  int newColumn = this.bufferStartCol + 1;
                   if(newColumn + this.bufferCols <= this.tileMap.mapColumns) {
                      this.shiftColumnsRight(newColumn);
                      this.drawOffsetX = newOffset + TileMap.tileWidth;
@@ -1877,30 +1877,30 @@ public class GameScreen implements Screen
    }
 
    /**
-    * Unlike the other directions, only the cursor itself is checked against the map bottom, not
+    * Unlike the other directions, only the view centre itself is checked against the map bottom, not
     * the player's frame.
     */
    void scrollDown(int amount) {
-      this.cursorY += amount;
-      if(this.cursorY > this.tileMap.mapRows * TileMap.tileHeight) {
-         this.cursorY -= amount;
+      this.viewCenterY += amount;
+      if(this.viewCenterY > this.tileMap.mapRows * TileMap.tileHeight) {
+         this.viewCenterY -= amount;
       } else {
-         if(this.cursorY > this.tileMap.mapRows * TileMap.tileHeight) {
-            this.cursorY -= amount;
+         if(this.viewCenterY > this.tileMap.mapRows * TileMap.tileHeight) {
+            this.viewCenterY -= amount;
             return;
          }
 
          this.clampViewport();
-         int viewTop = this.cursorY - this.mapRows * TileMap.tileHeight / 2;
-         if(viewTop > 0 && viewTop <= this.tileMap.mapRows * TileMap.tileHeight - this.mapRows * TileMap.tileHeight) {
+         int viewTop = this.viewCenterY - this.viewRows * TileMap.tileHeight / 2;
+         if(viewTop > 0 && viewTop <= this.tileMap.mapRows * TileMap.tileHeight - this.viewRows * TileMap.tileHeight) {
             int overflow = 0;
             if(amount - viewTop > 0) {
                overflow = amount - viewTop;
             }
 
             int newOffset = this.drawOffsetY - amount;
-            if(newOffset + this.bufferRows * TileMap.tileHeight < canvas.canvasHeight - (canvas.canvasHeight - this.mapRows * TileMap.tileHeight) / 2) {
-               int newRow = this.startCol + 1;
+            if(newOffset + this.bufferRows * TileMap.tileHeight < canvas.canvasHeight - (canvas.canvasHeight - this.viewRows * TileMap.tileHeight) / 2) {
+               int newRow = this.bufferStartRow + 1;
                if(newRow + this.bufferRows <= this.tileMap.mapRows) {
                   this.shiftRowsDown(newRow);
                   this.drawOffsetY = newOffset + TileMap.tileHeight;
@@ -1914,25 +1914,25 @@ public class GameScreen implements Screen
    }
 
    void scrollLeft(int amount) {
-      this.cursorX -= amount;
-      if(this.cursorX < 0) {
-         this.cursorX += amount;
+      this.viewCenterX -= amount;
+      if(this.viewCenterX < 0) {
+         this.viewCenterX += amount;
       } else {
-         Bounds frame = Animation.getBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
-         if(this.cursorX + frame.x < 0) {
-            this.cursorX += amount;
+         Bounds frame = Animation.getBounds(this.animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         if(this.viewCenterX + frame.x < 0) {
+            this.viewCenterX += amount;
          } else {
             this.clampViewport();
-            int viewLeft = this.cursorX - this.mapCols * TileMap.tileWidth / 2;
-            if(viewLeft >= 0 && viewLeft < this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth) {
+            int viewLeft = this.viewCenterX - this.viewCols * TileMap.tileWidth / 2;
+            if(viewLeft >= 0 && viewLeft < this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth) {
                int overflow = 0;
-               if(this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth < viewLeft + amount) {
-                  overflow = viewLeft + amount - this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth;
+               if(this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth < viewLeft + amount) {
+                  overflow = viewLeft + amount - this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth;
                }
 
                int newOffset = this.drawOffsetX + amount;
-               if(newOffset > (canvas.canvasWidth - this.mapCols * TileMap.tileWidth) / 2) {
-                  int newColumn = this.startRow - 1;
+               if(newOffset > (canvas.canvasWidth - this.viewCols * TileMap.tileWidth) / 2) {
+                  int newColumn = this.bufferStartCol - 1;
                   if(newColumn >= 0) {
                      this.shiftColumnsLeft(newColumn);
                      this.drawOffsetX = newOffset - TileMap.tileWidth;
@@ -1949,8 +1949,8 @@ public class GameScreen implements Screen
    // The tile buffer wraps around: bufferShiftX/bufferShiftY mark where its first column and row now lie.
    void shiftRowsUp(int row) {
       // Moving up, the wrap point steps back first. That slot, which held the old bottom row, is
-      // then overwritten with the new top map row, startCol.
-      this.startCol = row;
+      // then overwritten with the new top map row, bufferStartRow.
+      this.bufferStartRow = row;
       --this.bufferShiftY;
       if(this.bufferShiftY < 0) {
          this.bufferShiftY = this.bufferRows - 1;
@@ -1962,35 +1962,35 @@ public class GameScreen implements Screen
 
       int column;
       for(column = 0; column < this.bufferShiftX; ++column) {
-         // Buffer column c holds map column startRow + ((c - bufferShiftX) mod bufferCols), so the
+         // Buffer column c holds map column bufferStartCol + ((c - bufferShiftX) mod bufferCols), so the
          // columns left of bufferShiftX carry the right end of the window. With bufferCols 12 and
-         // bufferShiftX 3, buffer column 0 draws map column startRow + 9.
-         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column + this.startRow + (this.bufferCols - this.bufferShiftX), this.startCol);
+         // bufferShiftX 3, buffer column 0 draws map column bufferStartCol + 9.
+         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column + this.bufferStartCol + (this.bufferCols - this.bufferShiftX), this.bufferStartRow);
       }
 
       for(column = this.bufferShiftX; column < this.bufferCols; ++column) {
-         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column - this.bufferShiftX + this.startRow, this.startCol);
+         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column - this.bufferShiftX + this.bufferStartCol, this.bufferStartRow);
       }
 
       this.bufferGraphics = null;
    }
 
    void shiftRowsDown(int row) {
-      this.startCol = row;
+      this.bufferStartRow = row;
       if(this.bufferGraphics == null) {
          this.bufferGraphics = this.bufferImage.getGraphics();
       }
 
       int column;
       for(column = 0; column < this.bufferShiftX; ++column) {
-         // Moving down, the current top slot is redrawn with the new bottom map row (startCol +
+         // Moving down, the current top slot is redrawn with the new bottom map row (bufferStartRow +
          // bufferRows - 1) before bufferShiftY advances, so that slot becomes the last row of the
          // window.
-         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column + this.startRow + (this.bufferCols - this.bufferShiftX), this.bufferRows - 1 + this.startCol);
+         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column + this.bufferStartCol + (this.bufferCols - this.bufferShiftX), this.bufferRows - 1 + this.bufferStartRow);
       }
 
       for(column = this.bufferShiftX; column < this.bufferCols; ++column) {
-         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column - this.bufferShiftX + this.startRow, this.bufferRows - 1 + this.startCol);
+         this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, this.bufferShiftY * TileMap.tileHeight, column - this.bufferShiftX + this.bufferStartCol, this.bufferRows - 1 + this.bufferStartRow);
       }
 
       ++this.bufferShiftY;
@@ -2002,21 +2002,21 @@ public class GameScreen implements Screen
    }
 
    void shiftColumnsRight(int column) {
-      this.startRow = column;
+      this.bufferStartCol = column;
       if(this.bufferGraphics == null) {
          this.bufferGraphics = this.bufferImage.getGraphics();
       }
 
       int row;
       for(row = 0; row < this.bufferShiftY; ++row) {
-         // Rows follow the same wrap rule: buffer row r holds map row startCol + ((r -
+         // Rows follow the same wrap rule: buffer row r holds map row bufferStartRow + ((r -
          // bufferShiftY) mod bufferRows). The slot at bufferShiftX was the leftmost column. It
          // receives the new rightmost map column before the shift advances.
-         this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferCols - 1 + this.startRow, row + this.startCol + (this.bufferRows - this.bufferShiftY));
+         this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferCols - 1 + this.bufferStartCol, row + this.bufferStartRow + (this.bufferRows - this.bufferShiftY));
       }
 
       for(row = this.bufferShiftY; row < this.bufferRows; ++row) {
-         this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferCols - 1 + this.startRow, row - this.bufferShiftY + this.startCol);
+         this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferCols - 1 + this.bufferStartCol, row - this.bufferShiftY + this.bufferStartRow);
       }
 
       ++this.bufferShiftX;
@@ -2028,8 +2028,8 @@ public class GameScreen implements Screen
    }
 
    void shiftColumnsLeft(int column) {
-      this.startRow = column;
-      // The wrap point steps back first, and that slot is then filled with map column startRow,
+      this.bufferStartCol = column;
+      // The wrap point steps back first, and that slot is then filled with map column bufferStartCol,
       // the new leftmost column.
       --this.bufferShiftX;
       if(this.bufferShiftX < 0) {
@@ -2044,13 +2044,13 @@ public class GameScreen implements Screen
       int pass;
       for(pass = 0; pass < 1; ++pass) {
          for(row = 0; row < this.bufferShiftY; ++row) {
-            this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.startRow, row + this.startCol + (this.bufferRows - this.bufferShiftY));
+            this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferStartCol, row + this.bufferStartRow + (this.bufferRows - this.bufferShiftY));
          }
       }
 
       for(pass = 0; pass < 1; ++pass) {
          for(row = this.bufferShiftY; row < this.bufferRows; ++row) {
-            this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.startRow, row - this.bufferShiftY + this.startCol);
+            this.tileMap.drawLayers(this.bufferGraphics, this.bufferShiftX * TileMap.tileWidth, row * TileMap.tileHeight, this.bufferStartCol, row - this.bufferShiftY + this.bufferStartRow);
          }
       }
 
@@ -2064,35 +2064,35 @@ public class GameScreen implements Screen
    void renderTiles() {
       for(int column = 0; column < this.bufferCols; ++column) {
          // Stops at the map edges so tiles are never requested past the last column or row.
-         for(int row = 0; row < this.bufferRows && column + this.startRow < this.tileMap.mapColumns && row + this.startCol < this.tileMap.mapRows; ++row) {
-            this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, row * TileMap.tileHeight, column + this.startRow, row + this.startCol);
+         for(int row = 0; row < this.bufferRows && column + this.bufferStartCol < this.tileMap.mapColumns && row + this.bufferStartRow < this.tileMap.mapRows; ++row) {
+            this.tileMap.drawLayers(this.bufferGraphics, column * TileMap.tileWidth, row * TileMap.tileHeight, column + this.bufferStartCol, row + this.bufferStartRow);
          }
       }
 
       this.bufferGraphics = null;
       // Resetting the wrap points is what makes a full redraw valid: buffer cell (0,0) again holds
-      // map cell (startRow, startCol).
+      // map cell (bufferStartCol, bufferStartRow).
       this.bufferShiftX = 0;
       this.bufferShiftY = 0;
    }
 
    /**
-    * The camera is the cursor minus half the view, held within 0..(mapColumns - mapCols) *
-    * tileWidth. When the whole map fits, mapCols equals mapColumns and the camera stays at 0.
+    * The camera is the view centre minus half the view, held within 0..(mapColumns - viewCols) *
+    * tileWidth. When the whole map fits, viewCols equals mapColumns and the camera stays at 0.
     */
    void clampViewport() {
-      this.cameraX = this.cursorX - this.mapCols * TileMap.tileWidth / 2;
+      this.cameraX = this.viewCenterX - this.viewCols * TileMap.tileWidth / 2;
       if(this.cameraX < 0) {
          this.cameraX = 0;
-      } else if(this.cameraX > this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth) {
-         this.cameraX = this.tileMap.mapColumns * TileMap.tileWidth - this.mapCols * TileMap.tileWidth;
+      } else if(this.cameraX > this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth) {
+         this.cameraX = this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth;
       }
 
-      this.cameraY = this.cursorY - this.mapRows * TileMap.tileHeight / 2;
+      this.cameraY = this.viewCenterY - this.viewRows * TileMap.tileHeight / 2;
       if(this.cameraY < 0) {
          this.cameraY = 0;
-      } else if(this.cameraY > this.tileMap.mapRows * TileMap.tileHeight - this.mapRows * TileMap.tileHeight) {
-         this.cameraY = this.tileMap.mapRows * TileMap.tileHeight - this.mapRows * TileMap.tileHeight;
+      } else if(this.cameraY > this.tileMap.mapRows * TileMap.tileHeight - this.viewRows * TileMap.tileHeight) {
+         this.cameraY = this.tileMap.mapRows * TileMap.tileHeight - this.viewRows * TileMap.tileHeight;
       }
 
    }
@@ -2147,11 +2147,11 @@ public class GameScreen implements Screen
    }
 
    public void showPopup() {
-      if(this.helpScreen == null) {
-         this.helpScreen = new ShopMenu2(this);
+      if(this.bonusMenu == null) {
+         this.bonusMenu = new ShopMenu2(this);
       }
 
-      this.helpScreen.showMain();
+      this.bonusMenu.showMain();
       canvas.clearKeys();
    }
 
@@ -2177,7 +2177,7 @@ public class GameScreen implements Screen
          }
          break;
       case 7:
-         this.battleScreen.paint(gfx);
+         this.shopMenu.paint(gfx);
          break;
       case 8:
          this.drawItems(gfx);
@@ -2187,7 +2187,7 @@ public class GameScreen implements Screen
          break;
       case 10:
          // The action menu is created on first use. States 7 and 12 have no such guard and need
-         // battleScreen or helpScreen set beforehand.
+         // shopMenu or bonusMenu set beforehand.
          if(this.actionMenu == null) {
             this.showActionMenu();
          }
@@ -2195,7 +2195,7 @@ public class GameScreen implements Screen
          this.actionMenu.paint(gfx);
          break;
       case 12:
-         this.helpScreen.paint(gfx);
+         this.bonusMenu.paint(gfx);
          break;
       case 13:
          this.paintProgressBar(gfx);
@@ -2203,7 +2203,7 @@ public class GameScreen implements Screen
       case 17:
          this.drawMapBuffer(gfx);
          this.paintCells(gfx);
-         this.dialog.paint(gfx);
+         this.composeMenu.paint(gfx);
          break;
       case 18:
          this.paintBanner(gfx);
@@ -2217,26 +2217,26 @@ public class GameScreen implements Screen
             return;
          }
 
-         // The head of chatLog is a String[] of lines. At most frameIndex2 of them are shown,
-         // starting at pageIndex, which is clamped to 0..length - frameIndex2.
+         // The head of chatLog is a String[] of lines. At most chatVisibleLines of them are shown,
+         // starting at chatFirstLine, which is clamped to 0..length - chatVisibleLines.
          String[] lines = (String[])this.chatLog.elementAt(0);
          int shownLines = lines.length;
-         if(shownLines > this.frameIndex2) {
-            shownLines = this.frameIndex2;
+         if(shownLines > this.chatVisibleLines) {
+            shownLines = this.chatVisibleLines;
          }
 
          GameUtil.drawPanel(gfx, 0, (canvas.canvasHeight - this.rowHeight * shownLines - 10) / 2, canvas.canvasWidth, this.rowHeight * shownLines + 10, true, 3);
          gfx.setColor(0);
-         if(lines.length - this.frameIndex2 > 0) {
-            if(this.pageIndex > lines.length - this.frameIndex2) {
-               this.pageIndex = lines.length - this.frameIndex2;
-            } else if(this.pageIndex < 0) {
-               this.pageIndex = 0;
+         if(lines.length - this.chatVisibleLines > 0) {
+            if(this.chatFirstLine > lines.length - this.chatVisibleLines) {
+               this.chatFirstLine = lines.length - this.chatVisibleLines;
+            } else if(this.chatFirstLine < 0) {
+               this.chatFirstLine = 0;
             }
 
-            for(int line = this.pageIndex; line < this.pageIndex + this.frameIndex2; ++line) {
+            for(int line = this.chatFirstLine; line < this.chatFirstLine + this.chatVisibleLines; ++line) {
                // Left-aligned at x 20 while Config.pendingItem is set, centred otherwise.
-               GameUtil.drawText(canvas, gfx, lines[line], Config.pendingItem != -1?20:(canvas.canvasWidth - MainCanvas.font.stringWidth(lines[line])) / 2, (canvas.canvasHeight - this.rowHeight * this.frameIndex2 - 10) / 2 + 5 + (line - this.pageIndex) * this.rowHeight, 0);
+               GameUtil.drawText(canvas, gfx, lines[line], Config.pendingItem != -1?20:(canvas.canvasWidth - MainCanvas.font.stringWidth(lines[line])) / 2, (canvas.canvasHeight - this.rowHeight * this.chatVisibleLines - 10) / 2 + 5 + (line - this.chatFirstLine) * this.rowHeight, 0);
             }
          } else {
             for(int line = 0; line < lines.length; ++line) {
@@ -2244,7 +2244,7 @@ public class GameScreen implements Screen
             }
          }
 
-         if(lines.length > this.frameIndex2 && this.pageIndex != lines.length - this.frameIndex2) {
+         if(lines.length > this.chatVisibleLines && this.chatFirstLine != lines.length - this.chatVisibleLines) {
             // Anchor 40 is BOTTOM|RIGHT, so the arrow sits at the lower-right corner and jitters 0
             // to 2 px every three frames while more lines remain.
             gfx.drawImage(this.arrowImage, canvas.canvasWidth + canvas.frameCounter / 3 % 3, canvas.canvasHeight, 40);
@@ -2536,28 +2536,28 @@ public class GameScreen implements Screen
 	}
 
 	public void loadBanner(String imagePath) {
-		bannerImage2 = null;
+		bannerStripImage = null;
 		bannerImage = null;
-		bannerImage2 = GameUtil.loadImage(bannerImage2, "/cg/movecg.png");
+		bannerStripImage = GameUtil.loadImage(bannerStripImage, "/cg/movecg.png");
 		bannerImage = GameUtil.loadImage(bannerImage, imagePath);
-		move33counter = 0;
-		move33x = 0;
-		move33speed = 20;
+		bannerStripOffset = 0;
+		bannerX = 0;
+		bannerSpeed = 20;
 	}
 
 	public void drawBanner(Graphics graphics) {
 		if (bannerImage == null) {
 			return;
 		}
-		int bimgWidth = bannerImage2.getWidth();
-		int bimgHeight = bannerImage2.getHeight();
+		int bimgWidth = bannerStripImage.getWidth();
+		int bimgHeight = bannerStripImage.getHeight();
 		// Two extra tiles keep the strip covering the full width while it is shifted left by
-		// move33counter.
+		// bannerStripOffset.
 		for (int i = 0; i < (canvas.canvasWidth / bimgWidth) + 2; i++) {
-			graphics.drawImage(bannerImage2, (bimgWidth * i) - move33counter,
+			graphics.drawImage(bannerStripImage, (bimgWidth * i) - bannerStripOffset,
 					(canvas.canvasHeight - bimgHeight) / 2, 0);
 		}
-		graphics.drawImage(bannerImage, move33x, (canvas.canvasHeight + bimgHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(bannerImage, bannerX, (canvas.canvasHeight + bimgHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	/**
@@ -2567,21 +2567,21 @@ public class GameScreen implements Screen
 		if (bannerImage == null) {
 			return false;
 		}
-		move33counter += 15;
-		if (move33counter >= bannerImage2.getWidth()) {
-			move33counter = 0;
+		bannerStripOffset += 15;
+		if (bannerStripOffset >= bannerStripImage.getWidth()) {
+			bannerStripOffset = 0;
 		}
 		// The speed halves each call (20, 10, 5, 2, 1, 0), so the image slides in by 20+10+5+2+1 =
 		// 38 pixels. It then drifts left 3 pixels per call, and after 14 calls it passes -3 and
 		// both images are dropped, which stops drawBanner.
-		if (move33speed > 0) {
-			move33x += move33speed;
-			move33speed /= 2;
+		if (bannerSpeed > 0) {
+			bannerX += bannerSpeed;
+			bannerSpeed /= 2;
 		} else {
-			move33x -= 3;
-			if (move33x <= -3) {
+			bannerX -= 3;
+			if (bannerX <= -3) {
 				bannerImage = null;
-				bannerImage2 = null;
+				bannerStripImage = null;
 			}
 		}
 		return true;
@@ -2653,7 +2653,7 @@ public class GameScreen implements Screen
 
 	public void drawGrid(Graphics graphics) {
 		paint(graphics);
-		switch (gridMode) {
+		switch (transitionMode) {
 		case 0:
 		case 1:
 			graphics.setColor(0, 0, 0);
@@ -2798,7 +2798,7 @@ public class GameScreen implements Screen
 							10,
 							(canvas.canvasHeight - i) + 7 + (rowHeight * (x - animStep)), 0);
 		}
-		if (battleOver) {
+		if (confirmHint) {
 			// The x offset steps 0, 1, 2 and changes every third frame, making the arrow jitter.
 			g.drawImage(arrowImage, canvas.canvasWidth + (canvas.frameCounter / 3)
 					% 3, canvas.canvasHeight,
@@ -2857,8 +2857,8 @@ public class GameScreen implements Screen
 		}
 		// m and n centre the map on the canvas plus the shake offset. 20 columns of 16 px on a
 		// 240-wide canvas give m = (320 - 240) / 2 = 40.
-		int m = (this.mapCols * TileMap.tileWidth - canvas.canvasWidth) / 2 + this.offsetX;
-		int n = (this.mapRows * TileMap.tileHeight - canvas.canvasHeight) / 2 + this.offsetY;
+		int m = (this.viewCols * TileMap.tileWidth - canvas.canvasWidth) / 2 + this.offsetX;
+		int n = (this.viewRows * TileMap.tileHeight - canvas.canvasHeight) / 2 + this.offsetY;
 		g.setColor(0, 0, 0);
 		int decorationCount = decorations.size();
 		for (int i = 0; i < decorationCount; i++) {
@@ -2882,7 +2882,7 @@ public class GameScreen implements Screen
 		vec.addElement(this.player);
 		vec = sortNodes(vec);
 		int u = vec.size();
-		Bounds box = Animation.getBounds(this.coordConverter.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+		Bounds box = Animation.getBounds(this.animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
 		box.x += this.player.x - this.cameraX - m;
 		box.y += this.player.y - this.cameraY - n;
 		
@@ -2901,14 +2901,14 @@ public class GameScreen implements Screen
 				g.drawImage(this.buttonImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
 			}
 			if (sprite2.animating) {
-				int[] size = Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
+				int[] size = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
 				// The sprite is drawn only when any part could be on screen: half its width either
 				// side of x, and its height above y, which is the bottom edge.
 				if (sprite2.x - this.cameraX - m + size[0] / 2 >= 0) {
 					if (sprite2.x - this.cameraX - m - size[0] / 2 <= canvas.canvasWidth) {
 						if (sprite2.y - this.cameraY - n >= 0) {
 							if (sprite2.y - this.cameraY - n - size[1] <= canvas.canvasHeight) {
-								Animation.draw(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), g, sprite2.x - this.cameraX + sprite2.mode - m, sprite2.y
+								Animation.draw(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), g, sprite2.x - this.cameraX + sprite2.mode - m, sprite2.y
 										- this.cameraY + sprite2.priority - n, sprite2.dir, sprite2.frame, false);
 							}
 						}
@@ -2931,7 +2931,7 @@ public class GameScreen implements Screen
 							// pass and is then used by the monsters after it. Monsters drawn
 							// before the player this frame test against the box left over from the
 							// previous frame. The else branch clears it.
-							this.pendingHit = Animation.getHitBox(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
+							this.pendingHit = Animation.getHitBox(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
 							if (this.pendingHit.width != 0) {
 								this.pendingHit.x += sprite2.x - this.cameraX - m;
 								this.pendingHit.y += sprite2.y - this.cameraY - n;
@@ -2948,7 +2948,7 @@ public class GameScreen implements Screen
 						if (array[0] != 0) {
 							continue;
 						}
-						int q = Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
+						int q = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
 						Animation.draw(this.dropSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
 								blinkTick / 3 % Animation.frameCount(this.dropSprite, array[1]), false);
 						break;
@@ -2961,7 +2961,7 @@ public class GameScreen implements Screen
 						if (array[0] != actor.type) {
 							continue;
 						}
-						int q = Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
+						int q = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
 						Animation.draw(this.dropSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
 								blinkTick / 3 % Animation.frameCount(this.dropSprite, array[1]), false);
 						break;
@@ -2969,7 +2969,7 @@ public class GameScreen implements Screen
 				}
 			} else if (sprite2.subIndex == 0) {
 				Monster localMonster = findSlotById(sprite2.type);
-				Animation spriteX1 = this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex);
+				Animation spriteX1 = this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex);
 				int[] size = Animation.getSize(spriteX1, 0, 0);
 				if ((localMonster.lockedTarget >= 0) && (localMonster.lockedTarget < 3)) {
 					// The hit mark of combo step lockedTarget (set by takeDamage) plays once at 2
@@ -3170,14 +3170,14 @@ public class GameScreen implements Screen
 			if (sprite2.targetIndex != -1) {
 				if (sprite2.visible) {
 					Animation.draw(this.hitSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
-							- Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, 0,
+							- Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, 0,
 							sprite2.stepIndex++ / 3, false);
 					if (sprite2.stepIndex / 3 == 3) {
 						sprite2.visible = false;
 					}
 				} else {
 					Animation.draw(this.hitSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
-							- Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, sprite2.targetIndex,
+							- Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, sprite2.targetIndex,
 							blinkTick / 3 % Animation.frameCount(this.hitSprite, sprite2.targetIndex), false);
 				}
 			}
@@ -3193,7 +3193,7 @@ public class GameScreen implements Screen
 			int effectCount = this.effects.size();
 			for (int p = 0; p < effectCount; p++) {
 				Sprite effect = (Sprite) this.effects.elementAt(p);
-				Animation.draw(this.coordConverter.getImage(effect.sheetIndex, effect.subIndex), g, effect.x - this.cameraX - m, effect.y - this.cameraY - n,
+				Animation.draw(this.animationTable.getImage(effect.sheetIndex, effect.subIndex), g, effect.x - this.cameraX - m, effect.y - this.cameraY - n,
 						effect.dir, effect.frame, false);
 			}
 		}
@@ -3201,7 +3201,7 @@ public class GameScreen implements Screen
 		for (int p = 0; p < hitCount; p++) {
 			Skill sprite3 = (Skill) this.hitList.elementAt(p);
 			if (sprite3.animating) {
-				Animation.draw(this.coordConverter.getImage(sprite3.sheetIndex, sprite3.subIndex), g, sprite3.x - this.cameraX - m, sprite3.y - this.cameraY - n,
+				Animation.draw(this.animationTable.getImage(sprite3.sheetIndex, sprite3.subIndex), g, sprite3.x - this.cameraX - m, sprite3.y - this.cameraY - n,
 						sprite3.dir, sprite3.frame, false);
 			}
 		}
@@ -3218,7 +3218,7 @@ public class GameScreen implements Screen
 			} else {
 				unit = findSlotById(sprite2.type);
 			}
-			int[] size = Animation.getSize(this.coordConverter.getImage(sprite2.sheetIndex, sprite2.subIndex), 0, 0);
+			int[] size = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), 0, 0);
 			// Each filled slot advances frameTick once per frame. Past 3, pushDirection(-1) drops
 			// the oldest entry, and rows are stacked 5 px apart by slot.
 			for (int o = 2; o >= 0; o--) {
@@ -3377,7 +3377,7 @@ public class GameScreen implements Screen
 				System.gc();
 			}
 		}
-		if (this.battleOver) {
+		if (this.confirmHint) {
 			Animation.draw(bannerSprite2, g, this.bannerVisible ? canvas.canvasWidth / 2 : canvas.canvasWidth - 10, canvas.canvasHeight, 0, blinkTick / 5 % 2, false);
 			// A centred banner is shown for one frame only. Later frames draw it at the right edge
 			// until bannerVisible is set again.
@@ -3414,9 +3414,9 @@ public class GameScreen implements Screen
   void paintCells(Graphics g) {
     // i runs along x and j along y; each cell is drawn at its offset from the first visible cell
     // plus the scroll offsets.
-    for (int i = this.startRow; i < this.startRow + bufferCols; ++i) {
-      for (int j = this.startCol; j < this.startCol + bufferRows; ++j) {
-        this.tileMap.drawTopLayer(g, (i - this.startRow) * TileMap.tileWidth + this.drawOffsetX + this.offsetX, (j - this.startCol) * TileMap.tileHeight + this.drawOffsetY + this.offsetY, i, j);
+    for (int i = this.bufferStartCol; i < this.bufferStartCol + bufferCols; ++i) {
+      for (int j = this.bufferStartRow; j < this.bufferStartRow + bufferRows; ++j) {
+        this.tileMap.drawTopLayer(g, (i - this.bufferStartCol) * TileMap.tileWidth + this.drawOffsetX + this.offsetX, (j - this.bufferStartRow) * TileMap.tileHeight + this.drawOffsetY + this.offsetY, i, j);
       }
     }
   }
@@ -3804,13 +3804,13 @@ public class GameScreen implements Screen
     blinkTick++;
 
     // Ejecucion periodica del script del mapa
-    if (autoSave && blinkTick % mapOffsetY == 0) {
-      if (mapData == null) {
+    if (periodicScriptOn && blinkTick % periodicScriptInterval == 0) {
+      if (periodicScriptText == null) {
         StringBuffer buffer = new StringBuffer("/maps/");
         buffer.append(String.valueOf(mapId).concat("jb.txt"));
-        mapData = canvas.readText(buffer.toString());
+        periodicScriptText = canvas.readText(buffer.toString());
       }
-      mapLoader.execute(mapData);
+      mapLoader.execute(periodicScriptText);
     }
     // Keeps the counter small; effects using blinkTick % n may jump once at the wrap.
     if (blinkTick > 5000) {
@@ -3836,8 +3836,8 @@ public class GameScreen implements Screen
       updateMoves();
       break;
     case 7:
-      if (battleScreen != null) {
-        battleScreen.handleKey();
+      if (shopMenu != null) {
+        shopMenu.handleKey();
       }
       break;
     case 9:
@@ -3858,8 +3858,8 @@ public class GameScreen implements Screen
       checkCompletion();
       break;
     case 17:
-      if (dialog != null) {
-        dialog.handleKey();
+      if (composeMenu != null) {
+        composeMenu.handleKey();
       }
       break;
     case 18:
@@ -3893,7 +3893,7 @@ public class GameScreen implements Screen
    */
   public void updateScrollState() {
     boolean done = false;
-    switch (gridMode) {
+    switch (transitionMode) {
     case 0:
     case 2:
     case 4:
@@ -4176,20 +4176,20 @@ public class GameScreen implements Screen
 
   public void moveTowardTarget() {
     // Movemos la camara hacia el destino
-    if (cursorX - currentAction.arg1 > 0) {
+    if (viewCenterX - currentAction.arg1 > 0) {
       scrollLeft(currentAction.amount);
-    } else if (cursorX - currentAction.arg1 < 0) {
+    } else if (viewCenterX - currentAction.arg1 < 0) {
       scrollRight(currentAction.amount);
     }
 
-    if (cursorY - currentAction.arg2 > 0) {
+    if (viewCenterY - currentAction.arg2 > 0) {
       scrollUp(currentAction.amount);
-    } else if (cursorY - currentAction.arg2 < 0) {
+    } else if (viewCenterY - currentAction.arg2 < 0) {
       scrollDown(currentAction.amount);
     }
 
     // Destino alcanzado
-    if (cursorY == currentAction.arg2 && cursorX == currentAction.arg1) {
+    if (viewCenterY == currentAction.arg2 && viewCenterX == currentAction.arg1) {
       popState();
       nextAction();
     }
@@ -4206,11 +4206,11 @@ public class GameScreen implements Screen
   }
 
   public void updateProgress() {
-    // moveX of -99 drains the bar and drops the current action; otherwise the bar fills and the
+    // letterboxTarget of -99 drains the bar and drops the current action; otherwise the bar fills and the
     // script advances. Filling to 100 by 30 gives 30, 60, 90, then 100.
-    if (moveX == -99) {
+    if (letterboxTarget == -99) {
       // Barra que se va consumiendo
-      letterbox -= moveY;
+      letterbox -= letterboxStep;
       if (letterbox <= 0) {
         letterbox = 0;
         currentAction = null;
@@ -4218,9 +4218,9 @@ public class GameScreen implements Screen
       }
     } else {
       // Barra que se va llenando
-      letterbox += moveY;
-      if (letterbox >= moveX) {
-        letterbox = moveX;
+      letterbox += letterboxStep;
+      if (letterbox >= letterboxTarget) {
+        letterbox = letterboxTarget;
         nextAction();
         popState();
       }
@@ -4238,7 +4238,7 @@ public class GameScreen implements Screen
         // visibleLines 2 and animStep 4 it stops on line 5.
         if (animFrame == textLines.length - 1 || animFrame == visibleLines + animStep - 1) {
           charIndex = textLines[animFrame].length();
-          battleOver = true;
+          confirmHint = true;
         } else {
           ++animFrame;
           charIndex = 0;
@@ -4416,8 +4416,8 @@ public class GameScreen implements Screen
             pushState((byte) 7);
             // The shop dialog is built only once. Later type 11 actions reuse it, even if their
             // value differs.
-            if (battleScreen == null) {
-                battleScreen = new ShopMenu(this, currentAction.value);
+            if (shopMenu == null) {
+                shopMenu = new ShopMenu(this, currentAction.value);
             }
             break;
         case 12:
@@ -4538,8 +4538,8 @@ public class GameScreen implements Screen
         case 47:
             pushState((byte) 14);
 
-            moveX = currentAction.value;
-            moveY = currentAction.amount;
+            letterboxTarget = currentAction.value;
+            letterboxStep = currentAction.amount;
             break;
         case 48:
             selectMoveAction();
@@ -4553,8 +4553,8 @@ public class GameScreen implements Screen
             applyVarChanges();
             break;
         case 51:
-            dialog = new ComposeMenu(this);
-            dialog.initialize();
+            composeMenu = new ComposeMenu(this);
+            composeMenu.initialize();
             pushState((byte) 17);
             break;
         case 52:
@@ -4636,11 +4636,11 @@ public class GameScreen implements Screen
             break;
         }
 
-        // A type 0 action is swapped for a fresh ActionList built from ++gridMode and 19, with
+        // A type 0 action is swapped for a fresh ActionList built from ++transitionMode and 19, with
         // paused set. It returns before nextAction.
         if (currentAction.actionType == 0) {
             paused = true;
-            currentAction = new ActionList(++gridMode, 19);
+            currentAction = new ActionList(++transitionMode, 19);
             return;
         }
 
@@ -4653,19 +4653,19 @@ public class GameScreen implements Screen
     }
 
     public void loadMapData() {
-        // A value of zero or below turns auto-save off and drops the map text. Otherwise the
-        // offset is value * 25, so 2 gives 50. The file name is built from mapId, so map 3 reads
+        // A value of zero or below turns the periodic script off and drops the map text. Otherwise
+        // the interval is value * 25, so 2 gives 50. The file name is built from mapId, so map 3 reads
         // "/maps/3jb.txt".
         if (currentAction.value <= 0) {
-            mapData = null;
-            autoSave = false;
-            mapOffsetY = -1;
+            periodicScriptText = null;
+            periodicScriptOn = false;
+            periodicScriptInterval = -1;
         } else {
-            autoSave = true;
-            mapOffsetY = currentAction.value * 25;
+            periodicScriptOn = true;
+            periodicScriptInterval = currentAction.value * 25;
             StringBuffer buffer = new StringBuffer("/maps/");
             buffer.append((mapId) + "jb.txt");
-            mapData = canvas.readText(buffer.toString());
+            periodicScriptText = canvas.readText(buffer.toString());
         }
 
     }
@@ -5218,11 +5218,11 @@ public class GameScreen implements Screen
             paused = false;
         }
 
-        gridMode = currentAction.value;
+        transitionMode = currentAction.value;
 
         // cellGap resets to 0 first, so unknown modes keep the previous cellSize with no gap.
         cellGap = 0;
-        switch (gridMode) {
+        switch (transitionMode) {
         case 0:
             cellSize = 0;
             cellGap = 20;
@@ -5258,11 +5258,11 @@ public class GameScreen implements Screen
 
         // Modes 6 to 9 get per-column widths. Modes 7 and 9 start every column at full cellSize,
         // while 6 and 8 start at 0.
-        if (gridMode == 6 || gridMode == 7 || gridMode == 8 || gridMode == 9) {
+        if (transitionMode == 6 || transitionMode == 7 || transitionMode == 8 || transitionMode == 9) {
             columnWidths = new int[columns];
         }
 
-        if (gridMode == 7 || gridMode == 9) {
+        if (transitionMode == 7 || transitionMode == 9) {
             for (int i = 0; i < columnWidths.length; i++) {
                 columnWidths[i] = cellSize;
             }
@@ -5463,8 +5463,8 @@ public class GameScreen implements Screen
         if (unit == null) {
             // No unit of that type is on the map: the camera stays where it is and follows nobody.
             followActorId = -1;
-            this.currentAction.arg1 = cursorX;
-            this.currentAction.arg2 = cursorY;
+            this.currentAction.arg1 = viewCenterX;
+            this.currentAction.arg2 = viewCenterY;
             return;
         }
         // Reuses arg1 and arg2 to hold the x and y of the unit, so they no longer name
@@ -5735,7 +5735,7 @@ public class GameScreen implements Screen
         }
         mapId = newMapId;
         this.effects.removeAllElements();
-        this.coordConverter.releaseImages();
+        this.animationTable.releaseImages();
         this.effectsQueue.removeAllElements();
         this.npcs.removeAllElements();
         this.questDone.removeAllElements();
@@ -5809,39 +5809,39 @@ public class GameScreen implements Screen
             switch (this.player.getFacing()) {
                 case 0:
                     if (tryMove(this.player, 0) == 0) {
-                        int oldY = cursorY;
+                        int oldY = viewCenterY;
                         scrollUp(4);
-                        // The player moves only by the amount the cursor actually scrolled, which
+                        // The player moves only by the amount the view centre actually scrolled, which
                         // can be less than 4 near the map edge.
-                        if (oldY - cursorY > 0)
+                        if (oldY - viewCenterY > 0)
                             moved = 1;
-                        this.player.y -= oldY - cursorY;
+                        this.player.y -= oldY - viewCenterY;
                     }
                     break;
                 case 1:
                     if (tryMove(this.player, 1) == 0) {
-                        int oldY = cursorY;
+                        int oldY = viewCenterY;
                         scrollDown(4);
-                        this.player.y += cursorY - oldY;
-                        if (cursorY - oldY > 0)
+                        this.player.y += viewCenterY - oldY;
+                        if (viewCenterY - oldY > 0)
                             moved = 1;
                     }
                     break;
                 case 2:
                     if (tryMove(this.player, 2) == 0) {
-                        int oldX = cursorX;
+                        int oldX = viewCenterX;
                         scrollLeft(4);
-                        this.player.x -= oldX - cursorX;
-                        if (oldX - cursorX > 0)
+                        this.player.x -= oldX - viewCenterX;
+                        if (oldX - viewCenterX > 0)
                             moved = 1;
                     }
                     break;
                 case 3:
                     if (tryMove(this.player, 3) == 0) {
-                        int oldX = cursorX;
+                        int oldX = viewCenterX;
                         scrollRight(4);
-                        this.player.x += cursorX - oldX;
-                        if (cursorX - oldX > 0)
+                        this.player.x += viewCenterX - oldX;
+                        if (viewCenterX - oldX > 0)
                             moved = 1;
                     }
                     break;
@@ -5931,38 +5931,38 @@ public class GameScreen implements Screen
             switch (this.player.getFacing()) {
                 case 0:
                     if (tryMove(this.player, 0) == 0) {
-                        int oldX = cursorX;
-                        int oldY = cursorY;
+                        int oldX = viewCenterX;
+                        int oldY = viewCenterY;
                         scrollUp(this.player.stepSize);
-                        this.player.x += oldX - cursorX;
-                        this.player.y -= oldY - cursorY;
+                        this.player.x += oldX - viewCenterX;
+                        this.player.y -= oldY - viewCenterY;
                     }
                     break;
                 case 1:
                     if (tryMove(this.player, 1) == 0) {
-                        int oldX = cursorX;
-                        int oldY = cursorY;
+                        int oldX = viewCenterX;
+                        int oldY = viewCenterY;
                         scrollDown(this.player.stepSize);
-                        this.player.x += oldX - cursorX;
-                        this.player.y += cursorY - oldY;
+                        this.player.x += oldX - viewCenterX;
+                        this.player.y += viewCenterY - oldY;
                     }
                     break;
                 case 2:
                     if (tryMove(this.player, 2) == 0) {
-                        int oldX = cursorX;
-                        int oldY = cursorY;
+                        int oldX = viewCenterX;
+                        int oldY = viewCenterY;
                         scrollLeft(this.player.stepSize);
-                        this.player.x -= oldX - cursorX;
-                        this.player.y += oldY - cursorY;
+                        this.player.x -= oldX - viewCenterX;
+                        this.player.y += oldY - viewCenterY;
                     }
                     break;
                 case 3:
                     if (tryMove(this.player, 3) == 0) {
-                        int oldX = cursorX;
-                        int oldY = cursorY;
+                        int oldX = viewCenterX;
+                        int oldY = viewCenterY;
                         scrollRight(this.player.stepSize);
-                        this.player.x += cursorX - oldX;
-                        this.player.y += oldY - cursorY;
+                        this.player.x += viewCenterX - oldX;
+                        this.player.y += oldY - viewCenterY;
                     }
                     break;
             }
@@ -5983,7 +5983,7 @@ public class GameScreen implements Screen
         tickIdle();
         decrementBuffs();
         updateGoals();
-        this.animator.updateSprites();
+        this.spriteManager.updateSprites();
         this.player.updateTransform();
         // Fires once per cycle of state 10, on the last tick of frame 0.
         if (this.player.isInState(10) && this.player.frame == 0 && this.player.frameRemaining == 1)
@@ -6005,22 +6005,22 @@ public class GameScreen implements Screen
             }
         }
         // Header slot 3 of a type 0 or type 1 entry is a number. A 0 starts the script at once;
-        // any other value only raises battleOver and the banner.
+        // any other value only raises confirmHint and the banner.
         if (this.fallbackPath != null && this.currentActions == null) {
             if (Integer.parseInt(this.fallbackPath.elementAt(3).toString()) == 0) {
                 this.currentActions = this.fallbackPath;
             } else {
-                this.battleOver = true;
+                this.confirmHint = true;
                 this.bannerVisible = true;
             }
         }
-        // battleOver holds only while some trigger was found this frame, or while isTargetReached
+        // confirmHint holds only while some trigger was found this frame, or while isTargetReached
         // is true.
         if (this.fallbackPath == null) {
-            this.battleOver = false;
+            this.confirmHint = false;
         }
         if (isTargetReached()) {
-            this.battleOver = true;
+            this.confirmHint = true;
             this.bannerVisible = true;
         }
     }
@@ -6094,11 +6094,11 @@ public class GameScreen implements Screen
     public boolean isInAttackRange(Sprite attacker, Sprite target) {
         int x = attacker.x;
         int y = attacker.y;
-        Bounds box = Animation.getBounds(this.coordConverter.getImage(attacker.sheetIndex, attacker.subIndex),
+        Bounds box = Animation.getBounds(this.animationTable.getImage(attacker.sheetIndex, attacker.subIndex),
                 attacker.dir, attacker.frame);
         int otherX = target.x;
         int otherY = target.y;
-        Bounds otherBox = Animation.getBounds(this.coordConverter.getImage(target.sheetIndex, target.subIndex),
+        Bounds otherBox = Animation.getBounds(this.animationTable.getImage(target.sheetIndex, target.subIndex),
                 target.dir, target.frame);
         // attacker box widened by 15 pixels on each side, horizontally or vertically
         if (GameUtil.rectsOverlap(x + box.x - 15, y + box.y, box.width + 30, box.height, otherX + otherBox.x,
@@ -6130,7 +6130,7 @@ public class GameScreen implements Screen
     public boolean canInteract(Sprite sprite, Monster3 monster) {
         int x = sprite.x;
         int y = sprite.y;
-        Bounds box = Animation.getBounds(this.coordConverter.getImage(sprite.sheetIndex, sprite.subIndex),
+        Bounds box = Animation.getBounds(this.animationTable.getImage(sprite.sheetIndex, sprite.subIndex),
                 sprite.dir, sprite.frame);
         // The monster area is taken as a raw rectangle at its x and y, with no frame bounds. A
         // monster facing of 4 accepts the player from any direction.
@@ -6158,7 +6158,7 @@ public class GameScreen implements Screen
         this.droppedItems = null;
         this.effects = null;
         this.tileMap = null;
-        this.coordConverter.releaseImages();
+        this.animationTable.releaseImages();
         this.cursorSprite = null;
         this.killCounts = null;
         this.mapLoader = null;

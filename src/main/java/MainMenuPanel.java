@@ -203,7 +203,7 @@ public class MainMenuPanel {
         g.fillRect(originX + 38, originY + 40, 34, 60);
         g.setColor(2201841);
         g.fillRect(originX + 39, originY + 41, 32, 58);
-        Animation.draw(game.coordConverter.getImage(game.player.sheetIndex, game.player.subIndex), g, originX + 55, originY + 91, 1, 0, false);
+        Animation.draw(game.animationTable.getImage(game.player.sheetIndex, game.player.subIndex), g, originX + 55, originY + 91, 1, 0, false);
         int row = 0;
         while (row < 4) {
             GameUtil.drawFrame(g, engFont, originX + 75, originY + 43 + 15 * row, 17, 8, row);
@@ -349,7 +349,7 @@ public class MainMenuPanel {
         g.setColor(16777215);
         g.fillRect(originX + 37, originY + 39, 114, 64);
         g.fillRect(originX + 37, originY + 121, 114, 64);
-        Animation.draw(game.coordConverter.getImage(game.player.sheetIndex, game.player.subIndex), g, originX + 70, originY + 90, 1, 0, false);
+        Animation.draw(game.animationTable.getImage(game.player.sheetIndex, game.player.subIndex), g, originX + 70, originY + 90, 1, 0, false);
 
         ItemDef selectedInfo = null;
         ItemDef equippedInfo = null;
@@ -1553,9 +1553,9 @@ public class MainMenuPanel {
             } else {
                 // Learning creates the skill at level 1 and costs one point.
                 game.player.skills[cursor] = new Skill(game, magic.animId, magic.index, 1);
-                game.animator.applyLevelStats(game.player.skills[cursor]);
+                game.spriteManager.applyLevelStats(game.player.skills[cursor]);
                 if (magic.effectType == -1) {
-                    game.animator.playEffect(magic.params[0], magic.params[1]);
+                    game.spriteManager.playEffect(magic.params[0], magic.params[1]);
                     game.player.recomputeMaxStats();
                 } else if (cursor == 10) {
                     game.player.transformUnlocked = true;
@@ -1576,9 +1576,9 @@ public class MainMenuPanel {
                 // second message.
                 if (game.player.skills[cursor].level < 9 && cursor != 10) {
                     game.player.skills[cursor].level++;
-                    game.animator.applyLevelStats(game.player.skills[cursor]);
+                    game.spriteManager.applyLevelStats(game.player.skills[cursor]);
                     if (magic.effectType == -1 && magic.costType == 0) {
-                        game.animator.playEffect(magic.params[0], magic.params[2]);
+                        game.spriteManager.playEffect(magic.params[0], magic.params[2]);
                         game.player.recomputeMaxStats();
                     }
                     skillDescLines = GameUtil.wrapText(MagicTree.buildDescription(game.player, magic), 108, GameScreen.canvas);

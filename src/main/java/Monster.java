@@ -338,7 +338,7 @@ public class Monster extends Monster2
 								}
 							}
 
-							Bounds bounds = Animation.getBounds(this.world.coordConverter.getImage(this.sheetIndex, subIndex), this.dir, this.frame);
+							Bounds bounds = Animation.getBounds(this.world.animationTable.getImage(this.sheetIndex, subIndex), this.dir, this.frame);
 							// Direction 0 is up, 1 down, 2 left and 3 right. Heading past the
 							// leash or the map edge stops the monster and marks it retreating, so
 							// the next loop may turn back.
@@ -476,7 +476,7 @@ public class Monster extends Monster2
 									this.currentSpell = MagicTree.getMagic(skill[0]);
 									this.projectile = new Skill(this.world, this.currentSpell.animId, this.currentSpell.index, -1);
 									this.projectile.damage = skill[1];
-									this.world.animator.applyLevelStats(this.projectile);
+									this.world.spriteManager.applyLevelStats(this.projectile);
 									this.castedFlag = true;
 								}
 							}
@@ -562,7 +562,7 @@ public class Monster extends Monster2
 											{
 												this.attackPhase = -1;
 												this.cooldown = 25;
-												this.world.animator.play(this.projectile, this);
+												this.world.spriteManager.play(this.projectile, this);
 												this.invincible = false;
 											}
 										}
@@ -570,7 +570,7 @@ public class Monster extends Monster2
 										{
 											this.attackPhase = -1;
 											this.cooldown = 25;
-											this.world.animator.play(this.projectile, this);
+											this.world.spriteManager.play(this.projectile, this);
 											this.invincible = false;
 										}
 									}
@@ -578,7 +578,7 @@ public class Monster extends Monster2
 									{
 										this.attackPhase = -1;
 										this.cooldown = 25;
-										this.world.animator.play(this.projectile, this);
+										this.world.spriteManager.play(this.projectile, this);
 										this.invincible = false;
 									}
 								}

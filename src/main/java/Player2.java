@@ -111,7 +111,7 @@ public class Player2 extends Monster2 {
             world.player.ambushId = -1;
             transformActive = true;
             energyIdleTicks = 0;
-            world.coordConverter.npcImages[0] = null;
+            world.animationTable.npcImages[0] = null;
             world.loadBanner("/cg/man1.png");
         } else {
             world.addLine("坦克能量未满");
@@ -191,7 +191,7 @@ public class Player2 extends Monster2 {
             --energy;
             if (energy <= 0) {
                 transformActive = false;
-                world.coordConverter.npcImages[world.coordConverter.npcImages.length - 1] = null;
+                world.animationTable.npcImages[world.animationTable.npcImages.length - 1] = null;
             }
         }
     }
@@ -289,7 +289,7 @@ public class Player2 extends Monster2 {
             } else {
                 queueMove(getFacing(), 12, 1);
             }
-            world.animator.play(skills[index], this);
+            world.spriteManager.play(skills[index], this);
         }
     }
 
@@ -461,13 +461,13 @@ public class Player2 extends Monster2 {
 
     public void applyPercentBonus() {
         // Integer division rounds down: 5% of 30 is 150/100 = 1.
-        maxHealth += world.animator.maxHpPercent * maxHealth / 100;
-        maxMana += world.animator.maxMpPercent * maxMana / 100;
-        attack += world.animator.hpPercent * attack / 100;
-        defense += world.animator.mpPercent * defense / 100;
-        skillAttack += world.animator.expPercent * skillAttack / 100;
-        skillDefense += world.animator.goldPercent * skillDefense / 100;
-        evasion += world.animator.evasionPercent * evasion / 100;
+        maxHealth += world.spriteManager.maxHpPercent * maxHealth / 100;
+        maxMana += world.spriteManager.maxMpPercent * maxMana / 100;
+        attack += world.spriteManager.hpPercent * attack / 100;
+        defense += world.spriteManager.mpPercent * defense / 100;
+        skillAttack += world.spriteManager.expPercent * skillAttack / 100;
+        skillDefense += world.spriteManager.goldPercent * skillDefense / 100;
+        evasion += world.spriteManager.evasionPercent * evasion / 100;
     }
 
     public void applyEquipmentStats() {
@@ -1112,7 +1112,7 @@ public class Player2 extends Monster2 {
             // state 2. Otherwise states 4, 5 and 6 chain into 5, 6 and 7.
             if (!isInState(2)) {
                 setDirection(getFacing(), 2, 1);
-                world.animator.play(new Skill(world, (byte) 4, 12, 1), this);
+                world.spriteManager.play(new Skill(world, (byte) 4, 12, 1), this);
             }
         } else if (dir < 16) {
             setDirection(getFacing(), 4, 1);

@@ -181,14 +181,14 @@ public class SaveManager {
             this.writeInt(this.game.player.speed);
             this.writeInt(this.game.player.evasion);
             this.writeBoolean(this.game.player.onGround);
-            this.writeInt(this.game.animator.maxHpPercent);
-            this.writeInt(this.game.animator.maxMpPercent);
-            this.writeInt(this.game.animator.hpPercent);
-            this.writeInt(this.game.animator.mpPercent);
-            this.writeInt(this.game.animator.expPercent);
-            this.writeInt(this.game.animator.goldPercent);
-            this.writeBoolean(this.game.autoSave);
-            this.writeInt(this.game.mapOffsetY);
+            this.writeInt(this.game.spriteManager.maxHpPercent);
+            this.writeInt(this.game.spriteManager.maxMpPercent);
+            this.writeInt(this.game.spriteManager.hpPercent);
+            this.writeInt(this.game.spriteManager.mpPercent);
+            this.writeInt(this.game.spriteManager.expPercent);
+            this.writeInt(this.game.spriteManager.goldPercent);
+            this.writeBoolean(this.game.periodicScriptOn);
+            this.writeInt(this.game.periodicScriptInterval);
 
             if (slotIndex != 99) {
                 // Fixed-length arrays are written without a count, so their lengths at load must
@@ -399,14 +399,14 @@ public class SaveManager {
             this.game.player.speed = this.readInt();
             this.game.player.evasion = this.readInt();
             this.game.player.onGround = this.readBoolean();
-            this.game.animator.maxHpPercent = this.readInt();
-            this.game.animator.maxMpPercent = this.readInt();
-            this.game.animator.hpPercent = this.readInt();
-            this.game.animator.mpPercent = this.readInt();
-            this.game.animator.expPercent = this.readInt();
-            this.game.animator.goldPercent = this.readInt();
-            this.game.autoSave = this.readBoolean();
-            this.game.mapOffsetY = this.readInt();
+            this.game.spriteManager.maxHpPercent = this.readInt();
+            this.game.spriteManager.maxMpPercent = this.readInt();
+            this.game.spriteManager.hpPercent = this.readInt();
+            this.game.spriteManager.mpPercent = this.readInt();
+            this.game.spriteManager.expPercent = this.readInt();
+            this.game.spriteManager.goldPercent = this.readInt();
+            this.game.periodicScriptOn = this.readBoolean();
+            this.game.periodicScriptInterval = this.readInt();
 
             if (slotIndex != 99) {
                 for (int index = 0; index < this.game.reputation.length; ++index) {
@@ -524,10 +524,10 @@ public class SaveManager {
                     continue;
                 }
                 // The sprite id is read first and narrowed to byte, then the magic index, then the
-                // level. Each rebuilt skill is attached to the animator.
+                // level. Each rebuilt skill is attached to the sprite manager.
                 this.game.player.skills[index] = new Skill(this.game, (byte) this.readInt(), this.readInt(), 1);
                 this.game.player.skills[index].level = this.readInt();
-                this.game.animator.applyLevelStats(this.game.player.skills[index]);
+                this.game.spriteManager.applyLevelStats(this.game.player.skills[index]);
             }
 
             rs.closeRecordStore();

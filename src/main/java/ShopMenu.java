@@ -222,7 +222,7 @@ public class ShopMenu
     if (this.state == -1) {
       IconTable.clearItemImages();
       releaseImages();
-      this.game.battleScreen = null;
+      this.game.shopMenu = null;
       this.game.popState();
     }
   }

@@ -101,7 +101,7 @@ public class ShopMenu2 {
     }
 
     public void clearTarget() {
-        this.game.helpScreen = null;
+        this.game.bonusMenu = null;
     }
 
     public void handleKey() {

@@ -269,7 +269,7 @@ public class SpriteManager {
                 // Attack rects are frame-relative and are shifted to world position. An all-zero
                 // rect marks a frame with no hit area.
                 if (skill.frameRemaining == 1) {
-                    Bounds bounds = Animation.getHitBox(this.game.coordConverter.getImage(skill.sheetIndex, skill.subIndex), skill.dir, skill.frame);
+                    Bounds bounds = Animation.getHitBox(this.game.animationTable.getImage(skill.sheetIndex, skill.subIndex), skill.dir, skill.frame);
                     if (bounds.x != 0 || bounds.y != 0 || bounds.width != 0 || bounds.height != 0) {
                         bounds.x += skill.x;
                         bounds.y += skill.y;
@@ -300,7 +300,7 @@ public class SpriteManager {
             int idx = 0;
             while (idx < blockCount) {
                 Monster blocker = (Monster)this.game.blockers.elementAt(idx);
-                Animation sx = this.game.coordConverter.getImage(blocker.sheetIndex, blocker.subIndex);
+                Animation sx = this.game.animationTable.getImage(blocker.sheetIndex, blocker.subIndex);
                 Bounds other = Animation.getBounds(sx, blocker.dir, blocker.frame);
                 other.x += blocker.x;
                 other.y += blocker.y;
@@ -355,7 +355,7 @@ public class SpriteManager {
                 ++idx;
             }
         } else if (skill.spriteSize == -1) {
-            Animation px = this.game.coordConverter.getImage(this.game.player.sheetIndex, this.game.player.subIndex);
+            Animation px = this.game.animationTable.getImage(this.game.player.sheetIndex, this.game.player.subIndex);
             Bounds playerBounds = Animation.getBounds(px, 0, this.game.player.frame);
             playerBounds.x += this.game.player.x;
             playerBounds.y += this.game.player.y;

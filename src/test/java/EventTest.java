@@ -243,11 +243,11 @@ public class EventTest {
         assertEquals(2, g.findUnitById(2).getFacing());
 
         runEvent(g, 122, "FOCUSSCREEN|@man=1|@speed=4|");
-        assertEquals(96, GameHarness.getInt(g, "cursorX"));
-        assertEquals(48, GameHarness.getInt(g, "cursorY"));
+        assertEquals(96, GameHarness.getInt(g, "viewCenterX"));
+        assertEquals(48, GameHarness.getInt(g, "viewCenterY"));
         runEvent(g, 123, "MOVESCREEN|@x=-99|@y=-99|@speed=4|");
-        assertEquals(g.player.x, GameHarness.getInt(g, "cursorX"));
-        assertEquals(g.player.y, GameHarness.getInt(g, "cursorY"));
+        assertEquals(g.player.x, GameHarness.getInt(g, "viewCenterX"));
+        assertEquals(g.player.y, GameHarness.getInt(g, "viewCenterY"));
 
         runEvent(g, 124, "MOVIE|@high=-2|@speed=20|");
         assertEquals(GameScreen.canvas.canvasHeight / 4 + 1, GameHarness.getInt(g, "letterbox"));
@@ -280,11 +280,11 @@ public class EventTest {
     @Test
     public void focusOnAUnitNotOnTheMapLeavesTheCameraAndTheScriptGoesOn() throws Exception {
         GameScreen g = GameHarness.newGame();
-        int x = GameHarness.getInt(g, "cursorX");
-        int y = GameHarness.getInt(g, "cursorY");
+        int x = GameHarness.getInt(g, "viewCenterX");
+        int y = GameHarness.getInt(g, "viewCenterY");
         runEvent(g, 132, "FOCUSSCREEN|@man=77|@speed=4|");
-        assertEquals(x, GameHarness.getInt(g, "cursorX"));
-        assertEquals(y, GameHarness.getInt(g, "cursorY"));
+        assertEquals(x, GameHarness.getInt(g, "viewCenterX"));
+        assertEquals(y, GameHarness.getInt(g, "viewCenterY"));
         assertEquals(-1, g.followActorId);
     }
 

@@ -141,7 +141,7 @@ public class PurchaseTest {
         ShopMenu2 menu;
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(12, GameScreen.state);
-        menu = game.helpScreen;
+        menu = game.bonusMenu;
         assertNotNull(menu);
         assertEquals("#怪物掉落经验翻倍", game.caption);
         GameHarness.press(GameHarness.UP);
@@ -188,6 +188,6 @@ public class PurchaseTest {
         assertEquals(0, menu.page);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(1, GameScreen.state);
-        assertNull(game.helpScreen);
+        assertNull(game.bonusMenu);
     }
 }

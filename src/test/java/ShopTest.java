@@ -38,7 +38,7 @@ public class ShopTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(1, GameScreen.state);
-        assertNull(game.battleScreen);
+        assertNull(game.shopMenu);
     }
 
     @Test
@@ -98,10 +98,10 @@ public class ShopTest {
         assertTrue(MenuTest.shown(game, "背包为空"));
         MenuTest.dismiss(game);
         assertEquals(1, GameScreen.state);
-        assertNull(game.battleScreen);
+        assertNull(game.shopMenu);
         game.gainItem(7, 0, 1, false);
         int coins = GameScreen.coins;
-        ShopMenu shop = talkUntil(game, 7) ? game.battleScreen : null;
+        ShopMenu shop = talkUntil(game, 7) ? game.shopMenu : null;
         assertNotNull(shop);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.DOWN);
@@ -153,7 +153,7 @@ public class ShopTest {
         assertEquals(1, GameScreen.state);
         game.gainItem(8, 2, 1, false);
         assertTrue(talkUntil(game, 17));
-        compose = game.dialog;
+        compose = game.composeMenu;
         putIntoSlot(compose, 0);
         GameHarness.press(GameHarness.DOWN);
         putIntoSlot(compose, 1);
@@ -253,21 +253,21 @@ public class ShopTest {
     private static ShopMenu openShop(GameScreen game) throws Exception {
         walkTo(game, SHOP_X, SHOP_Y);
         assertTrue(talkUntil(game, 7));
-        return game.battleScreen;
+        return game.shopMenu;
     }
 
     /** Walks to 收购商 and talks: GOTOSHOP -1. */
     private static ShopMenu openBuyer(GameScreen game) throws Exception {
         walkTo(game, BUYER_X, BUYER_Y);
         assertTrue(talkUntil(game, 7));
-        return game.battleScreen;
+        return game.shopMenu;
     }
 
     /** Walks to 工匠 and talks: GOTOEQUIP. */
     private static ComposeMenu openCompose(GameScreen game) throws Exception {
         walkTo(game, SMITH_X, SMITH_Y);
         assertTrue(talkUntil(game, 17));
-        return game.dialog;
+        return game.composeMenu;
     }
 
     /** From the start tile: up along column 7 to the row of y, across to x, then one step up to face the NPC. */
