@@ -1,14 +1,14 @@
 /**
- * Plain record of item stats. Shorts and bytes keep each instance small.
+ * Plain record of one map tile: its id, the id of its atlas, its region in the atlas and its flips. Shorts and bytes keep each instance small.
  */
 public final class ItemStats
 {
-  public short attack;
-  public short defense;
-  public short hp;
-  public short mp;
-  public byte level;
-  public byte rarity;
-  public byte category;
-  public byte slot;
+  public short id;
+  public short tileSetId;
+  public short srcX;
+  public short srcY;
+  public byte width;
+  public byte height;
+  public byte flipX;
+  public byte flipY;
 }

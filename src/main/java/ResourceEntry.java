@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Pairs a named image with a level value.
+ * Pairs a named atlas image with the id that tiles refer to it by.
  */
 public final class ResourceEntry {
-    public short level;
+    public short id;
     public String name;
     public Image image;
 }

@@ -48,7 +48,7 @@ public final class TileMap {
 
             int frameIndex = 0;
             ItemStats tile = findTile(tileId);
-            ResourceEntry ts = findTileSet(tile.defense);
+            ResourceEntry ts = findTileSet(tile.tileSetId);
 
             // 查找匹配的地图名称
             int mapIndex = -1;
@@ -79,11 +79,11 @@ public final class TileMap {
             int imgH = ts.image.getHeight();
             int colCount = imgW / tileWidth;
             int rowCount = imgH / mapHeightPx;
-            int col = tile.hp / tileWidth;
-            int row = tile.mp / tileHeight;
+            int col = tile.srcX / tileWidth;
+            int row = tile.srcY / tileHeight;
 
             // The table is row-major over the atlas grid. Example: a 64 px wide image with
-            // tileWidth 16 gives colCount 4; hp 32 and mp 16 give column 2, row 1, so index 1*4+2
+            // tileWidth 16 gives colCount 4; srcX 32 and srcY 16 give column 2, row 1, so index 1*4+2
             // = 6.
             frameIndex = tileIds[row * colCount + col];
             return frameIndex;
@@ -187,7 +187,7 @@ public final class TileMap {
     ResourceEntry findTileSet(int level) {
         // Linear match on level; gives null when no atlas has that level.
         for (int i = 0; i < tileSets.length; i++) {
-            if (tileSets[i].level == level) {
+            if (tileSets[i].id == level) {
                 return tileSets[i];
             }
         }
@@ -200,9 +200,9 @@ public final class TileMap {
     ItemStats findTile(int tileId) {
         if (tiles != null) {
             for (int i = 0; i < tiles.length; i++) {
-                // The attack field holds the tile id; the first tile with that id wins, and the
+                // The id field holds the tile id; the first tile with that id wins, and the
                 // result is null if none matches.
-                if (tiles[i].attack == tileId) {
+                if (tiles[i].id == tileId) {
                     return tiles[i];
                 }
             }
@@ -256,8 +256,8 @@ public final class TileMap {
         }
 
         ItemStats tile = findTile(tileId);
-        ResourceEntry ts = findTileSet(tile.defense);
-        byte tileType = GameUtil.getTransform(tile.category, tile.slot);
+        ResourceEntry ts = findTileSet(tile.tileSetId);
+        byte tileType = GameUtil.getTransform(tile.flipX, tile.flipY);
 
         if (ts.image == null) {
             ts.image = GameUtil.loadImage(ts.image, ts.name);
@@ -269,9 +269,9 @@ public final class TileMap {
             return;
         }
 
-        // hp and mp are pixel offsets into the atlas, as getTileFrame also treats them.
-        GameUtil.drawRegion(g, ts.image, tile.hp, tile.mp, tile.level,
-                tile.rarity, tileType, screenX, screenY, 0);
+        // srcX and srcY are pixel offsets into the atlas, as getTileFrame also treats them.
+        GameUtil.drawRegion(g, ts.image, tile.srcX, tile.srcY, tile.width,
+                tile.height, tileType, screenX, screenY, 0);
     }
 
     // ========================================================================
@@ -296,7 +296,7 @@ public final class TileMap {
     //   [图集数据]
     //   - mapImageCount(byte) + 每个图集(level(byte) + name(UTF))
     //   [瓦片数据]
-    //   - tileCount(int) + 每个瓦片(attack, defense(short) + hp, mp(short) + level, rarity, category, slot(byte))
+    //   - tileCount(int) + 每个瓦片(id, tileSetId(short) + srcX, srcY(short) + width, height, flipX, flipY(byte))
     //   [地图层数据]
     //   - mapLayerCount(int) + 每层 mapColumns x mapRows 个short
     // ========================================================================
@@ -326,7 +326,7 @@ public final class TileMap {
                 short level = (short) dis.readByte();
                 String name = dis.readUTF();
                 ResourceEntry resourceEntry = new ResourceEntry();
-                resourceEntry.level = level;
+                resourceEntry.id = level;
                 resourceEntry.name = name;
                 tileSets[i] = resourceEntry;
                 resourceEntry = null;
@@ -345,14 +345,14 @@ public final class TileMap {
                 byte defRange = dis.readByte();
 
                 ItemStats tileStats = new ItemStats();
-                tileStats.attack = attack;
-                tileStats.defense = defense;
-                tileStats.hp = atk;
-                tileStats.mp = def;
-                tileStats.level = hp;
-                tileStats.rarity = mp;
-                tileStats.category = atkRange;
-                tileStats.slot = defRange;
+                tileStats.id = attack;
+                tileStats.tileSetId = defense;
+                tileStats.srcX = atk;
+                tileStats.srcY = def;
+                tileStats.width = hp;
+                tileStats.height = mp;
+                tileStats.flipX = atkRange;
+                tileStats.flipY = defRange;
                 tiles[i] = tileStats;
                 tileStats = null;
             }
