@@ -1,21 +1,22 @@
 /**
- * Plain record. keepAlive starts true; other fields start at zero or null.
+ * One monster property of /option/property.txt, filled by MonsterConfig.parseProperty. keepAlive
+ * starts true; other fields start at zero or null.
  */
 public class ConfigData
 {
   public String name;
-  public int iconId;
-  public int value;
-  public byte type;
-  public int count;
-  public int itemKey;
+  public int element;
+  public int shadow;
+  public byte animId;
+  public int aiIndex;
+  public int speed;
   public boolean keepAlive = true;
   public int maxHp;
-  public int width;
-  public int height;
-  public int posX;
-  public int posY;
-  public int flags;
-  public int[][] rewards;
-  public int[][] requirements;
+  public int maxMp;
+  public int powerAttack;
+  public int techAttack;
+  public int powerDefense;
+  public int techDefense;
+  public int[][] skills;
+  public int[][] drops;
 }

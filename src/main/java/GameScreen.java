@@ -2893,7 +2893,7 @@ public class GameScreen implements Screen
 			}
 			if (sprite2.subIndex == 0) {
 				Monster slot = findSlotById(sprite2.type);
-				if ((slot.spec.value != -1) && (slot.animating)) {
+				if ((slot.spec.shadow != -1) && (slot.animating)) {
 					g.drawImage(this.buttonImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
 				}
 			} else if (((sprite2.subIndex == 1) || (sprite2.subIndex == 4)) && (sprite2.type != 43) && (sprite2.type != 44)

@@ -37,7 +37,7 @@ public class Monster extends Monster2
 	 */
 	public Monster(GameScreen game, int typeId, int index, int x, int y, int level)
 	{
-		super(game, MonsterConfig.properties[typeId].type, index, x, y, 0, -1);
+		super(game, MonsterConfig.properties[typeId].animId, index, x, y, 0, -1);
 
 		this.typeId = typeId;
 		this.level = level;
@@ -52,16 +52,16 @@ public class Monster extends Monster2
 	{
 		int i;
 		int[] drop;
-		for (i = 0; i < this.spec.requirements.length; ++i)
+		for (i = 0; i < this.spec.drops.length; ++i)
 		{
-			// requirements rows are {itemType, itemId, percent chance}. Easy mode doubles the
+			// drops rows are {itemType, itemId, percent chance}. Easy mode doubles the
 			// chance, so 30 becomes 60.
-			int chance = Config.easyMode ? this.spec.requirements[i][2] * 2 : this.spec.requirements[i][2];
+			int chance = Config.easyMode ? this.spec.drops[i][2] * 2 : this.spec.drops[i][2];
 			if (chance > GameUtil.random(100))
 			{
 				GridCell cell = new GridCell(0, this.x / 16 * 16, this.y / 16 * 16);
-				cell.itemType = this.spec.requirements[i][0];
-				cell.itemId = this.spec.requirements[i][1];
+				cell.itemType = this.spec.drops[i][0];
+				cell.itemId = this.spec.drops[i][1];
 				this.world.addGoal(cell);
 			}
 		}
@@ -228,11 +228,11 @@ public class Monster extends Monster2
 
 		this.spec = MonsterConfig.properties[this.typeId];
 		this.maxHealth = this.spec.maxHp;
-		this.maxMana = this.spec.width;
-		this.attack = this.spec.height;
-		this.defense = this.spec.posX;
-		this.skillAttack = this.spec.posY;
-		this.skillDefense = this.spec.flags;
+		this.maxMana = this.spec.maxMp;
+		this.attack = this.spec.powerAttack;
+		this.defense = this.spec.techAttack;
+		this.skillAttack = this.spec.powerDefense;
+		this.skillDefense = this.spec.techDefense;
 
 		// Stats compound per level, truncating at each step: 100 hp at level 2 gives 106, then
 		// 112.
@@ -262,8 +262,8 @@ public class Monster extends Monster2
 		// maxHealth.
 		this.health = this.maxHealth;
 		this.mana = this.maxMana;
-		// spec.count selects the AI template, and passive templates start locked.
-		this.template = MonsterConfig.aiTypes[this.spec.count];
+		// spec.aiIndex selects the AI template, and passive templates start locked.
+		this.template = MonsterConfig.aiTypes[this.spec.aiIndex];
 		this.locked = this.template.passive;
 	}
 
@@ -351,7 +351,7 @@ public class Monster extends Monster2
 								this.retreating = true;
 							}
 
-							boolean moved = this.tryMove(this.spec.itemKey, true);
+							boolean moved = this.tryMove(this.spec.speed, true);
 							if (!moved)
 							{
 								this.resetDirection();
@@ -437,17 +437,17 @@ public class Monster extends Monster2
 								{
 									byte rageStep = 10;
 									this.rageCounter += rageStep;
-									skillCount = this.spec.rewards.length;
+									skillCount = this.spec.skills.length;
 									// above half health the last skill is left out
 									if (this.health * 2 > this.maxHealth && skillCount > 1)
 									{
 										--skillCount;
 									}
 
-									// skillIndex stays below skillCount. rewards rows are {magic
+									// skillIndex stays below skillCount. skills rows are {magic
 									// id, damage}.
 									this.skillIndex = GameUtil.random(50) % skillCount;
-									skill = this.spec.rewards[this.skillIndex];
+									skill = this.spec.skills[this.skillIndex];
 									// Skill 19 needs a blocker that is not yet initialized; with
 									// none, it falls back to the first skill.
 									if (skill[0] == 19)
@@ -467,7 +467,7 @@ public class Monster extends Monster2
 										if (freeSlot == 0)
 										{
 											skill = null;
-											skill = this.spec.rewards[0];
+											skill = this.spec.skills[0];
 										}
 									}
 
@@ -684,7 +684,7 @@ public class Monster extends Monster2
 			// Only dir values 4 to 7 walk.
 			if (this.dir / 4 == 1)
 			{
-				this.tryMove(this.spec.itemKey, !this.template.passive);
+				this.tryMove(this.spec.speed, !this.template.passive);
 			}
 
 			return false;

@@ -150,24 +150,24 @@ public class MonsterConfig {
         offset = param.indexOf("=", param.indexOf("@item", offset));
         end = param.indexOf("|", offset);
         int[][] items = GameUtil.parseIntMatrix(param.substring(offset + 1, end), 3);
-        // Values are stored under different field names. shadow goes to value, speed to itemKey,
-        // ai to count, and mp, powA, tecA, powD and tecD to width, height, posX, posY and flags.
-        // The @item matrix goes to requirements and the @magic matrix to rewards.
+        // Element goes to element, ani to animId, ai to aiIndex, and mp, powA, tecA, powD and tecD
+        // to maxMp, powerAttack, techAttack, powerDefense and techDefense. The @item matrix goes to
+        // drops and the @magic matrix to skills.
         properties[index] = new ConfigData();
-        properties[index].value = shadow;
-        properties[index].iconId = iconId;
+        properties[index].shadow = shadow;
+        properties[index].element = iconId;
         properties[index].name = name;
         properties[index].keepAlive = enabled;
-        properties[index].itemKey = itemKey;
-        properties[index].type = animId;
-        properties[index].count = aiIndex;
+        properties[index].speed = itemKey;
+        properties[index].animId = animId;
+        properties[index].aiIndex = aiIndex;
         properties[index].maxHp = maxHp;
-        properties[index].width = width;
-        properties[index].height = height;
-        properties[index].posX = posX;
-        properties[index].posY = posY;
-        properties[index].flags = flags;
-        properties[index].requirements = items;
-        properties[index].rewards = magics;
+        properties[index].maxMp = width;
+        properties[index].powerAttack = height;
+        properties[index].techAttack = posX;
+        properties[index].powerDefense = posY;
+        properties[index].techDefense = flags;
+        properties[index].drops = items;
+        properties[index].skills = magics;
     }
 }
