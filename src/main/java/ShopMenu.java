@@ -71,7 +71,7 @@ public class ShopMenu
     initMenu(this.menuType);
   }
 
-  public void initMenu(int category)
+  public void initMenu(int menuType)
   {
     backgroundAnim = new Animation("/ui/menubg.ani");
     // Centres the background frame on the canvas, then shifts by -13/-15. Every fixed offset in
@@ -89,7 +89,7 @@ public class ShopMenu
     numberIcon = GameUtil.loadImage(numberIcon, "/ui/num.png");
 
     // -1 opens the player's own bag (selling); any other value is a shop index (buying)
-    if (category == STATE_CLOSED) {
+    if (menuType == STATE_CLOSED) {
       this.menuAnim = new Animation("/ui/items.ani");
       items = game.player.getItemsByType(this.categoryIndex);
     } else {
@@ -97,19 +97,19 @@ public class ShopMenu
 
       this.menuAnim = new Animation("/ui/shopmenu.ani");
 
-      this.items = getNewItems(IconTable.shopItemIds[category][0]);
+      this.items = getAvailableItems(IconTable.shopItemIds[menuType][0]);
     }
   }
 
   /**
    * Collects only the entries flagged available, in table order. The result can be empty.
    */
-  public Vector getNewItems(int itemIndex)
+  public Vector getAvailableItems(int typeIndex)
   {
     Vector v = new Vector(5, 5);
-    for (int i = 0; i < IconTable.itemTypes[itemIndex].items.length; ++i)
-      if (IconTable.itemTypes[itemIndex].items[i].available)
-        v.addElement(IconTable.itemTypes[itemIndex].items[i]);
+    for (int i = 0; i < IconTable.itemTypes[typeIndex].items.length; ++i)
+      if (IconTable.itemTypes[typeIndex].items[i].available)
+        v.addElement(IconTable.itemTypes[typeIndex].items[i]);
 
     return v;
   }
@@ -129,13 +129,13 @@ public class ShopMenu
   }
 
   /**
-   * isChange true is the shop (buy) flow and false is the bag (sell) flow. In both flows, reaching
+   * buying true is the shop (buy) flow and false is the bag (sell) flow. In both flows, reaching
    * -1 closes the menu.
    */
-  public void changeState(int newState, boolean isChange)
+  public void changeState(int newState, boolean buying)
   {
     this.state = newState;
-    if (isChange) {
+    if (buying) {
       if (this.state == STATE_ITEMS) {
         this.cursor = this.itemIndex;
       }
@@ -334,12 +334,12 @@ public class ShopMenu
       }
       else if ((this.state == 4) && 
         (this.confirmText != null)) {
-        int[] cell = GameUtil.drawConfirm(this.game, this.confirmText, g, this.cursor);
+        int[] pos = GameUtil.drawConfirm(this.game, this.confirmText, g, this.cursor);
 
 
 
 
-        g.drawImage(GameScreen.arrowIcon, cell[STATE_CATEGORY] + GameScreen.blinkTick / 3 % 3, cell[STATE_ITEMS] - 6, 0);
+        g.drawImage(GameScreen.arrowIcon, pos[STATE_CATEGORY] + GameScreen.blinkTick / 3 % 3, pos[STATE_ITEMS] - 6, 0);
       }
 
     }
@@ -438,16 +438,16 @@ public class ShopMenu
       }
       // Thumb offset in pixels. For example, 10 items with scrollOffset 5 give 100 * 5 / 5 = 100,
       // near the end of the 103 px track. A list of five or fewer does not scroll and keeps it at 0.
-      int scale = (itemCount > 5) ? 100 * this.scrollOffset / (itemCount - 5) : 0;
+      int scrollPos = (itemCount > 5) ? 100 * this.scrollOffset / (itemCount - 5) : 0;
 
       g.setColor(1653907);
       g.fillRect(this.originX + 146, this.originY + 63, 3, 103);
 
       g.setColor(7039594);
-      g.fillRect(this.originX + 144, this.originY + 61 + scale, 7, 7);
+      g.fillRect(this.originX + 144, this.originY + 61 + scrollPos, 7, 7);
 
       g.setColor(3531651);
-      g.fillRect(this.originX + 146, this.originY + 63 + scale, 3, 3);
+      g.fillRect(this.originX + 146, this.originY + 63 + scrollPos, 3, 3);
       g.drawImage(this.cashIcon, this.originX + 40, this.originY + 198, 0);
 
       GameUtil.drawRegion(g, this.cashIcon, STATE_CATEGORY, STATE_CATEGORY, this.cashIcon.getWidth(), this.cashIcon.getHeight(), 2, this.originX + 68, this.originY + 198, 0);
@@ -470,11 +470,11 @@ public class ShopMenu
 
 
 
-        int[] cell = GameUtil.drawConfirm(this.game, confirmMsg, g, this.cursor);
+        int[] pos = GameUtil.drawConfirm(this.game, confirmMsg, g, this.cursor);
 
 
 
-        g.drawImage(GameScreen.arrowIcon, cell[STATE_CATEGORY] + GameScreen.blinkTick / 3 % 3, cell[STATE_ITEMS] - 6, 0);
+        g.drawImage(GameScreen.arrowIcon, pos[STATE_CATEGORY] + GameScreen.blinkTick / 3 % 3, pos[STATE_ITEMS] - 6, 0);
       }
     }
 
@@ -503,9 +503,9 @@ public class ShopMenu
     }
   }
 
-  public void handleAction(String typeName)
+  public void handleAction(String actionName)
   {
-    if (typeName.equals("卖出"))
+    if (actionName.equals("卖出"))
     {
       // The price is read before removal, while itemIndex still points at the item being sold.
       GameScreen.coins += getSellPrice(this.itemIndex);
@@ -534,7 +534,7 @@ public class ShopMenu
     // The list is rebuilt after every action, so cached indexes refer to the new list.
     this.items = this.game.player.getItemsByType(this.categoryIndex);
     // After a sale the caller sets the state; any other action steps back one state here.
-    if (!typeName.equals("卖出"))
+    if (!actionName.equals("卖出"))
       changeState(--this.state, false);
   }
 
@@ -542,16 +542,16 @@ public class ShopMenu
    * Called before the state advances. Details and refused quest items step back here, so the
    * caller's increment cancels out.
    */
-  public void handleOption(String paramName) {
-    this.lastAction = paramName;
+  public void handleOption(String optionName) {
+    this.lastAction = optionName;
     this.confirmText = null;
     MagicState ref = (MagicState)this.items.elementAt(this.itemIndex);
 
-    if (paramName.equals("详细介绍")) {
+    if (optionName.equals("详细介绍")) {
       this.game.addWrappedText(IconTable.describeItem(ref));
       changeState(--this.state, false);
     }
-    else if (paramName.equals("卖出")) {
+    else if (optionName.equals("卖出")) {
       IconTable.getItemInfo(ref);
       if (IconTable.itemTypes[ref.typeIndex].category == 2) {
         this.game.addWrappedText("任务物品不能卖出");
@@ -564,9 +564,9 @@ public class ShopMenu
    * The parameter is a list index; the amount sold comes from the quantity field, which must be
    * set first.
    */
-  int getSellPrice(int quantity)
+  int getSellPrice(int index)
   {
-    MagicState itemRef = (MagicState)this.items.elementAt(quantity);
+    MagicState itemRef = (MagicState)this.items.elementAt(index);
     ItemDef info = IconTable.getItemInfo(itemRef);
     int charges = 1 * this.quantity;
 
@@ -582,9 +582,9 @@ public class ShopMenu
    * Integer division runs first. For example, value 5 with unitCount 10 gives 0, so the result is
    * the full price.
    */
-  int getRepurchasePrice(int quantity)
+  int getRepurchasePrice(int index)
   {
-    MagicState itemRef = (MagicState)this.game.player.items.elementAt(quantity);
+    MagicState itemRef = (MagicState)this.game.player.items.elementAt(index);
     ItemDef info = IconTable.getItemInfo(itemRef);
 
     return info.price - itemRef.value / info.unitCount * info.price;
@@ -829,7 +829,7 @@ public class ShopMenu
           this.cursor = STATE_CATEGORY;
         } else if (this.cursor < 0)
           this.cursor = (IconTable.shopItemIds[this.menuType].length - 1);
-        this.items = getNewItems(IconTable.shopItemIds[this.menuType][this.cursor]);
+        this.items = getAvailableItems(IconTable.shopItemIds[this.menuType][this.cursor]);
         this.categoryIndex = this.cursor;
         this.game.caption = null;
         break;

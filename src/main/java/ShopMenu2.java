@@ -100,7 +100,7 @@ public class ShopMenu2 {
         }
     }
 
-    public void clearTarget() {
+    public void detach() {
         this.game.bonusMenu = null;
     }
 
@@ -174,7 +174,7 @@ public class ShopMenu2 {
                 break;
             case 64:
                 if (this.page == 0) {
-                    this.clearTarget();
+                    this.detach();
                     this.game.caption = null;
                     this.game.popState();
                     break;
