@@ -11,8 +11,8 @@ public class ShopMenu
 {
   private int menuType;
   /**
-   * These constants also serve as the plain numbers -1, 0, 1 and 2 throughout this class, for
-   * indexes, counts and flags as well as states. Changing a value changes all those uses.
+   * Menu states. The names follow the bag (sell) flow, which confirms a sale in state 4; the shop
+   * (buy) flow uses state 2 for the quantity and state 3 for the purchase confirmation.
    */
   private static final int STATE_CLOSED = -1;
   private static final int STATE_CATEGORY = 0;
@@ -62,7 +62,7 @@ public class ShopMenu
 
     state = STATE_CATEGORY;
     // A shop with only one category skips the category list and opens straight on its items.
-    if ((this.menuType != STATE_CLOSED) && (IconTable.shopItemIds[this.menuType].length == 1))
+    if ((this.menuType != -1) && (IconTable.shopItemIds[this.menuType].length == 1))
       state = STATE_ITEMS;
 
     cursor = 0;
@@ -89,7 +89,7 @@ public class ShopMenu
     numberIcon = GameUtil.loadImage(numberIcon, "/ui/num.png");
 
     // -1 opens the player's own bag (selling); any other value is a shop index (buying)
-    if (menuType == STATE_CLOSED) {
+    if (menuType == -1) {
       this.menuAnim = new Animation("/ui/items.ani");
       items = game.player.getItemsByType(this.categoryIndex);
     } else {
@@ -140,13 +140,13 @@ public class ShopMenu
         this.cursor = this.itemIndex;
       }
       else if (this.state == STATE_CATEGORY) {
-        this.itemIndex = STATE_CATEGORY;
+        this.itemIndex = 0;
         this.cursor = this.categoryIndex;
-        this.scrollOffset = STATE_CATEGORY;
+        this.scrollOffset = 0;
       }
       else if (this.state == STATE_OPTIONS)
       {
-        this.cursor = STATE_ITEMS;
+        this.cursor = 1;
         this.quantity = 1;
       }
     }
@@ -157,19 +157,19 @@ public class ShopMenu
       {
         // With nothing in the chosen category, the bag goes back to the category list instead of
         // showing an empty grid.
-        if (this.items.size() == STATE_CATEGORY) {
+        if (this.items.size() == 0) {
           this.state -= 1;
         }
         this.confirmText = null;
         // Back on the category list the cursor stays on the category.
         this.cursor = (this.state == STATE_ITEMS) ? this.itemIndex : this.categoryIndex;
-        this.textScroll = STATE_CATEGORY;
+        this.textScroll = 0;
       }
       else if (this.state == STATE_CATEGORY)
       {
-        this.itemIndex = STATE_CATEGORY;
+        this.itemIndex = 0;
         this.cursor = this.categoryIndex;
-        this.scrollOffset = STATE_CATEGORY;
+        this.scrollOffset = 0;
         this.state = STATE_CATEGORY;
       }
       else if (this.state == STATE_OPTIONS)
@@ -179,17 +179,17 @@ public class ShopMenu
         // Category 2 items get only the details entry. "卖出" is offered for everything else.
         if (IconTable.itemTypes[itemRef.typeIndex].category != 2)
         {
-          this.options = new String[STATE_OPTIONS];
-          this.options[STATE_CATEGORY] = "卖出";
+          this.options = new String[2];
+          this.options[0] = "卖出";
         }
         else
         {
-          this.options = new String[STATE_ITEMS];
+          this.options = new String[1];
         }
         // The details entry is always last, so its index is length - 1 whichever list was built.
-        this.options[(this.options.length - STATE_ITEMS)] = "详细介绍";
-        this.cursor = STATE_CATEGORY;
-        this.quantity = STATE_CATEGORY;
+        this.options[(this.options.length - 1)] = "详细介绍";
+        this.cursor = 0;
+        this.quantity = 0;
       }
       else if (this.state == STATE_AMOUNT)
       {
@@ -199,7 +199,7 @@ public class ShopMenu
         if (IconTable.itemTypes[itemRef.typeIndex].category == 0)
         {
           this.state += 1;
-          this.quantity = STATE_ITEMS;
+          this.quantity = 1;
 
           this.confirmText = (IconTable.getItemInfo(itemRef).name + " 总额 " + 
             getSellPrice(this.itemIndex) + "金币确定？");
@@ -209,7 +209,7 @@ public class ShopMenu
       {
         MagicState itemRef = (MagicState)this.items.elementAt(this.itemIndex);
         // For a quantity of 1 the text leaves out the count.
-        if (this.quantity == STATE_ITEMS)
+        if (this.quantity == 1)
           this.confirmText = (IconTable.getItemInfo(itemRef).name + " 总额 " + 
             getSellPrice(this.itemIndex) + "金币确定？");
         else
@@ -219,7 +219,7 @@ public class ShopMenu
     }
     // Closing releases item images and this menu's resources, then returns to the previous game
     // state.
-    if (this.state == -1) {
+    if (this.state == STATE_CLOSED) {
       IconTable.clearItemImages();
       releaseImages();
       this.game.shopMenu = null;
@@ -240,18 +240,18 @@ public class ShopMenu
     }
     else
     {
-      this.backgroundFrame = STATE_CATEGORY;
+      this.backgroundFrame = 0;
       // After the last frame, playback restarts at frame 0, with sequence 1 chosen only when
       // random(3) returns 1.
-      if (GameUtil.random(3) == STATE_ITEMS)
-        this.backgroundAction = STATE_ITEMS;
+      if (GameUtil.random(3) == 1)
+        this.backgroundAction = 1;
       else
-        this.backgroundAction = STATE_CATEGORY;
+        this.backgroundAction = 0;
     }
 
     int selectedCellX = 0;
     int selectedCellY = 0;
-    if (this.menuType == STATE_CLOSED)
+    if (this.menuType == -1)
     {
 
       int itemCount = this.items.size();
@@ -311,7 +311,7 @@ public class ShopMenu
         int opY = selectedCellY + (this.originY + 10);
 
         int menuW = this.game.charWidth * 4 + 15;
-        int menuH = this.game.lineHeight * this.options.length + STATE_ITEMS + 9;
+        int menuH = this.game.lineHeight * this.options.length + 1 + 9;
 
         int menuLeft = (GameScreen.canvas.canvasWidth - menuW) / 2;
         int menuTop = (GameScreen.canvas.canvasHeight - menuH) / 2;
@@ -330,7 +330,7 @@ public class ShopMenu
       {
         GameUtil.drawPanel(g, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10), this.originY + 110 - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
 
-        GameUtil.drawText(GameScreen.canvas, g, "@数目/ " + this.quantity, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10) + 5, this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, STATE_CATEGORY);
+        GameUtil.drawText(GameScreen.canvas, g, "@数目/ " + this.quantity, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10) + 5, this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, 0);
       }
       else if ((this.state == 4) && 
         (this.confirmText != null)) {
@@ -339,7 +339,7 @@ public class ShopMenu
 
 
 
-        g.drawImage(GameScreen.arrowIcon, pos[STATE_CATEGORY] + GameScreen.blinkTick / 3 % 3, pos[STATE_ITEMS] - 6, 0);
+        g.drawImage(GameScreen.arrowIcon, pos[0] + GameScreen.blinkTick / 3 % 3, pos[1] - 6, 0);
       }
 
     }
@@ -394,7 +394,7 @@ public class ShopMenu
         ItemDef info = (ItemDef)this.items.elementAt(i + this.scrollOffset);
         IconTable.drawItem(new MagicState(info.kind, info.id), g, this.originX + 51, this.originY + 63 + i * 21, false);
 
-        if ((i + this.scrollOffset == this.itemIndex) && (this.state != 0))
+        if ((i + this.scrollOffset == this.itemIndex) && (this.state != STATE_CATEGORY))
         {
           this.selectedItem = info;
           g.setColor(11992832);
@@ -406,15 +406,15 @@ public class ShopMenu
 
         // Keeps names inside the 71 px text column so a scrolling name cannot draw over the icon
         // or scrollbar.
-        g.setClip(this.originX + 69, STATE_CATEGORY, 71, GameScreen.canvas.canvasHeight);
+        g.setClip(this.originX + 69, 0, 71, GameScreen.canvas.canvasHeight);
         if ((i + this.scrollOffset == this.itemIndex) && (this.state != STATE_CATEGORY))
         {
           // The selected name scrolls left one pixel per paint.
           ++this.textScroll;
           int tx = (71 - MainCanvas.font.stringWidth(info.name)) / 2;
           if (tx < 0)
-            tx = STATE_CATEGORY;
-          GameUtil.drawText(GameScreen.canvas, g, info.name, this.originX + 69 - this.textScroll + tx, this.originY + 60 + i * 21 + (19 - this.game.lineHeight) / 2, STATE_CATEGORY);
+            tx = 0;
+          GameUtil.drawText(GameScreen.canvas, g, info.name, this.originX + 69 - this.textScroll + tx, this.originY + 60 + i * 21 + (19 - this.game.lineHeight) / 2, 0);
 
           // Once scrolled past its own width, the name restarts from the right edge of the column.
           if (this.textScroll > MainCanvas.font.stringWidth(info.name))
@@ -424,17 +424,17 @@ public class ShopMenu
         {
           int tx = (71 - MainCanvas.font.stringWidth(info.name)) / 2;
           if (tx < 0)
-            tx = STATE_CATEGORY;
-          GameUtil.drawText(GameScreen.canvas, g, info.name, this.originX + 69 + tx, this.originY + 60 + i * 21 + (19 - this.game.lineHeight) / 2, STATE_CATEGORY);
+            tx = 0;
+          GameUtil.drawText(GameScreen.canvas, g, info.name, this.originX + 69 + tx, this.originY + 60 + i * 21 + (19 - this.game.lineHeight) / 2, 0);
         }
 
         // Restores a full-screen clip before the next row and the rest of the frame.
-        g.setClip(STATE_CATEGORY, 0, GameScreen.canvas.canvasWidth, GameScreen.canvas.canvasHeight);
+        g.setClip(0, 0, GameScreen.canvas.canvasWidth, GameScreen.canvas.canvasHeight);
       }
 
       g.drawImage(this.priceIcon, this.originX + 46, this.originY + 174, 0);
       if (this.selectedItem != null) {
-        GameUtil.drawText(g, this.numberIcon, this.originX + 76, this.originY + 177, this.selectedItem.price + "", STATE_CATEGORY, false);
+        GameUtil.drawText(g, this.numberIcon, this.originX + 76, this.originY + 177, this.selectedItem.price + "", 0, false);
       }
       // Thumb offset in pixels. For example, 10 items with scrollOffset 5 give 100 * 5 / 5 = 100,
       // near the end of the 103 px track. A list of five or fewer does not scroll and keeps it at 0.
@@ -450,19 +450,19 @@ public class ShopMenu
       g.fillRect(this.originX + 146, this.originY + 63 + scrollPos, 3, 3);
       g.drawImage(this.cashIcon, this.originX + 40, this.originY + 198, 0);
 
-      GameUtil.drawRegion(g, this.cashIcon, STATE_CATEGORY, STATE_CATEGORY, this.cashIcon.getWidth(), this.cashIcon.getHeight(), 2, this.originX + 68, this.originY + 198, 0);
+      GameUtil.drawRegion(g, this.cashIcon, 0, 0, this.cashIcon.getWidth(), this.cashIcon.getHeight(), 2, this.originX + 68, this.originY + 198, 0);
 
       String coins = GameScreen.coins + "";
       // Centres the coin count on x + 68 at 5 px per digit. For example, "12345" starts 12 px to
       // the left.
-      GameUtil.drawText(g, this.numberIcon, this.originX + 68 - coins.length() * 5 / 2, this.originY + 202, coins, STATE_CATEGORY, false);
+      GameUtil.drawText(g, this.numberIcon, this.originX + 68 - coins.length() * 5 / 2, this.originY + 202, coins, 0, false);
 
       // In the shop flow, state 2 is quantity entry and state 3 is the purchase confirmation.
       if (this.state == STATE_OPTIONS)
       {
         GameUtil.drawPanel(g, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10), this.originY + 110 - (MainCanvas.fontHeight + 10), MainCanvas.cjkCharWidth * 4 + 10, MainCanvas.fontHeight + 10, true, 2);
 
-        GameUtil.drawText(GameScreen.canvas, g, "@数目/ " + this.quantity, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10) + 5, this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, STATE_CATEGORY);
+        GameUtil.drawText(GameScreen.canvas, g, "@数目/ " + this.quantity, this.originX + 120 - (MainCanvas.cjkCharWidth * 4 + 10) + 5, this.originY + 110 - (MainCanvas.fontHeight + 10) + 5, 0);
       }
       else if (this.state == STATE_AMOUNT) {
         String confirmMsg = "是否购买 *" + this.quantity + "/ 个 #" + this.selectedItem.name + "/ 需 *" + this.quantity * this.selectedItem.price + "/ 金币?";
@@ -474,11 +474,11 @@ public class ShopMenu
 
 
 
-        g.drawImage(GameScreen.arrowIcon, pos[STATE_CATEGORY] + GameScreen.blinkTick / 3 % 3, pos[STATE_ITEMS] - 6, 0);
+        g.drawImage(GameScreen.arrowIcon, pos[0] + GameScreen.blinkTick / 3 % 3, pos[1] - 6, 0);
       }
     }
 
-    GameScreen.drawPageArrows(g, STATE_CATEGORY);
+    GameScreen.drawPageArrows(g, 0);
   }
 
   public void onIdle() {
@@ -515,7 +515,7 @@ public class ShopMenu
       MagicState itemRef = (MagicState)this.items.elementAt(this.itemIndex);
       // Category 0 items leave the bag whole; other categories lose quantity units from their
       // stack.
-      if (IconTable.itemTypes[itemRef.typeIndex].category == STATE_CATEGORY)
+      if (IconTable.itemTypes[itemRef.typeIndex].category == 0)
       {
         this.game.player.removeItem(itemRef);
 
@@ -594,7 +594,7 @@ public class ShopMenu
    * Handles one key press and then clears keys, so a held key acts once per call.
    */
   public void handleKey() {
-    if (this.menuType == STATE_CLOSED)
+    if (this.menuType == -1)
     {
       switch (MainCanvas.pressedKeys) {
       case 1:
@@ -610,8 +610,8 @@ public class ShopMenu
           // Moves one grid row of 5. From the first row it goes to entry 0.
           if (this.cursor >= 5)
             this.cursor -= 5;
-          else if (this.cursor > STATE_CATEGORY) {
-            this.cursor = STATE_CATEGORY;
+          else if (this.cursor > 0) {
+            this.cursor = 0;
           }
           if (this.cursor - this.scrollOffset < 0) {
             this.scrollOffset = (this.cursor / 5 * 5);
@@ -630,7 +630,7 @@ public class ShopMenu
             ++this.cursor;
         }
         else {
-          this.cursor = STATE_CATEGORY;
+          this.cursor = 0;
         }
 
         break;
@@ -639,7 +639,7 @@ public class ShopMenu
         if (this.state == STATE_CATEGORY) {
           ++this.cursor;
           if (this.cursor > 3)
-            this.cursor = STATE_CATEGORY;
+            this.cursor = 0;
         }
         else if (this.state == STATE_ITEMS)
         {
@@ -658,13 +658,13 @@ public class ShopMenu
         else if (this.state == STATE_OPTIONS) {
           ++this.cursor;
           if (this.cursor > this.options.length - 1)
-            this.cursor = STATE_CATEGORY;
+            this.cursor = 0;
         } else if (this.state == STATE_AMOUNT) {
-          if (this.cursor > STATE_ITEMS)
+          if (this.cursor > 1)
             --this.cursor;
         }
         else {
-          this.cursor = STATE_ITEMS;
+          this.cursor = 1;
         }break;
       case 4:
       case 2048:
@@ -675,7 +675,7 @@ public class ShopMenu
         }
         else if (this.state == STATE_ITEMS)
         {
-          if (this.cursor > STATE_CATEGORY)
+          if (this.cursor > 0)
             --this.cursor;
           if (this.cursor - this.scrollOffset < 0)
             this.scrollOffset = (this.cursor / 5 * 5);
@@ -692,14 +692,14 @@ public class ShopMenu
             ++this.cursor;
         }
         else {
-          this.cursor = STATE_ITEMS;
+          this.cursor = 1;
         }break;
       case 8:
       case 8192:
         if (this.state == STATE_CATEGORY) {
           ++this.cursor;
           if (this.cursor > 3)
-            this.cursor = STATE_CATEGORY;
+            this.cursor = 0;
         }
         else if (this.state == STATE_ITEMS)
         {
@@ -712,14 +712,14 @@ public class ShopMenu
         else if (this.state == STATE_OPTIONS) {
           ++this.cursor;
           if (this.cursor > (this.options.length - 1))
-            this.cursor = STATE_CATEGORY;
+            this.cursor = 0;
         } else if (this.state == STATE_AMOUNT) {
-          if (this.cursor <= STATE_ITEMS) break;
+          if (this.cursor <= 1) break;
           --this.cursor;
         }
         else
         {
-          this.cursor = STATE_CATEGORY;
+          this.cursor = 0;
         }break;
       case 16:
       case 32:
@@ -728,12 +728,12 @@ public class ShopMenu
         // the sale emptied the list.
         if (this.state == 4)
         {
-          if (this.cursor == STATE_ITEMS)
+          if (this.cursor == 1)
           {
             handleAction(this.lastAction);
           }
           changeState(STATE_ITEMS, false);
-          if (this.items.size() == STATE_CATEGORY)
+          if (this.items.size() == 0)
             changeState(STATE_CATEGORY, false); 
         }
         else
@@ -773,8 +773,8 @@ public class ShopMenu
         break;
       case STATE_AMOUNT:
         // Quantity follows the cursor, with a minimum of 1.
-        if (this.cursor < STATE_ITEMS)
-          this.cursor = STATE_ITEMS;
+        if (this.cursor < 1)
+          this.cursor = 1;
         this.quantity = this.cursor;
       }
     }
@@ -806,7 +806,7 @@ public class ShopMenu
         // On the confirmation, cursor 1 buys. Either answer returns to the item list.
         if (this.state == STATE_AMOUNT)
         {
-          if (this.cursor == STATE_ITEMS)
+          if (this.cursor == 1)
             buyItems();
           changeState(STATE_ITEMS, true);
         }
@@ -822,11 +822,11 @@ public class ShopMenu
       switch (this.state)
       {
       case STATE_CATEGORY:
-        this.categoryFrame = STATE_CATEGORY;
+        this.categoryFrame = 0;
 
         // Category cursor wraps in both directions over this shop's categories.
         if (this.cursor >= IconTable.shopItemIds[this.menuType].length) {
-          this.cursor = STATE_CATEGORY;
+          this.cursor = 0;
         } else if (this.cursor < 0)
           this.cursor = (IconTable.shopItemIds[this.menuType].length - 1);
         this.items = getAvailableItems(IconTable.shopItemIds[this.menuType][this.cursor]);
@@ -834,15 +834,15 @@ public class ShopMenu
         this.game.caption = null;
         break;
       case STATE_ITEMS:
-        this.textScroll = STATE_CATEGORY;
+        this.textScroll = 0;
 
         // A category with nothing on offer goes back to the category list, as the bag does.
-        if (this.items.size() == STATE_CATEGORY) {
+        if (this.items.size() == 0) {
           changeState(STATE_CATEGORY, true);
           break;
         }
         if (this.cursor < 0)
-          this.cursor = STATE_CATEGORY;
+          this.cursor = 0;
         else if (this.cursor > this.items.size() - 1)
           this.cursor = (this.items.size() - 1);
         // Keeps the cursor inside the five visible rows.
@@ -858,8 +858,8 @@ public class ShopMenu
         break;
       case STATE_OPTIONS:
         // Quantity has a lower bound of 1 and no upper bound here.
-        if (this.cursor < STATE_ITEMS) {
-          this.cursor = STATE_ITEMS;
+        if (this.cursor < 1) {
+          this.cursor = 1;
         }
         this.quantity = this.cursor;
         break;
@@ -867,10 +867,10 @@ public class ShopMenu
         // Only 0 and 1 remain. Values below 0 become 1 and values above 1 become 0, so the choice
         // toggles.
         if (this.cursor < 0) {
-          this.cursor = STATE_ITEMS;
+          this.cursor = 1;
         }
-        if (this.cursor <= STATE_ITEMS) break;
-        this.cursor = STATE_CATEGORY;
+        if (this.cursor <= 1) break;
+        this.cursor = 0;
       }
 
     }
