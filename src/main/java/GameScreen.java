@@ -3557,9 +3557,9 @@ public class GameScreen implements Screen
     // A new Vector is returned, so removing from it leaves decorations unchanged.
     Vector goals = new Vector();
     for (int i = 0; i < len; i++) {
-      GridCell b = (GridCell) decorations.elementAt(i);
-      if (b.groupId == groupType1 || b.groupId == groupType2) {
-        goals.addElement(b);
+      GridCell cell = (GridCell) decorations.elementAt(i);
+      if (cell.groupId == groupType1 || cell.groupId == groupType2) {
+        goals.addElement(cell);
       }
     }
 
@@ -3580,49 +3580,49 @@ public class GameScreen implements Screen
     // jugador los recoge.
     int len = goals.size();
     for (int i = 0; i < len; i++) {
-      GridCell b = (GridCell) goals.elementAt(i);
+      GridCell cell = (GridCell) goals.elementAt(i);
       // Objects within 40 pixels of the player are pulled 4 pixels per tick on each axis, clamped
       // so they never pass it. An object at y 110 with the player at 100 goes 106, 102, 100.
-      if (GameUtil.rectsOverlap(b.x, b.y, 16, 16, GameScreen.instance.player.x - 40, GameScreen.instance.player.y - 40, 80, 80)) {
+      if (GameUtil.rectsOverlap(cell.x, cell.y, 16, 16, GameScreen.instance.player.x - 40, GameScreen.instance.player.y - 40, 80, 80)) {
         // Avanzamos en el eje Y
-        if (b.y > GameScreen.instance.player.y) {
-          b.y -= 4;
-          if (b.y < GameScreen.instance.player.y) {
-            b.y = GameScreen.instance.player.y;
+        if (cell.y > GameScreen.instance.player.y) {
+          cell.y -= 4;
+          if (cell.y < GameScreen.instance.player.y) {
+            cell.y = GameScreen.instance.player.y;
           }
-        } else if (b.y < GameScreen.instance.player.y) {
-          b.y += 4;
-          if (b.y > GameScreen.instance.player.y) {
-            b.y = GameScreen.instance.player.y;
+        } else if (cell.y < GameScreen.instance.player.y) {
+          cell.y += 4;
+          if (cell.y > GameScreen.instance.player.y) {
+            cell.y = GameScreen.instance.player.y;
           }
         }
 
         // Avanzamos en el eje X
-        if (b.x > GameScreen.instance.player.x) {
-          b.x -= 4;
-          if (b.x < GameScreen.instance.player.x) {
-            b.x = GameScreen.instance.player.x;
+        if (cell.x > GameScreen.instance.player.x) {
+          cell.x -= 4;
+          if (cell.x < GameScreen.instance.player.x) {
+            cell.x = GameScreen.instance.player.x;
           }
-        } else if (b.x < GameScreen.instance.player.x) {
-          b.x += 4;
-          if (b.x > GameScreen.instance.player.x) {
-            b.x = GameScreen.instance.player.x;
+        } else if (cell.x < GameScreen.instance.player.x) {
+          cell.x += 4;
+          if (cell.x > GameScreen.instance.player.x) {
+            cell.x = GameScreen.instance.player.x;
           }
         }
 
         // Comprobamos la colision
-        if (GameUtil.rectsOverlap(b.x, b.y, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
+        if (GameUtil.rectsOverlap(cell.x, cell.y, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
           // Group 1 gives gold of amount itemType; other groups give item itemId of type
           // itemType.
-          if (b.groupId == 1) {
-            gainGold(b.itemType, false);
+          if (cell.groupId == 1) {
+            gainGold(cell.itemType, false);
           } else {
-            gainItem(b.itemType, b.itemId, 1, false);
+            gainItem(cell.itemType, cell.itemId, 1, false);
           }
 
           // The object leaves both lists; len and i step back so the next element is not skipped.
-          goals.removeElement(b);
-          decorations.removeElement(b);
+          goals.removeElement(cell);
+          decorations.removeElement(cell);
           --len;
           --i;
         }
@@ -3636,13 +3636,13 @@ public class GameScreen implements Screen
   public boolean isTargetReached() {
     int len = decorations.size();
     for (int i = 0; i < len; i++) {
-      GridCell e = (GridCell) decorations.elementAt(i);
+      GridCell cell = (GridCell) decorations.elementAt(i);
       // The scan stops at the first entry that is not an event cell (group 2), so event cells are
       // only found ahead of any other entry.
-      if (e.groupId != 2) {
+      if (cell.groupId != 2) {
         return false;
       }
-      if (GameUtil.rectsOverlap(e.x, e.y, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
+      if (GameUtil.rectsOverlap(cell.x, cell.y, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
         return true;
       }
     }
@@ -3657,24 +3657,24 @@ public class GameScreen implements Screen
   public boolean collectReadyGoal() {
     int len = decorations.size();
     for (int i = 0; i < len; i++) {
-      GridCell b = (GridCell) decorations.elementAt(i);
-      if (b.groupId != 2) {
+      GridCell cell = (GridCell) decorations.elementAt(i);
+      if (cell.groupId != 2) {
         return false;
       }
-      if (GameUtil.rectsOverlap(b.x, b.y, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
+      if (GameUtil.rectsOverlap(cell.x, cell.y, 16, 16, GameScreen.instance.player.x, GameScreen.instance.player.y, 16, 16)) {
         // The record pairs the current map with the cell's boxIndex and is stored before the
         // reward is given.
-        int[] newCollectedItem = { mapId, b.boxIndex };
-        collectedRecords.addElement(newCollectedItem);
+        int[] record = { mapId, cell.boxIndex };
+        collectedRecords.addElement(record);
         decorations.removeElementAt(i);
         --len;
         --i;
 
         // An itemType of -99 marks a gold reward whose amount is itemId.
-        if (b.itemType == -99) {
-          gainGold(b.itemId, false);
+        if (cell.itemType == -99) {
+          gainGold(cell.itemId, false);
         } else {
-          gainItem(b.itemType, b.itemId, b.count, false);
+          gainItem(cell.itemType, cell.itemId, cell.count, false);
         }
         return true;
       }
@@ -3695,49 +3695,49 @@ public class GameScreen implements Screen
     int len = v.size();
     int i;
     for (i = 0; i < len; i++) {
-      Sprite b = (Sprite) v.elementAt(i);
-      if (b.locked) {
+      Sprite sprite = (Sprite) v.elementAt(i);
+      if (sprite.locked) {
         continue;
       }
 
       int size = active.size();
       added = false;
       for (int j = 0; j < size; j++) {
-        Sprite c = (Sprite) active.elementAt(j);
+        Sprite other = (Sprite) active.elementAt(j);
         // Each sprite goes before the first with an equal or greater y, so among equal y the later
         // one is drawn first.
-        if (b.y <= c.y) {
-          active.insertElementAt(b, j);
+        if (sprite.y <= other.y) {
+          active.insertElementAt(sprite, j);
           added = true;
           break;
         }
       }
 
       if (!added) {
-        active.addElement(b);
+        active.addElement(sprite);
       }
     }
 
     // Aqui ordenamos los sprites bloqueados
     for (i = 0; i < len; i++) {
-      Sprite b = (Sprite) v.elementAt(i);
-      if (!b.locked) {
+      Sprite sprite = (Sprite) v.elementAt(i);
+      if (!sprite.locked) {
         continue;
       }
 
       int size = idle.size();
       added = false;
       for (int j = 0; j < size; j++) {
-        Sprite c = (Sprite) idle.elementAt(j);
-        if (b.y <= c.y) {
-          idle.insertElementAt(b, j);
+        Sprite other = (Sprite) idle.elementAt(j);
+        if (sprite.y <= other.y) {
+          idle.insertElementAt(sprite, j);
           added = true;
           break;
         }
       }
 
       if (!added) {
-        idle.addElement(b);
+        idle.addElement(sprite);
       }
     }
 
@@ -4071,15 +4071,15 @@ public class GameScreen implements Screen
 
     int len = actors.size();
     for (int i = 0; i < len; i++) {
-      Monster2 a = (Monster2) actors.elementAt(i);
-      if (a.finished) {
-        if (a.stepTowardTarget(a.spawnX, a.spawnY, true)) {
-          a.finished = false;
-          a.spawnX = 0;
-          a.spawnY = 0;
-          a.setDirection(a.wanderRadius, 0, -1);
+      Monster2 unit = (Monster2) actors.elementAt(i);
+      if (unit.finished) {
+        if (unit.stepTowardTarget(unit.spawnX, unit.spawnY, true)) {
+          unit.finished = false;
+          unit.spawnX = 0;
+          unit.spawnY = 0;
+          unit.setDirection(unit.wanderRadius, 0, -1);
         } else {
-          a.updateAnimation();
+          unit.updateAnimation();
         }
       }
     }
@@ -4254,19 +4254,19 @@ public class GameScreen implements Screen
    * Agrega un objeto al mapa. Si su casilla ya esta ocupada por otro objeto
    * se prueban casillas en espiral alrededor hasta encontrar una libre.
    */
-  public void addGoal(GridCell b) {
+  public void addGoal(GridCell cell) {
     int size = decorations.size();
     boolean cellFree = true;
     int index = 1;
-    // Objects share a cell when their positions divided by 16 match; the loop ends only once b is
+    // Objects share a cell when their positions divided by 16 match; the loop ends only once cell is
     // added or MainCanvas.running is false, in which case nothing is added.
     while (MainCanvas.running) {
       // Comprobamos si la casilla ya esta ocupada
       cellFree = true;
       for (int i = 0; i < size; i++) {
-        GridCell c = (GridCell) decorations.elementAt(i);
-        if (b.x / 16 == c.x / 16 &&
-            b.y / 16 == c.y / 16) {
+        GridCell other = (GridCell) decorations.elementAt(i);
+        if (cell.x / 16 == other.x / 16 &&
+            cell.y / 16 == other.y / 16) {
           cellFree = false;
           break;
         }
@@ -4274,24 +4274,24 @@ public class GameScreen implements Screen
 
       // Si esta libre lo colocamos
       if (cellFree) {
-        decorations.addElement(b);
+        decorations.addElement(cell);
         break;
       }
 
       // Recalculamos la posicion sobre la que colocar el objeto
-      index = placeGoal(b, index);
+      index = placeGoal(cell, index);
       // The next search starts one step past the cell just rejected.
       ++index;
     }
   }
 
   /**
-   * Moves b to the first unblocked 16-pixel cell of the spiral, starting at step index; it keeps
+   * Moves cell to the first unblocked 16-pixel cell of the spiral, starting at step index; it keeps
    * searching while MainCanvas.running holds.
    */
-  public int placeGoal(GridCell b, int index) {
-    int x0 = b.x / 16;
-    int y0 = b.y / 16;
+  public int placeGoal(GridCell cell, int index) {
+    int x0 = cell.x / 16;
+    int y0 = cell.y / 16;
     int x = x0;
     int y = y0;
 
@@ -4344,8 +4344,8 @@ public class GameScreen implements Screen
 
       // Si la casilla esta libre colocamos el objeto en ella
       if (isTileBlocked(x, y) == 0) {
-        b.x = x * 16;
-        b.y = y * 16;
+        cell.x = x * 16;
+        cell.y = y * 16;
         break;
       } else {
         ++index;
