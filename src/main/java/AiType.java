@@ -5,10 +5,10 @@
 public class AiType {
     int code;
     int aggression;
-    int range;
+    int alertRange;
     int attackRange;
     boolean magicAttack;
     boolean selfAttack;
     boolean stationary;
-    boolean passive;
+    boolean flying;
 }

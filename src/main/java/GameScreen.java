@@ -1523,9 +1523,9 @@ public class GameScreen implements Screen
 
         for (int idx = 0; idx < size; idx++) {
             Monster blocker = (Monster)this.blockers.elementAt(idx);
-            // Only animating blockers whose template.passive is false are tested. Same-type
+            // Only animating blockers whose template.flying is false are tested. Same-type
             // blockers are ignored when unit.subIndex is 0.
-            if (blocker.animating && !blocker.template.passive) {
+            if (blocker.animating && !blocker.template.flying) {
                 Bounds info2 = Animation.getBounds(animationTable.getImage(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
                 info2.x += blocker.x;
                 info2.y += blocker.y;

@@ -1,13 +1,14 @@
 /**
  * The task table, indexed by task id (the @taskID of the map scripts and the N of
- * @phase<N>set...). Ids below mainTaskCount are main tasks; count is the number of side tasks.
+ * @phase<N>set...). Ids below mainTaskCount are main tasks; sideTaskCount is the number of side
+ * tasks.
  * state is 0 while not taken, then 1 or the stage SETTASK gives, and -1 once done; finished is set
  * when a taken task is completed. requirement is {monster id, kill count}, or null.
  */
 public class MissionCfg {
     static MissionCfg[] tasks;
     static int mainTaskCount;
-    static int count;
+    static int sideTaskCount;
     String title;
     int[] requirement;
     int state;
@@ -32,7 +33,7 @@ public class MissionCfg {
         offset = str.indexOf("=", str.indexOf("@maincount=", offset));
         end = str.indexOf("\r\n", offset);
         mainTaskCount = Integer.parseInt(str.substring(offset + 1, end));
-        count = total - mainTaskCount;
+        sideTaskCount = total - mainTaskCount;
         tasks = new MissionCfg[total];
         for (int i = 0; i < total; ++i) {
             MissionCfg task = new MissionCfg();

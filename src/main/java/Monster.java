@@ -262,9 +262,9 @@ public class Monster extends Monster2
 		// maxHealth.
 		this.health = this.maxHealth;
 		this.mana = this.maxMana;
-		// spec.aiIndex selects the AI template, and passive templates start locked.
+		// spec.aiIndex selects the AI template, and flying templates start locked.
 		this.template = MonsterConfig.aiTypes[this.spec.aiIndex];
-		this.locked = this.template.passive;
+		this.locked = this.template.flying;
 	}
 
 	public void act()
@@ -312,13 +312,13 @@ public class Monster extends Monster2
 					return;
 				}
 
-				// State 0 wanders within half of template.range around home. State 1 chases and
+				// State 0 wanders within half of template.alertRange around home. State 1 chases and
 				// attacks, and state 3 waits out cooldown after step().
 				if (this.state == 0)
 				{
 					if (this.targetIndex2 == -1)
 					{
-						if (!this.template.stationary && !this.template.passive)
+						if (!this.template.stationary && !this.template.flying)
 						{
 							// Direction changes only when an animation loop ends.
 							if (this.isLastFrame())
@@ -342,10 +342,10 @@ public class Monster extends Monster2
 							// Direction 0 is up, 1 down, 2 left and 3 right. Heading past the
 							// leash or the map edge stops the monster and marks it retreating, so
 							// the next loop may turn back.
-							if ((this.y > this.homeY + this.template.range / 2 || this.y + bounds.x + bounds.width > this.world.tileMap.mapRows * 16) && this.direction == 1
-								|| (this.y < this.homeY - this.template.range / 2 || this.y + bounds.x < 0) && this.direction == 0 || (this.x
-									> this.homeX + this.template.range / 2 || this.x + bounds.y + bounds.height > this.world.tileMap.mapColumns * 16) && this.direction == 3
-								|| (this.x < this.homeX - this.template.range / 2 || this.x + bounds.y < 0) && this.direction == 2)
+							if ((this.y > this.homeY + this.template.alertRange / 2 || this.y + bounds.x + bounds.width > this.world.tileMap.mapRows * 16) && this.direction == 1
+								|| (this.y < this.homeY - this.template.alertRange / 2 || this.y + bounds.x < 0) && this.direction == 0 || (this.x
+									> this.homeX + this.template.alertRange / 2 || this.x + bounds.y + bounds.height > this.world.tileMap.mapColumns * 16) && this.direction == 3
+								|| (this.x < this.homeX - this.template.alertRange / 2 || this.x + bounds.y < 0) && this.direction == 2)
 							{
 								this.resetDirection();
 								this.retreating = true;
@@ -372,7 +372,7 @@ public class Monster extends Monster2
 					}
 
 					// A chase only starts while the player still has health.
-					if (this.isInRange(this.template.range) && this.template.selfAttack && this.world.player.health > 0)
+					if (this.isInRange(this.template.alertRange) && this.template.selfAttack && this.world.player.health > 0)
 					{
 						this.state = 1;
 					}
@@ -502,9 +502,9 @@ public class Monster extends Monster2
 						switch (this.attackPhase)
 						{
 							case -1:
-								if (this.template.passive)
+								if (this.template.flying)
 								{
-									// Passive monsters aim 40 pixels above the player, and others
+									// Flying monsters aim 40 pixels above the player, and others
 									// stop at twice attackRange. Arriving sets fleeing, which lets
 									// the next tick choose an attack.
 									reached = this.moveTowards(this.template.attackRange, 0, -40);
@@ -662,11 +662,11 @@ public class Monster extends Monster2
 			boolean blocked = false;
 			if (this.isLastFrame())
 			{
-				// Re-aims at the end of each loop. If the main axis is blocked, non-passive
+				// Re-aims at the end of each loop. If the main axis is blocked, non-flying
 				// monsters try the other axis.
 				this.setDirection(this.pickAxis(this.world.player.x + offsetX, this.world.player.y + offsetY, true), 1, -1);
 				blocked = this.world.tryMove(this, this.getFacing()) != 0;
-				if (blocked && !this.template.passive)
+				if (blocked && !this.template.flying)
 				{
 					this.setDirection(this.pickAxis(this.world.player.x + offsetX, this.world.player.y + offsetY, false), 1, -1);
 				}
@@ -684,7 +684,7 @@ public class Monster extends Monster2
 			// Only dir values 4 to 7 walk.
 			if (this.dir / 4 == 1)
 			{
-				this.tryMove(this.spec.speed, !this.template.passive);
+				this.tryMove(this.spec.speed, !this.template.flying);
 			}
 
 			return false;

@@ -35,7 +35,7 @@ public class MonsterConfig {
 
         offset = param.indexOf("=", param.indexOf("@alertarea"));
         end = param.indexOf("|", offset);
-        aiType.range = Integer.parseInt(param.substring(offset + 1, end));
+        aiType.alertRange = Integer.parseInt(param.substring(offset + 1, end));
 
         offset = param.indexOf("=", param.indexOf("@attackarea"));
         end = param.indexOf("|", offset);
@@ -54,7 +54,7 @@ public class MonsterConfig {
         if (param.indexOf("@fly") != -1) {
             fly = true;
         }
-        aiType.passive = fly;
+        aiType.flying = fly;
         aiType.stationary = stop;
         aiType.magicAttack = magicAttack;
         aiType.selfAttack = selfAttack;

@@ -27,7 +27,7 @@ public class Player2 extends Monster2 {
     public int ambushId = -1;
     int[] skillSlots = {-1, -1, -1};
     int[][] quickSlots = {{-1, -1}, {-1, -1}};
-    int[] itemCounts = new int[MissionCfg.count];
+    int[] itemCounts = new int[MissionCfg.sideTaskCount];
     int currentTask = -1;
     boolean critical = false;
     public Skill[] skills = new Skill[MagicTree.count];
