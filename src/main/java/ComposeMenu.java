@@ -68,10 +68,10 @@ public class ComposeMenu {
       if(this.resultItem == null) {
          return false;
       } else {
-         // Each ingredient's value is the amount to take from the bag. On a failed lookup the
+         // Each ingredient's count is the amount to take from the bag. On a failed lookup the
          // slots keep their contents.
-         this.game.player.consumeItems(this.ingredients[0].typeIndex, this.ingredients[0].levelIndex, this.ingredients[0].value);
-         this.game.player.consumeItems(this.ingredients[1].typeIndex, this.ingredients[1].levelIndex, this.ingredients[1].value);
+         this.game.player.consumeItems(this.ingredients[0].typeIndex, this.ingredients[0].levelIndex, this.ingredients[0].count);
+         this.game.player.consumeItems(this.ingredients[1].typeIndex, this.ingredients[1].levelIndex, this.ingredients[1].count);
          this.ingredients[0] = null;
          this.ingredients[1] = null;
          return true;
@@ -429,11 +429,11 @@ public class ComposeMenu {
                if(this.choiceIndex == 1) {
                   if(this.mode == 3) {
                      MagicState picked = (MagicState)this.bagItems.elementAt(this.selectedIndex);
-                     // The slot gets a new MagicState carrying only type and level, with value set
+                     // The slot gets a new MagicState carrying only type and level, with count set
                      // to the chosen amount. The bag itself is untouched until a successful
                      // synthesis removes that amount.
                      this.ingredients[this.menuCursor] = new MagicState(picked.typeIndex, picked.levelIndex);
-                     this.ingredients[this.menuCursor].value = this.amount;
+                     this.ingredients[this.menuCursor].count = this.amount;
                   } else {
                      this.ingredients[this.menuCursor] = null;
                   }

@@ -425,16 +425,16 @@ public class GameScreen implements Screen
       int[][] formula = itemFormulas[i];
       // The formula matches the two ingredients in either order. Each ingredient needs at least
       // the formula's amount, not exactly that amount.
-      boolean inOrder = formula[0][0] == first.typeIndex && formula[0][1] == first.levelIndex && formula[0][2] <= first.value
-          && formula[1][0] == second.typeIndex && formula[1][1] == second.levelIndex && formula[1][2] <= second.value;
+      boolean inOrder = formula[0][0] == first.typeIndex && formula[0][1] == first.levelIndex && formula[0][2] <= first.count
+          && formula[1][0] == second.typeIndex && formula[1][1] == second.levelIndex && formula[1][2] <= second.count;
       if (inOrder
-          || formula[0][0] == second.typeIndex && formula[0][1] == second.levelIndex && formula[0][2] <= second.value
-          && formula[1][0] == first.typeIndex && formula[1][1] == first.levelIndex && formula[1][2] <= first.value)
+          || formula[0][0] == second.typeIndex && formula[0][1] == second.levelIndex && formula[0][2] <= second.count
+          && formula[1][0] == first.typeIndex && formula[1][1] == first.levelIndex && formula[1][2] <= first.count)
       {
         // Each ingredient gives the amount of its own part of the formula.
         int firstPart = inOrder ? 0 : 1;
-        first.value = formula[firstPart][2];
-        second.value = formula[1 - firstPart][2];
+        first.count = formula[firstPart][2];
+        second.count = formula[1 - firstPart][2];
         return IconTable.newItemRef(formula[2][0], formula[2][1]);
       }
     }
@@ -5331,12 +5331,12 @@ public class GameScreen implements Screen
                 // 120 units become stacks of 50, 50 and 20. The message still reports the full
                 // amount.
                 if (remaining > 50) {
-                    item.value = 50;
+                    item.count = 50;
 
                     remaining -= 50;
                 } else {
-                    item.value = remaining;
-                    remaining -= item.value;
+                    item.count = remaining;
+                    remaining -= item.count;
                 }
 
                 player.addItem(item);

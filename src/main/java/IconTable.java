@@ -90,28 +90,28 @@ public class IconTable {
 
     public static void drawItem(MagicState item, Graphics g, int x, int y, boolean drawCount) {
         // Type images and the shared default image (itemImageName) load lazily on first draw and
-        // again after clearItemImages. Types without an image_name always use the default image.
+        // again after clearItemImages. Types without an imageName always use the default image.
         if (defaultItemImage == null) {
             defaultItemImage = GameUtil.loadImage(defaultItemImage, itemImageName);
         }
-        if (itemTypes[item.typeIndex].image == null && itemTypes[item.typeIndex].image_name != null) {
-            itemTypes[item.typeIndex].image = GameUtil.loadImage(itemTypes[item.typeIndex].image, itemTypes[item.typeIndex].image_name);
+        if (itemTypes[item.typeIndex].image == null && itemTypes[item.typeIndex].imageName != null) {
+            itemTypes[item.typeIndex].image = GameUtil.loadImage(itemTypes[item.typeIndex].image, itemTypes[item.typeIndex].imageName);
         }
         if (itemTypes[item.typeIndex].image == null) {
-            GameUtil.drawFrame(g, defaultItemImage, x, y, 16, 16, itemTypes[item.typeIndex].frame_id);
+            GameUtil.drawFrame(g, defaultItemImage, x, y, 16, 16, itemTypes[item.typeIndex].frameId);
         } else {
-            // Items whose own frame_id is -1 (no @imgID) fall back to the type's frame on the
+            // Items whose own frameId is -1 (no @imgID) fall back to the type's frame on the
             // default image.
-            if (itemTypes[item.typeIndex].items[item.levelIndex].frame_id >= 0) {
-                GameUtil.drawFrame(g, itemTypes[item.typeIndex].image, x, y, 16, 16, itemTypes[item.typeIndex].items[item.levelIndex].frame_id);
+            if (itemTypes[item.typeIndex].items[item.levelIndex].frameId >= 0) {
+                GameUtil.drawFrame(g, itemTypes[item.typeIndex].image, x, y, 16, 16, itemTypes[item.typeIndex].items[item.levelIndex].frameId);
             } else {
-                GameUtil.drawFrame(g, defaultItemImage, x, y, 16, 16, itemTypes[item.typeIndex].frame_id);
+                GameUtil.drawFrame(g, defaultItemImage, x, y, 16, 16, itemTypes[item.typeIndex].frameId);
             }
         }
         // Quantities are shown only for kinds whose category is not 0. They are right-aligned at
         // 7 px per digit, so quantity 12 draws at (x+2, y+9) in the 16x16 cell.
         if (itemTypes[item.typeIndex].category != 0 && drawCount) {
-            String countStr = String.valueOf(String.valueOf(item.value)).concat("");
+            String countStr = String.valueOf(String.valueOf(item.count)).concat("");
             GameUtil.drawText(g, x + 16 - 7 * countStr.length(), y + 16 - 7, countStr, 0, false);
         }
     }
@@ -138,10 +138,10 @@ public class IconTable {
      */
     public static int getAttribute(MagicState item, int attr) {
         int value = itemTypes[item.typeIndex].items[item.levelIndex].attributes[attr];
-        if (item.hitRecords != null) {
-            for (int s = 0; s < item.hitRecords.length; s++) {
-                if (item.hitRecords[s][2] == 1) {
-                    value += itemTypes[item.hitRecords[s][0]].items[item.hitRecords[s][1]].attributes[attr];
+        if (item.insets != null) {
+            for (int s = 0; s < item.insets.length; s++) {
+                if (item.insets[s][2] == 1) {
+                    value += itemTypes[item.insets[s][0]].items[item.insets[s][1]].attributes[attr];
                 }
             }
         }
@@ -183,7 +183,7 @@ public class IconTable {
         switch (itemTypes[item.typeIndex].category) {
             case 0:
                 sb.append("#\u6b66\u5668\u7b49\u7ea7\u9650\u5236 \uff1a/");
-                sb.append(info.limit);
+                sb.append(info.requiredLevel);
                 sb.append("&");
                 int i = 0;
                 for (int k = 0; k < 7; k++) {
@@ -267,7 +267,7 @@ public class IconTable {
     }
 
     /**
-     * Only drops references; drawItem reloads a type image from image_name on its next draw.
+     * Only drops references; drawItem reloads a type image from imageName on its next draw.
      */
     public static void clearItemImages() {
         for (int k = 0; k < itemTypes.length; k++) {
@@ -351,16 +351,16 @@ public class IconTable {
         String intro = line.substring(startIdx, cursor).toString();
         itemTypes[typeIdx].items[itemIdx] = new ItemDef();
         itemTypes[typeIdx].items[itemIdx].name = name;
-        itemTypes[typeIdx].items[itemIdx].limit = limit;
+        itemTypes[typeIdx].items[itemIdx].requiredLevel = limit;
         itemTypes[typeIdx].items[itemIdx].slotType = type;
-        itemTypes[typeIdx].items[itemIdx].frame_id = frameId;
+        itemTypes[typeIdx].items[itemIdx].frameId = frameId;
         itemTypes[typeIdx].items[itemIdx].intro = intro;
         itemTypes[typeIdx].items[itemIdx].price = price;
         // The fields below, including the kind and id that itemRefOf reads, are set only for
         // category values other than 2 and 3.
         if (itemTypes[typeIdx].category != 2 && itemTypes[typeIdx].category != 3) {
             itemTypes[typeIdx].items[itemIdx].available = visible;
-            itemTypes[typeIdx].items[itemIdx].hitCount = requirement;
+            itemTypes[typeIdx].items[itemIdx].insetCount = requirement;
             itemTypes[typeIdx].items[itemIdx].attributes = attributes;
             itemTypes[typeIdx].items[itemIdx].unitCount = maxUsage;
             itemTypes[typeIdx].items[itemIdx].kind = typeIdx;
@@ -395,8 +395,8 @@ public class IconTable {
         itemTypes[kind].name = name;
         itemTypes[kind].items = new ItemDef[count];
         itemTypes[kind].category = type;
-        itemTypes[kind].image_name = imgName;
-        itemTypes[kind].frame_id = frameId;
+        itemTypes[kind].imageName = imgName;
+        itemTypes[kind].frameId = frameId;
         itemTypes[kind].frameCount = frame;
     }
 }

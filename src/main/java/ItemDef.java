@@ -1,17 +1,17 @@
 /**
- * One item of /option/itemValue.txt, filled by IconTable.parseItemInfo. available, hitCount,
+ * One item of /option/itemValue.txt, filled by IconTable.parseItemInfo. available, insetCount,
  * attributes, unitCount, kind and id are set only for categories other than 2 and 3, so a quest
  * item keeps available false, attributes null and kind and id 0.
  */
 public class ItemDef {
     String name;
-    int limit;
+    int requiredLevel;
     int slotType;
-    int frame_id;
+    int frameId;
     String intro;
     int price;
     boolean available;
-    int hitCount;
+    int insetCount;
     int[] attributes;
     int unitCount;
     int kind;

@@ -1,13 +1,13 @@
 public class MagicState {
     int typeIndex;
     int levelIndex;
-    int id;
+    int frameId;
     int action = 0;
-    int[][] hitRecords;
+    int[][] insets;
     /**
      * Stack size. A new item counts as one unit.
      */
-    int value = 1;
+    int count = 1;
     int counter;
 
     public MagicState() {
@@ -17,11 +17,11 @@ public class MagicState {
         this.typeIndex = typeIndex;
         this.levelIndex = levelIndex;
         // The icon id and the inset table come from
-        // IconTable.itemTypes[typeIndex].items[levelIndex]. hitRecords stays null when hitCount is
+        // IconTable.itemTypes[typeIndex].items[levelIndex]. insets stays null when insetCount is
         // 0, otherwise it holds three ints per inset.
-        id = IconTable.itemTypes[typeIndex].items[levelIndex].frame_id;
-        if (IconTable.itemTypes[typeIndex].items[levelIndex].hitCount != 0) {
-            hitRecords = new int[IconTable.itemTypes[typeIndex].items[levelIndex].hitCount][3];
+        frameId = IconTable.itemTypes[typeIndex].items[levelIndex].frameId;
+        if (IconTable.itemTypes[typeIndex].items[levelIndex].insetCount != 0) {
+            insets = new int[IconTable.itemTypes[typeIndex].items[levelIndex].insetCount][3];
         }
     }
 }

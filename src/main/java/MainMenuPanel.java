@@ -1513,7 +1513,7 @@ public class MainMenuPanel {
             // Set to 4 so the step -= 1 below leaves the quick-slot popup at step 3.
             step = 4;
         } else if (actionName.equals("使用")) {
-            if (selectedItem.value == 1) {
+            if (selectedItem.count == 1) {
                 listIndex = 0;
                 scrollOffset = 0;
             }

@@ -713,7 +713,7 @@ public class Player2 extends Monster2 {
         for (int index = 0; index < size; ++index) {
             entry = (MagicState) items.elementAt(index);
             if (entry.typeIndex == item.typeIndex && entry.levelIndex == item.levelIndex) {
-                total += entry.value;
+                total += entry.count;
             }
         }
         return total;
@@ -727,7 +727,7 @@ public class Player2 extends Monster2 {
             entry = (MagicState) items.elementAt(index);
             if (entry.typeIndex == type && entry.levelIndex == level) {
                 // Counts are summed across all stacks of the same type and level.
-                match += entry.value;
+                match += entry.count;
                 if (match >= amount) {
                     return true;
                 }
@@ -748,8 +748,8 @@ public class Player2 extends Monster2 {
                 // Stackable entries lose one unit. Category 0 entries are removed whole. Only the
                 // first match is touched.
                 if (IconTable.itemTypes[current.typeIndex].category != 0) {
-                    --current.value;
-                    if (current.value <= 0) {
+                    --current.count;
+                    if (current.count <= 0) {
                         items.removeElementAt(index);
                     }
                 } else {
@@ -772,11 +772,11 @@ public class Player2 extends Monster2 {
             entry = (MagicState) items.elementAt(index);
             if (entry.typeIndex == type && entry.levelIndex == level) {
                 if (IconTable.itemTypes[entry.typeIndex].category != 0) {
-                    --entry.value;
+                    --entry.count;
                     if (needed != -99) {
                         --needed;
                     }
-                    if (entry.value <= 0) {
+                    if (entry.count <= 0) {
                         items.removeElementAt(index);
                     }
                 } else {
@@ -810,26 +810,26 @@ public class Player2 extends Monster2 {
                 MagicState current = (MagicState) items.elementAt(index);
                 if (item.typeIndex != current.typeIndex
                         || item.levelIndex != current.levelIndex
-                        || current.value >= 50) {
+                        || current.count >= 50) {
                     continue;
                 }
-                current.value += item.value;
-                if (current.value <= 50) {
+                current.count += item.count;
+                if (current.count <= 50) {
                     return;
                 }
-                item.value = current.value - 50;
-                current.value = 50;
+                item.count = current.count - 50;
+                current.count = 50;
                 break;
             }
-            while (item.value > 0) {
+            while (item.count > 0) {
                 MagicState copy = IconTable.newItemRef(item.typeIndex, item.levelIndex);
-                if (item.value > 50) {
-                    copy.value = 50;
+                if (item.count > 50) {
+                    copy.count = 50;
                 } else {
-                    copy.value = item.value;
+                    copy.count = item.count;
                 }
                 items.addElement(copy);
-                item.value -= 50;
+                item.count -= 50;
             }
         } else {
             // Category 0 items are stored as the object itself, one entry each.
@@ -842,7 +842,7 @@ public class Player2 extends Monster2 {
      * subtracted before the new one's are added. The current pools are not clamped here.
      */
     public boolean equipItem(MagicState item) {
-        if (IconTable.getItemInfo(item).limit > level) {
+        if (IconTable.getItemInfo(item).requiredLevel > level) {
             world.addWrappedText("未达到此装备等级");
             return false;
         }
@@ -881,12 +881,12 @@ public class Player2 extends Monster2 {
     }
 
     public boolean hasRequirementsUnmet(MagicState item) {
-        if (item.hitRecords == null) {
+        if (item.insets == null) {
             return false;
         }
-        for (int index = 0; index < item.hitRecords.length; ++index) {
+        for (int index = 0; index < item.insets.length; ++index) {
             // Any record whose third entry is 0 counts as unmet.
-            if (item.hitRecords[index][2] == 0) {
+            if (item.insets[index][2] == 0) {
                 return true;
             }
         }
@@ -989,11 +989,11 @@ public class Player2 extends Monster2 {
             // 20.
             while (remaining > 0) {
                 if (remaining > 50) {
-                    item.value = 50;
+                    item.count = 50;
                     remaining -= 50;
                 } else {
-                    item.value = remaining;
-                    remaining -= item.value;
+                    item.count = remaining;
+                    remaining -= item.count;
                 }
                 addItem(item);
             }

@@ -263,7 +263,7 @@ public class SaveManager {
                 MagicState item = (MagicState) this.game.player.items.elementAt(index);
                 this.writeInt(item.typeIndex);
                 this.writeInt(item.levelIndex);
-                this.writeInt(item.value);
+                this.writeInt(item.count);
                 // Type 6 carries an extra counter int. The loader applies the same type test, so
                 // it must see the type written here.
                 if (item.typeIndex == 6) {
@@ -282,7 +282,7 @@ public class SaveManager {
                 this.writeBoolean(true);
                 this.writeInt(slot.typeIndex);
                 this.writeInt(slot.levelIndex);
-                this.writeInt(slot.value);
+                this.writeInt(slot.count);
                 if (slot.typeIndex == 6) {
                     this.writeInt(slot.counter);
                 }
@@ -479,7 +479,7 @@ public class SaveManager {
                 // Arguments are read left to right, type index then level index, matching the
                 // write order.
                 MagicState item = IconTable.newItemRef(this.readInt(), this.readInt());
-                item.value = this.readInt();
+                item.count = this.readInt();
                 if (item.typeIndex == 6) {
                     item.counter = this.readInt();
                 }
@@ -493,7 +493,7 @@ public class SaveManager {
                     continue;
                 }
                 MagicState slot = IconTable.newItemRef(this.readInt(), this.readInt());
-                slot.value = this.readInt();
+                slot.count = this.readInt();
                 if (slot.typeIndex == 6) {
                     slot.counter = this.readInt();
                 }

@@ -570,16 +570,16 @@ public class ShopMenu
     ItemDef info = IconTable.getItemInfo(itemRef);
     int charges = 1 * this.quantity;
 
-    // Category 0 is priced by remaining charges. For example, value 20 with unitCount 10 gives 2.
+    // Category 0 is priced by remaining charges. For example, count 20 with unitCount 10 gives 2.
     if (IconTable.itemTypes[itemRef.typeIndex].category == 0)
-      charges = itemRef.value / info.unitCount;
+      charges = itemRef.count / info.unitCount;
 
     // Pays a tenth, truncated. For example, 3 units at price 50 give 150 / 10 = 15.
     return charges * info.price / 10;
   }
 
   /**
-   * Integer division runs first. For example, value 5 with unitCount 10 gives 0, so the result is
+   * Integer division runs first. For example, count 5 with unitCount 10 gives 0, so the result is
    * the full price.
    */
   int getRepurchasePrice(int index)
@@ -587,7 +587,7 @@ public class ShopMenu
     MagicState itemRef = (MagicState)this.game.player.items.elementAt(index);
     ItemDef info = IconTable.getItemInfo(itemRef);
 
-    return info.price - itemRef.value / info.unitCount * info.price;
+    return info.price - itemRef.count / info.unitCount * info.price;
   }
 
   /**
@@ -625,8 +625,8 @@ public class ShopMenu
         } else if (this.state == STATE_AMOUNT)
         {
           MagicState itemRef = (MagicState)this.items.elementAt(this.itemIndex);
-          // Amount ranges from 1 to the item's value; this key raises it.
-          if (this.cursor < itemRef.value)
+          // Amount ranges from 1 to the item's count; this key raises it.
+          if (this.cursor < itemRef.count)
             ++this.cursor;
         }
         else {
@@ -688,7 +688,7 @@ public class ShopMenu
         } else if (this.state == STATE_AMOUNT)
         {
           MagicState itemRef = (MagicState)this.items.elementAt(this.itemIndex);
-          if (this.cursor < itemRef.value)
+          if (this.cursor < itemRef.count)
             ++this.cursor;
         }
         else {

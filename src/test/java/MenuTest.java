@@ -143,7 +143,7 @@ public class MenuTest {
         Player2 player = game.player;
         game.gainItem(0, 1, 1, false);
         MagicState weapon = (MagicState) player.items.elementAt(0);
-        assertTrue(IconTable.getItemInfo(weapon).limit > player.level);
+        assertTrue(IconTable.getItemInfo(weapon).requiredLevel > player.level);
         MagicState old = player.equipped[0];
         int attack = player.attack;
         openTab(game, BAG);

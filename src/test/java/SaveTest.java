@@ -21,7 +21,7 @@ public class SaveTest {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < items.size(); i++) {
             MagicState item = (MagicState) items.elementAt(i);
-            text.append(item.typeIndex).append('/').append(item.levelIndex).append('x').append(item.value)
+            text.append(item.typeIndex).append('/').append(item.levelIndex).append('x').append(item.count)
                     .append(item.typeIndex == 6 ? "c" + item.counter : "").append(' ');
         }
         return text.toString();
@@ -136,7 +136,7 @@ public class SaveTest {
         p.skillPoints = 2;
         GameScreen.coins = 777;
         MagicState pack = IconTable.newItemRef(6, 0);
-        pack.value = 3;
+        pack.count = 3;
         p.addItem(pack);
         ((MagicState) p.items.elementAt(0)).counter = 9;
         p.addItem(IconTable.newItemRef(8, 1));
@@ -180,7 +180,7 @@ public class SaveTest {
             for (int id = 0; id < IconTable.itemTypes[type].items.length; id++) {
                 MagicState item = IconTable.newItemRef(type, id);
                 if (IconTable.itemTypes[type].category != 0) {
-                    item.value = 50;
+                    item.count = 50;
                 }
                 game.player.addItem(item);
                 count++;

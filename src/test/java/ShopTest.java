@@ -225,12 +225,12 @@ public class ShopTest {
         try {
             GameScreen.itemFormulas = new int[][][] {{{8, 0, 1}, {8, 1, 2}, {8, 2, 1}}};
             MagicState crystal = IconTable.newItemRef(8, 1);
-            crystal.value = 3;
+            crystal.count = 3;
             MagicState ore = IconTable.newItemRef(8, 0);
-            ore.value = 1;
+            ore.count = 1;
             assertNotNull(GameScreen.combineItems(crystal, ore));
-            assertEquals(2, crystal.value);
-            assertEquals(1, ore.value);
+            assertEquals(2, crystal.count);
+            assertEquals(1, ore.count);
         } finally {
             GameScreen.itemFormulas = formulas;
         }
@@ -240,12 +240,12 @@ public class ShopTest {
     public void anItemWithoutItsOwnFrameIsDrawnWithItsTypesFrameOfTheSharedImage() throws Exception {
         GameHarness.newGame();
         ItemDef ore = IconTable.getItemInfoAt(8, 0);
-        int frame = ore.frame_id;
+        int frame = ore.frameId;
         try {
-            ore.frame_id = -1;
+            ore.frameId = -1;
             IconTable.drawItem(IconTable.newItemRef(8, 0), Image.createImage(16, 16).getGraphics(), 0, 0, false);
         } finally {
-            ore.frame_id = frame;
+            ore.frameId = frame;
         }
     }
 
