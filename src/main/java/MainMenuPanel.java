@@ -224,11 +224,11 @@ public class MainMenuPanel {
         g.drawImage(swImage, originX + 94, originY + 190, 0);
         GameUtil.drawRegion(g, swImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
         g.drawImage(swFont, originX + 94 - 43 + 8, originY + 190 + 2, 0);
-        GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(String.valueOf(game.reputation[0])).concat(""), 2, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 43, String.valueOf(String.valueOf(game.player.attack)).concat(""), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 58, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.health))).append("/").append(game.player.maxHealth))), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 73, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.mana))).append("/").append(game.player.maxMana))), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 88, String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(game.player.energy))).append("/").append(game.player.maxEnergy))), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(game.reputation[0]), 2, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 43, String.valueOf(game.player.attack), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 58, String.valueOf(new StringBuffer(String.valueOf(game.player.health)).append("/").append(game.player.maxHealth)), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 73, String.valueOf(new StringBuffer(String.valueOf(game.player.mana)).append("/").append(game.player.maxMana)), 1, false);
+        GameUtil.drawText(g, numFont, originX + 94, originY + 88, String.valueOf(new StringBuffer(String.valueOf(game.player.energy)).append("/").append(game.player.maxEnergy)), 1, false);
         if (step == 0) {
             // blinkTick / 3 % 3 bobs the arrow 0..2 pixels, holding each offset for 3 ticks.
             g.drawImage(GameScreen.arrowIcon, originX + 83 + GameScreen.blinkTick / 3 % 3, originY + 110 + 15 * cursor, 0);
@@ -376,9 +376,9 @@ public class MainMenuPanel {
                     delta -= equippedInfo.attributes[i + 2];
                 }
                 if (delta > 0) {
-                    GameUtil.drawText(g, numFont, originX + 153, originY + 45 + 15 * i, "+".concat(String.valueOf(String.valueOf(delta))), 1, false);
+                    GameUtil.drawText(g, numFont, originX + 153, originY + 45 + 15 * i, "+".concat(String.valueOf(delta)), 1, false);
                 } else if (delta < 0) {
-                    GameUtil.drawText(g, numFont, originX + 153, originY + 45 + 15 * i, "".concat(String.valueOf(String.valueOf(delta))), 1, false);
+                    GameUtil.drawText(g, numFont, originX + 153, originY + 45 + 15 * i, String.valueOf(delta), 1, false);
                 }
             }
             i++;
@@ -452,7 +452,7 @@ public class MainMenuPanel {
         g.drawImage(swImage, originX + 94, originY + 190, 0);
         GameUtil.drawRegion(g, swImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
         g.drawImage(swFont, originX + 94 - 43 + 8, originY + 190 + 2, 0);
-        GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(String.valueOf(GameScreen.coins)).concat(""), 2, false);
+        GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(GameScreen.coins), 2, false);
         
         if (step == 1 || step == 3) {
             int boxW = game.charWidth * 4 + 10;
@@ -719,7 +719,7 @@ public class MainMenuPanel {
         g.fillRect(originX + 38, originY + 143, 112, 41);
         g.fillRect(originX + 38, originY + 54, 112, 79);
         g.drawImage(skillPointImage, originX + 152, originY + 52, 40);
-        GameUtil.drawText(g, numFont, originX + 132, originY + 41, String.valueOf(String.valueOf(game.player.skillPoints)).concat(""), 0, false);
+        GameUtil.drawText(g, numFont, originX + 132, originY + 41, String.valueOf(game.player.skillPoints), 0, false);
         int boxW = 112;
         int boxH = 79;
         int boxX = originX + 38;
@@ -1021,9 +1021,9 @@ public class MainMenuPanel {
                         // When no kill-count entry matches, killed stays -1 and the completed text
                         // is appended.
                         if (killed < MissionCfg.tasks[taskId].requirement[1] && killed != -1) {
-                            desc = String.valueOf(String.valueOf(desc)).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(new StringBuffer("\u5df2\u6740\u6b7b#").append(killed).append("/\u53ea"))))));
+                            desc = desc.concat(String.valueOf(new StringBuffer("\u5df2\u6740\u6b7b#").append(killed).append("/\u53ea")));
                         } else {
-                            desc = String.valueOf(String.valueOf(desc)).concat("\u5df2\u5b8c\u6210");
+                            desc = desc.concat("\u5df2\u5b8c\u6210");
                         }
                     }
                     game.addWrappedText(desc);
@@ -1085,7 +1085,6 @@ public class MainMenuPanel {
                     g.drawString(taskLines[row], originX + 51 + (86 - MainCanvas.font.stringWidth(taskLines[row])) / 2, originY + 59 + row * 45 + (12 - game.lineHeight) / 2, 0);
                 }
                 if (step == 2) {
-                    Object unused = null;
                     String confirmText;
                     // Picks one of two prompts by comparing the slot's name with a fixed literal.
                     if (taskLines[Config.currentSlot].equals("\u7a7a")) {
@@ -1702,7 +1701,7 @@ public class MainMenuPanel {
         Vector taskVector = new Vector();
         for (int idx = 0; idx < game.player.itemCounts.length; idx++) {
             if (game.player.itemCounts[idx] == 1) {
-                taskVector.addElement(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(idx + MissionCfg.mainTaskCount))).append(""))));
+                taskVector.addElement(String.valueOf(idx + MissionCfg.mainTaskCount));
             }
         }
         int size = taskVector.size();
@@ -1715,7 +1714,6 @@ public class MainMenuPanel {
                 taskLines[idx] = MissionCfg.tasks[taskIds[idx]].title;
             }
         }
-        Object unused = null;
     }
     
     /**
