@@ -12,25 +12,25 @@ public class IntroScreen implements Screen {
     private byte state = -1;
 
     /** 初始画面状态，按键或计时后进入下一状态 */
-    private final byte stateIdle = 0;
+    private final byte STATE_SPLASH = 0;
 
     /** 选择是否开启声音的状态 */
-    private final byte stateFadeIn = 1;
+    private final byte STATE_SOUND_CHOICE = 1;
 
     /** 显示背景的过渡状态 */
-    private final byte stateLoading = 2;
+    private final byte STATE_STILL = 2;
 
     /** 播放动画并切换界面的状态 */
-    private final byte stateMenu = 3;
+    private final byte STATE_ANIMATION = 3;
 
     /** 左侧动画是否结束 */
-    private boolean bigHandDone = false;
+    private boolean leftSlotDone = false;
 
     /** 中间动画是否结束 */
-    private boolean firstHandDone = false;
+    private boolean middleSlotDone = false;
 
     /** 右侧动画是否结束 */
-    private boolean secondHandDone = false;
+    private boolean rightSlotDone = false;
 
     /** /g/10.png */
     private Image logoImage;
@@ -39,7 +39,7 @@ public class IntroScreen implements Screen {
     private Image startImage;
 
     /** /g/12.png，按帧绘制在底部两角 */
-    private Image buttonImage;
+    private Image softKeyImage;
 
     /** /g/11.png */
     private Image dialogImage;
@@ -89,14 +89,14 @@ public class IntroScreen implements Screen {
         canvas.canvasWidth = canvas.getWidth();
         logoImage = GameUtil.loadImage(logoImage, "/g/10.png");
         startImage = GameUtil.loadImage(startImage, "/g/show.png");
-        buttonImage = GameUtil.loadImage(buttonImage, "/g/12.png");
+        softKeyImage = GameUtil.loadImage(softKeyImage, "/g/12.png");
         dialogImage = GameUtil.loadImage(dialogImage, "/g/11.png");
         cursorImage = GameUtil.loadImage(cursorImage, "/g/9.png");
         backgroundImage = GameUtil.loadImage(backgroundImage, "/g/bg.png");
         frameTick = 0;
-        bigHandDone = false;
-        firstHandDone = false;
-        secondHandDone = false;
+        leftSlotDone = false;
+        middleSlotDone = false;
+        rightSlotDone = false;
         // Centers the background, which must already be loaded. The subtraction binds before ">>",
         // so (240 - 176) >> 1 = 32. A background wider than the canvas gives a negative offset.
         offsetX = canvas.canvasWidth - backgroundImage.getWidth() >> 1;
@@ -111,7 +111,7 @@ public class IntroScreen implements Screen {
         lastCardImage = GameUtil.loadImage(lastCardImage, "/g/8.png");
         // onEnter fully restarts the sequence: the tick counter, the three done flags and the
         // state.
-        state = stateIdle;
+        state = STATE_SPLASH;
     }
 
     public static IntroScreen getInstance(MainCanvas canvas) {
@@ -135,7 +135,7 @@ public class IntroScreen implements Screen {
     public void update() {
         logoImage = null;
         startImage = null;
-        buttonImage = null;
+        softKeyImage = null;
         dialogImage = null;
         cursorImage = null;
         backgroundImage = null;
@@ -152,7 +152,7 @@ public class IntroScreen implements Screen {
     public void onExit() {
         // States advance strictly 0, 1, 2, 3. State 0 moves on every 30 ticks or on key 16, 32 or
         // 4096. State 1 has no timer and waits for key 32 or 64.
-        if (state == stateIdle) {
+        if (state == STATE_SPLASH) {
             frameTick++;
             if (frameTick % 30 == 0) {
                 state++;
@@ -160,22 +160,22 @@ public class IntroScreen implements Screen {
         }
         
         // State 2 lasts 12 ticks, then state 3 starts counting from 0.
-        if (state == stateLoading) {
+        if (state == STATE_STILL) {
             frameTick++;
             if (frameTick == 12) {
                 frameTick = 0;
                 state++;
             }
-        } else if (state == stateMenu) {
+        } else if (state == STATE_ANIMATION) {
             // In state 3 the middle slot finishes at tick 30, the right at 50 and the left at 70.
             // At 80 the next screen is requested and, if audio was enabled, sound 1 plays with -1.
             frameTick++;
             if (frameTick == 30) {
-                firstHandDone = true;
+                middleSlotDone = true;
             } else if (frameTick == 50) {
-                secondHandDone = true;
+                rightSlotDone = true;
             } else if (frameTick == 70) {
-                bigHandDone = true;
+                leftSlotDone = true;
             } else if (frameTick == 80) {
                 if (GameScreen.audioEnabled) {
                     GameScreen.audioPlayer.playTrack((byte) 1, -1);
@@ -185,7 +185,7 @@ public class IntroScreen implements Screen {
         }
         
         if (MainCanvas.pressedKeys != 0) {
-            if (state == stateIdle) {
+            if (state == STATE_SPLASH) {
                 switch (MainCanvas.pressedKeys) {
                     case 16:
                     case 32:
@@ -193,7 +193,7 @@ public class IntroScreen implements Screen {
                         state++;
                         break;
                 }
-            } else if (state == stateFadeIn) {
+            } else if (state == STATE_SOUND_CHOICE) {
                 switch (MainCanvas.pressedKeys) {
                     // Key 32 turns audio on at volume 100 and key 64 turns it off. Both reset
                     // frameTick so state 2 gets its full 12 ticks.
@@ -227,41 +227,41 @@ public class IntroScreen implements Screen {
         g.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
         
         switch (state) {
-            // There is no break here. State 1 draws the logo and the two 40x17 button frames ('('
-            // is 40), then falls through to draw state 0's images as well.
-            case stateFadeIn:
+            // There is no break here. State 1 draws the logo and the two 40x17 soft-key frames,
+            // then falls through to draw state 0's images as well.
+            case STATE_SOUND_CHOICE:
                 g.drawImage(logoImage, canvas.canvasWidth - logoImage.getWidth() >> 1, canvas.canvasHeight - 50, 0);
-                GameUtil.drawFrame(g, buttonImage, 0, canvas.canvasHeight - 17, '(', 17, 0);
-                GameUtil.drawFrame(g, buttonImage, canvas.canvasWidth - '(', canvas.canvasHeight - 17, '(', 17, 1);
-            case stateIdle:
+                GameUtil.drawFrame(g, softKeyImage, 0, canvas.canvasHeight - 17, 40, 17, 0);
+                GameUtil.drawFrame(g, softKeyImage, canvas.canvasWidth - 40, canvas.canvasHeight - 17, 40, 17, 1);
+            case STATE_SPLASH:
                 // Centers the image vertically in the area above canvasHeight / 2 - 25. A height
                 // of 320 and a 40 px image give y = (135 - 40) / 2 = 47.
                 g.drawImage(startImage, (canvas.canvasWidth - startImage.getWidth()) / 2, (canvas.canvasHeight / 2 - 25 - startImage.getHeight()) / 2, 0);
                 g.drawImage(cursorImage, (canvas.canvasWidth - cursorImage.getWidth()) / 2, canvas.canvasHeight / 2 - 25, 0);
                 break;
                 
-            case stateLoading:
+            case STATE_STILL:
                 g.drawImage(backgroundImage, offsetX, offsetY, 0);
                 g.drawImage(cursorImage, offsetX + 47, offsetY + 83, 0);
                 g.drawImage(cardImage1, offsetX + 96, offsetY + 90, 0);
                 g.drawImage(cardImage2, offsetX + 147, offsetY + 90, 0);
                 break;
                 
-            case stateMenu:
+            case STATE_ANIMATION:
                 g.drawImage(backgroundImage, offsetX, offsetY, 0);
-                if (bigHandDone) {
+                if (leftSlotDone) {
                     g.drawImage(flippedCardImage, offsetX + 47, offsetY + 66, 0);
                 } else {
                     // Offsetting the frame index by 0, 1 and 2 keeps the three animating slots on
                     // different frames in the same tick.
                     g.drawImage(frameImages[frameTick % 3], offsetX + 43, offsetY + 70, 0);
                 }
-                if (firstHandDone) {
+                if (middleSlotDone) {
                     g.drawImage(cursorImage, offsetX + 98, offsetY + 81, 0);
                 } else {
                     g.drawImage(frameImages[(frameTick + 1) % 3], offsetX + 95, offsetY + 70, 0);
                 }
-                if (secondHandDone) {
+                if (rightSlotDone) {
                     g.drawImage(lastCardImage, offsetX + 148, offsetY + 86, 0);
                 } else {
                     g.drawImage(frameImages[(frameTick + 2) % 3], offsetX + 147, offsetY + 70, 0);

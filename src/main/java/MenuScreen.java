@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Title and main menu screen. The state field runs a first-run story through states 0 to 5, a
- * press-to-continue title in state 6, and the item list in STATE_DONE. While introMode or
+ * press-to-continue title in state 6, and the item list in STATE_MENU. While introMode or
  * moreGamesMode is set, that mode takes over ticking, painting and keys.
  */
 public class MenuScreen implements Screen {
@@ -13,9 +13,9 @@ public class MenuScreen implements Screen {
     private String pendingText = "";
     private final byte ITEM_NEW_GAME = 0;
     private final byte ITEM_CONTINUE = 1;
-    private final byte ITEM_OPTIONS = 2;
-    private final byte ITEM_HELP = 3;
-    private final byte ITEM_EXIT = 4;
+    private final byte ITEM_MORE_GAMES = 2;
+    private final byte ITEM_SETTINGS = 3;
+    private final byte ITEM_HELP = 4;
     private final byte ITEM_ABOUT = 5;
     /**
      * Index of the last menu row. The menu text strip holds ITEM_LAST + 1 rows, and focus 6 opens
@@ -23,9 +23,9 @@ public class MenuScreen implements Screen {
      */
     private final byte ITEM_LAST = 6;
     /**
-     * Must stay equal to the literal 99 used as a case label in onExit.
+     * The item list, after the story and the press-to-continue title.
      */
-    private final byte STATE_DONE = 99;
+    private final byte STATE_MENU = 99;
     private byte state = -1;
 
     /** 当前一级菜单 单项 */
@@ -53,7 +53,7 @@ public class MenuScreen implements Screen {
 
     private Image backgroundImage = null;
 
-    private Animation selectorAnim = null;
+    private Animation transitionAnim = null;
 
     private Image frameImage = null;
 
@@ -67,7 +67,7 @@ public class MenuScreen implements Screen {
 
     private String[] storyImagePaths = null;
 
-    private Image tgImage = null;
+    private Image moreGamesLinkImage = null;
 
     private int itemHeight;
 
@@ -112,7 +112,7 @@ public class MenuScreen implements Screen {
     boolean moreGamesMode = false;
     boolean tickPaused = false;
     private Image exitImage = null;
-    private Image moreGamesImage = null;
+    private Image softKeyImage = null;
 
     boolean noSaveSlot = false;
 
@@ -144,7 +144,7 @@ public class MenuScreen implements Screen {
         focus = 0;
         state = -1;
         lines = null;
-        tgImage = null;
+        moreGamesLinkImage = null;
         menuTextImage = null;
         menuTextAnim = null;
         subMenuOpen = false;
@@ -155,7 +155,7 @@ public class MenuScreen implements Screen {
         backgroundImage = null;
         storyBgImage = null;
         titleImage = null;
-        selectorAnim = null;
+        transitionAnim = null;
         startImages = null;
         frameImage = null;
         coverImage = null;
@@ -191,7 +191,7 @@ public class MenuScreen implements Screen {
             // lower letterbox bar.
             storyOffsetY = canvas.canvasHeight / 4 * 3;
         } else {
-            state = STATE_DONE;
+            state = STATE_MENU;
         }
 
         frameImage = GameUtil.loadImage(frameImage, "/menu/fm.png");
@@ -214,9 +214,9 @@ public class MenuScreen implements Screen {
         lastItemIndex--;
 
         if (MainCanvas.hasMoreGamesLink) {
-            tgImage = GameUtil.loadImage(tgImage, "/tg.png");
+            moreGamesLinkImage = GameUtil.loadImage(moreGamesLinkImage, "/tg.png");
         }
-        selectorAnim = new Animation("/menu/bs.ani");
+        transitionAnim = new Animation("/menu/bs.ani");
 
         frameCounter = 0;
 
@@ -324,13 +324,13 @@ public class MenuScreen implements Screen {
                 frameCounter++;
 
                 if (frameCounter == 6) {
-                    selectorAnim = null;
+                    transitionAnim = null;
                     frameImage = GameUtil.loadImage(frameImage, "/menu/fm.png");
                     state = 6;
                     frameCounter = 0;
                 }
                 break;
-            case 99:
+            case STATE_MENU:
                 if (canvas.frameCounter % 2 == 0) {
                     animFrame++;
                 }
@@ -343,7 +343,7 @@ public class MenuScreen implements Screen {
 
 
         if (subMenuOpen) {
-            if (focus == ITEM_HELP) {
+            if (focus == ITEM_SETTINGS) {
                 if (cursor < 0) {
                     cursor = 1;
                 } else if (cursor > 1) {
@@ -413,7 +413,7 @@ public class MenuScreen implements Screen {
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
 
-                    Animation.draw(selectorAnim, graphics, 0, canvas.canvasHeight / 4, 0, frameCounter, false);
+                    Animation.draw(transitionAnim, graphics, 0, canvas.canvasHeight / 4, 0, frameCounter, false);
 
                     graphics.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight / 4);
                     graphics.fillRect(0, canvas.canvasHeight / 4 * 3, canvas.canvasWidth, canvas.canvasHeight / 4 + 4);
@@ -456,7 +456,7 @@ public class MenuScreen implements Screen {
                                 0);
                     }
                     break;
-                case STATE_DONE:
+                case STATE_MENU:
                     graphics.drawImage(frameImage, (canvas.canvasWidth - frameImage.getWidth()) / 2, (canvas.canvasHeight - frameImage.getHeight()) / 2, 0);
 
                     // One extra tile in each direction covers a partial column or row. E.g. width
@@ -513,15 +513,15 @@ public class MenuScreen implements Screen {
                     }
 
                     if (MainCanvas.hasMoreGamesLink) {
-                        graphics.drawImage(tgImage, canvas.canvasWidth - tgImage.getWidth(),
-                                canvas.canvasHeight - tgImage.getHeight(),
+                        graphics.drawImage(moreGamesLinkImage, canvas.canvasWidth - moreGamesLinkImage.getWidth(),
+                                canvas.canvasHeight - moreGamesLinkImage.getHeight(),
                                 0);
                     }
             }
         } else {
             // The two confirmation dialogs draw over what is already on screen instead of the
             // panel background.
-            if (focus != ITEM_OPTIONS && focus != 6) {
+            if (focus != ITEM_MORE_GAMES && focus != ITEM_LAST) {
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 GameUtil.drawPanel(graphics, 0, 0, canvas.canvasWidth, canvas.canvasHeight, false, 2);
             }
@@ -540,10 +540,10 @@ public class MenuScreen implements Screen {
                                 0);
                     }
                     break;
-                case ITEM_OPTIONS:
-                case 6:
+                case ITEM_MORE_GAMES:
+                case ITEM_LAST:
                     String msg = "退出游戏？";
-                    if (focus == ITEM_OPTIONS) {
+                    if (focus == ITEM_MORE_GAMES) {
                         msg = "是否连接网络，并退出游戏？";
                     }
 
@@ -554,7 +554,7 @@ public class MenuScreen implements Screen {
                     graphics.drawString("确认", 0, canvas.canvasHeight, Graphics.BOTTOM | Graphics.LEFT);
                     graphics.drawString("返回", canvas.canvasWidth, canvas.canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
-                case ITEM_HELP:
+                case ITEM_SETTINGS:
                     graphics.setColor(0xffffff);
                     // The highlight box sits under the left label when sound is on and under the
                     // right one when off.
@@ -595,8 +595,8 @@ public class MenuScreen implements Screen {
                     }
                     GameScreen.drawPageArrows(graphics, 0);
                     break;
-                case 4:
-                case 5:
+                case ITEM_HELP:
+                case ITEM_ABOUT:
                     graphics.setColor(0x000000);
                     // The scroll list returns the cursor, clamped to the text.
                     cursor = GameUtil.drawScrollList(canvas, graphics, lines, cursor, 10, 10, canvas.canvasWidth - 20, canvas.canvasHeight - 20, false);
@@ -611,7 +611,7 @@ public class MenuScreen implements Screen {
      */
     void openMoreGames() {
         introLines = null;
-        moreGamesImage = GameUtil.loadImage(moreGamesImage, "/g/12.png");
+        softKeyImage = GameUtil.loadImage(softKeyImage, "/g/12.png");
         exitImage = GameUtil.loadImage(exitImage, "/g/exit.png");
         moreGamesMode = true;
     }
@@ -676,8 +676,8 @@ public class MenuScreen implements Screen {
 
         graphics.drawImage(exitImage, (canvas.canvasWidth - exitImage.getWidth()) >> 1, (canvas.getHeight() - exitImage.getHeight()) >> 1, 0);
 
-        GameUtil.drawFrame(graphics, moreGamesImage, canvas.canvasWidth - 40, canvas.canvasHeight - 17, moreGamesImage.getWidth(), 17, 3);
-        GameUtil.drawFrame(graphics, moreGamesImage, 0, canvas.getHeight() - 17, moreGamesImage.getWidth(), 17, 2);
+        GameUtil.drawFrame(graphics, softKeyImage, canvas.canvasWidth - 40, canvas.canvasHeight - 17, softKeyImage.getWidth(), 17, 3);
+        GameUtil.drawFrame(graphics, softKeyImage, 0, canvas.getHeight() - 17, softKeyImage.getWidth(), 17, 2);
 
         int lineIndex;
         // Centres the block of lines vertically.
@@ -744,8 +744,8 @@ public class MenuScreen implements Screen {
 
 
     /**
-     * Prepares content for the focused item before subMenuOpen is set. ITEM_HELP reads the sound
-     * setting, and ITEM_EXIT wraps the text read from /help.
+     * Prepares content for the focused item before subMenuOpen is set. ITEM_SETTINGS reads the
+     * sound setting, and ITEM_HELP wraps the text read from /help.
      */
     public void loadSubMenu() {
         switch (focus) {
@@ -760,12 +760,12 @@ public class MenuScreen implements Screen {
                 lines[1] = canvas.levelTimeLabels[1];
                 lines[2] = canvas.levelTimeLabels[2];
                 break;
-            case ITEM_OPTIONS:
+            case ITEM_MORE_GAMES:
                 break;
-            case ITEM_HELP:
+            case ITEM_SETTINGS:
                 soundOn = GameScreen.audioEnabled;
                 break;
-            case ITEM_EXIT:
+            case ITEM_HELP:
                 String raw = canvas.readText("/help");
                 lines = GameUtil.wrapText(raw.substring(1, raw.length()), canvas.canvasWidth - 40, canvas);
                 break;
@@ -818,10 +818,10 @@ public class MenuScreen implements Screen {
                     case 16:
                     case 32:
                     case 4096:
-                        state = STATE_DONE;
+                        state = STATE_MENU;
                         break;
                 }
-            } else if (state == STATE_DONE) {
+            } else if (state == STATE_MENU) {
                 switch (MainCanvas.pressedKeys) {
                     case 1:
                     case 4:
@@ -863,7 +863,7 @@ public class MenuScreen implements Screen {
                 }
             }
         } else if (focus == ITEM_CONTINUE ||
-                focus == ITEM_EXIT ||
+                focus == ITEM_HELP ||
                 focus == ITEM_ABOUT) {
             switch (MainCanvas.pressedKeys) {
                 case 1:
@@ -921,7 +921,7 @@ public class MenuScreen implements Screen {
                     cursor = 0;
                     break;
             }
-        } else if (focus == ITEM_HELP) {
+        } else if (focus == ITEM_SETTINGS) {
             switch (MainCanvas.pressedKeys) {
                 case 1:
                 case 512:
@@ -974,14 +974,14 @@ public class MenuScreen implements Screen {
             } else if (cursor > 1) {
                 cursor = 1;
             }
-        } else if (focus == ITEM_OPTIONS || focus == 6) {
+        } else if (focus == ITEM_MORE_GAMES || focus == ITEM_LAST) {
             switch (MainCanvas.pressedKeys) {
                 case 16:
                 case 32:
                 case 4096:
-                    // ITEM_OPTIONS opens the platform request; focus 6 switches to the more-games
+                    // ITEM_MORE_GAMES opens the platform request; focus 6 switches to the more-games
                     // page.
-                    if (focus == ITEM_OPTIONS) {
+                    if (focus == ITEM_MORE_GAMES) {
                         try {
                             canvas.pause();
                         } catch (Exception e) {
