@@ -3421,20 +3421,20 @@ public class GameScreen implements Screen
     }
   }
 
-  public void adjustValue(Monster m, int direction, int velocity, boolean key) {
+  public void adjustValue(Monster m, int direction, int distance, boolean key) {
     // With key set, directions 0 and 1 change priority and 2 and 3 mode; other values change
     // nothing.
     if (key) {
       if (direction == 0)
-        m.priority -= velocity;
+        m.priority -= distance;
       else if (direction == 1)
-        m.priority += velocity;
+        m.priority += distance;
       else if (direction == 2)
-        m.mode -= velocity;
+        m.mode -= distance;
       else if (direction == 3)
-        m.mode += velocity;
+        m.mode += distance;
     } else {
-      m.priority = -velocity;
+      m.priority = -distance;
     }
   }
   
@@ -3474,7 +3474,6 @@ public class GameScreen implements Screen
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
 
-    int top = 0;
     int bottom = canvas.canvasHeight - 15;
     // Bar width in pixels for a percentage; 240 wide at 50 percent gives 120, drawn with 120 / 18
     // + 1 = 7 tiles of 18 pixels.
