@@ -509,11 +509,11 @@ public class GameScreen implements Screen
       animationTable.load(canvas);
 
     loadAnimations();
-    // This creates the player. It must run before anim is set and before a save slot is
+    // This creates the player. It must run before levelUpAnim is set and before a save slot is
     // restored, so saved values replace the init file's.
     loadInitConfig();
     setProgress(10, false);
-    player.anim = new Animation("/up.ani");
+    player.levelUpAnim = new Animation("/up.ani");
     boolean restored = false;
     if (MainCanvas.pendingSlot != -1)
     {
@@ -582,7 +582,7 @@ public class GameScreen implements Screen
     enterState(mapId, player.x, player.y, player.getFacing(), true);
     busy = true;
     controlEnabled = true;
-    player.paused2 = false;
+    player.killed = false;
     dead = false;
     player.deathTimer = 0;
     // Slot 99 is loaded after entering the scene. If it fails, the player falls back to level 1
@@ -1032,10 +1032,10 @@ public class GameScreen implements Screen
             this.player.setDirection(this.player.getFacing(), 0, -1);
             this.player.health = this.player.maxHealth;
             this.player.energy = this.player.maxEnergy;
-            this.player.lastDirection = -1;
+            this.player.statusEffect = -1;
             this.hitList.removeAllElements();
             this.effectsList.removeAllElements();
-            this.player.targetId = -1;
+            this.player.levelUpState = -1;
             int size = this.blockers.size();
 
             for (int idx = 0; idx < size; idx++) {
@@ -1044,7 +1044,7 @@ public class GameScreen implements Screen
                 // invincibility, and their health is halved for template types 9 and 11 and
                 // zeroed for all others.
                 if (monster.animating && monster.initialized) {
-                    monster.invincible = false;
+                    monster.casting = false;
                     if (monster.template.code == 9 || monster.template.code == 11) {
                         monster.health /= 2;
                     } else {
@@ -1170,7 +1170,7 @@ public class GameScreen implements Screen
         // Direction values above 28 ignore all walking input.
         if (this.player.dir > 28) {
             canvas.clearKeys();
-        } else if (MainCanvas.pressedKeys == 64 || MainCanvas.pressedKeys == 32 || this.player.lastDirection != 0 && this.player.lastDirection != 2) {
+        } else if (MainCanvas.pressedKeys == 64 || MainCanvas.pressedKeys == 32 || this.player.statusEffect != 0 && this.player.statusEffect != 2) {
             int startX1;
             int startY1;
             int dir;
@@ -1393,10 +1393,10 @@ public class GameScreen implements Screen
                     this.confirmHint = false;
                 }
 
-                // Confirm does nothing while the player is invincible. Otherwise it collects a
+                // Confirm does nothing while the player is casting. Otherwise it collects a
                 // ready goal, or else starts the fallback path, or transforms when there is no
                 // fallback path.
-                if (!this.player.invincible) {
+                if (!this.player.casting) {
                     boolean success = this.collectReadyGoal();
                     if (!success) {
                         if (this.fallbackPath == null) {
@@ -3040,7 +3040,7 @@ public class GameScreen implements Screen
 							}
 						}
 	
-						localMonster.pushDirection(msg);
+						localMonster.pushDamage(msg);
 					}
 				} else if (!this.player.skillUsed) {
 					if ((this.player.isInState(9)) && (this.player.hasFramesAfter(2)) && (this.player.getFacing() < 2)) {
@@ -3067,7 +3067,7 @@ public class GameScreen implements Screen
 				if (localMonster.isInState(2)) {
 					Bounds box2 = Animation.getHitBox(spriteX1, sprite2.dir, sprite2.frame);
 					if (box2.width != 0) {
-						if ((this.player.health <= 0) && (this.player.paused2)) {
+						if ((this.player.health <= 0) && (this.player.killed)) {
 							continue;
 						}
 						if (((box.width != 0) || (box.height != 0))
@@ -3087,22 +3087,22 @@ public class GameScreen implements Screen
 								msg *= -1;
 							}
 							if ((localMonster.currentSpell != null) && (localMonster.currentSpell.statusEffect == 13)
-									&& (instance.player.lastDirection == -1) && (msg != 0)
+									&& (instance.player.statusEffect == -1) && (msg != 0)
 									&& (GameUtil.random(100) < localMonster.currentSpell.params[2])) {
-								instance.player.lastDirection = localMonster.currentSpell.statusEffect;
-								instance.player.idleTime = localMonster.currentSpell.params[0];
-								instance.player.moveStep = localMonster.currentSpell.params[1];
+								instance.player.statusEffect = localMonster.currentSpell.statusEffect;
+								instance.player.statusTime = localMonster.currentSpell.params[0];
+								instance.player.statusValue = localMonster.currentSpell.params[1];
 							}
 							if (msg != 0) {
 								resetIdle();
 								this.player.setDirection(this.player.getFacing(), 11, 1);
 							}
 	
-							this.player.pushDirection(msg);
+							this.player.pushDamage(msg);
 							// Once the player's value hits zero, later monsters in this pass skip
-							// their attack test through the paused2 check above.
+							// their attack test through the killed check above.
 							if (this.player.health <= 0) {
-								this.player.paused2 = true;
+								this.player.killed = true;
 								this.player.needsRespawn = true;
 							}
 						}
@@ -3110,7 +3110,7 @@ public class GameScreen implements Screen
 				}
 				// Death or spawn animation waits until all three damage popups have drained, so
 				// numbers finish before the monster vanishes.
-				if ((localMonster.recentDirections[0] == -1) && (localMonster.recentDirections[1] == -1) && (localMonster.recentDirections[2] == -1)) {
+				if ((localMonster.recentDamage[0] == -1) && (localMonster.recentDamage[1] == -1) && (localMonster.recentDamage[2] == -1)) {
 					if (localMonster.animating) {
 						if (localMonster.health <= 0) {
 							localMonster.animating = false;
@@ -3219,39 +3219,39 @@ public class GameScreen implements Screen
 				unit = findSlotById(sprite2.type);
 			}
 			int[] size = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), 0, 0);
-			// Each filled slot advances frameTick once per frame. Past 3, pushDirection(-1) drops
-			// the oldest entry, and rows are stacked 5 px apart by slot.
+			// Each filled slot advances damagePopupTick once per frame. Past 3, pushDamage(-1)
+			// drops the oldest entry, and rows are stacked 5 px apart by slot.
 			for (int o = 2; o >= 0; o--) {
-				if (unit.recentDirections[o] != -1) {
-					if (unit.recentDirections[o] > 0) {
-						GameUtil.drawText(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.frameTick - n - size[1] - o * 5,
-								unit.recentDirections[o] + "", 2 - o, 7, 12);
-					} else if (unit.recentDirections[o] == 0) {
-						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 12 - size[1] - unit.frameTick - o * 5, 38, 19,
+				if (unit.recentDamage[o] != -1) {
+					if (unit.recentDamage[o] > 0) {
+						GameUtil.drawText(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.damagePopupTick - n - size[1] - o * 5,
+								unit.recentDamage[o] + "", 2 - o, 7, 12);
+					} else if (unit.recentDamage[o] == 0) {
+						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 12 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
 								(2 - o) * 2);
-					} else if (unit.recentDirections[o] < 0) {
-						GameUtil.drawText(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.frameTick - o * 5,
-								-unit.recentDirections[o] + "", 2 - o, 7, 12);
-						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 15 - size[1] - unit.frameTick - o * 5, 38, 19,
+					} else if (unit.recentDamage[o] < 0) {
+						GameUtil.drawText(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.damagePopupTick - o * 5,
+								-unit.recentDamage[o] + "", 2 - o, 7, 12);
+						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 15 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
 								((2 - o) * 2 + 1));
 					}
-					unit.frameTick += 1;
+					unit.damagePopupTick += 1;
 				}
-				if ((sprite2.subIndex != 1) || (sprite2.type != 0) || (this.player.damageHistory[o] == -1)) {
+				if ((sprite2.subIndex != 1) || (sprite2.type != 0) || (this.player.recentExpGains[o] == -1)) {
 					continue;
 				}
-				GameUtil.drawFrame(g, statIcon, sprite2.x - this.cameraX - 22 - m, sprite2.y - this.cameraY - n - 40 - this.player.tickCounter - o * 3, 24, 7, 2);
-				GameUtil.drawText(g, sprite2.x - this.cameraX - 5 - m, sprite2.y - this.cameraY - n - 40 - this.player.tickCounter - o * 3, "+" + this.player.damageHistory[o], 2,
+				GameUtil.drawFrame(g, statIcon, sprite2.x - this.cameraX - 22 - m, sprite2.y - this.cameraY - n - 40 - this.player.expPopupTick - o * 3, 24, 7, 2);
+				GameUtil.drawText(g, sprite2.x - this.cameraX - 5 - m, sprite2.y - this.cameraY - n - 40 - this.player.expPopupTick - o * 3, "+" + this.player.recentExpGains[o], 2,
 						false);
-				this.player.tickCounter += 1;
+				this.player.expPopupTick += 1;
 			}
-			if (this.player.tickCounter > 3) {
-				this.player.tickCounter = 0;
-				this.player.pushDamage(-1);
+			if (this.player.expPopupTick > 3) {
+				this.player.expPopupTick = 0;
+				this.player.pushExpGain(-1);
 			}
-			if (unit.frameTick > 3) {
-				unit.pushDirection(-1);
-				unit.frameTick = 0;
+			if (unit.damagePopupTick > 3) {
+				unit.pushDamage(-1);
+				unit.damagePopupTick = 0;
 			}
 		}
 		this.offsetX = 0;
@@ -3357,7 +3357,7 @@ public class GameScreen implements Screen
 			}
 		}
 		if (instance.player.canFastMove) {
-			// The clock is loaded on demand and released as soon as ambushId goes negative. The
+			// The clock is loaded on demand and released as soon as fastMoveTime goes negative. The
 			// frame advances every fourth tick until frame 4, then the number is shown.
 			if (this.clockSprite == null) {
 				this.clockSprite = new Animation("/time.ani");
@@ -3366,10 +3366,10 @@ public class GameScreen implements Screen
 			Animation.draw(this.clockSprite, g, canvas.canvasWidth - 15, canvas.canvasHeight - 10 - 60, 0, this.attackState, false);
 			if ((this.attackState < 4) && (blinkTick % 4 == 1)) {
 				this.attackState += 1;
-			} else if ((this.attackState == 4) && (this.player.ambushId >= 0)) {
-				GameUtil.drawText(g, canvas.canvasWidth - 30 + 6, canvas.canvasHeight - 20 - 60 + 6, this.player.ambushId + "", 0, false);
+			} else if ((this.attackState == 4) && (this.player.fastMoveTime >= 0)) {
+				GameUtil.drawText(g, canvas.canvasWidth - 30 + 6, canvas.canvasHeight - 20 - 60 + 6, this.player.fastMoveTime + "", 0, false);
 			}
-			if (this.player.ambushId < 0) {
+			if (this.player.fastMoveTime < 0) {
 				this.player.canFastMove = false;
 				this.player.resetDirection();
 				this.player.stepSize = 4;
@@ -3504,17 +3504,17 @@ public class GameScreen implements Screen
    * mostrado dos veces cada fotograma.
    */
   public void paintActor(Monster2 unit, Graphics g, int x, int y) {
-    if (unit.targetId == -1 || unit.anim == null) {
+    if (unit.levelUpState == -1 || unit.levelUpAnim == null) {
       return;
     }
 
-    // speed is used as a tick counter; each frame shows for two ticks, so 5 frames end after 10
-    // calls.
-    Animation.draw(unit.anim, g, x, y - 30, 0, unit.speed / 2, false);
-    unit.speed++;
-    if (unit.speed == Animation.frameCount(unit.anim, 0) * 2) {
-      // targetId of -1 stops the animation and also clears the player's level-up flag.
-      unit.targetId = -1;
+    // levelUpTick is used as a tick counter; each frame shows for two ticks, so 5 frames end
+    // after 10 calls.
+    Animation.draw(unit.levelUpAnim, g, x, y - 30, 0, unit.levelUpTick / 2, false);
+    unit.levelUpTick++;
+    if (unit.levelUpTick == Animation.frameCount(unit.levelUpAnim, 0) * 2) {
+      // levelUpState of -1 stops the animation and also clears the player's level-up flag.
+      unit.levelUpState = -1;
       player.levelUpFlag = false;
     }
   }
@@ -4055,14 +4055,14 @@ public class GameScreen implements Screen
       startY = actor.y;
     }
 
-    if (player.finished) {
-      // A finished unit walks to spawnX, spawnY; on arrival the target is cleared and it faces
-      // wanderRadius.
-      if (player.stepTowardTarget(player.spawnX, player.spawnY, true)) {
-        player.finished = false;
-        player.spawnX = 0;
-        player.spawnY = 0;
-        player.setDirection(player.wanderRadius, 0, -1);
+    if (player.walkingToTarget) {
+      // A unit with walkingToTarget set walks to walkTargetX, walkTargetY; on arrival the
+      // target is cleared and it faces walkEndFacing.
+      if (player.stepTowardTarget(player.walkTargetX, player.walkTargetY, true)) {
+        player.walkingToTarget = false;
+        player.walkTargetX = 0;
+        player.walkTargetY = 0;
+        player.setDirection(player.walkEndFacing, 0, -1);
       } else {
         player.updateAnimation();
       }
@@ -4071,12 +4071,12 @@ public class GameScreen implements Screen
     int len = actors.size();
     for (int i = 0; i < len; i++) {
       Monster2 unit = (Monster2) actors.elementAt(i);
-      if (unit.finished) {
-        if (unit.stepTowardTarget(unit.spawnX, unit.spawnY, true)) {
-          unit.finished = false;
-          unit.spawnX = 0;
-          unit.spawnY = 0;
-          unit.setDirection(unit.wanderRadius, 0, -1);
+      if (unit.walkingToTarget) {
+        if (unit.stepTowardTarget(unit.walkTargetX, unit.walkTargetY, true)) {
+          unit.walkingToTarget = false;
+          unit.walkTargetX = 0;
+          unit.walkTargetY = 0;
+          unit.setDirection(unit.walkEndFacing, 0, -1);
         } else {
           unit.updateAnimation();
         }
@@ -4102,12 +4102,12 @@ public class GameScreen implements Screen
 
     boolean allArrived = true;
     for (int i = 0; i < len; i++) {
-      if (((Monster2) actors.elementAt(i)).finished) {
+      if (((Monster2) actors.elementAt(i)).walkingToTarget) {
         allArrived = false;
       }
     }
 
-    if (player.finished) {
+    if (player.walkingToTarget) {
       allArrived = false;
     }
 
@@ -4794,7 +4794,7 @@ public class GameScreen implements Screen
         actors.removeAllElements();
         blockers.removeAllElements();
         pendingItems.removeAllElements();
-        player.targetId = -1;
+        player.levelUpState = -1;
         effectsList.removeAllElements();
         hitList.removeAllElements();
         deadList.removeAllElements();
@@ -4821,7 +4821,7 @@ public class GameScreen implements Screen
         actors.removeAllElements();
         blockers.removeAllElements();
         pendingItems.removeAllElements();
-        player.targetId = -1;
+        player.levelUpState = -1;
 
         effectsList.removeAllElements();
         hitList.removeAllElements();
@@ -5130,11 +5130,11 @@ public class GameScreen implements Screen
 
         String type = "主线任务 *";
         // Tasks below mainTaskCount are main tasks tracked in currentTask. Side tasks are flagged
-        // in itemCounts at an offset. With mainTaskCount 10, task 12 uses itemCounts[2].
+        // in sideTaskFlags at an offset. With mainTaskCount 10, task 12 uses sideTaskFlags[2].
         if (currentAction.value < MissionCfg.mainTaskCount) {
             player.currentTask = currentAction.value;
         } else {
-            player.itemCounts[currentAction.value - MissionCfg.mainTaskCount] = 1;
+            player.sideTaskFlags[currentAction.value - MissionCfg.mainTaskCount] = 1;
             type = "支线任务 $";
         }
 
@@ -5159,7 +5159,7 @@ public class GameScreen implements Screen
         if (currentAction.value < MissionCfg.mainTaskCount) {
             player.currentTask = -1;
         } else {
-            player.itemCounts[currentAction.value - MissionCfg.mainTaskCount] = 0;
+            player.sideTaskFlags[currentAction.value - MissionCfg.mainTaskCount] = 0;
         }
     }
 
@@ -5175,7 +5175,7 @@ public class GameScreen implements Screen
         if (currentAction.value < MissionCfg.mainTaskCount) {
             player.currentTask = -1;
         } else {
-            player.itemCounts[currentAction.value - MissionCfg.mainTaskCount] = 0;
+            player.sideTaskFlags[currentAction.value - MissionCfg.mainTaskCount] = 0;
             type = "支线任务 $";
         }
 
@@ -5503,21 +5503,21 @@ public class GameScreen implements Screen
             int[] entry = this.currentAction.entries[i];
             if (entry[0] != 0) {
                 for (int j = 0; j < size; j++) {
-                    // Row layout is {type, spawnX, spawnY, wanderRadius}; type 0 targets the
-                    // player.
+                    // Row layout is {type, walkTargetX, walkTargetY, walkEndFacing}; type 0
+                    // targets the player.
                     if (((Monster2) this.actors.elementAt(j)).type == entry[0]) {
-                        ((Monster2) this.actors.elementAt(j)).finished = true;
-                        ((Monster2) this.actors.elementAt(j)).spawnX = entry[1];
-                        ((Monster2) this.actors.elementAt(j)).spawnY = entry[2];
-                        ((Monster2) this.actors.elementAt(j)).wanderRadius = entry[3];
+                        ((Monster2) this.actors.elementAt(j)).walkingToTarget = true;
+                        ((Monster2) this.actors.elementAt(j)).walkTargetX = entry[1];
+                        ((Monster2) this.actors.elementAt(j)).walkTargetY = entry[2];
+                        ((Monster2) this.actors.elementAt(j)).walkEndFacing = entry[3];
                         break;
                     }
                 }
             } else {
-                this.player.finished = true;
-                this.player.spawnX = entry[1];
-                this.player.spawnY = entry[2];
-                this.player.wanderRadius = entry[3];
+                this.player.walkingToTarget = true;
+                this.player.walkTargetX = entry[1];
+                this.player.walkTargetY = entry[2];
+                this.player.walkEndFacing = entry[3];
             }
         }
     }
@@ -5657,7 +5657,7 @@ public class GameScreen implements Screen
         }
         canvas.inputLocked = false;
         instance.effectsList.removeAllElements();
-        this.player.targetId = -1;
+        this.player.levelUpState = -1;
         instance.hitList.removeAllElements();
         if (this.activeBuffs != null)
             this.activeBuffs.removeAllElements();
@@ -5748,7 +5748,7 @@ public class GameScreen implements Screen
         this.dialogs.removeAllElements();
         this.activeBuffs.removeAllElements();
         this.effectsList.removeAllElements();
-        this.player.targetId = -1;
+        this.player.levelUpState = -1;
         this.hitList.removeAllElements();
         // snap the position to the 4-pixel grid
         this.player.x = x / 4 * 4;
@@ -5969,16 +5969,16 @@ public class GameScreen implements Screen
         this.dialogActive = false;
         if (!this.player.isInState(8)) {
             this.player.skillUsed = false;
-            this.player.invincible = false;
+            this.player.casting = false;
         }
         // Facing values 16 to 31 and 36 to 43 mark the player as in dialog for this frame.
         if (this.player.dir >= 16 && this.player.dir < 32 || this.player.dir >= 36 && this.player.dir < 44)
             this.dialogActive = true;
-        // ambushId counts down every frame in attack state 4 with fast move, unless the running
-        // action is of kind 19.
+        // fastMoveTime counts down every frame in attack state 4 with fast move, unless the
+        // running action is of kind 19.
         if (instance.player.canFastMove && this.attackState == 4
                 && (this.currentAction == null || this.currentAction.actionType != 19))
-            this.player.ambushId--;
+            this.player.fastMoveTime--;
         tickIdle();
         decrementBuffs();
         updateGoals();
@@ -6036,10 +6036,10 @@ public class GameScreen implements Screen
     }
 
     public Vector chooseAutoAction() {
-        // Death check comes first. It needs movement speed at or below 0, the last animation
-        // frame, and paused2. If no type 2, id 0 script exists, the input and chat log are
+        // Death check comes first. It needs health at or below 0, the last animation
+        // frame, and killed. If no type 2, id 0 script exists, the input and chat log are
         // cleared, a game-over line is shown, and dead is set.
-        if (this.player.health <= 0 && this.player.isLastFrame() && this.player.paused2) {
+        if (this.player.health <= 0 && this.player.isLastFrame() && this.player.killed) {
             Vector result = findScriptEntry(2, 0);
             if (result == null) {
                 canvas.clearKeys();

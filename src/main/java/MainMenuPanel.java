@@ -1694,13 +1694,13 @@ public class MainMenuPanel {
     }
     
     /**
-     * Collects entries whose itemCounts value is 1, offset by MissionCfg.mainTaskCount, as indices
+     * Collects entries whose sideTaskFlags value is 1, offset by MissionCfg.mainTaskCount, as indices
      * into MissionCfg.tasks. With no such entry, taskLines stays null and the list draws nothing.
      */
     public void buildTaskList() {
         Vector taskVector = new Vector();
-        for (int idx = 0; idx < game.player.itemCounts.length; idx++) {
-            if (game.player.itemCounts[idx] == 1) {
+        for (int idx = 0; idx < game.player.sideTaskFlags.length; idx++) {
+            if (game.player.sideTaskFlags[idx] == 1) {
                 taskVector.addElement(String.valueOf(idx + MissionCfg.mainTaskCount));
             }
         }

@@ -563,7 +563,7 @@ public class Monster extends Monster2
 												this.attackPhase = -1;
 												this.cooldown = 25;
 												this.world.spriteManager.play(this.projectile, this);
-												this.invincible = false;
+												this.casting = false;
 											}
 										}
 										else if (this.isLastFrameAfter(1))
@@ -571,7 +571,7 @@ public class Monster extends Monster2
 											this.attackPhase = -1;
 											this.cooldown = 25;
 											this.world.spriteManager.play(this.projectile, this);
-											this.invincible = false;
+											this.casting = false;
 										}
 									}
 									else if (this.isLastFrameAfter(5))
@@ -579,7 +579,7 @@ public class Monster extends Monster2
 										this.attackPhase = -1;
 										this.cooldown = 25;
 										this.world.spriteManager.play(this.projectile, this);
-										this.invincible = false;
+										this.casting = false;
 									}
 								}
 							default:

@@ -6,43 +6,43 @@ public class Monster2 extends Sprite {
     public int maxLevel;           // 最大等级
     public boolean autoMove = false; // 是否自动移动
     public boolean paused = false;   // 是否暂停
-    public boolean finished = false; // 是否完成
+    public boolean walkingToTarget = false; // 是否正在走向目标点
     public int homeX;              // 初始位置X（出生点）
     public int homeY;              // 初始位置Y（出生点）
-    public int spawnX;             // 重生位置X
-    public int spawnY;             // 重生位置Y
-    public int wanderRadius;       // 游荡半径
+    public int walkTargetX;        // 目标点X
+    public int walkTargetY;        // 目标点Y
+    public int walkEndFacing;      // 到达目标点后的朝向
     int[][] pathTiles;             // 寻路路径瓦片
     int pathIndex;                 // 当前路径索引
-    public int targetId = -1;      // 目标ID
-    public int speed = 1;          // 升级动画的帧计数
-    public int lastDirection = -1; // 当前状态效果（-1表示无）
-    public int moveStep = 1;       // 状态效果数值
-    public int idleTime = 0;       // 状态效果持续时间
-    Animation anim;                // 升级动画
+    public int levelUpState = -1;  // 升级动画状态（-1表示无）
+    public int levelUpTick = 1;    // 升级动画的帧计数
+    public int statusEffect = -1;  // 当前状态效果（-1表示无）
+    public int statusValue = 1;    // 状态效果数值
+    public int statusTime = 0;     // 状态效果持续时间
+    Animation levelUpAnim;         // 升级动画
     public int statBonus0, statBonus1, statBonus2; // 属性加成0-2
     public int statBonus3, statBonus4, statBonus5; // 属性加成3-5
     public int statBonus6;         // 属性加成6
     int pendingIndex = 0;                // 待处理索引
-    public int health = 1; // 当前血量
-    public int mana = 1;    // 当前能量
+    public int health = 1;         // 当前血量
+    public int mana = 1;           // 当前能量
     public int rangeScale = 1;     // 范围缩放
     public int hpScale = 1;        // 血量缩放
-    public int maxHealth = 1;       // 最大血量
-    public int maxMana = 1;      // 最大能量
-    public boolean invincible = false; // 施法中（技能放出后清除）
-    public int expBase = 100;        // 升级所需经验的基数
-    public int attack;                 // 物理攻击力
-    public int defense;                 // 物理防御力
-    public int skillAttack;                // 技能攻击力
-    public int skillDefense;               // 技能防御力
+    public int maxHealth = 1;      // 最大血量
+    public int maxMana = 1;        // 最大能量
+    public boolean casting = false; // 施法中（技能放出后清除）
+    public int expBase = 100;      // 升级所需经验的基数
+    public int attack;             // 物理攻击力
+    public int defense;            // 物理防御力
+    public int skillAttack;        // 技能攻击力
+    public int skillDefense;       // 技能防御力
     public boolean active = true;
 
     /**
-     * Damage popups, newest first; pushDirection keeps only the last three.
+     * Damage popups, newest first; pushDamage keeps only the last three.
      */
-    int[] recentDirections = {-1, -1, -1}; // 最近3次的伤害数值（-1表示空）
-    int frameTick = 0;             // 帧计数器
+    int[] recentDamage = {-1, -1, -1}; // 最近3次的伤害数值（-1表示空）
+    int damagePopupTick = 0;       // 伤害数值上飘的帧计数
     int idleCounter = 0;           // 待机计数器
 
     /**
@@ -58,16 +58,16 @@ public class Monster2 extends Sprite {
         homeY = mapY - mapY % 4;
     }
     // ========================================================================
-    // pushDirection - 将伤害数值加入最近伤害队列（FIFO）
+    // pushDamage - 将伤害数值加入最近伤害队列（FIFO）
     // ========================================================================
 
-    public void pushDirection(int dir) {
+    public void pushDamage(int damage) {
         // Shifts from the tail so each slot is copied before it is overwritten; the oldest entry
         // is dropped.
         for (int i = 2; i > 0; i--) {
-            recentDirections[i] = recentDirections[i - 1];
+            recentDamage[i] = recentDamage[i - 1];
         }
-        recentDirections[0] = dir;
+        recentDamage[0] = damage;
     }
 
     // ========================================================================

@@ -15,7 +15,7 @@ public class Player2 extends Monster2 {
     public Vector items = new Vector(10, 5);
     public MagicState[] equipped = new MagicState[6];
     public int slotCursor = 0;
-    boolean paused2 = false;
+    boolean killed = false;
     public Animation effectSprite = null;
     public int displayLevel;
     public Monster pendingDrop;
@@ -24,10 +24,10 @@ public class Player2 extends Monster2 {
     public boolean hurtFlag = false;
     public int hurtTimer = 0;
     public boolean canFastMove = false;
-    public int ambushId = -1;
+    public int fastMoveTime = -1;
     int[] skillSlots = {-1, -1, -1};
     int[][] quickSlots = {{-1, -1}, {-1, -1}};
-    int[] itemCounts = new int[MissionCfg.sideTaskCount];
+    int[] sideTaskFlags = new int[MissionCfg.sideTaskCount];
     int currentTask = -1;
     boolean critical = false;
     public Skill[] skills = new Skill[MagicTree.count];
@@ -37,8 +37,8 @@ public class Player2 extends Monster2 {
     public boolean transformActive = false;
     boolean skillUsed = false;
     public int comboCount = 0, comboBonus = 0;
-    int[] damageHistory = {-1, -1, -1};
-    int tickCounter = 0;
+    int[] recentExpGains = {-1, -1, -1};
+    int expPopupTick = 0;
     public int expCurrent, expNeeded;
     public int skillPoints, skillPointsTotal;
     public int critRate;
@@ -78,14 +78,14 @@ public class Player2 extends Monster2 {
 
     public void addExperience(int amount) {
         expCurrent += amount;
-        pushDamage(amount);
+        pushExpGain(amount);
         // Experience must exceed expNeeded, not just reach it. levelUp zeroes expCurrent, so the
         // excess is dropped and one call gains at most one level.
         if (expCurrent > expNeeded) {
-            speed = 0;
-            targetId = -99;
-            if (anim == null) {
-                anim = new Animation("/up.ani");
+            levelUpTick = 0;
+            levelUpState = -99;
+            if (levelUpAnim == null) {
+                levelUpAnim = new Animation("/up.ani");
             }
             levelUp();
         }
@@ -108,7 +108,7 @@ public class Player2 extends Monster2 {
         // Transforming needs the gauge exactly full, not just nearly full.
         if (energy == maxEnergy) {
             world.player.resetDirection();
-            world.player.ambushId = -1;
+            world.player.fastMoveTime = -1;
             transformActive = true;
             energyIdleTicks = 0;
             world.animationTable.npcImages[0] = null;
@@ -276,7 +276,7 @@ public class Player2 extends Monster2 {
         }
         if (ready) {
             skill.cooldown = MagicTree.getMagic(index).cooldownTime;
-            invincible = true;
+            casting = true;
             setDirection(getFacing(), 8, 1);
             if (data.effectType == 0) {
                 queueMove(getFacing(), 6, 1);
@@ -507,12 +507,12 @@ public class Player2 extends Monster2 {
         recomputeMaxStats();
     }
 
-    public void pushDamage(int damage) {
+    public void pushExpGain(int damage) {
         // Newest value at index 0. Only the last three are kept.
         for (int index = 2; index > 0; --index) {
-            damageHistory[index] = damageHistory[index - 1];
+            recentExpGains[index] = recentExpGains[index - 1];
         }
-        damageHistory[0] = damage;
+        recentExpGains[0] = damage;
     }
 
     public void levelUp() {

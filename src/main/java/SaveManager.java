@@ -178,7 +178,7 @@ public class SaveManager {
             this.writeInt(this.game.player.health);
             this.writeInt(this.game.player.attack);
             this.writeInt(this.game.player.defense);
-            this.writeInt(this.game.player.speed);
+            this.writeInt(this.game.player.levelUpTick);
             this.writeInt(this.game.player.evasion);
             this.writeBoolean(this.game.player.onGround);
             this.writeInt(this.game.spriteManager.maxHpPercent);
@@ -301,8 +301,8 @@ public class SaveManager {
                     this.writeInt(this.game.player.quickSlots[index][0]);
                     this.writeInt(this.game.player.quickSlots[index][1]);
                 }
-                for (int index = 0; index < this.game.player.itemCounts.length; ++index) {
-                    this.writeInt(this.game.player.itemCounts[index]);
+                for (int index = 0; index < this.game.player.sideTaskFlags.length; ++index) {
+                    this.writeInt(this.game.player.sideTaskFlags[index]);
                 }
                 this.writeInt(this.game.player.currentTask);
             }
@@ -396,7 +396,7 @@ public class SaveManager {
             this.game.player.health = this.readInt();
             this.game.player.attack = this.readInt();
             this.game.player.defense = this.readInt();
-            this.game.player.speed = this.readInt();
+            this.game.player.levelUpTick = this.readInt();
             this.game.player.evasion = this.readInt();
             this.game.player.onGround = this.readBoolean();
             this.game.spriteManager.maxHpPercent = this.readInt();
@@ -513,8 +513,8 @@ public class SaveManager {
                     this.game.player.quickSlots[index][0] = this.readInt();
                     this.game.player.quickSlots[index][1] = this.readInt();
                 }
-                for (int index = 0; index < this.game.player.itemCounts.length; ++index) {
-                    this.game.player.itemCounts[index] = this.readInt();
+                for (int index = 0; index < this.game.player.sideTaskFlags.length; ++index) {
+                    this.game.player.sideTaskFlags[index] = this.readInt();
                 }
                 this.game.player.currentTask = this.readInt();
             }

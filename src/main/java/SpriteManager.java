@@ -57,17 +57,17 @@ public class SpriteManager {
         if (item.effectType == 2) {
             this.game.player.stepSize = 8;
             this.game.player.canFastMove = true;
-            this.game.player.ambushId = item.params[1] + item.params[2] * (skill.level - 1);
-            actor.invincible = false;
+            this.game.player.fastMoveTime = item.params[1] + item.params[2] * (skill.level - 1);
+            actor.casting = false;
             return;
         }
-        // Effect 4 spawns nothing, and it leaves actor.invincible unchanged.
+        // Effect 4 spawns nothing, and it leaves actor.casting unchanged.
         if (item.effectType == 4) return;
-        // Effect 12 clears idleTime on every blocker and returns before any copy is made.
+        // Effect 12 clears statusTime on every blocker and returns before any copy is made.
         if (item.effectType == 12) {
             int count = this.game.blockers.size();
             for (int i = 0; i < count; ++i) {
-                ((Monster)this.game.blockers.elementAt(i)).idleTime = 0;
+                ((Monster)this.game.blockers.elementAt(i)).statusTime = 0;
             }
             return;
         }
@@ -77,7 +77,7 @@ public class SpriteManager {
             this.game.shakeTime = 5;
         }
         // An empty target list spawns nothing. For effect 1, buildTargetPositions has already
-        // cleared actor.invincible in that case.
+        // cleared actor.casting in that case.
         Vector<int[]> targets = this.buildTargetPositions(item.effectType, skill.range, skill.owner);
         int count = targets.size();
         Skill[] spawned = new Skill[count];
@@ -216,7 +216,7 @@ public class SpriteManager {
             // also unlock their owner.
             if (skill.repeatCount == 0) {
                 skill.alive = false;
-                skill.owner.invincible = false;
+                skill.owner.casting = false;
                 if (skill.spriteSize == -1) {
                     skill.owner.locked = false;
                 }
@@ -315,8 +315,8 @@ public class SpriteManager {
                     // params[2] is a percent chance and params[1] the status value. params[2] is
                     // also reused as the per-level damage percent below.
                     if (item.statusEffect != -1 && GameUtil.random(100) < item.params[2]) {
-                        blocker.lastDirection = item.statusEffect;
-                        blocker.moveStep = item.params[1];
+                        blocker.statusEffect = item.statusEffect;
+                        blocker.statusValue = item.params[1];
                     }
 
                     // compute damage using player attributes
@@ -339,7 +339,7 @@ public class SpriteManager {
 
                     // display negative for dodge
                     if (blocker.dodged) dealt *= -1;
-                    blocker.pushDirection(dealt);
+                    blocker.pushDamage(dealt);
 
                     // Kind 11 accumulates damage, except under status 4. Going past a tenth of
                     // maxHealth (more than 50 at maxHealth 500) resets the total and forces state 3.
@@ -372,18 +372,18 @@ public class SpriteManager {
                 this.incrementHitCount(skill);
 
                 if (item.statusEffect != -1 && GameUtil.random(100) < item.params[2]) {
-                    this.game.player.lastDirection = item.statusEffect;
-                    this.game.player.moveStep = item.params[1];
+                    this.game.player.statusEffect = item.statusEffect;
+                    this.game.player.statusValue = item.params[1];
                 }
                 int dmg = this.game.player.takeDamage(skill.owner.attack + skill.damage + skill.owner.statBonus2, false);
                 if (dmg != 0) {
                     this.game.player.setDirection(this.game.player.getFacing(), 11, 1);
                 }
                 if (this.game.player.critical) dmg *= -1;
-                this.game.player.pushDirection(dmg);
+                this.game.player.pushDamage(dmg);
                 if (this.game.player.health <= 0) {
-                    skill.owner.invincible = false;
-                    this.game.player.paused2 = true;
+                    skill.owner.casting = false;
+                    this.game.player.killed = true;
                     this.game.player.cyclic = true;
                 }
             }
@@ -488,7 +488,7 @@ public class SpriteManager {
                     tmp[1] = this.game.player.y + 1;
                     vector.addElement(tmp);
                 }
-                if (vector.size() == 0) actor.invincible = false;
+                if (vector.size() == 0) actor.casting = false;
                 break;
 
             case 5:

@@ -98,7 +98,7 @@ public class FightTest {
     /** The damage number is among the unit's three popups (a critical one is queued negative). */
     private static boolean shown(Monster2 unit, int damage) {
         for (int i = 0; i < 3; i++) {
-            if (Math.abs(unit.recentDirections[i]) == damage) {
+            if (Math.abs(unit.recentDamage[i]) == damage) {
                 return true;
             }
         }
@@ -276,7 +276,7 @@ public class FightTest {
                 return Config.pendingItem == 8;
             }
         });
-        assertTrue(game.player.paused2);
+        assertTrue(game.player.killed);
         assertEquals(0, game.player.health);
         // no damage to a dead player
         assertEquals(0, game.player.takeDamage(1000, false));
@@ -369,7 +369,7 @@ public class FightTest {
         assertEquals(player.maxHealth, player.health);
         assertEquals(0, player.expCurrent);
         assertTrue(player.levelUpFlag);
-        assertNotNull(player.anim);
+        assertNotNull(player.levelUpAnim);
     }
 
     @Test
@@ -400,7 +400,7 @@ public class FightTest {
         final GameScreen game = GameHarness.newGame();
         // what the monster hit leaves on the player at 0 HP (map 1 has no revive event)
         game.player.health = 0;
-        game.player.paused2 = true;
+        game.player.killed = true;
         GameHarness.waitFor("the death message", new GameHarness.Condition() {
             public boolean holds() throws Exception {
                 return ((Boolean) GameHarness.get(game, "dead")).booleanValue();

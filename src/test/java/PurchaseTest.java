@@ -113,7 +113,7 @@ public class PurchaseTest {
         GameHarness.ticks(2);
         // A monster's killing blow, as the hit code leaves the player.
         game.player.health = 0;
-        game.player.paused2 = true;
+        game.player.killed = true;
         game.player.needsRespawn = true;
         GameHarness.waitFor("the revive prompt", new GameHarness.Condition() {
             public boolean holds() {

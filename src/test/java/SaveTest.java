@@ -57,7 +57,7 @@ public class SaveTest {
                     .append(' ');
         }
         text.append("\nslots ").append(Arrays.toString(p.skillSlots)).append(Arrays.deepToString(p.quickSlots))
-                .append(Arrays.toString(p.itemCounts)).append(p.currentTask);
+                .append(Arrays.toString(p.sideTaskFlags)).append(p.currentTask);
         text.append("\ntasks ");
         for (int i = 0; i < MissionCfg.tasks.length; i++) {
             text.append(MissionCfg.tasks[i].state).append(MissionCfg.tasks[i].finished).append(' ');
