@@ -46,7 +46,6 @@ public final class TileMap {
                 return 0;
             }
 
-            int frameIndex = 0;
             ItemStats tile = findTile(tileId);
             ResourceEntry ts = findTileSet(tile.tileSetId);
 
@@ -83,10 +82,9 @@ public final class TileMap {
             int row = tile.srcY / tileHeight;
 
             // The table is row-major over the atlas grid. Example: a 64 px wide image with
-            // tileWidth 16 gives colCount 4; srcX 32 and srcY 16 give column 2, row 1, so index 1*4+2
-            // = 6.
-            frameIndex = tileIds[row * colCount + col];
-            return frameIndex;
+            // tileWidth 16 gives colCount 4; srcX 32 and srcY 16 give column 2, row 1, so index
+            // 1*4+2 = 6.
+            return tileIds[row * colCount + col];
         }
     }
 
@@ -94,11 +92,11 @@ public final class TileMap {
     // loadMapValues - 从配置文件加载地图数值
     // 作用：读取/option/mapValue.txt配置文件
     // ========================================================================
-    static void loadMapValues(MainCanvas game) {
+    static void loadMapValues(MainCanvas canvas) {
         // Expected layout: "@count=N", then per map "@mapName=", "@mapTileCount=" and
         // "@detail=key:value,...", each line ending in "\r\n". A missing marker or line end makes
         // indexOf return -1 and substring throw.
-        String content = game.readText("/option/mapValue.txt");
+        String content = canvas.readText("/option/mapValue.txt");
         if (content == null || content.equals("")) {
             return;
         }
@@ -107,8 +105,7 @@ public final class TileMap {
         endIdx = content.indexOf("@count", startIdx);
         startIdx = content.indexOf("=", endIdx);
         endIdx = content.indexOf("\r\n", startIdx);
-        String numStr = content.substring(startIdx + 1, endIdx);
-        int mapCount = Integer.parseInt(numStr);
+        int mapCount = Integer.parseInt(content.substring(startIdx + 1, endIdx));
 
         mapNames = new String[mapCount];
         tileIndexes = new int[mapCount][];
@@ -125,8 +122,7 @@ public final class TileMap {
             endIdx = content.indexOf("@mapTileCount=", startIdx);
             startIdx = content.indexOf("=", endIdx);
             endIdx = content.indexOf("\r\n", startIdx);
-            String countStr = content.substring(startIdx + 1, endIdx);
-            int tileCount = Integer.parseInt(countStr);
+            int tileCount = Integer.parseInt(content.substring(startIdx + 1, endIdx));
 
             tileIndexes[i] = new int[tileCount];
 
@@ -135,21 +131,19 @@ public final class TileMap {
             endIdx = content.indexOf("\r\n", startIdx);
             String detail = content.substring(startIdx + 1, endIdx);
 
-            int dotIdx = 0, colonIdx = 0;
+            int itemStart = 0, colonIdx = 0;
             for (int j = 0; j < tileCount; j++) {
                 // The last item has no trailing comma, so it runs to the end of the detail string.
-                int commaIdx = detail.indexOf(",", dotIdx);
+                int commaIdx = detail.indexOf(",", itemStart);
                 if (commaIdx == -1) {
                     commaIdx = detail.length();
                 }
-                String item = detail.substring(dotIdx, commaIdx);
-                dotIdx = commaIdx + 1;
+                String item = detail.substring(itemStart, commaIdx);
+                itemStart = commaIdx + 1;
                 // Only the text after the colon is parsed; without a colon indexOf gives -1 and
                 // the whole item is parsed.
                 colonIdx = item.indexOf(":", 0);
-                String valueStr = item.substring(colonIdx + 1, item.length());
-                int value = Integer.parseInt(valueStr);
-                tileIndexes[i][j] = value;
+                tileIndexes[i][j] = Integer.parseInt(item.substring(colonIdx + 1, item.length()));
             }
         }
     }
@@ -184,10 +178,10 @@ public final class TileMap {
     // ========================================================================
     // findTileSet - 查找图集
     // ========================================================================
-    ResourceEntry findTileSet(int level) {
-        // Linear match on level; gives null when no atlas has that level.
+    ResourceEntry findTileSet(int tileSetId) {
+        // Linear match on the atlas id; gives null when no atlas has that id.
         for (int i = 0; i < tileSets.length; i++) {
-            if (tileSets[i].id == level) {
+            if (tileSets[i].id == tileSetId) {
                 return tileSets[i];
             }
         }
@@ -323,10 +317,10 @@ public final class TileMap {
             byte tileSetCount = dis.readByte();
             tileSets = new ResourceEntry[tileSetCount];
             for (int i = 0; i < tileSetCount; i++) {
-                short level = (short) dis.readByte();
+                short id = (short) dis.readByte();
                 String name = dis.readUTF();
                 ResourceEntry resourceEntry = new ResourceEntry();
-                resourceEntry.id = level;
+                resourceEntry.id = id;
                 resourceEntry.name = name;
                 tileSets[i] = resourceEntry;
                 resourceEntry = null;
@@ -335,24 +329,24 @@ public final class TileMap {
             // 读取瓦片属性
             tiles = new ItemStats[dis.readInt()];
             for (int i = 0; i < tiles.length; i++) {
-                short attack = dis.readShort();
-                short defense = dis.readShort();
-                short atk = dis.readShort();
-                short def = dis.readShort();
-                byte hp = dis.readByte();
-                byte mp = dis.readByte();
-                byte atkRange = dis.readByte();
-                byte defRange = dis.readByte();
+                short tileId = dis.readShort();
+                short tileSetId = dis.readShort();
+                short srcX = dis.readShort();
+                short srcY = dis.readShort();
+                byte width = dis.readByte();
+                byte height = dis.readByte();
+                byte flipX = dis.readByte();
+                byte flipY = dis.readByte();
 
                 ItemStats tileStats = new ItemStats();
-                tileStats.id = attack;
-                tileStats.tileSetId = defense;
-                tileStats.srcX = atk;
-                tileStats.srcY = def;
-                tileStats.width = hp;
-                tileStats.height = mp;
-                tileStats.flipX = atkRange;
-                tileStats.flipY = defRange;
+                tileStats.id = tileId;
+                tileStats.tileSetId = tileSetId;
+                tileStats.srcX = srcX;
+                tileStats.srcY = srcY;
+                tileStats.width = width;
+                tileStats.height = height;
+                tileStats.flipX = flipX;
+                tileStats.flipY = flipY;
                 tiles[i] = tileStats;
                 tileStats = null;
             }
