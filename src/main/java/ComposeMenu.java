@@ -233,7 +233,7 @@ public class ComposeMenu {
       }
 
       // The square cursor appears only in slot selection and bag browsing. When the confirm entry
-      // is selected, the animated arrow at line 130 marks it instead.
+      // is selected, the animated arrow drawn in slot selection marks it instead.
       if((this.mode != 0 || this.menuCursor != 2) && (this.mode == 0 || this.mode == 1)) {
          graphics.setColor(11947030);
          graphics.drawRect(cursorX, cursorY, 21, 21);

@@ -2142,7 +2142,7 @@ public class GameScreen implements Screen
          this.actionMenu = new MainMenuPanel(this);
       }
 
-      this.actionMenu.layoutMenu();
+      this.actionMenu.openMenu();
       canvas.clearKeys();
    }
 

@@ -26,7 +26,7 @@ public class MainMenuPanel {
     private int cursor = 0;
     
 
-    private Animation menuAnim = null;
+    private Animation backgroundAnim = null;
 
     private int backgroundAction = 0;
     private int backgroundFrame = 0;
@@ -47,8 +47,8 @@ public class MainMenuPanel {
     int originX = 0;
     int originY = 0;
     
-    private Image swImage = null;
-    private Image swFont = null;
+    private Image amountBoxImage = null;
+    private Image amountLabelImage = null;
     private Image engFont = null;
     private Image stateFont = null;
     private Image numFont = null;
@@ -148,15 +148,15 @@ public class MainMenuPanel {
      * Resets the panel to the tab selector and starts the opening animation (id 5). update ignores
      * input until that animation finishes.
      */
-    public void layoutMenu() {
-        menuAnim = new Animation("/ui/menubg.ani");
+    public void openMenu() {
+        backgroundAnim = new Animation("/ui/menubg.ani");
         packageAnim = new Animation("/ui/menuPackage.ani");
         state = -1;
         menuAnimId = 5;
         // Centers frame 0 of the menu background, then shifts it 13 left and 15 up. Every page
         // draws relative to originX/originY.
-        originX = (GameScreen.canvas.canvasWidth - Animation.getSize(menuAnim, 0, 0)[0]) / 2;
-        originY = (GameScreen.canvas.canvasHeight - Animation.getSize(menuAnim, 0, 0)[1]) / 2;
+        originX = (GameScreen.canvas.canvasWidth - Animation.getSize(backgroundAnim, 0, 0)[0]) / 2;
+        originY = (GameScreen.canvas.canvasHeight - Animation.getSize(backgroundAnim, 0, 0)[1]) / 2;
         originX -= 13;
         originY -= 15;
         actionIndex = 0;
@@ -172,12 +172,12 @@ public class MainMenuPanel {
     
 
     /**
-     * Attribute page entry. swFont holds swfont.png here but jbfont.png on the item page, so each
-     * page must load its own images when it is entered.
+     * Attribute page entry. amountLabelImage holds swfont.png here but jbfont.png on the item
+     * page, so each page must load its own images when it is entered.
      */
     public void enterAttributes() {
-        swImage = GameUtil.loadImage(swImage, "/ui/sw.png");
-        swFont = GameUtil.loadImage(swFont, "/ui/swfont.png");
+        amountBoxImage = GameUtil.loadImage(amountBoxImage, "/ui/sw.png");
+        amountLabelImage = GameUtil.loadImage(amountLabelImage, "/ui/swfont.png");
         engFont = GameUtil.loadImage(engFont, "/ui/eng.png");
         stateFont = GameUtil.loadImage(stateFont, "/ui/statefont.png");
         numFont = GameUtil.loadImage(numFont, "/ui/num.png");
@@ -188,8 +188,8 @@ public class MainMenuPanel {
         engFont = null;
         stateFont = null;
         numFont = null;
-        swImage = null;
-        swFont = null;
+        amountBoxImage = null;
+        amountLabelImage = null;
     }
     
     public void paintAttributes(Graphics g) {
@@ -221,9 +221,9 @@ public class MainMenuPanel {
                 row++;
             }
         }
-        g.drawImage(swImage, originX + 94, originY + 190, 0);
-        GameUtil.drawRegion(g, swImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
-        g.drawImage(swFont, originX + 94 - 43 + 8, originY + 190 + 2, 0);
+        g.drawImage(amountBoxImage, originX + 94, originY + 190, 0);
+        GameUtil.drawRegion(g, amountBoxImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
+        g.drawImage(amountLabelImage, originX + 94 - 43 + 8, originY + 190 + 2, 0);
         GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(game.reputation[0]), 2, false);
         GameUtil.drawText(g, numFont, originX + 94, originY + 43, String.valueOf(game.player.attack), 1, false);
         GameUtil.drawText(g, numFont, originX + 94, originY + 58, String.valueOf(new StringBuffer(String.valueOf(game.player.health)).append("/").append(game.player.maxHealth)), 1, false);
@@ -321,8 +321,8 @@ public class MainMenuPanel {
         stateFont = GameUtil.loadImage(stateFont, "/ui/statefont.png");
         numFont = GameUtil.loadImage(numFont, "/ui/num.png");
         itemsAnim = new Animation("/ui/items.ani");
-        swImage = GameUtil.loadImage(swImage, "/ui/sw.png");
-        swFont = GameUtil.loadImage(swFont, "/ui/jbfont.png");
+        amountBoxImage = GameUtil.loadImage(amountBoxImage, "/ui/sw.png");
+        amountLabelImage = GameUtil.loadImage(amountLabelImage, "/ui/jbfont.png");
         bagTab = 0;
         scrollOffset = 0;
         step = 0;
@@ -334,8 +334,8 @@ public class MainMenuPanel {
         stateFont = null;
         numFont = null;
         itemsAnim = null;
-        swImage = null;
-        swFont = null;
+        amountBoxImage = null;
+        amountLabelImage = null;
         selectedItem = null;
         focusArea = 0;
         slotIndex = 0;
@@ -449,9 +449,9 @@ public class MainMenuPanel {
         g.setColor(3531651);
         g.fillRect(originX + 145, originY + 126 + scrollY, 3, 3);
         
-        g.drawImage(swImage, originX + 94, originY + 190, 0);
-        GameUtil.drawRegion(g, swImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
-        g.drawImage(swFont, originX + 94 - 43 + 8, originY + 190 + 2, 0);
+        g.drawImage(amountBoxImage, originX + 94, originY + 190, 0);
+        GameUtil.drawRegion(g, amountBoxImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
+        g.drawImage(amountLabelImage, originX + 94 - 43 + 8, originY + 190 + 2, 0);
         GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(GameScreen.coins), 2, false);
         
         if (step == 1 || step == 3) {
@@ -1380,8 +1380,8 @@ public class MainMenuPanel {
         game.paintCells(g);
         if (state != -1) {
             // background animation behind an open page, switching randomly between its two loops
-            Animation.draw(menuAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, backgroundAction, backgroundFrame, false);
-            if (backgroundFrame < Animation.frameCount(menuAnim, backgroundAction) - 1) {
+            Animation.draw(backgroundAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, backgroundAction, backgroundFrame, false);
+            if (backgroundFrame < Animation.frameCount(backgroundAnim, backgroundAction) - 1) {
                 if (GameScreen.blinkTick % 3 == 1) {
                     backgroundFrame++;
                 }
@@ -1720,7 +1720,7 @@ public class MainMenuPanel {
      * Drops the background and option images before leaving the menu state.
      */
     public void closeMenu() {
-        menuAnim = null;
+        backgroundAnim = null;
         leaveOptions();
         game.popState();
     }
