@@ -307,9 +307,6 @@ public class ShopMenu
       }
       else if (this.state == STATE_OPTIONS)
       {
-        int opX = selectedCellX + (this.originX + 10);
-        int opY = selectedCellY + (this.originY + 10);
-
         int menuW = this.game.charWidth * 4 + 15;
         int menuH = this.game.lineHeight * this.options.length + 1 + 9;
 
@@ -568,14 +565,14 @@ public class ShopMenu
   {
     MagicState itemRef = (MagicState)this.items.elementAt(index);
     ItemDef info = IconTable.getItemInfo(itemRef);
-    int charges = 1 * this.quantity;
+    int units = this.quantity;
 
     // Category 0 is priced by remaining charges. For example, count 20 with unitCount 10 gives 2.
     if (IconTable.itemTypes[itemRef.typeIndex].category == 0)
-      charges = itemRef.count / info.unitCount;
+      units = itemRef.count / info.unitCount;
 
     // Pays a tenth, truncated. For example, 3 units at price 50 give 150 / 10 = 15.
-    return charges * info.price / 10;
+    return units * info.price / 10;
   }
 
   /**
