@@ -19,7 +19,7 @@ public class GameScreen implements Screen
   static SoundManager audioPlayer = null;
   static boolean audioEnabled = false;
   boolean bossRoom = false;
-  boolean inBattle = false;
+  boolean noLight = false;
   int retryCount = 3;
   int columnCount = 4;
   // Mapa principal del nivel
@@ -35,13 +35,13 @@ public class GameScreen implements Screen
   static Vector frameDelays = new Vector();
   // Identificador del mapa cargado
   static int mapId = 1;
-  String loadPath = null;
+  String mapTitle = null;
   // Jugador principal
   Player2 player;
   ActionTable activeScene = null;
   // Unidades del mapa
   Vector actors = new Vector();
-  Vector conditions = new Vector(3, 3);
+  Vector taskMarks = new Vector(3, 3);
   // Objetos del mapa buscados por identificador
   Vector blockers = new Vector();
   Vector pendingItems = new Vector(3);
@@ -61,11 +61,11 @@ public class GameScreen implements Screen
   // Interprete de scripts del mapa
   MapScriptLoader mapLoader = new MapScriptLoader(this);
   Vector npcs = new Vector();
-  Vector questDone = new Vector();
+  Vector mapScripts = new Vector();
   // Acciones pendientes del script
   Vector currentActions = null;
-  Vector fallbackPath = null;
-  Vector activeKeys = new Vector();
+  Vector triggeredScript = null;
+  Vector deletedEvents = new Vector();
   Vector clearedEvents = new Vector();
   // Acción actual del script de evento
   ActionList currentAction = null;
@@ -73,30 +73,30 @@ public class GameScreen implements Screen
   int actionIndex = 4;
   boolean paused = false;
   boolean frozen;
-  public boolean idleActive = true;
-  public boolean idleEnabled = true;
+  public boolean hudVisible = true;
+  public boolean hudEnabled = true;
   public boolean controlEnabled = true;
   public int hudOffset = 0;
   public int idleTicks = 0;
   int[] reputation = null;
   static int coins = 2000;
-  boolean rebirthPending = false;
-  int rebirthCount = 0;
-  int tickCounter = 0;
+  boolean countdownActive = false;
+  int countdownSeconds = 0;
+  int countdownTicks = 0;
   // Indica que se espera la tecla de confirmar (texto completo o evento disponible)
   boolean confirmHint = false;
   // Unidad que sigue la cámara
   int followActorId = -1;
   int menuIndex = 0;
-  String[] items;
-  int[] menuItems;
+  String[] menuLabels;
+  int[] menuScriptIds;
   // Identificadores requeridos para completar la acción actual
   int[] requiredIds = null;
-  Vector activeBuffs = new Vector(3);
-  int labelEndX = 0;
-  Vector dialogs = new Vector();
-  boolean linesChanged;
-  int lineCount = 0;
+  Vector tickerLabels = new Vector(3);
+  int tickerScroll = 0;
+  Vector notices = new Vector();
+  boolean noticeActive;
+  int noticeOffset = 0;
   Vector chatLog = new Vector();
   boolean dialogVisible;
   String[] bottomLines = null;
@@ -106,9 +106,9 @@ public class GameScreen implements Screen
   int bottomOffset = 0;
   String caption;
   boolean captionSet;
-  int subtitleHeight = 0;
+  int captionPanelHeight = 0;
   int captionWidth = 0;
-  int captionState = 0;
+  int captionSpeed = 0;
   int captionX = 0;
   Image bannerImage = null;
   Image bannerStripImage = null;
@@ -125,8 +125,8 @@ public class GameScreen implements Screen
   // Lineas de texto mostradas
   String[] textLines = null;
   // Imagen de cabecera del texto
-  Image backgroundImage = null;
-  String endText;
+  Image endingImage = null;
+  String speakerName;
   // Numero de lineas visibles por pagina
   int visibleLines = 2;
   int charWidth = MainCanvas.cjkCharWidth;
@@ -134,14 +134,14 @@ public class GameScreen implements Screen
    * Rows are capped at 18 pixels even for taller fonts.
    */
   int rowHeight = MainCanvas.fontHeight > 18 ? 18 : MainCanvas.fontHeight;
-  int alignment;
+  int speakerId;
   Image headImage;
   // Linea actual o posicion vertical del texto
-  int animFrame;
+  int textPosition;
   // Caracteres mostrados de la linea actual
   int charIndex;
   // Linea inicial de la pagina actual
-  int animStep;
+  int pageFirstLine;
   int listHeight;
   // Valor final de la barra (-99 para vaciarla)
   int letterboxTarget = 0;
@@ -160,19 +160,19 @@ public class GameScreen implements Screen
   // Valor limite del efecto de transicion
   int cellGap = 10;
   int marginY = 10;
-  Image panelImage;
-  boolean bannerIsSprite = false;
-  Animation bannerSprite;
-  boolean autoFight;
-  int animPhase = 0;
+  Image pictureImage;
+  boolean pictureIsSprite = false;
+  Animation pictureSprite;
+  boolean pictureShown;
+  int textBoxPhase = 0;
   /** loading progress, 0..100 */
   int currentProgress;
   // Lineas de texto mostradas sobre la barra de progreso
-  String[] creditLines;
+  String[] hintLines;
   static String[] hints;
   static int[][][] itemFormulas;
   int[][] stageChanges;
-  Vector effectsQueue = new Vector(5, 5);
+  Vector energyOrbs = new Vector(5, 5);
 
   // ---- images and animations ----------------------------------------------
   static Image cursorImage;
@@ -181,34 +181,34 @@ public class GameScreen implements Screen
   static Image arrowIcon;
   static Image smallNumImage;
   static Image fingerImage;
-  static Animation bannerSprite2;
+  static Animation confirmButtonSprite;
   static Image pageImage;
   static Image statIcon;
   static Image tileImage;
   static Image sharedImage;
   static Image startImage;
   Animation clockSprite = null;
-  int attackState = 0;
-  Animation hitSprite;
-  Animation mpBarSprite;
+  int clockFrame = 0;
+  Animation markerSprite;
+  Animation areaHintSprite;
   Animation deathSprite;
-  Animation iconSprite;
+  Animation teleportSprite;
   Image titleImage;
-  Animation selectSprite;
-  Animation cursorSprite;
+  Animation boxSprite;
+  Animation hitMarkSprite;
   Animation hudSprite;
-  Animation dropSprite;
+  Animation taskMarkSprite;
   Animation flashSprite;
-  Animation heroSprite;
-  Image bgImage;
-  Animation chestSprite;
+  Animation energyGaugeSprite;
+  Image energyGaugeImage;
+  Animation energyOrbSprite;
   public int flashX = 0;
   Image arrowImage;
-  Image iconImage;
-  Image frontImage;
-  Image backImage;
-  Image borderImage;
-  Image background;
+  Image cooldownImage;
+  Image damageDigitsImage;
+  Image damageLabelImage;
+  Image statusPanelImage;
+  Image levelDigitsImage;
   Animation frameSprite;
   Image buttonImage;
   int eventPhase = 0;
@@ -258,7 +258,7 @@ public class GameScreen implements Screen
   int bufferStartRow;
   int bufferShiftX;
   int bufferShiftY;
-  int moveDelay;
+  int portraitOffset;
   int pointerX;
   int pointerY;
   int cameraX;
@@ -275,7 +275,7 @@ public class GameScreen implements Screen
   boolean blank;
   // Fase de reposicion del parpadeo
   boolean eventLoading;
-  boolean bannerVisible;
+  boolean confirmHintCentred;
   boolean dead;
 
   /**
@@ -326,7 +326,7 @@ public class GameScreen implements Screen
     offsetY = 0;
     blank = false;
     eventLoading = false;
-    bannerVisible = false;
+    confirmHintCentred = false;
     dead = false;
     GameScreen.canvas = mainCanvas;
     // The canvas size is cached once at construction; later size changes are not picked up here.
@@ -468,11 +468,11 @@ public class GameScreen implements Screen
     pushState((byte) 13);
     loadBarImage = GameUtil.loadImage(loadBarImage, "/loadbar.png");
     currentProgress = 0;
-    creditLines = null;
+    hintLines = null;
     if (hints != null)
     {
       // Hints wrap to three fifths of the width, dividing first, e.g. 241 gives 48 * 3 = 144.
-      creditLines = GameUtil.wrapText(hints[GameUtil.random(hints.length)], canvas.canvasWidth / 5 * 3, canvas);
+      hintLines = GameUtil.wrapText(hints[GameUtil.random(hints.length)], canvas.canvasWidth / 5 * 3, canvas);
     }
   }
 
@@ -574,7 +574,7 @@ public class GameScreen implements Screen
       MissionCfg.tasks[i].finished = false;
       MissionCfg.tasks[i].state = 0;
     }
-    activeKeys.removeAllElements();
+    deletedEvents.removeAllElements();
   }
 
   void restartGame()
@@ -733,30 +733,30 @@ public class GameScreen implements Screen
     statIcon = GameUtil.loadImage(statIcon, "/exp.png");
     pageImage = GameUtil.loadImage(pageImage, "/page.png");
     fingerImage = GameUtil.loadImage(fingerImage, "/finger.png");
-    bannerSprite2 = new Animation("/anniu.ani");
+    confirmButtonSprite = new Animation("/anniu.ani");
   }
 
   void loadAnimations()
   {
-    hitSprite = new Animation("/motion.ani");
-    iconSprite = new Animation("/sendMan.ani");
-    mpBarSprite = new Animation("/fountHint.ani");
+    markerSprite = new Animation("/motion.ani");
+    teleportSprite = new Animation("/sendMan.ani");
+    areaHintSprite = new Animation("/fountHint.ani");
     deathSprite = new Animation("/apear.ani");
-    selectSprite = new Animation("/box.ani");
-    cursorSprite = new Animation("/behit.ani");
+    boxSprite = new Animation("/box.ani");
+    hitMarkSprite = new Animation("/behit.ani");
     hudSprite = new Animation("/ssh.ani");
-    dropSprite = new Animation("/Tmotion.ani");
-    heroSprite = new Animation("/tankPower.ani");
-    chestSprite = new Animation("/tankTime.ani");
+    taskMarkSprite = new Animation("/Tmotion.ani");
+    energyGaugeSprite = new Animation("/tankPower.ani");
+    energyOrbSprite = new Animation("/tankTime.ani");
     arrowImage = GameUtil.loadImage(arrowImage, "/nextpage.png");
     buttonImage = GameUtil.loadImage(buttonImage, "/Shadow.png");
-    frontImage = GameUtil.loadImage(frontImage, "/hurtNum.png");
-    backImage = GameUtil.loadImage(backImage, "/hurtEng.png");
-    borderImage = GameUtil.loadImage(borderImage, "/man.png");
-    background = GameUtil.loadImage(background, "/manlv.png");
+    damageDigitsImage = GameUtil.loadImage(damageDigitsImage, "/hurtNum.png");
+    damageLabelImage = GameUtil.loadImage(damageLabelImage, "/hurtEng.png");
+    statusPanelImage = GameUtil.loadImage(statusPanelImage, "/man.png");
+    levelDigitsImage = GameUtil.loadImage(levelDigitsImage, "/manlv.png");
     frameSprite = new Animation("/mapUI.ani");
-    iconImage = GameUtil.loadImage(iconImage, "/delay.png");
-    bgImage = GameUtil.loadImage(bgImage, "/tanktime.png");
+    cooldownImage = GameUtil.loadImage(cooldownImage, "/delay.png");
+    energyGaugeImage = GameUtil.loadImage(energyGaugeImage, "/tanktime.png");
   }
 
   static void drawPageArrows(Graphics graphics, int mode)
@@ -882,8 +882,8 @@ public class GameScreen implements Screen
                 return;
             case 64:
                 this.chatLog.removeAllElements();
-                this.dialogs.removeAllElements();
-                this.activeBuffs.removeAllElements();
+                this.notices.removeAllElements();
+                this.tickerLabels.removeAllElements();
                 switch (Config.pendingItem) {
                 // Cancelling item 8 ends the game through showEndScreen(2) instead of just closing
                 // the prompt.
@@ -1104,7 +1104,7 @@ public class GameScreen implements Screen
             // Stepping back from index 0 wraps to the last entry. With 4 items, -1 becomes 3.
             this.menuIndex--;
             if (this.menuIndex < 0) {
-                this.menuIndex = this.menuItems.length - 1;
+                this.menuIndex = this.menuScriptIds.length - 1;
             }
             break;
         case 2:
@@ -1112,7 +1112,7 @@ public class GameScreen implements Screen
         case 8192:
         case 32768:
             this.menuIndex++;
-            if (this.menuIndex > this.menuItems.length - 1) {
+            if (this.menuIndex > this.menuScriptIds.length - 1) {
                 this.menuIndex = 0;
             }
             break;
@@ -1120,7 +1120,7 @@ public class GameScreen implements Screen
         case 4096:
             // The action is started before popState, so switchToAction runs while this menu's
             // state is still current.
-            this.switchToAction(this.menuItems[this.menuIndex]);
+            this.switchToAction(this.menuScriptIds[this.menuIndex]);
             this.popState();
             break;
         }
@@ -1133,21 +1133,21 @@ public class GameScreen implements Screen
      */
     public void scrollText() {
         if (MainCanvas.pressedKeys == 16 || MainCanvas.pressedKeys == 4096 || MainCanvas.pressedKeys == 64) {
-            if (this.charIndex < this.textLines[this.animFrame].length() - 1) {
-                this.charIndex = this.textLines[this.animFrame].length() - 1;
-            } else if (this.animStep + this.visibleLines < this.textLines.length) {
-                this.animStep++;
+            if (this.charIndex < this.textLines[this.textPosition].length() - 1) {
+                this.charIndex = this.textLines[this.textPosition].length() - 1;
+            } else if (this.pageFirstLine + this.visibleLines < this.textLines.length) {
+                this.pageFirstLine++;
             } else {
-                // On close, alignment 0 or 7 releases the player's target. Any other value
+                // On close, speakerId 0 or 7 releases the player's target. Any other value
                 // releases only the first actor whose type equals it.
-                if (this.alignment == 0 || this.alignment == 7) {
+                if (this.speakerId == 0 || this.speakerId == 7) {
                     this.player.targetIndex = -1;
                 } else {
                     int size = this.actors.size();
 
                     for (int idx = 0; idx < size; idx++) {
                         Monster2 unit = (Monster2)this.actors.elementAt(idx);
-                        if (unit.type == this.alignment) {
+                        if (unit.type == this.speakerId) {
                             unit.targetIndex = -1;
                             break;
                         }
@@ -1399,12 +1399,12 @@ public class GameScreen implements Screen
                 if (!this.player.casting) {
                     boolean success = this.collectReadyGoal();
                     if (!success) {
-                        if (this.fallbackPath == null) {
+                        if (this.triggeredScript == null) {
                             this.player.startTransform();
                         } else {
                             // Keys are cleared here so the running path is not interrupted by the
                             // same press.
-                            this.currentActions = this.fallbackPath;
+                            this.currentActions = this.triggeredScript;
                             canvas.clearKeys();
                         }
                     } else {
@@ -2252,34 +2252,34 @@ public class GameScreen implements Screen
       }
 
       String message;
-      if(this.linesChanged) {
-         if(this.dialogs.isEmpty()) {
-            this.linesChanged = false;
+      if(this.noticeActive) {
+         if(this.notices.isEmpty()) {
+            this.noticeActive = false;
             return;
          }
 
-         message = this.dialogs.elementAt(0).toString();
+         message = this.notices.elementAt(0).toString();
          // The banner slides down 2 px per frame to rowHeight + 10 and holds there for
          // bubbleTimer frames. It then slides back up, and the message is dropped once hidden.
          if(this.bubbleTimer > 0) {
-            this.lineCount += 2;
-            if(this.lineCount > this.rowHeight + 10) {
-               this.lineCount = this.rowHeight + 10;
+            this.noticeOffset += 2;
+            if(this.noticeOffset > this.rowHeight + 10) {
+               this.noticeOffset = this.rowHeight + 10;
                --this.bubbleTimer;
             }
          } else {
-            this.lineCount -= 2;
-            if(this.lineCount < 0) {
-               this.dialogs.removeElementAt(0);
+            this.noticeOffset -= 2;
+            if(this.noticeOffset < 0) {
+               this.notices.removeElementAt(0);
                // Messages after the first hold for 4 frames instead of the initial 3.
                this.bubbleTimer = 4;
-               this.lineCount = 0;
+               this.noticeOffset = 0;
             }
          }
 
-         GameUtil.drawPanel(gfx, 0, this.lineCount - (this.rowHeight + 10), canvas.canvasWidth, this.rowHeight + 10, true, 3);
+         GameUtil.drawPanel(gfx, 0, this.noticeOffset - (this.rowHeight + 10), canvas.canvasWidth, this.rowHeight + 10, true, 3);
          gfx.setColor(0);
-         GameUtil.drawText(canvas, gfx, message, (canvas.canvasWidth - MainCanvas.font.stringWidth(message)) / 2, this.lineCount - this.rowHeight - 5, 0);
+         GameUtil.drawText(canvas, gfx, message, (canvas.canvasWidth - MainCanvas.font.stringWidth(message)) / 2, this.noticeOffset - this.rowHeight - 5, 0);
       }
 
       if(this.captionSet) {
@@ -2289,54 +2289,54 @@ public class GameScreen implements Screen
          }
 
          // The caption runs in phases. While captionX equals the canvas width, the panel rises.
-         // Once it is full height, the text moves left by captionState per frame until it is
+         // Once it is full height, the text moves left by captionSpeed per frame until it is
          // captionWidth + 10 px past the left edge; then the panel sinks and the caption is
-         // cleared. A captionState of 0 keeps it in the first phase.
+         // cleared. A captionSpeed of 0 keeps it in the first phase.
          if(this.captionX == canvas.canvasWidth) {
-            this.subtitleHeight += 2;
-            if(this.subtitleHeight > this.rowHeight + 10) {
-               this.subtitleHeight = this.rowHeight + 10;
-               this.captionX -= this.captionState;
+            this.captionPanelHeight += 2;
+            if(this.captionPanelHeight > this.rowHeight + 10) {
+               this.captionPanelHeight = this.rowHeight + 10;
+               this.captionX -= this.captionSpeed;
             }
          } else if(this.captionX > -(this.captionWidth + 10)) {
-            this.captionX -= this.captionState;
+            this.captionX -= this.captionSpeed;
          } else {
-            this.captionX -= this.captionState;
-            this.subtitleHeight -= 2;
-            if(this.subtitleHeight < 0) {
-               this.subtitleHeight = 0;
+            this.captionX -= this.captionSpeed;
+            this.captionPanelHeight -= 2;
+            if(this.captionPanelHeight < 0) {
+               this.captionPanelHeight = 0;
                this.caption = null;
                this.captionSet = false;
                return;
             }
          }
 
-         GameUtil.drawPanel(gfx, 0, canvas.canvasHeight - this.subtitleHeight, canvas.canvasWidth, this.rowHeight + 10, true, 3);
+         GameUtil.drawPanel(gfx, 0, canvas.canvasHeight - this.captionPanelHeight, canvas.canvasWidth, this.rowHeight + 10, true, 3);
          gfx.setColor(0);
          gfx.setClip(10, 0, canvas.canvasWidth - 20, canvas.canvasHeight);
          GameUtil.drawText(canvas, gfx, this.caption, this.captionX, canvas.canvasHeight - this.rowHeight - 5, 0);
          gfx.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
       }
 
-      if(this.activeBuffs != null && this.activeBuffs.size() != 0) {
-         this.labelEndX += 3;
-         int size = this.activeBuffs.size();
+      if(this.tickerLabels != null && this.tickerLabels.size() != 0) {
+         this.tickerScroll += 3;
+         int size = this.tickerLabels.size();
          int startIndex = 0;
          gfx.setClip(canvas.canvasWidth / 2, canvas.canvasHeight - this.rowHeight - 31, canvas.canvasWidth / 2, this.rowHeight);
          gfx.setColor(0);
 
          for(int i = startIndex; i < size; ++i) {
-            String[] label = (String[])this.activeBuffs.elementAt(i);
+            String[] label = (String[])this.tickerLabels.elementAt(i);
             // Each entry is {text, delay}, and the delay must parse as an int or
-            // NumberFormatException escapes. An entry appears once labelEndX, advancing 3 px per
+            // NumberFormatException escapes. An entry appears once tickerScroll, advancing 3 px per
             // frame, reaches its delay, and it enters from the right edge.
             int delay = Integer.parseInt(label[1]);
-            if(delay <= this.labelEndX) {
-               GameUtil.drawText(canvas, gfx, label[0], canvas.canvasWidth - this.labelEndX + delay, canvas.canvasHeight - this.rowHeight - 31, 0);
-               if(canvas.canvasWidth - this.labelEndX + delay + MainCanvas.font.stringWidth(label[0]) < 0) {
+            if(delay <= this.tickerScroll) {
+               GameUtil.drawText(canvas, gfx, label[0], canvas.canvasWidth - this.tickerScroll + delay, canvas.canvasHeight - this.rowHeight - 31, 0);
+               if(canvas.canvasWidth - this.tickerScroll + delay + MainCanvas.font.stringWidth(label[0]) < 0) {
                   // Removed once fully past the left edge; i and size step back so the following
                   // entry is not skipped.
-                  this.activeBuffs.removeElementAt(i);
+                  this.tickerLabels.removeElementAt(i);
                   --i;
                   --size;
                }
@@ -2344,9 +2344,9 @@ public class GameScreen implements Screen
          }
 
          gfx.setClip(0, 0, canvas.canvasWidth, canvas.canvasHeight);
-         if(this.activeBuffs.size() == 0) {
+         if(this.tickerLabels.size() == 0) {
             // The label clock restarts only once the list has emptied.
-            this.labelEndX = 0;
+            this.tickerScroll = 0;
          }
       }
 
@@ -2588,34 +2588,34 @@ public class GameScreen implements Screen
 	}
 
 	public void addLine(String line) {
-		if (lineCount == 0) {
+		if (noticeOffset == 0) {
 			bubbleTimer = 4;
 		}
-		dialogs.addElement(line);
-		linesChanged = true;
+		notices.addElement(line);
+		noticeActive = true;
 	}
 
 	/**
 	 * Each label is stored as {text, x as a string}. A new label starts 20 pixels past the end of
-	 * the previous one, or at labelEndX if that is further right. An empty list resets the
+	 * the previous one, or at tickerScroll if that is further right. An empty list resets the
 	 * position to 0.
 	 */
 	public void addLabel(String label) {
-		int width = labelEndX;
-		if (activeBuffs.size() == 0) {
-			width = labelEndX = 0;
+		int width = tickerScroll;
+		if (tickerLabels.size() == 0) {
+			width = tickerScroll = 0;
 		} else {
-			String[] prevLabel = (String[]) activeBuffs
-					.elementAt(activeBuffs.size() - 1);
+			String[] prevLabel = (String[]) tickerLabels
+					.elementAt(tickerLabels.size() - 1);
 			if (Integer.parseInt(prevLabel[1])
-					+ MainCanvas.font.stringWidth(prevLabel[0]) + 20 > labelEndX) {
+					+ MainCanvas.font.stringWidth(prevLabel[0]) + 20 > tickerScroll) {
 				width = Integer.parseInt(prevLabel[1])
 						+ MainCanvas.font.stringWidth(prevLabel[0]) + 20;
 			}
 		}
 		String[] newLabel = { label, String.valueOf(String.valueOf(width))
 				.concat("") };
-		activeBuffs.addElement(newLabel);
+		tickerLabels.addElement(newLabel);
 	}
 
 	public void setText(String text, boolean multiple) {
@@ -2647,7 +2647,7 @@ public class GameScreen implements Screen
 			caption = title;
 			captionWidth = MainCanvas.font.stringWidth(caption);
 			captionX = canvas.canvasWidth;
-			captionState = 2;
+			captionSpeed = 2;
 		}
 	}
 
@@ -2699,17 +2699,17 @@ public class GameScreen implements Screen
 	void drawItems(Graphics g) {
 		paint(g);
 		// Example: 4 items at rowHeight 18 give an 82 pixel panel, centred vertically.
-		int i = (items.length * rowHeight) + 10;
+		int i = (menuLabels.length * rowHeight) + 10;
 		GameUtil
 				.drawPanel(g, 0, (canvas.canvasHeight - i) / 2, canvas.canvasWidth, i,
 						true, 2);
-		for (int x = 0; x < items.length; x++) {
-			g.drawString(items[x], (canvas.canvasWidth - MainCanvas.font
-					.stringWidth(items[x])) / 2,
+		for (int x = 0; x < menuLabels.length; x++) {
+			g.drawString(menuLabels[x], (canvas.canvasWidth - MainCanvas.font
+					.stringWidth(menuLabels[x])) / 2,
 					((canvas.canvasHeight - i) / 2) + 5 + (x * rowHeight), 0);
 		}
 		int arrowX = (canvas.canvasWidth / 2)
-				+ (MainCanvas.font.stringWidth(items[menuIndex]) / 2) + 10;
+				+ (MainCanvas.font.stringWidth(menuLabels[menuIndex]) / 2) + 10;
 		// The arrow is kept at least 33 pixels from the right edge.
 		g.drawImage(arrowIcon, arrowX > (canvas.canvasWidth - 30) - 3 ? (canvas.canvasWidth - 30) - 3
 				: arrowX, ((canvas.canvasHeight - i) / 2) + 10 + (menuIndex * rowHeight),
@@ -2719,56 +2719,56 @@ public class GameScreen implements Screen
 	void drawDialog(Graphics g) {
 		paint(g);
 		// slide the head image back towards its resting position
-		if (moveDelay > 0) {
-			moveDelay -= 5;
-			if (moveDelay < 0)
-				moveDelay = 0;
-		} else if (moveDelay < 0) {
-			moveDelay += 5;
-			if (moveDelay > 0)
-				moveDelay = 0;
+		if (portraitOffset > 0) {
+			portraitOffset -= 5;
+			if (portraitOffset < 0)
+				portraitOffset = 0;
+		} else if (portraitOffset < 0) {
+			portraitOffset += 5;
+			if (portraitOffset > 0)
+				portraitOffset = 0;
 		}
 		int i = (rowHeight * 2) + 14;
 		if (headImage != null) {
 			g
-					.drawImage(headImage, ((alignment != 0 && alignment != 7) ? canvas.canvasWidth
+					.drawImage(headImage, ((speakerId != 0 && speakerId != 7) ? canvas.canvasWidth
 							- headImage.getWidth() : 0)
-							+ moveDelay, canvas.canvasHeight - i
+							+ portraitOffset, canvas.canvasHeight - i
 							- headImage.getHeight(), 0);
 		}
 		// The panel grows over three frames (a quarter, then half, then full height). The first
 		// two frames return early, so no text is drawn until the panel is full.
-		if (animPhase == 0) {
+		if (textBoxPhase == 0) {
 			GameUtil.drawPanel(g, 0, canvas.canvasHeight - (i / 4),
 					canvas.canvasWidth, i / 4, true, 1);
-			animPhase++;
+			textBoxPhase++;
 			return;
-		} else if (animPhase == 1) {
+		} else if (textBoxPhase == 1) {
 			GameUtil.drawPanel(g, 0, canvas.canvasHeight - (i / 2),
 					canvas.canvasWidth, i / 2, true, 1);
-			animPhase++;
+			textBoxPhase++;
 			return;
-		} else if (animPhase == 2) {
+		} else if (textBoxPhase == 2) {
 			GameUtil.drawPanel(g, 0, canvas.canvasHeight - i, canvas.canvasWidth, i,
 					true, 1);
 		}
-		if (!endText.equals("")) {
+		if (!speakerName.equals("")) {
 			GameUtil.drawPanel(
 					g,
-					(alignment != 0 && alignment != 7) ? 0 : canvas.canvasWidth
-							- MainCanvas.font.stringWidth(endText) - 20
+					(speakerId != 0 && speakerId != 7) ? 0 : canvas.canvasWidth
+							- MainCanvas.font.stringWidth(speakerName) - 20
 							- 1,
 					(canvas.canvasHeight - i) - MainCanvas.fontHeight - 11,
-					MainCanvas.font.stringWidth(endText) + 20,
+					MainCanvas.font.stringWidth(speakerName) + 20,
 					MainCanvas.fontHeight + 10, true, 3);
 			g.setColor(0);
 			g
 					.drawString(
-							endText,
-							(alignment != 0 && alignment != 7) ? 10
+							speakerName,
+							(speakerId != 0 && speakerId != 7) ? 10
 									: canvas.canvasWidth
 											- MainCanvas.font
-													.stringWidth(endText)
+													.stringWidth(speakerName)
 											- 10,
 							(canvas.canvasHeight - i) - MainCanvas.fontHeight - 6,
 							0);
@@ -2777,11 +2777,11 @@ public class GameScreen implements Screen
 			return;
 		}
 		g.setColor(0xffffff);
-		// Draws lines animStep..animFrame, showing only the first charIndex characters of the last
+		// Draws lines pageFirstLine..textPosition, showing only the first charIndex characters of the last
 		// one. Drawing stops at the first null line.
-		for (int x = animStep; x <= animFrame; x++) {
-			if (x == animFrame) {
-				if (textLines[animFrame] == null) {
+		for (int x = pageFirstLine; x <= textPosition; x++) {
+			if (x == textPosition) {
+				if (textLines[textPosition] == null) {
 					return;
 				}
 			} else {
@@ -2793,10 +2793,10 @@ public class GameScreen implements Screen
 					.drawText(
 							canvas,
 							g,
-							x == animFrame ? textLines[animFrame].substring(0, charIndex)
+							x == textPosition ? textLines[textPosition].substring(0, charIndex)
 									: textLines[x],
 							10,
-							(canvas.canvasHeight - i) + 7 + (rowHeight * (x - animStep)), 0);
+							(canvas.canvasHeight - i) + 7 + (rowHeight * (x - pageFirstLine)), 0);
 		}
 		if (confirmHint) {
 			// The x offset steps 0, 1, 2 and changes every third frame, making the arrow jitter.
@@ -2821,17 +2821,17 @@ public class GameScreen implements Screen
 		if (paused) {
 			return;
 		}
-		// Auto-fight shows only a black screen with a centred banner, whose sprite flips frame
+		// A shown picture leaves only a black screen with the centred image, whose sprite flips frame
 		// every 3 canvas frames.
-		if (autoFight) {
+		if (pictureShown) {
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, canvas.canvasWidth, canvas.canvasHeight);
-			if (panelImage != null) {
-				g.drawImage(panelImage, (canvas.canvasWidth - panelImage.getWidth()) / 2,
-						(canvas.canvasHeight - panelImage.getHeight()) / 2, 0);
+			if (pictureImage != null) {
+				g.drawImage(pictureImage, (canvas.canvasWidth - pictureImage.getWidth()) / 2,
+						(canvas.canvasHeight - pictureImage.getHeight()) / 2, 0);
 			}
-			if (bannerSprite != null) {
-				Animation.draw(bannerSprite, g, canvas.canvasWidth / 2, canvas.canvasHeight / 2, 0, canvas.frameCounter / 3 % 2, false);
+			if (pictureSprite != null) {
+				Animation.draw(pictureSprite, g, canvas.canvasWidth / 2, canvas.canvasHeight / 2, 0, canvas.frameCounter / 3 % 2, false);
 			}
 			return;
 		}
@@ -2864,14 +2864,14 @@ public class GameScreen implements Screen
 		for (int i = 0; i < decorationCount; i++) {
 			GridCell cell = (GridCell) decorations.elementAt(i);
 			// Each frame of an animation is held for 3 ticks of blinkTick.
-			Animation.draw(this.selectSprite, g, cell.x - this.cameraX - m, cell.y - this.cameraY - n,
-					cell.groupId, blinkTick / 3 % Animation.frameCount(this.selectSprite, cell.groupId), false);
+			Animation.draw(this.boxSprite, g, cell.x - this.cameraX - m, cell.y - this.cameraY - n,
+					cell.groupId, blinkTick / 3 % Animation.frameCount(this.boxSprite, cell.groupId), false);
 		}
 		int npcCount = this.npcs.size();
 		for (int i = 0; i < npcCount; i++) {
 			Monster3 npc = (Monster3) this.npcs.elementAt(i);
-			Animation.draw(this.mpBarSprite, g, npc.x + npc.width / 2 - this.cameraX - m, npc.y + npc.height / 2 - this.cameraY - n, npc.facing,
-					blinkTick / 3 % Animation.frameCount(this.mpBarSprite, npc.facing), false);
+			Animation.draw(this.areaHintSprite, g, npc.x + npc.width / 2 - this.cameraX - m, npc.y + npc.height / 2 - this.cameraY - n, npc.facing,
+					blinkTick / 3 % Animation.frameCount(this.areaHintSprite, npc.facing), false);
 			if (showHitboxes) {
 				g.drawRect(npc.x - this.cameraX - m, npc.y - this.cameraY - n, npc.width, npc.height);
 			}
@@ -2915,7 +2915,7 @@ public class GameScreen implements Screen
 					}
 				}
 			} else if ((state == 11) && (sprite2.subIndex == 1)) {
-				Animation.draw(this.iconSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, this.eventPhase, this.frameIndex, false);
+				Animation.draw(this.teleportSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, this.eventPhase, this.frameIndex, false);
 			}
 			if ((sprite2.subIndex == 1) && (!this.player.paused)) {
 				if (sprite2.type == 0) {
@@ -2940,30 +2940,30 @@ public class GameScreen implements Screen
 					} else {
 						this.pendingHit = null;
 					}
-					int conditionCount = this.conditions.size();
+					int conditionCount = this.taskMarks.size();
 					for (int i1 = 0; i1 < conditionCount; i1++) {
-						int[] array = (int[]) this.conditions.elementAt(i1);
+						int[] array = (int[]) this.taskMarks.elementAt(i1);
 						// Entries are {owner type, group}, with owner 0 meaning the player. Only
 						// the first match is drawn, 5 px into the sprite's top.
 						if (array[0] != 0) {
 							continue;
 						}
 						int q = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
-						Animation.draw(this.dropSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
-								blinkTick / 3 % Animation.frameCount(this.dropSprite, array[1]), false);
+						Animation.draw(this.taskMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
+								blinkTick / 3 % Animation.frameCount(this.taskMarkSprite, array[1]), false);
 						break;
 					}
 				} else {
 					Monster2 actor = findActorById(sprite2.type);
-					int conditionCount = this.conditions.size();
+					int conditionCount = this.taskMarks.size();
 					for (int i1 = 0; i1 < conditionCount; i1++) {
-						int[] array = (int[]) this.conditions.elementAt(i1);
+						int[] array = (int[]) this.taskMarks.elementAt(i1);
 						if (array[0] != actor.type) {
 							continue;
 						}
 						int q = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
-						Animation.draw(this.dropSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
-								blinkTick / 3 % Animation.frameCount(this.dropSprite, array[1]), false);
+						Animation.draw(this.taskMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
+								blinkTick / 3 % Animation.frameCount(this.taskMarkSprite, array[1]), false);
 						break;
 					}
 				}
@@ -2974,10 +2974,10 @@ public class GameScreen implements Screen
 				if ((localMonster.lockedTarget >= 0) && (localMonster.lockedTarget < 3)) {
 					// The hit mark of combo step lockedTarget (set by takeDamage) plays once at 2
 					// ticks per frame, and lockedTarget -1 ends it.
-					Animation.draw(this.cursorSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] / 2, localMonster.lockedTarget,
+					Animation.draw(this.hitMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] / 2, localMonster.lockedTarget,
 							localMonster.moveCount / 2, false);
 					localMonster.moveCount += 1;
-					if (localMonster.moveCount == Animation.frameCount(this.cursorSprite, localMonster.lockedTarget) * 2) {
+					if (localMonster.moveCount == Animation.frameCount(this.hitMarkSprite, localMonster.lockedTarget) * 2) {
 						localMonster.lockedTarget = -1;
 					}
 				}
@@ -3169,16 +3169,16 @@ public class GameScreen implements Screen
 			// loops its own group.
 			if (sprite2.targetIndex != -1) {
 				if (sprite2.visible) {
-					Animation.draw(this.hitSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
+					Animation.draw(this.markerSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
 							- Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, 0,
 							sprite2.stepIndex++ / 3, false);
 					if (sprite2.stepIndex / 3 == 3) {
 						sprite2.visible = false;
 					}
 				} else {
-					Animation.draw(this.hitSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
+					Animation.draw(this.markerSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
 							- Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, sprite2.targetIndex,
-							blinkTick / 3 % Animation.frameCount(this.hitSprite, sprite2.targetIndex), false);
+							blinkTick / 3 % Animation.frameCount(this.markerSprite, sprite2.targetIndex), false);
 				}
 			}
 		}
@@ -3224,15 +3224,15 @@ public class GameScreen implements Screen
 			for (int o = 2; o >= 0; o--) {
 				if (unit.recentDamage[o] != -1) {
 					if (unit.recentDamage[o] > 0) {
-						GameUtil.drawText(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.damagePopupTick - n - size[1] - o * 5,
+						GameUtil.drawText(g, this.damageDigitsImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.damagePopupTick - n - size[1] - o * 5,
 								unit.recentDamage[o] + "", 2 - o, 7, 12);
 					} else if (unit.recentDamage[o] == 0) {
-						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 12 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
+						GameUtil.drawFrame(g, this.damageLabelImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 12 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
 								(2 - o) * 2);
 					} else if (unit.recentDamage[o] < 0) {
-						GameUtil.drawText(g, this.frontImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.damagePopupTick - o * 5,
+						GameUtil.drawText(g, this.damageDigitsImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.damagePopupTick - o * 5,
 								-unit.recentDamage[o] + "", 2 - o, 7, 12);
-						GameUtil.drawFrame(g, this.backImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 15 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
+						GameUtil.drawFrame(g, this.damageLabelImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 15 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
 								((2 - o) * 2 + 1));
 					}
 					unit.damagePopupTick += 1;
@@ -3260,37 +3260,37 @@ public class GameScreen implements Screen
 			paintActor(this.player, g, this.player.x - this.cameraX - m, this.player.y - this.cameraY - n);
 		}
 		if (this.player.transformUnlocked) {
-			g.drawImage(this.bgImage, 0, canvas.canvasHeight - this.bgImage.getHeight() - 31, 0);
+			g.drawImage(this.energyGaugeImage, 0, canvas.canvasHeight - this.energyGaugeImage.getHeight() - 31, 0);
 			if (this.player.maxEnergy == this.player.energy) {
-				Animation.draw(this.heroSprite, g, 3, canvas.canvasHeight - this.bgImage.getHeight() - 31 + 6,
+				Animation.draw(this.energyGaugeSprite, g, 3, canvas.canvasHeight - this.energyGaugeImage.getHeight() - 31 + 6,
 						this.player.energyIdleTicks > 800 ? 3 : 1, blinkTick / 3 % 2, false);
 			}
 			else if ((instance.player.transformActive) && (this.player.maxEnergy / 2 >= this.player.energy)) {
-				Animation.draw(this.heroSprite, g, 3, canvas.canvasHeight - this.bgImage.getHeight() - 31 + 6, 2, 0, false);
+				Animation.draw(this.energyGaugeSprite, g, 3, canvas.canvasHeight - this.energyGaugeImage.getHeight() - 31 + 6, 2, 0, false);
 			}
 
 			g.setColor(14277081);
 			// The covered height is the missing share of 77 px. With max 200 and energy 50: 150 *
 			// 100 / 200 = 75, and 75 * 77 / 100 = 57. maxEnergy must not be zero here.
-			g.fillRect(3, canvas.canvasHeight - this.bgImage.getHeight() - 31 + 5, 6, (this.player.maxEnergy - this.player.energy) * 100 / this.player.maxEnergy * 77 / 100);
+			g.fillRect(3, canvas.canvasHeight - this.energyGaugeImage.getHeight() - 31 + 5, 6, (this.player.maxEnergy - this.player.energy) * 100 / this.player.maxEnergy * 77 / 100);
 		}
-		int chestCount = instance.effectsQueue.size();
+		int chestCount = instance.energyOrbs.size();
 		for (int i = 0; i < chestCount; i++) {
-			int[] chest = (int[]) instance.effectsQueue.elementAt(i);
-			Animation.draw(this.chestSprite, g, chest[0] - this.cameraX - m, chest[1] - this.cameraY - n, chest[2], chest[3], false);
+			int[] chest = (int[]) instance.energyOrbs.elementAt(i);
+			Animation.draw(this.energyOrbSprite, g, chest[0] - this.cameraX - m, chest[1] - this.cameraY - n, chest[2], chest[3], false);
 		}
-		if ((this.idleActive) && (this.idleEnabled)) {
-			g.drawImage(this.borderImage, 0, -this.hudOffset, 0);
+		if ((this.hudVisible) && (this.hudEnabled)) {
+			g.drawImage(this.statusPanelImage, 0, -this.hudOffset, 0);
 			Animation.draw(this.frameSprite, g, 0, canvas.canvasHeight + this.hudOffset, 0, 0, false);
 			Animation.draw(this.frameSprite, g, canvas.canvasWidth, canvas.canvasHeight + this.hudOffset, 1, 0, false);
 			if (this.player.pendingDrop != null) {
-				GameUtil.drawGauge(g, this.player.pendingDrop.spec.name, 0, this.borderImage.getHeight() - this.hudOffset, 16724736, 0);
-				GameUtil.drawText(g, 0, MainCanvas.fontHeight + 2 + this.borderImage.getHeight() - this.hudOffset, this.player.pendingDrop.health + "/"
+				GameUtil.drawGauge(g, this.player.pendingDrop.spec.name, 0, this.statusPanelImage.getHeight() - this.hudOffset, 16724736, 0);
+				GameUtil.drawText(g, 0, MainCanvas.fontHeight + 2 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.pendingDrop.health + "/"
 						+ this.player.pendingDrop.maxHealth, 2, false);
-				GameUtil.drawFrame(g, statIcon, 0, MainCanvas.fontHeight + 10 + this.borderImage.getHeight() - this.hudOffset, 24, 7, 3);
-				GameUtil.drawText(g, 20, MainCanvas.fontHeight + 10 + this.borderImage.getHeight() - this.hudOffset, this.player.pendingDrop.level + "", 0, false);
+				GameUtil.drawFrame(g, statIcon, 0, MainCanvas.fontHeight + 10 + this.statusPanelImage.getHeight() - this.hudOffset, 24, 7, 3);
+				GameUtil.drawText(g, 20, MainCanvas.fontHeight + 10 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.pendingDrop.level + "", 0, false);
 			}
-			GameUtil.drawText(g, this.background, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
+			GameUtil.drawText(g, this.levelDigitsImage, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
 			// The dark rectangles cover the empty part of each bar. 30 of 120 gives ps = 15,
 			// hiding 46 of 61 px. maxHealth and maxMana must be non-zero.
 			int ps = 61 * this.player.health / this.player.maxHealth;
@@ -3318,42 +3318,42 @@ public class GameScreen implements Screen
 					Skill sprite4 = instance.player.skills[this.player.skillSlots[i3]];
 					// Remaining cooldown shown as a filled share of 16 px: cooldown 2 with cooldownTime 3 gives
 					// 16 * 2 / 4 = 8 px.
-					GameUtil.drawRegion(g, this.iconImage, 33 + 21 * i3, canvas.canvasHeight - 22 + (16 - 16 * sprite4.cooldown / (damage.cooldownTime + 1)) + this.hudOffset, 0,
+					GameUtil.drawRegion(g, this.cooldownImage, 33 + 21 * i3, canvas.canvasHeight - 22 + (16 - 16 * sprite4.cooldown / (damage.cooldownTime + 1)) + this.hudOffset, 0,
 							16 - 16 * sprite4.cooldown / (damage.cooldownTime + 1), 16, 16 * sprite4.cooldown / (damage.cooldownTime + 1));
 				}
 			}
 		}
-		if (this.rebirthPending) {
+		if (this.countdownActive) {
 			// Colour index is 1 under 60, 0 under 120, else 2. The count is shown as two-digit
 			// minutes and seconds split by "/", e.g. 75 becomes "01/15".
 			int i2 = 2;
-			if (this.rebirthCount < 120) {
+			if (this.countdownSeconds < 120) {
 				i2 = 0;
 			}
-			if (this.rebirthCount < 60) {
+			if (this.countdownSeconds < 60) {
 				i2 = 1;
 			}
 			StringBuffer sb = new StringBuffer();
-			if (this.rebirthCount / 60 < 10) {
+			if (this.countdownSeconds / 60 < 10) {
 				sb.append("0");
-				sb.append(this.rebirthCount / 60);
+				sb.append(this.countdownSeconds / 60);
 			} else {
-				sb.append(this.rebirthCount / 60);
+				sb.append(this.countdownSeconds / 60);
 			}
 			sb.append("/");
-			if (this.rebirthCount % 60 < 10) {
+			if (this.countdownSeconds % 60 < 10) {
 				sb.append("0");
-				sb.append(this.rebirthCount % 60);
+				sb.append(this.countdownSeconds % 60);
 			} else {
-				sb.append(this.rebirthCount % 60);
+				sb.append(this.countdownSeconds % 60);
 			}
 			GameUtil.drawText(g, canvas.canvasWidth - 35, 0, sb.toString(), i2, false);
-			this.tickCounter += 1;
+			this.countdownTicks += 1;
 			// One count per 1000 / frameDelay frames, i.e. about a second. A frameDelay of 50
 			// gives every 20 frames.
-			if (this.tickCounter >= 1000 / MainCanvas.frameDelay) {
-				this.tickCounter = 0;
-				this.rebirthCount -= 1;
+			if (this.countdownTicks >= 1000 / MainCanvas.frameDelay) {
+				this.countdownTicks = 0;
+				this.countdownSeconds -= 1;
 			}
 		}
 		if (instance.player.canFastMove) {
@@ -3361,12 +3361,12 @@ public class GameScreen implements Screen
 			// frame advances every fourth tick until frame 4, then the number is shown.
 			if (this.clockSprite == null) {
 				this.clockSprite = new Animation("/time.ani");
-				this.attackState = 0;
+				this.clockFrame = 0;
 			}
-			Animation.draw(this.clockSprite, g, canvas.canvasWidth - 15, canvas.canvasHeight - 10 - 60, 0, this.attackState, false);
-			if ((this.attackState < 4) && (blinkTick % 4 == 1)) {
-				this.attackState += 1;
-			} else if ((this.attackState == 4) && (this.player.fastMoveTime >= 0)) {
+			Animation.draw(this.clockSprite, g, canvas.canvasWidth - 15, canvas.canvasHeight - 10 - 60, 0, this.clockFrame, false);
+			if ((this.clockFrame < 4) && (blinkTick % 4 == 1)) {
+				this.clockFrame += 1;
+			} else if ((this.clockFrame == 4) && (this.player.fastMoveTime >= 0)) {
 				GameUtil.drawText(g, canvas.canvasWidth - 30 + 6, canvas.canvasHeight - 20 - 60 + 6, this.player.fastMoveTime + "", 0, false);
 			}
 			if (this.player.fastMoveTime < 0) {
@@ -3378,10 +3378,10 @@ public class GameScreen implements Screen
 			}
 		}
 		if (this.confirmHint) {
-			Animation.draw(bannerSprite2, g, this.bannerVisible ? canvas.canvasWidth / 2 : canvas.canvasWidth - 10, canvas.canvasHeight, 0, blinkTick / 5 % 2, false);
+			Animation.draw(confirmButtonSprite, g, this.confirmHintCentred ? canvas.canvasWidth / 2 : canvas.canvasWidth - 10, canvas.canvasHeight, 0, blinkTick / 5 % 2, false);
 			// A centred banner is shown for one frame only. Later frames draw it at the right edge
-			// until bannerVisible is set again.
-			this.bannerVisible = false;
+			// until confirmHintCentred is set again.
+			this.confirmHintCentred = false;
 		}
 		if (this.player.freePoints != 0) {
 			Animation.draw(this.hudSprite, g, canvas.canvasWidth - 21, 8, 0, blinkTick / 5 % 3, false);
@@ -3445,16 +3445,16 @@ public class GameScreen implements Screen
     g.setColor(255, 255, 255);
     int lineHeight = MainCanvas.font.getHeight();
     for (int i = 0; i < textLines.length; ++i) {
-      g.drawString(textLines[i], 5, animFrame + i * (lineHeight + 3), 0);
+      g.drawString(textLines[i], 5, textPosition + i * (lineHeight + 3), 0);
     }
   
     g.setColor(0, 0, 0);
     // Text is drawn first and then covered by the header area and the bottom strip, so scrolled
     // lines vanish under them.
-    g.fillRect(0, 0, canvas.getWidth(), (backgroundImage != null ? backgroundImage.getHeight() : 0) + 10);
+    g.fillRect(0, 0, canvas.getWidth(), (endingImage != null ? endingImage.getHeight() : 0) + 10);
   
-    if (backgroundImage != null)
-      g.drawImage(backgroundImage, (canvas.canvasWidth - backgroundImage.getWidth()) / 2, 5, 0);
+    if (endingImage != null)
+      g.drawImage(endingImage, (canvas.canvasWidth - endingImage.getWidth()) / 2, 5, 0);
   
     g.fillRect(0, canvas.canvasHeight - lineHeight, canvas.getWidth(), lineHeight);
     g.setColor(255, 255, 255);
@@ -3488,12 +3488,12 @@ public class GameScreen implements Screen
     // Animacion avanzando sobre la barra de progreso
     Animation.draw(loadingAnimation, g, progressWidth, canvas.canvasHeight - 2, 7, blinkTick % Animation.frameCount(loadingAnimation, 7), false);
 
-    if (creditLines != null) {
+    if (hintLines != null) {
       // The credit lines are centred vertically as a block and start at one fifth of the width.
-      int start = canvas.canvasHeight / 2 - creditLines.length * MainCanvas.fontHeight / 2;
+      int start = canvas.canvasHeight / 2 - hintLines.length * MainCanvas.fontHeight / 2;
       g.setColor(255, 255, 255);
-      for (int i = 0; i < creditLines.length; i++) {
-        GameUtil.drawText(canvas, g, creditLines[i], canvas.canvasWidth / 5, start, 0);
+      for (int i = 0; i < hintLines.length; i++) {
+        GameUtil.drawText(canvas, g, hintLines[i], canvas.canvasWidth / 5, start, 0);
         start += MainCanvas.font.getHeight();
       }
     }
@@ -4195,12 +4195,12 @@ public class GameScreen implements Screen
   }
 
   public void scrollCredits() {
-    --animFrame;
+    --textPosition;
     int lineHeight = MainCanvas.font.getHeight();
     // Text rises one pixel per tick; with 10 lines of height 16 it restarts at the bottom once
     // above -100.
-    if (animFrame < 60 - textLines.length * lineHeight) {
-      animFrame = canvas.getHeight();
+    if (textPosition < 60 - textLines.length * lineHeight) {
+      textPosition = canvas.getHeight();
     }
   }
 
@@ -4232,14 +4232,14 @@ public class GameScreen implements Screen
       bubbleTimer = 3;
       ++charIndex;
 
-      if (textLines != null && charIndex > textLines[animFrame].length()) {
-        // Typing stops at the last line or at the last line of the page starting at animStep; with
-        // visibleLines 2 and animStep 4 it stops on line 5.
-        if (animFrame == textLines.length - 1 || animFrame == visibleLines + animStep - 1) {
-          charIndex = textLines[animFrame].length();
+      if (textLines != null && charIndex > textLines[textPosition].length()) {
+        // Typing stops at the last line or at the last line of the page starting at pageFirstLine; with
+        // visibleLines 2 and pageFirstLine 4 it stops on line 5.
+        if (textPosition == textLines.length - 1 || textPosition == visibleLines + pageFirstLine - 1) {
+          charIndex = textLines[textPosition].length();
           confirmHint = true;
         } else {
-          ++animFrame;
+          ++textPosition;
           charIndex = 0;
         }
       }
@@ -4421,8 +4421,8 @@ public class GameScreen implements Screen
             break;
         case 12:
             pushState((byte) 8);
-            items = currentAction.names;
-            menuItems = currentAction.values;
+            menuLabels = currentAction.names;
+            menuScriptIds = currentAction.values;
             menuIndex = 0;
             break;
         case 13:
@@ -4497,12 +4497,12 @@ public class GameScreen implements Screen
             removeTrackedId(currentAction.value);
             break;
         case 35:
-            rebirthPending = true;
-            rebirthCount = currentAction.value;
+            countdownActive = true;
+            countdownSeconds = currentAction.value;
             break;
         case 36:
-            rebirthPending = false;
-            rebirthCount = 0;
+            countdownActive = false;
+            countdownSeconds = 0;
             break;
         case 37:
             abandonTask();
@@ -4591,11 +4591,11 @@ public class GameScreen implements Screen
             canvas.clearKeys();
             break;
         case 59:
-            // Only a value of 1 enables idle handling. Anything else disables it.
+            // Only a value of 1 enables the HUD and its idle count. Anything else disables it.
             if (currentAction.value == 1) {
-                idleEnabled = true;
+                hudEnabled = true;
             } else {
-                idleEnabled = false;
+                hudEnabled = false;
             }
             break;
         case 60:
@@ -4779,16 +4779,16 @@ public class GameScreen implements Screen
         }
 
         chatLog.removeAllElements();
-        dialogs.removeAllElements();
-        activeBuffs.removeAllElements();
+        notices.removeAllElements();
+        tickerLabels.removeAllElements();
         bottomLines = null;
         caption = null;
         npcs.removeAllElements();
-        questDone.removeAllElements();
+        mapScripts.removeAllElements();
         currentActions = null;
 
-        fallbackPath = null;
-        activeKeys.removeAllElements();
+        triggeredScript = null;
+        deletedEvents.removeAllElements();
 
         clearedEvents.removeAllElements();
         actors.removeAllElements();
@@ -4806,16 +4806,16 @@ public class GameScreen implements Screen
 
     public void showEndScreen(int kind) {
         chatLog.removeAllElements();
-        dialogs.removeAllElements();
-        activeBuffs.removeAllElements();
+        notices.removeAllElements();
+        tickerLabels.removeAllElements();
         bottomLines = null;
         caption = null;
         npcs.removeAllElements();
-        questDone.removeAllElements();
+        mapScripts.removeAllElements();
         currentActions = null;
 
-        fallbackPath = null;
-        activeKeys.removeAllElements();
+        triggeredScript = null;
+        deletedEvents.removeAllElements();
 
         clearedEvents.removeAllElements();
         actors.removeAllElements();
@@ -4830,20 +4830,19 @@ public class GameScreen implements Screen
         collectedRecords.removeAllElements();
         droppedItems.removeAllElements();
 
-        animFrame = canvas.canvasHeight;
+        textPosition = canvas.canvasHeight;
 
-        // This local shadows the endText field, so the field is not set here.
         String endText = null;
 
-        backgroundImage = null;
+        endingImage = null;
 
         // Kind 0 uses the first ending art and text. Kind 2 uses the second art with a fixed
         // message. Any other kind uses the second art with "/over2".
         if (kind == 0) {
-            backgroundImage = GameUtil.loadImage(backgroundImage, "/menu/end1.png");
+            endingImage = GameUtil.loadImage(endingImage, "/menu/end1.png");
             endText = canvas.readText("/over1");
         } else {
-            backgroundImage = GameUtil.loadImage(backgroundImage, "/menu/end2.png");
+            endingImage = GameUtil.loadImage(endingImage, "/menu/end2.png");
             if (kind == 2) {
                 endText = "你没能抵挡住机械军团的进攻，光荣牺牲了，帝国的未来还有谁能拯救……";
             } else {
@@ -5093,15 +5092,15 @@ public class GameScreen implements Screen
         for (k = 0; k < currentAction.entries.length; k++) {
             i = 0;
 
-            limit = conditions.size();
+            limit = taskMarks.size();
             while (i < limit) {
-                record = (int[]) conditions.elementAt(i);
+                record = (int[]) taskMarks.elementAt(i);
                 // An entry value of -1 deletes the matching condition. Any other value overwrites
                 // it, or adds the entry if the id is absent.
                 if (record[0] == currentAction.entries[k][0]) {
                     if (currentAction.entries[k][1] == -1) // 删除
                     {
-                        conditions.removeElementAt(i);
+                        taskMarks.removeElementAt(i);
                         // The step back re-runs this entry against the shortened list. It then
                         // finds no match, and the -1 check keeps it from being added.
                         k--;
@@ -5117,7 +5116,7 @@ public class GameScreen implements Screen
 
             if (i == limit) {
                 if (currentAction.entries[k][1] != -1) {
-                    conditions.addElement(currentAction.entries[k]);
+                    taskMarks.addElement(currentAction.entries[k]);
                 }
             }
         }
@@ -5211,7 +5210,7 @@ public class GameScreen implements Screen
     }
 
     public void enterStage() {
-        activeBuffs.removeAllElements();
+        tickerLabels.removeAllElements();
 
         if (paused) {
             paused = false;
@@ -5588,20 +5587,20 @@ public class GameScreen implements Screen
     public void registerKeyPress() {
         // A key is the pair (scene in amount, script id in value); a pair already present is ignored.
         int[] key = { this.currentAction.amount, this.currentAction.value };
-        int size = this.activeKeys.size();
+        int size = this.deletedEvents.size();
         for (int i = 0; i < size; i++) {
-            int[] existing = (int[]) this.activeKeys.elementAt(i);
+            int[] existing = (int[]) this.deletedEvents.elementAt(i);
             if (existing[0] == key[0] && existing[1] == key[1])
                 return;
         }
-        this.activeKeys.addElement(key);
+        this.deletedEvents.addElement(key);
         // If the key's scene is the map now loaded, the first script whose id equals value is
         // also removed from the live list, so the change applies without reloading the map.
         if (this.currentAction.amount == mapId) {
-            int scriptCount = this.questDone.size();
+            int scriptCount = this.mapScripts.size();
             for (int i = 0; i < scriptCount; i++) {
-                if (Integer.parseInt((String) ((Vector) this.questDone.elementAt(i)).elementAt(2)) == this.currentAction.value) {
-                    this.questDone.removeElementAt(i);
+                if (Integer.parseInt((String) ((Vector) this.mapScripts.elementAt(i)).elementAt(2)) == this.currentAction.value) {
+                    this.mapScripts.removeElementAt(i);
                     return;
                 }
             }
@@ -5609,11 +5608,11 @@ public class GameScreen implements Screen
     }
 
     public void removeActiveKey() {
-        int size = this.activeKeys.size();
+        int size = this.deletedEvents.size();
         for (int i = 0; i < size; i++) {
-            int[] key = (int[]) this.activeKeys.elementAt(i);
+            int[] key = (int[]) this.deletedEvents.elementAt(i);
             if (key[0] == this.currentAction.amount && key[1] == this.currentAction.value) {
-                this.activeKeys.removeElementAt(i);
+                this.deletedEvents.removeElementAt(i);
                 break;
             }
         }
@@ -5624,27 +5623,27 @@ public class GameScreen implements Screen
      */
     public Vector findScriptById(int id) {
         Vector found = null;
-        int size = this.questDone.size();
+        int size = this.mapScripts.size();
         for (int j = 0; j < size; j++) {
-            if (Integer.parseInt(((Vector) this.questDone.elementAt(j)).elementAt(2).toString()) == id)
-                found = (Vector) this.questDone.elementAt(j);
+            if (Integer.parseInt(((Vector) this.mapScripts.elementAt(j)).elementAt(2).toString()) == id)
+                found = (Vector) this.mapScripts.elementAt(j);
         }
         return found;
     }
 
     public void loadPortrait() {
-        this.autoFight = this.currentAction.autoFlag;
+        this.pictureShown = this.currentAction.autoFlag;
         // A name containing ".png" is loaded as an image; any other non-empty name is loaded as an
         // animation.
         if (this.currentAction.text == null || this.currentAction.text.equals("")) {
-            this.panelImage = null;
-            this.bannerSprite = null;
+            this.pictureImage = null;
+            this.pictureSprite = null;
         } else if (this.currentAction.text.indexOf(".png") != -1) {
-            this.bannerIsSprite = false;
-            this.panelImage = GameUtil.loadImage(this.panelImage, this.currentAction.text);
+            this.pictureIsSprite = false;
+            this.pictureImage = GameUtil.loadImage(this.pictureImage, this.currentAction.text);
         } else {
-            this.bannerIsSprite = true;
-            this.bannerSprite = new Animation(this.currentAction.text);
+            this.pictureIsSprite = true;
+            this.pictureSprite = new Animation(this.currentAction.text);
         }
     }
 
@@ -5659,10 +5658,10 @@ public class GameScreen implements Screen
         instance.effectsList.removeAllElements();
         this.player.levelUpState = -1;
         instance.hitList.removeAllElements();
-        if (this.activeBuffs != null)
-            this.activeBuffs.removeAllElements();
-        if (this.dialogs != null)
-            this.dialogs.removeAllElements();
+        if (this.tickerLabels != null)
+            this.tickerLabels.removeAllElements();
+        if (this.notices != null)
+            this.notices.removeAllElements();
         if (this.bottomLines != null)
             this.bottomLines = null;
         // Text is wrapped to the canvas width minus 24 pixels. If wrapping yields null, the
@@ -5670,36 +5669,36 @@ public class GameScreen implements Screen
         this.textLines = GameUtil.wrapText(this.currentAction.text, canvas.canvasWidth - 24, canvas);
         if (this.textLines == null)
             popState();
-        this.endText = ActionTable.entries[this.currentAction.value].name;
-        this.alignment = this.currentAction.value;
-        this.animPhase = 0;
-        // Speakers 0 and 7 are the player and get moveDelay -30. Any other speaker is the first
+        this.speakerName = ActionTable.entries[this.currentAction.value].name;
+        this.speakerId = this.currentAction.value;
+        this.textBoxPhase = 0;
+        // Speakers 0 and 7 are the player and get portraitOffset -30. Any other speaker is the first
         // actor of that type and gets +30. With autoFlag set, that actor turns toward the player.
-        if (this.alignment == 0 || this.alignment == 7) {
+        if (this.speakerId == 0 || this.speakerId == 7) {
             this.player.targetIndex = 1;
-            this.moveDelay = -30;
+            this.portraitOffset = -30;
         } else {
             int actorCount = this.actors.size();
             for (int i = 0; i < actorCount; i++) {
                 Monster2 unit = (Monster2) this.actors.elementAt(i);
-                if (unit.type == this.alignment) {
+                if (unit.type == this.speakerId) {
                     unit.targetIndex = 1;
                     if (this.currentAction.autoFlag)
                         unit.setDirection(unit.pickAxis(this.player.x, this.player.y, true), 0, -1);
-                    this.moveDelay = 30;
+                    this.portraitOffset = 30;
                     break;
                 }
             }
         }
         this.headImage = null;
-        if (ActionTable.entries[this.alignment].iconName.equals(""))
+        if (ActionTable.entries[this.speakerId].iconName.equals(""))
             this.headImage = null;
         else
             this.headImage = GameUtil.loadImage(this.headImage, GameUtil.joinPath(new StringBuffer("/head/"),
-                    ActionTable.entries[this.alignment].iconName.concat(".png")));
-        this.animFrame = 0;
+                    ActionTable.entries[this.speakerId].iconName.concat(".png")));
+        this.textPosition = 0;
         this.charIndex = 0;
-        this.animStep = 0;
+        this.pageFirstLine = 0;
     }
 
     public void pushState(byte newState) {
@@ -5735,9 +5734,9 @@ public class GameScreen implements Screen
         mapId = newMapId;
         this.effects.removeAllElements();
         this.animationTable.releaseImages();
-        this.effectsQueue.removeAllElements();
+        this.energyOrbs.removeAllElements();
         this.npcs.removeAllElements();
-        this.questDone.removeAllElements();
+        this.mapScripts.removeAllElements();
         this.actors.removeAllElements();
         this.decorations.removeAllElements();
         this.blockers.removeAllElements();
@@ -5745,8 +5744,8 @@ public class GameScreen implements Screen
             setProgress(10, false);
         }
         this.pendingItems.removeAllElements();
-        this.dialogs.removeAllElements();
-        this.activeBuffs.removeAllElements();
+        this.notices.removeAllElements();
+        this.tickerLabels.removeAllElements();
         this.effectsList.removeAllElements();
         this.player.levelUpState = -1;
         this.hitList.removeAllElements();
@@ -5766,11 +5765,11 @@ public class GameScreen implements Screen
             this.loadBarImage = null;
             popState();
         }
-        this.dialogs.removeAllElements();
-        this.activeBuffs.removeAllElements();
+        this.notices.removeAllElements();
+        this.tickerLabels.removeAllElements();
         // The stored path is replayed only when the caller asks for a reload.
-        if (this.loadPath != null && reload)
-            addLine(this.loadPath);
+        if (this.mapTitle != null && reload)
+            addLine(this.mapTitle);
     }
 
     public void nextAction() {
@@ -5851,14 +5850,14 @@ public class GameScreen implements Screen
     }
 
     public void tickIdle() {
-        if (this.idleActive && this.idleEnabled) {
+        if (this.hudVisible && this.hudEnabled) {
             this.idleTicks++;
             // After 100 idle ticks the HUD slides one pixel per tick. At 56 pixels, about tick
             // 156, idling stops and the counters reset until resetIdle.
             if (this.idleTicks > 100) {
                 this.hudOffset++;
                 if (this.hudOffset >= 56) {
-                    this.idleActive = false;
+                    this.hudVisible = false;
                     this.hudOffset = 0;
                     this.idleTicks = 0;
                 }
@@ -5867,7 +5866,7 @@ public class GameScreen implements Screen
     }
 
     public void resetIdle() {
-        this.idleActive = true;
+        this.hudVisible = true;
         this.hudOffset = 0;
         this.idleTicks = 0;
     }
@@ -5893,7 +5892,7 @@ public class GameScreen implements Screen
         int size = this.actors.size();
         for (int i = 0; i < size; i++)
             ((Monster2) this.actors.elementAt(i)).updateAI();
-        this.fallbackPath = null;
+        this.triggeredScript = null;
         // A script is chosen only when none is running. The order is: the type 0, id 0 entry; then
         // an automatic type 2 check; then an NPC the player can interact with (type 1 by
         // scriptId); then a living actor in attack range (type 0 by actor type).
@@ -5906,16 +5905,16 @@ public class GameScreen implements Screen
                 for (int i = 0; i < npcCount; i++) {
                     Monster3 monster = (Monster3) this.npcs.elementAt(i);
                     if (canInteract(this.player, monster)) {
-                        this.fallbackPath = findScriptEntry(1, monster.scriptId);
+                        this.triggeredScript = findScriptEntry(1, monster.scriptId);
                         break;
                     }
                 }
-                if (this.fallbackPath == null) {
+                if (this.triggeredScript == null) {
                     int actorCount = this.actors.size();
                     for (int i = 0; i < actorCount; i++) {
                         Sprite sprite = (Monster2) this.actors.elementAt(i);
                         if (isInAttackRange(this.player, sprite) && sprite.animating) {
-                            this.fallbackPath = findScriptEntry(0, sprite.type);
+                            this.triggeredScript = findScriptEntry(0, sprite.type);
                             break;
                         }
                     }
@@ -5974,9 +5973,9 @@ public class GameScreen implements Screen
         // Facing values 16 to 31 and 36 to 43 mark the player as in dialog for this frame.
         if (this.player.dir >= 16 && this.player.dir < 32 || this.player.dir >= 36 && this.player.dir < 44)
             this.dialogActive = true;
-        // fastMoveTime counts down every frame in attack state 4 with fast move, unless the
+        // fastMoveTime counts down every frame at clock frame 4 with fast move, unless the
         // running action is of kind 19.
-        if (instance.player.canFastMove && this.attackState == 4
+        if (instance.player.canFastMove && this.clockFrame == 4
                 && (this.currentAction == null || this.currentAction.actionType != 19))
             this.player.fastMoveTime--;
         tickIdle();
@@ -6005,22 +6004,22 @@ public class GameScreen implements Screen
         }
         // Header slot 3 of a type 0 or type 1 entry is a number. A 0 starts the script at once;
         // any other value only raises confirmHint and the banner.
-        if (this.fallbackPath != null && this.currentActions == null) {
-            if (Integer.parseInt(this.fallbackPath.elementAt(3).toString()) == 0) {
-                this.currentActions = this.fallbackPath;
+        if (this.triggeredScript != null && this.currentActions == null) {
+            if (Integer.parseInt(this.triggeredScript.elementAt(3).toString()) == 0) {
+                this.currentActions = this.triggeredScript;
             } else {
                 this.confirmHint = true;
-                this.bannerVisible = true;
+                this.confirmHintCentred = true;
             }
         }
         // confirmHint holds only while some trigger was found this frame, or while isTargetReached
         // is true.
-        if (this.fallbackPath == null) {
+        if (this.triggeredScript == null) {
             this.confirmHint = false;
         }
         if (isTargetReached()) {
             this.confirmHint = true;
-            this.bannerVisible = true;
+            this.confirmHintCentred = true;
         }
     }
 
@@ -6049,9 +6048,9 @@ public class GameScreen implements Screen
             }
             return result;
         }
-        // Rebirth runs once, only when no rebirths are counted, and clears its own flag.
-        if (this.rebirthPending && this.rebirthCount == 0) {
-            this.rebirthPending = false;
+        // The countdown's script runs once, only when no seconds are left, and clears its own flag.
+        if (this.countdownActive && this.countdownSeconds == 0) {
+            this.countdownActive = false;
             return findScriptEntry(2, 3);
         }
         Vector itemScript = findScriptEntry(2, 1);
@@ -6080,9 +6079,9 @@ public class GameScreen implements Screen
      * returned.
      */
     public Vector findScriptEntry(int type, int id) {
-        int size = this.questDone.size();
+        int size = this.mapScripts.size();
         for (int i = 0; i < size; i++) {
-            Vector script = (Vector) this.questDone.elementAt(i);
+            Vector script = (Vector) this.mapScripts.elementAt(i);
             if (Integer.parseInt(script.elementAt(0).toString()) == type
                     && Integer.parseInt(script.elementAt(1).toString()) == id)
                 return script;
@@ -6145,7 +6144,7 @@ public class GameScreen implements Screen
         // All lists and images are released and instance is cleared, so no other method here may
         // run on this object afterwards.
         this.textLines = null;
-        this.backgroundImage = null;
+        this.endingImage = null;
         this.actors = null;
         this.blockers = null;
         this.pendingItems = null;
@@ -6158,31 +6157,31 @@ public class GameScreen implements Screen
         this.effects = null;
         this.tileMap = null;
         this.animationTable.releaseImages();
-        this.cursorSprite = null;
+        this.hitMarkSprite = null;
         this.killCounts = null;
         this.mapLoader = null;
         this.npcs = null;
-        this.questDone = null;
+        this.mapScripts = null;
         this.currentActions = null;
-        this.fallbackPath = null;
-        this.activeKeys = null;
+        this.triggeredScript = null;
+        this.deletedEvents = null;
         this.clearedEvents = null;
-        this.hitSprite = null;
-        this.mpBarSprite = null;
+        this.markerSprite = null;
+        this.areaHintSprite = null;
         this.deathSprite = null;
-        this.iconSprite = null;
-        this.selectSprite = null;
+        this.teleportSprite = null;
+        this.boxSprite = null;
         this.titleImage = null;
         this.hudSprite = null;
-        this.heroSprite = null;
-        this.chestSprite = null;
-        this.iconImage = null;
-        this.frontImage = null;
-        this.backImage = null;
-        this.borderImage = null;
-        this.background = null;
+        this.energyGaugeSprite = null;
+        this.energyOrbSprite = null;
+        this.cooldownImage = null;
+        this.damageDigitsImage = null;
+        this.damageLabelImage = null;
+        this.statusPanelImage = null;
+        this.levelDigitsImage = null;
         this.frameSprite = null;
-        this.bgImage = null;
+        this.energyGaugeImage = null;
         this.buttonImage = null;
         this.bufferImage = null;
         instance = null;

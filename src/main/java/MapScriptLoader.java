@@ -20,7 +20,7 @@ public class MapScriptLoader {
         // Monster numbering restarts with each map load.
         this.monsterIndex = 0;
         String script = GameScreen.canvas.readText(sb.toString());
-        // A missing or empty file returns here, leaving bossRoom, inBattle, loadPath and the music
+        // A missing or empty file returns here, leaving bossRoom, noLight, mapTitle and the music
         // from the previous map unchanged. monsterIndex has already been reset.
         if (script == null || script.equals("")) return;
         int pos = 0;
@@ -40,7 +40,7 @@ public class MapScriptLoader {
             this.game.player.resetDirection();
             this.game.player.stepSize = 4;
             this.game.clockSprite = null;
-            this.game.attackState = 0;
+            this.game.clockFrame = 0;
             if (GameScreen.audioEnabled) {
                 GameScreen.audioPlayer.playTrack((byte) 0, -1);
             }
@@ -53,9 +53,9 @@ public class MapScriptLoader {
             this.game.bossRoom = true;
         }
         idx = script.indexOf("@nolight", 0);
-        this.game.inBattle = false;
+        this.game.noLight = false;
         if (idx != -1) {
-            this.game.inBattle = true;
+            this.game.noLight = true;
         }
         // When @nolight was found, this search starts at it, so @name must come after it in such
         // files. Otherwise idx is -1, which indexOf treats as 0.
@@ -65,9 +65,9 @@ public class MapScriptLoader {
             // Values here end at "\r\n", so a script saved with bare "\n" line endings will not
             // parse.
             int end = script.indexOf("\r\n", idx);
-            this.game.loadPath = script.substring(idx, end);
+            this.game.mapTitle = script.substring(idx, end);
         } else {
-            this.game.loadPath = null;
+            this.game.mapTitle = null;
         }
         // Phase search starts from the map name position
         pos = idx;
@@ -260,14 +260,14 @@ public class MapScriptLoader {
         idx = block.indexOf("=", block.indexOf("@dir", idx)) + 1;
         int dir = Integer.parseInt(block.substring(idx, block.indexOf("\r\n", idx)));
         int tm = -1;
-        // @tm is only looked for after @dir. When present, {id, tm} is recorded in conditions
+        // @tm is only looked for after @dir. When present, {id, tm} is recorded in taskMarks
         // before the NPC is created.
         idx = block.indexOf("@tm", idx);
         if (idx != -1) {
             idx = block.indexOf("=", idx) + 1;
             tm = Integer.parseInt(block.substring(idx, block.indexOf("\r\n", idx)));
             int[] tmEntry = new int[]{id, tm};
-            this.game.conditions.addElement(tmEntry);
+            this.game.taskMarks.addElement(tmEntry);
         }
         // The sprite type comes from ActionTable.entries[id], so the NPC id must index that table.
         Monster2 npc = new Monster2(this.game, (byte)ActionTable.entries[id].spriteType, id, x, y, type, 0);
@@ -393,7 +393,7 @@ public class MapScriptLoader {
         events.addElement("" + beid);
         // An event that GameUtil.hasEvent reports for this map's beid adds nothing, as does a
         // cleared one.
-        if (GameUtil.hasEvent(GameScreen.mapId, beid, this.game.activeKeys))
+        if (GameUtil.hasEvent(GameScreen.mapId, beid, this.game.deletedEvents))
             return;
         // Only type 2 events whose id is neither 0 nor 3 carry a {type, id, count} condition. Its
         // fields end at "|", while the header fields end at "\r\n".
@@ -432,7 +432,7 @@ public class MapScriptLoader {
             // appended.
             events.addElement(this.parseAction(action));
         }
-        this.game.questDone.addElement(events);
+        this.game.mapScripts.addElement(events);
     }
 
     // Parse rectangle area definition

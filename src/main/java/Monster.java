@@ -168,7 +168,7 @@ public class Monster extends Monster2
 					state = 0;
 					if (world.player.energy != world.player.maxEnergy && !world.player.transformActive && world.player.transformUnlocked)
 					{
-						this.world.effectsQueue.addElement(new int[]
+						this.world.energyOrbs.addElement(new int[]
 						{x, y, 0, 0});
 					}
 

@@ -139,7 +139,7 @@ public class Player2 extends Monster2 {
                     energy = maxEnergy;
                 }
             }
-            int size = world.effectsQueue.size();
+            int size = world.energyOrbs.size();
             // target point on the energy gauge; effects fly towards it
             int ex = 6 + world.cameraX;
             // The target y slides down the gauge as energy drops: 0 px when full, 77 px when
@@ -147,7 +147,7 @@ public class Player2 extends Monster2 {
             int ey = GameScreen.canvas.canvasHeight - 88 - 26 + 5
                     + ((maxEnergy - energy) * 100 / maxEnergy) * 77 / 100 + world.cameraY;
             for (int i = 0; i < size; ++i) {
-                int[] effect = (int[]) world.effectsQueue.elementAt(i);
+                int[] effect = (int[]) world.energyOrbs.elementAt(i);
                 // effect[3] cycles through 0-7. An arrived effect is only removed on the tick this
                 // counter reaches 7, so it can stay up to 8 more ticks.
                 ++effect[3];
@@ -178,7 +178,7 @@ public class Player2 extends Monster2 {
                     effect[2] = 1;
                 }
                 if (effect[3] == 7 && effect[2] == 1) {
-                    world.effectsQueue.removeElementAt(i);
+                    world.energyOrbs.removeElementAt(i);
                     // The vector shrank, so the bound is lowered to keep elementAt in range, and i
                     // steps back so the next effect, now at i, is handled this tick.
                     --size;

@@ -169,8 +169,8 @@ public class SaveManager {
             this.writeBoolean(GameScreen.showHitboxes);
             this.writeBoolean(this.game.tutorialDone);
             this.writeInt(GameScreen.coins);
-            this.writeBoolean(this.game.rebirthPending);
-            this.writeInt(this.game.rebirthCount);
+            this.writeBoolean(this.game.countdownActive);
+            this.writeInt(this.game.countdownSeconds);
             this.writeInt(this.game.player.level);
             this.writeInt(this.game.player.mana);
             this.writeInt(this.game.player.maxMana);
@@ -199,10 +199,10 @@ public class SaveManager {
 
                 // Vectors and killCounts are written after a leading count, so the loader knows
                 // how many entries follow.
-                int questCount = this.game.conditions.size();
+                int questCount = this.game.taskMarks.size();
                 this.writeInt(questCount);
                 for (int index = 0; index < questCount; ++index) {
-                    int[] quest = (int[]) this.game.conditions.elementAt(index);
+                    int[] quest = (int[]) this.game.taskMarks.elementAt(index);
                     this.writeInt(quest[0]);
                     this.writeInt(quest[1]);
                 }
@@ -227,10 +227,10 @@ public class SaveManager {
                     this.writeInt(event[2]);
                 }
 
-                int keyCount = this.game.activeKeys.size();
+                int keyCount = this.game.deletedEvents.size();
                 this.writeInt(keyCount);
                 for (int index = 0; index < keyCount; ++index) {
-                    int[] key = (int[]) this.game.activeKeys.elementAt(index);
+                    int[] key = (int[]) this.game.deletedEvents.elementAt(index);
                     this.writeInt(key[0]);
                     this.writeInt(key[1]);
                 }
@@ -387,8 +387,8 @@ public class SaveManager {
             GameScreen.showHitboxes = this.readBoolean();
             this.game.tutorialDone = this.readBoolean();
             GameScreen.coins = this.readInt();
-            this.game.rebirthPending = this.readBoolean();
-            this.game.rebirthCount = this.readInt();
+            this.game.countdownActive = this.readBoolean();
+            this.game.countdownSeconds = this.readInt();
             this.game.player.level = this.readInt();
             this.game.player.mana = this.readInt();
             this.game.player.maxMana = this.readInt();
@@ -418,7 +418,7 @@ public class SaveManager {
                 int questCount = this.readInt();
                 for (int index = 0; index < questCount; ++index) {
                     int[] quest = new int[]{this.readInt(), this.readInt()};
-                    this.game.conditions.addElement(quest);
+                    this.game.taskMarks.addElement(quest);
                 }
 
                 int killTypeCount = this.readInt();
@@ -448,7 +448,7 @@ public class SaveManager {
                     int[] key = new int[2];
                     key[0] = this.readInt();
                     key[1] = this.readInt();
-                    this.game.activeKeys.addElement(key);
+                    this.game.deletedEvents.addElement(key);
                 }
 
                 int dropCount = this.readInt();

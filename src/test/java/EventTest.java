@@ -29,13 +29,13 @@ public class EventTest {
         GameHarness.press(KEY5);
         waitState(4);
         assertEquals("你好，年轻人。", dialogueText(g));
-        assertEquals("村长", GameHarness.get(g, "endText"));
+        assertEquals("村长", GameHarness.get(g, "speakerName"));
         assertNotNull(GameHarness.get(g, "headImage"));
 
         // 5 finishes the line and then closes the box; the script goes on to its choice list.
         pressUntilState(KEY5, 8);
-        assertEquals("打听消息", ((String[]) GameHarness.get(g, "items"))[0]);
-        assertEquals("告辞", ((String[]) GameHarness.get(g, "items"))[1]);
+        assertEquals("打听消息", ((String[]) GameHarness.get(g, "menuLabels"))[0]);
+        assertEquals("告辞", ((String[]) GameHarness.get(g, "menuLabels"))[1]);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, GameHarness.getInt(g, "menuIndex"));
         GameHarness.press(GameHarness.DOWN);
@@ -43,9 +43,9 @@ public class EventTest {
         GameHarness.press(KEY5);
         waitState(4);
         assertEquals("东边的野外有怪物出没，队长正在找帮手。", dialogueText(g));
-        assertEquals("村长", GameHarness.get(g, "endText"));
+        assertEquals("村长", GameHarness.get(g, "speakerName"));
         pressUntilText(g, "我这就去找队长。");
-        assertEquals("我", GameHarness.get(g, "endText"));
+        assertEquals("我", GameHarness.get(g, "speakerName"));
         runScript(g);
 
         // Talking again and picking the second row runs the other branch.
@@ -55,7 +55,7 @@ public class EventTest {
         GameHarness.press(KEY5);
         waitState(4);
         assertEquals("告辞了。", dialogueText(g));
-        assertEquals("我", GameHarness.get(g, "endText"));
+        assertEquals("我", GameHarness.get(g, "speakerName"));
         runScript(g);
 
         // The right soft key in the choice list drops the rest of the script.
@@ -82,7 +82,7 @@ public class EventTest {
         assertEquals(text, GameHarness.join(lines));
         int step = 0;
         for (int i = 0; i < 40 && GameScreen.state == 4; i++) {
-            step = Math.max(step, GameHarness.getInt(g, "animStep"));
+            step = Math.max(step, GameHarness.getInt(g, "pageFirstLine"));
             GameHarness.press(KEY5);
         }
         assertEquals(1, GameScreen.state);
@@ -295,7 +295,7 @@ public class EventTest {
         MapTest.onLoop(new Runnable() {
             public void run() {
                 // A one-frame mark while the hit animation has more frames.
-                g.dropSprite.actions[0] = new short[] {g.dropSprite.actions[0][0]};
+                g.taskMarkSprite.actions[0] = new short[] {g.taskMarkSprite.actions[0][0]};
                 GameScreen.blinkTick = 3;
                 g.render(Image.createImage(240, 320).getGraphics());
             }
@@ -325,14 +325,14 @@ public class EventTest {
             waitState(4);
             assertEquals("这里有一座传送门。", dialogueText(g));
             pressUntilState(KEY5, 8);
-            assertEquals(3, ((String[]) GameHarness.get(g, "items")).length);
+            assertEquals(3, ((String[]) GameHarness.get(g, "menuLabels")).length);
             GameHarness.press(KEY5);
             waitState(18);
-            assertNotNull(GameHarness.get(g, "backgroundImage"));
+            assertNotNull(GameHarness.get(g, "endingImage"));
             assertTrue(dialogueText(g).startsWith("你守住了边境"));
-            int top = GameHarness.getInt(g, "animFrame");
+            int top = GameHarness.getInt(g, "textPosition");
             GameHarness.ticks(3);
-            assertTrue("the end text scrolls up", GameHarness.getInt(g, "animFrame") < top);
+            assertTrue("the end text scrolls up", GameHarness.getInt(g, "textPosition") < top);
             assertEquals(mode + 1, MainCanvas.playthrough);
             // Only the right soft key leaves the ending.
             GameHarness.press(KEY5);

@@ -111,7 +111,7 @@ public class FightTest {
     }
 
     private static Vector banner(GameScreen game) throws Exception {
-        return (Vector) GameHarness.get(game, "dialogs");
+        return (Vector) GameHarness.get(game, "notices");
     }
 
     @Test

@@ -42,7 +42,7 @@ public class MapTest {
                     int progress = GameHarness.getInt(game, "currentProgress");
                     assertTrue("the bar only grows", progress >= lastProgress);
                     lastProgress = progress;
-                    sawHint |= GameHarness.get(game, "creditLines") != null;
+                    sawHint |= GameHarness.get(game, "hintLines") != null;
                 } else if (GameScreen.state == 1 && game.player != null) {
                     break;
                 }
@@ -57,7 +57,7 @@ public class MapTest {
         assertEquals(100, GameHarness.getInt(game, "currentProgress"));
         assertNull(GameHarness.get(game, "loadBarImage"));
         assertEquals(1, GameScreen.mapId);
-        assertEquals("新手村", game.loadPath);
+        assertEquals("新手村", game.mapTitle);
         assertEquals(120, game.player.x);
         assertEquals(204, game.player.y);
         assertEquals(0, game.player.getFacing());
@@ -183,7 +183,7 @@ public class MapTest {
         GameHarness.canvas().keyReleased(GameHarness.RIGHT);
         GameHarness.waitFor("map 2 and its banner", new GameHarness.Condition() {
             public boolean holds() {
-                return GameScreen.mapId == 2 && game.dialogs.contains("野外");
+                return GameScreen.mapId == 2 && game.notices.contains("野外");
             }
         });
         waitForPlay();
@@ -191,7 +191,7 @@ public class MapTest {
         assertEquals(56, player.x);
         assertEquals(188, player.y);
         assertEquals(3, player.getFacing());
-        assertEquals("野外", game.loadPath);
+        assertEquals("野外", game.mapTitle);
 
         // Map 2 is taller than the screen: the camera moves with the player, and the tile buffer
         // with it. The west wall (column 0) gives the wall colour; blocks stand at (5,18)-(6,18).
@@ -220,7 +220,7 @@ public class MapTest {
         assertEquals(184, player.x);
         assertEquals(156, player.y);
         assertEquals(2, player.getFacing());
-        assertEquals("新手村", game.loadPath);
+        assertEquals("新手村", game.mapTitle);
     }
 
     /** J17: 0 shows the mini-map over the frozen world; the next key only hides it. */

@@ -46,7 +46,7 @@ public class SaveTest {
                 .append(GameScreen.coins).append(" exp ").append(p.expCurrent).append(" hp ").append(p.health)
                 .append(" energy ").append(p.mana).append(" points ").append(p.skillPoints)
                 .append(" attack ").append(p.attack).append(" luck ").append(p.evasion).append(" rebirth ")
-                .append(game.rebirthPending).append(game.rebirthCount);
+                .append(game.countdownActive).append(game.countdownSeconds);
         text.append("\nbag ").append(items(p.items)).append("\nequipped ");
         for (int i = 0; i < p.equipped.length; i++) {
             text.append(p.equipped[i] == null ? "-" : p.equipped[i].typeIndex + "/" + p.equipped[i].levelIndex).append(' ');
@@ -62,8 +62,8 @@ public class SaveTest {
         for (int i = 0; i < MissionCfg.tasks.length; i++) {
             text.append(MissionCfg.tasks[i].state).append(MissionCfg.tasks[i].finished).append(' ');
         }
-        text.append("\nflags ").append(pairs(game.activeKeys, 2)).append("| ").append(pairs(game.clearedEvents, 3))
-                .append("| ").append(pairs(game.collectedRecords, 2)).append("| ").append(pairs(game.conditions, 2))
+        text.append("\nflags ").append(pairs(game.deletedEvents, 2)).append("| ").append(pairs(game.clearedEvents, 3))
+                .append("| ").append(pairs(game.collectedRecords, 2)).append("| ").append(pairs(game.taskMarks, 2))
                 .append("| ").append(Arrays.deepToString(game.killCounts)).append(Arrays.toString(game.reputation));
         return text.toString();
     }
@@ -150,7 +150,7 @@ public class SaveTest {
         p.quickSlots[0][1] = 0;
         MissionCfg.tasks[0].state = 2;
         MissionCfg.tasks[0].finished = true;
-        game.activeKeys.addElement(new int[] {1, 30});
+        game.deletedEvents.addElement(new int[] {1, 30});
         game.clearedEvents.addElement(new int[] {2, 1, 51});
         game.collectedRecords.addElement(new int[] {2, 1});
         game.killCounts[0][0] = 0;

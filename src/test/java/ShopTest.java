@@ -85,7 +85,7 @@ public class ShopTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(coins + price, GameScreen.coins);
         assertEquals(1, game.player.getMaxAmount(IconTable.newItemRef(6, 0)));
-        assertTrue(game.dialogs.contains("获得" + price + "金币"));
+        assertTrue(game.notices.contains("获得" + price + "金币"));
     }
 
     @Test
