@@ -3687,8 +3687,8 @@ public class GameScreen implements Screen
    * bloqueados y despues los bloqueados.
    */
   Vector sortNodes(Vector v) {
-    Vector active = new Vector();
-    Vector idle = new Vector();
+    Vector unlockedSprites = new Vector();
+    Vector lockedSprites = new Vector();
 
     boolean added = false;
     int len = v.size();
@@ -3699,21 +3699,21 @@ public class GameScreen implements Screen
         continue;
       }
 
-      int size = active.size();
+      int size = unlockedSprites.size();
       added = false;
       for (int j = 0; j < size; j++) {
-        Sprite other = (Sprite) active.elementAt(j);
+        Sprite other = (Sprite) unlockedSprites.elementAt(j);
         // Each sprite goes before the first with an equal or greater y, so among equal y the later
         // one is drawn first.
         if (sprite.y <= other.y) {
-          active.insertElementAt(sprite, j);
+          unlockedSprites.insertElementAt(sprite, j);
           added = true;
           break;
         }
       }
 
       if (!added) {
-        active.addElement(sprite);
+        unlockedSprites.addElement(sprite);
       }
     }
 
@@ -3724,39 +3724,39 @@ public class GameScreen implements Screen
         continue;
       }
 
-      int size = idle.size();
+      int size = lockedSprites.size();
       added = false;
       for (int j = 0; j < size; j++) {
-        Sprite other = (Sprite) idle.elementAt(j);
+        Sprite other = (Sprite) lockedSprites.elementAt(j);
         if (sprite.y <= other.y) {
-          idle.insertElementAt(sprite, j);
+          lockedSprites.insertElementAt(sprite, j);
           added = true;
           break;
         }
       }
 
       if (!added) {
-        idle.addElement(sprite);
+        lockedSprites.addElement(sprite);
       }
     }
 
     // Unlocked sprites come first, then locked ones, each group ordered by y.
-    return concatNodes(active, idle);
+    return concatNodes(unlockedSprites, lockedSprites);
   }
 
   // Concatena Vectores de items
-  public Vector concatItems(Vector itemList1, Vector itemList2) {
+  public Vector concatItems(Vector first, Vector second) {
     Vector itemList = new Vector();
     // A null list counts as empty; elements must be Skill objects or the cast throws.
-    if (itemList1 != null) {
-      for (int i = 0; i < itemList1.size(); i++) {
-        itemList.addElement((Skill) itemList1.elementAt(i));
+    if (first != null) {
+      for (int i = 0; i < first.size(); i++) {
+        itemList.addElement((Skill) first.elementAt(i));
       }
     }
 
-    if (itemList2 != null) {
-      for (int i = 0; i < itemList2.size(); i++) {
-        itemList.addElement((Skill) itemList2.elementAt(i));
+    if (second != null) {
+      for (int i = 0; i < second.size(); i++) {
+        itemList.addElement((Skill) second.elementAt(i));
       }
     }
 
@@ -3764,17 +3764,17 @@ public class GameScreen implements Screen
   }
 
   // Concatena vectores de sprites
-  public Vector concatNodes(Vector activeNodes, Vector idleNodes) {
+  public Vector concatNodes(Vector first, Vector second) {
     Vector nodes = new Vector();
-    if (activeNodes != null) {
-      for (int i = 0; i < activeNodes.size(); i++) {
-        nodes.addElement((Sprite) activeNodes.elementAt(i));
+    if (first != null) {
+      for (int i = 0; i < first.size(); i++) {
+        nodes.addElement((Sprite) first.elementAt(i));
       }
     }
 
-    if (idleNodes != null) {
-      for (int i = 0; i < idleNodes.size(); i++) {
-        nodes.addElement((Sprite) idleNodes.elementAt(i));
+    if (second != null) {
+      for (int i = 0; i < second.size(); i++) {
+        nodes.addElement((Sprite) second.elementAt(i));
       }
     }
 
