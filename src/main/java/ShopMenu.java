@@ -24,7 +24,7 @@ public class ShopMenu
   private int originX = 0;
   private int originY = 0;
   private Animation backgroundAnim = null;
-  private Animation menuAnim = null;
+  private Animation categoryAnim = null;
   private int categoryFrame = 0;
   private int backgroundFrame = 0;
   private int backgroundAction = 0;
@@ -82,7 +82,7 @@ public class ShopMenu
     originX -= 13;
     originY -= 15;
 
-    this.menuAnim = new Animation("/ui/shopmenu.ani");
+    this.categoryAnim = new Animation("/ui/shopmenu.ani");
 
     priceIcon = GameUtil.loadImage(priceIcon, "/ui/price.png");
     cashIcon = GameUtil.loadImage(cashIcon, "/ui/cash.png");
@@ -90,12 +90,12 @@ public class ShopMenu
 
     // -1 opens the player's own bag (selling); any other value is a shop index (buying)
     if (menuType == -1) {
-      this.menuAnim = new Animation("/ui/items.ani");
+      this.categoryAnim = new Animation("/ui/items.ani");
       items = game.player.getItemsByType(this.categoryIndex);
     } else {
       this.titleImage = GameUtil.loadImage(this.titleImage, "/ui/shopt.png");
 
-      this.menuAnim = new Animation("/ui/shopmenu.ani");
+      this.categoryAnim = new Animation("/ui/shopmenu.ani");
 
       this.items = getAvailableItems(IconTable.shopItemIds[menuType][0]);
     }
@@ -125,7 +125,7 @@ public class ShopMenu
     priceIcon = null;
     cashIcon = null;
     numberIcon = null;
-    menuAnim = null;
+    categoryAnim = null;
   }
 
   /**
@@ -293,7 +293,7 @@ public class ShopMenu
             selectedCellY = 59 + r * 21;
           }
         }
-      Animation.draw(this.menuAnim, g, this.originX + 34, this.originY + 57, this.categoryIndex, 0, false);
+      Animation.draw(this.categoryAnim, g, this.originX + 34, this.originY + 57, this.categoryIndex, 0, false);
 
 
 
@@ -354,11 +354,11 @@ public class ShopMenu
       {
         for (int i = 0; i < IconTable.shopItemIds[this.menuType].length; ++i)
         {
-          Animation.draw(this.menuAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, 0, false);
+          Animation.draw(this.categoryAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, 0, false);
           if (this.categoryIndex != i) {
             continue;
           }
-          Animation.draw(this.menuAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, this.categoryFrame, false);
+          Animation.draw(this.categoryAnim, g, this.originX + 46, this.originY + 78 + 18 * i, i, this.categoryFrame, false);
           // The highlighted category plays frames up to 3, one step when frameCounter % 3 == 1.
           // categoryFrame is reset to 0 whenever the category changes.
           if ((this.categoryFrame >= 3) || (GameScreen.canvas.frameCounter % 3 != 1)) continue;
@@ -368,7 +368,7 @@ public class ShopMenu
       }
       else
       {
-        Animation.draw(this.menuAnim, g, this.originX + 46, this.originY + 78, 5, 3, false);
+        Animation.draw(this.categoryAnim, g, this.originX + 46, this.originY + 78, 5, 3, false);
       }
 
       for (int j = 0; j < 5; ++j)
