@@ -3224,13 +3224,13 @@ public class GameScreen implements Screen
 			for (int o = 2; o >= 0; o--) {
 				if (unit.recentDamage[o] != -1) {
 					if (unit.recentDamage[o] > 0) {
-						GameUtil.drawText(g, this.damageDigitsImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.damagePopupTick - n - size[1] - o * 5,
+						GameUtil.drawDigits(g, this.damageDigitsImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.damagePopupTick - n - size[1] - o * 5,
 								unit.recentDamage[o] + "", 2 - o, 7, 12);
 					} else if (unit.recentDamage[o] == 0) {
 						GameUtil.drawFrame(g, this.damageLabelImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 12 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
 								(2 - o) * 2);
 					} else if (unit.recentDamage[o] < 0) {
-						GameUtil.drawText(g, this.damageDigitsImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.damagePopupTick - o * 5,
+						GameUtil.drawDigits(g, this.damageDigitsImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.damagePopupTick - o * 5,
 								-unit.recentDamage[o] + "", 2 - o, 7, 12);
 						GameUtil.drawFrame(g, this.damageLabelImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 15 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
 								((2 - o) * 2 + 1));
@@ -3241,7 +3241,7 @@ public class GameScreen implements Screen
 					continue;
 				}
 				GameUtil.drawFrame(g, statIcon, sprite2.x - this.cameraX - 22 - m, sprite2.y - this.cameraY - n - 40 - this.player.expPopupTick - o * 3, 24, 7, 2);
-				GameUtil.drawText(g, sprite2.x - this.cameraX - 5 - m, sprite2.y - this.cameraY - n - 40 - this.player.expPopupTick - o * 3, "+" + this.player.recentExpGains[o], 2,
+				GameUtil.drawDigits(g, sprite2.x - this.cameraX - 5 - m, sprite2.y - this.cameraY - n - 40 - this.player.expPopupTick - o * 3, "+" + this.player.recentExpGains[o], 2,
 						false);
 				this.player.expPopupTick += 1;
 			}
@@ -3284,13 +3284,13 @@ public class GameScreen implements Screen
 			Animation.draw(this.frameSprite, g, 0, canvas.canvasHeight + this.hudOffset, 0, 0, false);
 			Animation.draw(this.frameSprite, g, canvas.canvasWidth, canvas.canvasHeight + this.hudOffset, 1, 0, false);
 			if (this.player.pendingDrop != null) {
-				GameUtil.drawGauge(g, this.player.pendingDrop.spec.name, 0, this.statusPanelImage.getHeight() - this.hudOffset, 16724736, 0);
-				GameUtil.drawText(g, 0, MainCanvas.fontHeight + 2 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.pendingDrop.health + "/"
+				GameUtil.drawColoredString(g, this.player.pendingDrop.spec.name, 0, this.statusPanelImage.getHeight() - this.hudOffset, 16724736, 0);
+				GameUtil.drawDigits(g, 0, MainCanvas.fontHeight + 2 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.pendingDrop.health + "/"
 						+ this.player.pendingDrop.maxHealth, 2, false);
 				GameUtil.drawFrame(g, statIcon, 0, MainCanvas.fontHeight + 10 + this.statusPanelImage.getHeight() - this.hudOffset, 24, 7, 3);
-				GameUtil.drawText(g, 20, MainCanvas.fontHeight + 10 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.pendingDrop.level + "", 0, false);
+				GameUtil.drawDigits(g, 20, MainCanvas.fontHeight + 10 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.pendingDrop.level + "", 0, false);
 			}
-			GameUtil.drawText(g, this.levelDigitsImage, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
+			GameUtil.drawDigits(g, this.levelDigitsImage, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
 			// The dark rectangles cover the empty part of each bar. 30 of 120 gives ps = 15,
 			// hiding 46 of 61 px. maxHealth and maxMana must be non-zero.
 			int ps = 61 * this.player.health / this.player.maxHealth;
@@ -3347,7 +3347,7 @@ public class GameScreen implements Screen
 			} else {
 				sb.append(this.countdownSeconds % 60);
 			}
-			GameUtil.drawText(g, canvas.canvasWidth - 35, 0, sb.toString(), i2, false);
+			GameUtil.drawDigits(g, canvas.canvasWidth - 35, 0, sb.toString(), i2, false);
 			this.countdownTicks += 1;
 			// One count per 1000 / frameDelay frames, i.e. about a second. A frameDelay of 50
 			// gives every 20 frames.
@@ -3367,7 +3367,7 @@ public class GameScreen implements Screen
 			if ((this.clockFrame < 4) && (blinkTick % 4 == 1)) {
 				this.clockFrame += 1;
 			} else if ((this.clockFrame == 4) && (this.player.fastMoveTime >= 0)) {
-				GameUtil.drawText(g, canvas.canvasWidth - 30 + 6, canvas.canvasHeight - 20 - 60 + 6, this.player.fastMoveTime + "", 0, false);
+				GameUtil.drawDigits(g, canvas.canvasWidth - 30 + 6, canvas.canvasHeight - 20 - 60 + 6, this.player.fastMoveTime + "", 0, false);
 			}
 			if (this.player.fastMoveTime < 0) {
 				this.player.canFastMove = false;

@@ -135,7 +135,7 @@ public class GameUtil {
     /**
      * Draws text in color at (x, y).
      */
-    static void drawGauge(Graphics g, String text, int x, int y, int color, int anchor) {
+    static void drawColoredString(Graphics g, String text, int x, int y, int color, int anchor) {
         g.setColor(color);
         g.drawString(text, x, y, anchor);
     }
@@ -209,7 +209,7 @@ public class GameUtil {
      * Draws s from the digit sheet digits, cells cellW x cellH, style row row, left to right from
      * (x, y). Characters outside DIGITS leave a gap.
      */
-    static void drawText(Graphics g, Image digits, int x, int y, String s, int row, int cellW, int cellH) {
+    static void drawDigits(Graphics g, Image digits, int x, int y, String s, int row, int cellW, int cellH) {
         for (int i = 0; i < s.length(); i++) {
             int glyph = DIGITS.indexOf(s.charAt(i));
             if (glyph != -1) {
@@ -221,15 +221,15 @@ public class GameUtil {
     /**
      * Same, with the cell size taken from the sheet (13 glyphs by 3 rows). flag changes nothing.
      */
-    static void drawText(Graphics g, Image digits, int x, int y, String s, int row, boolean flag) {
-        drawText(g, digits, x, y, s, row, digits.getWidth() / DIGITS.length(), digits.getHeight() / 3);
+    static void drawDigits(Graphics g, Image digits, int x, int y, String s, int row, boolean flag) {
+        drawDigits(g, digits, x, y, s, row, digits.getWidth() / DIGITS.length(), digits.getHeight() / 3);
     }
 
     /**
      * Same, from the small digit sheet /smallNum.png (7 x 7 cells).
      */
-    static void drawText(Graphics g, int x, int y, String s, int row, boolean flag) {
-        drawText(g, GameScreen.smallNumImage, x, y, s, row, flag);
+    static void drawDigits(Graphics g, int x, int y, String s, int row, boolean flag) {
+        drawDigits(g, GameScreen.smallNumImage, x, y, s, row, flag);
     }
 
     // ---- images, regions and panels ----------------------------------------

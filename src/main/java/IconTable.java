@@ -112,7 +112,7 @@ public class IconTable {
         // 7 px per digit, so quantity 12 draws at (x+2, y+9) in the 16x16 cell.
         if (itemTypes[item.typeIndex].category != 0 && drawCount) {
             String countStr = String.valueOf(String.valueOf(item.count)).concat("");
-            GameUtil.drawText(g, x + 16 - 7 * countStr.length(), y + 16 - 7, countStr, 0, false);
+            GameUtil.drawDigits(g, x + 16 - 7 * countStr.length(), y + 16 - 7, countStr, 0, false);
         }
     }
 

@@ -94,7 +94,7 @@ public class MagicTree {
                     g.setClip(x, y, width, height);
                     // The level sits at the cell's lower right. The style argument steps every
                     // three levels: levels 1 to 3 give 0, levels 4 to 6 give 1.
-                    GameUtil.drawText(g, dx + 13, dy + 13, String.valueOf(String.valueOf(item.skills[i].level)).concat(""), (item.skills[i].level - 1) / 3, true);
+                    GameUtil.drawDigits(g, dx + 13, dy + 13, String.valueOf(String.valueOf(item.skills[i].level)).concat(""), (item.skills[i].level - 1) / 3, true);
                 }
             }
         }

@@ -224,11 +224,11 @@ public class MainMenuPanel {
         g.drawImage(amountBoxImage, originX + 94, originY + 190, 0);
         GameUtil.drawRegion(g, amountBoxImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
         g.drawImage(amountLabelImage, originX + 94 - 43 + 8, originY + 190 + 2, 0);
-        GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(game.reputation[0]), 2, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 43, String.valueOf(game.player.attack), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 58, String.valueOf(new StringBuffer(String.valueOf(game.player.health)).append("/").append(game.player.maxHealth)), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 73, String.valueOf(new StringBuffer(String.valueOf(game.player.mana)).append("/").append(game.player.maxMana)), 1, false);
-        GameUtil.drawText(g, numFont, originX + 94, originY + 88, String.valueOf(new StringBuffer(String.valueOf(game.player.energy)).append("/").append(game.player.maxEnergy)), 1, false);
+        GameUtil.drawDigits(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(game.reputation[0]), 2, false);
+        GameUtil.drawDigits(g, numFont, originX + 94, originY + 43, String.valueOf(game.player.attack), 1, false);
+        GameUtil.drawDigits(g, numFont, originX + 94, originY + 58, String.valueOf(new StringBuffer(String.valueOf(game.player.health)).append("/").append(game.player.maxHealth)), 1, false);
+        GameUtil.drawDigits(g, numFont, originX + 94, originY + 73, String.valueOf(new StringBuffer(String.valueOf(game.player.mana)).append("/").append(game.player.maxMana)), 1, false);
+        GameUtil.drawDigits(g, numFont, originX + 94, originY + 88, String.valueOf(new StringBuffer(String.valueOf(game.player.energy)).append("/").append(game.player.maxEnergy)), 1, false);
         if (step == 0) {
             // blinkTick / 3 % 3 bobs the arrow 0..2 pixels, holding each offset for 3 ticks.
             g.drawImage(GameScreen.arrowIcon, originX + 83 + GameScreen.blinkTick / 3 % 3, originY + 110 + 15 * cursor, 0);
@@ -376,9 +376,9 @@ public class MainMenuPanel {
                     delta -= equippedInfo.attributes[i + 2];
                 }
                 if (delta > 0) {
-                    GameUtil.drawText(g, numFont, originX + 153, originY + 45 + 15 * i, "+".concat(String.valueOf(delta)), 1, false);
+                    GameUtil.drawDigits(g, numFont, originX + 153, originY + 45 + 15 * i, "+".concat(String.valueOf(delta)), 1, false);
                 } else if (delta < 0) {
-                    GameUtil.drawText(g, numFont, originX + 153, originY + 45 + 15 * i, String.valueOf(delta), 1, false);
+                    GameUtil.drawDigits(g, numFont, originX + 153, originY + 45 + 15 * i, String.valueOf(delta), 1, false);
                 }
             }
             i++;
@@ -452,7 +452,7 @@ public class MainMenuPanel {
         g.drawImage(amountBoxImage, originX + 94, originY + 190, 0);
         GameUtil.drawRegion(g, amountBoxImage, 0, 0, 43, 15, 2, originX + 94 - 43, originY + 190, 0);
         g.drawImage(amountLabelImage, originX + 94 - 43 + 8, originY + 190 + 2, 0);
-        GameUtil.drawText(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(GameScreen.coins), 2, false);
+        GameUtil.drawDigits(g, numFont, originX + 94 - 43 + 38, originY + 190 + 4, String.valueOf(GameScreen.coins), 2, false);
         
         if (step == 1 || step == 3) {
             int boxW = game.charWidth * 4 + 10;
@@ -719,7 +719,7 @@ public class MainMenuPanel {
         g.fillRect(originX + 38, originY + 143, 112, 41);
         g.fillRect(originX + 38, originY + 54, 112, 79);
         g.drawImage(skillPointImage, originX + 152, originY + 52, 40);
-        GameUtil.drawText(g, numFont, originX + 132, originY + 41, String.valueOf(game.player.skillPoints), 0, false);
+        GameUtil.drawDigits(g, numFont, originX + 132, originY + 41, String.valueOf(game.player.skillPoints), 0, false);
         int boxW = 112;
         int boxH = 79;
         int boxX = originX + 38;

@@ -575,22 +575,22 @@ public class Player2 extends Monster2 {
         switch (stat) {
             case 0:
                 if (strengthBonus != 0) {
-                    GameUtil.drawText(g, digits, x, y, "+" + strengthBonus, 1, false);
+                    GameUtil.drawDigits(g, digits, x, y, "+" + strengthBonus, 1, false);
                 }
                 break;
             case 1:
                 if (agilityBonus != 0) {
-                    GameUtil.drawText(g, digits, x, y, "+" + agilityBonus, 1, false);
+                    GameUtil.drawDigits(g, digits, x, y, "+" + agilityBonus, 1, false);
                 }
                 break;
             case 2:
                 if (intelligenceBonus != 0) {
-                    GameUtil.drawText(g, digits, x, y, "+" + intelligenceBonus, 1, false);
+                    GameUtil.drawDigits(g, digits, x, y, "+" + intelligenceBonus, 1, false);
                 }
                 break;
             case 3:
                 if (spiritBonus != 0) {
-                    GameUtil.drawText(g, digits, x, y, "+" + spiritBonus, 1, false);
+                    GameUtil.drawDigits(g, digits, x, y, "+" + spiritBonus, 1, false);
                 }
                 break;
         }
@@ -620,7 +620,7 @@ public class Player2 extends Monster2 {
             if (showOnly) {
                 sign = "";
             }
-            GameUtil.drawText(g, x, y, sign + value, align, false);
+            GameUtil.drawDigits(g, x, y, sign + value, align, false);
         }
     }
 
@@ -631,41 +631,41 @@ public class Player2 extends Monster2 {
     public void drawAttribute(Graphics g, Image digits, int stat, int x, int y, int align) {
         switch (stat) {
             case 0:
-                GameUtil.drawText(g, digits, x, y, strength + "",
+                GameUtil.drawDigits(g, digits, x, y, strength + "",
                         strengthBonus == 0 ? align : 2, false);
                 break;
             case 1:
-                GameUtil.drawText(g, digits, x, y, agility + "",
+                GameUtil.drawDigits(g, digits, x, y, agility + "",
                         agilityBonus == 0 ? align : 2, false);
                 break;
             case 2:
-                GameUtil.drawText(g, digits, x, y, intelligence + "",
+                GameUtil.drawDigits(g, digits, x, y, intelligence + "",
                         intelligenceBonus == 0 ? align : 2, false);
                 break;
             case 3:
-                GameUtil.drawText(g, digits, x, y, spirit + "",
+                GameUtil.drawDigits(g, digits, x, y, spirit + "",
                         spiritBonus == 0 ? align : 2, false);
                 break;
             case 4:
-                GameUtil.drawText(g, digits, x, y, freePoints + "", align, false);
+                GameUtil.drawDigits(g, digits, x, y, freePoints + "", align, false);
                 break;
             case 5:
-                GameUtil.drawText(g, digits, x, y, attack + "", align, false);
+                GameUtil.drawDigits(g, digits, x, y, attack + "", align, false);
                 break;
             case 6:
-                GameUtil.drawText(g, digits, x, y, defense + "", align, false);
+                GameUtil.drawDigits(g, digits, x, y, defense + "", align, false);
                 break;
             case 7:
-                GameUtil.drawText(g, digits, x, y, skillAttack + "", align, false);
+                GameUtil.drawDigits(g, digits, x, y, skillAttack + "", align, false);
                 break;
             case 8:
-                GameUtil.drawText(g, digits, x, y, skillDefense + "", align, false);
+                GameUtil.drawDigits(g, digits, x, y, skillDefense + "", align, false);
                 break;
             case 9:
-                GameUtil.drawText(g, digits, x, y, evasion + "", align, false);
+                GameUtil.drawDigits(g, digits, x, y, evasion + "", align, false);
                 break;
             case 10:
-                GameUtil.drawText(g, digits, x, y, displayLevel + "", align, false);
+                GameUtil.drawDigits(g, digits, x, y, displayLevel + "", align, false);
                 break;
         }
     }

@@ -431,7 +431,7 @@ public class ShopMenu
 
       g.drawImage(this.priceIcon, this.originX + 46, this.originY + 174, 0);
       if (this.selectedItem != null) {
-        GameUtil.drawText(g, this.numberIcon, this.originX + 76, this.originY + 177, this.selectedItem.price + "", 0, false);
+        GameUtil.drawDigits(g, this.numberIcon, this.originX + 76, this.originY + 177, this.selectedItem.price + "", 0, false);
       }
       // Thumb offset in pixels. For example, 10 items with scrollOffset 5 give 100 * 5 / 5 = 100,
       // near the end of the 103 px track. A list of five or fewer does not scroll and keeps it at 0.
@@ -452,7 +452,7 @@ public class ShopMenu
       String coins = GameScreen.coins + "";
       // Centres the coin count on x + 68 at 5 px per digit. For example, "12345" starts 12 px to
       // the left.
-      GameUtil.drawText(g, this.numberIcon, this.originX + 68 - coins.length() * 5 / 2, this.originY + 202, coins, 0, false);
+      GameUtil.drawDigits(g, this.numberIcon, this.originX + 68 - coins.length() * 5 / 2, this.originY + 202, coins, 0, false);
 
       // In the shop flow, state 2 is quantity entry and state 3 is the purchase confirmation.
       if (this.state == STATE_OPTIONS)
