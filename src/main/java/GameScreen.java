@@ -4871,12 +4871,12 @@ public class GameScreen implements Screen
         sm = null;
     }
 
-    public void addTrackedId(int value) {
+    public void addTrackedId(int id) {
         int i;
         // killCounts rows are {id, count}. An id of -1 marks a free row. An id already present is
         // not added again.
         for (i = 0; i < killCounts.length; i++) {
-            if (killCounts[i][0] == value) {
+            if (killCounts[i][0] == id) {
                 break;
             }
         }
@@ -4886,7 +4886,7 @@ public class GameScreen implements Screen
             // A free row is reused before the array is grown by one row.
             for (j = 0; j < killCounts.length; j++) {
                 if (killCounts[j][0] == -1) {
-                    killCounts[j][0] = value;
+                    killCounts[j][0] = id;
                     break;
                 }
             }
@@ -4894,7 +4894,7 @@ public class GameScreen implements Screen
             if (j == killCounts.length) {
                 int[] row = new int[2];
 
-                row[0] = value;
+                row[0] = id;
                 row[1] = 0;
 
                 killCounts = GameUtil.appendRow(killCounts, row);
@@ -4904,9 +4904,9 @@ public class GameScreen implements Screen
 
     }
 
-    public void removeTrackedId(int value) {
+    public void removeTrackedId(int id) {
         for (int i = 0; i < killCounts.length; i++) {
-            if (killCounts[i][0] == value) {
+            if (killCounts[i][0] == id) {
                 // The row is freed, not removed, so its count resets and addTrackedId can reuse
                 // it.
                 killCounts[i][0] = -1;
@@ -5270,12 +5270,12 @@ public class GameScreen implements Screen
         pushState((byte) 9);
     }
 
-    public void loseGold(int value) {
-        coins -= value;
+    public void loseGold(int amount) {
+        coins -= amount;
 
         StringBuffer buffer = new StringBuffer("失去 #");
 
-        buffer.append(value);
+        buffer.append(amount);
         buffer.append("/金币");
         addWrappedText(buffer.toString());
     }
@@ -5290,12 +5290,12 @@ public class GameScreen implements Screen
         addWrappedText(buffer.toString());
     }
 
-    public void gainGold(int value, boolean show) {
-        coins += value;
+    public void gainGold(int amount, boolean show) {
+        coins += amount;
 
         StringBuffer buffer = new StringBuffer("得到 #");
 
-        buffer.append(value);
+        buffer.append(amount);
         buffer.append("/金币");
         if (show) {
             addWrappedText(buffer.toString());
