@@ -31,7 +31,7 @@ public class GameScreen implements Screen
   // Centro de la vista, comparado con el destino del desplazamiento de camara
   int viewCenterX = -1;
   int viewCenterY = -1;
-  boolean dialogActive = false;
+  boolean attackActive = false;
   static Vector frameDelays = new Vector();
   // Identificador del mapa cargado
   static int mapId = 1;
@@ -42,8 +42,8 @@ public class GameScreen implements Screen
   // Unidades del mapa
   Vector actors = new Vector();
   Vector taskMarks = new Vector(3, 3);
-  // Objetos del mapa buscados por identificador
-  Vector blockers = new Vector();
+  // Monstruos del mapa, buscados por identificador
+  Vector monsters = new Vector();
   Vector pendingItems = new Vector(3);
   Vector effectsList = new Vector(5);
   Vector hitList = new Vector(5);
@@ -54,13 +54,13 @@ public class GameScreen implements Screen
   Vector collectedRecords = new Vector(5);
   Vector droppedItems = new Vector(5);
   Vector effects = new Vector(5);
-  boolean frameVisible = false;
+  boolean minimapVisible = false;
   int[][] killCounts =
   {
     { -1, 0 } };
   // Interprete de scripts del mapa
   MapScriptLoader mapLoader = new MapScriptLoader(this);
-  Vector npcs = new Vector();
+  Vector triggerAreas = new Vector();
   Vector mapScripts = new Vector();
   // Acciones pendientes del script
   Vector currentActions = null;
@@ -210,10 +210,10 @@ public class GameScreen implements Screen
   Image statusPanelImage;
   Image levelDigitsImage;
   Animation frameSprite;
-  Image buttonImage;
-  int eventPhase = 0;
-  // Fotograma actual del parpadeo
-  int frameIndex = 0;
+  Image shadowImage;
+  int teleportPhase = 0;
+  // Fotograma actual del efecto de teletransporte
+  int teleportFrame = 0;
   ShopMenu shopMenu = null;
   ShopMenu2 bonusMenu = null;
   MainMenuPanel actionMenu = null;
@@ -267,14 +267,14 @@ public class GameScreen implements Screen
   Bounds pendingHit;
   int combatState;
   int shakeTime;
-  // Desplazamiento dentro de la celda
-  int offsetX;
-  int offsetY;
+  // Desplazamiento del temblor de pantalla
+  int shakeOffsetX;
+  int shakeOffsetY;
   // Contador global de ticks
   static int blinkTick = 0;
   boolean blank;
-  // Fase de reposicion del parpadeo
-  boolean eventLoading;
+  // Fase de reposicion de las unidades
+  boolean placingUnits;
   boolean confirmHintCentred;
   boolean dead;
 
@@ -322,10 +322,10 @@ public class GameScreen implements Screen
     pendingHit = null;
     combatState = 0;
     shakeTime = -1;
-    offsetX = 0;
-    offsetY = 0;
+    shakeOffsetX = 0;
+    shakeOffsetY = 0;
     blank = false;
-    eventLoading = false;
+    placingUnits = false;
     confirmHintCentred = false;
     dead = false;
     GameScreen.canvas = mainCanvas;
@@ -749,7 +749,7 @@ public class GameScreen implements Screen
     energyGaugeSprite = new Animation("/tankPower.ani");
     energyOrbSprite = new Animation("/tankTime.ani");
     arrowImage = GameUtil.loadImage(arrowImage, "/nextpage.png");
-    buttonImage = GameUtil.loadImage(buttonImage, "/Shadow.png");
+    shadowImage = GameUtil.loadImage(shadowImage, "/Shadow.png");
     damageDigitsImage = GameUtil.loadImage(damageDigitsImage, "/hurtNum.png");
     damageLabelImage = GameUtil.loadImage(damageLabelImage, "/hurtEng.png");
     statusPanelImage = GameUtil.loadImage(statusPanelImage, "/man.png");
@@ -1036,10 +1036,10 @@ public class GameScreen implements Screen
             this.hitList.removeAllElements();
             this.effectsList.removeAllElements();
             this.player.levelUpState = -1;
-            int size = this.blockers.size();
+            int size = this.monsters.size();
 
             for (int idx = 0; idx < size; idx++) {
-                Monster monster = (Monster)this.blockers.elementAt(idx);
+                Monster monster = (Monster)this.monsters.elementAt(idx);
                 // Only monsters that are both animating and initialized are touched. They lose
                 // invincibility, and their health is halved for template types 9 and 11 and
                 // zeroed for all others.
@@ -1162,8 +1162,8 @@ public class GameScreen implements Screen
     }
     public void handleMoveKey() {
         // Any key hides the frame first and clears keys, then handling continues below.
-        if (this.frameVisible) {
-            this.frameVisible = false;
+        if (this.minimapVisible) {
+            this.minimapVisible = false;
             canvas.clearKeys();
         }
 
@@ -1422,7 +1422,7 @@ public class GameScreen implements Screen
                 break;
             case 128:
                 this.resetIdle();
-                this.frameVisible = true;
+                this.minimapVisible = true;
                 canvas.clearKeys();
                 break;
             case 256:
@@ -1519,12 +1519,12 @@ public class GameScreen implements Screen
             }
         }
 
-        size = this.blockers.size();
+        size = this.monsters.size();
 
         for (int idx = 0; idx < size; idx++) {
-            Monster blocker = (Monster)this.blockers.elementAt(idx);
-            // Only animating blockers whose template.flying is false are tested. Same-type
-            // blockers are ignored when unit.subIndex is 0.
+            Monster blocker = (Monster)this.monsters.elementAt(idx);
+            // Only animating monsters whose template.flying is false are tested. Same-type
+            // monsters are ignored when unit.subIndex is 0.
             if (blocker.animating && !blocker.template.flying) {
                 Bounds info2 = Animation.getBounds(animationTable.getImage(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
                 info2.x += blocker.x;
@@ -2099,9 +2099,9 @@ public class GameScreen implements Screen
 
    // Draws the wrapped tile buffer in up to four pieces so that it appears contiguous.
    void drawMapBuffer(Graphics gfx) {
-      // offsetX and offsetY shift every piece equally, on top of the scroll offset.
-      int shakeX = this.offsetX;
-      int shakeY = this.offsetY;
+      // shakeOffsetX and shakeOffsetY shift every piece equally, on top of the scroll offset.
+      int shakeX = this.shakeOffsetX;
+      int shakeY = this.shakeOffsetY;
       if(this.bufferImage == null) {
          return;
       }
@@ -2165,7 +2165,7 @@ public class GameScreen implements Screen
       case 15:
          this.paint(gfx);
          this.drawBanner(gfx);
-         if(this.frameVisible) {
+         if(this.minimapVisible) {
             this.drawMinimap(gfx, (canvas.canvasWidth - 176) / 2, (canvas.canvasHeight - 208) / 2, 176, 208);
          }
          break;
@@ -2480,15 +2480,15 @@ public class GameScreen implements Screen
    }
 
    /**
-    * Linear scan of the npcs (kind 0), blockers (1) or actors (2) of the static instance, not
+    * Linear scan of the triggerAreas (kind 0), monsters (1) or actors (2) of the static instance, not
     * this, for an entry whose 16 px cell matches. Any other kind gives false.
     */
    public boolean hasMarkerAt(int col, int row, int kind) {
       switch(kind) {
       case 0: {
-         int size = instance.npcs.size();
+         int size = instance.triggerAreas.size();
          for(int i = 0; i < size; ++i) {
-            Monster3 npc = (Monster3)instance.npcs.elementAt(i);
+            Monster3 npc = (Monster3)instance.triggerAreas.elementAt(i);
             if(col == npc.x / 16 && row == npc.y / 16) {
                return true;
             }
@@ -2496,9 +2496,9 @@ public class GameScreen implements Screen
          break;
       }
       case 1: {
-         int size = instance.blockers.size();
+         int size = instance.monsters.size();
          for(int i = 0; i < size; ++i) {
-            Monster blocker = (Monster)instance.blockers.elementAt(i);
+            Monster blocker = (Monster)instance.monsters.elementAt(i);
             if(col == blocker.x / 16 && row == blocker.y / 16) {
                return true;
             }
@@ -2839,14 +2839,14 @@ public class GameScreen implements Screen
 		if (shakeTime != -1) {
 			// Offsets are cleared at the end of every full paint, so each frame normally gets a
 			// fresh random offset centred on zero.
-			if ((offsetX == 0) && (offsetY == 0)) {
-				offsetX -= shakeTime * 2;
-				offsetX += GameUtil.random(shakeTime * 4);
-				offsetY -= shakeTime * 2;
-				offsetY += GameUtil.random(shakeTime * 4);
+			if ((shakeOffsetX == 0) && (shakeOffsetY == 0)) {
+				shakeOffsetX -= shakeTime * 2;
+				shakeOffsetX += GameUtil.random(shakeTime * 4);
+				shakeOffsetY -= shakeTime * 2;
+				shakeOffsetY += GameUtil.random(shakeTime * 4);
 			} else {
-				offsetX = 0;
-				offsetY = 0;
+				shakeOffsetX = 0;
+				shakeOffsetY = 0;
 			}
 		}
 		g.setColor(0);
@@ -2857,8 +2857,8 @@ public class GameScreen implements Screen
 		}
 		// m and n centre the map on the canvas plus the shake offset. 20 columns of 16 px on a
 		// 240-wide canvas give m = (320 - 240) / 2 = 40.
-		int m = (this.viewCols * TileMap.tileWidth - canvas.canvasWidth) / 2 + this.offsetX;
-		int n = (this.viewRows * TileMap.tileHeight - canvas.canvasHeight) / 2 + this.offsetY;
+		int m = (this.viewCols * TileMap.tileWidth - canvas.canvasWidth) / 2 + this.shakeOffsetX;
+		int n = (this.viewRows * TileMap.tileHeight - canvas.canvasHeight) / 2 + this.shakeOffsetY;
 		g.setColor(0, 0, 0);
 		int decorationCount = decorations.size();
 		for (int i = 0; i < decorationCount; i++) {
@@ -2867,9 +2867,9 @@ public class GameScreen implements Screen
 			Animation.draw(this.boxSprite, g, cell.x - this.cameraX - m, cell.y - this.cameraY - n,
 					cell.groupId, blinkTick / 3 % Animation.frameCount(this.boxSprite, cell.groupId), false);
 		}
-		int npcCount = this.npcs.size();
+		int npcCount = this.triggerAreas.size();
 		for (int i = 0; i < npcCount; i++) {
-			Monster3 npc = (Monster3) this.npcs.elementAt(i);
+			Monster3 npc = (Monster3) this.triggerAreas.elementAt(i);
 			Animation.draw(this.areaHintSprite, g, npc.x + npc.width / 2 - this.cameraX - m, npc.y + npc.height / 2 - this.cameraY - n, npc.facing,
 					blinkTick / 3 % Animation.frameCount(this.areaHintSprite, npc.facing), false);
 			if (showHitboxes) {
@@ -2878,7 +2878,7 @@ public class GameScreen implements Screen
 		}
 		// The player is added after merging so it is ordered with every other sprite by sortNodes.
 		// Draw order, and so which sprite sees pendingHit first, follows that ordering.
-		Vector vec = concatNodes(concatNodes(concatNodes(this.actors, this.blockers), this.pendingItems), this.effectsList);
+		Vector vec = concatNodes(concatNodes(concatNodes(this.actors, this.monsters), this.pendingItems), this.effectsList);
 		vec.addElement(this.player);
 		vec = sortNodes(vec);
 		int u = vec.size();
@@ -2894,11 +2894,11 @@ public class GameScreen implements Screen
 			if (sprite2.subIndex == 0) {
 				Monster slot = findSlotById(sprite2.type);
 				if ((slot.spec.shadow != -1) && (slot.animating)) {
-					g.drawImage(this.buttonImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
+					g.drawImage(this.shadowImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
 				}
 			} else if (((sprite2.subIndex == 1) || (sprite2.subIndex == 4)) && (sprite2.type != 43) && (sprite2.type != 44)
 					&& (sprite2.type != 45) && (sprite2.type != 33)) {
-				g.drawImage(this.buttonImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
+				g.drawImage(this.shadowImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
 			}
 			if (sprite2.animating) {
 				int[] size = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
@@ -2915,11 +2915,11 @@ public class GameScreen implements Screen
 					}
 				}
 			} else if ((state == 11) && (sprite2.subIndex == 1)) {
-				Animation.draw(this.teleportSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, this.eventPhase, this.frameIndex, false);
+				Animation.draw(this.teleportSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, this.teleportPhase, this.teleportFrame, false);
 			}
 			if ((sprite2.subIndex == 1) && (!this.player.paused)) {
 				if (sprite2.type == 0) {
-					if ((this.dialogActive) && (this.player.frameRemaining == 1)) {
+					if ((this.attackActive) && (this.player.frameRemaining == 1)) {
 						// Only one frame per attack state can strike: frame 3 for states 4 and 5,
 						// frame 5 for state 6 and frame 1 for state 7. That frame must also be on
 						// its last tick.
@@ -3014,7 +3014,7 @@ public class GameScreen implements Screen
 							msg *= -1;
 						}
 						if (msg != 0) {
-							this.dialogActive = true;
+							this.attackActive = true;
 							if ((!this.player.isInState(4)) && (!this.player.isInState(5)) && (!this.player.isInState(6))) {
 								if ((!this.player.isInState(6)) && (!this.player.isInState(7))) {
 									if (((this.player.isInState(9)) || (this.player.isInState(10)))
@@ -3254,8 +3254,8 @@ public class GameScreen implements Screen
 				unit.damagePopupTick = 0;
 			}
 		}
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.shakeOffsetX = 0;
+		this.shakeOffsetY = 0;
 		if (this.player.levelUpFlag) {
 			paintActor(this.player, g, this.player.x - this.cameraX - m, this.player.y - this.cameraY - n);
 		}
@@ -3416,7 +3416,7 @@ public class GameScreen implements Screen
     // plus the scroll offsets.
     for (int i = this.bufferStartCol; i < this.bufferStartCol + bufferCols; ++i) {
       for (int j = this.bufferStartRow; j < this.bufferStartRow + bufferRows; ++j) {
-        this.tileMap.drawTopLayer(g, (i - this.bufferStartCol) * TileMap.tileWidth + this.drawOffsetX + this.offsetX, (j - this.bufferStartRow) * TileMap.tileHeight + this.drawOffsetY + this.offsetY, i, j);
+        this.tileMap.drawTopLayer(g, (i - this.bufferStartCol) * TileMap.tileWidth + this.drawOffsetX + this.shakeOffsetX, (j - this.bufferStartRow) * TileMap.tileHeight + this.drawOffsetY + this.shakeOffsetY, i, j);
       }
     }
   }
@@ -3524,10 +3524,10 @@ public class GameScreen implements Screen
    */
   public Monster findSlotById(int id) {
     // Returns the first object whose type matches, or null.
-    int len = blockers.size();
+    int len = monsters.size();
     for (int i = 0; i < len; i++) {
-      if (((Monster) blockers.elementAt(i)).type == id) {
-        return (Monster) blockers.elementAt(i);
+      if (((Monster) monsters.elementAt(i)).type == id) {
+        return (Monster) monsters.elementAt(i);
       }
     }
 
@@ -4119,12 +4119,12 @@ public class GameScreen implements Screen
   }
 
   public void updateCycle() {
-    // frameIndex runs 0 to 6, changing every 3 counts; reaching 6 triggers the next phase.
-    frameIndex = blinkTick++ / 3 % 7;
-    if (frameIndex == 6) {
-      frameIndex = 0;
+    // teleportFrame runs 0 to 6, changing every 3 counts; reaching 6 triggers the next phase.
+    teleportFrame = blinkTick++ / 3 % 7;
+    if (teleportFrame == 6) {
+      teleportFrame = 0;
 
-      if (eventLoading) {
+      if (placingUnits) {
         int len = actors.size();
         for (int i = 0; i < currentAction.entries.length; ++i) {
           // Each entry is {id, x, y, direction}; id 0 is the player.
@@ -4147,8 +4147,8 @@ public class GameScreen implements Screen
           }
         }
         // The first pass places the units, the second marks them animating and ends the action.
-        eventPhase = 1;
-        eventLoading = false;
+        teleportPhase = 1;
+        placingUnits = false;
       } else {
         int len = actors.size();
         for (int i = 0; i < currentAction.entries.length; ++i) {
@@ -4783,7 +4783,7 @@ public class GameScreen implements Screen
         tickerLabels.removeAllElements();
         bottomLines = null;
         caption = null;
-        npcs.removeAllElements();
+        triggerAreas.removeAllElements();
         mapScripts.removeAllElements();
         currentActions = null;
 
@@ -4792,7 +4792,7 @@ public class GameScreen implements Screen
 
         clearedEvents.removeAllElements();
         actors.removeAllElements();
-        blockers.removeAllElements();
+        monsters.removeAllElements();
         pendingItems.removeAllElements();
         player.levelUpState = -1;
         effectsList.removeAllElements();
@@ -4810,7 +4810,7 @@ public class GameScreen implements Screen
         tickerLabels.removeAllElements();
         bottomLines = null;
         caption = null;
-        npcs.removeAllElements();
+        triggerAreas.removeAllElements();
         mapScripts.removeAllElements();
         currentActions = null;
 
@@ -4819,7 +4819,7 @@ public class GameScreen implements Screen
 
         clearedEvents.removeAllElements();
         actors.removeAllElements();
-        blockers.removeAllElements();
+        monsters.removeAllElements();
         pendingItems.removeAllElements();
         player.levelUpState = -1;
 
@@ -5421,8 +5421,8 @@ public class GameScreen implements Screen
     }
 
     public void checkPartySize() {
-        // Counts entries in blockers. Reaching amount takes arg1, and fewer takes arg2.
-        if (blockers.size() >= currentAction.amount) {
+        // Counts entries in monsters. Reaching amount takes arg1, and fewer takes arg2.
+        if (monsters.size() >= currentAction.amount) {
             switchToAction(currentAction.arg1);
         } else {
             switchToAction(currentAction.arg2);
@@ -5545,9 +5545,9 @@ public class GameScreen implements Screen
 
     public void clearFlags() {
         // Restarts the event sequence, then freezes every listed unit (type 0 is the player).
-        this.eventPhase = 0;
-        this.frameIndex = 0;
-        this.eventLoading = true;
+        this.teleportPhase = 0;
+        this.teleportFrame = 0;
+        this.placingUnits = true;
         int size = this.actors.size();
         for (int i = 0; i < this.currentAction.entries.length; i++) {
             int[] entry = this.currentAction.entries[i];
@@ -5648,9 +5648,9 @@ public class GameScreen implements Screen
     }
 
     public void enterMap() {
-        int size = this.blockers.size();
+        int size = this.monsters.size();
         for (int i = 0; i < size; i++) {
-            Monster mon = (Monster) this.blockers.elementAt(i);
+            Monster mon = (Monster) this.monsters.elementAt(i);
             if (mon.animating && mon.initialized)
                 mon.resetDirection();
         }
@@ -5735,11 +5735,11 @@ public class GameScreen implements Screen
         this.effects.removeAllElements();
         this.animationTable.releaseImages();
         this.energyOrbs.removeAllElements();
-        this.npcs.removeAllElements();
+        this.triggerAreas.removeAllElements();
         this.mapScripts.removeAllElements();
         this.actors.removeAllElements();
         this.decorations.removeAllElements();
-        this.blockers.removeAllElements();
+        this.monsters.removeAllElements();
         if (state == 13) {
             setProgress(10, false);
         }
@@ -5872,8 +5872,8 @@ public class GameScreen implements Screen
     }
 
     void updateWorld() {
-        // While frameVisible is set, nothing in the world advances.
-        if (this.frameVisible)
+        // While minimapVisible is set, nothing in the world advances.
+        if (this.minimapVisible)
             return;
         if (!this.effects.isEmpty()) {
             int size = this.effects.size();
@@ -5901,9 +5901,9 @@ public class GameScreen implements Screen
             if (this.currentActions == null)
                 this.currentActions = chooseAutoAction();
             if (this.currentActions == null) {
-                int npcCount = this.npcs.size();
+                int npcCount = this.triggerAreas.size();
                 for (int i = 0; i < npcCount; i++) {
-                    Monster3 monster = (Monster3) this.npcs.elementAt(i);
+                    Monster3 monster = (Monster3) this.triggerAreas.elementAt(i);
                     if (canInteract(this.player, monster)) {
                         this.triggeredScript = findScriptEntry(1, monster.scriptId);
                         break;
@@ -5965,14 +5965,14 @@ public class GameScreen implements Screen
                     break;
             }
         }
-        this.dialogActive = false;
+        this.attackActive = false;
         if (!this.player.isInState(8)) {
             this.player.skillUsed = false;
             this.player.casting = false;
         }
-        // Facing values 16 to 31 and 36 to 43 mark the player as in dialog for this frame.
+        // Facing values 16 to 31 and 36 to 43 mark the player as attacking for this frame.
         if (this.player.dir >= 16 && this.player.dir < 32 || this.player.dir >= 36 && this.player.dir < 44)
-            this.dialogActive = true;
+            this.attackActive = true;
         // fastMoveTime counts down every frame at clock frame 4 with fast move, unless the
         // running action is of kind 19.
         if (instance.player.canFastMove && this.clockFrame == 4
@@ -5987,16 +5987,16 @@ public class GameScreen implements Screen
         if (this.player.isInState(10) && this.player.frame == 0 && this.player.frameRemaining == 1)
             moveSteps(100);
         this.player.updateAnimation();
-        // While a skill is in use, blockers do not act. A blocker that is neither keepAlive nor
+        // While a skill is in use, monsters do not act. A monster that is neither keepAlive nor
         // initialized is removed, and the index is adjusted.
         if (!this.player.skillUsed) {
-            int blockerCount = this.blockers.size();
+            int blockerCount = this.monsters.size();
             for (int i = 0; i < blockerCount; i++) {
-                Monster mon = (Monster) this.blockers.elementAt(i);
+                Monster mon = (Monster) this.monsters.elementAt(i);
                 if (mon.spec.keepAlive || mon.initialized) {
                     mon.act();
                 } else {
-                    this.blockers.removeElementAt(i);
+                    this.monsters.removeElementAt(i);
                     blockerCount--;
                     i--;
                 }
@@ -6146,7 +6146,7 @@ public class GameScreen implements Screen
         this.textLines = null;
         this.endingImage = null;
         this.actors = null;
-        this.blockers = null;
+        this.monsters = null;
         this.pendingItems = null;
         this.effectsList = null;
         this.hitList = null;
@@ -6160,7 +6160,7 @@ public class GameScreen implements Screen
         this.hitMarkSprite = null;
         this.killCounts = null;
         this.mapLoader = null;
-        this.npcs = null;
+        this.triggerAreas = null;
         this.mapScripts = null;
         this.currentActions = null;
         this.triggeredScript = null;
@@ -6182,7 +6182,7 @@ public class GameScreen implements Screen
         this.levelDigitsImage = null;
         this.frameSprite = null;
         this.energyGaugeImage = null;
-        this.buttonImage = null;
+        this.shadowImage = null;
         this.bufferImage = null;
         instance = null;
     }

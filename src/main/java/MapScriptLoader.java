@@ -359,9 +359,9 @@ public class MapScriptLoader {
             // every monster is added.
             if (this.preloading) {
                 if (!this.game.isBlocked(mon, x, y))
-                    this.game.blockers.addElement(mon);
+                    this.game.monsters.addElement(mon);
             } else {
-                this.game.blockers.addElement(mon);
+                this.game.monsters.addElement(mon);
             }
             // Resuming after this entry's last value makes the next "@id" the next monster.
             pos = start;
@@ -466,7 +466,7 @@ public class MapScriptLoader {
         area.width = width;
         area.height = height;
         area.facing = dir;
-        this.game.npcs.addElement(area);
+        this.game.triggerAreas.addElement(area);
     }
 
     // Parse an action command and return corresponding ActionList

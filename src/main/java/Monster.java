@@ -453,11 +453,11 @@ public class Monster extends Monster2
 									if (skill[0] == 19)
 									{
 										freeSlot = 0;
-										int blockerCount = this.world.blockers.size();
+										int blockerCount = this.world.monsters.size();
 
 										for (int k = 0; k < blockerCount; ++k)
 										{
-											if (!((Monster) this.world.blockers.elementAt(k)).initialized)
+											if (!((Monster) this.world.monsters.elementAt(k)).initialized)
 											{
 												freeSlot = 1;
 												break;

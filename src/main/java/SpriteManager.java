@@ -65,9 +65,9 @@ public class SpriteManager {
         if (item.effectType == 4) return;
         // Effect 12 clears statusTime on every blocker and returns before any copy is made.
         if (item.effectType == 12) {
-            int count = this.game.blockers.size();
+            int count = this.game.monsters.size();
             for (int i = 0; i < count; ++i) {
-                ((Monster)this.game.blockers.elementAt(i)).statusTime = 0;
+                ((Monster)this.game.monsters.elementAt(i)).statusTime = 0;
             }
             return;
         }
@@ -291,15 +291,15 @@ public class SpriteManager {
     }
 
     /**
-     * spriteSize selects the side: 1 is a player skill against blockers, -1 is an enemy skill
+     * spriteSize selects the side: 1 is a player skill against monsters, -1 is an enemy skill
      * against the player, and 0 hits nothing.
      */
     public void checkHits(Bounds bounds, ItemData item, Skill skill) {
         if (skill.spriteSize == 1) {
-            int blockCount = this.game.blockers.size();
+            int blockCount = this.game.monsters.size();
             int idx = 0;
             while (idx < blockCount) {
-                Monster blocker = (Monster)this.game.blockers.elementAt(idx);
+                Monster blocker = (Monster)this.game.monsters.elementAt(idx);
                 Animation sx = this.game.animationTable.getImage(blocker.sheetIndex, blocker.subIndex);
                 Bounds other = Animation.getBounds(sx, blocker.dir, blocker.frame);
                 other.x += blocker.x;
@@ -473,8 +473,8 @@ public class SpriteManager {
                 // A subIndex-1 caster (the player) targets every active blocker within param; any
                 // other caster targets the player.
                 if (actor.subIndex == 1) {
-                    for (int i = 0; i < this.game.blockers.size(); ++i) {
-                        Monster blocker = (Monster) this.game.blockers.elementAt(i);
+                    for (int i = 0; i < this.game.monsters.size(); ++i) {
+                        Monster blocker = (Monster) this.game.monsters.elementAt(i);
                         if (GameUtil.withinRange(actor.x, actor.y, blocker.x, blocker.y, param) &&
                                 blocker.active) {
                             int[] tmp1 = new int[2];

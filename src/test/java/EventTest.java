@@ -121,7 +121,7 @@ public class EventTest {
                 return "队长的任务：消灭两只史莱姆。".equals(GameHarness.get(game, "caption"));
             }
         });
-        Vector blockers = (Vector) GameHarness.get(g, "blockers");
+        Vector blockers = (Vector) GameHarness.get(g, "monsters");
         for (int i = 0; i < blockers.size(); i++) {
             Monster monster = (Monster) blockers.elementAt(i);
             if (monster.typeId == 0) {
@@ -310,7 +310,7 @@ public class EventTest {
         // No task taken: the phase of task 0 at stage 1, with its event 57, is not loaded.
         assertNull(g.findScriptById(57));
         // Clear the monsters out of the way; the portal area is at (288,32).
-        Vector blockers = (Vector) GameHarness.get(g, "blockers");
+        Vector blockers = (Vector) GameHarness.get(g, "monsters");
         for (int i = 0; i < blockers.size(); i++) {
             Monster monster = (Monster) blockers.elementAt(i);
             while (monster.health > 0) {

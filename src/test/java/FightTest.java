@@ -46,7 +46,7 @@ public class FightTest {
     }
 
     private static Monster monster(GameScreen game, int index) {
-        return (Monster) game.blockers.elementAt(index);
+        return (Monster) game.monsters.elementAt(index);
     }
 
     /** Waits until the player is out of attack, cast and hurt states (keys reach the map again). */
@@ -60,7 +60,7 @@ public class FightTest {
 
     private static int totalHp(GameScreen game) {
         int total = 0;
-        for (int k = 0; k < game.blockers.size(); k++) {
+        for (int k = 0; k < game.monsters.size(); k++) {
             total += monster(game, k).health;
         }
         return total;
@@ -71,7 +71,7 @@ public class FightTest {
         final Monster[] found = new Monster[1];
         GameHarness.waitFor("a monster in line", new GameHarness.Condition() {
             public boolean holds() {
-                for (int k = 0; k < game.blockers.size(); k++) {
+                for (int k = 0; k < game.monsters.size(); k++) {
                     Monster m = monster(game, k);
                     int dx = m.x - game.player.x;
                     int dy = m.y - game.player.y;
@@ -131,15 +131,15 @@ public class FightTest {
             }
         }
         assertTrue(chained);
-        Monster[] all = new Monster[game.blockers.size()];
-        game.blockers.copyInto(all);
+        Monster[] all = new Monster[game.monsters.size()];
+        game.monsters.copyInto(all);
         player.energy = 0;
         int coins = game.coins;
         Monster hit = null;
         Monster killed = null;
         int hpBefore = 0;
         for (int i = 0; i < 200 && killed == null; i++) {
-            int[] hp = new int[game.blockers.size()];
+            int[] hp = new int[game.monsters.size()];
             for (int k = 0; k < hp.length; k++) {
                 hp[k] = monster(game, k).health;
             }
@@ -187,10 +187,10 @@ public class FightTest {
             }
         });
         assertEquals(slimes, game.killCounts[0][1]);
-        assertEquals(killed.typeId == 0, !game.blockers.contains(killed));
+        assertEquals(killed.typeId == 0, !game.monsters.contains(killed));
         // the wolf (@Relive) comes back home with full health after its respawn time
         Monster wolf = null;
-        for (int k = 0; k < game.blockers.size(); k++) {
+        for (int k = 0; k < game.monsters.size(); k++) {
             if (monster(game, k).typeId == 1) {
                 wolf = monster(game, k);
             }
@@ -204,7 +204,7 @@ public class FightTest {
                 return !back.initialized;
             }
         });
-        assertTrue(game.blockers.contains(wolf));
+        assertTrue(game.monsters.contains(wolf));
         wolf.respawnTimer = 1;
         GameHarness.waitFor("respawn", new GameHarness.Condition() {
             public boolean holds() {
@@ -348,7 +348,7 @@ public class FightTest {
                         + "@id=1|@level=2|@x=80|@y=40|@dir=1|@keep=3|\r\n");
             }
         });
-        int size = game.blockers.size();
+        int size = game.monsters.size();
         assertEquals(2, monster(game, size - 2).targetIndex2);
         assertEquals(3, monster(game, size - 1).targetIndex2);
     }

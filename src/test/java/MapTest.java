@@ -122,8 +122,8 @@ public class MapTest {
         // The wolf of map 2 stands at (264,172).
         enterMap(game, 2, 240, 172, 3);
         Monster wolf = null;
-        for (int i = 0; i < game.blockers.size(); i++) {
-            Monster m = (Monster) game.blockers.elementAt(i);
+        for (int i = 0; i < game.monsters.size(); i++) {
+            Monster m = (Monster) game.monsters.elementAt(i);
             if (m.typeId == 1) {
                 wolf = m;
             }
@@ -228,7 +228,7 @@ public class MapTest {
     public void zeroShowsTheMiniMapAndTheNextKeyHidesIt() throws Exception {
         GameScreen game = GameHarness.newGame();
         GameHarness.press(GameHarness.digit(0));
-        assertTrue(((Boolean) GameHarness.get(game, "frameVisible")).booleanValue());
+        assertTrue(((Boolean) GameHarness.get(game, "minimapVisible")).booleanValue());
         GameHarness.ticks(3);
         // The world is frozen: the HUD's idle count does not move.
         assertEquals(0, GameHarness.getInt(game, "idleTicks"));
@@ -241,7 +241,7 @@ public class MapTest {
         assertEquals(6591981, pixel(image, 45 + 15, 60 + 15));
 
         GameHarness.press(GameHarness.UP);
-        assertFalse(((Boolean) GameHarness.get(game, "frameVisible")).booleanValue());
+        assertFalse(((Boolean) GameHarness.get(game, "minimapVisible")).booleanValue());
         assertEquals(204, game.player.y);
         GameHarness.ticks(3);
         assertTrue(GameHarness.getInt(game, "idleTicks") > 0);

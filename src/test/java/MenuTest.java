@@ -319,7 +319,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals(4, GameHarness.getInt(menu, "actionIndex"));
         GameHarness.press(GameHarness.UP);
-        java.util.Vector npcs = game.npcs;
+        java.util.Vector npcs = game.triggerAreas;
         assertFalse(npcs.isEmpty());
         GameHarness.press(GameHarness.FIRE);
         assertTrue(npcs.isEmpty());
