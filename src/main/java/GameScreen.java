@@ -488,7 +488,7 @@ public class GameScreen implements Screen
     lineHeight = MainCanvas.fontHeight + 2 > 20 ? MainCanvas.fontHeight + 2 : 20;
     loadItemFormulas();
     loadStageChanges();
-    MagicTree.loadEffectConfig();
+    MagicTree.loadMagic();
     // Each call adds 10 and repaints at once, so the loading bar moves while these blocking loads
     // run. Five calls here bring it to 50, and loadMap then jumps it to 100.
     setProgress(10, false);

@@ -5,59 +5,59 @@ public class MagicTree {
     static ItemData[] magics;
     private static Image icon;
     private static String imagePath;
-    public static int count;
+    public static int treeCount;
 
     /**
      * Returns the pixel shift {dx, dy} between two entries. Columns come from the base rank and
      * rows from row, both at 50 pixels. Base ranks 3 and 1 with rows 2 and 0 give {100, 100}.
      */
-    public static int[] getOffset(int offset, int offsetLast) {
+    public static int[] getOffset(int index, int otherIndex) {
         int[] ret = new int[2];
-        ItemData dmOffset = getMagic(offset);
-        ItemData dmOffsetLast = getMagic(offsetLast);
-        ret[0] = (getBaseRank(offset) - getBaseRank(offsetLast)) * 50;
-        ret[1] = (dmOffset.row - dmOffsetLast.row) * 50;
+        ItemData magic = getMagic(index);
+        ItemData other = getMagic(otherIndex);
+        ret[0] = (getBaseRank(index) - getBaseRank(otherIndex)) * 50;
+        ret[1] = (magic.row - other.row) * 50;
         return ret;
     }
 
     /**
-     * Draws the first count entries as 20x20 cells on a 50-pixel grid, placed relative to entry
+     * Draws the first treeCount entries as 20x20 cells on a 50-pixel grid, placed relative to entry
      * index, which sits at offset. Links to prerequisites go up toward the row above and are drawn
      * three pixels wide once that prerequisite reaches its required level.
      */
-    public static void drawTree(Player2 item, int index, Graphics g, int x, int y, int width, int height, int[] offset) {
+    public static void drawTree(Player2 player, int index, Graphics g, int x, int y, int width, int height, int[] offset) {
         // The icon image is loaded on first use and kept in the static field.
         if (icon == null) {
             icon = GameUtil.loadImage(icon, imagePath);
         }
-        ItemData ch = getMagic(index);
-        for (int i = 0; i < count; i++) {
+        ItemData anchor = getMagic(index);
+        for (int i = 0; i < treeCount; i++) {
             // The clip is set again for every entry, so each one starts from the same viewport
             // whatever the previous entry left.
             g.setClip(x, y, width, height);
-            ItemData dm = getMagic(i);
+            ItemData magic = getMagic(i);
             int dx = offset[0] + (getBaseRank(i) - getBaseRank(index)) * 50;
-            int dy = offset[1] + (dm.row - ch.row) * 50;
-            if (dm.prerequisites != null) {
-                for (int j = 0; j < dm.prerequisites.length; j++) {
-                    ItemData dmOffset = findMagic(dm.row - 1, dm.prerequisites[j]);
+            int dy = offset[1] + (magic.row - anchor.row) * 50;
+            if (magic.prerequisites != null) {
+                for (int j = 0; j < magic.prerequisites.length; j++) {
+                    ItemData prerequisite = findMagic(magic.row - 1, magic.prerequisites[j]);
                     g.setColor(16711680);
-                    boolean isMore = false;
+                    boolean met = false;
                     // A prerequisite is met once the player holds it at or above its
                     // requiredLevel.
-                    if (item.skills[dmOffset.index] != null && item.skills[dmOffset.index].level >= dmOffset.requiredLevel) {
-                        isMore = true;
+                    if (player.skills[prerequisite.index] != null && player.skills[prerequisite.index].level >= prerequisite.requiredLevel) {
+                        met = true;
                         g.setColor(16770048);
                     }
                     // This holds for every prerequisite past index 1, and for index 0 when there
                     // are two or more. Those links bend: across to the prerequisite's column, then
                     // up. Index 1, or a sole prerequisite, is a straight vertical line, because
                     // getBaseRank puts the entry in that prerequisite's column.
-                    if (j != 1 && (j != 0 || dm.prerequisites.length != 1)) {
-                        int xoffset = (getBaseRank(dmOffset.index) - getBaseRank(i)) * 50;
+                    if (j != 1 && (j != 0 || magic.prerequisites.length != 1)) {
+                        int xoffset = (getBaseRank(prerequisite.index) - getBaseRank(i)) * 50;
                         g.drawLine((dx + 10), (dy - 10), (dx + 10 + xoffset), (dy - 10));
                         g.drawLine((dx + 10 + xoffset), (dy - 10), (dx + 10 + xoffset), (dy - 29));
-                        if (isMore) {
+                        if (met) {
                             g.drawLine((dx + 10), (dy - 9), (dx + 10 + xoffset), (dy - 9));
                             g.drawLine((dx + 10), (dy - 11), (dx + 10 + xoffset), (dy - 11));
                             g.drawLine((dx + 9 + xoffset), (dy - 10), (dx + 9 + xoffset), (dy - 29));
@@ -67,7 +67,7 @@ public class MagicTree {
                         // The vertical link spans 30 pixels, the gap left by the 50-pixel row
                         // pitch minus the 20-pixel cell.
                         g.drawLine((dx + 10), dy, (dx + 10), (dy - 29));
-                        if (isMore) {
+                        if (met) {
                             g.drawLine((dx + 9), dy, (dx + 9), (dy - 29));
                             g.drawLine((dx + 11), dy, (dx + 11), (dy - 29));
                         }
@@ -77,24 +77,24 @@ public class MagicTree {
             // Only cells overlapping the viewport are painted. Links above are drawn for every
             // entry and rely on the clip.
             if (GameUtil.rectsOverlap(x, y, width, height, dx, dy, 20, 20)) {
-                if (canLearn(item, i)) {
+                if (canLearn(player, i)) {
                     g.setColor(16776960);
                 } else {
                     g.setColor(16711680);
                 }
                 // Colour priority: learned overrides learnable, and learnable overrides locked.
-                if (item.skills[i] != null) {
+                if (player.skills[i] != null) {
                     g.setColor(65280);
                 }
                 g.fillRect(dx - 1, dy - 1, 21, 21);
                 g.setColor(0);
                 g.drawRect(dx - 1, dy - 1, 21, 21);
-                GameUtil.drawFrame(g, icon, dx + 2, dy + 2, 16, 16, dm.iconId, false);
-                if (item.skills[i] != null) {
+                GameUtil.drawFrame(g, icon, dx + 2, dy + 2, 16, 16, magic.iconId, false);
+                if (player.skills[i] != null) {
                     g.setClip(x, y, width, height);
                     // The level sits at the cell's lower right. The style argument steps every
                     // three levels: levels 1 to 3 give 0, levels 4 to 6 give 1.
-                    GameUtil.drawDigits(g, dx + 13, dy + 13, String.valueOf(String.valueOf(item.skills[i].level)).concat(""), (item.skills[i].level - 1) / 3, true);
+                    GameUtil.drawDigits(g, dx + 13, dy + 13, String.valueOf(String.valueOf(player.skills[i].level)).concat(""), (player.skills[i].level - 1) / 3, true);
                 }
             }
         }
@@ -105,78 +105,78 @@ public class MagicTree {
      * or more. Entries without prerequisites are always learnable. The check stops at the first
      * unmet prerequisite.
      */
-    public static boolean canLearn(Player2 item, int offset) {
-        ItemData dm = getMagic(offset);
-        if (dm.prerequisites == null) {
+    public static boolean canLearn(Player2 player, int index) {
+        ItemData magic = getMagic(index);
+        if (magic.prerequisites == null) {
             return true;
         }
-        boolean isLearn = true;
-        ItemData dmOffset = null;
-        for (int i = 0; i < dm.prerequisites.length; i++) {
-            dmOffset = findMagic(dm.row - 1, dm.prerequisites[i]);
-            if (item.skills[dmOffset.index] == null || item.skills[dmOffset.index].level < dmOffset.requiredLevel) {
-                isLearn = false;
+        boolean learnable = true;
+        ItemData prerequisite = null;
+        for (int i = 0; i < magic.prerequisites.length; i++) {
+            prerequisite = findMagic(magic.row - 1, magic.prerequisites[i]);
+            if (player.skills[prerequisite.index] == null || player.skills[prerequisite.index].level < prerequisite.requiredLevel) {
+                learnable = false;
                 break;
             }
         }
-        dm = null;
-        dmOffset = null;
-        return isLearn;
+        magic = null;
+        prerequisite = null;
+        return learnable;
     }
 
-    public static String buildDescription(Player2 item, ItemData dm) {
-        StringBuffer dis = new StringBuffer("$");
-        dis.append(dm.name);
-        dis.append("/&$\u6280\u80fd\u8be6\u60c5&$");
-        dis.append(dm.intro);
-        dis.append("/&*\u72b6\u6001 :/&");
-        if (item.skills[dm.index] == null) {
-            dis.append("$\u672a\u5b66\u4e60 /&");
+    public static String buildDescription(Player2 player, ItemData magic) {
+        StringBuffer sb = new StringBuffer("$");
+        sb.append(magic.name);
+        sb.append("/&$\u6280\u80fd\u8be6\u60c5&$");
+        sb.append(magic.intro);
+        sb.append("/&*\u72b6\u6001 :/&");
+        if (player.skills[magic.index] == null) {
+            sb.append("$\u672a\u5b66\u4e60 /&");
         } else {
-            dis.append("$\u7b49\u7ea7  /");
-            dis.append(item.skills[dm.index].level);
-            dis.append("&");
+            sb.append("$\u7b49\u7ea7  /");
+            sb.append(player.skills[magic.index].level);
+            sb.append("&");
         }
         // The requirement list appears only for unlearned entries outside row 0.
-        if (dm.row != 0 && item.skills[dm.index] == null) {
-            dis.append("$\u5b66\u4e60\u8981\u6c42:");
-            for (int i = 0; i < dm.prerequisites.length; i++) {
-                dis.append("  /#");
-                dis.append(findMagic((dm.row - 1), dm.prerequisites[i]).name);
-                dis.append("/ Lv ");
-                dis.append(findMagic((dm.row - 1), dm.prerequisites[i]).requiredLevel);
+        if (magic.row != 0 && player.skills[magic.index] == null) {
+            sb.append("$\u5b66\u4e60\u8981\u6c42:");
+            for (int i = 0; i < magic.prerequisites.length; i++) {
+                sb.append("  /#");
+                sb.append(findMagic((magic.row - 1), magic.prerequisites[i]).name);
+                sb.append("/ Lv ");
+                sb.append(findMagic((magic.row - 1), magic.prerequisites[i]).requiredLevel);
             }
-            dis.append("&");
+            sb.append("&");
         }
         // An effectType of -1 marks a passive entry. Among passives, only costType 0 shows an
         // effect line.
-        if (dm.effectType == -1) {
-            dis.append("$\u88ab\u52a8\u6280\u80fd /&");
-            if (dm.costType == 0) {
-                appendEffectName(dm.params[0], dis);
-                if (item.skills[dm.index] != null) {
+        if (magic.effectType == -1) {
+            sb.append("$\u88ab\u52a8\u6280\u80fd /&");
+            if (magic.costType == 0) {
+                appendEffectName(magic.params[0], sb);
+                if (player.skills[magic.index] != null) {
                     // The passive value grows linearly: params[1] at level 1 plus params[2] for
                     // each further level. With params[1]=10, params[2]=5 and level 3, it shows 20.
-                    dis.append((item.skills[dm.index].level - 1) * dm.params[2] + dm.params[1]);
-                } else if (dm.index != 10) {
-                    dis.append(" ???? ");
+                    sb.append((player.skills[magic.index].level - 1) * magic.params[2] + magic.params[1]);
+                } else if (magic.index != 10) {
+                    sb.append(" ???? ");
                 }
             }
         } else {
-            dis.append("$\u4e3b\u52a8\u6280\u80fd   ");
-            dis.append("  \u6d88\u8017");
-            if (dm.costType == 0) {
-                dis.append("\u8840\u91cf : /  ");
+            sb.append("$\u4e3b\u52a8\u6280\u80fd   ");
+            sb.append("  \u6d88\u8017");
+            if (magic.costType == 0) {
+                sb.append("\u8840\u91cf : /  ");
             } else {
-                dis.append("\u80fd\u91cf : /  ");
+                sb.append("\u80fd\u91cf : /  ");
             }
-            if (item.skills[dm.index] != null) {
-                dis.append(item.skills[dm.index].cost);
+            if (player.skills[magic.index] != null) {
+                sb.append(player.skills[magic.index].cost);
             } else {
-                dis.append(" ???? ");
+                sb.append(" ???? ");
             }
         }
-        return dis.toString();
+        return sb.toString();
     }
 
     /**
@@ -217,18 +217,18 @@ public class MagicTree {
 
     // Follows the prerequisite chain down to the first row and returns that magic's id.
     public static int getBaseRank(int index) {
-        ItemData dm = getMagic(index);
-        while (dm.prerequisites != null) {
+        ItemData magic = getMagic(index);
+        while (magic.prerequisites != null) {
             // With several prerequisites the walk follows index 1, the same link drawTree draws
             // straight. So an entry's column is inherited along straight links down to its row-0
             // root.
-            if (dm.prerequisites.length == 1) {
-                dm = findMagic(dm.row - 1, dm.prerequisites[0]);
+            if (magic.prerequisites.length == 1) {
+                magic = findMagic(magic.row - 1, magic.prerequisites[0]);
             } else {
-                dm = findMagic(dm.row - 1, dm.prerequisites[1]);
+                magic = findMagic(magic.row - 1, magic.prerequisites[1]);
             }
         }
-        return dm.id;
+        return magic.id;
     }
 
     public static void renderEmpty(int index, Graphics g, int x, int y) {
@@ -238,8 +238,8 @@ public class MagicTree {
         if (icon == null) {
             icon = GameUtil.loadImage(icon, imagePath);
         }
-        ItemData dm = getMagic(index);
-        GameUtil.drawFrame(g, icon, x, y, 16, 16, dm.iconId, false);
+        ItemData magic = getMagic(index);
+        GameUtil.drawFrame(g, icon, x, y, 16, 16, magic.iconId, false);
     }
 
     /**
@@ -247,7 +247,7 @@ public class MagicTree {
      * them must appear in exactly the order read here. Fields end at '|', and the count lines and
      * intro end at CRLF.
      */
-    public static void loadEffectConfig() {
+    public static void loadMagic() {
         String str = GameScreen.canvas.readText("/option/magic.txt");
         int offset = 0, end = 0, count = 0;
         offset = str.indexOf("=", str.indexOf("@imgSrc=", offset));
@@ -255,12 +255,12 @@ public class MagicTree {
         imagePath = str.substring((offset + 1), end);
         offset = str.indexOf("=", str.indexOf("@count=", offset));
         end = str.indexOf("\r\n", offset);
-        int importCount = Integer.parseInt(str.substring((offset + 1), end));
+        int magicCount = Integer.parseInt(str.substring((offset + 1), end));
         offset = str.indexOf("=", str.indexOf("@maincount=", offset));
         end = str.indexOf("\r\n", offset);
         int learnCount = Integer.parseInt(str.substring((offset + 1), end));
-        MagicTree.count = learnCount;
-        magics = new ItemData[importCount];
+        MagicTree.treeCount = learnCount;
+        magics = new ItemData[magicCount];
         for (int i = 0; i < magics.length; i++) {
             ItemData magic = new ItemData();
             magic.index = i;
@@ -327,15 +327,15 @@ public class MagicTree {
             magic.params = GameUtil.parseInts(str.substring((offset + 1), end), magic.params.length);
             offset = str.indexOf("=", str.indexOf("@cost=", offset));
             end = str.indexOf("|", offset);
-            String s = str.substring((offset + 1), end);
+            String costText = str.substring((offset + 1), end);
             // A cost of "30&5" sets cost 30 and costPerLevel 5. Without '&', costPerLevel keeps
             // its default.
-            int temp = s.indexOf("&");
-            if (temp == -1) {
-                magic.cost = Integer.parseInt(s);
+            int split = costText.indexOf("&");
+            if (split == -1) {
+                magic.cost = Integer.parseInt(costText);
             } else {
-                magic.cost = Integer.parseInt(s.substring(0, temp));
-                magic.costPerLevel = Integer.parseInt(s.substring(temp + 1, s.length()));
+                magic.cost = Integer.parseInt(costText.substring(0, split));
+                magic.costPerLevel = Integer.parseInt(costText.substring(split + 1, costText.length()));
             }
             offset = str.indexOf("=", str.indexOf("@costtype=", offset));
             end = str.indexOf("|", offset);
@@ -362,14 +362,14 @@ public class MagicTree {
     }
 
     /**
-     * Returns the first tree entry in the next row that lists parent's id as a prerequisite, or
+     * Returns the first tree entry in the next row that lists magic's id as a prerequisite, or
      * null if there is none.
      */
-    public static ItemData findParent(final ItemData parent) {
-        for (int i = 0; i < MagicTree.count; ++i) {
-            if (MagicTree.magics[i].row == parent.row + 1) {
+    public static ItemData findDependent(final ItemData magic) {
+        for (int i = 0; i < MagicTree.treeCount; ++i) {
+            if (MagicTree.magics[i].row == magic.row + 1) {
                 for (int j = 0; j < MagicTree.magics[i].prerequisites.length; ++j) {
-                    if (MagicTree.magics[i].prerequisites[j] == parent.id) {
+                    if (MagicTree.magics[i].prerequisites[j] == magic.id) {
                         return MagicTree.magics[i];
                     }
                 }
@@ -396,14 +396,14 @@ public class MagicTree {
     }
 
     /**
-     * An id identifies an entry only together with its row. Only the first count entries are
+     * An id identifies an entry only together with its row. Only the first treeCount entries are
      * searched, and negative arguments return null at once.
      */
     public static ItemData findMagic(final int row, final int id) {
         if (row < 0 || id < 0) {
             return null;
         }
-        for (int i = 0; i < MagicTree.count; ++i) {
+        for (int i = 0; i < MagicTree.treeCount; ++i) {
             if (MagicTree.magics[i].row == row && MagicTree.magics[i].id == id) {
                 return MagicTree.magics[i];
             }

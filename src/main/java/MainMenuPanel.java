@@ -785,10 +785,10 @@ public class MainMenuPanel {
             case 1:
             case 512:
                 if (step == 0) {
-                    // Navigation waits for the slide to finish. Up goes to findParent, down to
+                    // Navigation waits for the slide to finish. Up goes to findDependent, down to
                     // getPrerequisite, and left/right to the neighbouring row in the same column.
                     if (treeRestPos[0] == treePos[0] && treeRestPos[1] == treePos[1]) {
-                        pendingSkill = MagicTree.findParent(selectedSkill);
+                        pendingSkill = MagicTree.findDependent(selectedSkill);
                         if (pendingSkill != null) {
                             moveToSkill();
                         }

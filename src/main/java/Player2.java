@@ -30,7 +30,7 @@ public class Player2 extends Monster2 {
     int[] sideTaskFlags = new int[MissionCfg.sideTaskCount];
     int currentTask = -1;
     boolean critical = false;
-    public Skill[] skills = new Skill[MagicTree.count];
+    public Skill[] skills = new Skill[MagicTree.treeCount];
     public boolean energyCharging = false;
     public int energy = 400, maxEnergy = 400, energyIdleTicks = 0;
     public boolean transformUnlocked = true;
