@@ -391,7 +391,7 @@ public class MenuScreen implements Screen {
                             yOffset += MainCanvas.fontHeight;
                             xPos = 0;
                         } else {
-                            graphics.drawString(ch, 0 + xPos, canvas.canvasHeight / 2 - MainCanvas.fontHeight * 3 + yOffset, 0);
+                            graphics.drawString(ch, xPos, canvas.canvasHeight / 2 - MainCanvas.fontHeight * 3 + yOffset, 0);
                             xPos += MainCanvas.cjkCharWidth;
                         }
                     }

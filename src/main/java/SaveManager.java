@@ -40,8 +40,7 @@ public class SaveManager {
             this.writeBoolean(Config.fullScreen);
             this.writeInt(Config.difficulty);
 
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore(MainCanvas.gameName + "GameStore", true);
+            RecordStore rs = RecordStore.openRecordStore(MainCanvas.gameName + "GameStore", true);
 
             // Only slots below 3 refresh their label from the live game; slot 99 keeps the labels
             // as they are.
@@ -57,7 +56,7 @@ public class SaveManager {
             for (int index = 0; index < this.canvas.levelTimeLabels.length; ++index) {
                 // Each label is written as a presence flag; an occupied slot also gets two ints,
                 // time then level.
-                if (this.canvas.levelTimeLabels[index].equals("\u7a7a")) {
+                if (this.canvas.levelTimeLabels[index].equals("空")) {
                     this.writeBoolean(false); // empty slot
                     continue;
                 }
@@ -96,8 +95,7 @@ public class SaveManager {
     // 读取游戏
     public void loadSettings() {
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore(MainCanvas.gameName + "GameStore", true);
+            RecordStore rs = RecordStore.openRecordStore(MainCanvas.gameName + "GameStore", true);
 
             // With no saved record, the current settings and labels are left unchanged.
             if (rs.getNumRecords() == 0) {
@@ -149,9 +147,8 @@ public class SaveManager {
             buffer = new byte[5000 * 2];
             bufferPos = 0;
 
-            RecordStore rs = null;
             // Each slot has its own store, named by the slot index.
-            rs = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + slotIndex, true);
+            RecordStore rs = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + slotIndex, true);
 
             this.writeInt(MainCanvas.playthrough);
 
@@ -360,8 +357,7 @@ public class SaveManager {
         }
 
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + slotIndex, true);
+            RecordStore rs = RecordStore.openRecordStore(MainCanvas.gameName + "Game" + slotIndex, true);
 
             // An empty store returns false before any game field is touched.
             if (rs.getNumRecords() == 0) {

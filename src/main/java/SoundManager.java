@@ -97,11 +97,11 @@ public class SoundManager {
         switch (sfxId) {
             case 0:
             case 1:
-                if (GameScreen.audioEnabled == true) {
+                if (GameScreen.audioEnabled) {
                     try {
-                        // 300 is Player.PREFETCHED, so a clip that is still playing (STARTED) is
-                        // not restarted.
-                        if (sfxPlayer.getState() == 300) {
+                        // Only a PREFETCHED clip starts, so a clip that is still playing (STARTED)
+                        // is not restarted.
+                        if (sfxPlayer.getState() == Player.PREFETCHED) {
                             sfxPlayer.start();
                         }
                     } catch (Exception e) {
