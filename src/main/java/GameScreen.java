@@ -5981,7 +5981,7 @@ public class GameScreen implements Screen
         tickIdle();
         decrementBuffs();
         updateGoals();
-        this.spriteManager.updateSprites();
+        this.spriteManager.updateSkills();
         this.player.updateTransform();
         // Fires once per cycle of state 10, on the last tick of frame 0.
         if (this.player.isInState(10) && this.player.frame == 0 && this.player.frameRemaining == 1)

@@ -1554,7 +1554,7 @@ public class MainMenuPanel {
                 game.player.skills[cursor] = new Skill(game, magic.animId, magic.index, 1);
                 game.spriteManager.applyLevelStats(game.player.skills[cursor]);
                 if (magic.effectType == -1) {
-                    game.spriteManager.playEffect(magic.params[0], magic.params[1]);
+                    game.spriteManager.addPercentBonus(magic.params[0], magic.params[1]);
                     game.player.recomputeMaxStats();
                 } else if (cursor == 10) {
                     game.player.transformUnlocked = true;
@@ -1577,7 +1577,7 @@ public class MainMenuPanel {
                     game.player.skills[cursor].level++;
                     game.spriteManager.applyLevelStats(game.player.skills[cursor]);
                     if (magic.effectType == -1 && magic.costType == 0) {
-                        game.spriteManager.playEffect(magic.params[0], magic.params[2]);
+                        game.spriteManager.addPercentBonus(magic.params[0], magic.params[2]);
                         game.player.recomputeMaxStats();
                     }
                     skillDescLines = GameUtil.wrapText(MagicTree.buildDescription(game.player, magic), 108, GameScreen.canvas);

@@ -562,7 +562,7 @@ public class Monster extends Monster2
 											{
 												this.attackPhase = -1;
 												this.cooldown = 25;
-												this.world.spriteManager.play(this.projectile, this);
+												this.world.spriteManager.castSkill(this.projectile, this);
 												this.casting = false;
 											}
 										}
@@ -570,7 +570,7 @@ public class Monster extends Monster2
 										{
 											this.attackPhase = -1;
 											this.cooldown = 25;
-											this.world.spriteManager.play(this.projectile, this);
+											this.world.spriteManager.castSkill(this.projectile, this);
 											this.casting = false;
 										}
 									}
@@ -578,7 +578,7 @@ public class Monster extends Monster2
 									{
 										this.attackPhase = -1;
 										this.cooldown = 25;
-										this.world.spriteManager.play(this.projectile, this);
+										this.world.spriteManager.castSkill(this.projectile, this);
 										this.casting = false;
 									}
 								}

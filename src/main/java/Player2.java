@@ -289,7 +289,7 @@ public class Player2 extends Monster2 {
             } else {
                 queueMove(getFacing(), 12, 1);
             }
-            world.spriteManager.play(skills[index], this);
+            world.spriteManager.castSkill(skills[index], this);
         }
     }
 
@@ -461,12 +461,12 @@ public class Player2 extends Monster2 {
 
     public void applyPercentBonus() {
         // Integer division rounds down: 5% of 30 is 150/100 = 1.
-        maxHealth += world.spriteManager.maxHpPercent * maxHealth / 100;
-        maxMana += world.spriteManager.maxMpPercent * maxMana / 100;
-        attack += world.spriteManager.hpPercent * attack / 100;
-        defense += world.spriteManager.mpPercent * defense / 100;
-        skillAttack += world.spriteManager.expPercent * skillAttack / 100;
-        skillDefense += world.spriteManager.goldPercent * skillDefense / 100;
+        maxHealth += world.spriteManager.maxHealthPercent * maxHealth / 100;
+        maxMana += world.spriteManager.maxManaPercent * maxMana / 100;
+        attack += world.spriteManager.attackPercent * attack / 100;
+        defense += world.spriteManager.defensePercent * defense / 100;
+        skillAttack += world.spriteManager.skillAttackPercent * skillAttack / 100;
+        skillDefense += world.spriteManager.skillDefensePercent * skillDefense / 100;
         evasion += world.spriteManager.evasionPercent * evasion / 100;
     }
 
@@ -1112,7 +1112,7 @@ public class Player2 extends Monster2 {
             // state 2. Otherwise states 4, 5 and 6 chain into 5, 6 and 7.
             if (!isInState(2)) {
                 setDirection(getFacing(), 2, 1);
-                world.spriteManager.play(new Skill(world, (byte) 4, 12, 1), this);
+                world.spriteManager.castSkill(new Skill(world, (byte) 4, 12, 1), this);
             }
         } else if (dir < 16) {
             setDirection(getFacing(), 4, 1);

@@ -178,12 +178,12 @@ public class SaveManager {
             this.writeInt(this.game.player.levelUpTick);
             this.writeInt(this.game.player.evasion);
             this.writeBoolean(this.game.player.onGround);
-            this.writeInt(this.game.spriteManager.maxHpPercent);
-            this.writeInt(this.game.spriteManager.maxMpPercent);
-            this.writeInt(this.game.spriteManager.hpPercent);
-            this.writeInt(this.game.spriteManager.mpPercent);
-            this.writeInt(this.game.spriteManager.expPercent);
-            this.writeInt(this.game.spriteManager.goldPercent);
+            this.writeInt(this.game.spriteManager.maxHealthPercent);
+            this.writeInt(this.game.spriteManager.maxManaPercent);
+            this.writeInt(this.game.spriteManager.attackPercent);
+            this.writeInt(this.game.spriteManager.defensePercent);
+            this.writeInt(this.game.spriteManager.skillAttackPercent);
+            this.writeInt(this.game.spriteManager.skillDefensePercent);
             this.writeBoolean(this.game.periodicScriptOn);
             this.writeInt(this.game.periodicScriptInterval);
 
@@ -395,12 +395,12 @@ public class SaveManager {
             this.game.player.levelUpTick = this.readInt();
             this.game.player.evasion = this.readInt();
             this.game.player.onGround = this.readBoolean();
-            this.game.spriteManager.maxHpPercent = this.readInt();
-            this.game.spriteManager.maxMpPercent = this.readInt();
-            this.game.spriteManager.hpPercent = this.readInt();
-            this.game.spriteManager.mpPercent = this.readInt();
-            this.game.spriteManager.expPercent = this.readInt();
-            this.game.spriteManager.goldPercent = this.readInt();
+            this.game.spriteManager.maxHealthPercent = this.readInt();
+            this.game.spriteManager.maxManaPercent = this.readInt();
+            this.game.spriteManager.attackPercent = this.readInt();
+            this.game.spriteManager.defensePercent = this.readInt();
+            this.game.spriteManager.skillAttackPercent = this.readInt();
+            this.game.spriteManager.skillDefensePercent = this.readInt();
             this.game.periodicScriptOn = this.readBoolean();
             this.game.periodicScriptInterval = this.readInt();
 

@@ -4,12 +4,12 @@ public class SpriteManager {
     GameScreen game;
     byte defaultStep = 4;
     int defaultRange = 9;
-    public int maxHpPercent;
-    public int maxMpPercent;
-    public int hpPercent;
-    public int mpPercent;
-    public int expPercent;
-    public int goldPercent;
+    public int maxHealthPercent;
+    public int maxManaPercent;
+    public int attackPercent;
+    public int defensePercent;
+    public int skillAttackPercent;
+    public int skillDefensePercent;
     public int evasionPercent;
     int flags = 0;
 
@@ -22,14 +22,14 @@ public class SpriteManager {
      * energy, attack, defense, skillAttack, skillDefense, evasion) as applyPercentBonus reads
      * them; any other index is ignored.
      */
-    public void playEffect(int index, int amount) {
+    public void addPercentBonus(int index, int amount) {
         switch (index) {
-            case 0: this.maxHpPercent += amount; break;
-            case 1: this.maxMpPercent += amount; break;
-            case 2: this.hpPercent += amount; break;
-            case 3: this.mpPercent += amount; break;
-            case 4: this.expPercent += amount; break;
-            case 5: this.goldPercent += amount; break;
+            case 0: this.maxHealthPercent += amount; break;
+            case 1: this.maxManaPercent += amount; break;
+            case 2: this.attackPercent += amount; break;
+            case 3: this.defensePercent += amount; break;
+            case 4: this.skillAttackPercent += amount; break;
+            case 5: this.skillDefensePercent += amount; break;
             case 6: this.evasionPercent += amount; break;
         }
     }
@@ -48,9 +48,9 @@ public class SpriteManager {
 
     /**
      * Spawns one copy of the skill per target position from buildTargetPositions and queues each
-     * copy for updateSprites. Some effect types act at once and spawn nothing.
+     * copy for updateSkills. Some effect types act at once and spawn nothing.
      */
-    public void play(Skill skill, Monster2 actor) {
+    public void castSkill(Skill skill, Monster2 actor) {
         skill.owner = actor;
         ItemData item = MagicTree.getMagic(skill.type);
         // Effect 2 only sets a buff on the player. It ends the cast here with no sprite.
@@ -172,7 +172,7 @@ public class SpriteManager {
                 }
             }
 
-            // updateSprites maps removal indices onto hitList first, then effectsList, so a copy
+            // updateSkills maps removal indices onto hitList first, then effectsList, so a copy
             // must go into exactly one of the two lists.
             if (item.sortable) {
                 this.game.effectsList.addElement(spawned[idx]);
@@ -186,7 +186,7 @@ public class SpriteManager {
     /**
      * Runs once per tick. Nothing advances, not even delays, while the player has status 8.
      */
-    public void updateSprites() {
+    public void updateSkills() {
         if (this.game.player.isInState(8)) return;
         // The combined vector lists hitList entries first, then effectsList entries; the removal
         // code below depends on that order.
@@ -300,8 +300,8 @@ public class SpriteManager {
             int idx = 0;
             while (idx < blockCount) {
                 Monster blocker = (Monster)this.game.monsters.elementAt(idx);
-                Animation sx = this.game.animationTable.getImage(blocker.sheetIndex, blocker.subIndex);
-                Bounds other = Animation.getBounds(sx, blocker.dir, blocker.frame);
+                Animation blockerAnim = this.game.animationTable.getImage(blocker.sheetIndex, blocker.subIndex);
+                Bounds other = Animation.getBounds(blockerAnim, blocker.dir, blocker.frame);
                 other.x += blocker.x;
                 other.y += blocker.y;
 
@@ -342,7 +342,8 @@ public class SpriteManager {
                     blocker.pushDamage(dealt);
 
                     // Kind 11 accumulates damage, except under status 4. Going past a tenth of
-                    // maxHealth (more than 50 at maxHealth 500) resets the total and forces state 3.
+                    // maxHealth (more than 50 at maxHealth 500) resets the total and forces state
+                    // 3.
                     if (blocker.template.code == 11) {
                         if (!blocker.isInState(4)) blocker.damageTaken += dealt;
                         if (blocker.damageTaken > blocker.maxHealth / 10) {
@@ -355,8 +356,8 @@ public class SpriteManager {
                 ++idx;
             }
         } else if (skill.spriteSize == -1) {
-            Animation px = this.game.animationTable.getImage(this.game.player.sheetIndex, this.game.player.subIndex);
-            Bounds playerBounds = Animation.getBounds(px, 0, this.game.player.frame);
+            Animation playerAnim = this.game.animationTable.getImage(this.game.player.sheetIndex, this.game.player.subIndex);
+            Bounds playerBounds = Animation.getBounds(playerAnim, 0, this.game.player.frame);
             playerBounds.x += this.game.player.x;
             playerBounds.y += this.game.player.y;
 
@@ -394,9 +395,9 @@ public class SpriteManager {
     /**
      * With allowed fixed at 1, each copy can hit the player only once.
      */
-    boolean canHitAgain(Skill skill, int type) {
+    boolean canHitAgain(Skill skill, int effectType) {
         int allowed = 1;
-        if (type == 6 || type == 11 || type == 12 || type == 2 || type == 15) {
+        if (effectType == 6 || effectType == 11 || effectType == 12 || effectType == 2 || effectType == 15) {
             allowed = 1;
         }
         return skill.hitCount != allowed;
@@ -430,13 +431,13 @@ public class SpriteManager {
      * Effects 8 and 9 map to hit kind 0, effects 11, 14 and 15 to 1, and effects 6 and 7 to 2; all
      * others default to 0. A hit is refused when a record for this type already holds that kind.
      */
-    boolean isNewHit(int type, Skill skill, int sprite) {
+    boolean isNewHit(int type, Skill skill, int effectType) {
         if (skill.hitRecords == null) skill.hitRecords = new Vector<>(3);
         int hitKind = 0;
-        if (sprite == 8 || sprite == 9) {
+        if (effectType == 8 || effectType == 9) {
             hitKind = 0;
-        } else if (sprite != 14 && sprite != 11 && sprite != 15) {
-            if (sprite == 6 || sprite == 7) {
+        } else if (effectType != 14 && effectType != 11 && effectType != 15) {
+            if (effectType == 6 || effectType == 7) {
                 hitKind = 2;
             }
         } else {
@@ -456,37 +457,37 @@ public class SpriteManager {
      * Returns world positions for the copies of a skill. Unknown types return an empty vector, so
      * nothing spawns.
      */
-    public Vector buildTargetPositions(int type, int param, Monster2 actor) {
+    public Vector buildTargetPositions(int type, int range, Monster2 actor) {
         Vector vector = new Vector();
-        // Single-target cases reuse tmp. Multi-target cases allocate a fresh array for every
-        // entry, so no two entries alias.
-        int[] tmp = new int[2];
+        // Single-target cases reuse singleTarget. Multi-target cases allocate a fresh array for
+        // every entry, so no two entries alias.
+        int[] singleTarget = new int[2];
 
         switch (type) {
             case 0:
-                tmp[0] = actor.x;
-                tmp[1] = actor.y - 20;
-                vector.addElement(tmp);
+                singleTarget[0] = actor.x;
+                singleTarget[1] = actor.y - 20;
+                vector.addElement(singleTarget);
                 break;
 
             case 1:
-                // A subIndex-1 caster (the player) targets every active blocker within param; any
+                // A subIndex-1 caster (the player) targets every active blocker within range; any
                 // other caster targets the player.
                 if (actor.subIndex == 1) {
                     for (int i = 0; i < this.game.monsters.size(); ++i) {
                         Monster blocker = (Monster) this.game.monsters.elementAt(i);
-                        if (GameUtil.withinRange(actor.x, actor.y, blocker.x, blocker.y, param) &&
+                        if (GameUtil.withinRange(actor.x, actor.y, blocker.x, blocker.y, range) &&
                                 blocker.active) {
-                            int[] tmp1 = new int[2];
-                            tmp1[0] = blocker.x;
-                            tmp1[1] = blocker.y + 1;
-                            vector.addElement(tmp1);
+                            int[] target = new int[2];
+                            target[0] = blocker.x;
+                            target[1] = blocker.y + 1;
+                            vector.addElement(target);
                         }
                     }
                 } else {
-                    tmp[0] = this.game.player.x;
-                    tmp[1] = this.game.player.y + 1;
-                    vector.addElement(tmp);
+                    singleTarget[0] = this.game.player.x;
+                    singleTarget[1] = this.game.player.y + 1;
+                    vector.addElement(singleTarget);
                 }
                 if (vector.size() == 0) actor.casting = false;
                 break;
@@ -496,116 +497,116 @@ public class SpriteManager {
                 // canvas gives 6 columns of 10 = 60 copies, listed from the rightmost column.
                 for (int x = GameScreen.canvas.canvasWidth / 50 + 1; x >= 0; x--) {
                     for (int y = GameScreen.canvas.canvasHeight / 40 + 1; y >= 0; y--) {
-                        int[] tmp1 = new int[2];
-                        tmp1[0] = this.game.cameraX + x * 50;
-                        tmp1[1] = this.game.cameraY + y * 40;
-                        vector.addElement(tmp1);
+                        int[] target = new int[2];
+                        target[0] = this.game.cameraX + x * 50;
+                        target[1] = this.game.cameraY + y * 40;
+                        vector.addElement(target);
                     }
                 }
                 break;
 
             case 11:
-                tmp[0] = actor.x;
-                tmp[1] = actor.y + 80;
-                vector.addElement(tmp);
+                singleTarget[0] = actor.x;
+                singleTarget[1] = actor.y + 80;
+                vector.addElement(singleTarget);
                 break;
 
             case 8:
                 switch (actor.getFacing()) {
                     case 0:
-                        tmp[0] = actor.x;
-                        tmp[1] = actor.y - 16;
+                        singleTarget[0] = actor.x;
+                        singleTarget[1] = actor.y - 16;
                         break;
                     case 1:
-                        tmp[0] = actor.x;
-                        tmp[1] = actor.y + 1;
+                        singleTarget[0] = actor.x;
+                        singleTarget[1] = actor.y + 1;
                         break;
                     case 2:
-                        tmp[0] = actor.x - 15;
-                        tmp[1] = actor.y - 7;
+                        singleTarget[0] = actor.x - 15;
+                        singleTarget[1] = actor.y - 7;
                         break;
                     case 3:
-                        tmp[0] = actor.x + 15;
-                        tmp[1] = actor.y - 7;
+                        singleTarget[0] = actor.x + 15;
+                        singleTarget[1] = actor.y - 7;
                         break;
                 }
-                vector.addElement(tmp);
+                vector.addElement(singleTarget);
                 break;
 
             case 9:
                 switch (actor.getFacing()) {
                     case 0:
-                        tmp[0] = actor.x;
-                        tmp[1] = actor.y - 30;
+                        singleTarget[0] = actor.x;
+                        singleTarget[1] = actor.y - 30;
                         break;
                     case 3:
-                        tmp[0] = actor.x + 30;
-                        tmp[1] = actor.y;
+                        singleTarget[0] = actor.x + 30;
+                        singleTarget[1] = actor.y;
                         break;
                     case 1:
-                        tmp[0] = actor.x;
-                        tmp[1] = actor.y + 20;
+                        singleTarget[0] = actor.x;
+                        singleTarget[1] = actor.y + 20;
                         break;
                     case 2:
-                        tmp[0] = actor.x - 25;
-                        tmp[1] = actor.y;
+                        singleTarget[0] = actor.x - 25;
+                        singleTarget[1] = actor.y;
                         break;
                 }
-                vector.addElement(tmp);
+                vector.addElement(singleTarget);
                 break;
 
             case 7:
-                tmp[0] = actor.x;
-                tmp[1] = actor.y;
-                vector.addElement(tmp);
+                singleTarget[0] = actor.x;
+                singleTarget[1] = actor.y;
+                vector.addElement(singleTarget);
                 break;
 
             case 12:
-                tmp[0] = actor.x;
-                tmp[1] = actor.y - 40;
-                vector.addElement(tmp);
+                singleTarget[0] = actor.x;
+                singleTarget[1] = actor.y - 40;
+                vector.addElement(singleTarget);
                 break;
 
             case 3:
-                tmp[0] = actor.x;
-                tmp[1] = actor.y;
+                singleTarget[0] = actor.x;
+                singleTarget[1] = actor.y;
 
                 switch (actor.getFacing()) {
                     case 0:
-                        tmp[1] -= 30;
+                        singleTarget[1] -= 30;
                         break;
                     case 3:
-                        tmp[0] += 40;
+                        singleTarget[0] += 40;
                         break;
                     case 1:
-                        tmp[1] += 30;
+                        singleTarget[1] += 30;
                         break;
                     case 2:
-                        tmp[0] -= 40;
+                        singleTarget[0] -= 40;
                         break;
                 }
 
-                vector.addElement(tmp);
+                vector.addElement(singleTarget);
                 break;
 
             case 13:
                 for (int i = 0; i < 5; ++i) {
-                    int[] tmp1 = new int[2];
-                    tmp1[0] = this.game.player.x;
-                    tmp1[1] = this.game.player.y - 1;
-                    vector.addElement(tmp1);
+                    int[] target = new int[2];
+                    target[0] = this.game.player.x;
+                    target[1] = this.game.player.y - 1;
+                    vector.addElement(target);
                 }
                 break;
 
             case 10:
                 for (int i = 0; i < 6; ++i) {
-                    int[] tmp1 = new int[2];
+                    int[] target = new int[2];
                     // i/2-1 gives -1,-1,0,0,1,1, so x offsets are -80, 0 and 80. Even i adds 60 to
                     // y, and both axes get random(60)-30 jitter.
-                    tmp1[0] = this.game.player.x + 80 * (i / 2 - 1) + GameUtil.random(60) - 30;
-                    tmp1[1] = this.game.player.y +
+                    target[0] = this.game.player.x + 80 * (i / 2 - 1) + GameUtil.random(60) - 30;
+                    target[1] = this.game.player.y +
                             60 * (i % 2 == 1 ? 0 : 1) + GameUtil.random(60) - 30;
-                    vector.addElement(tmp1);
+                    vector.addElement(target);
                 }
                 break;
 
