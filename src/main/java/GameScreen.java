@@ -526,10 +526,10 @@ public class GameScreen implements Screen
     setProgress(10, false);
     if (!restored)
     {
-      resetItems();
+      resetTasks();
       loadMap(mapId);
       initDefaultMagicSkills();
-      // The loading resources are freed only on a new game. On a restore, enterState runs with
+      // The loading resources are freed only on a new game. On a restore, enterScene runs with
       // them still held.
       loadingAnimation = null;
       loadBarImage = null;
@@ -538,7 +538,7 @@ public class GameScreen implements Screen
     {
       // A restored game skips loadMap and enters the saved scene directly. Coordinates are snapped
       // down to multiples of 4, e.g. 37 becomes 36.
-      enterState(mapId, player.x / 4 * 4, player.y / 4 * 4, player.getFacing(), true);
+      enterScene(mapId, player.x / 4 * 4, player.y / 4 * 4, player.getFacing(), true);
       player.refresh();
     }
     // Play starts on an empty state stack: the new-game path never pops the loading state, and an
@@ -567,7 +567,7 @@ public class GameScreen implements Screen
     canvas.serviceRepaints();
   }
 
-  public void resetItems()
+  public void resetTasks()
   {
     for (int i = 0; i < MissionCfg.tasks.length; i++)
     {
@@ -579,7 +579,7 @@ public class GameScreen implements Screen
 
   void restartGame()
   {
-    enterState(mapId, player.x, player.y, player.getFacing(), true);
+    enterScene(mapId, player.x, player.y, player.getFacing(), true);
     busy = true;
     controlEnabled = true;
     player.killed = false;
@@ -1397,7 +1397,7 @@ public class GameScreen implements Screen
                 // ready goal, or else starts the fallback path, or transforms when there is no
                 // fallback path.
                 if (!this.player.casting) {
-                    boolean success = this.collectReadyGoal();
+                    boolean success = this.openBox();
                     if (!success) {
                         if (this.triggeredScript == null) {
                             this.player.startTransform();
@@ -1417,7 +1417,7 @@ public class GameScreen implements Screen
                 this.pushState((byte)10);
                 break;
             case 64:
-                this.showPopup();
+                this.showBonusMenu();
                 this.pushState((byte)12);
                 break;
             case 128:
@@ -2146,7 +2146,7 @@ public class GameScreen implements Screen
       canvas.clearKeys();
    }
 
-   public void showPopup() {
+   public void showBonusMenu() {
       if(this.bonusMenu == null) {
          this.bonusMenu = new ShopMenu2(this);
       }
@@ -2183,7 +2183,7 @@ public class GameScreen implements Screen
          this.drawItems(gfx);
          break;
       case 9:
-         this.drawGrid(gfx);
+         this.drawGridWipe(gfx);
          break;
       case 10:
          // The action menu is created on first use. States 7 and 12 have no such guard and need
@@ -2202,11 +2202,11 @@ public class GameScreen implements Screen
          break;
       case 17:
          this.drawMapBuffer(gfx);
-         this.paintCells(gfx);
+         this.paintTopLayer(gfx);
          this.composeMenu.paint(gfx);
          break;
       case 18:
-         this.paintBanner(gfx);
+         this.paintEnding(gfx);
       }
 
       if(this.dialogVisible) {
@@ -2527,7 +2527,7 @@ public class GameScreen implements Screen
 	/**
 	 * Values other than 0 and 1 leave the flag unchanged.
 	 */
-	public void setMenuVisible(int visible) {
+	public void setTransformUnlocked(int visible) {
 		if (visible == 0) {
 			player.transformUnlocked = false;
 		} else if (visible == 1) {
@@ -2651,7 +2651,7 @@ public class GameScreen implements Screen
 		}
 	}
 
-	public void drawGrid(Graphics graphics) {
+	public void drawGridWipe(Graphics graphics) {
 		paint(graphics);
 		switch (transitionMode) {
 		case 0:
@@ -2892,7 +2892,7 @@ public class GameScreen implements Screen
 				continue;
 			}
 			if (sprite2.subIndex == 0) {
-				Monster slot = findSlotById(sprite2.type);
+				Monster slot = findMonsterById(sprite2.type);
 				if ((slot.spec.shadow != -1) && (slot.animating)) {
 					g.drawImage(this.shadowImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
 				}
@@ -2968,7 +2968,7 @@ public class GameScreen implements Screen
 					}
 				}
 			} else if (sprite2.subIndex == 0) {
-				Monster localMonster = findSlotById(sprite2.type);
+				Monster localMonster = findMonsterById(sprite2.type);
 				Animation spriteX1 = this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex);
 				int[] size = Animation.getSize(spriteX1, 0, 0);
 				if ((localMonster.lockedTarget >= 0) && (localMonster.lockedTarget < 3)) {
@@ -3022,13 +3022,13 @@ public class GameScreen implements Screen
 										localMonster.step(instance.player.getFacing(), 3);
 									}
 								} else if (!localMonster.template.stationary) {
-									adjustValue(localMonster, this.player.getFacing(), 5, true);
+									knockBack(localMonster, this.player.getFacing(), 5, true);
 								}
 							} else {
 								if (!localMonster.template.stationary) {
 									localMonster.step(this.player.getFacing(), 2);
 								}
-								adjustValue(localMonster, this.player.getFacing(), 5, true);
+								knockBack(localMonster, this.player.getFacing(), 5, true);
 							}
 							if (localMonster.template.code < 10) {
 								localMonster.setDirection(localMonster.getFacing(), 4, 1);
@@ -3188,7 +3188,7 @@ public class GameScreen implements Screen
 		if (this.player.skillUsed) {
 			return;
 		}
-		paintCells(g);
+		paintTopLayer(g);
 		if (!this.effects.isEmpty()) {
 			int effectCount = this.effects.size();
 			for (int p = 0; p < effectCount; p++) {
@@ -3216,7 +3216,7 @@ public class GameScreen implements Screen
 			if (sprite2.subIndex == 1) {
 				unit = this.player;
 			} else {
-				unit = findSlotById(sprite2.type);
+				unit = findMonsterById(sprite2.type);
 			}
 			int[] size = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), 0, 0);
 			// Each filled slot advances damagePopupTick once per frame. Past 3, pushDamage(-1)
@@ -3257,7 +3257,7 @@ public class GameScreen implements Screen
 		this.shakeOffsetX = 0;
 		this.shakeOffsetY = 0;
 		if (this.player.levelUpFlag) {
-			paintActor(this.player, g, this.player.x - this.cameraX - m, this.player.y - this.cameraY - n);
+			paintLevelUp(this.player, g, this.player.x - this.cameraX - m, this.player.y - this.cameraY - n);
 		}
 		if (this.player.transformUnlocked) {
 			g.drawImage(this.energyGaugeImage, 0, canvas.canvasHeight - this.energyGaugeImage.getHeight() - 31, 0);
@@ -3411,7 +3411,7 @@ public class GameScreen implements Screen
 
   // ---------------- per-tick state machine --------------------------------
 
-  void paintCells(Graphics g) {
+  void paintTopLayer(Graphics g) {
     // i runs along x and j along y; each cell is drawn at its offset from the first visible cell
     // plus the scroll offsets.
     for (int i = this.bufferStartCol; i < this.bufferStartCol + bufferCols; ++i) {
@@ -3421,7 +3421,7 @@ public class GameScreen implements Screen
     }
   }
 
-  public void adjustValue(Monster m, int direction, int distance, boolean key) {
+  public void knockBack(Monster m, int direction, int distance, boolean key) {
     // With key set, directions 0 and 1 change priority and 2 and 3 mode; other values change
     // nothing.
     if (key) {
@@ -3438,7 +3438,7 @@ public class GameScreen implements Screen
     }
   }
   
-  void paintBanner(Graphics g) {
+  void paintEnding(Graphics g) {
     g.setColor(0, 0, 0);
     g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
   
@@ -3503,7 +3503,7 @@ public class GameScreen implements Screen
    * Dibuja la animacion sobre la unidad indicada y la desactiva cuando ha
    * mostrado dos veces cada fotograma.
    */
-  public void paintActor(Monster2 unit, Graphics g, int x, int y) {
+  public void paintLevelUp(Monster2 unit, Graphics g, int x, int y) {
     if (unit.levelUpState == -1 || unit.levelUpAnim == null) {
       return;
     }
@@ -3522,7 +3522,7 @@ public class GameScreen implements Screen
   /**
    * Busca un objeto del mapa por su identificador.
    */
-  public Monster findSlotById(int id) {
+  public Monster findMonsterById(int id) {
     // Returns the first object whose type matches, or null.
     int len = monsters.size();
     for (int i = 0; i < len; i++) {
@@ -3551,7 +3551,7 @@ public class GameScreen implements Screen
   /**
    * Devuelve las casillas cuyo grupo coincide con alguno de los dos indicados.
    */
-  public Vector getGoalsByType(int groupType1, int groupType2) {
+  public Vector getCellsByGroup(int groupType1, int groupType2) {
     int len = decorations.size();
     // A new Vector is returned, so removing from it leaves decorations unchanged.
     Vector goals = new Vector();
@@ -3569,8 +3569,8 @@ public class GameScreen implements Screen
    * Acerca al jugador los objetos recogibles cercanos y los entrega
    * cuando llegan a su posicion.
    */
-  public void updateGoals() {
-    Vector goals = getGoalsByType(0, 1);
+  public void updateDrops() {
+    Vector goals = getCellsByGroup(0, 1);
     if (goals.size() == 0) {
       return;
     }
@@ -3632,7 +3632,7 @@ public class GameScreen implements Screen
   /**
    * Indica si el jugador esta sobre una casilla de evento.
    */
-  public boolean isTargetReached() {
+  public boolean isOnBox() {
     int len = decorations.size();
     for (int i = 0; i < len; i++) {
       GridCell cell = (GridCell) decorations.elementAt(i);
@@ -3653,7 +3653,7 @@ public class GameScreen implements Screen
    * Si el jugador esta sobre una casilla de evento, la quita del mapa,
    * guarda la marca en el registro y entrega su recompensa.
    */
-  public boolean collectReadyGoal() {
+  public boolean openBox() {
     int len = decorations.size();
     for (int i = 0; i < len; i++) {
       GridCell cell = (GridCell) decorations.elementAt(i);
@@ -3745,7 +3745,7 @@ public class GameScreen implements Screen
   }
 
   // Concatena Vectores de items
-  public Vector concatItems(Vector first, Vector second) {
+  public Vector concatSkills(Vector first, Vector second) {
     Vector itemList = new Vector();
     // A null list counts as empty; elements must be Skill objects or the cast throws.
     if (first != null) {
@@ -3829,7 +3829,7 @@ public class GameScreen implements Screen
       updateTyping();
       break;
     case 5:
-      moveTowardTarget();
+      scrollToTarget();
       break;
     case 6:
       updateMoves();
@@ -3840,7 +3840,7 @@ public class GameScreen implements Screen
       }
       break;
     case 9:
-      updateScrollState();
+      updateGridWipe();
       break;
     case 10:
       if (actionMenu != null) {
@@ -3848,10 +3848,10 @@ public class GameScreen implements Screen
       }
       break;
     case 11:
-      updateCycle();
+      updateTeleport();
       break;
     case 14:
-      updateProgress();
+      updateLetterbox();
       break;
     case 15:
       checkCompletion();
@@ -3862,7 +3862,7 @@ public class GameScreen implements Screen
       }
       break;
     case 18:
-      scrollCredits();
+      scrollEnding();
       break;
     default:
       break;
@@ -3890,7 +3890,7 @@ public class GameScreen implements Screen
    * PANTALLAS ACTIVAS
    * ==========================================================================
    */
-  public void updateScrollState() {
+  public void updateGridWipe() {
     boolean done = false;
     switch (transitionMode) {
     case 0:
@@ -3990,7 +3990,7 @@ public class GameScreen implements Screen
   }
 
   // Desplaza la camara: 0 arriba, 1 abajo, 2 izquierda, 3 derecha
-  public void moveAxis(int dir, int distance) {
+  public void scrollToward(int dir, int distance) {
     switch (dir) {
     case 0:
       scrollUp(distance);
@@ -4090,13 +4090,13 @@ public class GameScreen implements Screen
       endY = actor.y;
       // Only one axis scrolls per tick, X taking priority.
       if (startX - endX > 0) {
-        moveAxis(2, startX - endX);
+        scrollToward(2, startX - endX);
       } else if (startX - endX < 0) {
-        moveAxis(3, endX - startX);
+        scrollToward(3, endX - startX);
       } else if (startY - endY > 0) {
-        moveAxis(0, startY - endY);
+        scrollToward(0, startY - endY);
       } else if (startY - endY < 0) {
-        moveAxis(1, endY - startY);
+        scrollToward(1, endY - startY);
       }
     }
 
@@ -4118,7 +4118,7 @@ public class GameScreen implements Screen
     }
   }
 
-  public void updateCycle() {
+  public void updateTeleport() {
     // teleportFrame runs 0 to 6, changing every 3 counts; reaching 6 triggers the next phase.
     teleportFrame = blinkTick++ / 3 % 7;
     if (teleportFrame == 6) {
@@ -4173,7 +4173,7 @@ public class GameScreen implements Screen
     }
   }
 
-  public void moveTowardTarget() {
+  public void scrollToTarget() {
     // Movemos la camara hacia el destino
     if (viewCenterX - currentAction.arg1 > 0) {
       scrollLeft(currentAction.amount);
@@ -4194,7 +4194,7 @@ public class GameScreen implements Screen
     }
   }
 
-  public void scrollCredits() {
+  public void scrollEnding() {
     --textPosition;
     int lineHeight = MainCanvas.font.getHeight();
     // Text rises one pixel per tick; with 10 lines of height 16 it restarts at the bottom once
@@ -4204,7 +4204,7 @@ public class GameScreen implements Screen
     }
   }
 
-  public void updateProgress() {
+  public void updateLetterbox() {
     // letterboxTarget of -99 drains the bar and drops the current action; otherwise the bar fills and the
     // script advances. Filling to 100 by 30 gives 30, 60, 90, then 100.
     if (letterboxTarget == -99) {
@@ -4253,7 +4253,7 @@ public class GameScreen implements Screen
    * Agrega un objeto al mapa. Si su casilla ya esta ocupada por otro objeto
    * se prueban casillas en espiral alrededor hasta encontrar una libre.
    */
-  public void addGoal(GridCell cell) {
+  public void addDrop(GridCell cell) {
     int size = decorations.size();
     boolean cellFree = true;
     int index = 1;
@@ -4278,7 +4278,7 @@ public class GameScreen implements Screen
       }
 
       // Recalculamos la posicion sobre la que colocar el objeto
-      index = placeGoal(cell, index);
+      index = moveToFreeCell(cell, index);
       // The next search starts one step past the cell just rejected.
       ++index;
     }
@@ -4288,7 +4288,7 @@ public class GameScreen implements Screen
    * Moves cell to the first unblocked 16-pixel cell of the spiral, starting at step index; it keeps
    * searching while MainCanvas.running holds.
    */
-  public int placeGoal(GridCell cell, int index) {
+  public int moveToFreeCell(GridCell cell, int index) {
     int x0 = cell.x / 16;
     int y0 = cell.y / 16;
     int x = x0;
@@ -4368,13 +4368,13 @@ public class GameScreen implements Screen
 
         switch (currentAction.actionType) {
         case 0:
-            resetAndShow();
+            changeScene();
             break;
         case 1:
             acquireTask();
             break;
         case 2:
-            enterState(mapId, player.x, player.y, player.getFacing(), false);
+            enterScene(mapId, player.x, player.y, player.getFacing(), false);
             break;
         case 3:
             if (MissionCfg.tasks[currentAction.value].state != 0) {
@@ -4383,7 +4383,7 @@ public class GameScreen implements Screen
             break;
         case 4:
             pushState((byte) 4);
-            enterMap();
+            startDialog();
             break;
         case 5:
             loadPortrait();
@@ -4392,7 +4392,7 @@ public class GameScreen implements Screen
             switchToAction(currentAction.value);
             break;
         case 7:
-            registerKeyPress();
+            disableScript();
             break;
         // Falls through into case 8, so type 10 also pushes state 5 after loading its target.
         // Neither type advances at the end.
@@ -4403,7 +4403,7 @@ public class GameScreen implements Screen
             break;
         case 9:
             pushState((byte) 6);
-            applyMotionFlags();
+            applyWalkTargets();
             break;
         case 11:
             // A value of -1 with an empty bag shows a message instead of opening the shop, and the
@@ -4426,7 +4426,7 @@ public class GameScreen implements Screen
             menuIndex = 0;
             break;
         case 13:
-            tryAction();
+            checkItemCount();
             break;
         case 14:
             checkGold();
@@ -4444,7 +4444,7 @@ public class GameScreen implements Screen
             gainGold(currentAction.value, true);
             break;
         case 19:
-            enterStage();
+            startGridWipe();
             break;
         case 20:
             completeTask();
@@ -4453,20 +4453,20 @@ public class GameScreen implements Screen
             showMessage();
             break;
         case 22:
-            setVars();
+            setMarkers();
             break;
         case 23:
-            addRecord();
+            addClearedEvent();
             break;
         case 24:
-            removeItem();
+            removeClearedEvent();
             break;
         case 25:
-            removeActiveKey();
+            enableScript();
             break;
         case 27:
             pushState((byte) 11);
-            clearFlags();
+            startTeleport();
             break;
         case 28:
             player.restoreFull();
@@ -4482,13 +4482,13 @@ public class GameScreen implements Screen
 
             break;
         case 30:
-            updateRecords();
+            updateDropEntries();
             break;
         case 31:
-            removeRecord();
+            removeDropEntries();
             break;
         case 32:
-            grantReward();
+            grantPoints();
             break;
         case 33:
             addTrackedId(currentAction.value);
@@ -4514,7 +4514,7 @@ public class GameScreen implements Screen
             restartGame();
             break;
         case 40:
-            showResult();
+            saveToSlot();
             break;
         case 41:
             shakeTime = currentAction.value;
@@ -4523,10 +4523,10 @@ public class GameScreen implements Screen
             showEndScreen(currentAction.value);
             break;
         case 43:
-            addTasks();
+            addEffects();
             break;
         case 44:
-            removeTask();
+            removeEffect();
             break;
         case 45:
             applyConfig();
@@ -4541,15 +4541,15 @@ public class GameScreen implements Screen
             letterboxStep = currentAction.amount;
             break;
         case 48:
-            selectMoveAction();
+            checkKillCount();
             break;
         case 49:
             pushState((byte) 15);
 
-            applyJumpTargets();
+            applyActionRepeats();
             break;
         case 50:
-            applyVarChanges();
+            applyFacings();
             break;
         case 51:
             composeMenu = new ComposeMenu(this);
@@ -4579,7 +4579,7 @@ public class GameScreen implements Screen
             checkLevel();
             break;
         case 57:
-            updateFlags();
+            updateConditions();
             break;
         case 58:
             // Only 0 unlocks input. Any other value locks it. Pending keys are cleared either way.
@@ -4602,7 +4602,7 @@ public class GameScreen implements Screen
             audioPlayer.playTrack((byte) currentAction.value, currentAction.amount);
             break;
         case 61:
-            clearPending(currentAction.value);
+            clearMessages(currentAction.value);
             break;
         case 62:
             checkReputation();
@@ -4614,22 +4614,22 @@ public class GameScreen implements Screen
             loseReputation();
             break;
         case 65:
-            startTask();
+            enterTaskStage();
             break;
         case 66:
             applyPositions();
             break;
         case 67:
-            checkPartySize();
+            checkMonsterCount();
             break;
         case 68:
-            loadMapData();
+            loadPeriodicScript();
             break;
         case 69:
             loadBanner(currentAction.text);
             break;
         case 70:
-            setMenuVisible(currentAction.value);
+            setTransformUnlocked(currentAction.value);
             break;
         default:
             break;
@@ -4651,7 +4651,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void loadMapData() {
+    public void loadPeriodicScript() {
         // A value of zero or below turns the periodic script off and drops the map text. Otherwise
         // the interval is value * 25, so 2 gives 50. The file name is built from mapId, so map 3 reads
         // "/maps/3jb.txt".
@@ -4673,7 +4673,7 @@ public class GameScreen implements Screen
         Config.tryUnlock(currentAction.value);
     }
 
-    public void clearPending(int type) {
+    public void clearMessages(int type) {
 
         // 0 clears the chat log, 1 the caption, 2 the bottom lines. Other values do nothing.
         switch (type) {
@@ -4695,22 +4695,22 @@ public class GameScreen implements Screen
 
     }
 
-    public void resetAndShow() {
+    public void changeScene() {
         caption = null;
         bottomLines = null;
 
         prepareLoading();
         setProgress(0, false);
 
-        enterState(currentAction.value, currentAction.arg1, currentAction.arg2, currentAction.arg4, true);
+        enterScene(currentAction.value, currentAction.arg1, currentAction.arg2, currentAction.arg4, true);
     }
 
-    public void startTask() {
+    public void enterTaskStage() {
         int[] row = new int[7];
         int i;
         // Each stageChanges row holds 7 ints. [0] is matched against the action value, [1] indexes
         // MissionCfg.tasks, [2] is the task state required, and [3..6] are the map, x, y and facing
-        // passed to enterState.
+        // passed to enterScene.
         for (i = 0; i < stageChanges.length; i++) {
             row = stageChanges[i];
             if (row[0] == currentAction.value && MissionCfg.tasks[row[1]].state == row[2]) {
@@ -4730,10 +4730,10 @@ public class GameScreen implements Screen
         prepareLoading();
         setProgress(0, false);
 
-        enterState(row[3], row[4], row[5], row[6], true);
+        enterScene(row[3], row[4], row[5], row[6], true);
     }
 
-    public void addTasks() {
+    public void addEffects() {
         Sprite effect;
         for (int i = 0; i < currentAction.entries.length; i++) {
             // Entry columns: [2] sprite type, [0], [3], [4], [5] and [1] go to the Sprite
@@ -4753,7 +4753,7 @@ public class GameScreen implements Screen
 
     }
 
-    public void removeTask() {
+    public void removeEffect() {
         if (!effects.isEmpty()) {
             // Only the first sprite of the given type is removed.
             for (int i = 0; i < effects.size(); i++) {
@@ -4765,7 +4765,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void resetAll() {
+    public void quitToMenu() {
         canvas.onCityMap = true;
 
         player.canFastMove = false;
@@ -4865,7 +4865,7 @@ public class GameScreen implements Screen
 
     }
 
-    public void showResult() {
+    public void saveToSlot() {
         SaveManager sm = new SaveManager(instance, canvas);
         sm.saveSlot(currentAction.value);
         sm = null;
@@ -4918,7 +4918,7 @@ public class GameScreen implements Screen
 
     }
 
-    public void grantReward() {
+    public void grantPoints() {
         // Value 0 grants stat points and syncs the shown total. Any other value grants skill
         // points.
         if (currentAction.value == 0) {
@@ -4943,7 +4943,7 @@ public class GameScreen implements Screen
         addWrappedText(buffer.toString());
     }
 
-    public void addRecord() {
+    public void addClearedEvent() {
         int i, recordCount;
         int[] record;
         boolean isNew = true;
@@ -4966,7 +4966,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void removeRecord() {
+    public void removeDropEntries() {
         int[] record;
         int i, recordCount;
 
@@ -4984,7 +4984,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void updateRecords() {
+    public void updateDropEntries() {
 
         int[] record;
         int i, j, recordCount;
@@ -5011,7 +5011,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void removeItem() {
+    public void removeClearedEvent() {
         int i, recordCount;
         int[] record;
 
@@ -5028,7 +5028,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void setVars() {
+    public void setMarkers() {
         int i, actorCount, k;
         Monster2 monster;
 
@@ -5063,7 +5063,7 @@ public class GameScreen implements Screen
 
     }
 
-    public void applyVarChanges() {
+    public void applyFacings() {
         int i, actorCount, k;
         Monster2 monster;
 
@@ -5086,7 +5086,7 @@ public class GameScreen implements Screen
 
     }
 
-    public void updateFlags() {
+    public void updateConditions() {
         int i, k, limit;
         int[] record;
         for (k = 0; k < currentAction.entries.length; k++) {
@@ -5209,7 +5209,7 @@ public class GameScreen implements Screen
 
     }
 
-    public void enterStage() {
+    public void startGridWipe() {
         tickerLabels.removeAllElements();
 
         if (paused) {
@@ -5420,7 +5420,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void checkPartySize() {
+    public void checkMonsterCount() {
         // Counts entries in monsters. Reaching amount takes arg1, and fewer takes arg2.
         if (monsters.size() >= currentAction.amount) {
             switchToAction(currentAction.arg1);
@@ -5431,7 +5431,7 @@ public class GameScreen implements Screen
 
   // ---------------- script control / world tick / teardown ----------------
 
-    public void selectMoveAction() {
+    public void checkKillCount() {
         // Each killCounts row is {id, count}. A count at or above arg4 takes arg1; a
         // smaller count, or an id with no row, takes arg2.
         for (int i = 0; i < this.killCounts.length; i++) {
@@ -5447,7 +5447,7 @@ public class GameScreen implements Screen
         switchToAction(this.currentAction.arg2);
     }
 
-    public void tryAction() {
+    public void checkItemCount() {
         if (this.player.hasItemCount(this.currentAction.arg3, this.currentAction.value, this.currentAction.arg4)) {
             switchToAction(this.currentAction.arg1);
         } else {
@@ -5471,7 +5471,7 @@ public class GameScreen implements Screen
         this.currentAction.arg2 = unit.y;
     }
 
-    public void applyJumpTargets() {
+    public void applyActionRepeats() {
         int size = this.actors.size();
         // Records each entry's unit type in entry order. Row layout is {type, dir, repeatCount},
         // where type 0 means the player.
@@ -5496,7 +5496,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void applyMotionFlags() {
+    public void applyWalkTargets() {
         int size = this.actors.size();
         for (int i = 0; i < this.currentAction.entries.length; i++) {
             int[] entry = this.currentAction.entries[i];
@@ -5543,7 +5543,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void clearFlags() {
+    public void startTeleport() {
         // Restarts the event sequence, then freezes every listed unit (type 0 is the player).
         this.teleportPhase = 0;
         this.teleportFrame = 0;
@@ -5584,7 +5584,7 @@ public class GameScreen implements Screen
         this.currentActions = findScriptById(actionId);
     }
 
-    public void registerKeyPress() {
+    public void disableScript() {
         // A key is the pair (scene in amount, script id in value); a pair already present is ignored.
         int[] key = { this.currentAction.amount, this.currentAction.value };
         int size = this.deletedEvents.size();
@@ -5607,7 +5607,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void removeActiveKey() {
+    public void enableScript() {
         int size = this.deletedEvents.size();
         for (int i = 0; i < size; i++) {
             int[] key = (int[]) this.deletedEvents.elementAt(i);
@@ -5647,7 +5647,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void enterMap() {
+    public void startDialog() {
         int size = this.monsters.size();
         for (int i = 0; i < size; i++) {
             Monster mon = (Monster) this.monsters.elementAt(i);
@@ -5725,7 +5725,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void enterState(int newMapId, int x, int y, int dir, boolean reload) {
+    public void enterScene(int newMapId, int x, int y, int dir, boolean reload) {
         // State 10 owns actionMenu, so the menu is closed before the map is torn down.
         if (state == 10) {
             this.actionMenu.closeMenu();
@@ -5979,8 +5979,8 @@ public class GameScreen implements Screen
                 && (this.currentAction == null || this.currentAction.actionType != 19))
             this.player.fastMoveTime--;
         tickIdle();
-        decrementBuffs();
-        updateGoals();
+        tickCooldowns();
+        updateDrops();
         this.spriteManager.updateSkills();
         this.player.updateTransform();
         // Fires once per cycle of state 10, on the last tick of frame 0.
@@ -6012,18 +6012,18 @@ public class GameScreen implements Screen
                 this.confirmHintCentred = true;
             }
         }
-        // confirmHint holds only while some trigger was found this frame, or while isTargetReached
+        // confirmHint holds only while some trigger was found this frame, or while isOnBox
         // is true.
         if (this.triggeredScript == null) {
             this.confirmHint = false;
         }
-        if (isTargetReached()) {
+        if (isOnBox()) {
             this.confirmHint = true;
             this.confirmHintCentred = true;
         }
     }
 
-    public void decrementBuffs() {
+    public void tickCooldowns() {
         for (int i = 0; i < this.player.skillSlots.length; i++) {
             // A slot of -1 is empty. Cooldowns drop by one per frame and stop at 0.
             if (this.player.skillSlots[i] != -1) {

@@ -1249,7 +1249,7 @@ public class MainMenuPanel {
                     // list.
                     if (cursor == 1) {
                         game.popState();
-                        game.resetAll();
+                        game.quitToMenu();
                     } else {
                         step = 0;
                         actionIndex = 0;
@@ -1377,7 +1377,7 @@ public class MainMenuPanel {
     
     public void paint(Graphics g) {
         game.drawMapBuffer(g);
-        game.paintCells(g);
+        game.paintTopLayer(g);
         if (state != -1) {
             // background animation behind an open page, switching randomly between its two loops
             Animation.draw(backgroundAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, backgroundAction, backgroundFrame, false);

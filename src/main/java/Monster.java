@@ -62,7 +62,7 @@ public class Monster extends Monster2
 				GridCell cell = new GridCell(0, this.x / 16 * 16, this.y / 16 * 16);
 				cell.itemType = this.spec.drops[i][0];
 				cell.itemId = this.spec.drops[i][1];
-				this.world.addGoal(cell);
+				this.world.addDrop(cell);
 			}
 		}
 
@@ -82,7 +82,7 @@ public class Monster extends Monster2
 					GridCell dropCell = new GridCell(0, this.x / 16 * 16, this.y / 16 * 16);
 					dropCell.itemType = drop[1];
 					dropCell.itemId = drop[2];
-					this.world.addGoal(dropCell);
+					this.world.addDrop(dropCell);
 				}
 			}
 		}
@@ -100,7 +100,7 @@ public class Monster extends Monster2
 				goldCell.itemType *= 2;
 			}
 
-			this.world.addGoal(goldCell);
+			this.world.addDrop(goldCell);
 		}
 
 	}

@@ -230,7 +230,7 @@ public class ShopMenu
   public void paint(Graphics g)
   {
     this.game.drawMapBuffer(g);
-    this.game.paintCells(g);
+    this.game.paintTopLayer(g);
     Animation.draw(this.backgroundAnim, g, GameScreen.canvas.canvasWidth / 2, GameScreen.canvas.canvasHeight / 2, this.backgroundAction, this.backgroundFrame, false);
     // Advances the background one frame when blinkTick % 3 == 1, about every third tick.
     if (this.backgroundFrame < Animation.frameCount(this.backgroundAnim, this.backgroundAction) - 1)

@@ -63,7 +63,7 @@ public class ShopMenu2 {
 
     public void paint(Graphics g) {
         this.game.drawMapBuffer(g);
-        this.game.paintCells(g);
+        this.game.paintTopLayer(g);
 
         // One extra tile per axis covers the remainder. For example, a 240-pixel width gives 240 /
         // 32 + 1 = 8 tiles, or 256 pixels.

@@ -190,7 +190,7 @@ public class SpriteManager {
         if (this.game.player.isInState(8)) return;
         // The combined vector lists hitList entries first, then effectsList entries; the removal
         // code below depends on that order.
-        Vector<?> vector = this.game.concatItems(this.game.hitList, this.game.effectsList);
+        Vector<?> vector = this.game.concatSkills(this.game.hitList, this.game.effectsList);
         if (vector.size() == 0) return;
         int index = 0;
 

@@ -287,8 +287,8 @@ public class MapTest {
         item.itemId = 0;
         onLoop(new Runnable() {
             public void run() {
-                game.addGoal(gold);
-                game.addGoal(item);
+                game.addDrop(gold);
+                game.addDrop(item);
             }
         });
         GameHarness.ticks(3);
@@ -490,7 +490,7 @@ public class MapTest {
     static void enterMap(final GameScreen game, final int map, final int x, final int y, final int dir) throws Exception {
         onLoop(new Runnable() {
             public void run() {
-                game.enterState(map, x, y, dir, true);
+                game.enterScene(map, x, y, dir, true);
             }
         });
     }
