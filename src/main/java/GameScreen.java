@@ -6197,7 +6197,7 @@ public class GameScreen implements Screen
                 // A hit is queued on the next pass. A hit on the last button leaves the loop and
                 // is queued once at the end.
                 if (key != 0) {
-                    canvas.queueAction(key);
+                    canvas.tapKey(key);
                     return;
                 } else if (GameUtil.pointInRect(canvas.canvasWidth - 70 + i * 21, canvas.canvasHeight - 24, 16, 16, x,
                         y)) {
@@ -6213,7 +6213,7 @@ public class GameScreen implements Screen
             }
             for (int i = 0; i < 4; i++) {
                 if (key != 0) {
-                    canvas.queueAction(key);
+                    canvas.tapKey(key);
                     return;
                 } else if (GameUtil.pointInRect(65 + 21 * i, canvas.canvasHeight - 24, 16, 16, x, y)) {
                     switch (i) {
@@ -6236,7 +6236,7 @@ public class GameScreen implements Screen
         // Any tap that hits no button, or any tap outside state 1, queues key 4096.
         if (key == 0)
             key = 4096;
-        canvas.queueAction(key);
+        canvas.tapKey(key);
     }
 
     public void onPointerDragged(int x, int y) {

@@ -258,7 +258,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     /** Presses key as a tap does; it is released after the next tick. */
-    public void queueAction(int key) {
+    public void tapKey(int key) {
         pressedKeys = key;
         queuedKey = key;
     }
@@ -295,7 +295,7 @@ public class MainCanvas extends Canvas implements Runnable {
      * Sets the label of save slot slot, e.g. 754 minutes at level 12 give "等级12 12:34".
      * SaveManager reads the level and the time back from it.
      */
-    public void formatLevelTime(int slot, long minutes, int level) {
+    public void setSlotLabel(int slot, long minutes, int level) {
         long hours = minutes / 60;
         long rest = minutes % 60;
         levelTimeLabels[slot] = "等级" + level + " " + (hours < 10 ? "0" : "") + hours + ":" + (rest < 10 ? "0" : "") + rest;

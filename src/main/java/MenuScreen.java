@@ -114,7 +114,7 @@ public class MenuScreen implements Screen {
     private Image exitImage = null;
     private Image softKeyImage = null;
 
-    boolean noSaveSlot = false;
+    boolean emptySlotNotice = false;
 
     boolean showIntroPrompt = true;
 
@@ -531,7 +531,7 @@ public class MenuScreen implements Screen {
 
                     GameScreen.drawPageArrows(graphics, 0);
 
-                    if (noSaveSlot) {
+                    if (emptySlotNotice) {
                         GameUtil.drawPanel(graphics, 0, (canvas.canvasHeight - (MainCanvas.fontHeight + 10)) / 2, canvas.canvasWidth, MainCanvas.fontHeight + 10, true, 3);
                         graphics.setColor(0);
                         graphics.drawString("存档无",
@@ -872,7 +872,7 @@ public class MenuScreen implements Screen {
                 case 2048:
                     // While the empty-slot notice shows, navigation and back are ignored; only
                     // confirm closes it.
-                    if (noSaveSlot) {
+                    if (emptySlotNotice) {
                         return;
                     }
 
@@ -887,7 +887,7 @@ public class MenuScreen implements Screen {
                 case 8:
                 case 8192:
                 case 32768:
-                    if (noSaveSlot) {
+                    if (emptySlotNotice) {
                         return;
                     }
 
@@ -903,7 +903,7 @@ public class MenuScreen implements Screen {
                         // Confirming an empty slot toggles the notice. The cursor does not move,
                         // so a second confirm hides it again.
                         if (lines[cursor].endsWith("空")) {
-                            noSaveSlot = !noSaveSlot;
+                            emptySlotNotice = !emptySlotNotice;
                             break;
                         }
                         MainCanvas.pendingScreen = 0;
@@ -912,7 +912,7 @@ public class MenuScreen implements Screen {
                     }
                     break;
                 case 64:
-                    if (noSaveSlot) {
+                    if (emptySlotNotice) {
                         return;
                     }
 
@@ -1019,7 +1019,7 @@ public class MenuScreen implements Screen {
      * Any tap acts as a confirm key.
      */
     public void onPointerPressed(int x, int y) {
-        canvas.queueAction(4096);
+        canvas.tapKey(4096);
     }
 
     public void onPointerDragged(int x, int y) {

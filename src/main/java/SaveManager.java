@@ -50,7 +50,7 @@ public class SaveManager {
                 // following save from counting the same time again.
                 this.game.playMinutes += (System.currentTimeMillis() - this.game.lastPlayMillis) / 1000L / 60L + 1L;
                 this.game.lastPlayMillis = System.currentTimeMillis();
-                this.canvas.formatLevelTime(slotIndex, this.game.playMinutes, this.game.player.level);
+                this.canvas.setSlotLabel(slotIndex, this.game.playMinutes, this.game.player.level);
             }
 
             for (int index = 0; index < this.canvas.levelTimeLabels.length; ++index) {
@@ -122,7 +122,7 @@ public class SaveManager {
                 // Slots whose flag is false keep their current label. Java evaluates arguments
                 // left to right, so the first read is the stored time and the second is the level.
                 if (this.readBoolean()) {
-                    this.canvas.formatLevelTime(index, this.readInt(), this.readInt());
+                    this.canvas.setSlotLabel(index, this.readInt(), this.readInt());
                 }
             }
 

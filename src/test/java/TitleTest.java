@@ -193,7 +193,7 @@ public class TitleTest {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(menu.noSaveSlot);
+        assertTrue(menu.emptySlotNotice);
         // While the notice shows, moving and going back do nothing; nothing is started.
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -202,7 +202,7 @@ public class TitleTest {
         assertEquals(-1, MainCanvas.pendingSlot);
         assertSame(menu, canvas.current);
         GameHarness.press(GameHarness.digit(5));
-        assertFalse(menu.noSaveSlot);
+        assertFalse(menu.emptySlotNotice);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertFalse(flag(menu, "subMenuOpen"));
         assertSame(menu, canvas.current);
