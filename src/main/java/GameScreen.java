@@ -45,14 +45,14 @@ public class GameScreen implements Screen
   // Monstruos del mapa, buscados por identificador
   Vector monsters = new Vector();
   Vector pendingItems = new Vector(3);
-  Vector effectsList = new Vector(5);
-  Vector hitList = new Vector(5);
+  Vector sortedSkills = new Vector(5);
+  Vector unsortedSkills = new Vector(5);
   Vector deadList = new Vector(5);
   // Objetos recogibles y casillas de evento del mapa
-  Vector decorations = new Vector();
+  Vector groundCells = new Vector();
   // Registro de recompensas recogidas (mapa, marca)
   Vector collectedRecords = new Vector(5);
-  Vector droppedItems = new Vector(5);
+  Vector dropChances = new Vector(5);
   Vector effects = new Vector(5);
   boolean minimapVisible = false;
   int[][] killCounts =
@@ -1023,7 +1023,7 @@ public class GameScreen implements Screen
             // exists.
             this.actionMenu.treeSliding = true;
             break;
-        // Restores the player on the spot: clears the pending drop, hit list and effects, refills
+        // Restores the player on the spot: clears the pending drop and the skill sprites, refills
         // health and energy, and drops the target.
         case 8:
             this.player.pendingDrop = null;
@@ -1033,8 +1033,8 @@ public class GameScreen implements Screen
             this.player.health = this.player.maxHealth;
             this.player.energy = this.player.maxEnergy;
             this.player.statusEffect = -1;
-            this.hitList.removeAllElements();
-            this.effectsList.removeAllElements();
+            this.unsortedSkills.removeAllElements();
+            this.sortedSkills.removeAllElements();
             this.player.levelUpState = -1;
             int size = this.monsters.size();
 
@@ -2860,9 +2860,9 @@ public class GameScreen implements Screen
 		int m = (this.viewCols * TileMap.tileWidth - canvas.canvasWidth) / 2 + this.shakeOffsetX;
 		int n = (this.viewRows * TileMap.tileHeight - canvas.canvasHeight) / 2 + this.shakeOffsetY;
 		g.setColor(0, 0, 0);
-		int decorationCount = decorations.size();
+		int decorationCount = groundCells.size();
 		for (int i = 0; i < decorationCount; i++) {
-			GridCell cell = (GridCell) decorations.elementAt(i);
+			GridCell cell = (GridCell) groundCells.elementAt(i);
 			// Each frame of an animation is held for 3 ticks of blinkTick.
 			Animation.draw(this.boxSprite, g, cell.x - this.cameraX - m, cell.y - this.cameraY - n,
 					cell.groupId, blinkTick / 3 % Animation.frameCount(this.boxSprite, cell.groupId), false);
@@ -2878,7 +2878,7 @@ public class GameScreen implements Screen
 		}
 		// The player is added after merging so it is ordered with every other sprite by sortNodes.
 		// Draw order, and so which sprite sees pendingHit first, follows that ordering.
-		Vector vec = concatNodes(concatNodes(concatNodes(this.actors, this.monsters), this.pendingItems), this.effectsList);
+		Vector vec = concatNodes(concatNodes(concatNodes(this.actors, this.monsters), this.pendingItems), this.sortedSkills);
 		vec.addElement(this.player);
 		vec = sortNodes(vec);
 		int u = vec.size();
@@ -3197,9 +3197,9 @@ public class GameScreen implements Screen
 						effect.dir, effect.frame, false);
 			}
 		}
-		int hitCount = instance.hitList.size();
+		int hitCount = instance.unsortedSkills.size();
 		for (int p = 0; p < hitCount; p++) {
-			Skill sprite3 = (Skill) this.hitList.elementAt(p);
+			Skill sprite3 = (Skill) this.unsortedSkills.elementAt(p);
 			if (sprite3.animating) {
 				Animation.draw(this.animationTable.getImage(sprite3.sheetIndex, sprite3.subIndex), g, sprite3.x - this.cameraX - m, sprite3.y - this.cameraY - n,
 						sprite3.dir, sprite3.frame, false);
@@ -3552,11 +3552,11 @@ public class GameScreen implements Screen
    * Devuelve las casillas cuyo grupo coincide con alguno de los dos indicados.
    */
   public Vector getCellsByGroup(int groupType1, int groupType2) {
-    int len = decorations.size();
-    // A new Vector is returned, so removing from it leaves decorations unchanged.
+    int len = groundCells.size();
+    // A new Vector is returned, so removing from it leaves groundCells unchanged.
     Vector goals = new Vector();
     for (int i = 0; i < len; i++) {
-      GridCell cell = (GridCell) decorations.elementAt(i);
+      GridCell cell = (GridCell) groundCells.elementAt(i);
       if (cell.groupId == groupType1 || cell.groupId == groupType2) {
         goals.addElement(cell);
       }
@@ -3621,7 +3621,7 @@ public class GameScreen implements Screen
 
           // The object leaves both lists; len and i step back so the next element is not skipped.
           goals.removeElement(cell);
-          decorations.removeElement(cell);
+          groundCells.removeElement(cell);
           --len;
           --i;
         }
@@ -3633,9 +3633,9 @@ public class GameScreen implements Screen
    * Indica si el jugador esta sobre una casilla de evento.
    */
   public boolean isOnBox() {
-    int len = decorations.size();
+    int len = groundCells.size();
     for (int i = 0; i < len; i++) {
-      GridCell cell = (GridCell) decorations.elementAt(i);
+      GridCell cell = (GridCell) groundCells.elementAt(i);
       // The scan stops at the first entry that is not an event cell (group 2), so event cells are
       // only found ahead of any other entry.
       if (cell.groupId != 2) {
@@ -3654,9 +3654,9 @@ public class GameScreen implements Screen
    * guarda la marca en el registro y entrega su recompensa.
    */
   public boolean openBox() {
-    int len = decorations.size();
+    int len = groundCells.size();
     for (int i = 0; i < len; i++) {
-      GridCell cell = (GridCell) decorations.elementAt(i);
+      GridCell cell = (GridCell) groundCells.elementAt(i);
       if (cell.groupId != 2) {
         return false;
       }
@@ -3665,7 +3665,7 @@ public class GameScreen implements Screen
         // reward is given.
         int[] record = { mapId, cell.boxIndex };
         collectedRecords.addElement(record);
-        decorations.removeElementAt(i);
+        groundCells.removeElementAt(i);
         --len;
         --i;
 
@@ -4254,7 +4254,7 @@ public class GameScreen implements Screen
    * se prueban casillas en espiral alrededor hasta encontrar una libre.
    */
   public void addDrop(GridCell cell) {
-    int size = decorations.size();
+    int size = groundCells.size();
     boolean cellFree = true;
     int index = 1;
     // Objects share a cell when their positions divided by 16 match; the loop ends only once cell is
@@ -4263,7 +4263,7 @@ public class GameScreen implements Screen
       // Comprobamos si la casilla ya esta ocupada
       cellFree = true;
       for (int i = 0; i < size; i++) {
-        GridCell other = (GridCell) decorations.elementAt(i);
+        GridCell other = (GridCell) groundCells.elementAt(i);
         if (cell.x / 16 == other.x / 16 &&
             cell.y / 16 == other.y / 16) {
           cellFree = false;
@@ -4273,7 +4273,7 @@ public class GameScreen implements Screen
 
       // Si esta libre lo colocamos
       if (cellFree) {
-        decorations.addElement(cell);
+        groundCells.addElement(cell);
         break;
       }
 
@@ -4795,12 +4795,12 @@ public class GameScreen implements Screen
         monsters.removeAllElements();
         pendingItems.removeAllElements();
         player.levelUpState = -1;
-        effectsList.removeAllElements();
-        hitList.removeAllElements();
+        sortedSkills.removeAllElements();
+        unsortedSkills.removeAllElements();
         deadList.removeAllElements();
-        decorations.removeAllElements();
+        groundCells.removeAllElements();
         collectedRecords.removeAllElements();
-        droppedItems.removeAllElements();
+        dropChances.removeAllElements();
 
     }
 
@@ -4823,12 +4823,12 @@ public class GameScreen implements Screen
         pendingItems.removeAllElements();
         player.levelUpState = -1;
 
-        effectsList.removeAllElements();
-        hitList.removeAllElements();
+        sortedSkills.removeAllElements();
+        unsortedSkills.removeAllElements();
         deadList.removeAllElements();
-        decorations.removeAllElements();
+        groundCells.removeAllElements();
         collectedRecords.removeAllElements();
-        droppedItems.removeAllElements();
+        dropChances.removeAllElements();
 
         textPosition = canvas.canvasHeight;
 
@@ -4970,12 +4970,12 @@ public class GameScreen implements Screen
         int[] record;
         int i, recordCount;
 
-        recordCount = droppedItems.size();
+        recordCount = dropChances.size();
 
         for (i = 0; i < recordCount; i++) {
-            record = (int[]) droppedItems.elementAt(i);
+            record = (int[]) dropChances.elementAt(i);
             if (record[0] == currentAction.value) {
-                droppedItems.removeElementAt(i);
+                dropChances.removeElementAt(i);
                 // Every matching record is removed. Stepping i and j back keeps the shifted next
                 // element from being skipped.
                 i--;
@@ -4989,11 +4989,11 @@ public class GameScreen implements Screen
         int[] record;
         int i, j, recordCount;
 
-        recordCount = droppedItems.size();
+        recordCount = dropChances.size();
 
         for (i = 0; i < currentAction.entries.length; i++) {
             for (j = 0; j < recordCount; j++) {
-                record = (int[]) droppedItems.elementAt(j);
+                record = (int[]) dropChances.elementAt(j);
                 // Entries match on their first three ints. A match only has its [3] overwritten.
                 if (record[0] == currentAction.entries[i][0] && record[1] == currentAction.entries[i][1]
                         && record[2] == currentAction.entries[i][2]) {
@@ -5005,7 +5005,7 @@ public class GameScreen implements Screen
             if (j == recordCount) {
                 // The action's entry array itself is stored. Growing k lets later entries in the
                 // same action match it.
-                droppedItems.addElement(currentAction.entries[i]);
+                dropChances.addElement(currentAction.entries[i]);
                 recordCount++;
             }
         }
@@ -5655,9 +5655,9 @@ public class GameScreen implements Screen
                 mon.resetDirection();
         }
         canvas.inputLocked = false;
-        instance.effectsList.removeAllElements();
+        instance.sortedSkills.removeAllElements();
         this.player.levelUpState = -1;
-        instance.hitList.removeAllElements();
+        instance.unsortedSkills.removeAllElements();
         if (this.tickerLabels != null)
             this.tickerLabels.removeAllElements();
         if (this.notices != null)
@@ -5738,7 +5738,7 @@ public class GameScreen implements Screen
         this.triggerAreas.removeAllElements();
         this.mapScripts.removeAllElements();
         this.actors.removeAllElements();
-        this.decorations.removeAllElements();
+        this.groundCells.removeAllElements();
         this.monsters.removeAllElements();
         if (state == 13) {
             setProgress(10, false);
@@ -5746,9 +5746,9 @@ public class GameScreen implements Screen
         this.pendingItems.removeAllElements();
         this.notices.removeAllElements();
         this.tickerLabels.removeAllElements();
-        this.effectsList.removeAllElements();
+        this.sortedSkills.removeAllElements();
         this.player.levelUpState = -1;
-        this.hitList.removeAllElements();
+        this.unsortedSkills.removeAllElements();
         // snap the position to the 4-pixel grid
         this.player.x = x / 4 * 4;
         // Truncating division, so 37 becomes 36 and -3 becomes 0.
@@ -6148,12 +6148,12 @@ public class GameScreen implements Screen
         this.actors = null;
         this.monsters = null;
         this.pendingItems = null;
-        this.effectsList = null;
-        this.hitList = null;
+        this.sortedSkills = null;
+        this.unsortedSkills = null;
         this.deadList = null;
-        this.decorations = null;
+        this.groundCells = null;
         this.collectedRecords = null;
-        this.droppedItems = null;
+        this.dropChances = null;
         this.effects = null;
         this.tileMap = null;
         this.animationTable.releaseImages();

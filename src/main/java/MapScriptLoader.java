@@ -316,7 +316,7 @@ public class MapScriptLoader {
                 box.itemId = tid;
                 box.boxIndex = boxIndex;
                 box.count = count;
-                this.game.decorations.addElement(box);
+                this.game.groundCells.addElement(box);
             }
             pos = idx;
             // The ordinal advances for opened boxes too, so later boxes keep their positions.

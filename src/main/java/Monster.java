@@ -66,14 +66,14 @@ public class Monster extends Monster2
 			}
 		}
 
-		// droppedItems rows are {typeId, itemType, itemId, percent chance}, and only rows for
+		// dropChances rows are {typeId, itemType, itemId, percent chance}, and only rows for
 		// this typeId are rolled.
-		i = this.world.droppedItems.size();
+		i = this.world.dropChances.size();
 
 		int j;
 		for (j = 0; j < i; ++j)
 		{
-			drop = (int[]) this.world.droppedItems.elementAt(j);
+			drop = (int[]) this.world.dropChances.elementAt(j);
 			if (drop[0] == this.typeId)
 			{
 				int dropChance = Config.easyMode ? drop[3] * 2 : drop[3];

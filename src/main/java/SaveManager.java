@@ -232,10 +232,10 @@ public class SaveManager {
                     this.writeInt(key[1]);
                 }
 
-                int dropCount = this.game.droppedItems.size();
+                int dropCount = this.game.dropChances.size();
                 this.writeInt(dropCount);
                 for (int index = 0; index < dropCount; ++index) {
-                    int[] drop = (int[]) this.game.droppedItems.elementAt(index);
+                    int[] drop = (int[]) this.game.dropChances.elementAt(index);
                     this.writeInt(drop[0]);
                     this.writeInt(drop[1]);
                     this.writeInt(drop[2]);
@@ -454,7 +454,7 @@ public class SaveManager {
                     drop[1] = this.readInt();
                     drop[2] = this.readInt();
                     drop[3] = this.readInt();
-                    this.game.droppedItems.addElement(drop);
+                    this.game.dropChances.addElement(drop);
                 }
 
                 int recordCount = this.readInt();

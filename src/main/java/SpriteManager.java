@@ -172,12 +172,12 @@ public class SpriteManager {
                 }
             }
 
-            // updateSkills maps removal indices onto hitList first, then effectsList, so a copy
+            // updateSkills maps removal indices onto unsortedSkills first, then sortedSkills, so a copy
             // must go into exactly one of the two lists.
             if (item.sortable) {
-                this.game.effectsList.addElement(spawned[idx]);
+                this.game.sortedSkills.addElement(spawned[idx]);
             } else {
-                this.game.hitList.addElement(spawned[idx]);
+                this.game.unsortedSkills.addElement(spawned[idx]);
             }
             ++idx;
         }
@@ -188,9 +188,9 @@ public class SpriteManager {
      */
     public void updateSkills() {
         if (this.game.player.isInState(8)) return;
-        // The combined vector lists hitList entries first, then effectsList entries; the removal
+        // The combined vector lists unsortedSkills entries first, then sortedSkills entries; the removal
         // code below depends on that order.
-        Vector<?> vector = this.game.concatSkills(this.game.hitList, this.game.effectsList);
+        Vector<?> vector = this.game.concatSkills(this.game.unsortedSkills, this.game.sortedSkills);
         if (vector.size() == 0) return;
         int index = 0;
 
@@ -278,15 +278,15 @@ public class SpriteManager {
                 }
                 continue;
             }
-            // The index is not advanced, because the next element shifts into this slot. hitList
+            // The index is not advanced, because the next element shifts into this slot. unsortedSkills
             // size is read before its own removal, so it still tells which list owns the index.
             vector.removeElementAt(index);
-            int count = this.game.hitList.size();
+            int count = this.game.unsortedSkills.size();
             if (index < count) {
-                this.game.hitList.removeElementAt(index);
+                this.game.unsortedSkills.removeElementAt(index);
                 continue;
             }
-            this.game.effectsList.removeElementAt(index - count);
+            this.game.sortedSkills.removeElementAt(index - count);
         }
     }
 

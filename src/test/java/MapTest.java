@@ -293,11 +293,11 @@ public class MapTest {
         });
         GameHarness.ticks(3);
         assertEquals(coins, GameScreen.coins);
-        assertEquals(2, game.decorations.size());
+        assertEquals(2, game.groundCells.size());
 
         GameHarness.hold(GameHarness.RIGHT, 10);
         GameHarness.ticks(4);
-        assertEquals(0, game.decorations.size());
+        assertEquals(0, game.groundCells.size());
         assertEquals(coins + 7, GameScreen.coins);
         assertTrue(game.player.hasItemCount(6, 0, 1));
         assertFalse(game.player.hasItemCount(6, 0, 2));
@@ -371,7 +371,7 @@ public class MapTest {
 
     private static int chests(GameScreen game) {
         int n = 0;
-        Vector cells = game.decorations;
+        Vector cells = game.groundCells;
         for (int i = 0; i < cells.size(); i++) {
             if (((GridCell) cells.elementAt(i)).groupId == 2) {
                 n++;
