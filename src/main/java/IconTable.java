@@ -17,24 +17,20 @@ public class IconTable {
         int startIdx = 0;
         int cursor = 0;
         String rawData = GameScreen.canvas.readText("/option/itemValue.txt");
-        startIdx = 0;
-        cursor = 0;
         // The "=" is searched from the key's position, so the value starts right after the first
         // "=" following the key; "@typeCount=3|" gives 3.
         startIdx = rawData.indexOf("=", startIdx = rawData.indexOf("@typeCount")) + 1;
         cursor = rawData.indexOf("|", startIdx);
-        itemTypes = new ItemType[Integer.parseInt(rawData.substring(startIdx, cursor).toString())];
-        startIdx = 0;
-        cursor = 0;
+        itemTypes = new ItemType[Integer.parseInt(rawData.substring(startIdx, cursor))];
         startIdx = rawData.indexOf("=", startIdx = rawData.indexOf("@itemImg")) + 1;
         cursor = rawData.indexOf("|", startIdx);
-        itemImageName = rawData.substring(startIdx, cursor).toString();
+        itemImageName = rawData.substring(startIdx, cursor);
         startIdx = rawData.indexOf("=", startIdx = rawData.indexOf("@unitPrice")) + 1;
         cursor = rawData.indexOf("|", startIdx);
-        unitPrice = Integer.parseInt(rawData.substring(startIdx, cursor).toString());
+        unitPrice = Integer.parseInt(rawData.substring(startIdx, cursor));
         startIdx = rawData.indexOf("=", startIdx = rawData.indexOf("@shopcount")) + 1;
         cursor = rawData.indexOf("|", startIdx);
-        int shopCount = Integer.parseInt(rawData.substring(startIdx, cursor).toString());
+        int shopCount = Integer.parseInt(rawData.substring(startIdx, cursor));
         shopNames = new String[shopCount];
         shopItemIds = new int[shopCount][];
         for (int shop = 0; shop < shopCount; shop++) {
@@ -42,10 +38,10 @@ public class IconTable {
             // previous shop ended.
             startIdx = rawData.indexOf("=", startIdx = rawData.indexOf("@shopName", startIdx)) + 1;
             cursor = rawData.indexOf("|", startIdx);
-            shopNames[shop] = rawData.substring(startIdx, cursor).toString();
+            shopNames[shop] = rawData.substring(startIdx, cursor);
             startIdx = rawData.indexOf("=", startIdx = rawData.indexOf("@idCount", startIdx)) + 1;
             cursor = rawData.indexOf("|", startIdx);
-            shopItemIds[shop] = new int[Integer.parseInt(rawData.substring(startIdx, cursor).toString())];
+            shopItemIds[shop] = new int[Integer.parseInt(rawData.substring(startIdx, cursor))];
             // Ids are comma-separated and the last one ends at "|", so "@idCount=3|@id=4,7,9|"
             // yields {4,7,9}. The first id is always read, so an @idCount of 0 throws
             // ArrayIndexOutOfBoundsException.
@@ -55,7 +51,7 @@ public class IconTable {
             } else {
                 cursor = rawData.indexOf(",", startIdx);
             }
-            shopItemIds[shop][0] = Integer.parseInt(rawData.substring(startIdx, cursor).toString());
+            shopItemIds[shop][0] = Integer.parseInt(rawData.substring(startIdx, cursor));
             for (int k = 1; k < shopItemIds[shop].length; k++) {
                 startIdx = cursor + 1;
                 if (k == shopItemIds[shop].length - 1) {
@@ -63,7 +59,7 @@ public class IconTable {
                 } else {
                     cursor = rawData.indexOf(",", startIdx);
                 }
-                shopItemIds[shop][k] = Integer.parseInt(rawData.substring(startIdx, cursor).toString());
+                shopItemIds[shop][k] = Integer.parseInt(rawData.substring(startIdx, cursor));
             }
         }
         // Each type line starts at "@typeName", and its items follow as lines starting with
@@ -74,12 +70,12 @@ public class IconTable {
             cursor = rawData.indexOf("\r\n", nameStart);
             // parseItemType must run before the item loop because it creates itemTypes[typeIdx]
             // and sizes its items array from @count.
-            parseItemType(rawData.substring(nameStart, cursor).toString(), typeIdx);
+            parseItemType(rawData.substring(nameStart, cursor), typeIdx);
             startIdx = nameStart;
             for (int itemIdx = 0; itemIdx < itemTypes[typeIdx].items.length; itemIdx++) {
                 int itemStart = rawData.indexOf("@name", startIdx);
                 cursor = rawData.indexOf("\r\n", itemStart);
-                parseItemInfo(rawData.substring(itemStart, cursor).toString(), typeIdx, itemIdx);
+                parseItemInfo(rawData.substring(itemStart, cursor), typeIdx, itemIdx);
                 // Moving past each item line keeps the next "@name" search from finding the same
                 // item again.
                 startIdx = cursor;
@@ -111,7 +107,7 @@ public class IconTable {
         // Quantities are shown only for kinds whose category is not 0. They are right-aligned at
         // 7 px per digit, so quantity 12 draws at (x+2, y+9) in the 16x16 cell.
         if (itemTypes[item.typeIndex].category != 0 && drawCount) {
-            String countStr = String.valueOf(String.valueOf(item.count)).concat("");
+            String countStr = String.valueOf(item.count);
             GameUtil.drawDigits(g, x + 16 - 7 * countStr.length(), y + 16 - 7, countStr, 0, false);
         }
     }
@@ -124,8 +120,8 @@ public class IconTable {
         return itemTypes[kind].items[id];
     }
 
-    public static MagicState itemRefOf(ItemDef item_info) {
-        return new MagicState(item_info.kind, item_info.id);
+    public static MagicState itemRefOf(ItemDef itemInfo) {
+        return new MagicState(itemInfo.kind, itemInfo.id);
     }
 
     public static ItemDef getItemInfo(MagicState item) {
@@ -151,20 +147,20 @@ public class IconTable {
     /**
      * Adds attributes 0 to 5 to the monster; attribute 6 is not applied.
      */
-    public static void applyItemBonus(ItemDef item, Monster2 info) {
-        info.health += item.attributes[0];
-        info.mana += item.attributes[1];
-        info.attack += item.attributes[2];
-        info.defense += item.attributes[3];
-        info.skillAttack += item.attributes[4];
-        info.skillDefense += item.attributes[5];
+    public static void applyItemBonus(ItemDef item, Monster2 unit) {
+        unit.health += item.attributes[0];
+        unit.mana += item.attributes[1];
+        unit.attack += item.attributes[2];
+        unit.defense += item.attributes[3];
+        unit.skillAttack += item.attributes[4];
+        unit.skillDefense += item.attributes[5];
         // The caps run after the additions, so a bonus can never lift mana above
         // maxMana or health above maxHealth.
-        if (info.mana > info.maxMana) {
-            info.mana = info.maxMana;
+        if (unit.mana > unit.maxMana) {
+            unit.mana = unit.maxMana;
         }
-        if (info.health > info.maxHealth) {
-            info.health = info.maxHealth;
+        if (unit.health > unit.maxHealth) {
+            unit.health = unit.maxHealth;
         }
     }
 
@@ -185,7 +181,6 @@ public class IconTable {
                 sb.append("#\u6b66\u5668\u7b49\u7ea7\u9650\u5236 \uff1a/");
                 sb.append(info.requiredLevel);
                 sb.append("&");
-                int i = 0;
                 for (int k = 0; k < 7; k++) {
                     int value = getAttribute(item, k);
                     if (value != 0) {
@@ -279,33 +274,33 @@ public class IconTable {
     }
 
     public static void parseItemInfo(String line, int typeIdx, int itemIdx) {
-        int limit = 0;
+        int requiredLevel = 0;
         int price = 0;
         // Apart from @price, fields are looked up from the start of the line, so their order does
         // not matter. @liml and @imgID are optional and default to -1.
         int startIdx = line.indexOf("=", startIdx = line.indexOf("@name")) + 1;
         int cursor = line.indexOf("|", startIdx);
-        String name = line.substring(startIdx, cursor).toString();
-        limit = -1;
+        String name = line.substring(startIdx, cursor);
+        requiredLevel = -1;
         if ((startIdx = line.indexOf("@liml")) != -1) {
             startIdx = line.indexOf("=", startIdx) + 1;
             cursor = line.indexOf("|", startIdx);
-            limit = Integer.parseInt(line.substring(startIdx, cursor).toString());
+            requiredLevel = Integer.parseInt(line.substring(startIdx, cursor));
         }
         startIdx = line.indexOf("=", startIdx = line.indexOf("@type")) + 1;
         cursor = line.indexOf("|", startIdx);
-        int type = Integer.parseInt(line.substring(startIdx, cursor).toString());
+        int slotType = Integer.parseInt(line.substring(startIdx, cursor));
         int frameId = -1;
         int imgIdPos = line.indexOf("@imgID");
         if (imgIdPos != -1) {
             startIdx = line.indexOf("=", imgIdPos) + 1;
             cursor = line.indexOf("|", startIdx);
-            frameId = Integer.parseInt(line.substring(startIdx, cursor).toString());
+            frameId = Integer.parseInt(line.substring(startIdx, cursor));
         }
         boolean visible = true;
-        int maxUsage = 1;
+        int unitCount = 1;
         int[] attributes = new int[7];
-        int requirement = 0;
+        int insetCount = 0;
         // Kinds with category 2 or 3 skip attributes, @unshow, @useCount and the derived price.
         // Only an explicit @price sets their price; otherwise it stays 0.
         if (itemTypes[typeIdx].category != 2 && itemTypes[typeIdx].category != 3) {
@@ -315,7 +310,7 @@ public class IconTable {
             // "@att" must list seven comma-separated values, the last one ending at "|".
             startIdx = line.indexOf("=", startIdx = line.indexOf("@att")) + 1;
             cursor = line.indexOf(",", startIdx);
-            attributes[0] = Integer.parseInt(line.substring(startIdx, cursor).toString());
+            attributes[0] = Integer.parseInt(line.substring(startIdx, cursor));
             for (int k = 1; k < 7; k++) {
                 startIdx = cursor + 1;
                 if (k == 6) {
@@ -323,13 +318,13 @@ public class IconTable {
                 } else {
                     cursor = line.indexOf(",", startIdx);
                 }
-                attributes[k] = Integer.parseInt(line.substring(startIdx, cursor).toString());
+                attributes[k] = Integer.parseInt(line.substring(startIdx, cursor));
             }
             int useCountPos = line.indexOf("@useCount");
             if (useCountPos != -1) {
                 startIdx = line.indexOf("=", useCountPos) + 1;
                 cursor = line.indexOf("|", startIdx);
-                maxUsage = Integer.parseInt(line.substring(startIdx, cursor).toString());
+                unitCount = Integer.parseInt(line.substring(startIdx, cursor));
             }
             // With unitPrice 10 and attributes 2 to 6 summing to 3, bar 0 gives 3 * 10 = 30.
             if (itemTypes[typeIdx].category == 0) {
@@ -344,15 +339,15 @@ public class IconTable {
         if (line.indexOf("@price") != -1) {
             startIdx = line.indexOf("=", startIdx = line.indexOf("@price", startIdx)) + 1;
             cursor = line.indexOf("|", startIdx);
-            price = Integer.parseInt(line.substring(startIdx, cursor).toString());
+            price = Integer.parseInt(line.substring(startIdx, cursor));
         }
         startIdx = line.indexOf("=", startIdx = line.indexOf("@intro")) + 1;
         cursor = line.indexOf("|", startIdx);
-        String intro = line.substring(startIdx, cursor).toString();
+        String intro = line.substring(startIdx, cursor);
         itemTypes[typeIdx].items[itemIdx] = new ItemDef();
         itemTypes[typeIdx].items[itemIdx].name = name;
-        itemTypes[typeIdx].items[itemIdx].requiredLevel = limit;
-        itemTypes[typeIdx].items[itemIdx].slotType = type;
+        itemTypes[typeIdx].items[itemIdx].requiredLevel = requiredLevel;
+        itemTypes[typeIdx].items[itemIdx].slotType = slotType;
         itemTypes[typeIdx].items[itemIdx].frameId = frameId;
         itemTypes[typeIdx].items[itemIdx].intro = intro;
         itemTypes[typeIdx].items[itemIdx].price = price;
@@ -360,9 +355,9 @@ public class IconTable {
         // category values other than 2 and 3.
         if (itemTypes[typeIdx].category != 2 && itemTypes[typeIdx].category != 3) {
             itemTypes[typeIdx].items[itemIdx].available = visible;
-            itemTypes[typeIdx].items[itemIdx].insetCount = requirement;
+            itemTypes[typeIdx].items[itemIdx].insetCount = insetCount;
             itemTypes[typeIdx].items[itemIdx].attributes = attributes;
-            itemTypes[typeIdx].items[itemIdx].unitCount = maxUsage;
+            itemTypes[typeIdx].items[itemIdx].unitCount = unitCount;
             itemTypes[typeIdx].items[itemIdx].kind = typeIdx;
             itemTypes[typeIdx].items[itemIdx].id = itemIdx;
         }
@@ -373,30 +368,30 @@ public class IconTable {
         int cursor = 0;
         startIdx = data.indexOf("=", startIdx = data.indexOf("@typeName")) + 1;
         cursor = data.indexOf("|", startIdx);
-        String name = data.substring(startIdx, cursor).toString();
+        String name = data.substring(startIdx, cursor);
         startIdx = data.indexOf("=", startIdx = data.indexOf("@count", startIdx)) + 1;
         cursor = data.indexOf("|", startIdx);
-        int count = Integer.parseInt(data.substring(startIdx, cursor).toString());
+        int count = Integer.parseInt(data.substring(startIdx, cursor));
         startIdx = data.indexOf("=", startIdx = data.indexOf("@type", startIdx)) + 1;
         cursor = data.indexOf("|", startIdx);
-        int type = Integer.parseInt(data.substring(startIdx, cursor).toString());
+        int category = Integer.parseInt(data.substring(startIdx, cursor));
         startIdx = data.indexOf("=", startIdx = data.indexOf("@tCount", startIdx)) + 1;
         cursor = data.indexOf("|", startIdx);
-        int frame = Integer.parseInt(data.substring(startIdx, cursor).toString());
-        String imgName = null;
+        int frameCount = Integer.parseInt(data.substring(startIdx, cursor));
+        String imageName = null;
         if ((startIdx = data.indexOf("@imgSrc", startIdx)) != -1) {
-            imgName = data.substring(startIdx = data.indexOf("=", startIdx) + 1, cursor = data.indexOf("|", startIdx)).toString();
+            imageName = data.substring(startIdx = data.indexOf("=", startIdx) + 1, cursor = data.indexOf("|", startIdx));
         }
         // If @imgSrc is absent, startIdx is -1 and @imgID is searched from the start of the line.
         startIdx = data.indexOf("=", startIdx = data.indexOf("@imgID", startIdx)) + 1;
         cursor = data.indexOf("|", startIdx);
-        int frameId = Integer.parseInt(data.substring(startIdx, cursor).toString());
+        int frameId = Integer.parseInt(data.substring(startIdx, cursor));
         itemTypes[kind] = new ItemType();
         itemTypes[kind].name = name;
         itemTypes[kind].items = new ItemDef[count];
-        itemTypes[kind].category = type;
-        itemTypes[kind].imageName = imgName;
+        itemTypes[kind].category = category;
+        itemTypes[kind].imageName = imageName;
         itemTypes[kind].frameId = frameId;
-        itemTypes[kind].frameCount = frame;
+        itemTypes[kind].frameCount = frameCount;
     }
 }
