@@ -1141,14 +1141,14 @@ public class GameScreen implements Screen
                 // On close, speakerId 0 or 7 releases the player's target. Any other value
                 // releases only the first actor whose type equals it.
                 if (this.speakerId == 0 || this.speakerId == 7) {
-                    this.player.targetIndex = -1;
+                    this.player.markerId = -1;
                 } else {
                     int size = this.actors.size();
 
                     for (int idx = 0; idx < size; idx++) {
                         Monster2 unit = (Monster2)this.actors.elementAt(idx);
                         if (unit.type == this.speakerId) {
-                            unit.targetIndex = -1;
+                            unit.markerId = -1;
                             break;
                         }
                     }
@@ -2908,8 +2908,8 @@ public class GameScreen implements Screen
 					if (sprite2.x - this.cameraX - m - size[0] / 2 <= canvas.canvasWidth) {
 						if (sprite2.y - this.cameraY - n >= 0) {
 							if (sprite2.y - this.cameraY - n - size[1] <= canvas.canvasHeight) {
-								Animation.draw(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), g, sprite2.x - this.cameraX + sprite2.mode - m, sprite2.y
-										- this.cameraY + sprite2.priority - n, sprite2.dir, sprite2.frame, false);
+								Animation.draw(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), g, sprite2.x - this.cameraX + sprite2.knockbackX - m, sprite2.y
+										- this.cameraY + sprite2.knockbackY - n, sprite2.dir, sprite2.frame, false);
 							}
 						}
 					}
@@ -2971,14 +2971,14 @@ public class GameScreen implements Screen
 				Monster localMonster = findMonsterById(sprite2.type);
 				Animation spriteX1 = this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex);
 				int[] size = Animation.getSize(spriteX1, 0, 0);
-				if ((localMonster.lockedTarget >= 0) && (localMonster.lockedTarget < 3)) {
-					// The hit mark of combo step lockedTarget (set by takeDamage) plays once at 2
-					// ticks per frame, and lockedTarget -1 ends it.
-					Animation.draw(this.hitMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] / 2, localMonster.lockedTarget,
-							localMonster.moveCount / 2, false);
-					localMonster.moveCount += 1;
-					if (localMonster.moveCount == Animation.frameCount(this.hitMarkSprite, localMonster.lockedTarget) * 2) {
-						localMonster.lockedTarget = -1;
+				if ((localMonster.hitMark >= 0) && (localMonster.hitMark < 3)) {
+					// The hit mark of combo step hitMark (set by takeDamage) plays once at 2
+					// ticks per frame, and hitMark -1 ends it.
+					Animation.draw(this.hitMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] / 2, localMonster.hitMark,
+							localMonster.hitMarkTick / 2, false);
+					localMonster.hitMarkTick += 1;
+					if (localMonster.hitMarkTick == Animation.frameCount(this.hitMarkSprite, localMonster.hitMark) * 2) {
+						localMonster.hitMark = -1;
 					}
 				}
 				if ((this.pendingHit != null) && (localMonster.animating)) {
@@ -3010,7 +3010,7 @@ public class GameScreen implements Screen
 	
 						// A dodge is returned as a negative number so the popup pass below draws
 						// it with the extra frame.
-						if (localMonster.dodged) {
+						if (localMonster.critical) {
 							msg *= -1;
 						}
 						if (msg != 0) {
@@ -3044,23 +3044,23 @@ public class GameScreen implements Screen
 					}
 				} else if (!this.player.skillUsed) {
 					if ((this.player.isInState(9)) && (this.player.hasFramesAfter(2)) && (this.player.getFacing() < 2)) {
-						localMonster.priority = 0;
+						localMonster.knockbackY = 0;
 					}
-					localMonster.mode = 0;
-					// priority and mode are the y and x draw offsets added in the sprite draw. The
-					// recoil eases 4 px per frame toward 0, e.g. 10 goes to 6, then 2, then is
-					// clamped to 0 and the direction is reset.
-					if (localMonster.priority > 0) {
-						localMonster.priority -= 4;
-						if (localMonster.priority <= 0) {
+					localMonster.knockbackX = 0;
+					// knockbackY and knockbackX are the y and x draw offsets added in the sprite
+					// draw. The recoil eases 4 px per frame toward 0, e.g. 10 goes to 6, then 2,
+					// then is clamped to 0 and the direction is reset.
+					if (localMonster.knockbackY > 0) {
+						localMonster.knockbackY -= 4;
+						if (localMonster.knockbackY <= 0) {
 							localMonster.resetDirection();
-							localMonster.priority = 0;
+							localMonster.knockbackY = 0;
 						}
-					} else if (localMonster.priority < 0) {
-						localMonster.priority += 4;
-						if (localMonster.priority >= 0) {
+					} else if (localMonster.knockbackY < 0) {
+						localMonster.knockbackY += 4;
+						if (localMonster.knockbackY >= 0) {
 							localMonster.resetDirection();
-							localMonster.priority = 0;
+							localMonster.knockbackY = 0;
 						}
 					}
 				}
@@ -3118,13 +3118,14 @@ public class GameScreen implements Screen
 						}
 					} else if (localMonster.spawnState != -1) {
 						// Six ticks per frame and five frames (0 to 4), so the animation ends on
-						// the tick after idleTicks reaches 30. Only spawnState 1 removes the monster,
-						// counts the kill and spawns drops. Any other state makes it active again.
-						if (localMonster.idleTicks++ / 6 != 5) {
+						// the tick after spawnStateTick reaches 30. Only spawnState 1 removes the
+						// monster, counts the kill and spawns drops. Any other state makes it
+						// active again.
+						if (localMonster.spawnStateTick++ / 6 != 5) {
 							Animation.draw(this.deathSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, localMonster.spawnState,
-									(localMonster.idleTicks - 1) / 6, false);
+									(localMonster.spawnStateTick - 1) / 6, false);
 						} else {
-							localMonster.idleTicks = 0;
+							localMonster.spawnStateTick = 0;
 							if (localMonster.spawnState == 1) {
 								localMonster.initialized = false;
 								// The initial {-1, 0} entry matches no monster unless its typeId
@@ -3165,20 +3166,20 @@ public class GameScreen implements Screen
 				}
 			}
 			audioPlayer.playEffect((byte) (this.combatState - 1));
-			// A visible marker plays group 0 once over 9 ticks (stepIndex / 3 reaching 3), then
-			// loops its own group.
-			if (sprite2.targetIndex != -1) {
-				if (sprite2.visible) {
+			// A marker with markerIntro set plays group 0 once over 9 ticks (markerTick / 3
+			// reaching 3), then loops its own group.
+			if (sprite2.markerId != -1) {
+				if (sprite2.markerIntro) {
 					Animation.draw(this.markerSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
 							- Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, 0,
-							sprite2.stepIndex++ / 3, false);
-					if (sprite2.stepIndex / 3 == 3) {
-						sprite2.visible = false;
+							sprite2.markerTick++ / 3, false);
+					if (sprite2.markerTick / 3 == 3) {
+						sprite2.markerIntro = false;
 					}
 				} else {
 					Animation.draw(this.markerSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
-							- Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, sprite2.targetIndex,
-							blinkTick / 3 % Animation.frameCount(this.markerSprite, sprite2.targetIndex), false);
+							- Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, sprite2.markerId,
+							blinkTick / 3 % Animation.frameCount(this.markerSprite, sprite2.markerId), false);
 				}
 			}
 		}
@@ -3422,19 +3423,19 @@ public class GameScreen implements Screen
   }
 
   public void knockBack(Monster m, int direction, int distance, boolean key) {
-    // With key set, directions 0 and 1 change priority and 2 and 3 mode; other values change
-    // nothing.
+    // With key set, directions 0 and 1 change knockbackY and 2 and 3 knockbackX; other values
+    // change nothing.
     if (key) {
       if (direction == 0)
-        m.priority -= distance;
+        m.knockbackY -= distance;
       else if (direction == 1)
-        m.priority += distance;
+        m.knockbackY += distance;
       else if (direction == 2)
-        m.mode -= distance;
+        m.knockbackX -= distance;
       else if (direction == 3)
-        m.mode += distance;
+        m.knockbackX += distance;
     } else {
-      m.priority = -distance;
+      m.knockbackY = -distance;
     }
   }
   
@@ -4737,7 +4738,7 @@ public class GameScreen implements Screen
         Sprite effect;
         for (int i = 0; i < currentAction.entries.length; i++) {
             // Entry columns: [2] sprite type, [0], [3], [4], [5] and [1] go to the Sprite
-            // constructor, [6] is the repeat count, and [7] == 1 marks it cyclic.
+            // constructor, [6] is the repeat count, and [7] == 1 sets holdLastFrame.
             effect = new Sprite(this, (byte) currentAction.entries[i][2], currentAction.entries[i][0],
 
             currentAction.entries[i][3], currentAction.entries[i][4], 0, currentAction.entries[i][5], (byte) 4,
@@ -4745,7 +4746,7 @@ public class GameScreen implements Screen
 
             effect.repeatCount = currentAction.entries[i][6];
             if (currentAction.entries[i][7] == 1) {
-                effect.cyclic = true;
+                effect.holdLastFrame = true;
             }
 
             effects.addElement(effect);
@@ -5032,29 +5033,29 @@ public class GameScreen implements Screen
         int i, actorCount, k;
         Monster2 monster;
 
-        // With no entries, every actor and the player gets targetIndex -1 and is made visible
+        // With no entries, every actor and the player gets markerId -1 and markerIntro set
         // again.
         if (currentAction.entries == null) {
             actorCount = actors.size();
             for (i = 0; i < actorCount; i++) {
-                ((Monster2) actors.elementAt(i)).targetIndex = -1;
-                ((Monster2) actors.elementAt(i)).visible = true;
+                ((Monster2) actors.elementAt(i)).markerId = -1;
+                ((Monster2) actors.elementAt(i)).markerIntro = true;
             }
 
-            player.targetIndex = -1;
-            player.visible = true;
+            player.markerId = -1;
+            player.markerIntro = true;
         } else {
             actorCount = actors.size();
             for (k = 0; k < currentAction.entries.length; k++) {
                 if (currentAction.entries[k][0] == 0) {
-                    player.targetIndex = currentAction.entries[k][1];
+                    player.markerId = currentAction.entries[k][1];
                     continue;
                 }
 
                 for (i = 0; i < actorCount; i++) {
                     monster = (Monster2) actors.elementAt(i);
                     if (monster.type == currentAction.entries[k][0]) {
-                        monster.targetIndex = currentAction.entries[k][1];
+                        monster.markerId = currentAction.entries[k][1];
                         break;
                     }
                 }
@@ -5675,14 +5676,14 @@ public class GameScreen implements Screen
         // Speakers 0 and 7 are the player and get portraitOffset -30. Any other speaker is the first
         // actor of that type and gets +30. With autoFlag set, that actor turns toward the player.
         if (this.speakerId == 0 || this.speakerId == 7) {
-            this.player.targetIndex = 1;
+            this.player.markerId = 1;
             this.portraitOffset = -30;
         } else {
             int actorCount = this.actors.size();
             for (int i = 0; i < actorCount; i++) {
                 Monster2 unit = (Monster2) this.actors.elementAt(i);
                 if (unit.type == this.speakerId) {
-                    unit.targetIndex = 1;
+                    unit.markerId = 1;
                     if (this.currentAction.autoFlag)
                         unit.setDirection(unit.pickAxis(this.player.x, this.player.y, true), 0, -1);
                     this.portraitOffset = 30;

@@ -354,7 +354,7 @@ public class MapScriptLoader {
             // loadMap reset.
             Monster mon = new Monster(this.game, id, this.monsterIndex++, x, y, level);
             mon.setDirection(dir, 0, -1);
-            mon.targetIndex2 = lastStop;
+            mon.keepFacing = lastStop;
             // While preloading, a monster is dropped when isBlocked reports its spot. Otherwise
             // every monster is added.
             if (this.preloading) {

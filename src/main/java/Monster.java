@@ -8,15 +8,15 @@ public class Monster extends Monster2
 	public ConfigData spec;
 	public int state = 0;
 	public int attackPhase = -1;
-	public int targetIndex2 = -1;
+	public int keepFacing = -1;
 	public int cooldown = 4;
 	public int typeId;
 	public int damageTaken = 0;
-	public int lockedTarget = -1;
-	public int moveCount = 0;
+	public int hitMark = -1;
+	public int hitMarkTick = 0;
 	int direction = 0;
-	boolean dodged = false;
-	int idleTicks = 0;
+	boolean critical = false;
+	int spawnStateTick = 0;
 	boolean canAct = true;
 	int respawnTimer = 500;
 	int spawnState = -1;
@@ -24,10 +24,10 @@ public class Monster extends Monster2
 	Skill projectile = null;
 	boolean castedFlag = false;
 	boolean unusedFlagT = true;
-	boolean fleeing = false;
+	boolean approached = false;
 	int skillIndex = -1;
-	int rageCounter = 0;
-	boolean retreating = false;
+	int castPenalty = 0;
+	boolean turnBack = false;
 	int unusedCountR = 0;
 	int unusedCountQ = 0;
 
@@ -107,9 +107,9 @@ public class Monster extends Monster2
 
 	/**
 	 * Returns the damage dealt, or 0 when the monster is already dead or defense absorbs the hit.
-	 * Any hit locks onto target and resets moveCount, even one that does nothing.
+	 * Any hit sets hitMark to mark and resets hitMarkTick, even one that does nothing.
 	 */
-	public int takeDamage(int amount, boolean physical, int target)
+	public int takeDamage(int amount, boolean physical, int mark)
 	{
 		if (this.health == 0)
 		{
@@ -121,26 +121,26 @@ public class Monster extends Monster2
 			if (physical)
 			{
 				damage = amount - defense - statBonus3;
-				lockedTarget = target;
-				moveCount = 0;
+				hitMark = mark;
+				hitMarkTick = 0;
 			}
 			else
 			{
 				damage = amount - skillDefense - statBonus5;
-				lockedTarget = target;
-				moveCount = 0;
+				hitMark = mark;
+				hitMarkTick = 0;
 			}
 
-			// A crit roll raises damage by a third, so 30 becomes 40, and sets dodged. Every other
-			// hit clears it.
+			// A crit roll raises damage by a third, so 30 becomes 40, and sets critical. Every
+			// other hit clears it.
 			if (GameUtil.random(100) < world.player.critRate)
 			{
 				damage += damage / 3;
-				dodged = true;
+				critical = true;
 			}
 			else
 			{
-				dodged = false;
+				critical = false;
 			}
 
 			// Player level adds spread: at level 4 this subtracts 10, then adds random(20).
@@ -164,7 +164,7 @@ public class Monster extends Monster2
 				if (health <= 0)
 				{
 					health = 0;
-					lockedTarget = -1;
+					hitMark = -1;
 					state = 0;
 					if (world.player.energy != world.player.maxEnergy && !world.player.transformActive && world.player.transformUnlocked)
 					{
@@ -300,14 +300,14 @@ public class Monster extends Monster2
 			}
 			else
 			{
-				// Nothing acts beyond canvasHeight from the player, or while priority or mode is
-				// set.
+				// Nothing acts beyond canvasHeight from the player, or while knockbackY or
+				// knockbackX is set.
 				if (!this.isInRange(GameScreen.canvas.canvasHeight))
 				{
 					return;
 				}
 
-				if (this.priority != 0 || this.mode != 0)
+				if (this.knockbackY != 0 || this.knockbackX != 0)
 				{
 					return;
 				}
@@ -316,16 +316,16 @@ public class Monster extends Monster2
 				// attacks, and state 3 waits out cooldown after step().
 				if (this.state == 0)
 				{
-					if (this.targetIndex2 == -1)
+					if (this.keepFacing == -1)
 					{
 						if (!this.template.stationary && !this.template.flying)
 						{
 							// Direction changes only when an animation loop ends.
 							if (this.isLastFrame())
 							{
-								if (this.retreating && GameUtil.random(2) == 1)
+								if (this.turnBack && GameUtil.random(2) == 1)
 								{
-									this.retreating = false;
+									this.turnBack = false;
 									// Reverses the heading: 0 and 1 swap, as do 2 and 3.
 									this.direction = this.direction % 2 == 0 ? this.direction + 1 : this.direction - 1;
 									this.setDirection(this.direction, 1, -1);
@@ -340,7 +340,7 @@ public class Monster extends Monster2
 
 							Bounds bounds = Animation.getBounds(this.world.animationTable.getImage(this.sheetIndex, subIndex), this.dir, this.frame);
 							// Direction 0 is up, 1 down, 2 left and 3 right. Heading past the
-							// leash or the map edge stops the monster and marks it retreating, so
+							// leash or the map edge stops the monster and sets turnBack, so
 							// the next loop may turn back.
 							if ((this.y > this.homeY + this.template.alertRange / 2 || this.y + bounds.x + bounds.width > this.world.tileMap.mapRows * 16) && this.direction == 1
 								|| (this.y < this.homeY - this.template.alertRange / 2 || this.y + bounds.x < 0) && this.direction == 0 || (this.x
@@ -348,14 +348,14 @@ public class Monster extends Monster2
 								|| (this.x < this.homeX - this.template.alertRange / 2 || this.x + bounds.y < 0) && this.direction == 2)
 							{
 								this.resetDirection();
-								this.retreating = true;
+								this.turnBack = true;
 							}
 
 							boolean moved = this.tryMove(this.spec.speed, true);
 							if (!moved)
 							{
 								this.resetDirection();
-								this.retreating = true;
+								this.turnBack = true;
 							}
 						}
 						else
@@ -365,9 +365,9 @@ public class Monster extends Monster2
 					}
 					else if (!this.isInState(1))
 					{
-						if (this.getFacing() != this.targetIndex2)
+						if (this.getFacing() != this.keepFacing)
 						{
-							this.setDirection(this.targetIndex2, 1, -1);
+							this.setDirection(this.keepFacing, 1, -1);
 						}
 					}
 
@@ -395,27 +395,27 @@ public class Monster extends Monster2
 							this.attackPhase = -1;
 						}
 
-						if (this.attackPhase == -1 && this.fleeing)
+						if (this.attackPhase == -1 && this.approached)
 						{
 							int freeSlot;
 							int[] skill;
 							int skillCount;
 							if (this.isInRange(this.template.attackRange))
 							{
-								this.cyclic = false;
+								this.holdLastFrame = false;
 								this.attackPhase = 0;
-								// rageCounter lowers the cast chance after each cast and resets
+								// castPenalty lowers the cast chance after each cast and resets
 								// when melee is picked. Code 999 casts every time.
-								if (GameUtil.random(100) < this.template.aggression - this.rageCounter || this.template.code == 999)
+								if (GameUtil.random(100) < this.template.aggression - this.castPenalty || this.template.code == 999)
 								{
 									this.attackPhase = 1;
 									farAway = 0;
-									this.rageCounter += 20;
+									this.castPenalty += 20;
 								}
 
 								if (this.attackPhase == 0)
 								{
-									this.rageCounter = 0;
+									this.castPenalty = 0;
 								}
 							}
 							else
@@ -431,12 +431,12 @@ public class Monster extends Monster2
 								if (farAway != 0 && GameUtil.random(2) == 0)
 								{
 									this.attackPhase = -1;
-									this.fleeing = false;
+									this.approached = false;
 								}
 								else
 								{
 									byte rageStep = 10;
-									this.rageCounter += rageStep;
+									this.castPenalty += rageStep;
 									skillCount = this.spec.skills.length;
 									// above half health the last skill is left out
 									if (this.health * 2 > this.maxHealth && skillCount > 1)
@@ -505,12 +505,12 @@ public class Monster extends Monster2
 								if (this.template.flying)
 								{
 									// Flying monsters aim 40 pixels above the player, and others
-									// stop at twice attackRange. Arriving sets fleeing, which lets
+									// stop at twice attackRange. Arriving sets approached, which lets
 									// the next tick choose an attack.
 									reached = this.moveTowards(this.template.attackRange, 0, -40);
 									if (reached)
 									{
-										this.fleeing = true;
+										this.approached = true;
 									}
 								}
 								else
@@ -518,7 +518,7 @@ public class Monster extends Monster2
 									reached = this.moveTowards(this.template.attackRange * 2, 0, 0);
 									if (reached)
 									{
-										this.fleeing = true;
+										this.approached = true;
 									}
 								}
 								break;
@@ -644,12 +644,12 @@ public class Monster extends Monster2
 	}
 
 	/**
-	 * Returns true once inside the isBlocked zone around the player. Otherwise it walks toward the
-	 * offset target and returns false.
+	 * Returns true once inside the isInAttackZone zone around the player. Otherwise it walks toward
+	 * the offset target and returns false.
 	 */
 	public boolean moveTowards(int range, int offsetX, int offsetY)
 	{
-		if (this.isBlocked(range, offsetX, offsetY))
+		if (this.isInAttackZone(range, offsetX, offsetY))
 		{
 			return true;
 		}
@@ -724,7 +724,7 @@ public class Monster extends Monster2
 		return true;
 	}
 
-	public boolean isBlocked(int range, int offsetX, int offsetY)
+	public boolean isInAttackZone(int range, int offsetX, int offsetY)
 	{
 		boolean result = false;
 		// True inside a strip reaching range on either side of the player, horizontally or

@@ -279,15 +279,15 @@ public class Player2 extends Monster2 {
             casting = true;
             setDirection(getFacing(), 8, 1);
             if (data.effectType == 0) {
-                queueMove(getFacing(), 6, 1);
+                queueDirection(getFacing(), 6, 1);
             } else if (data.effectType == 2) {
-                queueMove(getFacing(), 2, -1);
+                queueDirection(getFacing(), 2, -1);
             } else if (data.effectType == 3) {
-                queueMove(getFacing(), 9, 1);
+                queueDirection(getFacing(), 9, 1);
             } else if (data.effectType == 4) {
-                queueMove(getFacing(), 10, 1);
+                queueDirection(getFacing(), 10, 1);
             } else {
-                queueMove(getFacing(), 12, 1);
+                queueDirection(getFacing(), 12, 1);
             }
             world.spriteManager.castSkill(skills[index], this);
         }
@@ -354,7 +354,7 @@ public class Player2 extends Monster2 {
     }
 
     public void restoreFull() {
-        cyclic = false;
+        holdLastFrame = false;
         health = maxHealth;
         mana = maxMana;
     }
@@ -1117,11 +1117,11 @@ public class Player2 extends Monster2 {
         } else if (dir < 16) {
             setDirection(getFacing(), 4, 1);
         } else if (isInState(4)) {
-            queueMove(getFacing(), 5, 1);
+            queueDirection(getFacing(), 5, 1);
         } else if (isInState(5)) {
-            queueMove(getFacing(), 6, 1);
+            queueDirection(getFacing(), 6, 1);
         } else if (isInState(6)) {
-            queueMove(getFacing(), 7, 1);
+            queueDirection(getFacing(), 7, 1);
         }
     }
 

@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * A learned skill of the player, and each live copy that SpriteManager spawns from it. type is the
  * magic index for MagicTree.getMagic, the sprite is drawn from the magic animations (subIndex 2),
- * and spriteSize is the side: 1 a player skill, -1 an enemy skill, 0 one that hits nothing.
+ * and side is 1 for a player skill, -1 for an enemy skill and 0 for one that hits nothing.
  */
 public class Skill extends Sprite {
     int level = 1;
@@ -36,8 +36,8 @@ public class Skill extends Sprite {
     Vector hitRecords;
     int cooldown;
 
-    public Skill(GameScreen world, int spriteId, int type, int spriteSize) {
-        super(world, (byte) spriteId, type, 0, 0, 0, 0, (byte) 0, 2, spriteSize);
+    public Skill(GameScreen world, int spriteId, int type, int side) {
+        super(world, (byte) spriteId, type, 0, 0, 0, 0, (byte) 0, 2, side);
     }
 
     void setStart(int x, int y) {

@@ -11,17 +11,17 @@ public class Sprite {
 	 * state 1.
 	 */
 	int dir;                      // 当前朝向/动画状态
-	public int spriteSize;       // 尺寸参数
+	public int side;             // 阵营（1玩家，-1敌方，0无）
 	int queuedDir = -1;          // 下一个要切换的方向
-	int queuedTimer = -1;        // 队列方向的持续时间
+	int queuedRepeat = -1;       // 队列方向的持续时间
 	/**
 	 * -1 repeats with no limit; updateAnimation counts it down at the end of each pass.
 	 */
 	int repeatCount = 1;         // 重复次数（-1表示无限循环）
 
-	public int targetIndex = -1;  // 目标索引
-	public int stepIndex = 0;     // 步进索引
-	public boolean visible = true; // 是否可见
+	public int markerId = -1;     // 头顶标记的动画组（-1表示无）
+	public int markerTick = 0;    // 标记开场动画的帧计数
+	public boolean markerIntro = true; // 是否播放标记的开场动画
 
 	GameScreen world;             // 游戏世界引用
 	byte stepSize;                // 每步移动的像素数
@@ -35,20 +35,20 @@ public class Sprite {
 	boolean initialized = false;  // 是否已初始化
 	boolean animating = true;     // 是否播放动画
 	boolean locked = false;
-	public int priority = 0;      // 绘制时的Y偏移（受击后退）
-	public int mode = 0;          // 绘制时的X偏移（受击后退）
+	public int knockbackY = 0;    // 绘制时的Y偏移（受击后退）
+	public int knockbackX = 0;    // 绘制时的X偏移（受击后退）
 	/**
 	 * Taken from field defaults before the constructor runs; firstUpdate forces the first lookup
 	 * anyway.
 	 */
 	int lastDir = dir;
 	int lastFrame = frame;
-	boolean hasTrigger;           // 是否使用重写的帧停留时间
+	boolean hasDelayOverride;     // 是否使用重写的帧停留时间
 	boolean firstUpdate = true;
 	/**
 	 * When set, playback holds the last frame and repeatCount is never touched.
 	 */
-	boolean cyclic = false;       // 为true时停在最后一帧（不重复）
+	boolean holdLastFrame = false; // 为true时停在最后一帧（不重复）
 
 	public Sprite() {
 	}
@@ -59,11 +59,11 @@ public class Sprite {
 	}
 
 	public Sprite(GameScreen gameInstance, byte charId, int typeId, int posX, int posY, int animState, int direction, byte spriteKind,
-			int subType, int spriteSizeVal) {
+			int subType, int sideVal) {
 		world = gameInstance;
 		type = typeId;
 		subIndex = subType;
-		spriteSize = spriteSizeVal;
+		side = sideVal;
 		
 		sheetIndex = charId;
 
@@ -97,9 +97,9 @@ public class Sprite {
 	public void updateAnimation() {
 		// 方向或帧变化时重新查找帧停留时间配置
 		if (lastDir != dir || lastFrame != frame || firstUpdate) {
-			// findSavedState also reloads frameRemaining, so any change of dir or frame restarts
+			// findFrameDelay also reloads frameRemaining, so any change of dir or frame restarts
 			// the countdown.
-			hasTrigger = findSavedState();
+			hasDelayOverride = findFrameDelay();
 			lastDir = dir;
 			lastFrame = frame;
 			firstUpdate = false;
@@ -113,7 +113,7 @@ public class Sprite {
 			if (frame < Animation.frameCount(world.animationTable.getImage(sheetIndex, subIndex), dir) - 1) {
 				// 还有后续帧，继续播放
 				frame++;
-			} else if (cyclic) {
+			} else if (holdLastFrame) {
 				// 动画播到最后一帧后保持最后一帧，不循环
 				frame = Animation.frameCount(world.animationTable.getImage(sheetIndex, subIndex), dir) - 1;
 			} else {
@@ -137,7 +137,7 @@ public class Sprite {
 						// 切换到排队的方向
 						dir = queuedDir;
 						queuedDir = -1;
-						repeatCount = queuedTimer;
+						repeatCount = queuedRepeat;
 					}
 				}
 				// 重新开始动画
@@ -145,7 +145,7 @@ public class Sprite {
 			}
 
 			// 重置帧计数器为新的停留时间
-			if (!hasTrigger) {
+			if (!hasDelayOverride) {
 				frameRemaining = frameTicks;
 			} else {
 				frameRemaining = frameTicksOverride;
@@ -206,11 +206,11 @@ public class Sprite {
 	}
 
 	// ========================================================================
-	// findSavedState - 从保存的帧时间配置中查找对应的帧停留时间
+	// findFrameDelay - 从保存的帧时间配置中查找对应的帧停留时间
 	// 数组格式：[type, direction, frameIndex, ticks, subIndex]
 	// 返回值：boolean - true表示找到配置，false表示使用默认值
 	// ========================================================================
-	public boolean findSavedState() {
+	public boolean findFrameDelay() {
 		if (GameScreen.frameDelays != null) {
 			int count = GameScreen.frameDelays.size();
 
@@ -231,23 +231,23 @@ public class Sprite {
 	}
 
 	// ========================================================================
-	// queueMove - 将方向切换请求加入队列，在当前动画结束后执行
+	// queueDirection - 将方向切换请求加入队列，在当前动画结束后执行
 	// 参数：int facing - 目标方向（0-3），int state - 动画状态
 	//       int duration - 切换后的重复次数
 	// ========================================================================
-	void queueMove(int facing, int state, int duration) {
+	void queueDirection(int facing, int state, int duration) {
 		// Same encoding as dir; it is applied only when the current repeats run out.
 		queuedDir = facing + state * 4;
-		queuedTimer = duration;
+		queuedRepeat = duration;
 	}
 
 	// ========================================================================
 	// pickAxis - 选择横向或竖向轴向的动画方向
 	// 作用：根据目标位置自动选择方向
-	// 参数：int targetX, targetY - 目标位置，boolean useY - true返回距离较大轴的方向，false返回另一轴的方向
+	// 参数：int targetX, targetY - 目标位置，boolean mainAxis - true返回距离较大轴的方向，false返回另一轴的方向
 	// 返回值：方向值
 	// ========================================================================
-	int pickAxis(int targetX, int targetY, boolean useY) {
+	int pickAxis(int targetX, int targetY, boolean mainAxis) {
 		int horizontalDir = 0;
 		int verticalDir = 0;
 
@@ -268,7 +268,7 @@ public class Sprite {
 		// 选择主轴（差值更大的方向）
 		if (Math.abs(targetX - x) > Math.abs(targetY - y)) {
 			// 横向距离更远
-			if (useY) {
+			if (mainAxis) {
 				return horizontalDir;
 			} else {
 				return verticalDir;
@@ -276,7 +276,7 @@ public class Sprite {
 		}
 
 		// 竖向距离更远或相等
-		if (useY) {
+		if (mainAxis) {
 			return verticalDir;
 		} else {
 			return horizontalDir;
@@ -299,7 +299,7 @@ public class Sprite {
 		}
 
 		// 清空排队方向
-		queuedTimer = -1;
+		queuedRepeat = -1;
 		queuedDir = -1;
 		repeatCount = duration;
 		dir = facing + state * 4;

@@ -85,7 +85,7 @@ public class SpriteManager {
         while (idx < count) {
             // Each copy gets its own level and owner, and its stats are recomputed so copies never
             // share mutable state.
-            spawned[idx] = new Skill(skill.world, skill.sheetIndex, skill.type, skill.spriteSize);
+            spawned[idx] = new Skill(skill.world, skill.sheetIndex, skill.type, skill.side);
             spawned[idx].level = skill.level;
             spawned[idx].owner = skill.owner;
             this.applyLevelStats(spawned[idx]);
@@ -212,12 +212,12 @@ public class SpriteManager {
                 ++index;
                 continue;
             }
-            // Once the loops run out, the owner can cast again. Enemy-owned copies (spriteSize -1)
+            // Once the loops run out, the owner can cast again. Enemy-owned copies (side -1)
             // also unlock their owner.
             if (skill.repeatCount == 0) {
                 skill.alive = false;
                 skill.owner.casting = false;
-                if (skill.spriteSize == -1) {
+                if (skill.side == -1) {
                     skill.owner.locked = false;
                 }
             }
@@ -291,11 +291,11 @@ public class SpriteManager {
     }
 
     /**
-     * spriteSize selects the side: 1 is a player skill against monsters, -1 is an enemy skill
+     * side picks the targets: 1 is a player skill against monsters, -1 is an enemy skill
      * against the player, and 0 hits nothing.
      */
     public void checkHits(Bounds bounds, ItemData item, Skill skill) {
-        if (skill.spriteSize == 1) {
+        if (skill.side == 1) {
             int blockCount = this.game.monsters.size();
             int idx = 0;
             while (idx < blockCount) {
@@ -338,7 +338,7 @@ public class SpriteManager {
                     }
 
                     // display negative for dodge
-                    if (blocker.dodged) dealt *= -1;
+                    if (blocker.critical) dealt *= -1;
                     blocker.pushDamage(dealt);
 
                     // Kind 11 accumulates damage, except under status 4. Going past a tenth of
@@ -355,7 +355,7 @@ public class SpriteManager {
                 }
                 ++idx;
             }
-        } else if (skill.spriteSize == -1) {
+        } else if (skill.side == -1) {
             Animation playerAnim = this.game.animationTable.getImage(this.game.player.sheetIndex, this.game.player.subIndex);
             Bounds playerBounds = Animation.getBounds(playerAnim, 0, this.game.player.frame);
             playerBounds.x += this.game.player.x;
@@ -385,10 +385,10 @@ public class SpriteManager {
                 if (this.game.player.health <= 0) {
                     skill.owner.casting = false;
                     this.game.player.killed = true;
-                    this.game.player.cyclic = true;
+                    this.game.player.holdLastFrame = true;
                 }
             }
-        } else if (skill.spriteSize == 0) {
+        } else if (skill.side == 0) {
         }
     }
 

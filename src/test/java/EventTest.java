@@ -274,7 +274,7 @@ public class EventTest {
             }
         });
         runEvent(g, 131, "SETMOTION|@count=1|@man=0|@a=2|");
-        assertEquals(2, g.player.targetIndex);
+        assertEquals(2, g.player.markerId);
     }
 
     @Test

@@ -331,9 +331,9 @@ public class FightTest {
                 game.deathSprite.actions[1] = new short[5];
                 slime.animating = false;
                 slime.spawnState = 1;
-                slime.idleTicks = 29;
+                slime.spawnStateTick = 29;
                 game.render(Image.createImage(240, 320).getGraphics());
-                ticks[0] = slime.idleTicks;
+                ticks[0] = slime.spawnStateTick;
             }
         });
         assertEquals(30, ticks[0]);
@@ -349,8 +349,8 @@ public class FightTest {
             }
         });
         int size = game.monsters.size();
-        assertEquals(2, monster(game, size - 2).targetIndex2);
-        assertEquals(3, monster(game, size - 1).targetIndex2);
+        assertEquals(2, monster(game, size - 2).keepFacing);
+        assertEquals(3, monster(game, size - 1).keepFacing);
     }
 
     @Test
