@@ -391,7 +391,7 @@ public class GameUtil {
     }
 
     /** The opposite facing: 0 up and 1 down swap, as do 2 left and 3 right. */
-    static int turnDirection(int facing) {
+    static int oppositeDirection(int facing) {
         return facing % 2 == 0 ? facing + 1 : facing - 1;
     }
 }

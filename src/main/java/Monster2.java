@@ -262,7 +262,7 @@ public class Monster2 extends Sprite {
         // Direction change logic
         if (isInState(0)) {
             if (idleCounter == 0) {
-                facing = GameUtil.turnDirection(facing);
+                facing = GameUtil.oppositeDirection(facing);
             }
             if (idleCounter <= 10) {
                 idleCounter++;
