@@ -3810,7 +3810,7 @@ public class GameScreen implements Screen
         buffer.append(String.valueOf(mapId).concat("jb.txt"));
         periodicScriptText = canvas.readText(buffer.toString());
       }
-      mapLoader.execute(periodicScriptText);
+      mapLoader.loadMonsters(periodicScriptText);
     }
     // Keeps the counter small; effects using blinkTick % n may jump once at the wrap.
     if (blinkTick > 5000) {

@@ -8,15 +8,15 @@ public class MapScriptLoader {
     int monsterIndex = 0;
     boolean preloading = false;
 
-    public MapScriptLoader(GameScreen gs) {
-        this.game = gs;
+    public MapScriptLoader(GameScreen game) {
+        this.game = game;
     }
 
     // Load the script for a given map and process phases
     public void loadMap(int mapId) {
         StringBuffer sb = new StringBuffer("/maps/");
         // Builds the resource path, e.g. map 7 gives "/maps/7jb.txt".
-        sb.append(String.valueOf(String.valueOf(mapId)).concat("jb.txt"));
+        sb.append(String.valueOf(mapId).concat("jb.txt"));
         // Monster numbering restarts with each map load.
         this.monsterIndex = 0;
         String script = GameScreen.canvas.readText(sb.toString());
@@ -24,7 +24,6 @@ public class MapScriptLoader {
         // from the previous map unchanged. monsterIndex has already been reset.
         if (script == null || script.equals("")) return;
         int pos = 0;
-        int i = 0;
         int idx = script.indexOf("@city", pos);
         // Without @city the map plays track 1. With it, onCityMap is set, the player is reset to
         // stepSize 4, the clock sprite and attack state are cleared, and track 0 plays. Tracks
@@ -109,9 +108,9 @@ public class MapScriptLoader {
                     this.game.setProgress(10, false);
                 pos = endIdx + 1;
             } else {
-                int startIdx2 = script.indexOf("\r\n", startIdx) + 1;
-                int endIdx = script.indexOf("@phaseEnd", startIdx2);
-                String body = script.substring(startIdx2, endIdx);
+                int bodyStart = script.indexOf("\r\n", startIdx) + 1;
+                int endIdx = script.indexOf("@phaseEnd", bodyStart);
+                String body = script.substring(bodyStart, endIdx);
                 parseEvents(body);
                 pos = endIdx + 1;
                 if (GameScreen.state == 13)
@@ -121,9 +120,8 @@ public class MapScriptLoader {
     }
 
     // Parse phases but only monsters (preloading)
-    public void execute(String script) {
+    public void loadMonsters(String script) {
         int pos = 0;
-        int i = 0;
         // preloading is set before the empty check, so on an empty script it stays true until the
         // next parseMonsters call.
         this.preloading = true;
@@ -134,9 +132,9 @@ public class MapScriptLoader {
             int startIdx = script.indexOf("e", idx) + 1;
             String category = script.substring(startIdx, script.indexOf("Start", startIdx));
             if (category.equals("All")) {
-                int startIdx2 = script.indexOf("\r\n", startIdx) + 1;
-                int endIdx = script.indexOf("@phaseEnd", startIdx2);
-                String body = script.substring(startIdx2, endIdx);
+                int bodyStart = script.indexOf("\r\n", startIdx) + 1;
+                int endIdx = script.indexOf("@phaseEnd", bodyStart);
+                String body = script.substring(bodyStart, endIdx);
                 parseMonsterBlock(body);
                 pos = endIdx + 1;
                 if (GameScreen.state == 13)
@@ -168,7 +166,6 @@ public class MapScriptLoader {
     // Parse block containing monsters only
     public void parseMonsterBlock(String block) {
         int pos = 0;
-        int i = 0;
         // Only the first #monster section of the block is read. Every other tag is ignored here.
         int idx = block.indexOf("#monster", pos);
         if (idx == -1) return;
@@ -179,7 +176,6 @@ public class MapScriptLoader {
     // Parse general event definitions within the block
     public void parseEvents(String block) {
         int pos = 0;
-        int i = 0;
         while (MainCanvas.running) {
             // Each tag runs from "#" to the end of its line. Its body ends at the marker named in
             // its branch, e.g. "#rectArea" at "@rectEnd" and "#rectEventS" at "rectEventE".
@@ -232,7 +228,6 @@ public class MapScriptLoader {
     // Parse NPC definitions
     public void parseNpc(String block) {
         int pos = 0;
-        int i = 0;
         // NPC fields end at "\r\n", unlike box and monster fields, which end at "|".
         int idx = block.indexOf("=", block.indexOf("@id", pos)) + 1;
         int id = Integer.parseInt(block.substring(idx, block.indexOf("\r\n", idx)));
@@ -327,7 +322,6 @@ public class MapScriptLoader {
     // Parse monster placements
     public void parseMonsters(String block) {
         int pos = 0;
-        int i = 0;
         while (MainCanvas.running) {
             int idx1 = block.indexOf("@id", pos);
             // The next @id bounds this entry, so a @keep is only taken when it lies before the
@@ -344,17 +338,17 @@ public class MapScriptLoader {
             int y = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
             start = block.indexOf("=", block.indexOf("@dir", start)) + 1;
             int dir = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
-            int lastStop = -1;
+            int keepFacing = -1;
             int keepIdx = block.indexOf("@keep", start);
             if ((keepIdx < idx2 || idx2 == -1) && keepIdx != -1) {
                 start = block.indexOf("=", keepIdx) + 1;
-                lastStop = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
+                keepFacing = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
             }
             // monsterIndex numbers monsters in creation order across all blocks since the last
             // loadMap reset.
             Monster mon = new Monster(this.game, id, this.monsterIndex++, x, y, level);
             mon.setDirection(dir, 0, -1);
-            mon.keepFacing = lastStop;
+            mon.keepFacing = keepFacing;
             // While preloading, a monster is dropped when isBlocked reports its spot. Otherwise
             // every monster is added.
             if (this.preloading) {
@@ -367,7 +361,7 @@ public class MapScriptLoader {
             pos = start;
         }
         // Preloading ends after the first block parsed here, so later monster blocks in the same
-        // execute pass are added without the isBlocked check.
+        // loadMonsters pass are added without the isBlocked check.
         this.preloading = false;
     }
 
@@ -479,7 +473,7 @@ public class MapScriptLoader {
         ActionList result = null;
         int idx;
         int map;
-        int x, y, dir, value, cp, cp2, length, i, id, lastStop;
+        int x, y, dir, value, length, i, id, lastStop;
         String content;
         if (type.equals("STAGECHANGE")) {
             idx = action.indexOf("=", action.indexOf("@map")) + 1;
@@ -565,17 +559,17 @@ public class MapScriptLoader {
             idx = action.indexOf("=", action.indexOf("@a")) + 1;
             content = action.substring(idx, action.indexOf("|", idx));
             value = 0;
-            int k;
+            int keyMask;
             if (content.indexOf("&") == -1) {
                 // Builds a key bitmask: "3" gives 1<<3 = 8, and "2&5" gives 4|32 = 36. Only one
                 // "&" is read. Java shifts use only the low five bits of the count, so 33 sets the
                 // same bit as 1.
-                k = 1 << Integer.parseInt(content);
+                keyMask = 1 << Integer.parseInt(content);
             } else {
-                k = 1 << Integer.parseInt(content.substring(0, content.indexOf("&")));
-                k |= 1 << Integer.parseInt(content.substring(content.indexOf("&") + 1, content.length()));
+                keyMask = 1 << Integer.parseInt(content.substring(0, content.indexOf("&")));
+                keyMask |= 1 << Integer.parseInt(content.substring(content.indexOf("&") + 1, content.length()));
             }
-            result = new ActionList(k, 52);
+            result = new ActionList(keyMask, 52);
         } else if (type.equals("KEYRELEASED")) {
             result = new ActionList(53);
         } else if (type.equals("MOVIE")) {
@@ -714,7 +708,7 @@ public class MapScriptLoader {
             content = null;
             result = new ActionList(list, 9);
         } else if (type.equals("NPCACTION")) {
-            Vector vec = new Vector(3);
+            Vector npcActions = new Vector(3);
             while (MainCanvas.running) {
                 int idx2 = action.indexOf("@npc", start);
                 if (idx2 == -1) break;
@@ -726,11 +720,11 @@ public class MapScriptLoader {
                 start = idx2;
                 int loop = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
                 int[] entry = new int[]{npc, actionId, loop};
-                vec.addElement(entry);
+                npcActions.addElement(entry);
             }
-            int[][] list = new int[vec.size()][3];
+            int[][] list = new int[npcActions.size()][3];
             for (i = 0; i < list.length; i++) {
-                list[i] = (int[]) vec.elementAt(i);
+                list[i] = (int[]) npcActions.elementAt(i);
             }
             content = null;
             result = new ActionList(list, 49);
@@ -892,11 +886,9 @@ public class MapScriptLoader {
             }
             for (i = 0; i < length; i++) {
                 idx = action.indexOf("=", action.indexOf("@man", idx)) + 1;
-                cp = action.indexOf("|", idx);
-                arr[i][0] = Integer.parseInt(action.substring(idx, cp));
+                arr[i][0] = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
                 idx = action.indexOf("=", action.indexOf("@a", idx)) + 1;
-                cp2 = action.indexOf("|", idx);
-                arr[i][1] = Integer.parseInt(action.substring(idx, cp2));
+                arr[i][1] = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             }
             result = new ActionList(arr, 22);
         } else if (type.equals("DELVECTOR")) {
@@ -1002,8 +994,8 @@ public class MapScriptLoader {
             result = new ActionList(value, 42);
         } else if (type.equals("DELANI")) {
             idx = action.indexOf("=", action.indexOf("@id", start)) + 1;
-            int id2 = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
-            result = new ActionList(id2, 44);
+            int animId = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            result = new ActionList(animId, 44);
         } else if (type.equals("PLAYANI")) {
             Vector anis = new Vector(3);
             while (MainCanvas.running) {
@@ -1047,7 +1039,7 @@ public class MapScriptLoader {
             value = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             result = new ActionList(value, 29);
         } else if (type.equals("MONSTERITEM")) {
-            Vector items2 = new Vector(3);
+            Vector drops = new Vector(3);
             while (MainCanvas.running) {
                 int idx2 = action.indexOf("@id", start);
                 if (idx2 == -1) break;
@@ -1062,11 +1054,11 @@ public class MapScriptLoader {
                 start = idx2;
                 int rnd = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
                 int[] entry = new int[]{monsterId, itemType, itemId, rnd};
-                items2.addElement(entry);
+                drops.addElement(entry);
             }
-            int[][] list = new int[items2.size()][4];
+            int[][] list = new int[drops.size()][4];
             for (i = 0; i < list.length; i++) {
-                list[i] = (int[]) items2.elementAt(i);
+                list[i] = (int[]) drops.elementAt(i);
             }
             content = null;
             result = new ActionList(list, 30);
@@ -1109,11 +1101,9 @@ public class MapScriptLoader {
                 // Pairs of @man and @tm are read in order after @count. A count of zero or less
                 // gives a null array.
                 idx = action.indexOf("=", action.indexOf("@man", idx)) + 1;
-                cp = action.indexOf("|", idx);
-                arr[i][0] = Integer.parseInt(action.substring(idx, cp));
+                arr[i][0] = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
                 idx = action.indexOf("=", action.indexOf("@tm", idx)) + 1;
-                cp2 = action.indexOf("|", idx);
-                arr[i][1] = Integer.parseInt(action.substring(idx, cp2));
+                arr[i][1] = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             }
             result = new ActionList(arr, 57);
         } else if (type.equals("NPCDIR")) {
@@ -1127,11 +1117,9 @@ public class MapScriptLoader {
                 // Pairs of @man and @dir are read in order after @count. A count of zero or less
                 // gives a null array.
                 idx = action.indexOf("=", action.indexOf("@man", idx)) + 1;
-                cp = action.indexOf("|", idx);
-                arr[i][0] = Integer.parseInt(action.substring(idx, cp));
+                arr[i][0] = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
                 idx = action.indexOf("=", action.indexOf("@dir", idx)) + 1;
-                cp2 = action.indexOf("|", idx);
-                arr[i][1] = Integer.parseInt(action.substring(idx, cp2));
+                arr[i][1] = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             }
             result = new ActionList(arr, 50);
         }
