@@ -191,7 +191,7 @@ public class GameScreen implements Screen
   int clockFrame = 0;
   Animation markerSprite;
   Animation areaHintSprite;
-  Animation deathSprite;
+  Animation spawnSprite;
   Animation teleportSprite;
   Image titleImage;
   Animation boxSprite;
@@ -216,7 +216,7 @@ public class GameScreen implements Screen
   int teleportFrame = 0;
   ShopMenu shopMenu = null;
   ShopMenu2 bonusMenu = null;
-  MainMenuPanel actionMenu = null;
+  MainMenuPanel menuPanel = null;
   SoundManager sound = null;
   public final int slotCount;
   static int lineHeight;
@@ -741,7 +741,7 @@ public class GameScreen implements Screen
     markerSprite = new Animation("/motion.ani");
     teleportSprite = new Animation("/sendMan.ani");
     areaHintSprite = new Animation("/fountHint.ani");
-    deathSprite = new Animation("/apear.ani");
+    spawnSprite = new Animation("/apear.ani");
     boxSprite = new Animation("/box.ani");
     hitMarkSprite = new Animation("/behit.ani");
     hudSprite = new Animation("/ssh.ani");
@@ -943,9 +943,9 @@ public class GameScreen implements Screen
                 moveMenuCursor();
                 break;
             case 10:
-                this.actionMenu.update();
+                this.menuPanel.update();
                 if (state != 10) {
-                    this.actionMenu = null;
+                    this.menuPanel = null;
                 }
                 break;
             case 12:
@@ -1019,9 +1019,9 @@ public class GameScreen implements Screen
         case 7:
             Config.enableBonus(item);
             this.addWrappedText("即使保存开启");
-            // This needs actionMenu to be non-null, so item 7 can only be applied while that menu
+            // This needs menuPanel to be non-null, so item 7 can only be applied while that menu
             // exists.
-            this.actionMenu.treeSliding = true;
+            this.menuPanel.treeSliding = true;
             break;
         // Restores the player on the spot: clears the pending drop and the skill sprites, refills
         // health and energy, and drops the target.
@@ -2138,11 +2138,11 @@ public class GameScreen implements Screen
    }
 
    public void showActionMenu() {
-      if(this.actionMenu == null) {
-         this.actionMenu = new MainMenuPanel(this);
+      if(this.menuPanel == null) {
+         this.menuPanel = new MainMenuPanel(this);
       }
 
-      this.actionMenu.openMenu();
+      this.menuPanel.openMenu();
       canvas.clearKeys();
    }
 
@@ -2186,13 +2186,13 @@ public class GameScreen implements Screen
          this.drawGridWipe(gfx);
          break;
       case 10:
-         // The action menu is created on first use. States 7 and 12 have no such guard and need
+         // The menu panel is created on first use. States 7 and 12 have no such guard and need
          // shopMenu or bonusMenu set beforehand.
-         if(this.actionMenu == null) {
+         if(this.menuPanel == null) {
             this.showActionMenu();
          }
 
-         this.actionMenu.paint(gfx);
+         this.menuPanel.paint(gfx);
          break;
       case 12:
          this.bonusMenu.paint(gfx);
@@ -3122,7 +3122,7 @@ public class GameScreen implements Screen
 						// monster, counts the kill and spawns drops. Any other state makes it
 						// active again.
 						if (localMonster.spawnStateTick++ / 6 != 5) {
-							Animation.draw(this.deathSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, localMonster.spawnState,
+							Animation.draw(this.spawnSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, localMonster.spawnState,
 									(localMonster.spawnStateTick - 1) / 6, false);
 						} else {
 							localMonster.spawnStateTick = 0;
@@ -3844,8 +3844,8 @@ public class GameScreen implements Screen
       updateGridWipe();
       break;
     case 10:
-      if (actionMenu != null) {
-        actionMenu.update();
+      if (menuPanel != null) {
+        menuPanel.update();
       }
       break;
     case 11:
@@ -5727,10 +5727,10 @@ public class GameScreen implements Screen
     }
 
     public void enterScene(int newMapId, int x, int y, int dir, boolean reload) {
-        // State 10 owns actionMenu, so the menu is closed before the map is torn down.
+        // State 10 owns menuPanel, so the menu is closed before the map is torn down.
         if (state == 10) {
-            this.actionMenu.closeMenu();
-            this.actionMenu = null;
+            this.menuPanel.closeMenu();
+            this.menuPanel = null;
         }
         mapId = newMapId;
         this.effects.removeAllElements();
@@ -6169,7 +6169,7 @@ public class GameScreen implements Screen
         this.clearedEvents = null;
         this.markerSprite = null;
         this.areaHintSprite = null;
-        this.deathSprite = null;
+        this.spawnSprite = null;
         this.teleportSprite = null;
         this.boxSprite = null;
         this.titleImage = null;

@@ -370,7 +370,7 @@ public class EventTest {
     private static MainMenuPanel openTaskPage(GameScreen g) throws Exception {
         GameHarness.press(GameHarness.LEFT_SOFT);
         waitState(10);
-        final MainMenuPanel menu = (MainMenuPanel) GameHarness.get(g, "actionMenu");
+        final MainMenuPanel menu = (MainMenuPanel) GameHarness.get(g, "menuPanel");
         waitMenuAnimation(menu);
         for (int i = 0; i < 3; i++) {
             GameHarness.press(GameHarness.DOWN);

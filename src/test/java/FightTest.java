@@ -328,7 +328,7 @@ public class FightTest {
         MapTest.onLoop(new Runnable() {
             public void run() {
                 // Five frames, as the drawing code counts them; the last tick draws the last one.
-                game.deathSprite.actions[1] = new short[5];
+                game.spawnSprite.actions[1] = new short[5];
                 slime.animating = false;
                 slime.spawnState = 1;
                 slime.spawnStateTick = 29;

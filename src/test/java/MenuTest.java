@@ -18,7 +18,7 @@ public class MenuTest {
         GameScreen game = freshGame();
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(10, GameScreen.state);
-        MainMenuPanel menu = game.actionMenu;
+        MainMenuPanel menu = game.menuPanel;
         assertEquals(5, menu.menuAnimId);
         // Keys pressed while the opening animation plays are not taken.
         GameHarness.press(GameHarness.RIGHT);
@@ -351,7 +351,7 @@ public class MenuTest {
     /** Opens the menu from the map and the given tab; returns the panel. */
     private static MainMenuPanel openTab(GameScreen game, int tab) throws Exception {
         GameHarness.press(GameHarness.LEFT_SOFT);
-        MainMenuPanel menu = game.actionMenu;
+        MainMenuPanel menu = game.menuPanel;
         waitIdle(menu);
         while (GameHarness.getInt(menu, "menuIndex") != tab) {
             GameHarness.press(GameHarness.RIGHT);
