@@ -52,7 +52,7 @@ public class PathFinder
 			// A node that is its own parent marks the root, where the walk-back stops.
 			start.parent = start;
 			this.openList.addElement(start);
-			int[][] path = (int[][]) null;
+			int[][] path = null;
 
 			do
 			{
