@@ -6004,7 +6004,7 @@ public class GameScreen implements Screen
             }
         }
         // Header slot 3 of a type 0 or type 1 entry is a number. A 0 starts the script at once;
-        // any other value only raises confirmHint and the banner.
+        // any other value only raises confirmHint and centres its button.
         if (this.triggeredScript != null && this.currentActions == null) {
             if (Integer.parseInt(this.triggeredScript.elementAt(3).toString()) == 0) {
                 this.currentActions = this.triggeredScript;
