@@ -94,7 +94,7 @@ public class MagicTree {
                     g.setClip(x, y, width, height);
                     // The level sits at the cell's lower right. The style argument steps every
                     // three levels: levels 1 to 3 give 0, levels 4 to 6 give 1.
-                    GameUtil.drawDigits(g, dx + 13, dy + 13, String.valueOf(String.valueOf(player.skills[i].level)).concat(""), (player.skills[i].level - 1) / 3, true);
+                    GameUtil.drawDigits(g, dx + 13, dy + 13, String.valueOf(player.skills[i].level), (player.skills[i].level - 1) / 3, true);
                 }
             }
         }
@@ -119,8 +119,6 @@ public class MagicTree {
                 break;
             }
         }
-        magic = null;
-        prerequisite = null;
         return learnable;
     }
 
@@ -249,7 +247,7 @@ public class MagicTree {
      */
     public static void loadMagic() {
         String str = GameScreen.canvas.readText("/option/magic.txt");
-        int offset = 0, end = 0, count = 0;
+        int offset = 0, end = 0;
         offset = str.indexOf("=", str.indexOf("@imgSrc=", offset));
         end = str.indexOf("|", offset);
         imagePath = str.substring((offset + 1), end);
