@@ -1,16 +1,16 @@
 /**
  * Holds animations for four kinds, created on first use from names listed in /option/ani.txt. load
- * must run before getImage.
+ * must run before getAnimation.
  */
 public class AnimationTable
 {
-	Animation[] magicImages;
+	Animation[] magicAnimations;
 	String[] magicNames;
-	Animation[] npcImages;
+	Animation[] npcAnimations;
 	String[] npcNames;
-	Animation[] monsterImages;
+	Animation[] monsterAnimations;
 	String[] monsterNames;
-	Animation[] spriteImages;
+	Animation[] spriteAnimations;
 	String[] spriteNames;
 	GameScreen game;
 
@@ -22,16 +22,16 @@ public class AnimationTable
 	/**
 	 * kind 0 is monster, 1 npc, 2 magic and 3 sprite. Any other kind gives null.
 	 */
-	public Animation getImage(int index, int kind)
+	public Animation getAnimation(int index, int kind)
 	{
 		if (kind == 0)
 		{
-			if (this.monsterImages[index] == null)
+			if (this.monsterAnimations[index] == null)
 			{
-				this.monsterImages[index] = new Animation(this.monsterNames[index]);
+				this.monsterAnimations[index] = new Animation(this.monsterNames[index]);
 			}
 
-			return this.monsterImages[index];
+			return this.monsterAnimations[index];
 		}
 		else if (kind == 1)
 		{
@@ -41,38 +41,38 @@ public class AnimationTable
 			{
 				if (GameScreen.canvas.onCityMap)
 				{
-					index = this.npcImages.length - 2;
+					index = this.npcAnimations.length - 2;
 				}
 				else if (this.game.player.transformActive)
 				{
-					index = this.npcImages.length - 1;
+					index = this.npcAnimations.length - 1;
 				}
 			}
 
-			if (this.npcImages[index] == null)
+			if (this.npcAnimations[index] == null)
 			{
-				this.npcImages[index] = new Animation(this.npcNames[index]);
+				this.npcAnimations[index] = new Animation(this.npcNames[index]);
 			}
 
-			return this.npcImages[index];
+			return this.npcAnimations[index];
 		}
 		else if (kind == 2)
 		{
-			if (this.magicImages[index] == null)
+			if (this.magicAnimations[index] == null)
 			{
-				this.magicImages[index] = new Animation(this.magicNames[index]);
+				this.magicAnimations[index] = new Animation(this.magicNames[index]);
 			}
 
-			return this.magicImages[index];
+			return this.magicAnimations[index];
 		}
 		else if (kind == 3)
 		{
-			if (this.spriteImages[index] == null)
+			if (this.spriteAnimations[index] == null)
 			{
-				this.spriteImages[index] = new Animation(this.spriteNames[index]);
+				this.spriteAnimations[index] = new Animation(this.spriteNames[index]);
 			}
 
-			return this.spriteImages[index];
+			return this.spriteAnimations[index];
 		}
 		else
 		{
@@ -81,40 +81,40 @@ public class AnimationTable
 	}
 
 	/**
-	 * Released entries are nulled so that getImage reloads them. Sprite images stay cached. A kind
-	 * that the options file lists no entries for has no array and is skipped.
+	 * Released entries are nulled so that getAnimation reloads them. Sprite animations stay cached.
+	 * A kind that the options file lists no entries for has no array and is skipped.
 	 */
 	public void releaseImages()
 	{
 		int i;
-		for (i = 0; this.npcImages != null && i < this.npcImages.length; ++i)
+		for (i = 0; this.npcAnimations != null && i < this.npcAnimations.length; ++i)
 		{
-			if (this.npcImages[i] != null)
+			if (this.npcAnimations[i] != null)
 			{
-				Animation.release(this.npcImages[i]);
+				Animation.release(this.npcAnimations[i]);
 			}
 
-			this.npcImages[i] = null;
+			this.npcAnimations[i] = null;
 		}
 
-		for (i = 0; this.monsterImages != null && i < this.monsterImages.length; ++i)
+		for (i = 0; this.monsterAnimations != null && i < this.monsterAnimations.length; ++i)
 		{
-			if (this.monsterImages[i] != null)
+			if (this.monsterAnimations[i] != null)
 			{
-				Animation.release(this.monsterImages[i]);
+				Animation.release(this.monsterAnimations[i]);
 			}
 
-			this.monsterImages[i] = null;
+			this.monsterAnimations[i] = null;
 		}
 
-		for (i = 0; this.magicImages != null && i < this.magicImages.length; ++i)
+		for (i = 0; this.magicAnimations != null && i < this.magicAnimations.length; ++i)
 		{
-			if (this.magicImages[i] != null)
+			if (this.magicAnimations[i] != null)
 			{
-				Animation.release(this.magicImages[i]);
+				Animation.release(this.magicAnimations[i]);
 			}
 
-			this.magicImages[i] = null;
+			this.magicAnimations[i] = null;
 		}
 
 	}
@@ -125,25 +125,25 @@ public class AnimationTable
 		this.npcNames = this.parseNames(text, "npc", this.npcNames);
 		if (this.npcNames != null)
 		{
-			this.npcImages = new Animation[this.npcNames.length];
+			this.npcAnimations = new Animation[this.npcNames.length];
 		}
 
 		this.magicNames = this.parseNames(text, "magic", this.magicNames);
 		if (this.magicNames != null)
 		{
-			this.magicImages = new Animation[this.magicNames.length];
+			this.magicAnimations = new Animation[this.magicNames.length];
 		}
 
 		this.monsterNames = this.parseNames(text, "monster", this.monsterNames);
 		if (this.monsterNames != null)
 		{
-			this.monsterImages = new Animation[this.monsterNames.length];
+			this.monsterAnimations = new Animation[this.monsterNames.length];
 		}
 
 		this.spriteNames = this.parseNames(text, "sprite", this.spriteNames);
 		if (this.spriteNames != null)
 		{
-			this.spriteImages = new Animation[this.spriteNames.length];
+			this.spriteAnimations = new Animation[this.spriteNames.length];
 		}
 
 	}

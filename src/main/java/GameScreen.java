@@ -504,8 +504,8 @@ public class GameScreen implements Screen
     ActionTable.loadNpcCfg();
     setProgress(10, false);
     lastPlayMillis = System.currentTimeMillis();
-    // A null npcImages marks an animation table that has not been loaded yet.
-    if (animationTable.npcImages == null)
+    // A null npcAnimations marks an animation table that has not been loaded yet.
+    if (animationTable.npcAnimations == null)
       animationTable.load(canvas);
 
     loadAnimations();
@@ -1493,10 +1493,10 @@ public class GameScreen implements Screen
      * actor, or any checked blocker.
      */
     boolean isBlocked(Monster2 unit, int x, int y) {
-        Bounds info = Animation.getBounds(animationTable.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        Bounds info = Animation.getBounds(animationTable.getAnimation(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
         info.x += x;
         info.y += y;
-        Bounds playerInfo = Animation.getBounds(animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+        Bounds playerInfo = Animation.getBounds(animationTable.getAnimation(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
         playerInfo.x += this.player.x;
         playerInfo.y += this.player.y;
         // A unit of type 0 with subIndex 1 ignores the player.
@@ -1509,7 +1509,7 @@ public class GameScreen implements Screen
 
         for (int idx = 0; idx < size; idx++) {
             Monster2 other = (Monster2)this.actors.elementAt(idx);
-            Bounds info2 = Animation.getBounds(animationTable.getImage(other.sheetIndex, other.subIndex), other.dir, other.frame);
+            Bounds info2 = Animation.getBounds(animationTable.getAnimation(other.sheetIndex, other.subIndex), other.dir, other.frame);
             info2.x += other.x;
             info2.y += other.y;
             // Actors of the same type are ignored only when unit.subIndex is 1. Otherwise every
@@ -1526,7 +1526,7 @@ public class GameScreen implements Screen
             // Only animating monsters whose template.flying is false are tested. Same-type
             // monsters are ignored when unit.subIndex is 0.
             if (blocker.animating && !blocker.template.flying) {
-                Bounds info2 = Animation.getBounds(animationTable.getImage(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
+                Bounds info2 = Animation.getBounds(animationTable.getAnimation(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
                 info2.x += blocker.x;
                 info2.y += blocker.y;
                 if ((unit.type != blocker.type || unit.subIndex != 0) && GameUtil.rectsOverlap(info.x, info.y, info.width, info.height, info2.x, info2.y, info2.width, info2.height)) {
@@ -1544,7 +1544,7 @@ public class GameScreen implements Screen
     int tryMove(Monster2 unit, int dir) {
         int newX = unit.x;
         int newY = unit.y;
-        Bounds bounds = Animation.getBounds(this.animationTable.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        Bounds bounds = Animation.getBounds(this.animationTable.getAnimation(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
         switch (dir) {
         case 0:
             newY -= unit.stepSize;
@@ -1621,7 +1621,7 @@ public class GameScreen implements Screen
     public int findAlternateMove(Monster2 unit, int dir) {
         int newX = unit.x;
         int newY = unit.y;
-        Bounds bounds = Animation.getBounds(this.animationTable.getImage(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        Bounds bounds = Animation.getBounds(this.animationTable.getAnimation(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
         switch (dir) {
         case 0:
         case 4:
@@ -1807,7 +1807,7 @@ public class GameScreen implements Screen
       if(this.viewCenterY < 0) {
          this.viewCenterY += amount;
       } else {
-         Bounds frame = Animation.getBounds(this.animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         Bounds frame = Animation.getBounds(this.animationTable.getAnimation(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
          if(this.viewCenterY + frame.y < 0) {
             this.viewCenterY += amount;
          } else {
@@ -1845,7 +1845,7 @@ public class GameScreen implements Screen
       if(this.viewCenterX > this.tileMap.mapColumns * TileMap.tileWidth) {
          this.viewCenterX -= amount;
       } else {
-         Bounds frame = Animation.getBounds(this.animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         Bounds frame = Animation.getBounds(this.animationTable.getAnimation(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
          if(this.viewCenterX + frame.x + frame.width > this.tileMap.mapColumns * TileMap.tileWidth) {
             this.viewCenterX -= amount;
          } else {
@@ -1918,7 +1918,7 @@ public class GameScreen implements Screen
       if(this.viewCenterX < 0) {
          this.viewCenterX += amount;
       } else {
-         Bounds frame = Animation.getBounds(this.animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+         Bounds frame = Animation.getBounds(this.animationTable.getAnimation(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
          if(this.viewCenterX + frame.x < 0) {
             this.viewCenterX += amount;
          } else {
@@ -2882,7 +2882,7 @@ public class GameScreen implements Screen
 		vec.addElement(this.player);
 		vec = sortNodes(vec);
 		int u = vec.size();
-		Bounds box = Animation.getBounds(this.animationTable.getImage(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+		Bounds box = Animation.getBounds(this.animationTable.getAnimation(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
 		box.x += this.player.x - this.cameraX - m;
 		box.y += this.player.y - this.cameraY - n;
 		
@@ -2901,14 +2901,14 @@ public class GameScreen implements Screen
 				g.drawImage(this.shadowImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
 			}
 			if (sprite2.animating) {
-				int[] size = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
+				int[] size = Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
 				// The sprite is drawn only when any part could be on screen: half its width either
 				// side of x, and its height above y, which is the bottom edge.
 				if (sprite2.x - this.cameraX - m + size[0] / 2 >= 0) {
 					if (sprite2.x - this.cameraX - m - size[0] / 2 <= canvas.canvasWidth) {
 						if (sprite2.y - this.cameraY - n >= 0) {
 							if (sprite2.y - this.cameraY - n - size[1] <= canvas.canvasHeight) {
-								Animation.draw(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), g, sprite2.x - this.cameraX + sprite2.knockbackX - m, sprite2.y
+								Animation.draw(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), g, sprite2.x - this.cameraX + sprite2.knockbackX - m, sprite2.y
 										- this.cameraY + sprite2.knockbackY - n, sprite2.dir, sprite2.frame, false);
 							}
 						}
@@ -2931,7 +2931,7 @@ public class GameScreen implements Screen
 							// pass and is then used by the monsters after it. Monsters drawn
 							// before the player this frame test against the box left over from the
 							// previous frame. The else branch clears it.
-							this.pendingHit = Animation.getHitBox(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
+							this.pendingHit = Animation.getHitBox(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
 							if (this.pendingHit.width != 0) {
 								this.pendingHit.x += sprite2.x - this.cameraX - m;
 								this.pendingHit.y += sprite2.y - this.cameraY - n;
@@ -2948,7 +2948,7 @@ public class GameScreen implements Screen
 						if (array[0] != 0) {
 							continue;
 						}
-						int q = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
+						int q = Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
 						Animation.draw(this.taskMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
 								blinkTick / 3 % Animation.frameCount(this.taskMarkSprite, array[1]), false);
 						break;
@@ -2961,7 +2961,7 @@ public class GameScreen implements Screen
 						if (array[0] != actor.type) {
 							continue;
 						}
-						int q = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
+						int q = Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
 						Animation.draw(this.taskMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
 								blinkTick / 3 % Animation.frameCount(this.taskMarkSprite, array[1]), false);
 						break;
@@ -2969,7 +2969,7 @@ public class GameScreen implements Screen
 				}
 			} else if (sprite2.subIndex == 0) {
 				Monster localMonster = findMonsterById(sprite2.type);
-				Animation spriteX1 = this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex);
+				Animation spriteX1 = this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex);
 				int[] size = Animation.getSize(spriteX1, 0, 0);
 				if ((localMonster.hitMark >= 0) && (localMonster.hitMark < 3)) {
 					// The hit mark of combo step hitMark (set by takeDamage) plays once at 2
@@ -3171,14 +3171,14 @@ public class GameScreen implements Screen
 			if (sprite2.markerId != -1) {
 				if (sprite2.markerIntro) {
 					Animation.draw(this.markerSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
-							- Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, 0,
+							- Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, 0,
 							sprite2.markerTick++ / 3, false);
 					if (sprite2.markerTick / 3 == 3) {
 						sprite2.markerIntro = false;
 					}
 				} else {
 					Animation.draw(this.markerSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
-							- Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, sprite2.markerId,
+							- Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, sprite2.markerId,
 							blinkTick / 3 % Animation.frameCount(this.markerSprite, sprite2.markerId), false);
 				}
 			}
@@ -3194,7 +3194,7 @@ public class GameScreen implements Screen
 			int effectCount = this.effects.size();
 			for (int p = 0; p < effectCount; p++) {
 				Sprite effect = (Sprite) this.effects.elementAt(p);
-				Animation.draw(this.animationTable.getImage(effect.sheetIndex, effect.subIndex), g, effect.x - this.cameraX - m, effect.y - this.cameraY - n,
+				Animation.draw(this.animationTable.getAnimation(effect.sheetIndex, effect.subIndex), g, effect.x - this.cameraX - m, effect.y - this.cameraY - n,
 						effect.dir, effect.frame, false);
 			}
 		}
@@ -3202,7 +3202,7 @@ public class GameScreen implements Screen
 		for (int p = 0; p < hitCount; p++) {
 			Skill sprite3 = (Skill) this.unsortedSkills.elementAt(p);
 			if (sprite3.animating) {
-				Animation.draw(this.animationTable.getImage(sprite3.sheetIndex, sprite3.subIndex), g, sprite3.x - this.cameraX - m, sprite3.y - this.cameraY - n,
+				Animation.draw(this.animationTable.getAnimation(sprite3.sheetIndex, sprite3.subIndex), g, sprite3.x - this.cameraX - m, sprite3.y - this.cameraY - n,
 						sprite3.dir, sprite3.frame, false);
 			}
 		}
@@ -3219,7 +3219,7 @@ public class GameScreen implements Screen
 			} else {
 				unit = findMonsterById(sprite2.type);
 			}
-			int[] size = Animation.getSize(this.animationTable.getImage(sprite2.sheetIndex, sprite2.subIndex), 0, 0);
+			int[] size = Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), 0, 0);
 			// Each filled slot advances damagePopupTick once per frame. Past 3, pushDamage(-1)
 			// drops the oldest entry, and rows are stacked 5 px apart by slot.
 			for (int o = 2; o >= 0; o--) {
@@ -6093,11 +6093,11 @@ public class GameScreen implements Screen
     public boolean isInAttackRange(Sprite attacker, Sprite target) {
         int x = attacker.x;
         int y = attacker.y;
-        Bounds box = Animation.getBounds(this.animationTable.getImage(attacker.sheetIndex, attacker.subIndex),
+        Bounds box = Animation.getBounds(this.animationTable.getAnimation(attacker.sheetIndex, attacker.subIndex),
                 attacker.dir, attacker.frame);
         int otherX = target.x;
         int otherY = target.y;
-        Bounds otherBox = Animation.getBounds(this.animationTable.getImage(target.sheetIndex, target.subIndex),
+        Bounds otherBox = Animation.getBounds(this.animationTable.getAnimation(target.sheetIndex, target.subIndex),
                 target.dir, target.frame);
         // attacker box widened by 15 pixels on each side, horizontally or vertically
         if (GameUtil.rectsOverlap(x + box.x - 15, y + box.y, box.width + 30, box.height, otherX + otherBox.x,
@@ -6129,7 +6129,7 @@ public class GameScreen implements Screen
     public boolean canInteract(Sprite sprite, Monster3 monster) {
         int x = sprite.x;
         int y = sprite.y;
-        Bounds box = Animation.getBounds(this.animationTable.getImage(sprite.sheetIndex, sprite.subIndex),
+        Bounds box = Animation.getBounds(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex),
                 sprite.dir, sprite.frame);
         // The monster area is taken as a raw rectangle at its x and y, with no frame bounds. A
         // monster facing of 4 accepts the player from any direction.

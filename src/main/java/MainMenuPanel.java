@@ -203,7 +203,7 @@ public class MainMenuPanel {
         g.fillRect(originX + 38, originY + 40, 34, 60);
         g.setColor(2201841);
         g.fillRect(originX + 39, originY + 41, 32, 58);
-        Animation.draw(game.animationTable.getImage(game.player.sheetIndex, game.player.subIndex), g, originX + 55, originY + 91, 1, 0, false);
+        Animation.draw(game.animationTable.getAnimation(game.player.sheetIndex, game.player.subIndex), g, originX + 55, originY + 91, 1, 0, false);
         int row = 0;
         while (row < 4) {
             GameUtil.drawFrame(g, engFont, originX + 75, originY + 43 + 15 * row, 17, 8, row);
@@ -349,7 +349,7 @@ public class MainMenuPanel {
         g.setColor(16777215);
         g.fillRect(originX + 37, originY + 39, 114, 64);
         g.fillRect(originX + 37, originY + 121, 114, 64);
-        Animation.draw(game.animationTable.getImage(game.player.sheetIndex, game.player.subIndex), g, originX + 70, originY + 90, 1, 0, false);
+        Animation.draw(game.animationTable.getAnimation(game.player.sheetIndex, game.player.subIndex), g, originX + 70, originY + 90, 1, 0, false);
 
         ItemDef selectedInfo = null;
         ItemDef equippedInfo = null;

@@ -338,7 +338,7 @@ public class Monster extends Monster2
 								}
 							}
 
-							Bounds bounds = Animation.getBounds(this.world.animationTable.getImage(this.sheetIndex, subIndex), this.dir, this.frame);
+							Bounds bounds = Animation.getBounds(this.world.animationTable.getAnimation(this.sheetIndex, subIndex), this.dir, this.frame);
 							// Direction 0 is up, 1 down, 2 left and 3 right. Heading past the
 							// leash or the map edge stops the monster and sets turnBack, so
 							// the next loop may turn back.

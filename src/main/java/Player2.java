@@ -111,7 +111,7 @@ public class Player2 extends Monster2 {
             world.player.fastMoveTime = -1;
             transformActive = true;
             energyIdleTicks = 0;
-            world.animationTable.npcImages[0] = null;
+            world.animationTable.npcAnimations[0] = null;
             world.loadBanner("/cg/man1.png");
         } else {
             world.addLine("坦克能量未满");
@@ -191,7 +191,7 @@ public class Player2 extends Monster2 {
             --energy;
             if (energy <= 0) {
                 transformActive = false;
-                world.animationTable.npcImages[world.animationTable.npcImages.length - 1] = null;
+                world.animationTable.npcAnimations[world.animationTable.npcAnimations.length - 1] = null;
             }
         }
     }

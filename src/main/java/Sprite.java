@@ -110,12 +110,12 @@ public class Sprite {
 		// With 4 ticks per frame, each frame shows for 4 updates before advancing.
 		if (frameRemaining == 0) {
 			// 帧时间为0，准备切换到下一帧
-			if (frame < Animation.frameCount(world.animationTable.getImage(sheetIndex, subIndex), dir) - 1) {
+			if (frame < Animation.frameCount(world.animationTable.getAnimation(sheetIndex, subIndex), dir) - 1) {
 				// 还有后续帧，继续播放
 				frame++;
 			} else if (holdLastFrame) {
 				// 动画播到最后一帧后保持最后一帧，不循环
-				frame = Animation.frameCount(world.animationTable.getImage(sheetIndex, subIndex), dir) - 1;
+				frame = Animation.frameCount(world.animationTable.getAnimation(sheetIndex, subIndex), dir) - 1;
 			} else {
 				// 已到最后一帧
 				if (repeatCount != -1) {
@@ -168,7 +168,7 @@ public class Sprite {
 	// ========================================================================
 	public boolean isLastFrameAfter(int delta) {
 		// True only on the final tick of the frame that is delta before the last.
-		if (frame + delta == Animation.frameCount(world.animationTable.getImage(sheetIndex, subIndex), dir) - 1
+		if (frame + delta == Animation.frameCount(world.animationTable.getAnimation(sheetIndex, subIndex), dir) - 1
 				&& frameRemaining == 1) {
 			return true;
 		}
@@ -181,7 +181,7 @@ public class Sprite {
 	// 返回值：boolean - true表示当前帧+delta后还有帧可播放
 	// ========================================================================
 	public boolean hasFramesAfter(int delta) {
-		if (frame + delta < Animation.frameCount(world.animationTable.getImage(sheetIndex, subIndex), dir) - 1) {
+		if (frame + delta < Animation.frameCount(world.animationTable.getAnimation(sheetIndex, subIndex), dir) - 1) {
 			return true;
 		}
 		return false;
@@ -305,7 +305,7 @@ public class Sprite {
 		dir = facing + state * 4;
 
 		// 边界检查
-		if (dir >= Animation.getActionCount(world.animationTable.getImage(sheetIndex, subIndex)) || dir < 0) {
+		if (dir >= Animation.getActionCount(world.animationTable.getAnimation(sheetIndex, subIndex)) || dir < 0) {
 			dir = facing;
 		}
 

@@ -269,7 +269,7 @@ public class SpriteManager {
                 // Attack rects are frame-relative and are shifted to world position. An all-zero
                 // rect marks a frame with no hit area.
                 if (skill.frameRemaining == 1) {
-                    Bounds bounds = Animation.getHitBox(this.game.animationTable.getImage(skill.sheetIndex, skill.subIndex), skill.dir, skill.frame);
+                    Bounds bounds = Animation.getHitBox(this.game.animationTable.getAnimation(skill.sheetIndex, skill.subIndex), skill.dir, skill.frame);
                     if (bounds.x != 0 || bounds.y != 0 || bounds.width != 0 || bounds.height != 0) {
                         bounds.x += skill.x;
                         bounds.y += skill.y;
@@ -300,7 +300,7 @@ public class SpriteManager {
             int idx = 0;
             while (idx < blockCount) {
                 Monster blocker = (Monster)this.game.monsters.elementAt(idx);
-                Animation blockerAnim = this.game.animationTable.getImage(blocker.sheetIndex, blocker.subIndex);
+                Animation blockerAnim = this.game.animationTable.getAnimation(blocker.sheetIndex, blocker.subIndex);
                 Bounds other = Animation.getBounds(blockerAnim, blocker.dir, blocker.frame);
                 other.x += blocker.x;
                 other.y += blocker.y;
@@ -356,7 +356,7 @@ public class SpriteManager {
                 ++idx;
             }
         } else if (skill.side == -1) {
-            Animation playerAnim = this.game.animationTable.getImage(this.game.player.sheetIndex, this.game.player.subIndex);
+            Animation playerAnim = this.game.animationTable.getAnimation(this.game.player.sheetIndex, this.game.player.subIndex);
             Bounds playerBounds = Animation.getBounds(playerAnim, 0, this.game.player.frame);
             playerBounds.x += this.game.player.x;
             playerBounds.y += this.game.player.y;
