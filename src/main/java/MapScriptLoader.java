@@ -370,8 +370,8 @@ public class MapScriptLoader {
         // The event record is laid out as [0] type, [1] id and [2] beid, all as strings, then [3]
         // either a condition int[3] or "1"/"0", then one ActionList per @eid line. Type 0 is
         // npcEventS, 1 is rectEventS and 2 is conEventS.
-        Vector events = new Vector();
-        events.addElement("" + type);
+        Vector record = new Vector();
+        record.addElement("" + type);
         int start = block.indexOf("=", block.indexOf("@id")) + 1;
         int id = Integer.parseInt(block.substring(start, block.indexOf("\r\n", start)));
         int size = this.game.clearedEvents.size();
@@ -381,10 +381,10 @@ public class MapScriptLoader {
                 return;
             }
         }
-        events.addElement("" + id);
+        record.addElement("" + id);
         start = block.indexOf("=", block.indexOf("@beid", start)) + 1;
         int beid = Integer.parseInt(block.substring(start, block.indexOf("\r\n", start)));
-        events.addElement("" + beid);
+        record.addElement("" + beid);
         // An event that GameUtil.hasEvent reports for this map's beid adds nothing, as does a
         // cleared one.
         if (GameUtil.hasEvent(GameScreen.mapId, beid, this.game.deletedEvents))
@@ -403,11 +403,11 @@ public class MapScriptLoader {
             cond[1] = Integer.parseInt(block.substring(idx, block.indexOf("|", idx)));
             start = block.indexOf("=", block.indexOf("@count")) + 1;
             cond[2] = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
-            events.addElement(cond);
+            record.addElement(cond);
         } else if (block.indexOf("@auto") == -1) {
-            events.addElement("1");
+            record.addElement("1");
         } else {
-            events.addElement("0");
+            record.addElement("0");
         }
         while (MainCanvas.running) {
             int idx = block.indexOf("@eid", start);
@@ -420,13 +420,13 @@ public class MapScriptLoader {
                 // Each STAGECHANGE is preceded by a code-19 entry whose value is the random number
                 // rounded down to even, e.g. 7 becomes 6.
                 int r = GameUtil.random(10);
-                events.addElement(new ActionList(r - r % 2, 19));
+                record.addElement(new ActionList(r - r % 2, 19));
             }
             // parseAction returns null for an unknown action type, and that null is still
             // appended.
-            events.addElement(this.parseAction(action));
+            record.addElement(this.parseAction(action));
         }
-        this.game.mapScripts.addElement(events);
+        this.game.mapScripts.addElement(record);
     }
 
     // Parse rectangle area definition
