@@ -2996,14 +2996,14 @@ public class GameScreen implements Screen
 						// States 9 and 10 replace the base damage with the slot-8 skill formula.
 						// For example, skillAttack plus bonus of 50, values 120 and 10 and rank 3 give 50
 						// * 140 / 100 = 70, truncated.
-						int i3 = this.player.attack + this.player.statBonus2 + this.player.pendingIndex;
+						int i3 = this.player.attack + this.player.attackBonus + this.player.extraAttack;
 						if (this.player.isInState(10)) {
 							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
-							i3 = (instance.player.skillAttack + instance.player.statBonus4) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
+							i3 = (instance.player.skillAttack + instance.player.skillAttackBonus) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
 									/ 100;
 						} else if (this.player.isInState(9)) {
 							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
-							i3 = (instance.player.skillAttack + instance.player.statBonus4) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
+							i3 = (instance.player.skillAttack + instance.player.skillAttackBonus) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
 									/ 100;
 						}
 						int msg = localMonster.takeDamage(i3, true, (this.player.getStateIndex() - 4) % 3);
@@ -3082,7 +3082,7 @@ public class GameScreen implements Screen
 								dodged = true;
 							}
 
-							int msg = this.player.takeDamage(localMonster.attack + localMonster.statBonus2, dodged);
+							int msg = this.player.takeDamage(localMonster.attack + localMonster.attackBonus, dodged);
 							if (this.player.critical) {
 								msg *= -1;
 							}

@@ -120,13 +120,13 @@ public class Monster extends Monster2
 			int damage = 0;
 			if (physical)
 			{
-				damage = amount - defense - statBonus3;
+				damage = amount - defense - defenseBonus;
 				hitMark = mark;
 				hitMarkTick = 0;
 			}
 			else
 			{
-				damage = amount - skillDefense - statBonus5;
+				damage = amount - skillDefense - skillDefenseBonus;
 				hitMark = mark;
 				hitMarkTick = 0;
 			}

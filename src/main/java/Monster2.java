@@ -20,10 +20,10 @@ public class Monster2 extends Sprite {
     public int statusValue = 1;    // 状态效果数值
     public int statusTime = 0;     // 状态效果持续时间
     Animation levelUpAnim;         // 升级动画
-    public int statBonus0, statBonus1, statBonus2; // 属性加成0-2
-    public int statBonus3, statBonus4, statBonus5; // 属性加成3-5
-    public int statBonus6;         // 属性加成6
-    int pendingIndex = 0;                // 待处理索引
+    public int shieldBonus, manaBonus, attackBonus; // 属性加成0-2
+    public int defenseBonus, skillAttackBonus, skillDefenseBonus; // 属性加成3-5
+    public int evasionBonus;       // 属性加成6
+    int extraAttack = 0;           // 额外攻击力
     public int health = 1;         // 当前血量
     public int mana = 1;           // 当前能量
     public int rangeScale = 1;     // 范围缩放
@@ -75,13 +75,13 @@ public class Monster2 extends Sprite {
     // ========================================================================
 
     public void resetStatBonuses() {
-        statBonus0 = 0;
-        statBonus1 = 0;
-        statBonus2 = 0;
-        statBonus3 = 0;
-        statBonus4 = 0;
-        statBonus5 = 0;
-        statBonus6 = 0;
+        shieldBonus = 0;
+        manaBonus = 0;
+        attackBonus = 0;
+        defenseBonus = 0;
+        skillAttackBonus = 0;
+        skillDefenseBonus = 0;
+        evasionBonus = 0;
     }
 
     // ========================================================================
@@ -92,25 +92,25 @@ public class Monster2 extends Sprite {
         // Indexes outside 0–6 are silently ignored.
         switch (index) {
             case 0:
-                statBonus0 += value;
+                shieldBonus += value;
                 break;
             case 1:
-                statBonus1 += value;
+                manaBonus += value;
                 break;
             case 2:
-                statBonus2 += value;
+                attackBonus += value;
                 break;
             case 3:
-                statBonus3 += value;
+                defenseBonus += value;
                 break;
             case 4:
-                statBonus4 += value;
+                skillAttackBonus += value;
                 break;
             case 5:
-                statBonus5 += value;
+                skillDefenseBonus += value;
                 break;
             case 6:
-                statBonus6 += value;
+                evasionBonus += value;
                 break;
         }
     }

@@ -297,11 +297,11 @@ public class Player2 extends Monster2 {
         if (health <= 0) {
             return 0;
         }
-        // Physical hits are reduced by defense plus statBonus3, other hits by skillDefense plus
-        // statBonus5.
+        // Physical hits are reduced by defense plus defenseBonus, other hits by skillDefense plus
+        // skillDefenseBonus.
         // Then 10% of the raw value is taken off and up to GameUtil.random(rawDamage / 5) added
         // back: raw 100 against 40 defense gives 60 - 10 + random(20).
-        int damage = physical ? (rawDamage - defense - statBonus3) : (rawDamage - skillDefense - statBonus5);
+        int damage = physical ? (rawDamage - defense - defenseBonus) : (rawDamage - skillDefense - skillDefenseBonus);
         damage -= rawDamage / 10;
         damage += GameUtil.random(rawDamage / 5);
         // One roll covers both outcomes. With evasion 30, a roll of 0-2 (below 30 / 10) cancels
@@ -333,13 +333,13 @@ public class Player2 extends Monster2 {
             damage = 0;
         }
         // the shield absorbs the hit first
-        if (statBonus0 >= damage) {
-            statBonus0 -= damage;
+        if (shieldBonus >= damage) {
+            shieldBonus -= damage;
             return 0;
         }
-        if (statBonus0 < damage) {
-            damage -= statBonus0;
-            statBonus0 = 0;
+        if (shieldBonus < damage) {
+            damage -= shieldBonus;
+            shieldBonus = 0;
         }
         health -= damage;
         // hurtFlag is set only when the pool stays at 0 or above after the hit. A hit that drives

@@ -320,12 +320,12 @@ public class SpriteManager {
                     }
 
                     // compute damage using player attributes
-                    int hit = this.game.player.attack + skill.damage + this.game.player.statBonus2;
+                    int hit = this.game.player.attack + skill.damage + this.game.player.attackBonus;
                     // Damage is a percentage of player attack: with attack plus bonus 50,
                     // params[1] 120, params[2] 10 and level 3, it is 50*140/100 = 70. Multiplying
                     // before dividing keeps the fraction.
                     if (item.statusEffect != -99) {
-                        hit = (this.game.player.attack + this.game.player.statBonus2) *
+                        hit = (this.game.player.attack + this.game.player.attackBonus) *
                                 (item.params[1] + item.params[2] * (skill.level - 1)) / 100;
                     }
 
@@ -376,7 +376,7 @@ public class SpriteManager {
                     this.game.player.statusEffect = item.statusEffect;
                     this.game.player.statusValue = item.params[1];
                 }
-                int dmg = this.game.player.takeDamage(skill.owner.attack + skill.damage + skill.owner.statBonus2, false);
+                int dmg = this.game.player.takeDamage(skill.owner.attack + skill.damage + skill.owner.attackBonus, false);
                 if (dmg != 0) {
                     this.game.player.setDirection(this.game.player.getFacing(), 11, 1);
                 }

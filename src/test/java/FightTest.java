@@ -294,15 +294,15 @@ public class FightTest {
             public void run() {
                 // No defence, evasion or random part: a raw hit of 2 does 2, also as a critical.
                 player.skillDefense = 0;
-                player.statBonus5 = 0;
+                player.skillDefenseBonus = 0;
                 player.evasion = 0;
-                player.statBonus0 = 2;
+                player.shieldBonus = 2;
                 left[0] = player.health;
                 player.takeDamage(2, false);
                 left[1] = player.health;
             }
         });
-        assertEquals(0, player.statBonus0);
+        assertEquals(0, player.shieldBonus);
         assertEquals(left[0], left[1]);
 
         // An item of slot type 6 adds 50 energy.
