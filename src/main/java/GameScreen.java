@@ -3380,7 +3380,7 @@ public class GameScreen implements Screen
 		}
 		if (this.confirmHint) {
 			Animation.draw(confirmButtonSprite, g, this.confirmHintCentred ? canvas.canvasWidth / 2 : canvas.canvasWidth - 10, canvas.canvasHeight, 0, blinkTick / 5 % 2, false);
-			// A centred banner is shown for one frame only. Later frames draw it at the right edge
+			// A centred button is shown for one frame only. Later frames draw it at the right edge
 			// until confirmHintCentred is set again.
 			this.confirmHintCentred = false;
 		}
