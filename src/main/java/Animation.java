@@ -119,46 +119,46 @@ public class Animation {
      * Draws frame number frame of action action with the anchor at (x, y). Every caller passes
      * false for flip, and the frame is drawn as stored.
      */
-    static void draw(Animation a, Graphics g, int x, int y, int action, int frame, boolean flip) {
-        short[] list = a.pieces[a.actions[action][frame]];
-        for (int p = 0; p < list.length; p += 4) {
-            int module = list[p] * 4;
-            g.drawRegion(a.image, a.modules[module], a.modules[module + 1], a.modules[module + 2], a.modules[module + 3],
-                    list[p + 3], x + list[p + 1], y + list[p + 2], Graphics.TOP | Graphics.LEFT);
+    static void draw(Animation anim, Graphics g, int x, int y, int action, int frame, boolean flip) {
+        short[] framePieces = anim.pieces[anim.actions[action][frame]];
+        for (int p = 0; p < framePieces.length; p += 4) {
+            int module = framePieces[p] * 4;
+            g.drawRegion(anim.image, anim.modules[module], anim.modules[module + 1], anim.modules[module + 2], anim.modules[module + 3],
+                    framePieces[p + 3], x + framePieces[p + 1], y + framePieces[p + 2], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /** 动作的帧数 */
-    static int frameCount(Animation a, int action) {
-        return a.actions[action].length;
+    static int frameCount(Animation anim, int action) {
+        return anim.actions[action].length;
     }
 
     /** 动作数 */
-    static int getActionCount(Animation a) {
-        return a.actions.length;
+    static int getActionCount(Animation anim) {
+        return anim.actions.length;
     }
 
     /**
      * Returns {width, height} of the frame.
      */
-    static int[] getSize(Animation a, int action, int frame) {
-        int index = a.actions[action][frame];
-        return new int[]{a.frameWidths[index], a.frameHeights[index]};
+    static int[] getSize(Animation anim, int action, int frame) {
+        int index = anim.actions[action][frame];
+        return new int[]{anim.frameWidths[index], anim.frameHeights[index]};
     }
 
     /**
      * Returns a new body box of the frame, relative to the anchor.
      */
-    static Bounds getBounds(Animation a, int action, int frame) {
-        return box(a.boxes[a.actions[action][frame]], 0);
+    static Bounds getBounds(Animation anim, int action, int frame) {
+        return box(anim.boxes[anim.actions[action][frame]], 0);
     }
 
     /**
      * Returns a new attack box of the frame, relative to the anchor. A frame without an attack
      * area gives an all-zero box, never null.
      */
-    static Bounds getHitBox(Animation a, int action, int frame) {
-        return box(a.boxes[a.actions[action][frame]], 4);
+    static Bounds getHitBox(Animation anim, int action, int frame) {
+        return box(anim.boxes[anim.actions[action][frame]], 4);
     }
 
     private static Bounds box(short[] values, int from) {
@@ -173,13 +173,13 @@ public class Animation {
     /**
      * 释放图片和数据
      */
-    static void release(Animation a) {
-        a.image = null;
-        a.modules = null;
-        a.pieces = null;
-        a.boxes = null;
-        a.frameWidths = null;
-        a.frameHeights = null;
-        a.actions = null;
+    static void release(Animation anim) {
+        anim.image = null;
+        anim.modules = null;
+        anim.pieces = null;
+        anim.boxes = null;
+        anim.frameWidths = null;
+        anim.frameHeights = null;
+        anim.actions = null;
     }
 }

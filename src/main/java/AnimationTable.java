@@ -150,9 +150,6 @@ public class AnimationTable
 
 	String[] parseNames(String text, String key, String[] previous)
 	{
-		int begin = 0;
-		int end = 0;
-		key = String.valueOf(key);
 		int keyPos = text.indexOf(key.concat("Count="), 0);
 		if (keyPos == -1)
 		{
