@@ -63,7 +63,7 @@ public class SpriteManager {
         }
         // Effect 4 spawns nothing, and it leaves actor.casting unchanged.
         if (item.effectType == 4) return;
-        // Effect 12 clears statusTime on every blocker and returns before any copy is made.
+        // Effect 12 clears statusTime on every monster and returns before any copy is made.
         if (item.effectType == 12) {
             int count = this.game.monsters.size();
             for (int i = 0; i < count; ++i) {
@@ -296,27 +296,27 @@ public class SpriteManager {
      */
     public void checkHits(Bounds bounds, ItemData item, Skill skill) {
         if (skill.side == 1) {
-            int blockCount = this.game.monsters.size();
+            int monsterCount = this.game.monsters.size();
             int idx = 0;
-            while (idx < blockCount) {
-                Monster blocker = (Monster)this.game.monsters.elementAt(idx);
-                Animation blockerAnim = this.game.animationTable.getAnimation(blocker.sheetIndex, blocker.subIndex);
-                Bounds other = Animation.getBounds(blockerAnim, blocker.dir, blocker.frame);
-                other.x += blocker.x;
-                other.y += blocker.y;
+            while (idx < monsterCount) {
+                Monster monster = (Monster)this.game.monsters.elementAt(idx);
+                Animation monsterAnim = this.game.animationTable.getAnimation(monster.sheetIndex, monster.subIndex);
+                Bounds other = Animation.getBounds(monsterAnim, monster.dir, monster.frame);
+                other.x += monster.x;
+                other.y += monster.y;
 
                 // isNewHit must run before recordHit, because it creates hitRecords when it is
                 // null.
                 if (GameUtil.rectsOverlap(other.x, other.y, other.width, other.height,
                         bounds.x, bounds.y, bounds.width, bounds.height)
-                        && this.isNewHit(blocker.type, skill, item.effectType)
-                        && blocker.health > 0) {
+                        && this.isNewHit(monster.type, skill, item.effectType)
+                        && monster.health > 0) {
 
                     // params[2] is a percent chance and params[1] the status value. params[2] is
                     // also reused as the per-level damage percent below.
                     if (item.statusEffect != -1 && GameUtil.random(100) < item.params[2]) {
-                        blocker.statusEffect = item.statusEffect;
-                        blocker.statusValue = item.params[1];
+                        monster.statusEffect = item.statusEffect;
+                        monster.statusValue = item.params[1];
                     }
 
                     // compute damage using player attributes
@@ -329,27 +329,27 @@ public class SpriteManager {
                                 (item.params[1] + item.params[2] * (skill.level - 1)) / 100;
                     }
 
-                    int dealt = blocker.takeDamage(hit, false, 1);
-                    this.recordHit(blocker.type, skill);
+                    int dealt = monster.takeDamage(hit, false, 1);
+                    this.recordHit(monster.type, skill);
 
-                    // A blocker is knocked back one step only when damage was actually dealt.
+                    // A monster is knocked back one step only when damage was actually dealt.
                     if (dealt != 0) {
-                        blocker.step(skill.getFacing(), 1);
+                        monster.step(skill.getFacing(), 1);
                     }
 
                     // display negative for dodge
-                    if (blocker.critical) dealt *= -1;
-                    blocker.pushDamage(dealt);
+                    if (monster.critical) dealt *= -1;
+                    monster.pushDamage(dealt);
 
                     // Kind 11 accumulates damage, except under status 4. Going past a tenth of
                     // maxHealth (more than 50 at maxHealth 500) resets the total and forces state
                     // 3.
-                    if (blocker.template.code == 11) {
-                        if (!blocker.isInState(4)) blocker.damageTaken += dealt;
-                        if (blocker.damageTaken > blocker.maxHealth / 10) {
-                            blocker.damageTaken = 0;
-                            blocker.state = 3;
-                            blocker.setDirection(blocker.getFacing(), 4, 4);
+                    if (monster.template.code == 11) {
+                        if (!monster.isInState(4)) monster.damageTaken += dealt;
+                        if (monster.damageTaken > monster.maxHealth / 10) {
+                            monster.damageTaken = 0;
+                            monster.state = 3;
+                            monster.setDirection(monster.getFacing(), 4, 4);
                         }
                     }
                 }
@@ -408,7 +408,7 @@ public class SpriteManager {
     }
 
     /**
-     * Each record is an int pair whose first entry is the blocker type; isNewHit compares the
+     * Each record is an int pair whose first entry is the monster type; isNewHit compares the
      * second entry.
      */
     void recordHit(int type, Skill skill) {
@@ -471,16 +471,16 @@ public class SpriteManager {
                 break;
 
             case 1:
-                // A subIndex-1 caster (the player) targets every active blocker within range; any
+                // A subIndex-1 caster (the player) targets every active monster within range; any
                 // other caster targets the player.
                 if (actor.subIndex == 1) {
                     for (int i = 0; i < this.game.monsters.size(); ++i) {
-                        Monster blocker = (Monster) this.game.monsters.elementAt(i);
-                        if (GameUtil.withinRange(actor.x, actor.y, blocker.x, blocker.y, range) &&
-                                blocker.active) {
+                        Monster monster = (Monster) this.game.monsters.elementAt(i);
+                        if (GameUtil.withinRange(actor.x, actor.y, monster.x, monster.y, range) &&
+                                monster.active) {
                             int[] target = new int[2];
-                            target[0] = blocker.x;
-                            target[1] = blocker.y + 1;
+                            target[0] = monster.x;
+                            target[1] = monster.y + 1;
                             vector.addElement(target);
                         }
                     }
