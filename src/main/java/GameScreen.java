@@ -26,7 +26,7 @@ public class GameScreen implements Screen
   TileMap tileMap = new TileMap();
   AnimationTable animationTable = new AnimationTable(this);
   SpriteManager spriteManager = new SpriteManager(this);
-  // Temporizador de escritura del texto
+  // Temporizador de escritura del texto y de espera de cada aviso
   int bubbleTimer = 3;
   // Centro de la vista, comparado con el destino del desplazamiento de camara
   int viewCenterX = -1;
