@@ -121,7 +121,7 @@ public class IconTable {
     }
 
     public static MagicState itemRefOf(ItemDef itemInfo) {
-        return new MagicState(itemInfo.kind, itemInfo.id);
+        return new MagicState(itemInfo.typeIndex, itemInfo.levelIndex);
     }
 
     public static ItemDef getItemInfo(MagicState item) {
@@ -351,15 +351,15 @@ public class IconTable {
         itemTypes[typeIdx].items[itemIdx].frameId = frameId;
         itemTypes[typeIdx].items[itemIdx].intro = intro;
         itemTypes[typeIdx].items[itemIdx].price = price;
-        // The fields below, including the kind and id that itemRefOf reads, are set only for
-        // category values other than 2 and 3.
+        // The fields below, including the typeIndex and levelIndex that itemRefOf reads, are set
+        // only for category values other than 2 and 3.
         if (itemTypes[typeIdx].category != 2 && itemTypes[typeIdx].category != 3) {
             itemTypes[typeIdx].items[itemIdx].available = visible;
             itemTypes[typeIdx].items[itemIdx].insetCount = insetCount;
             itemTypes[typeIdx].items[itemIdx].attributes = attributes;
             itemTypes[typeIdx].items[itemIdx].unitCount = unitCount;
-            itemTypes[typeIdx].items[itemIdx].kind = typeIdx;
-            itemTypes[typeIdx].items[itemIdx].id = itemIdx;
+            itemTypes[typeIdx].items[itemIdx].typeIndex = typeIdx;
+            itemTypes[typeIdx].items[itemIdx].levelIndex = itemIdx;
         }
     }
 

@@ -1,7 +1,7 @@
 /**
  * One item of /option/itemValue.txt, filled by IconTable.parseItemInfo. available, insetCount,
- * attributes, unitCount, kind and id are set only for categories other than 2 and 3, so a quest
- * item keeps available false, attributes null and kind and id 0.
+ * attributes, unitCount, typeIndex and levelIndex are set only for categories other than 2 and 3,
+ * so a quest item keeps available false, attributes null and typeIndex and levelIndex 0.
  */
 public class ItemDef {
     String name;
@@ -14,6 +14,6 @@ public class ItemDef {
     int insetCount;
     int[] attributes;
     int unitCount;
-    int kind;
-    int id;
+    int typeIndex;
+    int levelIndex;
 }

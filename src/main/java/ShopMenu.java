@@ -389,7 +389,7 @@ public class ShopMenu
       for (int i = 0; (i < 5) && (i + this.scrollOffset <= itemCount - 1); ++i)
       {
         ItemDef info = (ItemDef)this.items.elementAt(i + this.scrollOffset);
-        IconTable.drawItem(new MagicState(info.kind, info.id), g, this.originX + 51, this.originY + 63 + i * 21, false);
+        IconTable.drawItem(new MagicState(info.typeIndex, info.levelIndex), g, this.originX + 51, this.originY + 63 + i * 21, false);
 
         if ((i + this.scrollOffset == this.itemIndex) && (this.state != STATE_CATEGORY))
         {
