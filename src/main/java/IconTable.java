@@ -112,12 +112,12 @@ public class IconTable {
         }
     }
 
-    public static MagicState newItemRef(int kind, int id) {
-        return new MagicState(kind, id);
+    public static MagicState newItemRef(int typeIndex, int levelIndex) {
+        return new MagicState(typeIndex, levelIndex);
     }
 
-    public static ItemDef getItemInfoAt(int kind, int id) {
-        return itemTypes[kind].items[id];
+    public static ItemDef getItemInfoAt(int typeIndex, int levelIndex) {
+        return itemTypes[typeIndex].items[levelIndex];
     }
 
     public static MagicState itemRefOf(ItemDef itemInfo) {
