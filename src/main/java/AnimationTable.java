@@ -84,7 +84,7 @@ public class AnimationTable
 	 * Released entries are nulled so that getAnimation reloads them. Sprite animations stay cached.
 	 * A kind that the options file lists no entries for has no array and is skipped.
 	 */
-	public void releaseImages()
+	public void releaseAnimations()
 	{
 		int i;
 		for (i = 0; this.npcAnimations != null && i < this.npcAnimations.length; ++i)

@@ -5734,7 +5734,7 @@ public class GameScreen implements Screen
         }
         mapId = newMapId;
         this.effects.removeAllElements();
-        this.animationTable.releaseImages();
+        this.animationTable.releaseAnimations();
         this.energyOrbs.removeAllElements();
         this.triggerAreas.removeAllElements();
         this.mapScripts.removeAllElements();
@@ -6157,7 +6157,7 @@ public class GameScreen implements Screen
         this.dropChances = null;
         this.effects = null;
         this.tileMap = null;
-        this.animationTable.releaseImages();
+        this.animationTable.releaseAnimations();
         this.hitMarkSprite = null;
         this.killCounts = null;
         this.mapLoader = null;
