@@ -451,7 +451,7 @@ public class ComposeMenu {
                ++this.amount;
                // The amount is capped both by what the player holds of this item and by 20. A step
                // that would exceed either cap is undone.
-               if(this.amount > this.game.player.getMaxAmount((MagicState)this.bagItems.elementAt(this.selectedIndex)) || this.amount > 20) {
+               if(this.amount > this.game.player.getItemCount((MagicState)this.bagItems.elementAt(this.selectedIndex)) || this.amount > 20) {
                   --this.amount;
                }
                break;

@@ -1437,7 +1437,7 @@ public class GameScreen implements Screen
                 // The normal attack (combo, or the tank's shot); none on @city maps, where
                 // onCityMap is set.
                 if (!canvas.onCityMap) {
-                    this.player.triggerAutoSkill();
+                    this.player.normalAttack();
                 }
 
                 canvas.clearKeys();
@@ -3791,7 +3791,7 @@ public class GameScreen implements Screen
     if (MainCanvas.pressedKeys != 0) {
       handleKeyInput();
     } else if (player != null && (player.isInState(1) || player.isInState(3) && (!busy || canvas.inputActive)) && state == 1) {
-      player.handleInput();
+      player.stopWalking();
     }
     if (updateBanner()) {
       return;

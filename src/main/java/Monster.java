@@ -35,9 +35,9 @@ public class Monster extends Monster2
 	 * MonsterConfig.properties must already be loaded here, because the super call indexes it
 	 * before loadStats can load it.
 	 */
-	public Monster(GameScreen game, int typeId, int index, int x, int y, int level)
+	public Monster(GameScreen game, int typeId, int id, int x, int y, int level)
 	{
-		super(game, MonsterConfig.properties[typeId].animId, index, x, y, 0, -1);
+		super(game, MonsterConfig.properties[typeId].animId, id, x, y, 0, -1);
 
 		this.typeId = typeId;
 		this.level = level;
@@ -91,9 +91,7 @@ public class Monster extends Monster2
 		// gives 15 plus random(20), doubled afterwards when doubleDrops is on.
 		if (this.template.code != 99)
 		{
-			j = this.x / 16 * 16;
-			int cellY = this.y / 16 * 16;
-			GridCell goldCell = new GridCell(1, j, cellY);
+			GridCell goldCell = new GridCell(1, this.x / 16 * 16, this.y / 16 * 16);
 			goldCell.itemType = this.level * 3 + GameUtil.random(this.level * 4);
 			if (Config.doubleDrops)
 			{
@@ -435,8 +433,7 @@ public class Monster extends Monster2
 								}
 								else
 								{
-									byte rageStep = 10;
-									this.castPenalty += rageStep;
+									this.castPenalty += 10;
 									skillCount = this.spec.skills.length;
 									// above half health the last skill is left out
 									if (this.health * 2 > this.maxHealth && skillCount > 1)
@@ -466,7 +463,6 @@ public class Monster extends Monster2
 
 										if (freeSlot == 0)
 										{
-											skill = null;
 											skill = this.spec.skills[0];
 										}
 									}
@@ -523,7 +519,6 @@ public class Monster extends Monster2
 								}
 								break;
 							case 0:
-								reached = false;
 								// Melee aims 16 pixels below the player.
 								reached = this.moveTowards(this.template.attackRange * 2, 0, 16);
 								if (reached && this.isLastFrame())

@@ -46,12 +46,12 @@ public class Monster2 extends Sprite {
     int idleCounter = 0;           // 待机计数器
 
     /**
-     * Position is snapped to a multiple of 4, e.g. 37 becomes 36; the spriteKind of 4 becomes the
+     * Position is snapped to a multiple of 4, e.g. 37 becomes 36; the stepSizeVal of 4 becomes the
      * path step size.
      */
-    public Monster2(GameScreen gameInstance, byte charId, int typeId, int mapX, int mapY, int subType, int sideVal) {
+    public Monster2(GameScreen gameInstance, byte sheetId, int typeId, int mapX, int mapY, int subType, int sideVal) {
         // 坐标对齐到4的倍数
-        super(gameInstance, charId, typeId, mapX / 4 * 4, mapY / 4 * 4, 0, 0, (byte) 4, subType, sideVal);
+        super(gameInstance, sheetId, typeId, mapX / 4 * 4, mapY / 4 * 4, 0, 0, (byte) 4, subType, sideVal);
         // Gives the same snapped value as the super call, for negative coordinates as well (-5
         // becomes -4).
         homeX = mapX - mapX % 4;

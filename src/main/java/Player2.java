@@ -48,8 +48,8 @@ public class Player2 extends Monster2 {
     // Kept only by SaveManager, which writes and reads them back.
     public boolean alive, onGround;
     public int stamina, facing, shield, direction, weapon;
-    public Player2(GameScreen gg, byte sub, int typeId, int x, int y) {
-        super(gg, sub, typeId, x, y, 1, 1);
+    public Player2(GameScreen game, byte sheetId, int typeId, int x, int y) {
+        super(game, sheetId, typeId, x, y, 1, 1);
     }
 
     public void resetAll() {
@@ -70,7 +70,7 @@ public class Player2 extends Monster2 {
         onReset();
         // The pools are refilled after recomputeMaxStats, so they take the freshly computed
         // maxima.
-        expNeeded = scaleByLevel(level);
+        expNeeded = expForLevel(level);
         health = maxHealth;
         mana = maxMana;
         expCurrent = 0;
@@ -93,7 +93,7 @@ public class Player2 extends Monster2 {
 
     public void refresh() {
         recomputeMaxStats();
-        expNeeded = scaleByLevel(level);
+        expNeeded = expForLevel(level);
     }
 
     public void startTransform() {
@@ -141,10 +141,10 @@ public class Player2 extends Monster2 {
             }
             int size = world.energyOrbs.size();
             // target point on the energy gauge; effects fly towards it
-            int ex = 6 + world.cameraX;
+            int gaugeX = 6 + world.cameraX;
             // The target y slides down the gauge as energy drops: 0 px when full, 77 px when
             // empty. With maxEnergy 400 and energy 200: (200*100/400)=50, then 50*77/100=38 px.
-            int ey = GameScreen.canvas.canvasHeight - 88 - 26 + 5
+            int gaugeY = GameScreen.canvas.canvasHeight - 88 - 26 + 5
                     + ((maxEnergy - energy) * 100 / maxEnergy) * 77 / 100 + world.cameraY;
             for (int i = 0; i < size; ++i) {
                 int[] effect = (int[]) world.energyOrbs.elementAt(i);
@@ -157,20 +157,20 @@ public class Player2 extends Monster2 {
                 // Steps of 4 px can jump past the ±1 window, so arrival is judged by withinRange with
                 // radius 6 rather than by exact position.
                 if (effect[2] == 0) {
-                    if (effect[0] > ex + 1) {
+                    if (effect[0] > gaugeX + 1) {
                         effect[0] -= 4;
-                    } else if (effect[0] < ex - 1) {
+                    } else if (effect[0] < gaugeX - 1) {
                         effect[0] += 4;
                     }
-                    if (effect[1] > ey + 1) {
+                    if (effect[1] > gaugeY + 1) {
                         effect[1] -= 4;
-                    } else if (effect[1] < ey - 1) {
+                    } else if (effect[1] < gaugeY - 1) {
                         effect[1] += 4;
                     }
                 }
                 // Energy is added on every tick the effect stays near, not once, so one effect can
                 // add 4 per tick until it is removed.
-                if (GameUtil.withinRange(ex, ey, effect[0], effect[1], 6)) {
+                if (GameUtil.withinRange(gaugeX, gaugeY, effect[0], effect[1], 6)) {
                     energy += 4;
                     if (energy > maxEnergy) {
                         energy = maxEnergy;
@@ -200,7 +200,7 @@ public class Player2 extends Monster2 {
         if (GameScreen.canvas.paused) {
             return;
         }
-        // dir values of 16 and above block skills. triggerAutoSkill splits on the same dir < 16
+        // dir values of 16 and above block skills. normalAttack splits on the same dir < 16
         // test.
         if (world.player.dir >= 16) {
             return;
@@ -507,12 +507,12 @@ public class Player2 extends Monster2 {
         recomputeMaxStats();
     }
 
-    public void pushExpGain(int damage) {
+    public void pushExpGain(int amount) {
         // Newest value at index 0. Only the last three are kept.
         for (int index = 2; index > 0; --index) {
             recentExpGains[index] = recentExpGains[index - 1];
         }
-        recentExpGains[0] = damage;
+        recentExpGains[0] = amount;
     }
 
     public void levelUp() {
@@ -522,7 +522,7 @@ public class Player2 extends Monster2 {
         freePointsMax += 5;
         freePoints = freePointsMax;
         ++displayLevel;
-        expNeeded = scaleByLevel(level);
+        expNeeded = expForLevel(level);
         expCurrent = 0;
         health = maxHealth;
         mana = maxMana;
@@ -534,7 +534,7 @@ public class Player2 extends Monster2 {
      * three levels. The result is capped at 9999, and a negative total is taken as overflow and
      * also returns 9999.
      */
-    public int scaleByLevel(int level) {
+    public int expForLevel(int level) {
         int total = expBase;
         for (int index = 0; index < level; ++index) {
             total += total / 10;
@@ -706,7 +706,7 @@ public class Player2 extends Monster2 {
         return expBase;
     }
 
-    public int getMaxAmount(MagicState item) {
+    public int getItemCount(MagicState item) {
         int total = 0;
         int size = items.size();
         MagicState entry = null;
@@ -736,8 +736,8 @@ public class Player2 extends Monster2 {
         return false;
     }
 
-    public boolean removeItemAt(int oid) {
-        return removeItem((MagicState) items.elementAt(oid));
+    public boolean removeItemAt(int index) {
+        return removeItem((MagicState) items.elementAt(index));
     }
 
     public boolean removeItem(MagicState item) {
@@ -1071,7 +1071,6 @@ public class Player2 extends Monster2 {
                 break;
             }
         }
-        items = null;
         items = reordered;
     }
 
@@ -1103,7 +1102,7 @@ public class Player2 extends Monster2 {
         return matches;
     }
 
-    public void triggerAutoSkill() {
+    public void normalAttack() {
         if (GameScreen.canvas.paused) {
             return;
         }
@@ -1112,7 +1111,7 @@ public class Player2 extends Monster2 {
             // state 2. Otherwise states 4, 5 and 6 chain into 5, 6 and 7.
             if (!isInState(2)) {
                 setDirection(getFacing(), 2, 1);
-                world.spriteManager.castSkill(new Skill(world, (byte) 4, 12, 1), this);
+                world.spriteManager.castSkill(new Skill(world, 4, 12, 1), this);
             }
         } else if (dir < 16) {
             setDirection(getFacing(), 4, 1);
@@ -1129,7 +1128,7 @@ public class Player2 extends Monster2 {
      * Called on a tick with no key held while the player walks: the walk ends and the player
      * stands.
      */
-    public void handleInput() {
+    public void stopWalking() {
         resetDirection();
     }
 }

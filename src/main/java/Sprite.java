@@ -58,20 +58,20 @@ public class Sprite {
 		y = posY;
 	}
 
-	public Sprite(GameScreen gameInstance, byte charId, int typeId, int posX, int posY, int animState, int direction, byte spriteKind,
+	public Sprite(GameScreen gameInstance, byte sheetId, int typeId, int posX, int posY, int startFrame, int startDir, byte stepSizeVal,
 			int subType, int sideVal) {
 		world = gameInstance;
 		type = typeId;
 		subIndex = subType;
 		side = sideVal;
 		
-		sheetIndex = charId;
+		sheetIndex = sheetId;
 
 		x = posX;
 		y = posY;
-		dir = direction;
-		frame = animState;
-		stepSize = spriteKind;
+		dir = startDir;
+		frame = startFrame;
+		stepSize = stepSizeVal;
 
 		initialized = true;
 	}

@@ -171,7 +171,7 @@ public class MenuTest {
         assertEquals("使用", labels[0]);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(60, player.health);
-        assertEquals(1, player.getMaxAmount(IconTable.newItemRef(6, 0)));
+        assertEquals(1, player.getItemCount(IconTable.newItemRef(6, 0)));
         // 快捷键 -> "#键" binds the potion to the right quick slot.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.DOWN);

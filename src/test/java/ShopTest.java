@@ -31,7 +31,7 @@ public class ShopTest {
         assertEquals("修理包", potion.name);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(coins - 2 * potion.price, GameScreen.coins);
-        assertEquals(2, game.player.getMaxAmount(IconTable.newItemRef(6, 0)));
+        assertEquals(2, game.player.getItemCount(IconTable.newItemRef(6, 0)));
         assertTrue(MenuTest.shown(game, "成功"));
         // Back to the categories, then out of the shop to the map.
         MenuTest.dismiss(game);
@@ -84,7 +84,7 @@ public class ShopTest {
         assertEquals(4, GameHarness.getInt(shop, "state"));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(coins + price, GameScreen.coins);
-        assertEquals(1, game.player.getMaxAmount(IconTable.newItemRef(6, 0)));
+        assertEquals(1, game.player.getItemCount(IconTable.newItemRef(6, 0)));
         assertTrue(game.notices.contains("获得" + price + "金币"));
     }
 
@@ -130,9 +130,9 @@ public class ShopTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         waitComposed(compose);
-        assertEquals(1, game.player.getMaxAmount(IconTable.newItemRef(8, 2)));
-        assertEquals(0, game.player.getMaxAmount(IconTable.newItemRef(8, 0)));
-        assertEquals(0, game.player.getMaxAmount(IconTable.newItemRef(8, 1)));
+        assertEquals(1, game.player.getItemCount(IconTable.newItemRef(8, 2)));
+        assertEquals(0, game.player.getItemCount(IconTable.newItemRef(8, 0)));
+        assertEquals(0, game.player.getItemCount(IconTable.newItemRef(8, 1)));
         assertTrue(MenuTest.shown(game, "恭喜你获得"));
     }
 
@@ -163,8 +163,8 @@ public class ShopTest {
         assertTrue(MenuTest.shown(game, "你所选的物品无法合成"));
         assertNotNull(compose.ingredients[0]);
         assertNotNull(compose.ingredients[1]);
-        assertEquals(1, game.player.getMaxAmount(IconTable.newItemRef(8, 0)));
-        assertEquals(1, game.player.getMaxAmount(IconTable.newItemRef(8, 2)));
+        assertEquals(1, game.player.getItemCount(IconTable.newItemRef(8, 0)));
+        assertEquals(1, game.player.getItemCount(IconTable.newItemRef(8, 2)));
     }
 
     /** With five 主炮 on offer the shop's second category paints; with none its items do not open. */
