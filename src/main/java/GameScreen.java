@@ -604,28 +604,28 @@ public class GameScreen implements Screen
     player = new Player2(this, (byte) 0, 0, 0, 0);
     player.stepSize = 4;
     player.frameTicks = 2;
-    String mapStr = canvas.readText("/option/init.txt");
+    String text = canvas.readText("/option/init.txt");
 
-    int begin = mapStr.indexOf("=", mapStr.indexOf("@PhoneID")) + 1;
+    int begin = text.indexOf("=", text.indexOf("@PhoneID")) + 1;
     int end;
     // PhoneID ends at CRLF; every other key ends at "|". Each key is searched from the start of
     // the file, so their order here does not matter.
-    MainCanvas.phoneId = mapStr.substring(begin, end = mapStr.indexOf("\r\n", begin));
+    MainCanvas.phoneId = text.substring(begin, end = text.indexOf("\r\n", begin));
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@CampCount")) + 1;
-    reputation = new int[Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString())];
+    begin = text.indexOf("=", text.indexOf("@CampCount")) + 1;
+    reputation = new int[Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString())];
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@currentSence")) + 1;
-    mapId = Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString());
+    begin = text.indexOf("=", text.indexOf("@currentSence")) + 1;
+    mapId = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@manX")) + 1;
-    int manX = Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString());
+    begin = text.indexOf("=", text.indexOf("@manX")) + 1;
+    int manX = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@manY")) + 1;
-    int manY = Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString());
+    begin = text.indexOf("=", text.indexOf("@manY")) + 1;
+    int manY = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@manDir")) + 1;
-    int manDir = Integer.parseInt(mapStr.substring(begin, mapStr.indexOf("|", begin)).toString());
+    begin = text.indexOf("=", text.indexOf("@manDir")) + 1;
+    int manDir = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString());
 
     // The start position is snapped down to multiples of 4, e.g. 37 becomes 36. Negative values
     // round toward zero.
@@ -633,53 +633,53 @@ public class GameScreen implements Screen
     player.y = manY / 4 * 4;
     player.setDirection(manDir, 0, -1);
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@initpower")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.baseStrength = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@initpower")) + 1;
+    end = text.indexOf("|", begin);
+    player.baseStrength = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@inittec")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.baseSpirit = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@inittec")) + 1;
+    end = text.indexOf("|", begin);
+    player.baseSpirit = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@initknowledge")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.baseIntelligence = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@initknowledge")) + 1;
+    end = text.indexOf("|", begin);
+    player.baseIntelligence = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@initphysical")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.baseAgility = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@initphysical")) + 1;
+    end = text.indexOf("|", begin);
+    player.baseAgility = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@initluck")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.baseEvasion = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@initluck")) + 1;
+    end = text.indexOf("|", begin);
+    player.baseEvasion = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@grownHp")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.hpPerAgility = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@grownHp")) + 1;
+    end = text.indexOf("|", begin);
+    player.hpPerAgility = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@grownMp")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.mpPerSpirit = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@grownMp")) + 1;
+    end = text.indexOf("|", begin);
+    player.mpPerSpirit = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@grownPattack")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.powerPerStrength = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@grownPattack")) + 1;
+    end = text.indexOf("|", begin);
+    player.powerPerStrength = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@grownPdel")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.defensePerAgility = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@grownPdel")) + 1;
+    end = text.indexOf("|", begin);
+    player.defensePerAgility = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@grownTattack")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.skillAttackPerIntelligence = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@grownTattack")) + 1;
+    end = text.indexOf("|", begin);
+    player.skillAttackPerIntelligence = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@grownTdel")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.skillDefensePerSpirit = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@grownTdel")) + 1;
+    end = text.indexOf("|", begin);
+    player.skillDefensePerSpirit = Integer.parseInt(text.substring(begin, end).toString());
 
-    begin = mapStr.indexOf("=", mapStr.indexOf("@level")) + 1;
-    end = mapStr.indexOf("|", begin);
-    player.level = Integer.parseInt(mapStr.substring(begin, end).toString());
+    begin = text.indexOf("=", text.indexOf("@level")) + 1;
+    end = text.indexOf("|", begin);
+    player.level = Integer.parseInt(text.substring(begin, end).toString());
 
     player.resetAll();
   }
@@ -795,11 +795,11 @@ public class GameScreen implements Screen
     canvas.clearKeys();
     player.resetDirection();
 
-    StringBuffer map = new StringBuffer("/maps/");
+    StringBuffer path = new StringBuffer("/maps/");
     // The path is built from the scene number, e.g. scene 3 gives "/maps/3.map".
-    map.append(String.valueOf(String.valueOf(scene)).concat(".map"));
+    path.append(String.valueOf(String.valueOf(scene)).concat(".map"));
 
-    loadMap(map.toString(), viewCenterX, viewCenterY);
+    loadMap(path.toString(), viewCenterX, viewCenterY);
     // Only a load started from onEnter is in state 13. Later scene changes do not touch the
     // progress bar.
     if (state == 13)
@@ -1171,8 +1171,8 @@ public class GameScreen implements Screen
         if (this.player.dir > 28) {
             canvas.clearKeys();
         } else if (MainCanvas.pressedKeys == 64 || MainCanvas.pressedKeys == 32 || this.player.statusEffect != 0 && this.player.statusEffect != 2) {
-            int startX1;
-            int startY1;
+            int oldX;
+            int oldY;
             int dir;
             // Each direction has two key codes. The diagonal codes are the bitwise OR of two
             // straight ones, for example 5 = 1|4 and 2560 = 512|2048.
@@ -1188,11 +1188,11 @@ public class GameScreen implements Screen
                 // moved during that scroll.
                 if (this.tryMove(this.player, this.player.getFacing()) == 0) {
                     this.player.setDirection(0, 1, -1);
-                    startX1 = this.viewCenterX;
-                    startY1 = this.viewCenterY;
+                    oldX = this.viewCenterX;
+                    oldY = this.viewCenterY;
                     this.scrollUp(this.player.stepSize);
-                    this.player.x += startX1 - this.viewCenterX;
-                    this.player.y -= startY1 - this.viewCenterY;
+                    this.player.x += oldX - this.viewCenterX;
+                    this.player.y -= oldY - this.viewCenterY;
                 } else {
                     // When the straight step is blocked, the unit slides sideways around the
                     // corner: 1 means slide left, any other nonzero value means slide right.
@@ -1200,18 +1200,18 @@ public class GameScreen implements Screen
                     if (dir != 0) {
                         if (dir == 1) {
                             if (this.tryMove(this.player, 2) == 0) {
-                                startX1 = this.viewCenterX;
-                                startY1 = this.viewCenterY;
+                                oldX = this.viewCenterX;
+                                oldY = this.viewCenterY;
                                 this.scrollLeft(this.player.stepSize);
-                                this.player.x -= startX1 - this.viewCenterX;
-                                this.player.y += startY1 - this.viewCenterY;
+                                this.player.x -= oldX - this.viewCenterX;
+                                this.player.y += oldY - this.viewCenterY;
                             }
                         } else if (this.tryMove(this.player, 3) == 0) {
-                            startX1 = this.viewCenterX;
-                            startY1 = this.viewCenterY;
+                            oldX = this.viewCenterX;
+                            oldY = this.viewCenterY;
                             this.scrollRight(this.player.stepSize);
-                            this.player.x += this.viewCenterX - startX1;
-                            this.player.y += startY1 - this.viewCenterY;
+                            this.player.x += this.viewCenterX - oldX;
+                            this.player.y += oldY - this.viewCenterY;
                         }
                     }
                 }
@@ -1224,28 +1224,28 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, this.player.getFacing()) == 0) {
                     this.player.setDirection(1, 1, -1);
-                    startX1 = this.viewCenterX;
-                    startY1 = this.viewCenterY;
+                    oldX = this.viewCenterX;
+                    oldY = this.viewCenterY;
                     this.scrollDown(this.player.stepSize);
-                    this.player.x += startX1 - this.viewCenterX;
-                    this.player.y += this.viewCenterY - startY1;
+                    this.player.x += oldX - this.viewCenterX;
+                    this.player.y += this.viewCenterY - oldY;
                 } else {
                     dir = this.findAlternateMove(this.player, this.player.getFacing());
                     if (dir != 0) {
                         if (dir == 1) {
                             if (this.tryMove(this.player, 2) == 0) {
-                                startX1 = this.viewCenterX;
-                                startY1 = this.viewCenterY;
+                                oldX = this.viewCenterX;
+                                oldY = this.viewCenterY;
                                 this.scrollLeft(this.player.stepSize);
-                                this.player.x -= startX1 - this.viewCenterX;
-                                this.player.y += startY1 - this.viewCenterY;
+                                this.player.x -= oldX - this.viewCenterX;
+                                this.player.y += oldY - this.viewCenterY;
                             }
                         } else if (this.tryMove(this.player, 3) == 0) {
-                            startX1 = this.viewCenterX;
-                            startY1 = this.viewCenterY;
+                            oldX = this.viewCenterX;
+                            oldY = this.viewCenterY;
                             this.scrollRight(this.player.stepSize);
-                            this.player.x += this.viewCenterX - startX1;
-                            this.player.y += startY1 - this.viewCenterY;
+                            this.player.x += this.viewCenterX - oldX;
+                            this.player.y += oldY - this.viewCenterY;
                         }
                     }
                 }
@@ -1258,11 +1258,11 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, this.player.getFacing()) == 0) {
                     this.player.setDirection(2, 1, -1);
-                    startX1 = this.viewCenterX;
-                    startY1 = this.viewCenterY;
+                    oldX = this.viewCenterX;
+                    oldY = this.viewCenterY;
                     this.scrollLeft(this.player.stepSize);
-                    this.player.x -= startX1 - this.viewCenterX;
-                    this.player.y += startY1 - this.viewCenterY;
+                    this.player.x -= oldX - this.viewCenterX;
+                    this.player.y += oldY - this.viewCenterY;
                 } else {
                     // For horizontal moves, a result of 1 slides up and other nonzero values slide
                     // down.
@@ -1270,18 +1270,18 @@ public class GameScreen implements Screen
                     if (dir != 0) {
                         if (dir == 1) {
                             if (this.tryMove(this.player, 0) == 0) {
-                                startX1 = this.viewCenterX;
-                                startY1 = this.viewCenterY;
+                                oldX = this.viewCenterX;
+                                oldY = this.viewCenterY;
                                 this.scrollUp(this.player.stepSize);
-                                this.player.x += startX1 - this.viewCenterX;
-                                this.player.y -= startY1 - this.viewCenterY;
+                                this.player.x += oldX - this.viewCenterX;
+                                this.player.y -= oldY - this.viewCenterY;
                             }
                         } else if (this.tryMove(this.player, 1) == 0) {
-                            startX1 = this.viewCenterX;
-                            startY1 = this.viewCenterY;
+                            oldX = this.viewCenterX;
+                            oldY = this.viewCenterY;
                             this.scrollDown(this.player.stepSize);
-                            this.player.x += startX1 - this.viewCenterX;
-                            this.player.y += this.viewCenterY - startY1;
+                            this.player.x += oldX - this.viewCenterX;
+                            this.player.y += this.viewCenterY - oldY;
                         }
                     }
                 }
@@ -1296,12 +1296,12 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, 4) == 0) {
                     this.player.setDirection(2, 1, -1);
-                    startX1 = this.viewCenterX;
-                    startY1 = this.viewCenterY;
+                    oldX = this.viewCenterX;
+                    oldY = this.viewCenterY;
                     this.scrollUp(this.player.stepSize);
                     this.scrollLeft(this.player.stepSize);
-                    this.player.x -= startX1 - this.viewCenterX;
-                    this.player.y -= startY1 - this.viewCenterY;
+                    this.player.x -= oldX - this.viewCenterX;
+                    this.player.y -= oldY - this.viewCenterY;
                 }
                 break;
             case 6:
@@ -1312,12 +1312,12 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, 6) == 0) {
                     this.player.setDirection(2, 1, -1);
-                    startX1 = this.viewCenterX;
-                    startY1 = this.viewCenterY;
+                    oldX = this.viewCenterX;
+                    oldY = this.viewCenterY;
                     this.scrollDown(this.player.stepSize);
                     this.scrollLeft(this.player.stepSize);
-                    this.player.x -= startX1 - this.viewCenterX;
-                    this.player.y -= startY1 - this.viewCenterY;
+                    this.player.x -= oldX - this.viewCenterX;
+                    this.player.y -= oldY - this.viewCenterY;
                 }
                 break;
             case 8:
@@ -1328,28 +1328,28 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, this.player.getFacing()) == 0) {
                     this.player.setDirection(3, 1, -1);
-                    startX1 = this.viewCenterX;
-                    startY1 = this.viewCenterY;
+                    oldX = this.viewCenterX;
+                    oldY = this.viewCenterY;
                     this.scrollRight(this.player.stepSize);
-                    this.player.x += this.viewCenterX - startX1;
-                    this.player.y += startY1 - this.viewCenterY;
+                    this.player.x += this.viewCenterX - oldX;
+                    this.player.y += oldY - this.viewCenterY;
                 } else {
                     dir = this.findAlternateMove(this.player, this.player.getFacing());
                     if (dir != 0) {
                         if (dir == 1) {
                             if (this.tryMove(this.player, 0) == 0) {
-                                startX1 = this.viewCenterX;
-                                startY1 = this.viewCenterY;
+                                oldX = this.viewCenterX;
+                                oldY = this.viewCenterY;
                                 this.scrollUp(this.player.stepSize);
-                                this.player.x += startX1 - this.viewCenterX;
-                                this.player.y -= startY1 - this.viewCenterY;
+                                this.player.x += oldX - this.viewCenterX;
+                                this.player.y -= oldY - this.viewCenterY;
                             }
                         } else if (this.tryMove(this.player, 1) == 0) {
-                            startX1 = this.viewCenterX;
-                            startY1 = this.viewCenterY;
+                            oldX = this.viewCenterX;
+                            oldY = this.viewCenterY;
                             this.scrollDown(this.player.stepSize);
-                            this.player.x += startX1 - this.viewCenterX;
-                            this.player.y += this.viewCenterY - startY1;
+                            this.player.x += oldX - this.viewCenterX;
+                            this.player.y += this.viewCenterY - oldY;
                         }
                     }
                 }
@@ -1362,12 +1362,12 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, 5) == 0) {
                     this.player.setDirection(3, 1, -1);
-                    startX1 = this.viewCenterX;
-                    startY1 = this.viewCenterY;
+                    oldX = this.viewCenterX;
+                    oldY = this.viewCenterY;
                     this.scrollUp(this.player.stepSize);
                     this.scrollRight(this.player.stepSize);
-                    this.player.x -= startX1 - this.viewCenterX;
-                    this.player.y -= startY1 - this.viewCenterY;
+                    this.player.x -= oldX - this.viewCenterX;
+                    this.player.y -= oldY - this.viewCenterY;
                 }
                 break;
             case 10:
@@ -1378,12 +1378,12 @@ public class GameScreen implements Screen
 
                 if (this.tryMove(this.player, 7) == 0) {
                     this.player.setDirection(3, 1, -1);
-                    startX1 = this.viewCenterX;
-                    startY1 = this.viewCenterY;
+                    oldX = this.viewCenterX;
+                    oldY = this.viewCenterY;
                     this.scrollDown(this.player.stepSize);
                     this.scrollRight(this.player.stepSize);
-                    this.player.x -= startX1 - this.viewCenterX;
-                    this.player.y -= startY1 - this.viewCenterY;
+                    this.player.x -= oldX - this.viewCenterX;
+                    this.player.y -= oldY - this.viewCenterY;
                 }
                 break;
             case 16:
@@ -1493,14 +1493,14 @@ public class GameScreen implements Screen
      * actor, or any checked blocker.
      */
     boolean isBlocked(Monster2 unit, int x, int y) {
-        Bounds info = Animation.getBounds(animationTable.getAnimation(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
-        info.x += x;
-        info.y += y;
-        Bounds playerInfo = Animation.getBounds(animationTable.getAnimation(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
-        playerInfo.x += this.player.x;
-        playerInfo.y += this.player.y;
+        Bounds bounds = Animation.getBounds(animationTable.getAnimation(unit.sheetIndex, unit.subIndex), unit.dir, unit.frame);
+        bounds.x += x;
+        bounds.y += y;
+        Bounds playerBounds = Animation.getBounds(animationTable.getAnimation(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+        playerBounds.x += this.player.x;
+        playerBounds.y += this.player.y;
         // A unit of type 0 with subIndex 1 ignores the player.
-        if ((unit.type != 0 || unit.subIndex != 1) && GameUtil.rectsOverlap(info.x, info.y, info.width, info.height, playerInfo.x, playerInfo.y, playerInfo.width, playerInfo.height)) {
+        if ((unit.type != 0 || unit.subIndex != 1) && GameUtil.rectsOverlap(bounds.x, bounds.y, bounds.width, bounds.height, playerBounds.x, playerBounds.y, playerBounds.width, playerBounds.height)) {
             return true;
         }
 
@@ -1509,12 +1509,12 @@ public class GameScreen implements Screen
 
         for (int idx = 0; idx < size; idx++) {
             Monster2 other = (Monster2)this.actors.elementAt(idx);
-            Bounds info2 = Animation.getBounds(animationTable.getAnimation(other.sheetIndex, other.subIndex), other.dir, other.frame);
-            info2.x += other.x;
-            info2.y += other.y;
+            Bounds otherBounds = Animation.getBounds(animationTable.getAnimation(other.sheetIndex, other.subIndex), other.dir, other.frame);
+            otherBounds.x += other.x;
+            otherBounds.y += other.y;
             // Actors of the same type are ignored only when unit.subIndex is 1. Otherwise every
             // overlapping actor blocks.
-            if ((unit.type != other.type || unit.subIndex != 1) && GameUtil.rectsOverlap(info.x, info.y, info.width, info.height, info2.x, info2.y, info2.width, info2.height)) {
+            if ((unit.type != other.type || unit.subIndex != 1) && GameUtil.rectsOverlap(bounds.x, bounds.y, bounds.width, bounds.height, otherBounds.x, otherBounds.y, otherBounds.width, otherBounds.height)) {
                 return true;
             }
         }
@@ -1526,10 +1526,10 @@ public class GameScreen implements Screen
             // Only animating monsters whose template.flying is false are tested. Same-type
             // monsters are ignored when unit.subIndex is 0.
             if (blocker.animating && !blocker.template.flying) {
-                Bounds info2 = Animation.getBounds(animationTable.getAnimation(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
-                info2.x += blocker.x;
-                info2.y += blocker.y;
-                if ((unit.type != blocker.type || unit.subIndex != 0) && GameUtil.rectsOverlap(info.x, info.y, info.width, info.height, info2.x, info2.y, info2.width, info2.height)) {
+                Bounds blockerBounds = Animation.getBounds(animationTable.getAnimation(blocker.sheetIndex, blocker.subIndex), blocker.dir, blocker.frame);
+                blockerBounds.x += blocker.x;
+                blockerBounds.y += blocker.y;
+                if ((unit.type != blocker.type || unit.subIndex != 0) && GameUtil.rectsOverlap(bounds.x, bounds.y, bounds.width, bounds.height, blockerBounds.x, blockerBounds.y, blockerBounds.width, blockerBounds.height)) {
                     return true;
                 }
             }
@@ -1645,8 +1645,8 @@ public class GameScreen implements Screen
         }
         
         int[][] tiles = this.getTileRange(newX + bounds.x, newY + bounds.y, bounds.width, bounds.height);
-        int result = 1;
-        int result2 = -1;
+        int firstCellResult = 1;
+        int laterCellsResult = -1;
         
         // A box covering a single cell has nothing to slide around.
         if (tiles.length == 1) {
@@ -1665,21 +1665,21 @@ public class GameScreen implements Screen
                 }
 
                 if (this.tileMap.getTileFrame(tile) != 0) {
-                    // Only the first cell sets result. Any other blocked cell sets result2, so an
-                    // open first cell returns 1 even if the others are blocked.
+                    // Only the first cell sets firstCellResult. Any other blocked cell sets
+                    // laterCellsResult, so an open first cell returns 1 even if the others are blocked.
                     if (idx == 0) {
-                        result = 0;
+                        firstCellResult = 0;
                     } else {
-                        result2 = 0;
+                        laterCellsResult = 0;
                     }
                 }
             }
         }
         
-        if (result != 0) {
-            return result;
-        } else if (result2 != 0) {
-            return result2;
+        if (firstCellResult != 0) {
+            return firstCellResult;
+        } else if (laterCellsResult != 0) {
+            return laterCellsResult;
         }
 
         return 0;
@@ -2527,10 +2527,10 @@ public class GameScreen implements Screen
 	/**
 	 * Values other than 0 and 1 leave the flag unchanged.
 	 */
-	public void setTransformUnlocked(int visible) {
-		if (visible == 0) {
+	public void setTransformUnlocked(int unlocked) {
+		if (unlocked == 0) {
 			player.transformUnlocked = false;
-		} else if (visible == 1) {
+		} else if (unlocked == 1) {
 			player.transformUnlocked = true;
 		}
 	}
@@ -2549,15 +2549,15 @@ public class GameScreen implements Screen
 		if (bannerImage == null) {
 			return;
 		}
-		int bimgWidth = bannerStripImage.getWidth();
-		int bimgHeight = bannerStripImage.getHeight();
+		int stripWidth = bannerStripImage.getWidth();
+		int stripHeight = bannerStripImage.getHeight();
 		// Two extra tiles keep the strip covering the full width while it is shifted left by
 		// bannerStripOffset.
-		for (int i = 0; i < (canvas.canvasWidth / bimgWidth) + 2; i++) {
-			graphics.drawImage(bannerStripImage, (bimgWidth * i) - bannerStripOffset,
-					(canvas.canvasHeight - bimgHeight) / 2, 0);
+		for (int i = 0; i < (canvas.canvasWidth / stripWidth) + 2; i++) {
+			graphics.drawImage(bannerStripImage, (stripWidth * i) - bannerStripOffset,
+					(canvas.canvasHeight - stripHeight) / 2, 0);
 		}
-		graphics.drawImage(bannerImage, bannerX, (canvas.canvasHeight + bimgHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(bannerImage, bannerX, (canvas.canvasHeight + stripHeight) / 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	/**
@@ -2601,27 +2601,27 @@ public class GameScreen implements Screen
 	 * position to 0.
 	 */
 	public void addLabel(String label) {
-		int width = tickerScroll;
+		int startX = tickerScroll;
 		if (tickerLabels.size() == 0) {
-			width = tickerScroll = 0;
+			startX = tickerScroll = 0;
 		} else {
 			String[] prevLabel = (String[]) tickerLabels
 					.elementAt(tickerLabels.size() - 1);
 			if (Integer.parseInt(prevLabel[1])
 					+ MainCanvas.font.stringWidth(prevLabel[0]) + 20 > tickerScroll) {
-				width = Integer.parseInt(prevLabel[1])
+				startX = Integer.parseInt(prevLabel[1])
 						+ MainCanvas.font.stringWidth(prevLabel[0]) + 20;
 			}
 		}
-		String[] newLabel = { label, String.valueOf(String.valueOf(width))
+		String[] newLabel = { label, String.valueOf(String.valueOf(startX))
 				.concat("") };
 		tickerLabels.addElement(newLabel);
 	}
 
-	public void setText(String text, boolean multiple) {
-		// An active text is only replaced when multiple is true. New text starts below the screen,
+	public void setText(String text, boolean replace) {
+		// An active text is only replaced when replace is true. New text starts below the screen,
 		// at canvasHeight.
-		if (!bottomActive || multiple) {
+		if (!bottomActive || replace) {
 			bottomActive = true;
 			bottomLines = GameUtil.wrapText(text, canvas.canvasWidth - 40, canvas);
 			if (bottomLines == null) {
@@ -2639,10 +2639,10 @@ public class GameScreen implements Screen
 		dialogVisible = true;
 	}
 
-	public void setCaption(String title, boolean multiple) {
-		// An active caption is only replaced when multiple is true. It starts just off the right
+	public void setCaption(String title, boolean replace) {
+		// An active caption is only replaced when replace is true. It starts just off the right
 		// edge.
-		if (!captionSet || multiple) {
+		if (!captionSet || replace) {
 			captionSet = true;
 			caption = title;
 			captionWidth = MainCanvas.font.stringWidth(caption);
@@ -2699,20 +2699,20 @@ public class GameScreen implements Screen
 	void drawItems(Graphics g) {
 		paint(g);
 		// Example: 4 items at rowHeight 18 give an 82 pixel panel, centred vertically.
-		int i = (menuLabels.length * rowHeight) + 10;
+		int panelHeight = (menuLabels.length * rowHeight) + 10;
 		GameUtil
-				.drawPanel(g, 0, (canvas.canvasHeight - i) / 2, canvas.canvasWidth, i,
+				.drawPanel(g, 0, (canvas.canvasHeight - panelHeight) / 2, canvas.canvasWidth, panelHeight,
 						true, 2);
-		for (int x = 0; x < menuLabels.length; x++) {
-			g.drawString(menuLabels[x], (canvas.canvasWidth - MainCanvas.font
-					.stringWidth(menuLabels[x])) / 2,
-					((canvas.canvasHeight - i) / 2) + 5 + (x * rowHeight), 0);
+		for (int line = 0; line < menuLabels.length; line++) {
+			g.drawString(menuLabels[line], (canvas.canvasWidth - MainCanvas.font
+					.stringWidth(menuLabels[line])) / 2,
+					((canvas.canvasHeight - panelHeight) / 2) + 5 + (line * rowHeight), 0);
 		}
 		int arrowX = (canvas.canvasWidth / 2)
 				+ (MainCanvas.font.stringWidth(menuLabels[menuIndex]) / 2) + 10;
 		// The arrow is kept at least 33 pixels from the right edge.
 		g.drawImage(arrowIcon, arrowX > (canvas.canvasWidth - 30) - 3 ? (canvas.canvasWidth - 30) - 3
-				: arrowX, ((canvas.canvasHeight - i) / 2) + 10 + (menuIndex * rowHeight),
+				: arrowX, ((canvas.canvasHeight - panelHeight) / 2) + 10 + (menuIndex * rowHeight),
 				0);
 	}
 
@@ -2728,28 +2728,28 @@ public class GameScreen implements Screen
 			if (portraitOffset > 0)
 				portraitOffset = 0;
 		}
-		int i = (rowHeight * 2) + 14;
+		int panelHeight = (rowHeight * 2) + 14;
 		if (headImage != null) {
 			g
 					.drawImage(headImage, ((speakerId != 0 && speakerId != 7) ? canvas.canvasWidth
 							- headImage.getWidth() : 0)
-							+ portraitOffset, canvas.canvasHeight - i
+							+ portraitOffset, canvas.canvasHeight - panelHeight
 							- headImage.getHeight(), 0);
 		}
 		// The panel grows over three frames (a quarter, then half, then full height). The first
 		// two frames return early, so no text is drawn until the panel is full.
 		if (textBoxPhase == 0) {
-			GameUtil.drawPanel(g, 0, canvas.canvasHeight - (i / 4),
-					canvas.canvasWidth, i / 4, true, 1);
+			GameUtil.drawPanel(g, 0, canvas.canvasHeight - (panelHeight / 4),
+					canvas.canvasWidth, panelHeight / 4, true, 1);
 			textBoxPhase++;
 			return;
 		} else if (textBoxPhase == 1) {
-			GameUtil.drawPanel(g, 0, canvas.canvasHeight - (i / 2),
-					canvas.canvasWidth, i / 2, true, 1);
+			GameUtil.drawPanel(g, 0, canvas.canvasHeight - (panelHeight / 2),
+					canvas.canvasWidth, panelHeight / 2, true, 1);
 			textBoxPhase++;
 			return;
 		} else if (textBoxPhase == 2) {
-			GameUtil.drawPanel(g, 0, canvas.canvasHeight - i, canvas.canvasWidth, i,
+			GameUtil.drawPanel(g, 0, canvas.canvasHeight - panelHeight, canvas.canvasWidth, panelHeight,
 					true, 1);
 		}
 		if (!speakerName.equals("")) {
@@ -2758,7 +2758,7 @@ public class GameScreen implements Screen
 					(speakerId != 0 && speakerId != 7) ? 0 : canvas.canvasWidth
 							- MainCanvas.font.stringWidth(speakerName) - 20
 							- 1,
-					(canvas.canvasHeight - i) - MainCanvas.fontHeight - 11,
+					(canvas.canvasHeight - panelHeight) - MainCanvas.fontHeight - 11,
 					MainCanvas.font.stringWidth(speakerName) + 20,
 					MainCanvas.fontHeight + 10, true, 3);
 			g.setColor(0);
@@ -2770,7 +2770,7 @@ public class GameScreen implements Screen
 											- MainCanvas.font
 													.stringWidth(speakerName)
 											- 10,
-							(canvas.canvasHeight - i) - MainCanvas.fontHeight - 6,
+							(canvas.canvasHeight - panelHeight) - MainCanvas.fontHeight - 6,
 							0);
 		}
 		if (textLines == null) {
@@ -2779,13 +2779,13 @@ public class GameScreen implements Screen
 		g.setColor(0xffffff);
 		// Draws lines pageFirstLine..textPosition, showing only the first charIndex characters of the last
 		// one. Drawing stops at the first null line.
-		for (int x = pageFirstLine; x <= textPosition; x++) {
-			if (x == textPosition) {
+		for (int line = pageFirstLine; line <= textPosition; line++) {
+			if (line == textPosition) {
 				if (textLines[textPosition] == null) {
 					return;
 				}
 			} else {
-				if (textLines[x] == null) {
+				if (textLines[line] == null) {
 					return;
 				}
 			}
@@ -2793,10 +2793,10 @@ public class GameScreen implements Screen
 					.drawText(
 							canvas,
 							g,
-							x == textPosition ? textLines[textPosition].substring(0, charIndex)
-									: textLines[x],
+							line == textPosition ? textLines[textPosition].substring(0, charIndex)
+									: textLines[line],
 							10,
-							(canvas.canvasHeight - i) + 7 + (rowHeight * (x - pageFirstLine)), 0);
+							(canvas.canvasHeight - panelHeight) + 7 + (rowHeight * (line - pageFirstLine)), 0);
 		}
 		if (confirmHint) {
 			// The x offset steps 0, 1, 2 and changes every third frame, making the arrow jitter.
@@ -2855,70 +2855,70 @@ public class GameScreen implements Screen
 		if (!this.player.skillUsed) {
 			drawMapBuffer(g);
 		}
-		// m and n centre the map on the canvas plus the shake offset. 20 columns of 16 px on a
-		// 240-wide canvas give m = (320 - 240) / 2 = 40.
-		int m = (this.viewCols * TileMap.tileWidth - canvas.canvasWidth) / 2 + this.shakeOffsetX;
-		int n = (this.viewRows * TileMap.tileHeight - canvas.canvasHeight) / 2 + this.shakeOffsetY;
+		// shiftX and shiftY centre the map on the canvas plus the shake offset. 20 columns of 16 px
+		// on a 240-wide canvas give shiftX = (320 - 240) / 2 = 40.
+		int shiftX = (this.viewCols * TileMap.tileWidth - canvas.canvasWidth) / 2 + this.shakeOffsetX;
+		int shiftY = (this.viewRows * TileMap.tileHeight - canvas.canvasHeight) / 2 + this.shakeOffsetY;
 		g.setColor(0, 0, 0);
-		int decorationCount = groundCells.size();
-		for (int i = 0; i < decorationCount; i++) {
+		int cellCount = groundCells.size();
+		for (int i = 0; i < cellCount; i++) {
 			GridCell cell = (GridCell) groundCells.elementAt(i);
 			// Each frame of an animation is held for 3 ticks of blinkTick.
-			Animation.draw(this.boxSprite, g, cell.x - this.cameraX - m, cell.y - this.cameraY - n,
+			Animation.draw(this.boxSprite, g, cell.x - this.cameraX - shiftX, cell.y - this.cameraY - shiftY,
 					cell.groupId, blinkTick / 3 % Animation.frameCount(this.boxSprite, cell.groupId), false);
 		}
 		int npcCount = this.triggerAreas.size();
 		for (int i = 0; i < npcCount; i++) {
 			Monster3 npc = (Monster3) this.triggerAreas.elementAt(i);
-			Animation.draw(this.areaHintSprite, g, npc.x + npc.width / 2 - this.cameraX - m, npc.y + npc.height / 2 - this.cameraY - n, npc.facing,
+			Animation.draw(this.areaHintSprite, g, npc.x + npc.width / 2 - this.cameraX - shiftX, npc.y + npc.height / 2 - this.cameraY - shiftY, npc.facing,
 					blinkTick / 3 % Animation.frameCount(this.areaHintSprite, npc.facing), false);
 			if (showHitboxes) {
-				g.drawRect(npc.x - this.cameraX - m, npc.y - this.cameraY - n, npc.width, npc.height);
+				g.drawRect(npc.x - this.cameraX - shiftX, npc.y - this.cameraY - shiftY, npc.width, npc.height);
 			}
 		}
 		// The player is added after merging so it is ordered with every other sprite by sortNodes.
 		// Draw order, and so which sprite sees pendingHit first, follows that ordering.
-		Vector vec = concatNodes(concatNodes(concatNodes(this.actors, this.monsters), this.pendingItems), this.sortedSkills);
-		vec.addElement(this.player);
-		vec = sortNodes(vec);
-		int u = vec.size();
-		Bounds box = Animation.getBounds(this.animationTable.getAnimation(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
-		box.x += this.player.x - this.cameraX - m;
-		box.y += this.player.y - this.cameraY - n;
+		Vector sprites = concatNodes(concatNodes(concatNodes(this.actors, this.monsters), this.pendingItems), this.sortedSkills);
+		sprites.addElement(this.player);
+		sprites = sortNodes(sprites);
+		int spriteCount = sprites.size();
+		Bounds playerBox = Animation.getBounds(this.animationTable.getAnimation(this.player.sheetIndex, this.player.subIndex), this.player.dir, this.player.frame);
+		playerBox.x += this.player.x - this.cameraX - shiftX;
+		playerBox.y += this.player.y - this.cameraY - shiftY;
 		
-		for (int p = 0; p < u; p++) {
-			Sprite sprite2 = (Sprite) vec.elementAt(p);
-			if (!sprite2.initialized) {
+		for (int p = 0; p < spriteCount; p++) {
+			Sprite sprite = (Sprite) sprites.elementAt(p);
+			if (!sprite.initialized) {
 				continue;
 			}
-			if (sprite2.subIndex == 0) {
-				Monster slot = findMonsterById(sprite2.type);
+			if (sprite.subIndex == 0) {
+				Monster slot = findMonsterById(sprite.type);
 				if ((slot.spec.shadow != -1) && (slot.animating)) {
-					g.drawImage(this.shadowImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
+					g.drawImage(this.shadowImage, sprite.x - this.cameraX - shiftX - 14, sprite.y - this.cameraY - shiftY - 6, 0);
 				}
-			} else if (((sprite2.subIndex == 1) || (sprite2.subIndex == 4)) && (sprite2.type != 43) && (sprite2.type != 44)
-					&& (sprite2.type != 45) && (sprite2.type != 33)) {
-				g.drawImage(this.shadowImage, sprite2.x - this.cameraX - m - 14, sprite2.y - this.cameraY - n - 6, 0);
+			} else if (((sprite.subIndex == 1) || (sprite.subIndex == 4)) && (sprite.type != 43) && (sprite.type != 44)
+					&& (sprite.type != 45) && (sprite.type != 33)) {
+				g.drawImage(this.shadowImage, sprite.x - this.cameraX - shiftX - 14, sprite.y - this.cameraY - shiftY - 6, 0);
 			}
-			if (sprite2.animating) {
-				int[] size = Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
+			if (sprite.animating) {
+				int[] size = Animation.getSize(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex), sprite.dir, sprite.frame);
 				// The sprite is drawn only when any part could be on screen: half its width either
 				// side of x, and its height above y, which is the bottom edge.
-				if (sprite2.x - this.cameraX - m + size[0] / 2 >= 0) {
-					if (sprite2.x - this.cameraX - m - size[0] / 2 <= canvas.canvasWidth) {
-						if (sprite2.y - this.cameraY - n >= 0) {
-							if (sprite2.y - this.cameraY - n - size[1] <= canvas.canvasHeight) {
-								Animation.draw(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), g, sprite2.x - this.cameraX + sprite2.knockbackX - m, sprite2.y
-										- this.cameraY + sprite2.knockbackY - n, sprite2.dir, sprite2.frame, false);
+				if (sprite.x - this.cameraX - shiftX + size[0] / 2 >= 0) {
+					if (sprite.x - this.cameraX - shiftX - size[0] / 2 <= canvas.canvasWidth) {
+						if (sprite.y - this.cameraY - shiftY >= 0) {
+							if (sprite.y - this.cameraY - shiftY - size[1] <= canvas.canvasHeight) {
+								Animation.draw(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex), g, sprite.x - this.cameraX + sprite.knockbackX - shiftX, sprite.y
+										- this.cameraY + sprite.knockbackY - shiftY, sprite.dir, sprite.frame, false);
 							}
 						}
 					}
 				}
-			} else if ((state == 11) && (sprite2.subIndex == 1)) {
-				Animation.draw(this.teleportSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, this.teleportPhase, this.teleportFrame, false);
+			} else if ((state == 11) && (sprite.subIndex == 1)) {
+				Animation.draw(this.teleportSprite, g, sprite.x - this.cameraX - shiftX, sprite.y - this.cameraY - shiftY, this.teleportPhase, this.teleportFrame, false);
 			}
-			if ((sprite2.subIndex == 1) && (!this.player.paused)) {
-				if (sprite2.type == 0) {
+			if ((sprite.subIndex == 1) && (!this.player.paused)) {
+				if (sprite.type == 0) {
 					if ((this.attackActive) && (this.player.frameRemaining == 1)) {
 						// Only one frame per attack state can strike: frame 3 for states 4 and 5,
 						// frame 5 for state 6 and frame 1 for state 7. That frame must also be on
@@ -2931,174 +2931,174 @@ public class GameScreen implements Screen
 							// pass and is then used by the monsters after it. Monsters drawn
 							// before the player this frame test against the box left over from the
 							// previous frame. The else branch clears it.
-							this.pendingHit = Animation.getHitBox(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame);
+							this.pendingHit = Animation.getHitBox(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex), sprite.dir, sprite.frame);
 							if (this.pendingHit.width != 0) {
-								this.pendingHit.x += sprite2.x - this.cameraX - m;
-								this.pendingHit.y += sprite2.y - this.cameraY - n;
+								this.pendingHit.x += sprite.x - this.cameraX - shiftX;
+								this.pendingHit.y += sprite.y - this.cameraY - shiftY;
 							}
 						}
 					} else {
 						this.pendingHit = null;
 					}
-					int conditionCount = this.taskMarks.size();
-					for (int i1 = 0; i1 < conditionCount; i1++) {
-						int[] array = (int[]) this.taskMarks.elementAt(i1);
+					int markCount = this.taskMarks.size();
+					for (int i = 0; i < markCount; i++) {
+						int[] mark = (int[]) this.taskMarks.elementAt(i);
 						// Entries are {owner type, group}, with owner 0 meaning the player. Only
 						// the first match is drawn, 5 px into the sprite's top.
-						if (array[0] != 0) {
+						if (mark[0] != 0) {
 							continue;
 						}
-						int q = Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
-						Animation.draw(this.taskMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
-								blinkTick / 3 % Animation.frameCount(this.taskMarkSprite, array[1]), false);
+						int spriteHeight = Animation.getSize(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex), sprite.dir, sprite.frame)[1];
+						Animation.draw(this.taskMarkSprite, g, sprite.x - this.cameraX - shiftX, sprite.y - this.cameraY - shiftY - spriteHeight + 5, mark[1],
+								blinkTick / 3 % Animation.frameCount(this.taskMarkSprite, mark[1]), false);
 						break;
 					}
 				} else {
-					Monster2 actor = findActorById(sprite2.type);
-					int conditionCount = this.taskMarks.size();
-					for (int i1 = 0; i1 < conditionCount; i1++) {
-						int[] array = (int[]) this.taskMarks.elementAt(i1);
-						if (array[0] != actor.type) {
+					Monster2 actor = findActorById(sprite.type);
+					int markCount = this.taskMarks.size();
+					for (int i = 0; i < markCount; i++) {
+						int[] mark = (int[]) this.taskMarks.elementAt(i);
+						if (mark[0] != actor.type) {
 							continue;
 						}
-						int q = Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1];
-						Animation.draw(this.taskMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - q + 5, array[1],
-								blinkTick / 3 % Animation.frameCount(this.taskMarkSprite, array[1]), false);
+						int spriteHeight = Animation.getSize(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex), sprite.dir, sprite.frame)[1];
+						Animation.draw(this.taskMarkSprite, g, sprite.x - this.cameraX - shiftX, sprite.y - this.cameraY - shiftY - spriteHeight + 5, mark[1],
+								blinkTick / 3 % Animation.frameCount(this.taskMarkSprite, mark[1]), false);
 						break;
 					}
 				}
-			} else if (sprite2.subIndex == 0) {
-				Monster localMonster = findMonsterById(sprite2.type);
-				Animation spriteX1 = this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex);
-				int[] size = Animation.getSize(spriteX1, 0, 0);
-				if ((localMonster.hitMark >= 0) && (localMonster.hitMark < 3)) {
+			} else if (sprite.subIndex == 0) {
+				Monster monster = findMonsterById(sprite.type);
+				Animation monsterAnim = this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex);
+				int[] size = Animation.getSize(monsterAnim, 0, 0);
+				if ((monster.hitMark >= 0) && (monster.hitMark < 3)) {
 					// The hit mark of combo step hitMark (set by takeDamage) plays once at 2
 					// ticks per frame, and hitMark -1 ends it.
-					Animation.draw(this.hitMarkSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] / 2, localMonster.hitMark,
-							localMonster.hitMarkTick / 2, false);
-					localMonster.hitMarkTick += 1;
-					if (localMonster.hitMarkTick == Animation.frameCount(this.hitMarkSprite, localMonster.hitMark) * 2) {
-						localMonster.hitMark = -1;
+					Animation.draw(this.hitMarkSprite, g, sprite.x - this.cameraX - shiftX, sprite.y - this.cameraY - shiftY - size[1] / 2, monster.hitMark,
+							monster.hitMarkTick / 2, false);
+					monster.hitMarkTick += 1;
+					if (monster.hitMarkTick == Animation.frameCount(this.hitMarkSprite, monster.hitMark) * 2) {
+						monster.hitMark = -1;
 					}
 				}
-				if ((this.pendingHit != null) && (localMonster.animating)) {
-					if (localMonster.health <= 0) {
+				if ((this.pendingHit != null) && (monster.animating)) {
+					if (monster.health <= 0) {
 						// This continue skips everything below for a defeated monster: the sound
 						// call, hit markers and the death sequence at the bottom of the loop.
 						// Those run only once it is no longer animating.
 						continue;
 					}
-					Bounds box2 = Animation.getBounds(spriteX1, sprite2.dir, sprite2.frame);
+					Bounds monsterBox = Animation.getBounds(monsterAnim, sprite.dir, sprite.frame);
 					if (((this.pendingHit.width != 0) || (this.pendingHit.height != 0))
 							&& (GameUtil.rectsOverlap(this.pendingHit.x, this.pendingHit.y, this.pendingHit.width, this.pendingHit.height,
-									box2.x + sprite2.x - this.cameraX - m, box2.y + sprite2.y - this.cameraY - n, box2.width, box2.height))) {
+									monsterBox.x + sprite.x - this.cameraX - shiftX, monsterBox.y + sprite.y - this.cameraY - shiftY, monsterBox.width, monsterBox.height))) {
 						this.combatState = 2;
 						// States 9 and 10 replace the base damage with the slot-8 skill formula.
 						// For example, skillAttack plus bonus of 50, values 120 and 10 and rank 3 give 50
 						// * 140 / 100 = 70, truncated.
-						int i3 = this.player.attack + this.player.attackBonus + this.player.extraAttack;
+						int attack = this.player.attack + this.player.attackBonus + this.player.extraAttack;
 						if (this.player.isInState(10)) {
-							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
-							i3 = (instance.player.skillAttack + instance.player.skillAttackBonus) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
+							ItemData magic = MagicTree.getMagic(this.player.skills[8].type);
+							attack = (instance.player.skillAttack + instance.player.skillAttackBonus) * (magic.params[1] + magic.params[2] * (this.player.skills[8].level - 1))
 									/ 100;
 						} else if (this.player.isInState(9)) {
-							ItemData damage = MagicTree.getMagic(this.player.skills[8].type);
-							i3 = (instance.player.skillAttack + instance.player.skillAttackBonus) * (damage.params[1] + damage.params[2] * (this.player.skills[8].level - 1))
+							ItemData magic = MagicTree.getMagic(this.player.skills[8].type);
+							attack = (instance.player.skillAttack + instance.player.skillAttackBonus) * (magic.params[1] + magic.params[2] * (this.player.skills[8].level - 1))
 									/ 100;
 						}
-						int msg = localMonster.takeDamage(i3, true, (this.player.getStateIndex() - 4) % 3);
+						int damage = monster.takeDamage(attack, true, (this.player.getStateIndex() - 4) % 3);
 	
 						// A dodge is returned as a negative number so the popup pass below draws
 						// it with the extra frame.
-						if (localMonster.critical) {
-							msg *= -1;
+						if (monster.critical) {
+							damage *= -1;
 						}
-						if (msg != 0) {
+						if (damage != 0) {
 							this.attackActive = true;
 							if ((!this.player.isInState(4)) && (!this.player.isInState(5)) && (!this.player.isInState(6))) {
 								if ((!this.player.isInState(6)) && (!this.player.isInState(7))) {
 									if (((this.player.isInState(9)) || (this.player.isInState(10)))
 											&& (this.player.isLastFrameAfter(2))) {
-										localMonster.step(instance.player.getFacing(), 3);
+										monster.step(instance.player.getFacing(), 3);
 									}
-								} else if (!localMonster.template.stationary) {
-									knockBack(localMonster, this.player.getFacing(), 5, true);
+								} else if (!monster.template.stationary) {
+									knockBack(monster, this.player.getFacing(), 5, true);
 								}
 							} else {
-								if (!localMonster.template.stationary) {
-									localMonster.step(this.player.getFacing(), 2);
+								if (!monster.template.stationary) {
+									monster.step(this.player.getFacing(), 2);
 								}
-								knockBack(localMonster, this.player.getFacing(), 5, true);
+								knockBack(monster, this.player.getFacing(), 5, true);
 							}
-							if (localMonster.template.code < 10) {
-								localMonster.setDirection(localMonster.getFacing(), 4, 1);
-							} else if ((localMonster.template.code == 11)
-									&& (localMonster.damageTaken > localMonster.maxHealth / 10)) {
-								localMonster.damageTaken = 0;
-								localMonster.state = 3;
-								localMonster.setDirection(localMonster.getFacing(), 4, 4);
+							if (monster.template.code < 10) {
+								monster.setDirection(monster.getFacing(), 4, 1);
+							} else if ((monster.template.code == 11)
+									&& (monster.damageTaken > monster.maxHealth / 10)) {
+								monster.damageTaken = 0;
+								monster.state = 3;
+								monster.setDirection(monster.getFacing(), 4, 4);
 							}
 						}
 	
-						localMonster.pushDamage(msg);
+						monster.pushDamage(damage);
 					}
 				} else if (!this.player.skillUsed) {
 					if ((this.player.isInState(9)) && (this.player.hasFramesAfter(2)) && (this.player.getFacing() < 2)) {
-						localMonster.knockbackY = 0;
+						monster.knockbackY = 0;
 					}
-					localMonster.knockbackX = 0;
+					monster.knockbackX = 0;
 					// knockbackY and knockbackX are the y and x draw offsets added in the sprite
 					// draw. The recoil eases 4 px per frame toward 0, e.g. 10 goes to 6, then 2,
 					// then is clamped to 0 and the direction is reset.
-					if (localMonster.knockbackY > 0) {
-						localMonster.knockbackY -= 4;
-						if (localMonster.knockbackY <= 0) {
-							localMonster.resetDirection();
-							localMonster.knockbackY = 0;
+					if (monster.knockbackY > 0) {
+						monster.knockbackY -= 4;
+						if (monster.knockbackY <= 0) {
+							monster.resetDirection();
+							monster.knockbackY = 0;
 						}
-					} else if (localMonster.knockbackY < 0) {
-						localMonster.knockbackY += 4;
-						if (localMonster.knockbackY >= 0) {
-							localMonster.resetDirection();
-							localMonster.knockbackY = 0;
+					} else if (monster.knockbackY < 0) {
+						monster.knockbackY += 4;
+						if (monster.knockbackY >= 0) {
+							monster.resetDirection();
+							monster.knockbackY = 0;
 						}
 					}
 				}
-				if (localMonster.isInState(2)) {
-					Bounds box2 = Animation.getHitBox(spriteX1, sprite2.dir, sprite2.frame);
-					if (box2.width != 0) {
+				if (monster.isInState(2)) {
+					Bounds hitBox = Animation.getHitBox(monsterAnim, sprite.dir, sprite.frame);
+					if (hitBox.width != 0) {
 						if ((this.player.health <= 0) && (this.player.killed)) {
 							continue;
 						}
-						if (((box.width != 0) || (box.height != 0))
-								&& (GameUtil.rectsOverlap(box.x, box.y, box.width, box.height, box2.x + sprite2.x - this.cameraX - m, box2.y + sprite2.y - this.cameraY
-										- n, box2.width, box2.height))
-								&& (localMonster.frameRemaining == 4) && (this.player.dir / 4 <= 6)) {
-							boolean dodged = false;
+						if (((playerBox.width != 0) || (playerBox.height != 0))
+								&& (GameUtil.rectsOverlap(playerBox.x, playerBox.y, playerBox.width, playerBox.height, hitBox.x + sprite.x - this.cameraX - shiftX, hitBox.y + sprite.y - this.cameraY
+										- shiftY, hitBox.width, hitBox.height))
+								&& (monster.frameRemaining == 4) && (this.player.dir / 4 <= 6)) {
+							boolean magicHit = false;
 
 							// The flag is set when random(60) plus the monster's level exceeds
 							// the player's evasion. A higher level therefore sets it more often.
-							if (GameUtil.random(60) + localMonster.level > this.player.evasion) {
-								dodged = true;
+							if (GameUtil.random(60) + monster.level > this.player.evasion) {
+								magicHit = true;
 							}
 
-							int msg = this.player.takeDamage(localMonster.attack + localMonster.attackBonus, dodged);
+							int damage = this.player.takeDamage(monster.attack + monster.attackBonus, magicHit);
 							if (this.player.critical) {
-								msg *= -1;
+								damage *= -1;
 							}
-							if ((localMonster.currentSpell != null) && (localMonster.currentSpell.statusEffect == 13)
-									&& (instance.player.statusEffect == -1) && (msg != 0)
-									&& (GameUtil.random(100) < localMonster.currentSpell.params[2])) {
-								instance.player.statusEffect = localMonster.currentSpell.statusEffect;
-								instance.player.statusTime = localMonster.currentSpell.params[0];
-								instance.player.statusValue = localMonster.currentSpell.params[1];
+							if ((monster.currentSpell != null) && (monster.currentSpell.statusEffect == 13)
+									&& (instance.player.statusEffect == -1) && (damage != 0)
+									&& (GameUtil.random(100) < monster.currentSpell.params[2])) {
+								instance.player.statusEffect = monster.currentSpell.statusEffect;
+								instance.player.statusTime = monster.currentSpell.params[0];
+								instance.player.statusValue = monster.currentSpell.params[1];
 							}
-							if (msg != 0) {
+							if (damage != 0) {
 								resetIdle();
 								this.player.setDirection(this.player.getFacing(), 11, 1);
 							}
 	
-							this.player.pushDamage(msg);
+							this.player.pushDamage(damage);
 							// Once the player's value hits zero, later monsters in this pass skip
 							// their attack test through the killed check above.
 							if (this.player.health <= 0) {
@@ -3110,76 +3110,76 @@ public class GameScreen implements Screen
 				}
 				// Death or spawn animation waits until all three damage popups have drained, so
 				// numbers finish before the monster vanishes.
-				if ((localMonster.recentDamage[0] == -1) && (localMonster.recentDamage[1] == -1) && (localMonster.recentDamage[2] == -1)) {
-					if (localMonster.animating) {
-						if (localMonster.health <= 0) {
-							localMonster.animating = false;
-							localMonster.spawnState = 1;
+				if ((monster.recentDamage[0] == -1) && (monster.recentDamage[1] == -1) && (monster.recentDamage[2] == -1)) {
+					if (monster.animating) {
+						if (monster.health <= 0) {
+							monster.animating = false;
+							monster.spawnState = 1;
 						}
-					} else if (localMonster.spawnState != -1) {
+					} else if (monster.spawnState != -1) {
 						// Six ticks per frame and five frames (0 to 4), so the animation ends on
 						// the tick after spawnStateTick reaches 30. Only spawnState 1 removes the
 						// monster, counts the kill and spawns drops. Any other state makes it
 						// active again.
-						if (localMonster.spawnStateTick++ / 6 != 5) {
-							Animation.draw(this.spawnSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n, localMonster.spawnState,
-									(localMonster.spawnStateTick - 1) / 6, false);
+						if (monster.spawnStateTick++ / 6 != 5) {
+							Animation.draw(this.spawnSprite, g, sprite.x - this.cameraX - shiftX, sprite.y - this.cameraY - shiftY, monster.spawnState,
+									(monster.spawnStateTick - 1) / 6, false);
 						} else {
-							localMonster.spawnStateTick = 0;
-							if (localMonster.spawnState == 1) {
-								localMonster.initialized = false;
+							monster.spawnStateTick = 0;
+							if (monster.spawnState == 1) {
+								monster.initialized = false;
 								// The initial {-1, 0} entry matches no monster unless its typeId
 								// is -1.
 								for (int z = 0; z < this.killCounts.length; z++) {
-									if (this.killCounts[z][0] == localMonster.typeId) {
+									if (this.killCounts[z][0] == monster.typeId) {
 										this.killCounts[z][1] += 1;
 										break;
 									}
 								}
-								localMonster.spawnDrops();
+								monster.spawnDrops();
 							} else {
-								localMonster.animating = true;
+								monster.animating = true;
 							}
-							localMonster.spawnState = -1;
+							monster.spawnState = -1;
 						}
 					}
 				}
 				// health bar below the monster, colored by level difference
-				if (localMonster.health > 0) {
+				if (monster.health > 0) {
 					// The fill is the share of health out of maxHealth. Width 24 with 30 of
 					// 120 gives 24 * 100 * 30 / 120 / 100 = 6 px. The colour turns red or white
 					// only past a five-level gap.
 					int barWidth = size[0];
-					int hhh = barWidth * 100 * localMonster.health / localMonster.maxHealth / 100;
+					int fillWidth = barWidth * 100 * monster.health / monster.maxHealth / 100;
 					g.setColor(2367050);
-					int barX = sprite2.x - this.cameraX - (barWidth + 2) / 2 - m;
-					int barY = sprite2.y - this.cameraY - n + 2;
+					int barX = sprite.x - this.cameraX - (barWidth + 2) / 2 - shiftX;
+					int barY = sprite.y - this.cameraY - shiftY + 2;
 					g.drawRect(barX, barY, barWidth + 1, 4);
-					if (localMonster.level - this.player.level > 5) {
+					if (monster.level - this.player.level > 5) {
 						g.setColor(16711680);
-					} else if (this.player.level - localMonster.level > 5) {
+					} else if (this.player.level - monster.level > 5) {
 						g.setColor(16777215);
 					} else {
 						g.setColor(1044480);
 					}
-					g.fillRect(barX + 1, barY + 1, hhh, 3);
+					g.fillRect(barX + 1, barY + 1, fillWidth, 3);
 				}
 			}
 			audioPlayer.playEffect((byte) (this.combatState - 1));
 			// A marker with markerIntro set plays group 0 once over 9 ticks (markerTick / 3
 			// reaching 3), then loops its own group.
-			if (sprite2.markerId != -1) {
-				if (sprite2.markerIntro) {
-					Animation.draw(this.markerSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
-							- Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, 0,
-							sprite2.markerTick++ / 3, false);
-					if (sprite2.markerTick / 3 == 3) {
-						sprite2.markerIntro = false;
+			if (sprite.markerId != -1) {
+				if (sprite.markerIntro) {
+					Animation.draw(this.markerSprite, g, sprite.x - this.cameraX - shiftX, sprite.y - this.cameraY - shiftY
+							- Animation.getSize(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex), sprite.dir, sprite.frame)[1] + 8, 0,
+							sprite.markerTick++ / 3, false);
+					if (sprite.markerTick / 3 == 3) {
+						sprite.markerIntro = false;
 					}
 				} else {
-					Animation.draw(this.markerSprite, g, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n
-							- Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), sprite2.dir, sprite2.frame)[1] + 8, sprite2.markerId,
-							blinkTick / 3 % Animation.frameCount(this.markerSprite, sprite2.markerId), false);
+					Animation.draw(this.markerSprite, g, sprite.x - this.cameraX - shiftX, sprite.y - this.cameraY - shiftY
+							- Animation.getSize(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex), sprite.dir, sprite.frame)[1] + 8, sprite.markerId,
+							blinkTick / 3 % Animation.frameCount(this.markerSprite, sprite.markerId), false);
 				}
 			}
 		}
@@ -3194,55 +3194,55 @@ public class GameScreen implements Screen
 			int effectCount = this.effects.size();
 			for (int p = 0; p < effectCount; p++) {
 				Sprite effect = (Sprite) this.effects.elementAt(p);
-				Animation.draw(this.animationTable.getAnimation(effect.sheetIndex, effect.subIndex), g, effect.x - this.cameraX - m, effect.y - this.cameraY - n,
+				Animation.draw(this.animationTable.getAnimation(effect.sheetIndex, effect.subIndex), g, effect.x - this.cameraX - shiftX, effect.y - this.cameraY - shiftY,
 						effect.dir, effect.frame, false);
 			}
 		}
 		int hitCount = instance.unsortedSkills.size();
 		for (int p = 0; p < hitCount; p++) {
-			Skill sprite3 = (Skill) this.unsortedSkills.elementAt(p);
-			if (sprite3.animating) {
-				Animation.draw(this.animationTable.getAnimation(sprite3.sheetIndex, sprite3.subIndex), g, sprite3.x - this.cameraX - m, sprite3.y - this.cameraY - n,
-						sprite3.dir, sprite3.frame, false);
+			Skill skill = (Skill) this.unsortedSkills.elementAt(p);
+			if (skill.animating) {
+				Animation.draw(this.animationTable.getAnimation(skill.sheetIndex, skill.subIndex), g, skill.x - this.cameraX - shiftX, skill.y - this.cameraY - shiftY,
+						skill.dir, skill.frame, false);
 			}
 		}
 		// The second pass draws popups over every sprite. Only monsters and the player have popup
 		// queues.
-		for (int p = 0; p < u; p++) {
-			Sprite sprite2 = (Sprite) vec.elementAt(p);
-			if ((sprite2.subIndex != 0) && ((sprite2.subIndex != 1) || (sprite2.type != 0))) {
+		for (int p = 0; p < spriteCount; p++) {
+			Sprite sprite = (Sprite) sprites.elementAt(p);
+			if ((sprite.subIndex != 0) && ((sprite.subIndex != 1) || (sprite.type != 0))) {
 				continue;
 			}
 			Monster2 unit;
-			if (sprite2.subIndex == 1) {
+			if (sprite.subIndex == 1) {
 				unit = this.player;
 			} else {
-				unit = findMonsterById(sprite2.type);
+				unit = findMonsterById(sprite.type);
 			}
-			int[] size = Animation.getSize(this.animationTable.getAnimation(sprite2.sheetIndex, sprite2.subIndex), 0, 0);
+			int[] size = Animation.getSize(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex), 0, 0);
 			// Each filled slot advances damagePopupTick once per frame. Past 3, pushDamage(-1)
 			// drops the oldest entry, and rows are stacked 5 px apart by slot.
-			for (int o = 2; o >= 0; o--) {
-				if (unit.recentDamage[o] != -1) {
-					if (unit.recentDamage[o] > 0) {
-						GameUtil.drawDigits(g, this.damageDigitsImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - unit.damagePopupTick - n - size[1] - o * 5,
-								unit.recentDamage[o] + "", 2 - o, 7, 12);
-					} else if (unit.recentDamage[o] == 0) {
-						GameUtil.drawFrame(g, this.damageLabelImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 12 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
-								(2 - o) * 2);
-					} else if (unit.recentDamage[o] < 0) {
-						GameUtil.drawDigits(g, this.damageDigitsImage, sprite2.x - this.cameraX - m, sprite2.y - this.cameraY - n - size[1] - unit.damagePopupTick - o * 5,
-								-unit.recentDamage[o] + "", 2 - o, 7, 12);
-						GameUtil.drawFrame(g, this.damageLabelImage, sprite2.x - this.cameraX - m - 17, sprite2.y - this.cameraY - n - 15 - size[1] - unit.damagePopupTick - o * 5, 38, 19,
-								((2 - o) * 2 + 1));
+			for (int slot = 2; slot >= 0; slot--) {
+				if (unit.recentDamage[slot] != -1) {
+					if (unit.recentDamage[slot] > 0) {
+						GameUtil.drawDigits(g, this.damageDigitsImage, sprite.x - this.cameraX - shiftX, sprite.y - this.cameraY - unit.damagePopupTick - shiftY - size[1] - slot * 5,
+								unit.recentDamage[slot] + "", 2 - slot, 7, 12);
+					} else if (unit.recentDamage[slot] == 0) {
+						GameUtil.drawFrame(g, this.damageLabelImage, sprite.x - this.cameraX - shiftX - 17, sprite.y - this.cameraY - shiftY - 12 - size[1] - unit.damagePopupTick - slot * 5, 38, 19,
+								(2 - slot) * 2);
+					} else if (unit.recentDamage[slot] < 0) {
+						GameUtil.drawDigits(g, this.damageDigitsImage, sprite.x - this.cameraX - shiftX, sprite.y - this.cameraY - shiftY - size[1] - unit.damagePopupTick - slot * 5,
+								-unit.recentDamage[slot] + "", 2 - slot, 7, 12);
+						GameUtil.drawFrame(g, this.damageLabelImage, sprite.x - this.cameraX - shiftX - 17, sprite.y - this.cameraY - shiftY - 15 - size[1] - unit.damagePopupTick - slot * 5, 38, 19,
+								((2 - slot) * 2 + 1));
 					}
 					unit.damagePopupTick += 1;
 				}
-				if ((sprite2.subIndex != 1) || (sprite2.type != 0) || (this.player.recentExpGains[o] == -1)) {
+				if ((sprite.subIndex != 1) || (sprite.type != 0) || (this.player.recentExpGains[slot] == -1)) {
 					continue;
 				}
-				GameUtil.drawFrame(g, statIcon, sprite2.x - this.cameraX - 22 - m, sprite2.y - this.cameraY - n - 40 - this.player.expPopupTick - o * 3, 24, 7, 2);
-				GameUtil.drawDigits(g, sprite2.x - this.cameraX - 5 - m, sprite2.y - this.cameraY - n - 40 - this.player.expPopupTick - o * 3, "+" + this.player.recentExpGains[o], 2,
+				GameUtil.drawFrame(g, statIcon, sprite.x - this.cameraX - 22 - shiftX, sprite.y - this.cameraY - shiftY - 40 - this.player.expPopupTick - slot * 3, 24, 7, 2);
+				GameUtil.drawDigits(g, sprite.x - this.cameraX - 5 - shiftX, sprite.y - this.cameraY - shiftY - 40 - this.player.expPopupTick - slot * 3, "+" + this.player.recentExpGains[slot], 2,
 						false);
 				this.player.expPopupTick += 1;
 			}
@@ -3258,7 +3258,7 @@ public class GameScreen implements Screen
 		this.shakeOffsetX = 0;
 		this.shakeOffsetY = 0;
 		if (this.player.levelUpFlag) {
-			paintLevelUp(this.player, g, this.player.x - this.cameraX - m, this.player.y - this.cameraY - n);
+			paintLevelUp(this.player, g, this.player.x - this.cameraX - shiftX, this.player.y - this.cameraY - shiftY);
 		}
 		if (this.player.transformUnlocked) {
 			g.drawImage(this.energyGaugeImage, 0, canvas.canvasHeight - this.energyGaugeImage.getHeight() - 31, 0);
@@ -3278,7 +3278,7 @@ public class GameScreen implements Screen
 		int chestCount = instance.energyOrbs.size();
 		for (int i = 0; i < chestCount; i++) {
 			int[] chest = (int[]) instance.energyOrbs.elementAt(i);
-			Animation.draw(this.energyOrbSprite, g, chest[0] - this.cameraX - m, chest[1] - this.cameraY - n, chest[2], chest[3], false);
+			Animation.draw(this.energyOrbSprite, g, chest[0] - this.cameraX - shiftX, chest[1] - this.cameraY - shiftY, chest[2], chest[3], false);
 		}
 		if ((this.hudVisible) && (this.hudEnabled)) {
 			g.drawImage(this.statusPanelImage, 0, -this.hudOffset, 0);
@@ -3292,47 +3292,47 @@ public class GameScreen implements Screen
 				GameUtil.drawDigits(g, 20, MainCanvas.fontHeight + 10 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.pendingDrop.level + "", 0, false);
 			}
 			GameUtil.drawDigits(g, this.levelDigitsImage, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
-			// The dark rectangles cover the empty part of each bar. 30 of 120 gives ps = 15,
+			// The dark rectangles cover the empty part of each bar. 30 of 120 gives hpWidth = 15,
 			// hiding 46 of 61 px. maxHealth and maxMana must be non-zero.
-			int ps = 61 * this.player.health / this.player.maxHealth;
-			int pss = 67 * this.player.mana / this.player.maxMana;
+			int hpWidth = 61 * this.player.health / this.player.maxHealth;
+			int mpWidth = 67 * this.player.mana / this.player.maxMana;
 			g.setColor(5525841);
-			g.fillRect(54 + ps, 19 - this.hudOffset, 61 - ps, 4);
-			g.fillRect(41 + pss, 26 - this.hudOffset, 67 - pss, 4);
-			for (int i3 = 0; i3 < 2; i3++) {
-				if (this.player.quickSlots[i3][0] != -1) {
-					MagicState itemRef = IconTable.newItemRef(this.player.quickSlots[i3][0], this.player.quickSlots[i3][1]);
+			g.fillRect(54 + hpWidth, 19 - this.hudOffset, 61 - hpWidth, 4);
+			g.fillRect(41 + mpWidth, 26 - this.hudOffset, 67 - mpWidth, 4);
+			for (int slot = 0; slot < 2; slot++) {
+				if (this.player.quickSlots[slot][0] != -1) {
+					MagicState itemRef = IconTable.newItemRef(this.player.quickSlots[slot][0], this.player.quickSlots[slot][1]);
 					if (this.player.hasItemCount(itemRef.typeIndex, itemRef.levelIndex, 1)) {
-						IconTable.drawItem(itemRef, g, canvas.canvasWidth - 68 + i3 * 21, canvas.canvasHeight - 21 + this.hudOffset, false);
+						IconTable.drawItem(itemRef, g, canvas.canvasWidth - 68 + slot * 21, canvas.canvasHeight - 21 + this.hudOffset, false);
 					}
 					else {
 						// The slot is emptied once the item is no longer held, so it stops being
 						// drawn.
-						this.player.quickSlots[i3][0] = -1;
+						this.player.quickSlots[slot][0] = -1;
 					}
 				}
 			}
-			for (int i3 = 0; i3 < 3; i3++) {
-				if (this.player.skillSlots[i3] != -1) {
-					MagicTree.drawIcon(this.player.skillSlots[i3], g, 33 + 21 * i3, canvas.canvasHeight - 22 + this.hudOffset);
-					ItemData damage = MagicTree.getMagic(this.player.skillSlots[i3]);
-					Skill sprite4 = instance.player.skills[this.player.skillSlots[i3]];
+			for (int slot = 0; slot < 3; slot++) {
+				if (this.player.skillSlots[slot] != -1) {
+					MagicTree.drawIcon(this.player.skillSlots[slot], g, 33 + 21 * slot, canvas.canvasHeight - 22 + this.hudOffset);
+					ItemData magic = MagicTree.getMagic(this.player.skillSlots[slot]);
+					Skill skill = instance.player.skills[this.player.skillSlots[slot]];
 					// Remaining cooldown shown as a filled share of 16 px: cooldown 2 with cooldownTime 3 gives
 					// 16 * 2 / 4 = 8 px.
-					GameUtil.drawRegion(g, this.cooldownImage, 33 + 21 * i3, canvas.canvasHeight - 22 + (16 - 16 * sprite4.cooldown / (damage.cooldownTime + 1)) + this.hudOffset, 0,
-							16 - 16 * sprite4.cooldown / (damage.cooldownTime + 1), 16, 16 * sprite4.cooldown / (damage.cooldownTime + 1));
+					GameUtil.drawRegion(g, this.cooldownImage, 33 + 21 * slot, canvas.canvasHeight - 22 + (16 - 16 * skill.cooldown / (magic.cooldownTime + 1)) + this.hudOffset, 0,
+							16 - 16 * skill.cooldown / (magic.cooldownTime + 1), 16, 16 * skill.cooldown / (magic.cooldownTime + 1));
 				}
 			}
 		}
 		if (this.countdownActive) {
 			// Colour index is 1 under 60, 0 under 120, else 2. The count is shown as two-digit
 			// minutes and seconds split by "/", e.g. 75 becomes "01/15".
-			int i2 = 2;
+			int color = 2;
 			if (this.countdownSeconds < 120) {
-				i2 = 0;
+				color = 0;
 			}
 			if (this.countdownSeconds < 60) {
-				i2 = 1;
+				color = 1;
 			}
 			StringBuffer sb = new StringBuffer();
 			if (this.countdownSeconds / 60 < 10) {
@@ -3348,7 +3348,7 @@ public class GameScreen implements Screen
 			} else {
 				sb.append(this.countdownSeconds % 60);
 			}
-			GameUtil.drawDigits(g, canvas.canvasWidth - 35, 0, sb.toString(), i2, false);
+			GameUtil.drawDigits(g, canvas.canvasWidth - 35, 0, sb.toString(), color, false);
 			this.countdownTicks += 1;
 			// One count per 1000 / frameDelay frames, i.e. about a second. A frameDelay of 50
 			// gives every 20 frames.
