@@ -785,7 +785,7 @@ public class GameScreen implements Screen
   void loadMap(int scene)
   {
     followActorId = -1;
-    player.pendingDrop = null;
+    player.lastHitMonster = null;
     instance.shakeTime = -1;
     // The position before the new map loads is kept as the entry point.
     viewCenterX = player.x;
@@ -1026,9 +1026,9 @@ public class GameScreen implements Screen
         // Restores the player on the spot: clears the pending drop and the skill sprites, refills
         // health and energy, and drops the target.
         case 8:
-            this.player.pendingDrop = null;
+            this.player.lastHitMonster = null;
             this.player.animating = true;
-            this.player.initialized = true;
+            this.player.spawned = true;
             this.player.setDirection(this.player.getFacing(), 0, -1);
             this.player.health = this.player.maxHealth;
             this.player.energy = this.player.maxEnergy;
@@ -1040,10 +1040,10 @@ public class GameScreen implements Screen
 
             for (int idx = 0; idx < size; idx++) {
                 Monster monster = (Monster)this.monsters.elementAt(idx);
-                // Only monsters that are both animating and initialized are touched. They lose
+                // Only monsters that are both animating and spawned are touched. They lose
                 // invincibility, and their health is halved for template types 9 and 11 and
                 // zeroed for all others.
-                if (monster.animating && monster.initialized) {
+                if (monster.animating && monster.spawned) {
                     monster.casting = false;
                     if (monster.template.code == 9 || monster.template.code == 11) {
                         monster.health /= 2;
@@ -2888,7 +2888,7 @@ public class GameScreen implements Screen
 		
 		for (int p = 0; p < spriteCount; p++) {
 			Sprite sprite = (Sprite) sprites.elementAt(p);
-			if (!sprite.initialized) {
+			if (!sprite.spawned) {
 				continue;
 			}
 			if (sprite.subIndex == 0) {
@@ -3127,7 +3127,7 @@ public class GameScreen implements Screen
 						} else {
 							monster.spawnStateTick = 0;
 							if (monster.spawnState == 1) {
-								monster.initialized = false;
+								monster.spawned = false;
 								// The initial {-1, 0} entry matches no monster unless its typeId
 								// is -1.
 								for (int z = 0; z < this.killCounts.length; z++) {
@@ -3284,12 +3284,12 @@ public class GameScreen implements Screen
 			g.drawImage(this.statusPanelImage, 0, -this.hudOffset, 0);
 			Animation.draw(this.frameSprite, g, 0, canvas.canvasHeight + this.hudOffset, 0, 0, false);
 			Animation.draw(this.frameSprite, g, canvas.canvasWidth, canvas.canvasHeight + this.hudOffset, 1, 0, false);
-			if (this.player.pendingDrop != null) {
-				GameUtil.drawColoredString(g, this.player.pendingDrop.spec.name, 0, this.statusPanelImage.getHeight() - this.hudOffset, 16724736, 0);
-				GameUtil.drawDigits(g, 0, MainCanvas.fontHeight + 2 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.pendingDrop.health + "/"
-						+ this.player.pendingDrop.maxHealth, 2, false);
+			if (this.player.lastHitMonster != null) {
+				GameUtil.drawColoredString(g, this.player.lastHitMonster.spec.name, 0, this.statusPanelImage.getHeight() - this.hudOffset, 16724736, 0);
+				GameUtil.drawDigits(g, 0, MainCanvas.fontHeight + 2 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.lastHitMonster.health + "/"
+						+ this.player.lastHitMonster.maxHealth, 2, false);
 				GameUtil.drawFrame(g, statIcon, 0, MainCanvas.fontHeight + 10 + this.statusPanelImage.getHeight() - this.hudOffset, 24, 7, 3);
-				GameUtil.drawDigits(g, 20, MainCanvas.fontHeight + 10 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.pendingDrop.level + "", 0, false);
+				GameUtil.drawDigits(g, 20, MainCanvas.fontHeight + 10 + this.statusPanelImage.getHeight() - this.hudOffset, this.player.lastHitMonster.level + "", 0, false);
 			}
 			GameUtil.drawDigits(g, this.levelDigitsImage, 75, 35 - this.hudOffset, this.player.level + "", 0, 10, 12);
 			// The dark rectangles cover the empty part of each bar. 30 of 120 gives hpWidth = 15,
@@ -5652,7 +5652,7 @@ public class GameScreen implements Screen
         int size = this.monsters.size();
         for (int i = 0; i < size; i++) {
             Monster mon = (Monster) this.monsters.elementAt(i);
-            if (mon.animating && mon.initialized)
+            if (mon.animating && mon.spawned)
                 mon.resetDirection();
         }
         canvas.inputLocked = false;
@@ -5989,12 +5989,12 @@ public class GameScreen implements Screen
             moveSteps(100);
         this.player.updateAnimation();
         // While a skill is in use, monsters do not act. A monster that is neither keepAlive nor
-        // initialized is removed, and the index is adjusted.
+        // spawned is removed, and the index is adjusted.
         if (!this.player.skillUsed) {
             int blockerCount = this.monsters.size();
             for (int i = 0; i < blockerCount; i++) {
                 Monster mon = (Monster) this.monsters.elementAt(i);
-                if (mon.spec.keepAlive || mon.initialized) {
+                if (mon.spec.keepAlive || mon.spawned) {
                     mon.act();
                 } else {
                     this.monsters.removeElementAt(i);

@@ -156,7 +156,7 @@ public class Monster extends Monster2
 					damageTaken += damage;
 				}
 
-				world.player.pendingDrop = this;
+				world.player.lastHitMonster = this;
 				// Death runs only on the hit that reaches zero, since a dead monster returns 0 at
 				// the top. Experience is therefore granted once per life.
 				if (health <= 0)
@@ -170,7 +170,7 @@ public class Monster extends Monster2
 						{x, y, 0, 0});
 					}
 
-					world.player.pendingDrop = null;
+					world.player.lastHitMonster = null;
 					world.player.addExperience(computeReward());
 				}
 
@@ -283,7 +283,7 @@ public class Monster extends Monster2
 				this.health = this.maxHealth;
 				this.respawnTimer = 500;
 				this.spawnState = 0;
-				this.initialized = true;
+				this.spawned = true;
 				this.x = this.homeX;
 				this.y = this.homeY;
 			}
@@ -445,7 +445,7 @@ public class Monster extends Monster2
 									// id, damage}.
 									this.skillIndex = GameUtil.random(50) % skillCount;
 									skill = this.spec.skills[this.skillIndex];
-									// Skill 19 needs a blocker that is not yet initialized; with
+									// Skill 19 needs a monster that is not spawned; with
 									// none, it falls back to the first skill.
 									if (skill[0] == 19)
 									{
@@ -454,7 +454,7 @@ public class Monster extends Monster2
 
 										for (int k = 0; k < blockerCount; ++k)
 										{
-											if (!((Monster) this.world.monsters.elementAt(k)).initialized)
+											if (!((Monster) this.world.monsters.elementAt(k)).spawned)
 											{
 												freeSlot = 1;
 												break;

@@ -18,7 +18,7 @@ public class Player2 extends Monster2 {
     boolean killed = false;
     public Animation effectSprite = null;
     public int displayLevel;
-    public Monster pendingDrop;
+    public Monster lastHitMonster;
     public boolean levelUpFlag = false;
     public boolean isDefending = false;
     public boolean hurtFlag = false;
@@ -54,7 +54,7 @@ public class Player2 extends Monster2 {
 
     public void resetAll() {
         items.removeAllElements();
-        pendingDrop = null;
+        lastHitMonster = null;
         // Indexes 0-2 clear the skill slots, and 3-4 map to quickSlots rows 0 and 1.
         for (int i = 0; i < equipped.length; i++) {
             equipped[i] = null;

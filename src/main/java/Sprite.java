@@ -32,7 +32,7 @@ public class Sprite {
 	byte frameTicks = 4;          // 每帧停留的游戏帧数
 	byte frameTicksOverride;      // 重写的帧停留时间
 	byte frameRemaining;          // 当前帧剩余时间
-	boolean initialized = false;  // 是否已初始化
+	boolean spawned = false;      // 是否已出现在地图上
 	boolean animating = true;     // 是否播放动画
 	boolean locked = false;
 	public int knockbackY = 0;    // 绘制时的Y偏移（受击后退）
@@ -73,7 +73,7 @@ public class Sprite {
 		frame = startFrame;
 		stepSize = stepSizeVal;
 
-		initialized = true;
+		spawned = true;
 	}
 
 	// ========================================================================

@@ -75,7 +75,7 @@ public class FightTest {
                     Monster m = monster(game, k);
                     int dx = m.x - game.player.x;
                     int dy = m.y - game.player.y;
-                    if (m.initialized && m.health > 0
+                    if (m.spawned && m.health > 0
                             && (Math.abs(dx) < 8 && Math.abs(dy) <= 56 || Math.abs(dy) <= 16 && Math.abs(dx) <= 48)) {
                         found[0] = m;
                         return true;
@@ -183,7 +183,7 @@ public class FightTest {
         final Monster dying = killed;
         GameHarness.waitFor("the death animation", new GameHarness.Condition() {
             public boolean holds() {
-                return !dying.initialized;
+                return !dying.spawned;
             }
         });
         assertEquals(slimes, game.killCounts[0][1]);
@@ -201,14 +201,14 @@ public class FightTest {
         final Monster back = wolf;
         GameHarness.waitFor("the wolf's death", new GameHarness.Condition() {
             public boolean holds() {
-                return !back.initialized;
+                return !back.spawned;
             }
         });
         assertTrue(game.monsters.contains(wolf));
         wolf.respawnTimer = 1;
         GameHarness.waitFor("respawn", new GameHarness.Condition() {
             public boolean holds() {
-                return back.initialized && back.health == back.maxHealth;
+                return back.spawned && back.health == back.maxHealth;
             }
         });
         assertEquals(back.homeX, back.x);
