@@ -347,10 +347,9 @@ public class GameScreen implements Screen
   static void loadHints()
   {
     String text = canvas.readText("/option/hintTxt.txt");
-    int from = 0;
     // The count sits between the "=" after "@count=" and the next CRLF, so the file needs Windows
     // line endings there.
-    int pos = text.indexOf("=", text.indexOf("@count=", from));
+    int pos = text.indexOf("=", text.indexOf("@count="));
     int count = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
     hints = new String[count];
     for (int i = 0; i < count; i++)
@@ -367,8 +366,7 @@ public class GameScreen implements Screen
   void loadStageChanges()
   {
     String text = canvas.readText("/option/stagechange.txt");
-    int from = 0;
-    int pos = text.indexOf("=", text.indexOf("@count=", from));
+    int pos = text.indexOf("=", text.indexOf("@count="));
     int count = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
     stageChanges = new int[count][7];
     for (int i = 0; i < count; i++)
@@ -404,8 +402,7 @@ public class GameScreen implements Screen
   static void loadItemFormulas()
   {
     String text = canvas.readText("/option/itemFormula.txt");
-    int from = 0;
-    int pos = text.indexOf("=", text.indexOf("@count=", from));
+    int pos = text.indexOf("=", text.indexOf("@count="));
     int count = Integer.parseInt(text.substring(pos + 1, text.indexOf("\r\n", pos)));
     itemFormulas = new int[count][3][3];
     for (int i = 0; i < count; i++)
@@ -448,13 +445,11 @@ public class GameScreen implements Screen
     // The text splits at its first "+" and its first "=". Each of the three parts is read as three
     // numbers, the third part being the result's type and id.
     int[][] formula = new int[3][3];
-    int start = 0;
     int plus = text.indexOf("+");
-    text.substring(0, start);
-    formula[0] = GameUtil.parseInts(text.substring(start, plus), 3);
+    formula[0] = GameUtil.parseInts(text.substring(0, plus), 3);
     int next = plus + 1;
     int equals = text.indexOf("=");
-    formula[1] = GameUtil.parseInts(text.substring(next++, equals), 3);
+    formula[1] = GameUtil.parseInts(text.substring(next, equals), 3);
     formula[2] = GameUtil.parseInts(text.substring(equals + 1, text.length()), 3);
     return formula;
   }
@@ -613,19 +608,19 @@ public class GameScreen implements Screen
     MainCanvas.phoneId = text.substring(begin, end = text.indexOf("\r\n", begin));
 
     begin = text.indexOf("=", text.indexOf("@CampCount")) + 1;
-    reputation = new int[Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString())];
+    reputation = new int[Integer.parseInt(text.substring(begin, text.indexOf("|", begin)))];
 
     begin = text.indexOf("=", text.indexOf("@currentSence")) + 1;
-    mapId = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString());
+    mapId = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)));
 
     begin = text.indexOf("=", text.indexOf("@manX")) + 1;
-    int manX = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString());
+    int manX = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)));
 
     begin = text.indexOf("=", text.indexOf("@manY")) + 1;
-    int manY = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString());
+    int manY = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)));
 
     begin = text.indexOf("=", text.indexOf("@manDir")) + 1;
-    int manDir = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)).toString());
+    int manDir = Integer.parseInt(text.substring(begin, text.indexOf("|", begin)));
 
     // The start position is snapped down to multiples of 4, e.g. 37 becomes 36. Negative values
     // round toward zero.
@@ -635,51 +630,51 @@ public class GameScreen implements Screen
 
     begin = text.indexOf("=", text.indexOf("@initpower")) + 1;
     end = text.indexOf("|", begin);
-    player.baseStrength = Integer.parseInt(text.substring(begin, end).toString());
+    player.baseStrength = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@inittec")) + 1;
     end = text.indexOf("|", begin);
-    player.baseSpirit = Integer.parseInt(text.substring(begin, end).toString());
+    player.baseSpirit = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@initknowledge")) + 1;
     end = text.indexOf("|", begin);
-    player.baseIntelligence = Integer.parseInt(text.substring(begin, end).toString());
+    player.baseIntelligence = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@initphysical")) + 1;
     end = text.indexOf("|", begin);
-    player.baseAgility = Integer.parseInt(text.substring(begin, end).toString());
+    player.baseAgility = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@initluck")) + 1;
     end = text.indexOf("|", begin);
-    player.baseEvasion = Integer.parseInt(text.substring(begin, end).toString());
+    player.baseEvasion = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@grownHp")) + 1;
     end = text.indexOf("|", begin);
-    player.hpPerAgility = Integer.parseInt(text.substring(begin, end).toString());
+    player.hpPerAgility = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@grownMp")) + 1;
     end = text.indexOf("|", begin);
-    player.mpPerSpirit = Integer.parseInt(text.substring(begin, end).toString());
+    player.mpPerSpirit = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@grownPattack")) + 1;
     end = text.indexOf("|", begin);
-    player.powerPerStrength = Integer.parseInt(text.substring(begin, end).toString());
+    player.powerPerStrength = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@grownPdel")) + 1;
     end = text.indexOf("|", begin);
-    player.defensePerAgility = Integer.parseInt(text.substring(begin, end).toString());
+    player.defensePerAgility = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@grownTattack")) + 1;
     end = text.indexOf("|", begin);
-    player.skillAttackPerIntelligence = Integer.parseInt(text.substring(begin, end).toString());
+    player.skillAttackPerIntelligence = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@grownTdel")) + 1;
     end = text.indexOf("|", begin);
-    player.skillDefensePerSpirit = Integer.parseInt(text.substring(begin, end).toString());
+    player.skillDefensePerSpirit = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@level")) + 1;
     end = text.indexOf("|", begin);
-    player.level = Integer.parseInt(text.substring(begin, end).toString());
+    player.level = Integer.parseInt(text.substring(begin, end));
 
     player.resetAll();
   }
@@ -797,7 +792,7 @@ public class GameScreen implements Screen
 
     StringBuffer path = new StringBuffer("/maps/");
     // The path is built from the scene number, e.g. scene 3 gives "/maps/3.map".
-    path.append(String.valueOf(String.valueOf(scene)).concat(".map"));
+    path.append(String.valueOf(scene).concat(".map"));
 
     loadMap(path.toString(), viewCenterX, viewCenterY);
     // Only a load started from onEnter is in state 13. Later scene changes do not touch the
@@ -1060,11 +1055,9 @@ public class GameScreen implements Screen
             this.addWrappedText("传送功能开启");
             break;
         case 10:
-            Player2 p2 = this.player;
             // Both skillPoints and skillPointsTotal go up by the same 5.
-            p2.skillPoints += 5;
-            Player2 p3 = this.player;
-            p3.skillPointsTotal += 5;
+            this.player.skillPoints += 5;
+            this.player.skillPointsTotal += 5;
             this.addWrappedText("技能点增加5点");
             break;
         case 11:
@@ -1074,12 +1067,11 @@ public class GameScreen implements Screen
             this.addWrappedText("剧情开启");
             break;
         default:
-            System.out.print("sms error" + String.valueOf(String.valueOf(item)));
+            System.out.print("sms error" + String.valueOf(item));
             break;
         }
         // Saving after every reward means a purchase is kept even if the game stops right after.
         new SaveManager(instance, canvas).saveSlot(0);
-        Object released = null;
     }
     public void updateIdle() {
         switch (MainCanvas.pressedKeys) {
@@ -1608,7 +1600,6 @@ public class GameScreen implements Screen
                 }
             }
 
-            Object released = null;
             return 0;
         } else {
             return 1;
@@ -1816,11 +1807,6 @@ public class GameScreen implements Screen
             // Tiles scroll only while the unclamped view top is inside the scroll range. Near a
             // map edge the view centre moves but the view holds still.
             if(viewTop >= 0 && viewTop < this.tileMap.mapRows * TileMap.tileHeight - this.viewRows * TileMap.tileHeight) {
-               int overflow = 0;
-               if(this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth < viewTop + amount) {
-                  overflow = viewTop + amount - this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth;
-               }
-
                int newOffset = this.drawOffsetY + amount;
                // Once the buffer top would come down past the upper margin, the row above is drawn
                // in and the offset is pulled back one tile. At map row 0 the offset is left
@@ -1852,11 +1838,6 @@ public class GameScreen implements Screen
             this.clampViewport();
             int viewLeft = this.viewCenterX - this.viewCols * TileMap.tileWidth / 2;
             if(viewLeft > 0 && viewLeft <= this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth) {
-               int overflow = 0;
-               if(amount - viewLeft > 0) {
-                  overflow = amount - viewLeft;
-               }
-
                int newOffset = this.drawOffsetX - amount;
                // A shift happens when the buffer's right edge would pass left of the view's right
                // margin. A new column comes in only while bufferStartCol + 1 + bufferCols still fits in
@@ -1893,11 +1874,6 @@ public class GameScreen implements Screen
          this.clampViewport();
          int viewTop = this.viewCenterY - this.viewRows * TileMap.tileHeight / 2;
          if(viewTop > 0 && viewTop <= this.tileMap.mapRows * TileMap.tileHeight - this.viewRows * TileMap.tileHeight) {
-            int overflow = 0;
-            if(amount - viewTop > 0) {
-               overflow = amount - viewTop;
-            }
-
             int newOffset = this.drawOffsetY - amount;
             if(newOffset + this.bufferRows * TileMap.tileHeight < canvas.canvasHeight - (canvas.canvasHeight - this.viewRows * TileMap.tileHeight) / 2) {
                int newRow = this.bufferStartRow + 1;
@@ -1925,11 +1901,6 @@ public class GameScreen implements Screen
             this.clampViewport();
             int viewLeft = this.viewCenterX - this.viewCols * TileMap.tileWidth / 2;
             if(viewLeft >= 0 && viewLeft < this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth) {
-               int overflow = 0;
-               if(this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth < viewLeft + amount) {
-                  overflow = viewLeft + amount - this.tileMap.mapColumns * TileMap.tileWidth - this.viewCols * TileMap.tileWidth;
-               }
-
                int newOffset = this.drawOffsetX + amount;
                if(newOffset > (canvas.canvasWidth - this.viewCols * TileMap.tileWidth) / 2) {
                   int newColumn = this.bufferStartCol - 1;
@@ -2321,11 +2292,10 @@ public class GameScreen implements Screen
       if(this.tickerLabels != null && this.tickerLabels.size() != 0) {
          this.tickerScroll += 3;
          int size = this.tickerLabels.size();
-         int startIndex = 0;
          gfx.setClip(canvas.canvasWidth / 2, canvas.canvasHeight - this.rowHeight - 31, canvas.canvasWidth / 2, this.rowHeight);
          gfx.setColor(0);
 
-         for(int i = startIndex; i < size; ++i) {
+         for(int i = 0; i < size; ++i) {
             String[] label = (String[])this.tickerLabels.elementAt(i);
             // Each entry is {text, delay}, and the delay must parse as an int or
             // NumberFormatException escapes. An entry appears once tickerScroll, advancing 3 px per
@@ -2401,9 +2371,6 @@ public class GameScreen implements Screen
    }
 
    public void drawMinimap(Graphics gfx, int left, int top, int width, int height) {
-      int areaWidth = width;
-      int areaHeight = height;
-      int reserved = 0;
       int cellSize;
       // The cell size is the smaller fit so the grid fits in both directions: a 30x20 map in
       // 176x208 gives min(5, 10) = 5, so 35x41 cells. The map may have no more columns than width
@@ -2447,8 +2414,8 @@ public class GameScreen implements Screen
          rows = this.tileMap.mapRows;
       }
 
-      int originX = left + (areaWidth - cols * cellSize) / 2;
-      int originY = top + (areaHeight - rows * cellSize) / 2;
+      int originX = left + (width - cols * cellSize) / 2;
+      int originY = top + (height - rows * cellSize) / 2;
 
       for(int col = firstCol; col < firstCol + cols; ++col) {
          for(int row = firstRow; row < firstRow + rows; ++row) {
@@ -2613,8 +2580,7 @@ public class GameScreen implements Screen
 						+ MainCanvas.font.stringWidth(prevLabel[0]) + 20;
 			}
 		}
-		String[] newLabel = { label, String.valueOf(String.valueOf(startX))
-				.concat("") };
+		String[] newLabel = { label, String.valueOf(startX) };
 		tickerLabels.addElement(newLabel);
 	}
 
@@ -2624,10 +2590,6 @@ public class GameScreen implements Screen
 		if (!bottomActive || replace) {
 			bottomActive = true;
 			bottomLines = GameUtil.wrapText(text, canvas.canvasWidth - 40, canvas);
-			if (bottomLines == null) {
-				int i = 0;
-				i++;
-			}
 			bottomStep = 2;
 			bottomHeight = 0;
 			bottomOffset = canvas.canvasHeight;
