@@ -1165,7 +1165,7 @@ public class GameScreen implements Screen
         } else if (MainCanvas.pressedKeys == 64 || MainCanvas.pressedKeys == 32 || this.player.statusEffect != 0 && this.player.statusEffect != 2) {
             int oldX;
             int oldY;
-            int dir;
+            int slide;
             // Each direction has two key codes. The diagonal codes are the bitwise OR of two
             // straight ones, for example 5 = 1|4 and 2560 = 512|2048.
             switch (MainCanvas.pressedKeys) {
@@ -1188,9 +1188,9 @@ public class GameScreen implements Screen
                 } else {
                     // When the straight step is blocked, the unit slides sideways around the
                     // corner: 1 means slide left, any other nonzero value means slide right.
-                    dir = this.findAlternateMove(this.player, this.player.getFacing());
-                    if (dir != 0) {
-                        if (dir == 1) {
+                    slide = this.findAlternateMove(this.player, this.player.getFacing());
+                    if (slide != 0) {
+                        if (slide == 1) {
                             if (this.tryMove(this.player, 2) == 0) {
                                 oldX = this.viewCenterX;
                                 oldY = this.viewCenterY;
@@ -1222,9 +1222,9 @@ public class GameScreen implements Screen
                     this.player.x += oldX - this.viewCenterX;
                     this.player.y += this.viewCenterY - oldY;
                 } else {
-                    dir = this.findAlternateMove(this.player, this.player.getFacing());
-                    if (dir != 0) {
-                        if (dir == 1) {
+                    slide = this.findAlternateMove(this.player, this.player.getFacing());
+                    if (slide != 0) {
+                        if (slide == 1) {
                             if (this.tryMove(this.player, 2) == 0) {
                                 oldX = this.viewCenterX;
                                 oldY = this.viewCenterY;
@@ -1258,9 +1258,9 @@ public class GameScreen implements Screen
                 } else {
                     // For horizontal moves, a result of 1 slides up and other nonzero values slide
                     // down.
-                    dir = this.findAlternateMove(this.player, this.player.getFacing());
-                    if (dir != 0) {
-                        if (dir == 1) {
+                    slide = this.findAlternateMove(this.player, this.player.getFacing());
+                    if (slide != 0) {
+                        if (slide == 1) {
                             if (this.tryMove(this.player, 0) == 0) {
                                 oldX = this.viewCenterX;
                                 oldY = this.viewCenterY;
@@ -1326,9 +1326,9 @@ public class GameScreen implements Screen
                     this.player.x += this.viewCenterX - oldX;
                     this.player.y += oldY - this.viewCenterY;
                 } else {
-                    dir = this.findAlternateMove(this.player, this.player.getFacing());
-                    if (dir != 0) {
-                        if (dir == 1) {
+                    slide = this.findAlternateMove(this.player, this.player.getFacing());
+                    if (slide != 0) {
+                        if (slide == 1) {
                             if (this.tryMove(this.player, 0) == 0) {
                                 oldX = this.viewCenterX;
                                 oldY = this.viewCenterY;
@@ -1389,8 +1389,8 @@ public class GameScreen implements Screen
                 // ready goal, or else starts the fallback path, or transforms when there is no
                 // fallback path.
                 if (!this.player.casting) {
-                    boolean success = this.openBox();
-                    if (!success) {
+                    boolean opened = this.openBox();
+                    if (!opened) {
                         if (this.triggeredScript == null) {
                             this.player.startTransform();
                         } else {
@@ -2854,8 +2854,8 @@ public class GameScreen implements Screen
 				continue;
 			}
 			if (sprite.subIndex == 0) {
-				Monster slot = findMonsterById(sprite.type);
-				if ((slot.spec.shadow != -1) && (slot.animating)) {
+				Monster monster = findMonsterById(sprite.type);
+				if ((monster.spec.shadow != -1) && (monster.animating)) {
 					g.drawImage(this.shadowImage, sprite.x - this.cameraX - shiftX - 14, sprite.y - this.cameraY - shiftY - 6, 0);
 				}
 			} else if (((sprite.subIndex == 1) || (sprite.subIndex == 4)) && (sprite.type != 43) && (sprite.type != 44)
@@ -2970,7 +2970,7 @@ public class GameScreen implements Screen
 						}
 						int damage = monster.takeDamage(attack, true, (this.player.getStateIndex() - 4) % 3);
 	
-						// A dodge is returned as a negative number so the popup pass below draws
+						// A critical hit is returned as a negative number so the popup pass below draws
 						// it with the extra frame.
 						if (monster.critical) {
 							damage *= -1;
