@@ -1405,7 +1405,7 @@ public class GameScreen implements Screen
                 }
                 break;
             case 32:
-                this.showActionMenu();
+                this.showMenuPanel();
                 this.pushState((byte)10);
                 break;
             case 64:
@@ -2108,7 +2108,7 @@ public class GameScreen implements Screen
 
    }
 
-   public void showActionMenu() {
+   public void showMenuPanel() {
       if(this.menuPanel == null) {
          this.menuPanel = new MainMenuPanel(this);
       }
@@ -2151,7 +2151,7 @@ public class GameScreen implements Screen
          this.shopMenu.paint(gfx);
          break;
       case 8:
-         this.drawItems(gfx);
+         this.drawMenu(gfx);
          break;
       case 9:
          this.drawGridWipe(gfx);
@@ -2160,7 +2160,7 @@ public class GameScreen implements Screen
          // The menu panel is created on first use. States 7 and 12 have no such guard and need
          // shopMenu or bonusMenu set beforehand.
          if(this.menuPanel == null) {
-            this.showActionMenu();
+            this.showMenuPanel();
          }
 
          this.menuPanel.paint(gfx);
@@ -2554,7 +2554,7 @@ public class GameScreen implements Screen
 		return true;
 	}
 
-	public void addLine(String line) {
+	public void addNotice(String line) {
 		if (noticeOffset == 0) {
 			bubbleTimer = 4;
 		}
@@ -2584,7 +2584,7 @@ public class GameScreen implements Screen
 		tickerLabels.addElement(newLabel);
 	}
 
-	public void setText(String text, boolean replace) {
+	public void setBottomText(String text, boolean replace) {
 		// An active text is only replaced when replace is true. New text starts below the screen,
 		// at canvasHeight.
 		if (!bottomActive || replace) {
@@ -2658,7 +2658,7 @@ public class GameScreen implements Screen
 		}
 	}
 
-	void drawItems(Graphics g) {
+	void drawMenu(Graphics g) {
 		paint(g);
 		// Example: 4 items at rowHeight 18 give an 82 pixel panel, centred vertically.
 		int panelHeight = (menuLabels.length * rowHeight) + 10;
@@ -4349,7 +4349,7 @@ public class GameScreen implements Screen
             startDialog();
             break;
         case 5:
-            loadPortrait();
+            loadPicture();
             break;
         case 6:
             switchToAction(currentAction.value);
@@ -5160,7 +5160,7 @@ public class GameScreen implements Screen
             addWrappedText(currentAction.text);
             break;
         case 1:
-            addLine(currentAction.text);
+            addNotice(currentAction.text);
             break;
         case 2:
             setCaption(currentAction.text, false);
@@ -5594,7 +5594,7 @@ public class GameScreen implements Screen
         return found;
     }
 
-    public void loadPortrait() {
+    public void loadPicture() {
         this.pictureShown = this.currentAction.autoFlag;
         // A name containing ".png" is loaded as an image; any other non-empty name is loaded as an
         // animation.
@@ -5732,7 +5732,7 @@ public class GameScreen implements Screen
         this.tickerLabels.removeAllElements();
         // The stored path is replayed only when the caller asks for a reload.
         if (this.mapTitle != null && reload)
-            addLine(this.mapTitle);
+            addNotice(this.mapTitle);
     }
 
     public void nextAction() {

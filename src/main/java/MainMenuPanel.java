@@ -1543,7 +1543,7 @@ public class MainMenuPanel {
             // shown.
             step += 1;
         } else if (actionName.equals("详细介绍")) {
-            game.setText(MagicTree.buildDescription(game.player, magic), true);
+            game.setBottomText(MagicTree.buildDescription(game.player, magic), true);
         } else if (actionName.equals("购买点数")) {
             Config.tryUnlock(10);
         } else if (actionName.equals("学习")) {

@@ -98,11 +98,11 @@ public class Player2 extends Monster2 {
 
     public void startTransform() {
         if (!transformUnlocked) {
-            world.addLine("变形功能尚不能用");
+            world.addNotice("变形功能尚不能用");
             return;
         }
         if (transformActive) {
-            world.addLine("变形功能已启动");
+            world.addNotice("变形功能已启动");
             return;
         }
         // Transforming needs the gauge exactly full, not just nearly full.
@@ -114,7 +114,7 @@ public class Player2 extends Monster2 {
             world.animationTable.npcAnimations[0] = null;
             world.loadBanner("/cg/man1.png");
         } else {
-            world.addLine("坦克能量未满");
+            world.addNotice("坦克能量未满");
         }
     }
 
@@ -206,7 +206,7 @@ public class Player2 extends Monster2 {
             return;
         }
         if (transformActive) {
-            world.addLine("坦克状态无法发动技能");
+            world.addNotice("坦克状态无法发动技能");
             return;
         }
         int index = -1;
@@ -236,22 +236,22 @@ public class Player2 extends Monster2 {
                 break;
         }
         if (index == -1) {
-            world.addLine("请准备好技能");
+            world.addNotice("请准备好技能");
             return;
         }
         Skill skill = skills[index];
         // A non-zero cooldown means the skill is still cooling down.
         if (skill.cooldown != 0) {
-            world.addLine("技能还未准备好");
+            world.addNotice("技能还未准备好");
             return;
         }
         ItemData data = MagicTree.getMagic(skills[index].type);
         if (data.effectType == -1) {
-            world.addLine("被动技能无法发动");
+            world.addNotice("被动技能无法发动");
             return;
         }
         if (world.player.canFastMove && data.effectType == 2) {
-            world.addLine("粒子加速已打开");
+            world.addNotice("粒子加速已打开");
             return;
         }
         // skillUsed is set before the cost check, so it becomes true even when the cost cannot be
@@ -266,13 +266,13 @@ public class Player2 extends Monster2 {
                 world.player.health -= skills[index].cost;
                 ready = true;
             } else {
-                world.addLine("血量不足");
+                world.addNotice("血量不足");
             }
         } else if (world.player.mana >= skills[index].cost) {
             world.player.mana -= skills[index].cost;
             ready = true;
         } else {
-            world.addLine("能量不足");
+            world.addNotice("能量不足");
         }
         if (ready) {
             skill.cooldown = MagicTree.getMagic(index).cooldownTime;

@@ -506,7 +506,7 @@ public class ShopMenu
     {
       // The price is read before removal, while itemIndex still points at the item being sold.
       GameScreen.coins += getSellPrice(this.itemIndex);
-      this.game.addLine("获得" + getSellPrice(this.itemIndex) + "金币");
+      this.game.addNotice("获得" + getSellPrice(this.itemIndex) + "金币");
 
 
       MagicState itemRef = (MagicState)this.items.elementAt(this.itemIndex);
