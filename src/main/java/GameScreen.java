@@ -3092,9 +3092,9 @@ public class GameScreen implements Screen
 								monster.spawned = false;
 								// The initial {-1, 0} entry matches no monster unless its typeId
 								// is -1.
-								for (int z = 0; z < this.killCounts.length; z++) {
-									if (this.killCounts[z][0] == monster.typeId) {
-										this.killCounts[z][1] += 1;
+								for (int i = 0; i < this.killCounts.length; i++) {
+									if (this.killCounts[i][0] == monster.typeId) {
+										this.killCounts[i][1] += 1;
 										break;
 									}
 								}
@@ -3237,10 +3237,10 @@ public class GameScreen implements Screen
 			// 100 / 200 = 75, and 75 * 77 / 100 = 57. maxEnergy must not be zero here.
 			g.fillRect(3, canvas.canvasHeight - this.energyGaugeImage.getHeight() - 31 + 5, 6, (this.player.maxEnergy - this.player.energy) * 100 / this.player.maxEnergy * 77 / 100);
 		}
-		int chestCount = instance.energyOrbs.size();
-		for (int i = 0; i < chestCount; i++) {
-			int[] chest = (int[]) instance.energyOrbs.elementAt(i);
-			Animation.draw(this.energyOrbSprite, g, chest[0] - this.cameraX - shiftX, chest[1] - this.cameraY - shiftY, chest[2], chest[3], false);
+		int orbCount = instance.energyOrbs.size();
+		for (int i = 0; i < orbCount; i++) {
+			int[] orb = (int[]) instance.energyOrbs.elementAt(i);
+			Animation.draw(this.energyOrbSprite, g, orb[0] - this.cameraX - shiftX, orb[1] - this.cameraY - shiftY, orb[2], orb[3], false);
 		}
 		if ((this.hudVisible) && (this.hudEnabled)) {
 			g.drawImage(this.statusPanelImage, 0, -this.hudOffset, 0);
