@@ -2216,9 +2216,9 @@ public class GameScreen implements Screen
          }
 
          if(lines.length > this.chatVisibleLines && this.chatFirstLine != lines.length - this.chatVisibleLines) {
-            // Anchor 40 is BOTTOM|RIGHT, so the arrow sits at the lower-right corner and jitters 0
+            // The BOTTOM|RIGHT anchor puts the arrow at the lower-right corner, and it jitters 0
             // to 2 px every three frames while more lines remain.
-            gfx.drawImage(this.arrowImage, canvas.canvasWidth + canvas.frameCounter / 3 % 3, canvas.canvasHeight, 40);
+            gfx.drawImage(this.arrowImage, canvas.canvasWidth + canvas.frameCounter / 3 % 3, canvas.canvasHeight, Graphics.BOTTOM | Graphics.RIGHT);
          }
       }
 
