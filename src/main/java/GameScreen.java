@@ -4542,7 +4542,7 @@ public class GameScreen implements Screen
             checkLevel();
             break;
         case 57:
-            updateConditions();
+            updateTaskMarks();
             break;
         case 58:
             // Only 0 unlocks input. Any other value locks it. Pending keys are cleared either way.
@@ -5049,7 +5049,7 @@ public class GameScreen implements Screen
 
     }
 
-    public void updateConditions() {
+    public void updateTaskMarks() {
         int i, k, limit;
         int[] record;
         for (k = 0; k < currentAction.entries.length; k++) {
