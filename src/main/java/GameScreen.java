@@ -2455,8 +2455,8 @@ public class GameScreen implements Screen
       case 0: {
          int size = instance.triggerAreas.size();
          for(int i = 0; i < size; ++i) {
-            Monster3 npc = (Monster3)instance.triggerAreas.elementAt(i);
-            if(col == npc.x / 16 && row == npc.y / 16) {
+            Monster3 area = (Monster3)instance.triggerAreas.elementAt(i);
+            if(col == area.x / 16 && row == area.y / 16) {
                return true;
             }
          }
@@ -2829,13 +2829,13 @@ public class GameScreen implements Screen
 			Animation.draw(this.boxSprite, g, cell.x - this.cameraX - shiftX, cell.y - this.cameraY - shiftY,
 					cell.groupId, blinkTick / 3 % Animation.frameCount(this.boxSprite, cell.groupId), false);
 		}
-		int npcCount = this.triggerAreas.size();
-		for (int i = 0; i < npcCount; i++) {
-			Monster3 npc = (Monster3) this.triggerAreas.elementAt(i);
-			Animation.draw(this.areaHintSprite, g, npc.x + npc.width / 2 - this.cameraX - shiftX, npc.y + npc.height / 2 - this.cameraY - shiftY, npc.facing,
-					blinkTick / 3 % Animation.frameCount(this.areaHintSprite, npc.facing), false);
+		int areaCount = this.triggerAreas.size();
+		for (int i = 0; i < areaCount; i++) {
+			Monster3 area = (Monster3) this.triggerAreas.elementAt(i);
+			Animation.draw(this.areaHintSprite, g, area.x + area.width / 2 - this.cameraX - shiftX, area.y + area.height / 2 - this.cameraY - shiftY, area.facing,
+					blinkTick / 3 % Animation.frameCount(this.areaHintSprite, area.facing), false);
 			if (showHitboxes) {
-				g.drawRect(npc.x - this.cameraX - shiftX, npc.y - this.cameraY - shiftY, npc.width, npc.height);
+				g.drawRect(area.x - this.cameraX - shiftX, area.y - this.cameraY - shiftY, area.width, area.height);
 			}
 		}
 		// The player is added after merging so it is ordered with every other sprite by sortNodes.
@@ -3160,8 +3160,8 @@ public class GameScreen implements Screen
 						effect.dir, effect.frame, false);
 			}
 		}
-		int hitCount = instance.unsortedSkills.size();
-		for (int p = 0; p < hitCount; p++) {
+		int skillCount = instance.unsortedSkills.size();
+		for (int p = 0; p < skillCount; p++) {
 			Skill skill = (Skill) this.unsortedSkills.elementAt(p);
 			if (skill.animating) {
 				Animation.draw(this.animationTable.getAnimation(skill.sheetIndex, skill.subIndex), g, skill.x - this.cameraX - shiftX, skill.y - this.cameraY - shiftY,
