@@ -1110,9 +1110,9 @@ public class GameScreen implements Screen
             break;
         case 16:
         case 4096:
-            // The action is started before popState, so switchToAction runs while this menu's
+            // The script is started before popState, so switchToScript runs while this menu's
             // state is still current.
-            this.switchToAction(this.menuScriptIds[this.menuIndex]);
+            this.switchToScript(this.menuScriptIds[this.menuIndex]);
             this.popState();
             break;
         }
@@ -4352,7 +4352,7 @@ public class GameScreen implements Screen
             loadPicture();
             break;
         case 6:
-            switchToAction(currentAction.value);
+            switchToScript(currentAction.value);
             break;
         case 7:
             disableScript();
@@ -5351,44 +5351,44 @@ public class GameScreen implements Screen
         // Branches on a Config option, not on the inventory. arg1 is taken when enabled and arg2
         // otherwise.
         if (Config.isEnabled(currentAction.amount)) {
-            switchToAction(currentAction.arg1);
+            switchToScript(currentAction.arg1);
         } else {
-            switchToAction(currentAction.arg2);
+            switchToScript(currentAction.arg2);
         }
     }
 
     public void checkReputation() {
         // Jumps to arg1 when reputation[value] is at least arg4, and to arg2 otherwise.
         if (currentAction.arg4 <= reputation[currentAction.value]) {
-            switchToAction(currentAction.arg1);
+            switchToScript(currentAction.arg1);
         } else {
-            switchToAction(currentAction.arg2);
+            switchToScript(currentAction.arg2);
         }
     }
 
     public void checkGold() {
         // The threshold is inclusive. Exactly amount coins takes arg1.
         if (currentAction.amount <= coins) {
-            switchToAction(currentAction.arg1);
+            switchToScript(currentAction.arg1);
         } else {
-            switchToAction(currentAction.arg2);
+            switchToScript(currentAction.arg2);
         }
     }
 
     public void checkLevel() {
         if (currentAction.amount <= player.level) {
-            switchToAction(currentAction.arg1);
+            switchToScript(currentAction.arg1);
         } else {
-            switchToAction(currentAction.arg2);
+            switchToScript(currentAction.arg2);
         }
     }
 
     public void checkMonsterCount() {
         // Counts entries in monsters. Reaching amount takes arg1, and fewer takes arg2.
         if (monsters.size() >= currentAction.amount) {
-            switchToAction(currentAction.arg1);
+            switchToScript(currentAction.arg1);
         } else {
-            switchToAction(currentAction.arg2);
+            switchToScript(currentAction.arg2);
         }
     }
 
@@ -5400,21 +5400,21 @@ public class GameScreen implements Screen
         for (int i = 0; i < this.killCounts.length; i++) {
             if (this.killCounts[i][0] == this.currentAction.value) {
                 if (this.killCounts[i][1] >= this.currentAction.arg4) {
-                    switchToAction(this.currentAction.arg1);
+                    switchToScript(this.currentAction.arg1);
                 } else {
-                    switchToAction(this.currentAction.arg2);
+                    switchToScript(this.currentAction.arg2);
                 }
                 return;
             }
         }
-        switchToAction(this.currentAction.arg2);
+        switchToScript(this.currentAction.arg2);
     }
 
     public void checkItemCount() {
         if (this.player.hasItemCount(this.currentAction.arg3, this.currentAction.value, this.currentAction.arg4)) {
-            switchToAction(this.currentAction.arg1);
+            switchToScript(this.currentAction.arg1);
         } else {
-            switchToAction(this.currentAction.arg2);
+            switchToScript(this.currentAction.arg2);
         }
     }
 
@@ -5542,7 +5542,7 @@ public class GameScreen implements Screen
         return null;
     }
 
-    public void switchToAction(int actionId) {
+    public void switchToScript(int actionId) {
         clearActions();
         this.currentActions = findScriptById(actionId);
     }
@@ -5862,7 +5862,7 @@ public class GameScreen implements Screen
         if (this.currentActions == null && this.currentAction == null) {
             this.currentActions = findScriptEntry(0, 0);
             if (this.currentActions == null)
-                this.currentActions = chooseAutoAction();
+                this.currentActions = chooseAutoScript();
             if (this.currentActions == null) {
                 int npcCount = this.triggerAreas.size();
                 for (int i = 0; i < npcCount; i++) {
@@ -5997,7 +5997,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public Vector chooseAutoAction() {
+    public Vector chooseAutoScript() {
         // Death check comes first. It needs health at or below 0, the last animation
         // frame, and killed. If no type 2, id 0 script exists, the input and chat log are
         // cleared, a game-over line is shown, and dead is set.
