@@ -4360,7 +4360,7 @@ public class GameScreen implements Screen
         // Falls through into case 8, so type 10 also pushes state 5 after loading its target.
         // Neither type advances at the end.
         case 10:
-            loadActionTarget();
+            loadCameraTarget();
         case 8:
             pushState((byte) 5);
             break;
@@ -5418,7 +5418,7 @@ public class GameScreen implements Screen
         }
     }
 
-    public void loadActionTarget() {
+    public void loadCameraTarget() {
         followActorId = this.currentAction.value;
         Monster2 unit = findUnitById(this.currentAction.value);
         if (unit == null) {
