@@ -3036,15 +3036,15 @@ public class GameScreen implements Screen
 								&& (GameUtil.rectsOverlap(playerBox.x, playerBox.y, playerBox.width, playerBox.height, hitBox.x + sprite.x - this.cameraX - shiftX, hitBox.y + sprite.y - this.cameraY
 										- shiftY, hitBox.width, hitBox.height))
 								&& (monster.frameRemaining == 4) && (this.player.dir / 4 <= 6)) {
-							boolean magicHit = false;
+							boolean physicalHit = false;
 
 							// The flag is set when random(60) plus the monster's level exceeds
 							// the player's evasion. A higher level therefore sets it more often.
 							if (GameUtil.random(60) + monster.level > this.player.evasion) {
-								magicHit = true;
+								physicalHit = true;
 							}
 
-							int damage = this.player.takeDamage(monster.attack + monster.attackBonus, magicHit);
+							int damage = this.player.takeDamage(monster.attack + monster.attackBonus, physicalHit);
 							if (this.player.critical) {
 								damage *= -1;
 							}
