@@ -13,7 +13,7 @@ public class MenuScreen implements Screen {
     private String pendingText = "";
     private final byte ITEM_NEW_GAME = 0;
     private final byte ITEM_CONTINUE = 1;
-    private final byte ITEM_MORE_GAMES = 2;
+    private final byte ITEM_NETWORK_LINK = 2;
     private final byte ITEM_SETTINGS = 3;
     private final byte ITEM_HELP = 4;
     private final byte ITEM_ABOUT = 5;
@@ -521,7 +521,7 @@ public class MenuScreen implements Screen {
         } else {
             // The two confirmation dialogs draw over what is already on screen instead of the
             // panel background.
-            if (focus != ITEM_MORE_GAMES && focus != ITEM_LAST) {
+            if (focus != ITEM_NETWORK_LINK && focus != ITEM_LAST) {
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 GameUtil.drawPanel(graphics, 0, 0, canvas.canvasWidth, canvas.canvasHeight, false, 2);
             }
@@ -540,10 +540,10 @@ public class MenuScreen implements Screen {
                                 0);
                     }
                     break;
-                case ITEM_MORE_GAMES:
+                case ITEM_NETWORK_LINK:
                 case ITEM_LAST:
                     String msg = "退出游戏？";
-                    if (focus == ITEM_MORE_GAMES) {
+                    if (focus == ITEM_NETWORK_LINK) {
                         msg = "是否连接网络，并退出游戏？";
                     }
 
@@ -760,7 +760,7 @@ public class MenuScreen implements Screen {
                 lines[1] = canvas.levelTimeLabels[1];
                 lines[2] = canvas.levelTimeLabels[2];
                 break;
-            case ITEM_MORE_GAMES:
+            case ITEM_NETWORK_LINK:
                 break;
             case ITEM_SETTINGS:
                 soundOn = GameScreen.audioEnabled;
@@ -974,14 +974,14 @@ public class MenuScreen implements Screen {
             } else if (cursor > 1) {
                 cursor = 1;
             }
-        } else if (focus == ITEM_MORE_GAMES || focus == ITEM_LAST) {
+        } else if (focus == ITEM_NETWORK_LINK || focus == ITEM_LAST) {
             switch (MainCanvas.pressedKeys) {
                 case 16:
                 case 32:
                 case 4096:
-                    // ITEM_MORE_GAMES opens the platform request; focus 6 switches to the more-games
+                    // ITEM_NETWORK_LINK opens the platform request; focus 6 switches to the more-games
                     // page.
-                    if (focus == ITEM_MORE_GAMES) {
+                    if (focus == ITEM_NETWORK_LINK) {
                         try {
                             canvas.pause();
                         } catch (Exception e) {
