@@ -916,7 +916,7 @@ public class GameScreen implements Screen
                 Config.pendingItem = -1;
             }
             canvas.clearKeys();
-        } else if (!canvas.inputLocked && state == 1 && this.currentActions != null) {
+        } else if (!canvas.scriptInputEnabled && state == 1 && this.currentActions != null) {
             canvas.clearKeys();
         } else {
             switch (state) {
@@ -4545,11 +4545,12 @@ public class GameScreen implements Screen
             updateTaskMarks();
             break;
         case 58:
-            // Only 0 unlocks input. Any other value locks it. Pending keys are cleared either way.
+            // 0 drops the player's keys while a script runs; any other value lets them through.
+            // Pending keys are cleared either way.
             if (currentAction.value == 0) {
-                canvas.inputLocked = false;
+                canvas.scriptInputEnabled = false;
             } else {
-                canvas.inputLocked = true;
+                canvas.scriptInputEnabled = true;
             }
             canvas.clearKeys();
             break;
@@ -5617,7 +5618,7 @@ public class GameScreen implements Screen
             if (mon.animating && mon.spawned)
                 mon.resetDirection();
         }
-        canvas.inputLocked = false;
+        canvas.scriptInputEnabled = false;
         instance.sortedSkills.removeAllElements();
         this.player.levelUpState = -1;
         instance.unsortedSkills.removeAllElements();

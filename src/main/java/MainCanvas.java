@@ -69,7 +69,8 @@ public class MainCanvas extends Canvas implements Runnable {
     /** Set on town maps: music track 0 instead of 1. */
     boolean onCityMap = false;
 
-    boolean inputLocked = false;
+    /** While set, the player's keys still act while a map script runs; otherwise they are dropped. */
+    boolean scriptInputEnabled = false;
 
     boolean inputActive = false;
 
