@@ -11,12 +11,12 @@ public class ConfigData
   public int aiIndex;
   public int speed;
   public boolean keepAlive = true;
-  public int maxHp;
-  public int maxMp;
-  public int powerAttack;
-  public int techAttack;
-  public int powerDefense;
-  public int techDefense;
+  public int maxHealth;
+  public int maxMana;
+  public int attack;
+  public int defense;
+  public int skillAttack;
+  public int skillDefense;
   public int[][] skills;
   public int[][] drops;
 }

@@ -225,12 +225,12 @@ public class Monster extends Monster2
 		}
 
 		this.spec = MonsterConfig.properties[this.typeId];
-		this.maxHealth = this.spec.maxHp;
-		this.maxMana = this.spec.maxMp;
-		this.attack = this.spec.powerAttack;
-		this.defense = this.spec.techAttack;
-		this.skillAttack = this.spec.powerDefense;
-		this.skillDefense = this.spec.techDefense;
+		this.maxHealth = this.spec.maxHealth;
+		this.maxMana = this.spec.maxMana;
+		this.attack = this.spec.attack;
+		this.defense = this.spec.defense;
+		this.skillAttack = this.spec.skillAttack;
+		this.skillDefense = this.spec.skillDefense;
 
 		// Stats compound per level, truncating at each step: 100 hp at level 2 gives 106, then
 		// 112.

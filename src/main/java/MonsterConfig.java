@@ -116,27 +116,27 @@ public class MonsterConfig {
 
         offset = record.indexOf("=", record.indexOf("@hp", offset));
         end = record.indexOf("|", offset);
-        int maxHp = Integer.parseInt(record.substring(offset + 1, end));
+        int maxHealth = Integer.parseInt(record.substring(offset + 1, end));
 
         offset = record.indexOf("=", record.indexOf("@mp", offset));
         end = record.indexOf("|", offset);
-        int maxMp = Integer.parseInt(record.substring(offset + 1, end));
+        int maxMana = Integer.parseInt(record.substring(offset + 1, end));
 
         offset = record.indexOf("=", record.indexOf("@powA", offset));
         end = record.indexOf("|", offset);
-        int powerAttack = Integer.parseInt(record.substring(offset + 1, end));
+        int attack = Integer.parseInt(record.substring(offset + 1, end));
 
         offset = record.indexOf("=", record.indexOf("@tecA", offset));
         end = record.indexOf("|", offset);
-        int techAttack = Integer.parseInt(record.substring(offset + 1, end));
+        int defense = Integer.parseInt(record.substring(offset + 1, end));
 
         offset = record.indexOf("=", record.indexOf("@powD", offset));
         end = record.indexOf("|", offset);
-        int powerDefense = Integer.parseInt(record.substring(offset + 1, end));
+        int skillAttack = Integer.parseInt(record.substring(offset + 1, end));
 
         offset = record.indexOf("=", record.indexOf("@tecD", offset));
         end = record.indexOf("|", offset);
-        int techDefense = Integer.parseInt(record.substring(offset + 1, end));
+        int skillDefense = Integer.parseInt(record.substring(offset + 1, end));
         int[][] magics = null;
         // When @magic is absent, offset becomes -1. String.indexOf treats a negative start as 0,
         // so the @item search then scans from the record's start.
@@ -150,9 +150,9 @@ public class MonsterConfig {
         offset = record.indexOf("=", record.indexOf("@item", offset));
         end = record.indexOf("|", offset);
         int[][] items = GameUtil.parseIntMatrix(record.substring(offset + 1, end), 3);
-        // Element goes to element, ani to animId, ai to aiIndex, and mp, powA, tecA, powD and tecD
-        // to maxMp, powerAttack, techAttack, powerDefense and techDefense. The @item matrix goes to
-        // drops and the @magic matrix to skills.
+        // Element goes to element, ani to animId, ai to aiIndex, and hp, mp, powA, tecA, powD and
+        // tecD to maxHealth, maxMana, attack, defense, skillAttack and skillDefense. The @item
+        // matrix goes to drops and the @magic matrix to skills.
         properties[index] = new ConfigData();
         properties[index].shadow = shadow;
         properties[index].element = element;
@@ -161,12 +161,12 @@ public class MonsterConfig {
         properties[index].speed = speed;
         properties[index].animId = animId;
         properties[index].aiIndex = aiIndex;
-        properties[index].maxHp = maxHp;
-        properties[index].maxMp = maxMp;
-        properties[index].powerAttack = powerAttack;
-        properties[index].techAttack = techAttack;
-        properties[index].powerDefense = powerDefense;
-        properties[index].techDefense = techDefense;
+        properties[index].maxHealth = maxHealth;
+        properties[index].maxMana = maxMana;
+        properties[index].attack = attack;
+        properties[index].defense = defense;
+        properties[index].skillAttack = skillAttack;
+        properties[index].skillDefense = skillDefense;
         properties[index].drops = items;
         properties[index].skills = magics;
     }
