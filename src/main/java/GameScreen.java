@@ -5858,18 +5858,18 @@ public class GameScreen implements Screen
             ((Monster2) this.actors.elementAt(i)).updateAI();
         this.triggeredScript = null;
         // A script is chosen only when none is running. The order is: the type 0, id 0 entry; then
-        // an automatic type 2 check; then an NPC the player can interact with (type 1 by
+        // an automatic type 2 check; then a trigger area the player can interact with (type 1 by
         // scriptId); then a living actor in attack range (type 0 by actor type).
         if (this.currentActions == null && this.currentAction == null) {
             this.currentActions = findScriptEntry(0, 0);
             if (this.currentActions == null)
                 this.currentActions = chooseAutoScript();
             if (this.currentActions == null) {
-                int npcCount = this.triggerAreas.size();
-                for (int i = 0; i < npcCount; i++) {
-                    Monster3 monster = (Monster3) this.triggerAreas.elementAt(i);
-                    if (canInteract(this.player, monster)) {
-                        this.triggeredScript = findScriptEntry(1, monster.scriptId);
+                int areaCount = this.triggerAreas.size();
+                for (int i = 0; i < areaCount; i++) {
+                    Monster3 area = (Monster3) this.triggerAreas.elementAt(i);
+                    if (canInteract(this.player, area)) {
+                        this.triggeredScript = findScriptEntry(1, area.scriptId);
                         break;
                     }
                 }
@@ -5954,14 +5954,14 @@ public class GameScreen implements Screen
         // While a skill is in use, monsters do not act. A monster that is neither keepAlive nor
         // spawned is removed, and the index is adjusted.
         if (!this.player.skillUsed) {
-            int blockerCount = this.monsters.size();
-            for (int i = 0; i < blockerCount; i++) {
+            int monsterCount = this.monsters.size();
+            for (int i = 0; i < monsterCount; i++) {
                 Monster mon = (Monster) this.monsters.elementAt(i);
                 if (mon.spec.keepAlive || mon.spawned) {
                     mon.act();
                 } else {
                     this.monsters.removeElementAt(i);
-                    blockerCount--;
+                    monsterCount--;
                     i--;
                 }
             }
@@ -6089,16 +6089,16 @@ public class GameScreen implements Screen
         return false;
     }
 
-    public boolean canInteract(Sprite sprite, Monster3 monster) {
+    public boolean canInteract(Sprite sprite, Monster3 area) {
         int x = sprite.x;
         int y = sprite.y;
         Bounds box = Animation.getBounds(this.animationTable.getAnimation(sprite.sheetIndex, sprite.subIndex),
                 sprite.dir, sprite.frame);
-        // The monster area is taken as a raw rectangle at its x and y, with no frame bounds. A
-        // monster facing of 4 accepts the player from any direction.
-        if (GameUtil.rectsOverlap(x + box.x, y + box.y, box.width, box.height, monster.x, monster.y, monster.width,
-                monster.height)) {
-            if (monster.facing == sprite.getFacing() || monster.facing == 4)
+        // The area is taken as a raw rectangle at its x and y, with no frame bounds. An area
+        // facing of 4 accepts the player from any direction.
+        if (GameUtil.rectsOverlap(x + box.x, y + box.y, box.width, box.height, area.x, area.y, area.width,
+                area.height)) {
+            if (area.facing == sprite.getFacing() || area.facing == 4)
                 return true;
         }
         return false;

@@ -450,9 +450,9 @@ public class Monster extends Monster2
 									if (skill[0] == 19)
 									{
 										freeSlot = 0;
-										int blockerCount = this.world.monsters.size();
+										int monsterCount = this.world.monsters.size();
 
-										for (int k = 0; k < blockerCount; ++k)
+										for (int k = 0; k < monsterCount; ++k)
 										{
 											if (!((Monster) this.world.monsters.elementAt(k)).spawned)
 											{
