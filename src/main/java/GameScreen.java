@@ -1385,16 +1385,16 @@ public class GameScreen implements Screen
                     this.confirmHint = false;
                 }
 
-                // Confirm does nothing while the player is casting. Otherwise it collects a
-                // ready goal, or else starts the fallback path, or transforms when there is no
-                // fallback path.
+                // Confirm does nothing while the player is casting. Otherwise it opens the box
+                // the player stands on, or else starts the triggered script, or transforms when
+                // there is no triggered script.
                 if (!this.player.casting) {
                     boolean opened = this.openBox();
                     if (!opened) {
                         if (this.triggeredScript == null) {
                             this.player.startTransform();
                         } else {
-                            // Keys are cleared here so the running path is not interrupted by the
+                            // Keys are cleared here so the running script is not interrupted by the
                             // same press.
                             this.currentActions = this.triggeredScript;
                             canvas.clearKeys();
@@ -3384,10 +3384,10 @@ public class GameScreen implements Screen
     }
   }
 
-  public void knockBack(Monster m, int direction, int distance, boolean key) {
-    // With key set, directions 0 and 1 change knockbackY and 2 and 3 knockbackX; other values
-    // change nothing.
-    if (key) {
+  public void knockBack(Monster m, int direction, int distance, boolean directional) {
+    // With directional set, directions 0 and 1 change knockbackY and 2 and 3 knockbackX; other
+    // values change nothing.
+    if (directional) {
       if (direction == 0)
         m.knockbackY -= distance;
       else if (direction == 1)
@@ -3517,15 +3517,15 @@ public class GameScreen implements Screen
   public Vector getCellsByGroup(int groupType1, int groupType2) {
     int len = groundCells.size();
     // A new Vector is returned, so removing from it leaves groundCells unchanged.
-    Vector goals = new Vector();
+    Vector cells = new Vector();
     for (int i = 0; i < len; i++) {
       GridCell cell = (GridCell) groundCells.elementAt(i);
       if (cell.groupId == groupType1 || cell.groupId == groupType2) {
-        goals.addElement(cell);
+        cells.addElement(cell);
       }
     }
 
-    return goals;
+    return cells;
   }
 
   /**
@@ -3533,16 +3533,16 @@ public class GameScreen implements Screen
    * cuando llegan a su posicion.
    */
   public void updateDrops() {
-    Vector goals = getCellsByGroup(0, 1);
-    if (goals.size() == 0) {
+    Vector cells = getCellsByGroup(0, 1);
+    if (cells.size() == 0) {
       return;
     }
 
     // Avanzamos los objetos cercanos hacia el jugador. Si se solapan, el
     // jugador los recoge.
-    int len = goals.size();
+    int len = cells.size();
     for (int i = 0; i < len; i++) {
-      GridCell cell = (GridCell) goals.elementAt(i);
+      GridCell cell = (GridCell) cells.elementAt(i);
       // Objects within 40 pixels of the player are pulled 4 pixels per tick on each axis, clamped
       // so they never pass it. An object at y 110 with the player at 100 goes 106, 102, 100.
       if (GameUtil.rectsOverlap(cell.x, cell.y, 16, 16, GameScreen.instance.player.x - 40, GameScreen.instance.player.y - 40, 80, 80)) {
@@ -3583,7 +3583,7 @@ public class GameScreen implements Screen
           }
 
           // The object leaves both lists; len and i step back so the next element is not skipped.
-          goals.removeElement(cell);
+          cells.removeElement(cell);
           groundCells.removeElement(cell);
           --len;
           --i;
@@ -3707,23 +3707,23 @@ public class GameScreen implements Screen
     return concatNodes(unlockedSprites, lockedSprites);
   }
 
-  // Concatena Vectores de items
+  // Concatena vectores de habilidades
   public Vector concatSkills(Vector first, Vector second) {
-    Vector itemList = new Vector();
+    Vector skills = new Vector();
     // A null list counts as empty; elements must be Skill objects or the cast throws.
     if (first != null) {
       for (int i = 0; i < first.size(); i++) {
-        itemList.addElement((Skill) first.elementAt(i));
+        skills.addElement((Skill) first.elementAt(i));
       }
     }
 
     if (second != null) {
       for (int i = 0; i < second.size(); i++) {
-        itemList.addElement((Skill) second.elementAt(i));
+        skills.addElement((Skill) second.elementAt(i));
       }
     }
 
-    return itemList;
+    return skills;
   }
 
   // Concatena vectores de sprites
@@ -4940,8 +4940,8 @@ public class GameScreen implements Screen
             record = (int[]) dropChances.elementAt(i);
             if (record[0] == currentAction.value) {
                 dropChances.removeElementAt(i);
-                // Every matching record is removed. Stepping i and j back keeps the shifted next
-                // element from being skipped.
+                // Every matching record is removed. Stepping i and recordCount back keeps the shifted
+                // next element from being skipped.
                 i--;
                 recordCount--;
             }
@@ -5059,7 +5059,7 @@ public class GameScreen implements Screen
             limit = taskMarks.size();
             while (i < limit) {
                 record = (int[]) taskMarks.elementAt(i);
-                // An entry value of -1 deletes the matching condition. Any other value overwrites
+                // An entry value of -1 deletes the matching mark. Any other value overwrites
                 // it, or adds the entry if the id is absent.
                 if (record[0] == currentAction.entries[k][0]) {
                     if (currentAction.entries[k][1] == -1) // 删除

@@ -45,7 +45,7 @@ public class Monster extends Monster2
 	}
 
 	/**
-	 * Each configured drop is rolled on its own, so one kill can yield several goals. All of them
+	 * Each configured drop is rolled on its own, so one kill can yield several drops. All of them
 	 * go on the 16-pixel cell holding the monster, so x 37 gives 32.
 	 */
 	public void spawnDrops()
