@@ -650,15 +650,15 @@ public class GameScreen implements Screen
 
     begin = text.indexOf("=", text.indexOf("@grownHp")) + 1;
     end = text.indexOf("|", begin);
-    player.hpPerAgility = Integer.parseInt(text.substring(begin, end));
+    player.healthPerAgility = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@grownMp")) + 1;
     end = text.indexOf("|", begin);
-    player.mpPerSpirit = Integer.parseInt(text.substring(begin, end));
+    player.manaPerSpirit = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@grownPattack")) + 1;
     end = text.indexOf("|", begin);
-    player.powerPerStrength = Integer.parseInt(text.substring(begin, end));
+    player.attackPerStrength = Integer.parseInt(text.substring(begin, end));
 
     begin = text.indexOf("=", text.indexOf("@grownPdel")) + 1;
     end = text.indexOf("|", begin);

@@ -9,7 +9,7 @@ public class Player2 extends Monster2 {
     public int extraPoints = 0;
     public int levelOffset = 0;
     public int baseStrength,baseAgility,baseIntelligence,baseSpirit,baseEvasion;
-    public int powerPerStrength,hpPerAgility,defensePerAgility,skillAttackPerIntelligence,mpPerSpirit,skillDefensePerSpirit;
+    public int attackPerStrength,healthPerAgility,defensePerAgility,skillAttackPerIntelligence,manaPerSpirit,skillDefensePerSpirit;
     public final int STATE_IDLE = 0, STATE_ATTACK = 1, STATE_HURT = 2, STATE_SKILL = 3,
             STATE_DEAD = 4, STATE_WALK = 5;
     public Vector items = new Vector(10, 5);
@@ -553,9 +553,9 @@ public class Player2 extends Monster2 {
      * so equipment is never scaled. Example: 100 +10% = 110, then +20 from equipment = 130.
      */
     public void recomputeMaxStats() {
-        maxHealth = agility * hpPerAgility;
-        maxMana = spirit * mpPerSpirit;
-        attack = strength * powerPerStrength;
+        maxHealth = agility * healthPerAgility;
+        maxMana = spirit * manaPerSpirit;
+        attack = strength * attackPerStrength;
         defense = agility * defensePerAgility;
         skillAttack = intelligence * skillAttackPerIntelligence;
         skillDefense = spirit * skillDefensePerSpirit;
