@@ -288,7 +288,7 @@ public final class TileMap {
     //   [地图数据头部]
     //   - mapWidth(int) + mapHeight(int) + tileWidth(int) + tileHeight(int)
     //   [图集数据]
-    //   - mapImageCount(byte) + 每个图集(level(byte) + name(UTF))
+    //   - mapImageCount(byte) + 每个图集(id(byte) + name(UTF))
     //   [瓦片数据]
     //   - tileCount(int) + 每个瓦片(id, tileSetId(short) + srcX, srcY(short) + width, height, flipX, flipY(byte))
     //   [地图层数据]
