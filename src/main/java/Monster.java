@@ -639,8 +639,8 @@ public class Monster extends Monster2
 	}
 
 	/**
-	 * Returns true once inside the isInAttackZone zone around the player. Otherwise it walks toward
-	 * the offset target and returns false.
+	 * Returns true once inside the attack zone around the player (isInAttackZone). Otherwise it
+	 * walks toward the offset target and returns false.
 	 */
 	public boolean moveTowards(int range, int offsetX, int offsetY)
 	{

@@ -18,8 +18,8 @@ public class SpriteManager {
     }
 
     /**
-     * Percent bonuses of passive skills. Indices 0 to 6 follow Player2's stat order (max HP, max
-     * energy, attack, defense, skillAttack, skillDefense, evasion) as applyPercentBonus reads
+     * Percent bonuses of passive skills. Indices 0 to 6 follow Player2's stat order (maxHealth,
+     * maxMana, attack, defense, skillAttack, skillDefense, evasion) as applyPercentBonus reads
      * them; any other index is ignored.
      */
     public void addPercentBonus(int index, int amount) {
