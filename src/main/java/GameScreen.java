@@ -3514,13 +3514,13 @@ public class GameScreen implements Screen
   /**
    * Devuelve las casillas cuyo grupo coincide con alguno de los dos indicados.
    */
-  public Vector getCellsByGroup(int groupType1, int groupType2) {
+  public Vector getCellsByGroup(int groupId1, int groupId2) {
     int len = groundCells.size();
     // A new Vector is returned, so removing from it leaves groundCells unchanged.
     Vector cells = new Vector();
     for (int i = 0; i < len; i++) {
       GridCell cell = (GridCell) groundCells.elementAt(i);
-      if (cell.groupId == groupType1 || cell.groupId == groupType2) {
+      if (cell.groupId == groupId1 || cell.groupId == groupId2) {
         cells.addElement(cell);
       }
     }
@@ -5543,9 +5543,9 @@ public class GameScreen implements Screen
         return null;
     }
 
-    public void switchToScript(int actionId) {
+    public void switchToScript(int scriptId) {
         clearActions();
-        this.currentActions = findScriptById(actionId);
+        this.currentActions = findScriptById(scriptId);
     }
 
     public void disableScript() {
