@@ -3452,7 +3452,7 @@ public class GameScreen implements Screen
     Animation.draw(loadingAnimation, g, progressWidth, canvas.canvasHeight - 2, 7, blinkTick % Animation.frameCount(loadingAnimation, 7), false);
 
     if (hintLines != null) {
-      // The credit lines are centred vertically as a block and start at one fifth of the width.
+      // The hint lines are centred vertically as a block and start at one fifth of the width.
       int start = canvas.canvasHeight / 2 - hintLines.length * MainCanvas.fontHeight / 2;
       g.setColor(255, 255, 255);
       for (int i = 0; i < hintLines.length; i++) {
@@ -5731,7 +5731,7 @@ public class GameScreen implements Screen
         }
         this.notices.removeAllElements();
         this.tickerLabels.removeAllElements();
-        // The stored path is replayed only when the caller asks for a reload.
+        // The map's title is shown as a notice only when the caller asks for a reload.
         if (this.mapTitle != null && reload)
             addNotice(this.mapTitle);
     }
