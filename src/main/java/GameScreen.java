@@ -3384,20 +3384,20 @@ public class GameScreen implements Screen
     }
   }
 
-  public void knockBack(Monster m, int direction, int distance, boolean directional) {
+  public void knockBack(Monster monster, int direction, int distance, boolean directional) {
     // With directional set, directions 0 and 1 change knockbackY and 2 and 3 knockbackX; other
     // values change nothing.
     if (directional) {
       if (direction == 0)
-        m.knockbackY -= distance;
+        monster.knockbackY -= distance;
       else if (direction == 1)
-        m.knockbackY += distance;
+        monster.knockbackY += distance;
       else if (direction == 2)
-        m.knockbackX -= distance;
+        monster.knockbackX -= distance;
       else if (direction == 3)
-        m.knockbackX += distance;
+        monster.knockbackX += distance;
     } else {
-      m.knockbackY = -distance;
+      monster.knockbackY = -distance;
     }
   }
   
@@ -3649,15 +3649,15 @@ public class GameScreen implements Screen
    * Ordena los sprites segun su posicion en el eje Y: primero los no
    * bloqueados y despues los bloqueados.
    */
-  Vector sortNodes(Vector v) {
+  Vector sortNodes(Vector sprites) {
     Vector unlockedSprites = new Vector();
     Vector lockedSprites = new Vector();
 
     boolean added = false;
-    int len = v.size();
+    int len = sprites.size();
     int i;
     for (i = 0; i < len; i++) {
-      Sprite sprite = (Sprite) v.elementAt(i);
+      Sprite sprite = (Sprite) sprites.elementAt(i);
       if (sprite.locked) {
         continue;
       }
@@ -3682,7 +3682,7 @@ public class GameScreen implements Screen
 
     // Aqui ordenamos los sprites bloqueados
     for (i = 0; i < len; i++) {
-      Sprite sprite = (Sprite) v.elementAt(i);
+      Sprite sprite = (Sprite) sprites.elementAt(i);
       if (!sprite.locked) {
         continue;
       }
