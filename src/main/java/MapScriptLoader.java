@@ -762,10 +762,10 @@ public class MapScriptLoader {
                 count = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             }
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int thenScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid2 = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
-            result = new ActionList(value, id, count, beid, beid2, 13);
+            int elseScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            result = new ActionList(value, id, count, thenScript, elseScript, 13);
         } else if (type.equals("LOSTITEM")) {
             idx = action.indexOf("=", action.indexOf("@type")) + 1;
             value = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
@@ -792,22 +792,22 @@ public class MapScriptLoader {
             // The first @beid is found from the line start and the second after it. @sw and @camp
             // may appear anywhere. The constructor takes camp first.
             idx = action.indexOf("=", action.indexOf("@beid", start)) + 1;
-            int beid = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int thenScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid2 = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int elseScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@sw")) + 1;
             int sw = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@camp")) + 1;
             int camp = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
-            result = new ActionList(camp, beid, beid2, sw, 62);
+            result = new ActionList(camp, thenScript, elseScript, sw, 62);
         } else if (type.equals("ISHAVEMONEY")) {
             idx = action.indexOf("=", action.indexOf("@beid", start)) + 1;
-            int beid = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int thenScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid2 = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int elseScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@money")) + 1;
             int money = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
-            result = new ActionList(beid, beid2, money, 14);
+            result = new ActionList(thenScript, elseScript, money, 14);
         } else if (type.equals("NOKEYTIME")) {
             idx = action.indexOf("=", action.indexOf("@a", start)) + 1;
             int time = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
@@ -817,10 +817,10 @@ public class MapScriptLoader {
             idx = action.indexOf("=", action.indexOf("@level")) + 1;
             int level = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int thenScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid2 = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
-            result = new ActionList(beid, beid2, level, 56);
+            int elseScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            result = new ActionList(thenScript, elseScript, level, 56);
         } else if (type.equals("ISKILL")) {
             idx = action.indexOf("=", action.indexOf("@monster")) + 1;
             int monster = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
@@ -829,26 +829,26 @@ public class MapScriptLoader {
             idx = action.indexOf("=", action.indexOf("@count")) + 1;
             int count = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int thenScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid2 = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
-            result = new ActionList(monster, beid, beid2, count, 48);
+            int elseScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            result = new ActionList(monster, thenScript, elseScript, count, 48);
         } else if (type.equals("MONSTERNOW")) {
             idx = action.indexOf("=", action.indexOf("@count")) + 1;
             int count = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int thenScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid2 = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
-            result = new ActionList(beid, beid2, count, 67);
+            int elseScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            result = new ActionList(thenScript, elseScript, count, 67);
         } else if (type.equals("ISSMS")) {
             idx = action.indexOf("=", action.indexOf("@beid", start)) + 1;
-            int beid = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int thenScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@beid", idx)) + 1;
-            int beid2 = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
+            int elseScript = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
             idx = action.indexOf("=", action.indexOf("@costid")) + 1;
             int costId = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
-            result = new ActionList(beid, beid2, costId, 46);
+            result = new ActionList(thenScript, elseScript, costId, 46);
         } else if (type.equals("LOSTMONEY")) {
             idx = action.indexOf("=", action.indexOf("@money")) + 1;
             value = Integer.parseInt(action.substring(idx, action.indexOf("|", idx)));
