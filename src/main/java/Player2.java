@@ -140,47 +140,47 @@ public class Player2 extends Monster2 {
                 }
             }
             int size = world.energyOrbs.size();
-            // target point on the energy gauge; effects fly towards it
+            // target point on the energy gauge; orbs fly towards it
             int gaugeX = 6 + world.cameraX;
             // The target y slides down the gauge as energy drops: 0 px when full, 77 px when
             // empty. With maxEnergy 400 and energy 200: (200*100/400)=50, then 50*77/100=38 px.
             int gaugeY = GameScreen.canvas.canvasHeight - 88 - 26 + 5
                     + ((maxEnergy - energy) * 100 / maxEnergy) * 77 / 100 + world.cameraY;
             for (int i = 0; i < size; ++i) {
-                int[] effect = (int[]) world.energyOrbs.elementAt(i);
-                // effect[3] cycles through 0-7. An arrived effect is only removed on the tick this
-                // counter reaches 7, so it can stay up to 8 more ticks.
-                ++effect[3];
-                if (effect[3] > 7) {
-                    effect[3] = 0;
+                int[] orb = (int[]) world.energyOrbs.elementAt(i);
+                // orb[3] cycles through 0-7. An arrived orb is only removed on the tick this counter
+                // reaches 7, so it can stay up to 8 more ticks.
+                ++orb[3];
+                if (orb[3] > 7) {
+                    orb[3] = 0;
                 }
                 // Steps of 4 px can jump past the ±1 window, so arrival is judged by withinRange with
                 // radius 6 rather than by exact position.
-                if (effect[2] == 0) {
-                    if (effect[0] > gaugeX + 1) {
-                        effect[0] -= 4;
-                    } else if (effect[0] < gaugeX - 1) {
-                        effect[0] += 4;
+                if (orb[2] == 0) {
+                    if (orb[0] > gaugeX + 1) {
+                        orb[0] -= 4;
+                    } else if (orb[0] < gaugeX - 1) {
+                        orb[0] += 4;
                     }
-                    if (effect[1] > gaugeY + 1) {
-                        effect[1] -= 4;
-                    } else if (effect[1] < gaugeY - 1) {
-                        effect[1] += 4;
+                    if (orb[1] > gaugeY + 1) {
+                        orb[1] -= 4;
+                    } else if (orb[1] < gaugeY - 1) {
+                        orb[1] += 4;
                     }
                 }
-                // Energy is added on every tick the effect stays near, not once, so one effect can
+                // Energy is added on every tick the orb stays near, not once, so one orb can
                 // add 4 per tick until it is removed.
-                if (GameUtil.withinRange(gaugeX, gaugeY, effect[0], effect[1], 6)) {
+                if (GameUtil.withinRange(gaugeX, gaugeY, orb[0], orb[1], 6)) {
                     energy += 4;
                     if (energy > maxEnergy) {
                         energy = maxEnergy;
                     }
-                    effect[2] = 1;
+                    orb[2] = 1;
                 }
-                if (effect[3] == 7 && effect[2] == 1) {
+                if (orb[3] == 7 && orb[2] == 1) {
                     world.energyOrbs.removeElementAt(i);
                     // The vector shrank, so the bound is lowered to keep elementAt in range, and i
-                    // steps back so the next effect, now at i, is handled this tick.
+                    // steps back so the next orb, now at i, is handled this tick.
                     --size;
                     --i;
                 }
