@@ -323,12 +323,12 @@ public class MapScriptLoader {
     public void parseMonsters(String block) {
         int pos = 0;
         while (MainCanvas.running) {
-            int idx1 = block.indexOf("@id", pos);
+            int idPos = block.indexOf("@id", pos);
             // The next @id bounds this entry, so a @keep is only taken when it lies before the
             // following monster; the last monster takes any @keep after it.
-            int idx2 = block.indexOf("@id", idx1 + 1);
-            if (idx1 == -1) break;
-            int start = block.indexOf("=", idx1) + 1;
+            int nextIdPos = block.indexOf("@id", idPos + 1);
+            if (idPos == -1) break;
+            int start = block.indexOf("=", idPos) + 1;
             int id = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
             start = block.indexOf("=", block.indexOf("@level", start)) + 1;
             int level = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
@@ -340,7 +340,7 @@ public class MapScriptLoader {
             int dir = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
             int keepFacing = -1;
             int keepIdx = block.indexOf("@keep", start);
-            if ((keepIdx < idx2 || idx2 == -1) && keepIdx != -1) {
+            if ((keepIdx < nextIdPos || nextIdPos == -1) && keepIdx != -1) {
                 start = block.indexOf("=", keepIdx) + 1;
                 keepFacing = Integer.parseInt(block.substring(start, block.indexOf("|", start)));
             }
@@ -677,17 +677,17 @@ public class MapScriptLoader {
             // Entries repeat for each @man. start moves past the entry's @dir so the next search
             // finds the next entry. Each row is {man, x, y, dir}.
             while (MainCanvas.running) {
-                int idx2 = action.indexOf("@man", start);
-                if (idx2 == -1) break;
-                idx2 = action.indexOf("=", idx2) + 1;
-                int man = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@x", idx2)) + 1;
-                x = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@y", idx2)) + 1;
-                y = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@dir", idx2)) + 1;
-                start = idx2;
-                dir = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
+                int entryPos = action.indexOf("@man", start);
+                if (entryPos == -1) break;
+                entryPos = action.indexOf("=", entryPos) + 1;
+                int man = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@x", entryPos)) + 1;
+                x = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@y", entryPos)) + 1;
+                y = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@dir", entryPos)) + 1;
+                start = entryPos;
+                dir = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
                 if (x == -1) {
                     x = GameScreen.canvas.canvasWidth / 2;
                 } else if (x == -99) {
@@ -710,15 +710,15 @@ public class MapScriptLoader {
         } else if (type.equals("NPCACTION")) {
             Vector npcActions = new Vector(3);
             while (MainCanvas.running) {
-                int idx2 = action.indexOf("@npc", start);
-                if (idx2 == -1) break;
-                idx2 = action.indexOf("=", idx2) + 1;
-                int npc = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@action", idx2)) + 1;
-                int actionId = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@loop", idx2)) + 1;
-                start = idx2;
-                int loop = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
+                int entryPos = action.indexOf("@npc", start);
+                if (entryPos == -1) break;
+                entryPos = action.indexOf("=", entryPos) + 1;
+                int npc = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@action", entryPos)) + 1;
+                int actionId = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@loop", entryPos)) + 1;
+                start = entryPos;
+                int loop = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
                 int[] entry = new int[]{npc, actionId, loop};
                 npcActions.addElement(entry);
             }
@@ -914,17 +914,17 @@ public class MapScriptLoader {
         } else if (type.equals("SENDMAN")) {
             Vector senders = new Vector(3);
             while (MainCanvas.running) {
-                int idx2 = action.indexOf("@man", start);
-                if (idx2 == -1) break;
-                idx2 = action.indexOf("=", idx2) + 1;
-                int man = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@x", idx2)) + 1;
-                x = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@y", idx2)) + 1;
-                y = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@dir", idx2)) + 1;
-                start = idx2;
-                dir = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
+                int entryPos = action.indexOf("@man", start);
+                if (entryPos == -1) break;
+                entryPos = action.indexOf("=", entryPos) + 1;
+                int man = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@x", entryPos)) + 1;
+                x = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@y", entryPos)) + 1;
+                y = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@dir", entryPos)) + 1;
+                start = entryPos;
+                dir = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
                 if (x == -1) {
                     x = GameScreen.canvas.canvasWidth / 2;
                 } else if (x == -99) {
@@ -947,17 +947,17 @@ public class MapScriptLoader {
         } else if (type.equals("SETNPCPOS")) {
             Vector npcList = new Vector(3);
             while (MainCanvas.running) {
-                int idx2 = action.indexOf("@man", start);
-                if (idx2 == -1) break;
-                idx2 = action.indexOf("=", idx2) + 1;
-                int man = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@x", idx2)) + 1;
-                x = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@y", idx2)) + 1;
-                y = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@dir", idx2)) + 1;
-                start = idx2;
-                dir = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
+                int entryPos = action.indexOf("@man", start);
+                if (entryPos == -1) break;
+                entryPos = action.indexOf("=", entryPos) + 1;
+                int man = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@x", entryPos)) + 1;
+                x = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@y", entryPos)) + 1;
+                y = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@dir", entryPos)) + 1;
+                start = entryPos;
+                dir = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
                 if (x == -1) {
                     x = GameScreen.canvas.canvasWidth / 2;
                 } else if (x == -99) {
@@ -999,28 +999,28 @@ public class MapScriptLoader {
         } else if (type.equals("PLAYANI")) {
             Vector anis = new Vector(3);
             while (MainCanvas.running) {
-                int idx2 = action.indexOf("@id", start);
-                if (idx2 == -1) break;
-                idx2 = action.indexOf("=", idx2) + 1;
-                int animId = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
+                int entryPos = action.indexOf("@id", start);
+                if (entryPos == -1) break;
+                entryPos = action.indexOf("=", entryPos) + 1;
+                int animId = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
                 // "@type" is a prefix of "@typeid", so within each entry @type must come before
                 // @typeid or this search lands on @typeid. Each row holds eight ints, ending with
                 // laststop.
-                idx2 = action.indexOf("=", action.indexOf("@type", idx2)) + 1;
-                int animType = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@typeid", idx2)) + 1;
-                int typeId = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@x", idx2)) + 1;
-                x = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@y", idx2)) + 1;
-                y = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@action", idx2)) + 1;
-                int actionVal = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@loop", idx2)) + 1;
-                int loopTime = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@laststop", idx2)) + 1;
-                start = idx2;
-                lastStop = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
+                entryPos = action.indexOf("=", action.indexOf("@type", entryPos)) + 1;
+                int animType = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@typeid", entryPos)) + 1;
+                int typeId = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@x", entryPos)) + 1;
+                x = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@y", entryPos)) + 1;
+                y = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@action", entryPos)) + 1;
+                int actionVal = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@loop", entryPos)) + 1;
+                int loopTime = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@laststop", entryPos)) + 1;
+                start = entryPos;
+                lastStop = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
                 int[] ani = new int[]{animId, animType, typeId, x, y, actionVal, loopTime, lastStop};
                 anis.addElement(ani);
             }
@@ -1041,18 +1041,18 @@ public class MapScriptLoader {
         } else if (type.equals("MONSTERITEM")) {
             Vector drops = new Vector(3);
             while (MainCanvas.running) {
-                int idx2 = action.indexOf("@id", start);
-                if (idx2 == -1) break;
-                idx2 = action.indexOf("=", idx2) + 1;
-                int monsterId = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
+                int entryPos = action.indexOf("@id", start);
+                if (entryPos == -1) break;
+                entryPos = action.indexOf("=", entryPos) + 1;
+                int monsterId = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
                 // Rows are {monsterId, type, tid, rnd}, one per @id. @tid must follow @type.
-                idx2 = action.indexOf("=", action.indexOf("@type", idx2)) + 1;
-                int itemType = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@tid", idx2)) + 1;
-                int itemId = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
-                idx2 = action.indexOf("=", action.indexOf("@rnd", idx2)) + 1;
-                start = idx2;
-                int rnd = Integer.parseInt(action.substring(idx2, action.indexOf("|", idx2)));
+                entryPos = action.indexOf("=", action.indexOf("@type", entryPos)) + 1;
+                int itemType = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@tid", entryPos)) + 1;
+                int itemId = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
+                entryPos = action.indexOf("=", action.indexOf("@rnd", entryPos)) + 1;
+                start = entryPos;
+                int rnd = Integer.parseInt(action.substring(entryPos, action.indexOf("|", entryPos)));
                 int[] entry = new int[]{monsterId, itemType, itemId, rnd};
                 drops.addElement(entry);
             }
