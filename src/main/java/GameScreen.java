@@ -6003,14 +6003,14 @@ public class GameScreen implements Screen
         // frame, and killed. If no type 2, id 0 script exists, the input and chat log are
         // cleared, a game-over line is shown, and dead is set.
         if (this.player.health <= 0 && this.player.isLastFrame() && this.player.killed) {
-            Vector result = findScriptEntry(2, 0);
-            if (result == null) {
+            Vector deathScript = findScriptEntry(2, 0);
+            if (deathScript == null) {
                 canvas.clearKeys();
                 this.chatLog.removeAllElements();
                 addWrappedText(" 出师未捷身先死，烦请大侠重新读档再来。");
                 this.dead = true;
             }
-            return result;
+            return deathScript;
         }
         // The countdown's script runs once, only when no seconds are left, and clears its own flag.
         if (this.countdownActive && this.countdownSeconds == 0) {
