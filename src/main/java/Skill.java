@@ -31,7 +31,7 @@ public class Skill extends Sprite {
     int startY;
     int hitCount;
     /**
-     * int[2] records whose first entry is the blocker type; SpriteManager.isNewHit creates it.
+     * int[2] records whose first entry is the monster type; SpriteManager.isNewHit creates it.
      */
     Vector hitRecords;
     int cooldown;
