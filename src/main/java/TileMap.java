@@ -317,7 +317,7 @@ public final class TileMap {
             byte tileSetCount = dis.readByte();
             tileSets = new ResourceEntry[tileSetCount];
             for (int i = 0; i < tileSetCount; i++) {
-                short id = (short) dis.readByte();
+                short id = dis.readByte();
                 String name = dis.readUTF();
                 ResourceEntry resourceEntry = new ResourceEntry();
                 resourceEntry.id = id;
