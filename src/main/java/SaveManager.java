@@ -56,7 +56,7 @@ public class SaveManager {
             for (int index = 0; index < this.canvas.levelTimeLabels.length; ++index) {
                 // Each label is written as a presence flag; an occupied slot also gets two ints,
                 // time then level.
-                if (this.canvas.levelTimeLabels[index].equals("空")) {
+                if (this.canvas.levelTimeLabels[index].equals("\u7a7a")) {
                     this.writeBoolean(false); // empty slot
                     continue;
                 }
